@@ -1,0 +1,10 @@
+package app.archive.model;
+
+/**
+ * iv starts null, and salt and iterations start at zero until assigned.
+ */
+public final class EncryptionHeader extends ZipHeader {
+    public byte[] iv;
+    public long salt;
+    public int iterations;
+}

@@ -1,0 +1,11 @@
+package app.archive.model;
+
+public final class Offsets extends ZipHeader {
+    public long offset;
+    public int diskNumber;
+    public long compressedSize;
+    /**
+     * length starts at -1, while the other fields start at zero.
+     */
+    public long length = -1;
+}

@@ -1,0 +1,19 @@
+package app.archive.model;
+
+public final class Position extends ZipHeader {
+    public long startPosition;
+    public long endPosition;
+    public long markPosition;
+    public int disk;
+
+    /**
+     * Every field starts at -1. ZipEntry2 equality and hashing read markPosition whenever a
+     * Position is attached.
+     */
+    public Position() {
+        this.startPosition = -1;
+        this.endPosition = -1;
+        this.markPosition = -1;
+        this.disk = -1;
+    }
+}

@@ -1,0 +1,10 @@
+package app.archive.model;
+
+/**
+ * Start offset, end offset and total size all start at zero.
+ */
+public final class SizeInfo extends ZipHeader {
+    public long startOffset;
+    public long endOffset;
+    public long totalSize;
+}

@@ -1,0 +1,198 @@
+package app.comm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.draronex.diagnostic.framework.AppContextProvider;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.ralmezo.platform.DiagnosisNativeCallback;
+
+import app.files.FileUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+/**
+ * Holds the entry and library paths taken from package info, plus a callback list that is guarded
+ * by lock and holds no duplicates.
+ */
+public final class PackageLoader {
+    public final ArrayList callbacks;
+    public final Context context;
+    public final String filesDir;
+    public final Object lock;
+    public final SharedPreferences prefs;
+    public String entryPath;
+    public String libraryPath;
+    public DiagnosticPackageInfo packageInfo;
+
+    public PackageLoader(Context context) {
+        this.prefs = context.getSharedPreferences("DRARONEX", 0);
+        this.filesDir = context.getFilesDir().getAbsolutePath();
+        this.context = context;
+        this.callbacks = new ArrayList();
+        this.lock = new Object();
+    }
+
+    /**
+     * Skips a fixed header and reads a little-endian short. Names starting with VCIA or VCIB, in
+     * any case, skip 12290 bytes, and all others skip 4098. Returns 0 on IOException. The given
+     * stream is always closed here.
+     */
+    public static short readVersion(InputStream inputStream, String str) {
+        short s = (short) 0;
+        try {
+            // the version is a little-endian short; VCIA/VCIB images keep it at a later offset
+            long j;
+            // A null or empty name uses the default offset of 4098.
+            if (!TextUtils.isEmpty(str)) {
+                Locale locale = Locale.ENGLISH;
+                if (str.toUpperCase(locale).startsWith("VCIA") || str.toUpperCase(locale).startsWith("VCIB")) {
+                    j = 12290;
+                } else {
+                    j = 4098;
+                }
+            } else {
+                j = 4098;
+            }
+            byte[] bArr = new byte[2];
+            inputStream.skip(j);
+            inputStream.read(bArr);
+            // Example: bytes 0x34 then 0x12 give 0x1234. Masking with 255 stops sign extension of
+            // bytes above 0x7F.
+            s = (short) ((short) (bArr[1] & 255) << 8);
+            s = (short) (s | ((short) (bArr[0] & 255)));
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        return s;
+    }
+
+    /**
+     * The asset name both opens the asset and selects the header offset. Any failure returns 0.
+     */
+    public static short readAssetVersion(String str) {
+        Context context = AppContextProvider.getContext();
+        InputStream inputStream = null;
+        short s = (short) 0;
+        try {
+            inputStream = context.getAssets().open(str);
+            s = readVersion(inputStream, str);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        return s;
+    }
+
+    /**
+     * str only selects the offset and str2 is the file path. Returns 0 if the file cannot be
+     * opened.
+     */
+    public static short readFileVersion(String str, String str2) {
+        AppContextProvider.getContext();
+        InputStream inputStream = null;
+        short s = (short) 0;
+        try {
+            inputStream = new FileInputStream(str2);
+            s = readVersion(inputStream, str);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Duplicates, by equals, are ignored, so each callback is notified at most once.
+     */
+    public final void addCallback(DiagnosisNativeCallback diagnosisNativeCallback) {
+        synchronized (this.lock) {
+            if (!this.callbacks.contains(diagnosisNativeCallback)) {
+                this.callbacks.add(diagnosisNativeCallback);
+            }
+        }
+    }
+
+    public final void removeCallback(DiagnosisNativeCallback diagnosisNativeCallback) {
+        synchronized (this.lock) {
+            if (this.callbacks.contains(diagnosisNativeCallback)) {
+                this.callbacks.remove(diagnosisNativeCallback);
+            }
+        }
+    }
+
+    /**
+     * libraryPath is filesDir plus the entry's file name. For example, "/x/pkg/libscan.so" gives
+     * "<filesDir>/libscan.so". A null str throws from new File.
+     */
+    public final void setEntryPath(String str) {
+        this.entryPath = str;
+        int state = FileUtils.state;
+        this.libraryPath = (new StringBuilder(String.valueOf(this.filesDir))).append("/")
+                .append(new File(this.entryPath).getName()).toString();
+    }
+
+    /**
+     * A null info is stored, but both paths keep their previous values.
+     */
+    public final void setPackageInfo(DiagnosticPackageInfo diagnosticPackageInfo) {
+        this.packageInfo = diagnosticPackageInfo;
+        if (this.packageInfo == null) {
+            return;
+        }
+        // With no entry assembly, the entry falls back to libscan.so under the install path.
+        if (TextUtils.isEmpty(this.packageInfo.getEntryAssembly())) {
+            setEntryPath((new StringBuilder(String.valueOf(packageInfo.getInstallPath())))
+                    .append(File.separator)
+                    .append("libscan.so").toString());
+        } else {
+            setEntryPath(this.packageInfo.getEntryAssembly());
+        }
+    }
+
+    /**
+     * Callbacks run while lock is held. An exception from one is printed, and the rest are still
+     * notified.
+     */
+    public final void notifyDynamicLibraryClosed() {
+        synchronized (this.lock) {
+            Iterator it = this.callbacks.iterator();
+            while (it.hasNext()) {
+                try {
+                    ((DiagnosisNativeCallback) it.next()).onCloseDynamicLibraryCompleted();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

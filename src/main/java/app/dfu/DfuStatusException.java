@@ -1,0 +1,10 @@
+package app.dfu;
+
+public final class DfuStatusException extends com.realsil.sdk.dfu.b {
+    /**
+     * Message, status and sub-status pass unchanged to the superclass constructor.
+     */
+    public DfuStatusException(String message, int status, int subStatus) {
+        super(message, status, subStatus);
+    }
+}

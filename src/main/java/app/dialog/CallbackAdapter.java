@@ -1,0 +1,129 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import app.cds.CdsFragment;
+import app.chart.config.IndexListener;
+import app.ota.OtaUpdateTask;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
+import com.draronex.appcore.thirdservice.ScanCodeActivity;
+
+import java.io.File;
+
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.internal.Util;
+
+/**
+ * One adapter serves several callbacks, and each method casts owner to a different type. An
+ * instance must be built with the owner its callback expects, or the cast throws
+ * ClassCastException.
+ */
+public final class CallbackAdapter implements IndexListener, ActionListener, ActivityResultCallback, EventListener.Factory {
+    public final Object owner;
+
+    public CallbackAdapter(Object target) {
+        this.owner = target;
+    }
+
+    @Override
+    public void onFileSelected() {
+        CdsFragment fragment = (CdsFragment) this.owner;
+        // Stays empty unless the fragment is attached and started. An empty path names no existing
+        // file, so no naming dialog appears, but the panels below are still switched.
+        String selectedPath = "";
+        View rootView = fragment.findViewById(R.id.log_panel);
+        // Only on the first call after start: clears started, sets timer.running and resets
+        // counter before the file path is read.
+        boolean isAttached = fragment.getActivity() != null && fragment.started;
+        if (isAttached) {
+            fragment.started = false;
+            fragment.timer.running = true;
+            fragment.counter = 0;
+            if (rootView != null) {
+                rootView.clearAnimation();
+            }
+            selectedPath = ((DataStreamActivity) fragment.getActivity()).core.client.getFilePath();
+        }
+        File file = new File(selectedPath);
+        if (file.exists()) {
+            String folderPath = file.getParent();
+            NameDialog dialog = new NameDialog(fragment.context, file.getName());
+            dialog.listener = new OtaUpdateTask(fragment, folderPath, file);
+            Dialog alert = dialog.dialog;
+            alert.show();
+            Window window = alert.getWindow();
+            // The layout goes in after show(), once the dialog window exists. softInputMode 5 is
+            // SOFT_INPUT_STATE_VISIBLE and flags 2 is FLAG_DIM_BEHIND.
+            window.setContentView(dialog.view);
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.softInputMode = 5;
+            params.flags = 2;
+            window.setAttributes(params);
+
+        }
+        // 8 is View.GONE and 0 is View.VISIBLE.
+        fragment.startPanel.setVisibility(8);
+        fragment.controlPanel.setVisibility(0);
+        fragment.stopButton.setVisibility(0);
+        fragment.startButton.setVisibility(8);
+        fragment.selectButton.setVisibility(0);
+        fragment.toggleButton.setVisibility(0);
+    }
+
+
+    @Override
+    public void onIndexChanged(int listIndex) {
+        DataStreamActivity activity = (DataStreamActivity) this.owner;
+        String serial = DataStreamActivity.currentSerial;
+        activity.setListMode(false);
+        int selectedIndex = 0;
+        while (selectedIndex < activity.selectedItems.size()) {
+            boolean isSameLabel;
+            isSameLabel = ((String) activity.selectedItems.get(selectedIndex)).equals(activity.listItems.get(listIndex));
+            if (isSameLabel) {
+                listIndex = selectedIndex;
+                break;
+            }
+            ++selectedIndex;
+        }
+        activity.currentPage.applyZoom(listIndex);
+    }
+
+
+    @Override
+    public EventListener create(Call call) {
+        // owner must be an EventListener.
+        return Util.a((EventListener) this.owner, call);
+    }
+
+
+    @Override
+    public void onActivityResult(Object obj) {
+        ScanCodeActivity activity = (ScanCodeActivity) this.owner;
+        boolean intentResult = ScanCodeActivity.resultPending;
+        ScanIntentResult scanResult = (ScanIntentResult) obj;
+        if (scanResult.getContents() != null) {
+            return;
+        }
+        Intent originalIntent = scanResult.getOriginalIntent();
+        if (originalIntent == null) {
+            Intent result = new Intent();
+            result.putExtra("SCAN_RESULT", "");
+            activity.setResult(-1, result);
+            ScanCodeActivity.resultPending = true;
+            activity.finish();
+        } else {
+            originalIntent.hasExtra("MISSING_CAMERA_PERMISSION");
+        }
+    }
+
+}

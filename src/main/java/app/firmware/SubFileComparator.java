@@ -1,0 +1,40 @@
+package app.firmware;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * 子文件排序比较器
+ */
+public final class SubFileComparator implements Comparator {
+    public final int mode; // 模式
+
+    public SubFileComparator(int mode){
+        this.mode = mode;
+    }
+    @Override
+    public final int compare(Object o1, Object o2){
+        switch(mode){
+            case 0: { //- 按 sort 字段排序 -
+                SubFileInfo f1 = (SubFileInfo)o1;
+                SubFileInfo f2 = (SubFileInfo)o2;
+                // Ascending by sort.
+                return f1.sort - f2.sort;
+            }
+
+            default: { //- 版本dir排序
+                File d1 = (File)o1;
+                File d2 = (File)o2;
+                try{
+                    // Descending by the number after the first character, so "v2.0" sorts before
+                    // "v1.5". Equal values return 1 rather than 0, and any unparsable name returns
+                    // -1.
+                    return Float.parseFloat(d1.getName().substring(1)) > Float.parseFloat(d2.getName().substring(1)) ? -1 : 1;
+                }catch(Exception e){
+                    return -1;
+                }
+
+            }
+        }
+    }
+}

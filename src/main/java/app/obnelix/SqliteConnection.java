@@ -1,0 +1,28 @@
+package app.obnelix;
+
+import app.db.BaseDatabaseService;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public final class SqliteConnection extends BaseDatabaseService {
+    public String path;
+    public SQLiteDatabase database;
+
+    @Override
+    public final void open() {
+        if (database == null || !database.isOpen()) {
+            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        }
+    }
+
+    @Override
+    public final void close() {
+        if (database != null && database.isOpen()) {
+            database.close();
+        }
+    }
+
+    public SqliteConnection(int i) {
+        super(i);
+    }
+}

@@ -1,0 +1,11 @@
+package app.pelnezo;
+
+import com.draronex.diagnostic.framework.SessionState;
+
+/**
+ * Per-client session state, in which the service stores the client's listener and handle.
+ */
+public final class ClientRecord extends SessionState {
+    public ClientRecord() {
+    }
+}

@@ -1,0 +1,81 @@
+package app.pelnezo;
+
+import android.text.TextUtils;
+
+import com.draronex.appcore.AppCore;
+import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+
+import R.StringHelper;
+import app.hotspot.HotspotController;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Sends control and stop commands to the DAVM service held by the hotspot controller, and hands
+ * its notifications to AppCore.
+ */
+public final class DavmClient extends AbstractDavmHandler {
+    public AppCore appCore;
+    public AtomicBoolean enabled;
+    public HotspotController hotspot;
+    public DiagnosticPackageInfo packageInfo;
+
+    /**
+     * Returns false when disabled, when the hotspot is not registered, when there is no service,
+     * or when the call throws.
+     */
+    public final boolean invokeService(Object obj, String str) {
+        if (!this.enabled.get()) {
+            return false;
+        }
+        boolean z = false;
+        HotspotController hotspotController = this.hotspot;
+        if (((AtomicBoolean) hotspotController.registered).get()) {
+            try {
+                DavmServiceBase service = (DAVMDummyServiceImpl) hotspotController.service;
+                if (service != null) {
+                    hotspotController.callback.getClass();
+                    // Always uses handle 0 and an empty callback name.
+                    z = service.invoke(0L, str, obj, "");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return z;
+    }
+
+    public final boolean sendControl(String str, String str2) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        // The payload is the command, a comma, then the argument. A null or empty argument leaves
+        // a trailing comma, e.g. "x,".
+        return invokeService(StringHelper.builderOf(str, ",").append(TextUtils.isEmpty(str2) ? "" : str2).toString(), "draronex.davm.ctrl");
+    }
+
+    public final boolean sendStop(boolean z) {
+        DiagnosticPackageInfo diagnosticPackageInfo = this.packageInfo;
+        if (diagnosticPackageInfo == null) {
+            return false;
+        }
+        // The payload is the application id, a comma, then 1 or 0 for the flag.
+        return invokeService(diagnosticPackageInfo.getApplicationId() + "," + (z ? 1 : 0), "draronex.davm.stop");
+    }
+
+    @Override
+    public final void onNotification(DummyDAVMNotification dummyDAVMNotification, String str) {
+        // Notifications are dropped without an AppCore, and dispatch errors are printed, not
+        // thrown.
+        if (this.appCore == null) {
+            return;
+        }
+        try {
+            this.appCore.dispatchNotification(this, dummyDAVMNotification);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

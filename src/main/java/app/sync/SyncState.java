@@ -1,0 +1,7 @@
+package app.sync;
+
+public final class SyncState {
+    public long offsetMillis;
+    public volatile long timestampMillis;
+    public boolean enabled;
+}

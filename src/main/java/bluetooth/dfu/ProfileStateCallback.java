@@ -1,0 +1,76 @@
+package bluetooth.dfu;
+
+import connection.ProfileConnection;
+import profile.BaseTask;
+import app.bluetooth3.BluetoothDeviceListener;
+import app.peripheral.manager.BleConnection;
+import log2.Logger2;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Kind 0 casts owner to BluetoothDfuAdapter and any other kind casts it to BleConnection, so a
+ * mismatched owner throws ClassCastException.
+ */
+public final class ProfileStateCallback extends BluetoothDeviceListener {
+
+   public final Object owner;
+   public final int kind;
+
+   public ProfileStateCallback(Object obj, int mode) {
+      this.kind = mode;
+      this.owner = obj;
+   }
+
+   @Override
+   public final void onDeviceLost(BluetoothDevice device, int connectionState) {
+      switch (kind) {
+         case 0:
+            // Acts only on state 2 when the active profile is a BaseTask whose address matches the
+            // device; instanceof also rejects null.
+            if (connectionState == 2 &&
+                  ((BluetoothDfuAdapter) owner).activeProfile != null &&
+                  ((BluetoothDfuAdapter) owner).activeProfile instanceof BaseTask &&
+                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).address != null &&
+                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).address.equals(device.getAddress())) {
+               if (connectionState == 2) {
+                  Logger2.i("profile connected", ((ProfileConnection) ((BluetoothDfuAdapter) owner).activeProfile).tag);
+                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).onProfileConnected();
+               }
+            }
+            break;
+         default:
+            // Inactive devices are skipped; states other than 2 and 0 leave the HFP flag
+            // unchanged.
+            if (((BleConnection) owner).isInactiveDevice(device)) {
+               Logger2.assertLog("ignore inactive device's hfp conn state update");
+            } else if (connectionState == 2) {
+               BleConnection.setHfpState((BleConnection) owner, true);
+            } else if (connectionState == 0) {
+               BleConnection.setHfpState((BleConnection) owner, false);
+            }
+      }
+   }
+
+   @Override
+   public void onDeviceFound(BluetoothDevice device, int btConnectionState) {
+      switch (kind) {
+         // Only kind 1 acts here; for states 2 and 0 of an active device it wakes every waiter on
+         // lock.
+         case 1:
+            if (!((BleConnection) owner).isInactiveDevice(device)) {
+               if (btConnectionState == 2) {
+                  // notifyAll needs the monitor held, otherwise IllegalMonitorStateException is
+                  // thrown.
+                  synchronized (((BleConnection) owner).lock) {
+                     ((BleConnection) owner).lock.notifyAll();
+                  }
+               } else if (btConnectionState == 0) {
+                  synchronized (((BleConnection) owner).lock) {
+                     ((BleConnection) owner).lock.notifyAll();
+                  }
+               }
+            }
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package callback.types;
+
+/**
+ * Adds no methods; it only gives the parent type a distinct name.
+ */
+public interface ReaderCallback extends N1.b{
+}

@@ -1,0 +1,9 @@
+package com.draronex.appcore.diagnosis;
+
+/**
+ * Pairs a code with its text. The boxed code can be null.
+ */
+public final class CodeText {
+    public Integer code;
+    public String text;
+}

@@ -1,0 +1,60 @@
+package com.draronex.appcore.diagnosis;
+
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.mail.internet.InternetHeaders;
+
+import log2.Logger2;
+import okio.Path;
+import packet.DiagRequest;
+
+public abstract class DiagnosisUtils {
+    public static int getItemCount(DiagRequest request) {
+        return request.header().command().itemCount();
+    }
+
+    /**
+     * The result is path2 followed by path1, the reverse of the argument order.
+     */
+    public static String concatPath(Path path1, String path2) {
+        StringBuilder builder = new StringBuilder(path2);
+        builder.append(path1);
+        return builder.toString();
+    }
+
+    public static void setStatus(DiagRequest request, int action) {
+        request.header().command().setStatus(action);
+    }
+
+    public static void stampTime(DAVMParameter parameter) {
+        parameter.setMessageTime(new Date());
+    }
+
+    /**
+     * Copies the readable bytes of buffer into the parameter and then flushes; callers must write
+     * the request into buffer first.
+     */
+    public static void sendContent(ByteBuf buffer, DAVMParameter parameter, DiagnosisController context) {
+        parameter.setMessageContent(ByteBufUtil.getBytes(buffer));
+        context.flush();
+    }
+
+    public static void addHeader(String name, String value, List<InternetHeaders.InternetHeader> headers) {
+        InternetHeaders.InternetHeader header = new InternetHeaders.InternetHeader(name, value);
+        headers.add(header);
+    }
+
+    /**
+     * Appends to the caller's builder, so the builder keeps the action afterwards.
+     */
+    public static void appendLog(StringBuilder stringBuilder, int action) {
+        stringBuilder.append(action);
+        Logger2.assertLog(stringBuilder.toString());
+    }
+}

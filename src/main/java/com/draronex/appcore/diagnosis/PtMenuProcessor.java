@@ -1,0 +1,127 @@
+package com.draronex.appcore.diagnosis;
+
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.draronex.appcore.bpic.BpicManager;
+import com.draronex.diagnostic.fwcom.ByteUtils;
+import com.draronex.diagnostic.fwcom.CommonUtils;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.legacycore.SharedMessage;
+
+import io.netty.buffer.ByteBufUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Turns a DAVM menu into a list for the front end. The user's key goes back as the selected index
+ * of the same message.
+ */
+public class PtMenuProcessor extends DiagnosisProcessor{
+
+    protected PtMenuProcessor(ProcessorContext context, int ptType) {
+        super(context, ptType);
+    }
+
+    private SharedMessage lastSharedMessage;
+
+    @Override
+    protected void onEnter(int prevType) {
+
+    }
+
+    @Override
+    protected void onExit(int nextType) {
+
+    }
+
+    @Override
+    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+        lastSharedMessage = sharedMessage;
+
+        getContext().startLogTraceIfNecessary();
+
+        int itemCount = sharedMessage.getHeader().getFixedHeader().getItemCount();
+        DiagnosticMessage.MenuMessage menuMessage = new DiagnosticMessage.MenuMessage();
+        menuMessage.title = sharedMessage.getHeader().getTitle();
+
+        String culture2 = getContext().getCurrentPackage().getSelectedCulture();
+
+        // For Chinese cultures, a garbled title is replaced with the package text.
+        if((culture2.toLowerCase().contains("cn")|| culture2.toLowerCase().contains("zh")) && CommonUtils.isMessyCode(menuMessage.title)){
+            menuMessage.title=getContext().getCurrentPackage().getText();
+        }
+        ArrayList<String> temp = new ArrayList<>();
+        String TempStr;
+        ByteUtils.Finder finder = new ByteUtils.Finder();
+        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+
+        // Reads itemCount C strings. Empty ones are dropped, so the list can be shorter than
+        // itemCount. A failed read is logged and the loop moves on.
+        for (int i = 0; i < itemCount; i++) {
+            try {
+                TempStr = finder.nextCString("UTF-8");
+                if (!TextUtils.isEmpty(TempStr)) {
+                    // A <...> tag is kept only if it holds "#name" and BpicManager knows that name
+                    // as a BPIC; otherwise everything from the first '<' is cut. "Read <x#ABC#1>"
+                    // keeps the tag only if "ABC" is a BPIC, and "Read <x>" becomes "Read ".
+                    if (TempStr.contains("<") && TempStr.contains(">")) {
+                        if(TempStr.contains("#")){
+                            String signFlowSet = TempStr.substring(TempStr.indexOf("<"));
+                            String signFlowBpic = signFlowSet.substring(signFlowSet.indexOf("#")+1,signFlowSet.indexOf(">"));
+                            if(signFlowBpic.contains("#")){
+                                signFlowBpic = signFlowBpic.substring(0,signFlowBpic.indexOf("#"));
+                            }
+                            if(!TextUtils.isEmpty(signFlowBpic)) {
+                                BpicManager bpicManager = getContext().getApplicationContext().getBpicManager();
+                                if (bpicManager != null) {
+                                    if (!bpicManager.isBPIC(signFlowBpic)) {
+                                        TempStr = TempStr.substring(0, TempStr.indexOf("<"));
+                                    }
+                                }else{
+                                    TempStr = TempStr.substring(0, TempStr.indexOf("<"));
+                                }
+                            }else {
+                                TempStr = TempStr.substring(0, TempStr.indexOf("<"));
+                            }
+                        }else {
+                            TempStr = TempStr.substring(0, TempStr.indexOf("<"));
+                        }
+                    }
+                    temp.add(TempStr);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        menuMessage.items = temp.toArray(new String[temp.size()]);
+        temp.clear();
+
+        getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(menuMessage));
+        getContext().getGlobalDiagnosticMessage().setCode(1);
+        getContext().postDiagnosticMessageToFrontEnd();
+        menuMessage.title = null;
+    }
+
+    @Override
+    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+        onProcess(null, sharedMessage, null);
+    }
+
+    @Override
+    protected boolean onUserInput(UserInput userInputObject) {
+        lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(userInputObject.getKey());
+        // Same path as PtInputProcessor: serialize into the shared global buffer, copy the bytes,
+        // then post.
+        lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
+        getContext().getGlobalDavmParameter().setMessageTime(new Date());
+        getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
+        getContext().postMessageToDAVMAutoReset();
+        return true;
+    }
+
+}

@@ -1,0 +1,204 @@
+package com.draronex.appcore.diagnosis;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.draronex.appcore.common.VinScanPathManager;
+import com.draronex.diagnostic.fwcom.ByteUtils;
+import com.draronex.diagnostic.fwcom.MiscUtils;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.legacycore.SharedMessage;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Shows DAVM message boxes and VIN detail messages. Flags 14 and 15 also release the DAVM through
+ * unlock.
+ */
+public class PtMsgProcessor extends DiagnosisProcessor{
+
+    /**
+     * Text last posted. The same text is not posted again until onEnter or onUserInput clears it.
+     */
+    private String lastText = "";
+
+    private boolean isEscPressed;
+    private DiagnosticMessage.MessageMessage lastMsgMessage;
+
+    private ByteUtils.Finder finder;
+    protected PtMsgProcessor(ProcessorContext context, int ptType) {
+        super(context, ptType);
+
+    }
+
+    public DiagnosticMessage.MessageMessage getLastMsgMessage() {
+        return lastMsgMessage;
+    }
+
+    @Override
+    protected void onEnter(int prevType) {
+        isEscPressed = false;
+        lastText = "";
+    }
+
+    @Override
+    protected void onExit(int nextType) {
+
+    }
+
+    @Override
+    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+        int type = sharedMessage.getHeader().getFixedHeader().getFlag();
+        // Flags 14 and 15 unlock at once: with 65532 if Esc was pressed earlier, otherwise with
+        // 65529. The Esc flag is consumed here.
+        if(type == 15 || type == 14){
+            if(isEscPressed)
+            {
+                unlock(65532);
+            }
+            else
+            {    //给davm反馈线程解锁
+                unlock(65529);
+            }
+
+            if(isEscPressed)
+            {
+                isEscPressed = false;
+            }
+        }
+
+        // Flag 16 is a VIN detail message; every other flag is shown as a message box.
+        if(type==16){
+            processVinDetailMsg(dacm, sharedMessage, notification);
+        }else {
+            processMessageMsg(dacm, sharedMessage, notification);
+        }
+    }
+
+    @Override
+    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+        onProcess(null, sharedMessage, null);
+    }
+
+    @Override
+    protected boolean onUserInput(UserInput userInputObject) {
+        lastText = "";//每次手动发送unlock之后，需要手动清空lastText的值，避免lastText存下来了上次文本消息的内容，而导致获取到的当前MsgMessage收不到新的消息
+        //当当前是处于接收message界面的时候，本次用户输入必须处于Esc按键时，收不到新的message消息直接退出，
+        //不需要发送unlock操作执行完Esc即可。
+        if (!isEscPressed && userInputObject.getKey() == 65532) {
+            // The first Esc only records the press. The 65532 unlock happens when the next flag 14
+            // or 15 message arrives. A second Esc, or any other key, unlocks right away.
+            isEscPressed = true;
+        } else {
+            unlock(userInputObject.getKey());
+        }
+        return true;
+    }
+
+    private void unlock(int key) {
+        getContext().controlDavm("UNLOCK_WITH_SELECTED_KEY", String.valueOf(key));
+    }
+
+    private void processVinDetailMsg(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification){
+        int type = sharedMessage.getHeader().getFixedHeader().getFlag();
+        DiagnosticMessage.VinDetailMessage vinDetailMessage = new DiagnosticMessage.VinDetailMessage();
+
+        vinDetailMessage.flag = type;
+        vinDetailMessage.title = sharedMessage.getHeader().getTitle();
+        vinDetailMessage.vin = getContext().getCurrentVin();
+        if (finder == null) {
+            finder = new ByteUtils.Finder();
+        }
+        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        // Only run mode 1 reads the text and scan path, stores the path for the VIN, and posts
+        // user message 0x79/0x4. The DAVM is unlocked after this block in every mode.
+        if(getContext().getCurrentRunMode() == 1){
+            try {
+                vinDetailMessage.text = finder.nextCString("UTF-8");
+                String tmpScanPath = finder.nextCString("UTF-8");
+                getContext().setCurrentScanPath(tmpScanPath);
+                vinDetailMessage.scanPath = getContext().getCurrentScanPath();
+                VinScanPathManager.storeVinScanPathData(getContext().getContext(), vinDetailMessage.vin, vinDetailMessage.scanPath);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            String jsonStr = vinDetailMessage.toJsonString();
+            byte[] jsonStrBytes = null;
+            try {
+                jsonStrBytes = jsonStr.getBytes("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            getContext().postDiagnosticUserMessageToFrontEnd(0x79, 0x4, jsonStrBytes);
+            
+        }
+        unlock(0x3/3);
+    }
+
+    private void processMessageMsg(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification){
+        // One instance is reused across calls so its flag and index can catch a repeated box.
+        if(lastMsgMessage == null) {
+            lastMsgMessage = new DiagnosticMessage.MessageMessage();
+        }
+        lastMsgMessage.title = MiscUtils.deleteSpecifiedCharactersForJsonFast(sharedMessage.getHeader().getTitle());
+
+        int type = sharedMessage.getHeader().getFixedHeader().getFlag();
+
+        int index = sharedMessage.getHeader().getFixedHeader().getItemIndex();     //拿到当前的消息索引
+        //当返回的消息为信息框，且消息ID与上次返回的该消息ID相同，则不给过去显示，新的消息提示框索引与flag都是相同的
+        if(type == 0x0E && lastMsgMessage.flag == type && lastMsgMessage.index == index)
+        {
+            return;
+        }
+        // Set before the text check, so a message dropped as duplicate text still updates flag and
+        // index.
+        lastMsgMessage.flag = type;   //记录本次返回的消息类型
+        lastMsgMessage.index = index; //记录本次返回的消息ID
+
+        if (finder == null) {
+            finder = new ByteUtils.Finder();
+        }
+        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+
+        try {
+            lastMsgMessage.text = MiscUtils.deleteSpecifiedCharactersForJsonFast(finder.nextCString("UTF-8"));
+            //比较 上一个加载的 显示文本消息和当前加载的 显示文本消息的内容是否一致，如果一致，则不要反馈到前端
+            if (!TextUtils.isEmpty(lastText) && lastText.equals(lastMsgMessage.text)) {
+                return;
+            }
+            //保存本次加载后的 显示的文本消息内容
+            lastText = lastMsgMessage.text;
+            Log.d("MSG", ">>>>>>>" + lastMsgMessage.text);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        String str = JSON.toJSONString(lastMsgMessage, SerializerFeature.WriteMapNullValue);
+        if(str!=null&&str.length()>0){
+            //处理斜杠、换行等\r \n的解析
+            if(str.contains("\\\\r"))
+            {
+                str=str.replace("\\\\r","\\r");
+            }
+            if(str.contains("\\\\n"))
+            {
+                str=str.replace("\\\\n","\\n");
+            }
+            if(str.contains("\\\\t"))
+            {
+                str=str.replace("\\\\t","\\t");
+            }
+        }
+        getContext().getGlobalDiagnosticMessage().setBody(str);
+        getContext().getGlobalDiagnosticMessage().setCode(4);
+        getContext().postDiagnosticMessageToFrontEnd();
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.draronex.appcore.diagnosis.biz.get;
+
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.draronex.appcore.AppCore;
+import com.draronex.appcore.diagnosis.DiagnosisController;
+import com.draronex.appcore.diagnosis.biz.CallAppServiceBiz;
+import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GetSessionParameter {
+    public static final String onProcess(DiagnosisController dtm,CallAppServiceInput<Map<String, Object>> input){
+        String sessionId = "";
+        String cultureInfo = "";
+        if(dtm != null && dtm.appCore != null){
+            AppCore appCore = dtm.appCore;
+            if(appCore.packageUpdater != null){
+                sessionId = appCore.packageUpdater.getSessionId();
+            }
+            if(appCore.settings.languageSettings.languageManager.getCurrentLanguage() != null){
+                cultureInfo = appCore.settings.languageSettings.languageManager.getCurrentLanguage().getCulture();
+            }
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("sessionId", sessionId);
+        result.put("cultureInfo", cultureInfo);
+        String results = JSON.toJSONString(result);
+        Log.d(CallAppServiceBiz.TAG, "FK.GET_SESSION_PARAMETER.JSON: " + results);
+        return results;
+    }
+}

@@ -1,0 +1,77 @@
+package com.draronex.appcore.report;
+
+import android.text.TextUtils;
+
+import app.files.FileUtils;
+import lines.IterableSource;
+import lines.LineIterator;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+
+public final class FileLineCache implements IterableSource {
+
+    public static FileLineCache instance;
+    public Object cachePath;
+
+    public void removeEntry(final String entry) {
+        synchronized ((File) this.cacheFile) {
+            if (!((File) this.cacheFile).exists()) {
+                try {
+                    ((File) this.cacheFile).createNewFile();
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            final String readText = FileUtils.readText((File) this.cacheFile, "UTF-8");
+            String replaceFirst = null;
+            if (TextUtils.isEmpty(readText)) {
+                replaceFirst = entry + "\r\n";
+            }
+            else {
+                replaceFirst = readText.replaceFirst(entry + "\r\n", "");
+            }
+            FileUtils.writeString((String) this.cachePath, replaceFirst, "UTF-8", false);
+        }
+    }
+
+    @Override
+    public Iterator iterator() {
+        return new LineIterator(this);
+    }
+    public Object cacheFile;
+
+    public FileLineCache(final String directory) {
+        final File file = new File(directory);
+        if (!file.exists()) {
+            file.mkdir();
+        }
+        if (directory.endsWith("/")) {
+            this.cachePath = directory + "cache";
+        }
+        else {
+            this.cachePath = directory + "/cache";
+        }
+        final File cache = new File((String) this.cachePath);
+        this.cacheFile = cache;
+        if (!cache.exists()) {
+            try {
+                cache.createNewFile();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public static synchronized FileLineCache getInstance(final String directory) {
+        if (FileLineCache.instance == null) {
+            FileLineCache.instance = new FileLineCache(directory);
+        }
+        return FileLineCache.instance;
+    }
+
+    public FileLineCache() {}
+}

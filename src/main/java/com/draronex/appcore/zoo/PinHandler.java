@@ -1,0 +1,81 @@
+package com.draronex.appcore.zoo;
+
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.draronex.appcore.diagnosis.DiagnosisUtils;
+import com.draronex.appcore.diagnosis.message.ZooMessage;
+import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.OperatingResult;
+import com.draronex.diagnostic.framework.ByteReader;
+
+import app.files.FileUtils;
+
+import io.netty.util.concurrent.EventExecutorGroup;
+
+import java.io.File;
+
+public final class PinHandler extends PinContext
+{
+    public final PinTask pinTask = new PinTask(this);
+
+    @Override
+    public final void onMessage(ByteReader br)
+    {
+        if (zooMessage.cloudServiceState == null)
+            zooMessage.cloudServiceState = new ZooMessage.CloudServiceState();
+
+        // Check Login
+        OperatingResult r = core.cloudAuth.loginResult;
+        if (r == null || r.ErrorCode > 0 || r.Result == null) {
+            zooMessage.cloudServiceState.code = 20004;
+            zooMessage.cloudServiceState.subCode = 0;
+            zooMessage.cloudServiceState.subCodeText = "session invalid";
+            statusNotifier.notifyStatus(65532);
+            channel.sendJson(JSON.toJSONString(zooMessage));
+            core.cloudAuth.onSessionInvalid();
+            return;
+        }
+
+        // Get action code
+        int action = br.readUnsignedShort();
+        if (action > 3 || action < 0)
+        {
+            if (action < 100) {
+                statusNotifier.notifyStatus(65532);
+                return;
+            }
+        }
+
+        pinTask.action = action;
+
+        EventExecutorGroup group = executor;
+        if (action > 100) { // pay actions
+            // payAccount
+            pinTask.cardPayAccount = br.readString("UTF-8");
+            group.submit(pinTask);
+            return;
+        }
+
+        // Post args to cloud service
+        String params = br.readString("UTF-8");
+        if (TextUtils.isEmpty(params)) {
+            DiagnosisUtils.setStatus(replyPacket, 65532);
+            // NUL-terminated error message
+            replyPacket.setData(new byte[]{112, 97, 114, 97, 109, 101, 116, 101, 114, 105, 110, 118, 97, 108, 105, 100, 0});
+            channel.sendPacket(replyPacket);
+        }
+        else {
+            if (params.startsWith("/")) {
+                File pf = new File(params);
+                if (pf.exists()) {
+                    params = FileUtils.readText(pf, "UTF-8");
+                }
+            }
+            pinTask.paramsJson = params;
+            pinTask.sessionId = ((LoginServiceResult) r.Result).SessionID;
+            pinTask.draronexPayAccount = ((LoginServiceResult) r.Result).SerialNo;
+            group.submit(pinTask);
+        }
+    }
+}

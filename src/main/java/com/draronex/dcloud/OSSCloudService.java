@@ -1,0 +1,49 @@
+package com.draronex.dcloud;
+
+import app.download2.Downloader;
+import app.download2.TransferException;
+
+import com.draronex.dcloud.models.OssDirectParamResult;
+import com.draronex.dcloud.models.StateResult;
+
+import java.util.HashMap;
+
+/**
+ * OSS direct upload helper.
+ */
+public final class OSSCloudService extends BaseCloudService {
+
+    public final boolean uploadObject(String objectKey, String uploadUrl, String filePath) {
+        boolean z = false;
+        StateResult diagRecord = requestService("login/getOssDirectParam", null,
+                new OSSCloudService$1(this));
+        if (diagRecord != null && diagRecord.code <= 0) {
+            int lastIndexOf;
+            HashMap<String, String> slashOrUpDir = new HashMap();
+            slashOrUpDir.put("key", objectKey);
+            slashOrUpDir.put("policy", ((OssDirectParamResult) diagRecord.data).policy);
+            slashOrUpDir.put("OSSAccessKeyId", ((OssDirectParamResult) diagRecord.data).OSSAccessKeyId);
+            slashOrUpDir.put("success_action_status", "200");
+            slashOrUpDir.put("signature", ((OssDirectParamResult) diagRecord.data).signature);
+            if (objectKey.lastIndexOf('/') > 0) {
+                lastIndexOf = objectKey.lastIndexOf('/') + 1;
+            } else {
+                lastIndexOf = 0;
+            }
+            String fileName = objectKey.substring(lastIndexOf);
+            try {
+                Downloader.uploadFile(uploadUrl, filePath, fileName, slashOrUpDir);
+                z = true;
+            } catch (TransferException e) {
+                e.printStackTrace();
+            } finally {
+                slashOrUpDir.clear();
+            }
+        }
+        return z;
+    }
+
+    public OSSCloudService(String baseUrl) {
+        super(baseUrl);
+    }
+}

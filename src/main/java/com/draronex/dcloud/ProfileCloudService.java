@@ -1,0 +1,21 @@
+package com.draronex.dcloud;
+
+import com.draronex.dcloud.models.StateResult;
+
+import java.util.HashMap;
+
+/**
+ * 最新配置
+ */
+public final class ProfileCloudService extends BaseCloudService {
+    public ProfileCloudService(String baseUrl){
+        super(baseUrl) ;
+    }
+    public final StateResult getLatestProfile(String code) {
+        HashMap params = new HashMap() ;
+        params.put("code", code);
+        return requestService("profile/latestres", params, new ResourceCloudService$1(this));
+    }
+
+
+}

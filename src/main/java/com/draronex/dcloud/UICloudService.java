@@ -1,0 +1,65 @@
+package com.draronex.dcloud;
+
+import android.text.TextUtils;
+
+import app.download2.HttpRequestBuilder;
+
+import com.draronex.dcloud.models.AccountActivateParameter;
+import com.draronex.dcloud.models.CheckUIParameter;
+import com.draronex.dcloud.models.StateResult;
+
+import java.util.HashMap;
+
+public final class UICloudService extends BaseCloudService {
+    public UICloudService(String baseUrl) {
+        super(baseUrl);
+    }
+
+    public final StateResult activateAccount(AccountActivateParameter parameter) {
+        try {
+            String debugurl = this.parseUrl("dev/actacc");
+            String activateString = parameter.getActivateParameterString();
+            String hexSeed = CryptoUtils.createNonce();
+            byte[] debugBytes = HttpClientUtils.postEncryptedForBytes(debugurl, activateString, hexSeed);
+
+            if (debugBytes != null && debugBytes.length > 0) {
+                String debugStr = new String(debugBytes, "utf-8");
+                return BaseCloudService.parseStateResult(debugStr, new UICloudService$2(this));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public final StateResult checkUI(CheckUIParameter parameter) {
+        HashMap params = new HashMap() ;
+
+        params.put("characters", parameter.characters);
+        params.put("hwid", parameter.hwid);
+        params.put("model", parameter.model);
+        params.put("osv", parameter.osv);
+        params.put("sno", parameter.sno);
+
+        UICloudService$1 typeReference = new UICloudService$1(this);
+        StateResult cloudResult = null;
+
+        try {
+            HttpRequestBuilder requestBuilder = HttpRequestBuilder.createDefault() ;
+            requestBuilder.url = this.parseUrl("dev/ui");
+            requestBuilder.addParams(params);
+            requestBuilder.buildPostRequest(false);
+
+            String result = requestBuilder.executeAsString();
+            if (!TextUtils.isEmpty((CharSequence)result)) {
+                cloudResult = BaseCloudService.parseStateResult(result, typeReference) ;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        params.clear();
+        return cloudResult;
+    }
+}

@@ -1,0 +1,81 @@
+package com.draronex.dcloud.models;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/** 离线升级更新产品软件包集合PAD 参数 */
+public class GetUpdateListParameter extends PadCloudUpgradeWebServiceParameter implements Serializable
+{
+    public String ProductSN;
+    public String LanguageCode;
+    public Integer NumPerCode;
+    public boolean AllowPreOutOfDate;
+    public Integer AppPartialCode;
+    public int AppPartialFlag;
+    public PackVersion[] PackVersions;
+    /**
+     * Package versions recorded through setVersion. They are kept apart from the public
+     * PackVersions array.
+     */
+    private HashMap<String, String> hashMap;
+
+    public GetUpdateListParameter() {
+        hashMap = new HashMap<String, String>();
+    }
+
+    /**
+     * Returns false if either argument is null. A null NumPerCode, AppPartialCode or PackVersions
+     * counts as a mismatch, not a match.
+     */
+    public static boolean compare(GetUpdateListParameter p1, GetUpdateListParameter p2) {
+        if (p1 == null || p2 == null) return false;
+        if (!TextUtils.equals(app.log.ProductSN, app.file.ProductSN) ||
+                !TextUtils.equals(app.log.LanguageCode, app.file.LanguageCode) ||
+                !TextUtils.equals(app.log.Ticket, app.file.Ticket) ||
+                !TextUtils.equals(app.log.CultureInfo, app.file.CultureInfo) ||
+                !TextUtils.equals(app.log.Server, app.file.Server)) {
+            return false;
+        }
+        if (app.log.NumPerCode == null || app.file.NumPerCode == null) return false;
+        if (app.log.AppPartialCode == null || app.file.AppPartialCode == null) return false;
+        if (!(app.log.NumPerCode.equals(app.file.NumPerCode) && app.log.AppPartialCode.equals(app.file.AppPartialCode) &&
+                app.log.AppPartialFlag == app.file.AppPartialFlag)) return false;
+        if (app.log.PackVersions == null || app.file.PackVersions == null) return false;
+        if (app.log.PackVersions.length != app.file.PackVersions.length) return false;
+
+        // Every array entry must be found with the same version in p2's map, so p2 must have been
+        // filled through setVersion.
+        for (int i = 0; i < app.log.PackVersions.length; i++) {
+            PackVersion v = app.log.PackVersions[i];
+            if (!p2.isContain(v.PackageCode, v.Version)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A repeated packageCode replaces the earlier version.
+     */
+    public void setVersion(String packageCode, String version) {
+        hashMap.put(packageCode, version);
+    }
+
+    /**
+     * Counts distinct package codes, not calls to setVersion.
+     */
+    public int getPackSize() {
+        return hashMap.size();
+    }
+    /**
+     * A code that is absent or mapped to null is never contained. Otherwise the versions must
+     * match exactly.
+     */
+    public boolean isContain(String packageCode, String version) {
+        String ver = hashMap.get(packageCode);
+        if (ver == null) return false;
+        return TextUtils.equals(hashMap.get(packageCode), version);
+    }
+}

@@ -1,0 +1,4 @@
+package com.draronex.diagnostic.dpack.cache;
+
+public interface PackageCacheContract {
+}

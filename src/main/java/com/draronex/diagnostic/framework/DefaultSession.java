@@ -1,0 +1,7 @@
+package com.draronex.diagnostic.framework;
+
+/**
+ * Adds no members of its own to SessionState.
+ */
+public final class DefaultSession extends SessionState {
+}

@@ -1,0 +1,15 @@
+package com.realsil.sdk.core.bluetooth.connection;
+
+/**
+ * Every callback defaults to a no-op, so subclasses override only what they use.
+ */
+public abstract class BluetoothCallback {
+    public void onConnectionStateChanged(BluetoothClient client, int status, int newState) {
+    }
+
+    public void onDataReceived(byte[] data) {
+    }
+
+    public BluetoothCallback() {
+    }
+}

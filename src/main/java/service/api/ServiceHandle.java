@@ -1,0 +1,6 @@
+package service.api;
+
+import handle.BaseHandle;
+
+public interface ServiceHandle extends BaseHandle {
+}

@@ -1,0 +1,8 @@
+package vin.install;
+
+public final class FlagState {
+    /**
+     * Mutable flag, false by default, with no synchronization.
+     */
+    public boolean enabled = false;
+}

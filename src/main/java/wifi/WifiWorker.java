@@ -1,0 +1,23 @@
+package wifi;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
+
+import app.handler.MessageHandler;
+import app.processor.BaseProcessor;
+
+/**
+ * Field holder with no constructor or logic. Every field is public and must be assigned from
+ * outside.
+ */
+public final class WifiWorker {
+
+    public Context context;
+    public boolean running;
+    public MessageHandler handler;
+    public HandlerThread thread;
+    public WifiManager wifiManager;
+    public BaseProcessor receiver;
+    public BroadcastDispatcher wifiListener;
+}
