@@ -10,7 +10,7 @@ import com.peldatix.JavascriptEvent;
 import com.sun.mail.util.PropUtil;
 import com.tencent.mm.opensdk.utils.Log;
 
-import S.FormatLookup;
+import lookup.FormatLookup;
 
 import java.io.File;
 import java.util.ArrayList;

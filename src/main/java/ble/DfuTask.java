@@ -21,7 +21,7 @@ import java.util.UUID;
 
 import base.BaseTask;
 import app.bluetooth3.BluetoothService;
-import btaddress.DeviceAddress;
+import util.DeviceAddress;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
 import compat.CompatUtils;
 import config.ConnectionParameters;

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import patch.PatchManager;
 
-import database.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 public final class DeviceChannel extends ChannelReader {
     public final int kind;

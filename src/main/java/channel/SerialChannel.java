@@ -12,7 +12,7 @@ import com.draronex.diagnostic.rpc.channels.Channel;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.PooledByteBufAllocator;
 
-import database.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 public final class SerialChannel extends ChannelReader {
     public String devicePath;

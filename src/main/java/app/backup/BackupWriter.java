@@ -1,6 +1,6 @@
 package app.backup;
 
-import app.db.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.db.DbOpenHelper;
 import app.log.AppLog;
 import app.plugin.TaskHandler;

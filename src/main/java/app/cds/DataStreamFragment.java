@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.collection.SparseArrayCompat;
 
 import app.chart.config.ShowMode;
-import app.chart.stats.ChannelStats;
+import app.stats.ChannelStats;
 import app.datastream.DataStreamItemDelegate;
 import app.datastream.DataStreamListAdapter;
 import app.datastream.ItemDelegateMap;

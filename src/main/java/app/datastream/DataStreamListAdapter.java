@@ -6,7 +6,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.cds.DataStreamFragment;
-import app.chart.ChannelStats;
+import app.stats.ChannelStats;
 import app.chart.DashboardHolder;
 import app.dialog.RangeDialog;
 

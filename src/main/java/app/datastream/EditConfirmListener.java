@@ -2,7 +2,7 @@ package app.datastream;
 
 import android.view.View;
 
-import app.chart.ChannelStats;
+import app.stats.ChannelStats;
 import app.datastream2.DataStreamAdapter;
 import app.dialog.OnRangeConfirmedListener;
 

@@ -3,7 +3,7 @@ package app.datastream2;
 import app.cds.DataStreamListFragment;
 import app.chart.DashboardHolder;
 import app.chart.config.ChartData;
-import app.chart.stats.ChannelStats;
+import app.stats.ChannelStats;
 import app.datastream.EditConfirmListener;
 import app.datastream.ItemClickHandler;
 import app.datastream.ItemClickListener;

@@ -2,7 +2,7 @@ package app.echo;
 
 import android.text.TextUtils;
 
-import app.base.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.ota.RequestRouter;
 import app.ota.RouteUrl;
 

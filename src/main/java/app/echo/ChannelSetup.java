@@ -1,6 +1,6 @@
 package app.echo;
 
-import app.base.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.echo2.LoggingEchoHandler;
 import app.echo2.PassThroughHandler;
 import app.ota.HandlerChain;

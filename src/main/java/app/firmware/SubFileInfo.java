@@ -2,7 +2,7 @@ package app.firmware;
 
 import image.FirmwareImage;
 import device.DeviceBase;
-import device.FormatLookup;
+import lookup.FormatLookup;
 import device.ImageQuery;
 import device.ItemViewHolder;
 import device.PackageUtils;

@@ -1,6 +1,6 @@
 package app.obnelix;
 
-import app.db.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import android.database.sqlite.SQLiteDatabase;
 

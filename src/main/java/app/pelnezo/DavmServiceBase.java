@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.draronex.diagnostic.framework.MessageQueue;
 
-import database.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import java.util.Date;
 

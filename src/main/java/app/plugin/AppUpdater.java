@@ -19,7 +19,7 @@ import com.draronex.diagnostic.framework.KeyValueStore;
 import com.draronex.settings.AppState;
 import com.draronex.settings.StateTracker;
 
-import base.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.log.AppLog;
 
 import java.util.Locale;

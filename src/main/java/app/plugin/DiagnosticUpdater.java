@@ -10,7 +10,7 @@ import com.draronex.dcloud.models.UpdateSoftWithSecurity;
 import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 import com.draronex.settings.AppState;
 
-import base.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 
-import base.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.handler.MessageHandler;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.settings.StateTracker;
 
-import base.BaseDatabaseService;
+import service.BaseDatabaseService;
 import app.diagnosis.storage.LocationPaths;
 import app.handler.MessageHandler;
 import app.files.FileUtils;

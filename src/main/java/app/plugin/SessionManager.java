@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.download2.NetworkStateListener;
-import app.service.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 /**
  * Keeps the login session fresh on its own HandlerThread; message 0 requests a session and message

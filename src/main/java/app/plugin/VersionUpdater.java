@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.handler.MessageHandler;
-import app.service.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 /**
  * Runs a version check on its own thread after login results arrive.

@@ -35,7 +35,7 @@ import app.util.DeviceUtils;
 import log2.Logger2;
 import app.packages.PackageListener;
 import R.StringHelper;
-import app.btutil.DeviceAddress;
+import util.DeviceAddress;
 import app.discovery.DiscoveryScanner;
 import app.blevci.BleVciHelper;
 import app.blevci.BluetoothHolder;

@@ -34,13 +34,13 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import checks.NullChecks;
+import app.checks.NullChecks;
 import com.draronex.settings.HostHolder;
 import compat.CompatHelper;
 import log2.Logger2;
 import packet.Packet;
 import packet.PacketBuilder;
-import permission.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextHolder;
 import permission.DeviceBase;
 import permission.PermissionHost;
 import R.StringHelper;

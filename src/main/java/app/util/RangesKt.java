@@ -1,6 +1,6 @@
 package app.util;
 
-import checks.NullChecks;
+import app.checks.NullChecks;
 
 public class RangesKt extends RangesBase {
     /**

@@ -7,7 +7,7 @@ import com.draronex.settings.SettingsStore;
 
 import com.ralmezo.platform.MyExport;
 
-import database.BaseDatabaseService;
+import service.BaseDatabaseService;
 import vci.detect.ChannelListener;
 import vci.detect.VciChannel;
 import vci.detect.VciDetector;

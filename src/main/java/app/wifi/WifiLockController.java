@@ -10,7 +10,7 @@ import com.draronex.appcore.device.attribute.ScreenReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.service.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 public final class WifiLockController
         extends BaseDatabaseService

@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CallbackContext;
 
-import btaddress.DeviceAddress;
+import util.DeviceAddress;
 import connect.ConnectParams;
 import endpoint.DeviceEndpoint;
 import log2.Logger2;

@@ -1,6 +1,6 @@
 package diag.info;
 
-import format.FormatLookup;
+import lookup.FormatLookup;
 
 import log2.Logger2;
 

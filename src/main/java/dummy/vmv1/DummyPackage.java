@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
 import io.netty.util.concurrent.EventExecutorGroup;
 
-import database.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import app.pelnezo.ClientRecord;
 import com.draronex.settings.SettingsStore;

@@ -12,7 +12,7 @@ import com.draronex.settings.SettingsStore;
 import com.draronex.settings.UIPackage;
 
 import app.ble.GattConfig;
-import app.device.DeviceAddress;
+import util.DeviceAddress;
 import app.diagnosis.storage.UiPaths;
 import app.diagnosis.update.UiUpdateInfo;
 import app.diagnosis.update.UiUpdater;

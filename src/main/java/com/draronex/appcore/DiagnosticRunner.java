@@ -30,7 +30,7 @@ import app.backup.DiagnosticDao;
 import serial.SerialPortConfig;
 import app.pelnezo.DavmClient;
 import app.storage.VoltageValue;
-import db.DbOpenHelper;
+import app.db.DbOpenHelper;
 import app.handler.CsvRecorder;
 import app.handler.HexFileStore;
 

@@ -20,8 +20,8 @@ import app.util.DeviceUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import storage.BaseDatabaseService;
-import storage.DbOpenHelper;
+import service.BaseDatabaseService;
+import app.db.DbOpenHelper;
 
 public final class ReportDao {
 

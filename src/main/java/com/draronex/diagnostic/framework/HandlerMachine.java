@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import handler.MessageHandler;
-import machine.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

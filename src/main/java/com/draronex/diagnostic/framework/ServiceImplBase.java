@@ -3,7 +3,7 @@ package com.draronex.diagnostic.framework;
 import android.os.RemoteException;
 import android.util.Log;
 
-import machine.BaseDatabaseService;
+import service.BaseDatabaseService;
 
 import java.util.Date;
 
