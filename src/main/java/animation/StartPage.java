@@ -31,7 +31,7 @@ import com.draronex.dcloud.models.StateResult;
 import com.draronex.dcloud.models.UIVersionModel;
 import com.draronex.dcloud.models.VCIVersionResult;
 import com.draronex.diagnostic.dpack.cache.PackageFileFilter;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.CollectionUtils;
 import com.draronex.diagnostic.framework.DeviceCompat;
 import com.draronex.diagnostic.framework.SettingsDispatcher;
@@ -165,7 +165,7 @@ public final class StartPage implements View.OnClickListener{
             binManager.settings = sett;
             // Bins are kept under the app's internal files directory, and the directory is created
             // if missing.
-            String dir = AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/bins";
+            String dir = AppContextProvider.getContext().getFilesDir().getAbsolutePath() + "/bins";
             binManager.dir = dir;
             FileUtils.ensureDirectory(dir);
             page.binManager = binManager;
@@ -173,7 +173,7 @@ public final class StartPage implements View.OnClickListener{
         BinFileChecker checker = page.binManager;
         SettingsStore callback = new SettingsStore(page);
 
-        StringBuilder builder = Utils.newBuilder(AppContextHolder.getContext().getExternalFilesDir(null).getPath());
+        StringBuilder builder = Utils.newBuilder(AppContextProvider.getContext().getExternalFilesDir(null).getPath());
         String separator = File.separator;
         String externalVciDir = builder.append(separator).append("Diagnosis").append(separator).append("vci").toString();
         File vciDir = new File(externalVciDir);
@@ -213,7 +213,7 @@ public final class StartPage implements View.OnClickListener{
 
         // This runs only when no external bins were found. It copies every asset recognised as a
         // bin into binDir before the online step compares md5 values.
-        AssetManager assets = AppContextHolder.getContext().getResources().getAssets();
+        AssetManager assets = AppContextProvider.getContext().getResources().getAssets();
         try{
             Log.i(tag, "-----check embedded vci bin file start.");
             String[] assetNames = assets.list("");
@@ -307,7 +307,7 @@ public final class StartPage implements View.OnClickListener{
                             // 下载失败时恢复为内置版本
                             Log.i(tag, message + " error, restore to embedded version.");
                             FileUtils.deleteFile(binPath);
-                            AssetManager embeddedAssets = AppContextHolder.getContext().getResources().getAssets();
+                            AssetManager embeddedAssets = AppContextProvider.getContext().getResources().getAssets();
                             String[] assetNames;
                             try{
                                 assetNames = embeddedAssets.list("");
@@ -386,7 +386,7 @@ public final class StartPage implements View.OnClickListener{
             AppState sett = page.application.settingsStore;
             UiUpdater games = new UiUpdater();
             games.settings = sett;
-            String dir = UiPaths.uiDir(AppContextHolder.getContext());
+            String dir = UiPaths.uiDir(AppContextProvider.getContext());
             games.uiDir = new File(dir);
             games.tempDir = new File(dir, "checkUI.unzip");
             // The temp directory lives inside the UI directory, so a leftover one wipes the whole
@@ -443,7 +443,7 @@ public final class StartPage implements View.OnClickListener{
         }
 
         // 在线UI、内置UI、已下载UI等多源决策
-        String externalDir = UiPaths.externalUiDir(AppContextHolder.getContext());
+        String externalDir = UiPaths.externalUiDir(AppContextProvider.getContext());
         UiUpdateInfo externalUi = null;
         if(Utils.exists(externalDir)){
             File[] files = FileUtils.listFilesMatching(externalDir, null, "zip");
@@ -515,16 +515,16 @@ public final class StartPage implements View.OnClickListener{
         UiUpdateInfo onlineUi = null;
         if(state.online){
             CheckUIParameter parameter = new CheckUIParameter();
-            parameter.sno = DeviceCompat.getSerialNumber(AppContextHolder.getContext());
-            if(DeviceCompat.getDeviceType(AppContextHolder.getContext()) == 3){
-                parameter.model = DeviceCompat.getModel(AppContextHolder.getContext());
+            parameter.sno = DeviceCompat.getSerialNumber(AppContextProvider.getContext());
+            if(DeviceCompat.getDeviceType(AppContextProvider.getContext()) == 3){
+                parameter.model = DeviceCompat.getModel(AppContextProvider.getContext());
             }
             else{
                 parameter.model = state.config.getDeviceProfile().getModel();
             }
             parameter.hwid = DeviceCompat.getHardwareId();
             parameter.osv = SystemProperties.get("ro.product.version");
-            parameter.characters = DeviceCompat.getCharacters(AppContextHolder.getContext());
+            parameter.characters = DeviceCompat.getCharacters(AppContextProvider.getContext());
             String cloudCheckUIUri = state.config.getServerConfig().getCloudCheckUIUri();
             StateResult result = new UICloudService(cloudCheckUIUri).checkUI(parameter);
             // Only code 0 with a non-empty version yields an online candidate. Its download URL

@@ -6,7 +6,7 @@ import com.draronex.appcore.diagnosis.DiagnosisUtils;
 
 import connect.DeviceConnectTask;
 import dfu.BaseTask;
-import log2.Logger2;
+import log.Logger2;
 import scan.DeviceScanCallback;
 import scan.DiscoveryScanner;
 import scan.ScannedDevice;

@@ -36,7 +36,7 @@ import gattcompat.GattCompat;
 import gattmanager.GlobalGatt;
 import app.bytes.HexUtils;
 import image.FirmwareImage;
-import log2.Logger2;
+import log.Logger2;
 import app.hotspot.BackgroundTask;
 import scan.LeScanner;
 import scan.ScanSettings2;

@@ -7,7 +7,7 @@ import com.peldatix.MultiRoleAdapter;
 
 import app.scan.LeScanner;
 
-import log2.Logger2;
+import log.Logger2;
 
 public final class LeScanCallbackAdapter implements BluetoothAdapter.LeScanCallback {
 

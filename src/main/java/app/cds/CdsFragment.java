@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.appcore.recyclerview.CombineLineView;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,7 +154,7 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
                     started = true;
                     timer = new ElapsedTimer(timerText);
                     timer.thread.start();
-                    String dir = CsvRecordPaths.csvRecordsDir(AppContextHolder.getContext());
+                    String dir = CsvRecordPaths.csvRecordsDir(AppContextProvider.getContext());
                     statusText.setText(dir);
                     getResources().getString(R.string.record_dialog_title);
                     DataStreamActivity main = (DataStreamActivity) getActivity();
@@ -177,9 +177,9 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
     public final void initViews() {
         selectMode = false;
         recyclerView = ((RecyclerView) findViewById(R.id.recyclerView));
-        GridLayoutManager manager = new GridLayoutManager(AppContextHolder.getContext(), 2);
+        GridLayoutManager manager = new GridLayoutManager(AppContextProvider.getContext(), 2);
         recyclerView.addItemDecoration(
-                new SpacingItemDecoration(AppContextHolder.getContext(), 0));
+                new SpacingItemDecoration(AppContextProvider.getContext(), 0));
         recyclerView.setLayoutManager(manager);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {

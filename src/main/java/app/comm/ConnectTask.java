@@ -3,7 +3,7 @@ package app.comm;
 import app.bluetooth3.A2dpHelper;
 import app.files.FileUtils;
 import com.ralmezo.platform.BluetoothComm;
-import log2.Logger2;
+import log.Logger2;
 
 /**
  * Runs one job on param, chosen by taskType: 0 starts a background Bluetooth read, 1 handles a

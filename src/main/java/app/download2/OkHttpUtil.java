@@ -106,7 +106,7 @@ public final class OkHttpUtil {
      * been called.
      */
     public final boolean resumeDownload(HttpDownloadCallback httpDownloadCallback) {
-        DownloadTask2 downloadTask = httpDownloadCallback.task2;
+        DownloadTask2 downloadTask = httpDownloadCallback.request;
         try {
             String str = downloadTask.filePath;
             File file = new File(str);
@@ -128,7 +128,7 @@ public final class OkHttpUtil {
                     DownloadLog downloadLog = httpDownloadCallback.log;
                     downloadLog.FileSize = contentLengthParseInt;
                     downloadLog.DownloadIndex = length;
-                    com.draronex.diagnostic.fwcom.servicedriver.download.DownloadState = DownloadState.DOWN_STATE_UPDATE;
+                    downloadLog.downloadState = DownloadState.DOWN_STATE_UPDATE;
                     httpDownloadCallback.recordLog(downloadLog);
                 }
             }
@@ -146,7 +146,7 @@ public final class OkHttpUtil {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("OkHttpUtil", e.getMessage());
-            boolean z = !((e instanceof UnknownHostException) && (e instanceof FileNotFoundException));
+            boolean z = !((e instanceof UnknownHostException) || (e instanceof FileNotFoundException));
             // Each retry uses up one retryCount and recurses, so retryCount bounds the recursion
             // depth.
             if (downloadTask.retryCount > 0 && z) {
@@ -245,7 +245,7 @@ public final class OkHttpUtil {
                         int readCount;
                         byte[] buffer = new byte[bufferSize];
                         while ((readCount = input.read(buffer)) != -1) {
-                            if (callback.task.cancelled) {
+                            if (callback.task.canceled) {
                                 // 手动关闭将会触发finally执行
                                 return false;
                             }

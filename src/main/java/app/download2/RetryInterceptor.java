@@ -20,6 +20,9 @@ public final class RetryInterceptor implements Interceptor {
         int tryCount = 0;
         while (tryCount < maxRetries) {
             try {
+                if (response != null) {
+                    response.close();  // OkHttp 不允许在上一个响应未关闭时再次 proceed
+                }
                 response = chain.proceed(request);
 
                 // 如果响应成功，直接返回结果

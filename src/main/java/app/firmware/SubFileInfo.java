@@ -14,7 +14,7 @@ import android.content.Context;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Locale;
-import log2.Logger2;
+import log.Logger2;
 
 /**
  * 固件资源信息

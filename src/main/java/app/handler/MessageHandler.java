@@ -176,8 +176,8 @@ public final class MessageHandler extends Handler
                 try {
                     // Messages are dropped while the machine is inactive. Exceptions are only
                     // printed, so the looper keeps running.
-                    if (((AtomicBoolean)host.active).get()) {
-                        host.processMessage(msg);
+                    if (((AtomicBoolean)host.running).get()) {
+                        host.handleMessage(msg);
                     }
                 }catch (Exception e) { e.printStackTrace(); }
             } break;

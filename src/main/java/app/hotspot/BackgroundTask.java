@@ -43,7 +43,7 @@ import adapter.BaseProtocolAdapter;
 import adapter.ResourceWorker;
 import imaging.ImageMerger;
 import proto22.Protocol22Adapter;
-import log2.Logger2;
+import log.Logger2;
 import protodefault.DefaultProtocolAdapter;
 import connect.ConnectParams;
 import proto17.Protocol17Adapter;

@@ -2,7 +2,7 @@ package app.image;
 
 import com.peldatix.Sha256Response;
 
-import log2.Logger2;
+import log.Logger2;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package app.log;
 
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 
 import diagnostic.service.ServiceNotifier;
 
@@ -15,7 +15,7 @@ public abstract class DebugLogSetup {
 
     static {
         ServiceNotifier writer = new ServiceNotifier(9);
-        File debugFile = new File(AppContextHolder.getContext().getExternalFilesDir(null) + File.separator + "Diagnosis" + File.separator + "debug.txt");
+        File debugFile = new File(AppContextProvider.getContext().getExternalFilesDir(null) + File.separator + "Diagnosis" + File.separator + "debug.txt");
         debugFile.exists();
 
         debugWriter = writer;

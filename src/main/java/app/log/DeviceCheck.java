@@ -2,10 +2,10 @@ package app.log;
 
 import android.os.Build;
 
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 
 /**
- * Package-name and SDK checks; both read the application context held by AppContextHolder.
+ * Package-name and SDK checks; both read the application context held by AppContextProvider.
  */
 public final class DeviceCheck {
     public static boolean cachedFlagA = false;
@@ -22,7 +22,7 @@ public final class DeviceCheck {
      * Exact, case-sensitive match of this app's package name against a fixed list.
      */
     public static boolean isKnownApp() {
-        final String packageName = AppContextHolder.getContext().getPackageName();
+        final String packageName = AppContextProvider.getContext().getPackageName();
         return packageName.equals("com.ralmezo.ASD60") || packageName.equals("com.ralmezo.H6DPHONE") || packageName.equals("com.ralmezo.QC01") || packageName.equals("com.ralmezo.DraronexAnyscan") || packageName.equals("com.ralmezo.SMARTBT") || packageName.equals("com.ralmezo.Anyscan") || packageName.equals("com.peldatix.AnyscanBSDS");
     }
 

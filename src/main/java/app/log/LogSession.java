@@ -8,7 +8,7 @@ import app.tasks.ProfileLoader;
 
 import android.os.Build;
 
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
@@ -30,15 +30,15 @@ public abstract class LogSession {
         StringBuilder header = new StringBuilder();
         instance.owner = header;
         // Logs go under the app's external files directory in Diagnosis/Logs.
-        instance.secondary = String.valueOf(AppContextHolder.getContext().getExternalFilesDir(null)) + File.separator + "Diagnosis" + File.separator + "Logs";
+        instance.secondary = String.valueOf(AppContextProvider.getContext().getExternalFilesDir(null)) + File.separator + "Diagnosis" + File.separator + "Logs";
 
 
-        String deviceID = DeviceCompat.getDeviceId(AppContextHolder.getContext());
-        String serialNo = DeviceCompat.getSerialNo(AppContextHolder.getContext());
-        String deviceModel = DeviceCompat.getModel(AppContextHolder.getContext());
-        String modelSuffix = DeviceCompat.getPackageSuffix(AppContextHolder.getContext());
-        String appVersion = AppUtils.getVersionName(AppContextHolder.getContext());
-        int versionCode = AppUtils.getVersionCode(AppContextHolder.getContext());
+        String deviceID = DeviceCompat.getDeviceId(AppContextProvider.getContext());
+        String serialNo = DeviceCompat.getSerialNo(AppContextProvider.getContext());
+        String deviceModel = DeviceCompat.getModel(AppContextProvider.getContext());
+        String modelSuffix = DeviceCompat.getPackageSuffix(AppContextProvider.getContext());
+        String appVersion = AppUtils.getVersionName(AppContextProvider.getContext());
+        int versionCode = AppUtils.getVersionCode(AppContextProvider.getContext());
 
         // The header is framed by ruler lines with one key=value field per line. It ends with
         // blank lines so entries start apart from it.

@@ -51,7 +51,7 @@ import headers.HeaderUtils;
 import headers.ZipSignature;
 import image.ImageChecker;
 import image.ImageParams;
-import log2.Logger2;
+import log.Logger2;
 import permission.PermissionCallback;
 import progress.ProgressCallback;
 import serial.ParallelDfuTask;

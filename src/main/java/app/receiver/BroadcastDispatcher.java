@@ -32,7 +32,7 @@ import app.download2.NetworkContext;
 
 import app.usb.UsbDeviceProvider;
 import app.util.DeviceUtils;
-import log2.Logger2;
+import log.Logger2;
 import app.packages.PackageListener;
 import R.StringHelper;
 import util.DeviceAddress;

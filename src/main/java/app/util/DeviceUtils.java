@@ -37,10 +37,10 @@ import java.util.zip.ZipFile;
 import app.checks.NullChecks;
 import com.draronex.settings.HostHolder;
 import compat.CompatHelper;
-import log2.Logger2;
+import log.Logger2;
 import packet.Packet;
 import packet.PacketBuilder;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import permission.DeviceBase;
 import permission.PermissionHost;
 import R.StringHelper;
@@ -354,7 +354,7 @@ public abstract class DeviceUtils {
      */
     public static boolean isInstalledAppsPermissionGranted(Activity activity) {
         if (isInstalledAppsRuntimePermission(activity)) {
-            return AppContextHolder.checkPermission(activity, "com.android.permission.GET_INSTALLED_APPS");
+            return AppContextProvider.checkPermission(activity, "com.android.permission.GET_INSTALLED_APPS");
         }
         if (!AndroidVersion.isAppOpsCheckSupported()) {
             return true;
@@ -363,7 +363,7 @@ public abstract class DeviceUtils {
         if (!AndroidVersion.isInstalledAppsOpSupported()) {
             return true;
         }
-        Handler handler = AppContextHolder.handler;
+        Handler handler = AppContextProvider.handler;
         AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService("appops");
         ApplicationInfo applicationInfo = activity.getApplicationInfo();
         String packageName = activity.getApplicationContext().getPackageName();
@@ -577,10 +577,10 @@ public abstract class DeviceUtils {
     }
 
     public Intent getPermissionIntent(Activity activity, String permission) {
-        if (AppContextHolder.equalsPermission(permission, "android.permission.BIND_VPN_SERVICE")) {
+        if (AppContextProvider.equalsPermission(permission, "android.permission.BIND_VPN_SERVICE")) {
             Intent prepare = VpnService.prepare(activity);
             // Falls back to the settings screen when the VPN consent intent cannot be started.
-            return !AppContextHolder.canStartIntent(activity, prepare) ? DeviceBase.getSettingsIntent(activity) : prepare;
+            return !AppContextProvider.canStartIntent(activity, prepare) ? DeviceBase.getSettingsIntent(activity) : prepare;
         }
         return DeviceBase.getSettingsIntent(activity);
     }
@@ -588,6 +588,6 @@ public abstract class DeviceUtils {
     public boolean isGranted(Activity activity, String permission) {
         // Permissions other than BIND_VPN_SERVICE always report granted. VPN counts as granted
         // when prepare returns null, meaning consent was already given.
-        return !AppContextHolder.equalsPermission(permission, "android.permission.BIND_VPN_SERVICE") || VpnService.prepare(activity) == null;
+        return !AppContextProvider.equalsPermission(permission, "android.permission.BIND_VPN_SERVICE") || VpnService.prepare(activity) == null;
     }
 }

@@ -1,6 +1,6 @@
 package app.worker;
 
-import log2.Logger2;
+import log.Logger2;
 
 import java.util.concurrent.LinkedBlockingDeque;
 

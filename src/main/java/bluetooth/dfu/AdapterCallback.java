@@ -2,7 +2,7 @@ package bluetooth.dfu;
 
 import connection.DfuCallback;
 import app.packet.Response2;
-import log2.Logger2;
+import log.Logger2;
 
 import android.os.Handler;
 

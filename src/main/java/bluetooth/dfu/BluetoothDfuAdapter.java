@@ -7,7 +7,7 @@ import app.packet.Config;
 import app.peripheral.manager.BleConnection;
 import settings.Resource;
 import settings.SettingsListener;
-import log2.Logger2;
+import log.Logger2;
 import protocol.Packet;
 import patch.PatchManager;
 

@@ -4,7 +4,7 @@ import connection.ProfileConnection;
 import profile.BaseTask;
 import app.bluetooth3.BluetoothDeviceListener;
 import app.peripheral.manager.BleConnection;
-import log2.Logger2;
+import log.Logger2;
 
 import android.bluetooth.BluetoothDevice;
 

@@ -16,7 +16,7 @@ import org.apache.cordova.CallbackContext;
 import util.DeviceAddress;
 import connect.ConnectParams;
 import endpoint.DeviceEndpoint;
-import log2.Logger2;
+import log.Logger2;
 import app.peripheral.manager.BleConnection;
 import spp.AckThread;
 import spp.ChannelConfig;

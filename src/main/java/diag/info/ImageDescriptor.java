@@ -2,7 +2,7 @@ package diag.info;
 
 import app.packet.DeviceConfig;
 
-import log2.Logger2;
+import log.Logger2;
 import lookup.FormatLookup;
 import R.StringHelper;
 

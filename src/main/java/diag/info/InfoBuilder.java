@@ -2,7 +2,7 @@ package diag.info;
 
 import lookup.FormatLookup;
 
-import log2.Logger2;
+import log.Logger2;
 
 import java.util.Locale;
 

@@ -10,7 +10,7 @@ public abstract class Connection {
 
     public abstract void close();
 
-    public abstract int readBuffer(byte[] buffer);
+    public abstract int read(byte[] buffer);
 
     public abstract boolean write(byte[] data);
 

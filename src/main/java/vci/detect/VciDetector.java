@@ -1,8 +1,7 @@
 package vci.detect;
 
 import app.comm.channel.BluetoothVciChannel;
-import channel.LegacyVciDetector;
-import channel.TtyVciChannel;
+import app.comm.channel.LegacyVciDetector;
 import app.comm.channel.UsbChannel;
 import app.comm.channel.UsbDeviceController;
 import app.comm.channel.UsbDeviceManager;
@@ -92,7 +91,7 @@ public abstract class VciDetector extends HandlerMachine {
 
     public abstract BluetoothVciChannel createBtChannel();
 
-    public abstract TtyVciChannel createTtyChannel();
+    public abstract app.comm.channel.VciChannel createTtyChannel();
 
     public final void addChannelListener(ChannelListener listener) {
         synchronized (listenerLock) {
@@ -123,11 +122,11 @@ public abstract class VciDetector extends HandlerMachine {
         }
     }
 
-    public final TtyVciChannel detectTtyOnce() {
+    public final app.comm.channel.VciChannel detectTtyOnce() {
         // While set, handleMessage skips its bt and type-4 scans.
         ttyRequested.set(true);
         String msgs = (String) typeNames.get(1);
-        TtyVciChannel vci = createTtyChannel();
+        app.comm.channel.VciChannel vci = createTtyChannel();
         // A null channel makes updateChannel remove any type-1 entry.
         ttyRequested.set(false);
         updateChannel(vci, 1);
@@ -143,12 +142,12 @@ public abstract class VciDetector extends HandlerMachine {
         ttyRequested.set(true);
         String msgs = (String) typeNames.get(8);
         LegacyVciDetector detector = (LegacyVciDetector) this;
-        UsbDeviceController controller = UsbDeviceManager.controller;
+        UsbDeviceController controller = UsbDeviceManager.manager;
         // The device is looked up only while none is cached; later calls reuse it.
-        if (controller.device == null) {
-            controller.device = controller.deviceSource.findUsbDevice();
+        if (controller.usbDevice == null) {
+            controller.usbDevice = controller.usbHost.findSupportedDevice();
         }
-        UsbDevice device = controller.device;
+        UsbDevice device = controller.usbDevice;
         if (device == null) {
             Log.e("---->", ">>>>>>>>> The usb not connected  ");
         } else if (UsbDeviceMatcher.isVciDevice(device) || UsbDeviceMatcher.isOtherVciDevice(device)) {
@@ -164,23 +163,23 @@ public abstract class VciDetector extends HandlerMachine {
                 found = (VciChannel) iterator.next();
             } while (found.type != 8);
             // A null found casts without error, so no match falls through to a new UsbChannel.
-            if ((detector.usbChannel = (UsbChannel) found) == null) {
-                detector.usbChannel = new UsbChannel(detector.context);
+            if ((detector.usbVci = (UsbChannel) found) == null) {
+                detector.usbVci = new UsbChannel(detector.context);
             }
-            detector.usbChannel.addListener(detector);
+            detector.usbVci.addListener(detector);
             // A running channel is reused; with attach false it is only marked running, so onStart
             // is skipped; otherwise start() must succeed or the channel is dropped.
-            if (detector.usbChannel.running.get()) {
+            if (detector.usbVci.running.get()) {
                 MyExport.setComm(3);
-                vci = detector.usbChannel;
+                vci = detector.usbVci;
             } else if (!attach) {
-                detector.usbChannel.running.set(true);
+                detector.usbVci.running.set(true);
                 MyExport.setComm(3);
-                vci = detector.usbChannel;
-            } else if (detector.usbChannel.start()) {
-                vci = detector.usbChannel;
+                vci = detector.usbVci;
+            } else if (detector.usbVci.start()) {
+                vci = detector.usbVci;
             } else {
-                detector.usbChannel = null;
+                detector.usbVci = null;
             }
         } else {
             Log.e("LegacyVCIDetector", "ERROR:detect usb, usb is not vci device...");
@@ -385,7 +384,7 @@ public abstract class VciDetector extends HandlerMachine {
      * A stopped entry of this type is removed first; the new channel is added only if no entry of
      * that type remains, so a running one is kept.
      */
-    public final void updateChannel(TtyVciChannel channel, int type) {
+    public final void updateChannel(app.comm.channel.VciChannel channel, int type) {
         VciChannel old;
         synchronized (channelLock) {
             old = findChannel(type);
@@ -435,7 +434,7 @@ public abstract class VciDetector extends HandlerMachine {
                         Log.d("VCIDetector", "do tty vci detect...");
                         ttyCounter.set(0);
                         String name = (String) typeNames.get(1);
-                        TtyVciChannel vci = createTtyChannel();
+                        app.comm.channel.VciChannel vci = createTtyChannel();
                         updateChannel(vci, 1);
                         Log.d("VCIDetector", "do tty vci detect end...");
                     } else {

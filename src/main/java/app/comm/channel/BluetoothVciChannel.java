@@ -24,7 +24,7 @@ public final class BluetoothVciChannel extends VciChannel implements ConnectionS
 
     @Override
     public final boolean isRunning(boolean active) {
-        if (!mOpened.get()) {
+        if (!running.get()) {
             return false;
         }
         // Comm 0 is selected before initVci, as in onStart and onReset.

@@ -35,7 +35,7 @@ import com.draronex.dcloud.models.OperatingResult;
 
 import java.io.Serializable;
 
-import log2.Logger2;
+import log.Logger2;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;

@@ -26,7 +26,7 @@ public final class LegacyVciDetector extends VciDetector
         implements DetectListener {
     public BluetoothVciChannel bluetoothVci;
     public UsbChannel usbVci;
-    public TtyVciChannel serialVci;
+    public VciChannel serialVci;
 
     public SettingsStore settings;
 
@@ -51,11 +51,11 @@ public final class LegacyVciDetector extends VciDetector
         }
 
         // The Bluetooth channel is dropped, so createBtChannel builds a new one. Detection
-        // restarts at once if Bluetooth is available and detection is not paused.
+        // restarts at once if the detector is running and detection is not paused.
         if (device instanceof BluetoothVciChannel) {
             device.removeListener(this);
             bluetoothVci = null;
-            if (((AtomicBoolean) btAvailable).get()
+            if (((AtomicBoolean) running).get()
                     && !paused.get()) {
                 Log.d("VCIDetector", "system detect bt available," +
                         "detect it if vci...");
@@ -64,7 +64,7 @@ public final class LegacyVciDetector extends VciDetector
         } else if (device instanceof UsbChannel) {
             device.removeListener(this);
             usbVci = null;
-        }  else if (device instanceof TtyVciChannel) {
+        }  else if (device instanceof VciChannel) {
             device.removeListener(this);
         }
     }
@@ -79,7 +79,7 @@ public final class LegacyVciDetector extends VciDetector
      * tty channel. The channel is built once, then reused.
      */
     @Override
-    public final TtyVciChannel createTtyChannel() {
+    public final VciChannel createTtyChannel() {
         if (serialVci == null) {
             String portPath = settings.getDeviceSettings().getCustomSerialPort();
             if (TextUtils.isEmpty(portPath)) {
@@ -92,7 +92,7 @@ public final class LegacyVciDetector extends VciDetector
             if (TextUtils.isEmpty(portPath)) {
                 return null;
             } else {
-                final TtyVciChannel serialVci = new TtyVciChannel(context);
+                final VciChannel serialVci = new VciChannel(context);
                 serialVci.name = portPath;
                 this.serialVci = serialVci;
 

@@ -37,7 +37,7 @@ import bluetooth.dfu.ProfileStateCallback;
 import diag.info.DeviceVersion;
 import diag.info.InfoBuilder;
 import com.peldatix.OtaStatusReporter;
-import log2.Logger2;
+import log.Logger2;
 
 /**
  * Drives one Bluetooth OTA upgrade. Transitions made through updateState are forwarded to

@@ -67,12 +67,12 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
             return;
         }
         Log.d("USB", ">>>>>>>>usb初始化失败");
-        UsbDeviceController manager = UsbDeviceManagerHolder.manager;
+        UsbDeviceController manager = UsbDeviceManager.manager;
         Log.d("UsbDeviceManager", ">>>>>>>>>>>>>setDisConnected");
         // On an init failure the shared USB manager is marked disconnected and its device dropped
         // before throwing.
-        manager.connected = false;
-        manager.device = null;
+        manager.isReady = false;
+        manager.usbDevice = null;
         throw new Exception("can not initialize vci device.");
     }
 
@@ -83,7 +83,7 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
 
     @Override
     public final boolean detectVci() {
-        boolean bool = UsbDeviceManagerHolder.manager.connected;
+        boolean bool = UsbDeviceManager.manager.isReady;
         // An already connected device skips initConnect and goes straight to VCI init.
         if (bool) return initVciForDetection();
         if (MyExport.initConnect(3, this.name)) {

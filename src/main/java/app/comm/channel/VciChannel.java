@@ -14,15 +14,13 @@ import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.SettingsStore;
 import com.ralmezo.platform.MyExport;
 
-import vci.detect.BaseChannel;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // vci 初始化
-public class VciChannel extends BaseChannel {
+public class VciChannel extends vci.detect.VciChannel {
 
     public Boolean vciIntegrated;
     public Boolean powerOn;

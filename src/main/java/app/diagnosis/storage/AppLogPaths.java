@@ -1,7 +1,7 @@
 package app.diagnosis.storage;
 
 import com.draronex.appcore.log.AppLogsCollector;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 
 import java.io.File;
 
@@ -21,6 +21,6 @@ public final class AppLogPaths {
 
     public static String logsDir() {
         // Concatenating the File yields its path, giving <externalFilesDir>/Diagnosis/Logs.
-        return AppContextHolder.getContext().getExternalFilesDir(null) + File.separator + "Diagnosis" + File.separator + "Logs";
+        return AppContextProvider.getContext().getExternalFilesDir(null) + File.separator + "Diagnosis" + File.separator + "Logs";
     }
 }

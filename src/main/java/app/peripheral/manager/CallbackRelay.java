@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import connection.DataPacket;
 import connection.Packet;
 import connection.TransportCallback;
-import log2.Logger2;
+import log.Logger2;
 
 /**
  * Forwards transport events to the callbacks registered on one BleConnection.

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import connection.SppConnection;
-import log2.Logger2;
+import log.Logger2;
 import app.bluetooth3.A2dpHelper;
 import app.bluetooth3.HfpProfileManager;
 import setup.ConnectConfig;

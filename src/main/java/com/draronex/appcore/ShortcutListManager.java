@@ -9,7 +9,7 @@ import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.PadCloudUpgradeWebServiceParameter;
 import com.draronex.dcloud.models.ShortcutListModel;
-import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.settings.ApplicationEnvironment;
 
 import java.lang.reflect.Type;
@@ -33,7 +33,7 @@ public class ShortcutListManager {
     private ShortcutListManager(){
         // The list starts from the JSON bundled in R.string.links, so a shortcut list exists
         // before, or without, any cloud reply.
-        String source = ContextHolder.getContext().getResources().getString(R.string.links);
+        String source = AppContextProvider.getContext().getResources().getString(R.string.links);
 
         Type type = new TypeReference<OperatingResult<List<ShortcutListModel>>>(){}.getType();
         result = JSON.parseObject(source,type);

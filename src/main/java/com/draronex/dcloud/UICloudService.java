@@ -17,7 +17,7 @@ public final class UICloudService extends BaseCloudService {
 
     public final StateResult activateAccount(AccountActivateParameter parameter) {
         try {
-            String debugurl = this.parseUrl("dev/actacc");
+            String debugurl = this.buildUrl("dev/actacc");
             String activateString = parameter.getActivateParameterString();
             String hexSeed = CryptoUtils.createNonce();
             byte[] debugBytes = HttpClientUtils.postEncryptedForBytes(debugurl, activateString, hexSeed);
@@ -47,7 +47,7 @@ public final class UICloudService extends BaseCloudService {
 
         try {
             HttpRequestBuilder requestBuilder = HttpRequestBuilder.createDefault() ;
-            requestBuilder.url = this.parseUrl("dev/ui");
+            requestBuilder.url = this.buildUrl("dev/ui");
             requestBuilder.addParams(params);
             requestBuilder.buildPostRequest(false);
 

@@ -25,7 +25,7 @@ public final class VciCheckService extends BaseCloudService {
             parameters.put("model", DeviceCompat.getPackageSuffix(AppContextProvider.getContext()));
 
             HttpRequestBuilder requestBuilder = new HttpRequestBuilder(TimeoutOption.T5S) ;
-            requestBuilder.url = this.parseUrl("dev/vci");
+            requestBuilder.url = this.buildUrl("dev/vci");
             requestBuilder.addParams(parameters);
             requestBuilder.buildPostRequest(false);
             String result = requestBuilder.executeAsString();

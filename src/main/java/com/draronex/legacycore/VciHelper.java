@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.draronex.diagnostic.fwcom.ACache;
-import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.io.FileUtils;
 import com.ralmezo.platform.MyExport;
@@ -23,7 +23,7 @@ public class VciHelper {
     private ACache cache;
 
     private VciHelper() {
-        cache = ACache.get(ContextHolder.getContext());
+        cache = ACache.get(AppContextProvider.getContext());
     }
 
     public static VciHelper getInstance() {
@@ -53,7 +53,7 @@ public class VciHelper {
         byte errorId = MyExport.shareGetVciType();
 
         String fileName;
-        String backupFileName = DeviceCompat.getModel(ContextHolder.getContext());
+        String backupFileName = DeviceCompat.getModel(AppContextProvider.getContext());
         if (backupFileName.toLowerCase().equals("h6promaster")) {
             fileName = "xvci.bin";
         } else {
@@ -69,7 +69,7 @@ public class VciHelper {
             return;
         }
         Log.d(TAG, "开始复制固件:" + fileName);
-        String path = FileUtils.copyAssetsToContextFilesDir(ContextHolder.getContext(), fileName, fileName);
+        String path = FileUtils.copyAssetsToContextFilesDir(AppContextProvider.getContext(), fileName, fileName);
         if (!TextUtils.isEmpty(path)) {
             MyExport.shareForceDownloadVci(errorId, path);
         } else {

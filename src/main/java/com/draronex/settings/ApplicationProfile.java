@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
 import java.io.Serializable;
@@ -70,7 +70,7 @@ public final class ApplicationProfile implements Serializable {
             changed = true;
         } else {
             // D9HD 非中文版本也支持pdf报告
-            String appName = DeviceCompat.getModel(AppContextHolder.getContext());
+            String appName = DeviceCompat.getModel(AppContextProvider.getContext());
             // Uses the user profile already merged above for its culture.
             if(appName.equalsIgnoreCase("D9HD")){
                 String culture = to.userProfile.getCulture();

@@ -9,7 +9,7 @@ import com.draronex.dcloud.CryptoUtils;
 import com.draronex.dcloud.DiagConfigService;
 import com.draronex.dcloud.models.ClientConfig;
 import com.draronex.dcloud.models.OperatingResult;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.CollectionUtils;
 import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.diagnostic.framework.Defaults;
@@ -40,7 +40,7 @@ public final class ClientConfigManager {
         try {
             Map _pkgConfigs;
             if (localPkgConfigs == null) {
-                String path = ProfilePaths.profileFile(AppContextHolder.getContext(), "client.json");
+                String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "client.json");
                 File file = new File(path);
                 if (file.exists() && file.isFile()) {
                     String text = FileUtils.readText(new File(path), "UTF-8");
@@ -145,7 +145,7 @@ public final class ClientConfigManager {
             if (TextUtils.equals(hexadecimal, (CharSequence) syncedConfigHashes.get("DiagPkgConfigs"))) {
                 AppLog.warning("%s.SaveDiagPkgConfigs:Skip=>%s", "CCfg.SaveClientConfig", hexadecimal);
             } else {
-                String path = ProfilePaths.profileFile(AppContextHolder.getContext(), "client.json");
+                String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "client.json");
                 if (!CollectionUtils.isEmpty(result.diagPkgConfigs)) {
                     // only a successful write counts as saved; every other outcome is logged as a failure
                     boolean saved = false;
@@ -182,7 +182,7 @@ public final class ClientConfigManager {
                             }
                         } else {
                             localPkgConfigs = null;
-                            FileUtils.deleteFile(ProfilePaths.profileFile(AppContextHolder.getContext(), "client.json"));
+                            FileUtils.deleteFile(ProfilePaths.profileFile(AppContextProvider.getContext(), "client.json"));
                             if (callback != null) {
                                 callback.shutdown();
                             }
@@ -197,7 +197,7 @@ public final class ClientConfigManager {
                     }
                 } else {
                     localPkgConfigs = null;
-                    FileUtils.deleteFile(ProfilePaths.profileFile(AppContextHolder.getContext(), "client.json"));
+                    FileUtils.deleteFile(ProfilePaths.profileFile(AppContextProvider.getContext(), "client.json"));
                     if (callback != null) {
                         callback.shutdown();
                     }

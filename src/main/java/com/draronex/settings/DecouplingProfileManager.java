@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.CryptoUtils;
 import com.draronex.dcloud.models.DiagnosticDecouplingResult;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.CollectionUtils;
 
 import app.diagnosis.storage.ProfilePaths;
@@ -23,7 +23,7 @@ public final class DecouplingProfileManager {
             return;
         }
         try {
-            String path = ProfilePaths.profileFile(AppContextHolder.getContext(), "decoupling.json");
+            String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "decoupling.json");
             String text = FileUtils.readText(new File(path), "UTF-8");
             if (TextUtils.isEmpty(text)) {
                 return;

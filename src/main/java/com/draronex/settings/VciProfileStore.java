@@ -3,7 +3,7 @@ package com.draronex.settings;
 import android.text.TextUtils;
 
 import com.draronex.dcloud.CryptoUtils;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 
 import app.diagnosis.storage.ProfilePaths;
 import app.files.FileUtils;
@@ -18,7 +18,7 @@ public final class VciProfileStore {
             return profile;
         }
         try {
-            String path = ProfilePaths.profileFile(AppContextHolder.getContext(), "hotvci.json");
+            String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "hotvci.json");
             String text = FileUtils.readText(new File(path), "UTF-8");
             if (TextUtils.isEmpty(text)) {
                 return profile;
@@ -37,7 +37,7 @@ public final class VciProfileStore {
 
     public static synchronized void saveVciProfile(VCIProfile profile) {
         try {
-            String path = ProfilePaths.profileFile(AppContextHolder.getContext(), "hotvci.json");
+            String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "hotvci.json");
             String profileJson = CryptoUtils.encryptDes(profile.toString());
             if (TextUtils.isEmpty(profileJson)) {
                 return;

@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import packet.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,14 +123,14 @@ public abstract class BaseProcessor {
      * Messages that arrive while stopped are dropped, and the lock keeps handling apart from
      * locked input.
      */
-    public final void dispatch(DAVMServiceClient davmServiceClient, DiagRequest received, DAVMNotification davmNotification) {
+    public final void dispatch(DAVMServiceClient davmServiceClient, FilePacket received, DAVMNotification davmNotification) {
         synchronized (lock) {
             if (this.started.get())
                 handleMessage(davmServiceClient, received, davmNotification);
         }
     }
 
-    public final void dispatchDummy(DavmClient davmClient, DiagRequest received, DummyDAVMNotification davmNotification) {
+    public final void dispatchDummy(DavmClient davmClient, FilePacket received, DummyDAVMNotification davmNotification) {
         synchronized (lock) {
             if (this.started.get())
                 handleDummyMessage(davmClient, received, davmNotification);
@@ -146,7 +146,7 @@ public abstract class BaseProcessor {
     /**
      * The message time is left as is; callers that need a new time call stampTime first.
      */
-    public final void sendMessage(DiagRequest request) {
+    public final void sendMessage(FilePacket request) {
         request.writeTo(context.buffer);
         DAVMParameter parameter = context.parameter;
         DiagnosisUtils.sendContent(context.buffer, parameter, context);
@@ -183,9 +183,9 @@ public abstract class BaseProcessor {
 
     public abstract void onStop(int value);
 
-    public abstract void handleMessage(DAVMServiceClient davmServiceClient, DiagRequest received, DAVMNotification davmNotification);
+    public abstract void handleMessage(DAVMServiceClient davmServiceClient, FilePacket received, DAVMNotification davmNotification);
 
-    public abstract void handleDummyMessage(DavmClient davmClient, DiagRequest received, DummyDAVMNotification davmNotification);
+    public abstract void handleDummyMessage(DavmClient davmClient, FilePacket received, DummyDAVMNotification davmNotification);
 
     public abstract boolean onUserInput(UserInput input);
 }

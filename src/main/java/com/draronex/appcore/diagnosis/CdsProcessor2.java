@@ -19,7 +19,7 @@ import com.ralmezo.platform.MyExport;
 import cds.DataStreamFragment;
 import database.CdsReference;
 import app.pelnezo.DavmClient;
-import diag.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.dialog.ActivityState;
 import app.dialog.QueueHolder;
 import page.PageFragment;
@@ -79,8 +79,8 @@ public final class CdsProcessor2 extends BaseProcessor {
     public CdsProcessor fallbackHandler;// 不支持原生数据流或mode为0时，使用旧逻辑处理cds消息
     public boolean inDataStream = false;
 
-    public CdsProcessor2(DiagnosisController controller, int version) {
-        super(controller, version);
+    public CdsProcessor2(DiagnosisController context, int version) {
+        super(context, version);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class CdsProcessor2 extends BaseProcessor {
      */
     @Override
     public final void onStart(int version) {
-        DiagnosisController c = this.controller;
+        DiagnosisController c = this.context;
         supportNativeStream = c.services.getCore().getSupportNativeStream();
         // The fallback processor is started in every case, since later calls may delegate to it
         // depending on mode. fallbackHandler, hasCustomValues, valuesChanged, rangeStart and
@@ -162,7 +162,7 @@ public final class CdsProcessor2 extends BaseProcessor {
                         this.pendingExit = false;
                         Log.d(TAG, ">>>>>>>>>>>>>cds exit,start finish data stream");
                         ActivityState.markActivityDestroyed();
-                        MireZa mireZa = this.controller.storage.mireZa;
+                        MireZa mireZa = this.context.storage.mireZa;
                         SQLiteDatabase database = (SQLiteDatabase) mireZa.database;
                         if (database != null && database.isOpen()) ((SQLiteDatabase) mireZa.database).close();
                     }
@@ -178,7 +178,7 @@ public final class CdsProcessor2 extends BaseProcessor {
      * 处理来自诊断服务的消息，转换为界面可显示的 CDS 消息
      */
     @Override
-    public final void handleMessage(DAVMServiceClient svc, DiagRequest msg, DAVMNotification rsp) {
+    public final void handleMessage(DAVMServiceClient svc, FilePacket msg, DAVMNotification rsp) {
         // 处理翻页请求：更新本地窗口并把信息回发给底层/对端
         if (msg.getHeader().getPacket().getCommand() == 0xFF) {
             // A page request is answered here with the current window instead of refreshing items.
@@ -195,10 +195,10 @@ public final class CdsProcessor2 extends BaseProcessor {
                 msg.getHeader().getPacket().setCommand(0xFFF9);
                 // The reply carries no body, only the start and end indexes.
                 msg.setBody(null);
-                msg.writeTo(this.controller.buffer);
-                this.controller.message.setMessageContent(ByteBufUtil.getBytes(this.controller.buffer));
-                this.controller.message.setMessageTime(new Date());
-                this.controller.send();
+                msg.writeTo(this.context.buffer);
+                this.context.message.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
+                this.context.message.setMessageTime(new Date());
+                this.context.send();
             }
             return ;
         }
@@ -209,7 +209,7 @@ public final class CdsProcessor2 extends BaseProcessor {
      * 处理离线/模拟消息，直接复用在线消息处理逻辑。
      */
     @Override
-    public final synchronized void handleDummyMessage(DavmClient client, DiagRequest msg, DummyDAVMNotification rsp)
+    public final synchronized void handleDummyMessage(DavmClient client, FilePacket msg, DummyDAVMNotification rsp)
     {
         // get mode for splitting usage
         if(msg.getHeader().getPacket().getCommand()!=0xFF) {
@@ -249,7 +249,7 @@ public final class CdsProcessor2 extends BaseProcessor {
         Log.d("hsz",">>>>>>>>>>>>>select:key="+ctx.key+","+JSON.toJSONString(ctx.values));
         // 如果退出
         if(ctx.key==65532) {
-            this.controller.lastMessage = this.displayMessage;
+            this.context.lastMessage = this.displayMessage;
             this.pendingExit = true;
             //退出时可能在主页或者数据流
             boolean dataStreamPage = false;
@@ -340,11 +340,11 @@ public final class CdsProcessor2 extends BaseProcessor {
             references.add(reference);
         }
         if(references.size()>0) {
-            this.controller.storage.mireZa.saveReferences(references.toArray(new CdsReference[references.size()]));
+            this.context.storage.mireZa.saveReferences(references.toArray(new CdsReference[references.size()]));
         }
         // Reloading after the save keeps customValues in step with storage even when nothing new
         // was saved.
-        this.customValues = this.controller.storage.mireZa.loadReferences(key);
+        this.customValues = this.context.storage.mireZa.loadReferences(key);
     }
 
     /**
@@ -399,7 +399,7 @@ public final class CdsProcessor2 extends BaseProcessor {
         int command = this.mode==1? 102: 10;
         if(this.mode==1 && this.supportNativeStream!=null && this.supportNativeStream) {
             // 不是数据流页面时，启动数据流页面
-            if(!ActivityState.isDataStreamActivityTop()&&this.controller.active) {
+            if(!ActivityState.isDataStreamActivityTop()&&this.context.active) {
                 boolean mainTopActivity = ActivityState.isMainActivityTop();
                 // sendPending is checked and set under one lock, so concurrent publishes launch
                 // the data stream page at most once unless the main activity is on top.
@@ -455,16 +455,16 @@ public final class CdsProcessor2 extends BaseProcessor {
             else{
                 buffer = message.toJsonString(true);
             }
-            this.controller.response.setBody(buffer);
-            this.controller.response.setCode(command);
-            this.controller.sendResponse();
+            this.context.response.setBody(buffer);
+            this.context.response.setCode(command);
+            this.context.sendResponse();
         }
         // Side services always receive displayMessage, not the copy just published.
-        if (this.controller.leftService != null && ((AtomicBoolean) this.controller.leftService.enabled).get()) {
-            this.controller.leftService.onMessage(this.displayMessage);
+        if (this.context.leftService != null && ((AtomicBoolean) this.context.leftService.enabled).get()) {
+            this.context.leftService.onMessage(this.displayMessage);
         }
-        if (this.controller.rightService != null && ((AtomicBoolean) this.controller.rightService.enabled).get()) {
-            this.controller.rightService.onRightMessage(this.displayMessage);
+        if (this.context.rightService != null && ((AtomicBoolean) this.context.rightService.enabled).get()) {
+            this.context.rightService.onRightMessage(this.displayMessage);
         }
     }
 
@@ -502,7 +502,7 @@ public final class CdsProcessor2 extends BaseProcessor {
      * 这是核心方法，负责缓存、窗口、分页、参考值等。
      * @param msg diag message
      */
-    public final synchronized void refreshItems(DiagRequest msg) {
+    public final synchronized void refreshItems(FilePacket msg) {
         // window start and end index
         int winFrom = this.windowStart.get();
         int winTo = this.windowEnd.get();

@@ -15,7 +15,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import io.netty.util.internal.StringUtil;
 
@@ -49,7 +49,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
 
     public boolean lastSent;
 
-    public DiagnosisDataHandler(DeviceBase device, int version) {
+    public DiagnosisDataHandler(DiagnosisController device, int version) {
         super(device, version);
     }
 
@@ -79,7 +79,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest diagRequest, DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket diagRequest, DAVMNotification notification) {
 
         int code = diagRequest.getHeader().getInfo().getCode();
         if (code == 0xFF) {
@@ -188,7 +188,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient dummy, DiagRequest diagRequest, DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient dummy, FilePacket diagRequest, DummyDAVMNotification notification) {
         handleMessage(null, diagRequest, null);
     }
 
@@ -495,7 +495,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
     }
 
 
-    public final void readButtons(ByteReader reader, DiagRequest diagRequest) {
+    public final void readButtons(ByteReader reader, FilePacket diagRequest) {
         int buttonsSize = DiagnosisUtils.getItemCount(diagRequest);
         currentMessage.buttons = new DTCMessage.ButtonItem[buttonsSize];
         for (int i = 0; i < buttonsSize; ++i) {
@@ -531,7 +531,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
     }
 
 
-    public final void readDtcItems(ByteReader reader, DiagRequest diagRequest) {
+    public final void readDtcItems(ByteReader reader, FilePacket diagRequest) {
         boolean isNew = diagRequest.getHeader().getName().equals("@NEWUIDATA1");
 
         this.currentMessage.isNew = 0;

@@ -21,7 +21,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
 import app.dialog.ActivityState;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 import R.StringHelper;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
      * The request most recently passed to handleMessage. onUserInput sends this one back, so key
      * input only works after a request has arrived.
      */
-    public DiagRequest currentRequest;
+    public FilePacket currentRequest;
 
     public DiagnosisResponseHandler(DiagnosisController context, int type) {
         super(context, type);
@@ -61,7 +61,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request, DAVMNotification errorCode) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket request, DAVMNotification errorCode) {
 
         // Kept before any branch runs, so input handling refers to this request even if a branch
         // returns early.
@@ -566,7 +566,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, DummyDAVMNotification data) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, DummyDAVMNotification data) {
         // The dummy path reuses the real handler. handleMessage never reads the client or the
         // notification, so passing null is enough.
         handleMessage(null, request, null);
@@ -603,7 +603,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
      * Reads vehicle, module, freeze frame and TPMS data from the request and saves it as a report.
      * Any exception while reading or saving is printed, and no report is saved.
      */
-    public final void generateReport(DiagRequest request) {
+    public final void generateReport(FilePacket request) {
 
         int itemCount = DiagnosisUtils.getItemCount(request);
 

@@ -10,12 +10,12 @@ import java.util.List;
 
 import javax.mail.internet.InternetHeaders;
 
-import log2.Logger2;
+import log.Logger2;
 import okio.Path;
-import packet.DiagRequest;
+import app.comm.channel.FilePacket;
 
 public abstract class DiagnosisUtils {
-    public static int getItemCount(DiagRequest request) {
+    public static int getItemCount(FilePacket request) {
         return request.header().command().itemCount();
     }
 
@@ -28,7 +28,7 @@ public abstract class DiagnosisUtils {
         return builder.toString();
     }
 
-    public static void setStatus(DiagRequest request, int action) {
+    public static void setStatus(FilePacket request, int action) {
         request.header().command().setStatus(action);
     }
 

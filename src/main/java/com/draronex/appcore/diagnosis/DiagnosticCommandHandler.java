@@ -25,7 +25,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.settings.AdasProfile;
 import com.draronex.settings.DecouplingProfileManager;
-import comm.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.comm.channel.VciManager;
 import app.pelnezo.DavmClient;
 import flags.DiagnosisFlags;
@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 public final class DiagnosticCommandHandler extends BaseProcessor {
     public static int overrideValue = -1;
     public static int defaultValue = 0;
-    public DiagRequest pendingResponse;
+    public FilePacket pendingResponse;
     public Serializable result;
     public final int mode;
 
@@ -126,7 +126,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient davmClient, DiagRequest diagRequest, DummyDAVMNotification dummyDAVMNotification) {
+    public final void handleDummyMessage(DavmClient davmClient, FilePacket diagRequest, DummyDAVMNotification dummyDAVMNotification) {
     	// Every mode forwards with a null client and notification. handleMessage never reads
     	// either of them.
     	switch(this.mode) {
@@ -137,7 +137,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest diagRequest, DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket diagRequest, DAVMNotification notification) {
         boolean beforeCutoff;
         DiagnosisController diagnosisController = this.context;
         switch (this.mode) {

@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public final class DtcHandler extends BaseProcessor {
 
-    public DiagRequest request;
+    public FilePacket request;
     public DTCMessage dtcMessage;
 
     public DtcHandler(DiagnosisController context, int type) {
@@ -42,7 +42,7 @@ public final class DtcHandler extends BaseProcessor {
     }
 
     @Override
-    public final synchronized void handleMessage(DAVMServiceClient protocol, DiagRequest request,
+    public final synchronized void handleMessage(DAVMServiceClient protocol, FilePacket request,
                                                  DAVMNotification response) {
         // The message object is reused between requests. A button set by an earlier request stays
         // set until onStart or onStop clears the object.
@@ -149,7 +149,7 @@ public final class DtcHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request,
+    public final void handleDummyMessage(DavmClient client, FilePacket request,
                                          DummyDAVMNotification response) {
         handleMessage(null, request, null);
     }

@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.csvview.CsvFileFilter;
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.Locale;
 public final class FileSelectHandler extends BaseProcessor {
 
     public FileMessage fileMessage;
-    public DiagRequest request;
+    public FilePacket request;
 
     public FileSelectHandler(DiagnosisController context, int type) {
         super(context, type);
@@ -44,7 +44,7 @@ public final class FileSelectHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient protocol, DiagRequest request,
+    public final void handleMessage(DAVMServiceClient protocol, FilePacket request,
                                     DAVMNotification response) {
         this.request = request;
         FileMessage fileMessage = new FileMessage();
@@ -179,7 +179,7 @@ public final class FileSelectHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request,
+    public final void handleDummyMessage(DavmClient client, FilePacket request,
                                          DummyDAVMNotification response) {
         handleMessage(null, request, null);
     }

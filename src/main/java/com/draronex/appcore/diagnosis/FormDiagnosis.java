@@ -46,9 +46,9 @@ public final class FormDiagnosis extends BaseProcessor {
     // form layout
     message.formLayout = JSON.parseObject(reader.readString("UTF-8"), FormLayout.class);
 
-    controller.output.setBody(JSON.toJSONString(message));
-    controller.output.setCode(42);
-    controller.publish();
+    context.output.setBody(JSON.toJSONString(message));
+    context.output.setCode(42);
+    context.publish();
   }
 
   @Override
@@ -57,16 +57,16 @@ public final class FormDiagnosis extends BaseProcessor {
   }
 
   @Override
-  public final boolean onUserInput(ResponseHeader responseHeader) {
+  public final boolean onUserInput(UserInput responseHeader) {
     final int code = responseHeader.code;
 
     // Code 65532 is only reported through sendResult; every other code is written back into the
     // stored packet.
     if (code == 65532) {
-      controller.sendResult(code);
+      context.sendResult(code);
     } else {
       if (null != responseHeader.args && responseHeader.args.length > 0) {
-        byte[] args = encodeStrings(controller.service.client.context.application.getSettings().getCulture(), responseHeader.args);
+        byte[] args = encodeStrings(context.service.client.context.application.getSettings().getCulture(), responseHeader.args);
         // When encoding yields null, the packet keeps the body it arrived with.
         if (null != args) {
           response.setBody(args);
@@ -75,10 +75,10 @@ public final class FormDiagnosis extends BaseProcessor {
 
       // Set the status before writeTo so it goes out with the packet, then stamp the time before
       // sendContent.
-      DavmDispatcher.setStatus(response, code);
-      response.writeTo(controller.channel);
-      DavmDispatcher.stampTime(controller.parameter);
-      DavmDispatcher.sendContent(controller.channel, controller.parameter, controller);
+      DiagnosisUtils.setStatus(response, code);
+      response.writeTo(context.channel);
+      DiagnosisUtils.stampTime(context.parameter);
+      DiagnosisUtils.sendContent(context.channel, context.parameter, context);
     }
     return true;
   }

@@ -63,9 +63,9 @@ public final class GridDiagnosis extends BaseProcessor {
 
     String jsonString = message.toJsonString();
 
-    controller.output.setBody(jsonString);
-    controller.output.setCode(2);
-    controller.publish();
+    context.output.setBody(jsonString);
+    context.output.setCode(2);
+    context.publish();
   }
 
   @Override
@@ -74,16 +74,16 @@ public final class GridDiagnosis extends BaseProcessor {
   }
 
   @Override
-  public final boolean onUserInput(ResponseHeader responseHeader) {
+  public final boolean onUserInput(UserInput responseHeader) {
     final int code = responseHeader.code;
 
     // The code becomes the command result of the stored packet. No status or body is set here, and
     // handleMessage must have run first.
     response.getHeader().getCommand().setResult(code);
 
-    response.writeTo(controller.channel);
-    DavmDispatcher.stampTime(controller.parameter);
-    DavmDispatcher.sendContent(controller.channel, controller.parameter, controller);
+    response.writeTo(context.channel);
+    DiagnosisUtils.stampTime(context.parameter);
+    DiagnosisUtils.sendContent(context.channel, context.parameter, context);
 
     return true;
   }

@@ -94,9 +94,9 @@ public final class HexDiagnosis extends BaseProcessor {
     hexMessage = message;
 
     String jsonString = message.toJsonString();
-    controller.output.setBody(jsonString);
-    controller.output.setCode(18);
-    controller.publish();
+    context.output.setBody(jsonString);
+    context.output.setCode(18);
+    context.publish();
   }
 
   @Override
@@ -105,7 +105,7 @@ public final class HexDiagnosis extends BaseProcessor {
   }
 
   @Override
-  public final boolean onUserInput(ResponseHeader responseHeader) {
+  public final boolean onUserInput(UserInput responseHeader) {
     // Only command types 5, 6, 7, 17, 18 and 19 are handled. Any other type returns false.
     int action = response.getHeader().getCommand().getType();
 
@@ -150,7 +150,7 @@ public final class HexDiagnosis extends BaseProcessor {
           }
 
           //-------------------- Response PageFile  --------------------
-          final String culture = controller.service.client.context.application.getSettings().getCulture();
+          final String culture = context.service.client.context.application.getSettings().getCulture();
           response.setBody(encodeString(hexMessage.sourceFile, culture));
 
           //--------------------   User Input -------------------
@@ -210,9 +210,9 @@ public final class HexDiagnosis extends BaseProcessor {
                 hexMessage = message;
 
                 String jsonString = message.toJsonString();
-                controller.output.setBody(jsonString);
-                controller.output.setCode(18);
-                controller.publish();
+                context.output.setBody(jsonString);
+                context.output.setCode(18);
+                context.publish();
 
                 // 后续不响应终止
                 return true;
@@ -238,10 +238,10 @@ public final class HexDiagnosis extends BaseProcessor {
 
         // The status carries the user's code. It is set before writeTo, and the time is stamped
         // before sendContent.
-        DavmDispatcher.setStatus(response, code);
-        response.writeTo(controller.channel);
-        DavmDispatcher.stampTime(controller.parameter);
-        DavmDispatcher.sendContent(controller.channel, controller.parameter, controller);
+        DiagnosisUtils.setStatus(response, code);
+        response.writeTo(context.channel);
+        DiagnosisUtils.stampTime(context.parameter);
+        DiagnosisUtils.sendContent(context.channel, context.parameter, context);
       }
 
       return true;

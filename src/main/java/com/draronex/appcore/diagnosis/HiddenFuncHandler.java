@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import comm.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.pelnezo.DavmClient;
 
 /**
@@ -23,15 +23,15 @@ public final class HiddenFuncHandler extends BaseProcessor {
      * The last request handled. onUserInput answers on it, so handleMessage must run before any
      * user input.
      */
-    public DiagRequest request;
+    public FilePacket request;
 
     /**
      * Instantiates a new Hidden func handler.
-     * @param controller  the controller
+     * @param context  the controller
      * @param serviceId the service id
      */
-    public HiddenFuncHandler(DiagnosisController controller, int serviceId) {
-        super(controller, serviceId);
+    public HiddenFuncHandler(DiagnosisController context, int serviceId) {
+        super(context, serviceId);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class HiddenFuncHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request,
+    public final void handleMessage(DAVMServiceClient client, FilePacket request,
                                     DAVMNotification notification) {
         this.request = request;
         // The message object is reused across requests. Every field is cleared first so that, if
@@ -129,13 +129,13 @@ public final class HiddenFuncHandler extends BaseProcessor {
         }
 
         String body = JSON.toJSONString(hiddenMessage);
-        controller.uiMessage.setBody(body);
-        controller.uiMessage.setCode(22);
-        controller.postMessage();
+        context.uiMessage.setBody(body);
+        context.uiMessage.setCode(22);
+        context.postMessage();
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, DummyDAVMNotification dummyNotify) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, DummyDAVMNotification dummyNotify) {
         handleMessage(null, request, null);
     }
 

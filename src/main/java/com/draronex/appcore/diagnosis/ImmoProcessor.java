@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import comm.ChannelLock;
-import comm.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.comm.channel.Kc501Device;
 import comm.ReadHandler;
 import app.comm.channel.UsbDeviceEx;
@@ -55,11 +55,11 @@ public final class ImmoProcessor extends BaseProcessor {
     /**
      * Instantiates a new Immo processor.
      *
-     * @param controller the controller
+     * @param context the controller
      * @param serviceId  the service id
      */
-    public ImmoProcessor(DiagnosisController controller, int serviceId) {
-        super(controller, serviceId);
+    public ImmoProcessor(DiagnosisController context, int serviceId) {
+        super(context, serviceId);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class ImmoProcessor extends BaseProcessor {
     @Override
     public final void onStart(int serviceId) {
         // The one-second pause happens only when no device is bound and detection reports one.
-        if (controller.device == null && UsbDeviceEx.getUsbProvider(controller.context).detectKc501()) {
+        if (context.device == null && UsbDeviceEx.getUsbProvider(context.context).detectKc501()) {
             Log.d("IMMOProcessor", "detect a kc501 device manually.");
             try {
                 Thread.sleep(1000);
@@ -86,18 +86,18 @@ public final class ImmoProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request,
+    public final void handleMessage(DAVMServiceClient client, FilePacket request,
                                     DAVMNotification notification) {
         // Without immo box support the request is answered with status 65532 and finished at once.
-        if (!controller.deviceConfig.getDeviceInfo().getSupportImmoBox()) {
+        if (!context.deviceConfig.getDeviceInfo().getSupportImmoBox()) {
             DiagnosisUtils.setStatus(request, 65532);
-            request.writeTo(controller.buffer);
-            DiagnosisUtils.stampTime(controller.parameter);
-            controller.parameter.setMessageContent(ByteBufUtil.getBytes(controller.buffer));
-            controller.finish();
+            request.writeTo(context.buffer);
+            DiagnosisUtils.stampTime(context.parameter);
+            context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
+            context.finish();
             return;
         }
-        UsbDeviceEx usb = controller.device;
+        UsbDeviceEx usb = context.device;
         if (usb != null) {
             UsbDevice usbDevice = usb.usbDevice;
             // && binds tighter than ||, so this path is taken when there is no UsbDevice or it is
@@ -108,7 +108,7 @@ public final class ImmoProcessor extends BaseProcessor {
                 // Item counts other than 0, 1 and 2 return without answering.
                 switch (DiagnosisUtils.getItemCount(request)) {
                     case 0: {
-                        UsbDeviceEx dev = controller.device;
+                        UsbDeviceEx dev = context.device;
                         if (!((AtomicBoolean) dev.running).get()) {
                             dev.start();
                         }
@@ -177,27 +177,27 @@ public final class ImmoProcessor extends BaseProcessor {
                                     reader.start();
                                 }
                                 DiagnosisUtils.setStatus(request, 65530);
-                                request.writeTo(controller.buffer);
-                                DiagnosisUtils.stampTime(controller.parameter);
-                                DiagnosisUtils.sendContent(controller.buffer, controller.parameter, controller);
+                                request.writeTo(context.buffer);
+                                DiagnosisUtils.stampTime(context.parameter);
+                                DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
                                 return;
                             }
                         }
                         DiagnosisUtils.setStatus(request, 65532);
-                        request.writeTo(controller.buffer);
-                        DiagnosisUtils.stampTime(controller.parameter);
-                        DiagnosisUtils.sendContent(controller.buffer, controller.parameter, controller);
+                        request.writeTo(context.buffer);
+                        DiagnosisUtils.stampTime(context.parameter);
+                        DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
                         break;
                     }
                     case 1: {
-                        UsbDeviceEx connected = controller.device;
+                        UsbDeviceEx connected = context.device;
                         int deviceType = connected.getDeviceType();
                         // A device that is not running is mapped through 4 instead of its device
                         // type.
                         int status = DeviceState.ordinal(!((AtomicBoolean) connected.running).get() ? 4 : deviceType);
                         switch (status) {
                             case 0: {
-                                UsbDeviceEx dev = controller.device;
+                                UsbDeviceEx dev = context.device;
                                 ByteReader reader = new ByteReader();
                                 reader.data = request.getBody();
                                 reader.position = request.getBodyIndex();
@@ -253,17 +253,17 @@ public final class ImmoProcessor extends BaseProcessor {
                                     // 65530 replaced by 65532.
                                     request.setBody(new byte[]{0, 0});
                                 }
-                                request.writeTo(controller.buffer);
-                                DiagnosisUtils.stampTime(controller.parameter);
-                                controller.parameter.setMessageContent(ByteBufUtil.getBytes(controller.buffer));
-                                controller.finish();
+                                request.writeTo(context.buffer);
+                                DiagnosisUtils.stampTime(context.parameter);
+                                context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
+                                context.finish();
                                 break;
                             }
 
                             // 跳转接收报文处理
                             case 1:
                             case 2: {
-                                UsbDeviceEx dev = controller.device;
+                                UsbDeviceEx dev = context.device;
                                 ByteReader reader = new ByteReader();
                                 reader.data = request.getBody();
                                 reader.position = request.getBodyIndex();
@@ -375,9 +375,9 @@ public final class ImmoProcessor extends BaseProcessor {
                                     data = new byte[]{0, 0};
                                     request.setBody(data);
                                 }
-                                request.writeTo(controller.buffer);
-                                DiagnosisUtils.stampTime(controller.parameter);
-                                DiagnosisUtils.sendContent(controller.buffer, controller.parameter, controller);
+                                request.writeTo(context.buffer);
+                                DiagnosisUtils.stampTime(context.parameter);
+                                DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
                                 break;
                             }
                             default:
@@ -396,10 +396,10 @@ public final class ImmoProcessor extends BaseProcessor {
                         timeout = reader.readUInt32();
                         byte[] data = new byte[]{0, 0};
                         request.setBody(data);
-                        request.writeTo(controller.buffer);
-                        DiagnosisUtils.stampTime(controller.parameter);
-                        controller.parameter.setMessageContent(ByteBufUtil.getBytes(controller.buffer));
-                        controller.finish();
+                        request.writeTo(context.buffer);
+                        DiagnosisUtils.stampTime(context.parameter);
+                        context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
+                        context.finish();
                         Log.d("IMMOProcessor", "current timeout:" + timeout);
                         // Any value from 10000 to 60000 is raised to 60000. Values outside that
                         // range are kept as sent.
@@ -422,13 +422,13 @@ public final class ImmoProcessor extends BaseProcessor {
         msg.flag = 0;
         msg.index = 0;
         msg.text = "R.text.ConnectKCXXX";
-        controller.uiMessage.setBody(msg.getBodyStr());
-        controller.uiMessage.setCode(4);
-        controller.postMessage();
+        context.uiMessage.setBody(msg.getBodyStr());
+        context.uiMessage.setCode(4);
+        context.postMessage();
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, DummyDAVMNotification dummyNotify) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, DummyDAVMNotification dummyNotify) {
         handleMessage(null, request, null);
     }
 
@@ -436,7 +436,7 @@ public final class ImmoProcessor extends BaseProcessor {
     public final boolean onUserInput(UserInput in) {
         // Key 1 answers with status 65532 and ends the prompt. Other keys are not consumed.
         if (in.key == 1) {
-            controller.notifyStatus(65532);
+            context.notifyStatus(65532);
             finished = false;
             return true;
         }

@@ -147,9 +147,9 @@ public final class InputDiagnosis extends BaseProcessor {
       inputFields.toArray(message.fields);
     }
 
-    controller.output.setBody(JSON.toJSONString(message));
-    controller.output.setCode(33);
-    controller.publish();
+    context.output.setBody(JSON.toJSONString(message));
+    context.output.setCode(33);
+    context.publish();
   }
 
   @Override
@@ -158,25 +158,25 @@ public final class InputDiagnosis extends BaseProcessor {
   }
 
   @Override
-  public final boolean onUserInput(ResponseHeader responseHeader) {
+  public final boolean onUserInput(UserInput responseHeader) {
     final int code = responseHeader.code;
 
     // Any nonzero code goes to sendResult. Only code 0 writes the stored packet back, and it uses
     // status 0 rather than the code.
     if (code != 0) {
-      controller.sendResult(code);
+      context.sendResult(code);
     } else {
       if (null != responseHeader.args && responseHeader.args.length > 0) {
-        byte[] args = encodeStrings(controller.service.client.context.application.getSettings().getCulture(), responseHeader.args);
+        byte[] args = encodeStrings(context.service.client.context.application.getSettings().getCulture(), responseHeader.args);
         if (null != args) {
           response.setBody(args);
         }
       }
 
-      DavmDispatcher.setStatus(response, 0);
-      response.writeTo(controller.channel);
-      DavmDispatcher.stampTime(controller.parameter);
-      DavmDispatcher.sendContent(controller.channel, controller.parameter, controller);
+      DiagnosisUtils.setStatus(response, 0);
+      response.writeTo(context.channel);
+      DiagnosisUtils.stampTime(context.parameter);
+      DiagnosisUtils.sendContent(context.channel, context.parameter, context);
     }
     return true;
   }

@@ -18,7 +18,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.dialog.ActivityState;
 import app.files.FileUtils;
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.storage.ScanFilePaths;
 
 import java.io.UnsupportedEncodingException;
@@ -48,7 +48,7 @@ public final class MessageHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleMessage(DAVMServiceClient davm, DiagRequest r, DAVMNotification notification)
+	public void handleMessage(DAVMServiceClient davm, FilePacket r, DAVMNotification notification)
 	{
 		final int messageModel = DiagnosisUtils.getItemCount(r);
 		// Models 14 and 15 answer automatically: 65532 if ESC is pending, else 65529. The ESC flag
@@ -212,7 +212,7 @@ public final class MessageHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification)
+	public void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification)
 	{
 		this.handleMessage(null, request, null);
 	}

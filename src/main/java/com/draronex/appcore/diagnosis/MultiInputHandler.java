@@ -12,13 +12,13 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.util.ArrayList;
 
 public final class MultiInputHandler extends BaseProcessor
 {
-	public DiagRequest request;
+	public FilePacket request;
 	
 	public MultiInputHandler(DiagnosisController context, int messageIndex)
 	{
@@ -38,7 +38,7 @@ public final class MultiInputHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleMessage(DAVMServiceClient davm, DiagRequest r, DAVMNotification notification)
+	public void handleMessage(DAVMServiceClient davm, FilePacket r, DAVMNotification notification)
 	{
 		this.request = r;
 		
@@ -137,7 +137,7 @@ public final class MultiInputHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification)
+	public void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification)
 	{
 		this.handleMessage(null, request, null);
 	}

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public final class PdfOpenHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, final DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, final FilePacket request, DAVMNotification pdu) {
         switch (mode) {
             case 0:
                 onServiceMessage(sender, request, pdu);
@@ -86,7 +86,7 @@ public final class PdfOpenHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         switch (mode) {
             case 0:
                 // Routes back through handleMessage with no sender or notification, so the request
@@ -139,7 +139,7 @@ public final class PdfOpenHandler extends BaseProcessor {
 
     }
 
-    private void onServiceMessage(DAVMServiceClient sender, final DiagRequest request, DAVMNotification pdu) {
+    private void onServiceMessage(DAVMServiceClient sender, final FilePacket request, DAVMNotification pdu) {
         ByteReader reader = new ByteReader();
         // The body starts at the request's body index; its first field is a UTF-8 file path.
         reader.init(request.getBody(), request.getBodyIndex());
@@ -171,6 +171,6 @@ public final class PdfOpenHandler extends BaseProcessor {
 
     }
 
-    private void onDummyMessage(DavmClient sender, final DiagRequest request, DummyDAVMNotification pdu) {
+    private void onDummyMessage(DavmClient sender, final FilePacket request, DummyDAVMNotification pdu) {
     }
 }

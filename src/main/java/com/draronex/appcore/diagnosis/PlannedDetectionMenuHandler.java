@@ -7,7 +7,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 /**
  * 诊断菜单
@@ -22,7 +22,7 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
      * Kept from the last handleMessage so onUserInput can write the selection onto the same
      * request; null until a message arrives.
      */
-    public DiagRequest request;
+    public FilePacket request;
 
     @Override
     public final void onStart(int flag) {
@@ -35,7 +35,7 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, FilePacket request, DAVMNotification pdu) {
         this.request = request;
         String title = request.getHeader().getTitle();
 
@@ -66,7 +66,7 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         handleMessage(null, request, null);
     }
 

@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -21,7 +21,7 @@ import java.util.Date;
  * 定制检测
  */
 public final class PlannedInspectionHandler extends BaseProcessor {
-    public DiagRequest request;
+    public FilePacket request;
     /**
      * Input that arrived while the page type was not 1; it is applied to the next type 0 or 2 page
      * and then cleared.
@@ -51,7 +51,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, FilePacket request, DAVMNotification pdu) {
         this.request = request;
         String title = request.getHeader().getTitle();
         String selectText = "";
@@ -179,7 +179,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final synchronized void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final synchronized void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         handleMessage(null, request, null);
     }
 

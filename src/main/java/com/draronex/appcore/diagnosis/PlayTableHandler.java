@@ -8,13 +8,13 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 /**
  * 播放表格
  */
 public final class PlayTableHandler extends BaseProcessor {
-    public DiagRequest request;
+    public FilePacket request;
 
     public PlayTableHandler(DiagnosisController controller, int type) {
         super(controller, type);
@@ -31,7 +31,7 @@ public final class PlayTableHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, FilePacket request, DAVMNotification pdu) {
         this.request = request;
 
         PlayMessage message = new PlayMessage();
@@ -112,7 +112,7 @@ public final class PlayTableHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         handleMessage(null, request, null);
     }
 

@@ -104,7 +104,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     model.speedLines = rpms;
     // A count of 0 leaves one line. Result 65529 is sent and nothing is published.
     if (model.speedLines.length < 2) {
-      controller.sendResult(65529);
+      context.sendResult(65529);
       return;
     }
 
@@ -137,7 +137,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     // At least three y lines are required. yLines is already set on the model when this returns
     // early.
     if (topCount < 2) {
-      controller.sendResult(65529);
+      context.sendResult(65529);
       return;
     }
 
@@ -173,7 +173,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     }
 
     final int code;
-    ResponseHeader userInput = this.request;
+    UserInput userInput = this.request;
     // A pending request's code is reported and then overwritten with -1987. Without one, 65529 is
     // reported.
     if (null != userInput && userInput.isPending()) {
@@ -183,12 +183,12 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
       code = 65529;
     }
 
-    controller.output.setBody(model.toJsonString());
-    controller.output.setCode(24);
-    controller.publish();
+    context.output.setBody(model.toJsonString());
+    context.output.setCode(24);
+    context.publish();
 
     // The result goes out only after the graph has been published.
-    controller.sendResult(code);
+    context.sendResult(code);
   }
 
   @Override
@@ -196,11 +196,11 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     handleMessage(null, msg, null);
   }
 
-  public ResponseHeader request;
+  public UserInput request;
   public CylinderHistory history;
 
   @Override
-  public final boolean onUserInput(ResponseHeader responseHeader) {
+  public final boolean onUserInput(UserInput responseHeader) {
     final int code = responseHeader.code;
 
     // Accepts only 65532, 0 to 20 and 1987. Returning false leaves any other code unhandled here.

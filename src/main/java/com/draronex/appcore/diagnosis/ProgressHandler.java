@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 /**
  * 进度条
@@ -18,7 +18,7 @@ public final class ProgressHandler extends BaseProcessor {
      * Reused across messages: each message replaces its items, and start and stop discard it.
      */
     public ProgMessage progMessage;
-    public DiagRequest request;
+    public FilePacket request;
 
     public ProgressHandler(DiagnosisController controller, int type) {
         super(controller, type);
@@ -37,7 +37,7 @@ public final class ProgressHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, final DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, final FilePacket request, DAVMNotification pdu) {
         this.request = request;
         if (progMessage != null)
             progMessage.items = null;
@@ -79,7 +79,7 @@ public final class ProgressHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         handleMessage(null, request, null);
     }
 

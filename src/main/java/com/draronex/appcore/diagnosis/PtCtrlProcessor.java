@@ -33,7 +33,7 @@ import com.ralmezo.platform.MyExport;
 
 import app.pelnezo.DavmClient;
 import files.FileUtils;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.io.File;
 import java.io.Serializable;
@@ -55,7 +55,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
     public Object pending;
     public final int mode;
 
-    public PtCtrlProcessor(DiagnosisContext context, int processorId, int mode) {
+    public PtCtrlProcessor(DiagnosisController context, int processorId, int mode) {
         super(context, processorId);
         this.mode = mode;
     }
@@ -118,7 +118,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
         }
     }
 
-    public void changeNetwork(DiagRequest diagRequest, int type) {
+    public void changeNetwork(FilePacket diagRequest, int type) {
         Intent intent = new Intent();
         intent.setAction("com.draronex.action.IFACECHANGE");
         Log.i("PtCtrlProcessor", "type: " + type);
@@ -222,7 +222,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request, DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket request, DAVMNotification notification) {
         switch (mode) {
             case 0:
                 processControl(client, request, notification);
@@ -270,7 +270,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, DummyDAVMNotification notification) {
         switch (mode) {
             case 0: {
                 handleMessage(null, request, null);
@@ -332,9 +332,9 @@ public final class PtCtrlProcessor extends BaseProcessor {
         switch (this.mode) {
             case 0: {
                 if (input.key == 1120) {
-                    ((DiagRequest) current).setBody(null);
-                    DiagnosisUtils.setStatus(((DiagRequest) current), 65532);
-                    sendMessage(((DiagRequest) current));
+                    ((FilePacket) current).setBody(null);
+                    DiagnosisUtils.setStatus(((FilePacket) current), 65532);
+                    sendMessage(((FilePacket) current));
                     return true;
                 } else if (input.key == 1121) {
                     String errorPath = "";
@@ -370,9 +370,9 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         System.arraycopy(buffer2, 0, buffer, index, buffer2.length);
                         buffer[index + buffer2.length] = 0x00;
                     }
-                    ((DiagRequest) current).setBody(buffer);
-                    DiagnosisUtils.setStatus(((DiagRequest) current), 65530);
-                    sendMessage(((DiagRequest) current));
+                    ((FilePacket) current).setBody(buffer);
+                    DiagnosisUtils.setStatus(((FilePacket) current), 65530);
+                    sendMessage(((FilePacket) current));
                     return true;
                 }
                 break;
@@ -406,7 +406,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
         return false;
     }
 
-    private final void processControl(DAVMServiceClient client, DiagRequest request, DAVMNotification notification) {
+    private final void processControl(DAVMServiceClient client, FilePacket request, DAVMNotification notification) {
         pending = new ByteReader();
         ((ByteReader) pending).data = request.getBody();
         ((ByteReader) pending).position = request.getBodyIndex();

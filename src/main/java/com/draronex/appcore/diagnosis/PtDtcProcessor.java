@@ -6,9 +6,9 @@ import com.alibaba.fastjson.JSON;
 import com.draronex.diagnostic.fwcom.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
-import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import app.pelnezo.DavmClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.legacycore.SharedMessage;
+import app.comm.channel.FilePacket;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -24,9 +24,9 @@ public class PtDtcProcessor extends DiagnosisProcessor {
      * that produced the list. onUserInput expects onProcess to have run since onEnter.
      */
     private DiagnosticMessage.DTCMessage lastDTCMessage;
-    private SharedMessage lastSharedMessage;
+    private FilePacket lastSharedMessage;
 
-    protected PtDtcProcessor(ProcessorContext processorContext, int selfType) {
+    protected PtDtcProcessor(DiagnosisController processorContext, int selfType) {
         super(processorContext, selfType);
     }
 
@@ -46,7 +46,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected synchronized void onProcess(DAVMServiceClient client, SharedMessage message, DAVMNotification notification) {
+    protected synchronized void onProcess(DAVMServiceClient client, FilePacket message, DAVMNotification notification) {
         if (lastDTCMessage == null) {
             lastDTCMessage = new DiagnosticMessage.DTCMessage();
         }
@@ -147,7 +147,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient davmServiceClient, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+    protected void onProcessDummy(DavmClient davmServiceClient, FilePacket sharedMessage, DummyDAVMNotification notification) {
         onProcess(null, sharedMessage, null);
     }
 

@@ -12,10 +12,10 @@ import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.ThreadWaitUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
-import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import app.pelnezo.DavmClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
-import com.draronex.legacycore.SharedMessage;
+import app.comm.channel.FilePacket;
 import com.draronex.settings.AdasProfile;
 
 import java.io.UnsupportedEncodingException;
@@ -28,7 +28,7 @@ import java.util.Date;
  * the exception: it is handed to the front end and answered later in onUserInput.
  */
 public class PtInfoProcessor extends DiagnosisProcessor {
-    protected PtInfoProcessor(ProcessorContext context, int ptType) {
+    protected PtInfoProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
     }
     /**
@@ -50,7 +50,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
     }
     private String strRet;
 
-    private SharedMessage lastSharedMessage;
+    private FilePacket lastSharedMessage;
 
     @Override
     protected void onEnter(int prevType) {
@@ -63,7 +63,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+    protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
         try {
@@ -252,7 +252,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+    protected void onProcessDummy(DavmClient dacm, FilePacket sharedMessage, DummyDAVMNotification notification) {
         // onProcess does not use dacm or notification, so dummy mode runs the same path.
         onProcess(null, sharedMessage, null);
     }

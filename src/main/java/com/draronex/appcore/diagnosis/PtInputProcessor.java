@@ -4,9 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.draronex.diagnostic.fwcom.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
-import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import app.pelnezo.DavmClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.legacycore.SharedMessage;
+import app.comm.channel.FilePacket;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -18,8 +18,8 @@ import java.util.Date;
  */
 public class PtInputProcessor extends DiagnosisProcessor{
     private DiagnosticMessage.InputMessage lastInputMessage;
-    private SharedMessage lastSharedMessage;
-    protected PtInputProcessor(ProcessorContext context, int ptType) {
+    private FilePacket lastSharedMessage;
+    protected PtInputProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
     }
 
@@ -37,7 +37,7 @@ public class PtInputProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+    protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         lastSharedMessage = sharedMessage;
         DiagnosticMessage.InputMessage inputMessage = new DiagnosticMessage.InputMessage();
         inputMessage.fields = new DiagnosticMessage.InputMessage.InputField[1];
@@ -86,7 +86,7 @@ public class PtInputProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+    protected void onProcessDummy(DavmClient dacm, FilePacket sharedMessage, DummyDAVMNotification notification) {
         onProcess(null, sharedMessage, null);
     }
 

@@ -8,9 +8,9 @@ import com.draronex.diagnostic.fwcom.ByteUtils;
 import com.draronex.diagnostic.fwcom.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
-import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import app.pelnezo.DavmClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.legacycore.SharedMessage;
+import app.comm.channel.FilePacket;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -23,11 +23,11 @@ import java.util.Date;
  */
 public class PtMenuProcessor extends DiagnosisProcessor{
 
-    protected PtMenuProcessor(ProcessorContext context, int ptType) {
+    protected PtMenuProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
     }
 
-    private SharedMessage lastSharedMessage;
+    private FilePacket lastSharedMessage;
 
     @Override
     protected void onEnter(int prevType) {
@@ -40,7 +40,7 @@ public class PtMenuProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+    protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         lastSharedMessage = sharedMessage;
 
         getContext().startLogTraceIfNecessary();
@@ -108,7 +108,7 @@ public class PtMenuProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+    protected void onProcessDummy(DavmClient dacm, FilePacket sharedMessage, DummyDAVMNotification notification) {
         onProcess(null, sharedMessage, null);
     }
 

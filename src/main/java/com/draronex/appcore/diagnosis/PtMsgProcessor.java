@@ -10,9 +10,9 @@ import com.draronex.diagnostic.fwcom.ByteUtils;
 import com.draronex.diagnostic.fwcom.MiscUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
-import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import app.pelnezo.DavmClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.legacycore.SharedMessage;
+import app.comm.channel.FilePacket;
 
 import java.io.UnsupportedEncodingException;
 
@@ -31,7 +31,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     private DiagnosticMessage.MessageMessage lastMsgMessage;
 
     private ByteUtils.Finder finder;
-    protected PtMsgProcessor(ProcessorContext context, int ptType) {
+    protected PtMsgProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
 
     }
@@ -52,7 +52,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcess(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification) {
+    protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         int type = sharedMessage.getHeader().getFixedHeader().getFlag();
         // Flags 14 and 15 unlock at once: with 65532 if Esc was pressed earlier, otherwise with
         // 65529. The Esc flag is consumed here.
@@ -81,7 +81,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dacm, SharedMessage sharedMessage, DummyDAVMNotification notification) {
+    protected void onProcessDummy(DavmClient dacm, FilePacket sharedMessage, DummyDAVMNotification notification) {
         onProcess(null, sharedMessage, null);
     }
 
@@ -104,7 +104,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
         getContext().controlDavm("UNLOCK_WITH_SELECTED_KEY", String.valueOf(key));
     }
 
-    private void processVinDetailMsg(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification){
+    private void processVinDetailMsg(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification){
         int type = sharedMessage.getHeader().getFixedHeader().getFlag();
         DiagnosticMessage.VinDetailMessage vinDetailMessage = new DiagnosticMessage.VinDetailMessage();
 
@@ -140,7 +140,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
         unlock(0x3/3);
     }
 
-    private void processMessageMsg(DAVMServiceClient dacm, SharedMessage sharedMessage, DAVMNotification notification){
+    private void processMessageMsg(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification){
         // One instance is reused across calls so its flag and index can catch a repeated box.
         if(lastMsgMessage == null) {
             lastMsgMessage = new DiagnosticMessage.MessageMessage();

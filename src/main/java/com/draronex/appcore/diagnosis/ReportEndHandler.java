@@ -23,7 +23,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
 import app.dialog.ActivityState;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 import serialport.SerialPortReader;
 import serialport.SerialPortUtils;
 import app.mireza.StoreHolder;
@@ -51,7 +51,7 @@ public final class ReportEndHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient dAVMServiceClient, DiagRequest diagRequest, DAVMNotification dAVMNotification) {
+    public final void handleMessage(DAVMServiceClient dAVMServiceClient, FilePacket diagRequest, DAVMNotification dAVMNotification) {
         boolean z = ActivityState.stopping;
 
         SerialPortReader reader = SerialPortUtils.reader;
@@ -177,7 +177,7 @@ public final class ReportEndHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient davmClient, DiagRequest diagRequest, DummyDAVMNotification dummyDAVMNotification) {
+    public final void handleDummyMessage(DavmClient davmClient, FilePacket diagRequest, DummyDAVMNotification dummyDAVMNotification) {
         handleMessage(null, diagRequest, null);
     }
 

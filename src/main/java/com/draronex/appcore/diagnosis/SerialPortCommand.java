@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import app.pelnezo.DavmClient;
 import app.diagnosis.update.IntCodes;
 import serialport.SerialPortReader;
-import transport.DiagRequest;
+import app.comm.channel.FilePacket;
 import app.comm.channel.PortResolver;
 
 /**
@@ -56,7 +56,7 @@ public final class SerialPortCommand extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient davm, DiagRequest request, DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient davm, FilePacket request, DAVMNotification notification) {
         int itemCount = DiagnosisUtils.getItemCount(request);
         int ret;
         SerialPortReader serialPortReader = serialPort;
@@ -188,7 +188,7 @@ public final class SerialPortCommand extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification) {
         // Dummy requests take the same path without a client or notification.
         handleMessage(null, request, null);
     }

@@ -12,7 +12,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * selected row reported by the UI.
  */
 public final class ShelfHandler extends BaseProcessor {
-    public DiagRequest request;
+    public FilePacket request;
     public AtomicInteger rangeStart;
     public AtomicInteger rangeEnd;
     public AtomicInteger selectedIndex;
@@ -60,7 +60,7 @@ public final class ShelfHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient sender, DiagRequest request, DAVMNotification pdu) {
+    public final void handleMessage(DAVMServiceClient sender, FilePacket request, DAVMNotification pdu) {
         this.request = request;
 
         ShelfMessage message = new ShelfMessage();
@@ -129,7 +129,7 @@ public final class ShelfHandler extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient sender, DiagRequest request, DummyDAVMNotification pdu) {
+    public final void handleDummyMessage(DavmClient sender, FilePacket request, DummyDAVMNotification pdu) {
         handleMessage(null, request, null);
     }
 

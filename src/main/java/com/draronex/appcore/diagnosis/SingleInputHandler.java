@@ -10,11 +10,11 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 public final class SingleInputHandler extends BaseProcessor
 {
-	public DiagRequest request;
+	public FilePacket request;
 	
 	public SingleInputHandler(DiagnosisController context, int messageIndex)
 	{
@@ -34,7 +34,7 @@ public final class SingleInputHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleMessage(DAVMServiceClient davm, DiagRequest r, DAVMNotification notification)
+	public void handleMessage(DAVMServiceClient davm, FilePacket r, DAVMNotification notification)
 	{
 		request = r;
 		
@@ -126,7 +126,7 @@ public final class SingleInputHandler extends BaseProcessor
 	}
 
 	@Override
-	public void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification)
+	public void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification)
 	{
 		this.handleMessage(null, request, null);
 	}

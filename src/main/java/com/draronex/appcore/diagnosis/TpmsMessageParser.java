@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import transport.DiagRequest;
+import app.comm.channel.FilePacket;
 
 /**
  * Parses one TPMS screen message from the request body into a TpmsNewMessage and forwards it as
@@ -20,7 +20,7 @@ import transport.DiagRequest;
  */
 public final class TpmsMessageParser extends BaseProcessor {
     public ByteReader payloadReader;
-    public DiagRequest request;
+    public FilePacket request;
     public UserInput pendingCommand;
     public boolean hasActiveTire;
 
@@ -83,7 +83,7 @@ public final class TpmsMessageParser extends BaseProcessor {
      * notification arguments are never used.
      */
     @Override
-    public final void handleMessage(DAVMServiceClient cachedSDK, DiagRequest request, DAVMNotification cachedSDKNotification) {
+    public final void handleMessage(DAVMServiceClient cachedSDK, FilePacket request, DAVMNotification cachedSDKNotification) {
         this.request = request;
         payloadReader = new ByteReader();
         byte[] body = request.getBody();
@@ -291,7 +291,7 @@ public final class TpmsMessageParser extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient cachedSDK, DiagRequest request, DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient cachedSDK, FilePacket request, DummyDAVMNotification notification) {
         // The dummy path reuses the real parser; no client or notification is needed.
         handleMessage(null, request, null);
     }

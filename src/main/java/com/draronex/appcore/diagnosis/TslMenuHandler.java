@@ -18,14 +18,14 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
 import app.files.FileUtils;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 {
-	public DiagRequest request;
+	public FilePacket request;
 	public String lastTranslateKey;
 	public TSLMenu[] cachedMenus;
 	
@@ -47,7 +47,7 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 	}
 
 	@Override
-	public void handleMessage(DAVMServiceClient davm, DiagRequest r, DAVMNotification notification)
+	public void handleMessage(DAVMServiceClient davm, FilePacket r, DAVMNotification notification)
 	{
 		this.request = r;
 		
@@ -88,7 +88,7 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 	}
 
 	@Override
-	public void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification)
+	public void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification)
 	{
 		this.handleMessage(null, request, null);
 	}

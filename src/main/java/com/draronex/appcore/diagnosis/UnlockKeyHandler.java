@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
-import protocol.DiagRequest;
+import app.comm.channel.FilePacket;
 
 /**
  * Holds the user's key until the unlock request arrives, or sends it at once, depending on the
@@ -16,7 +16,7 @@ import protocol.DiagRequest;
  */
 public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界面处理
 {
-	public DiagRequest request;
+	public FilePacket request;
 	public int messageType = 0;
 	public UserInput pendingKey;
 	
@@ -38,7 +38,7 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 	}
 
 	@Override
-	public void handleMessage(DAVMServiceClient davm, DiagRequest r, DAVMNotification notification)
+	public void handleMessage(DAVMServiceClient davm, FilePacket r, DAVMNotification notification)
 	{
 		this.request = r;
 		
@@ -59,7 +59,7 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 	}
 
 	@Override
-	public void handleDummyMessage(DavmClient davm, DiagRequest request, DummyDAVMNotification notification)
+	public void handleDummyMessage(DavmClient davm, FilePacket request, DummyDAVMNotification notification)
 	{
 		this.handleMessage(null, request, null);
 	}

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
 import io.netty.buffer.ByteBufUtil;
-import packet.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,7 +62,7 @@ public final class VTValueProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request, DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket request, DAVMNotification notification) {
         // Status 255 gets an immediate reply with status 65529 and an empty body; nothing is
         // parsed or sent to the UI.
         if (request.header().command().status() == 255) {
@@ -246,7 +246,7 @@ public final class VTValueProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, final DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, final DummyDAVMNotification notification) {
         // handleMessage never reads the client or the notification, so null is passed for both.
         handleMessage(null, request, null);
     }

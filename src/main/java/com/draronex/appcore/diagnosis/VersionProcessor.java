@@ -12,7 +12,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmClient;
 import app.dialog.ActivityState;
-import packet.DiagRequest;
+import app.comm.channel.FilePacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * request back with the user's key as status.
  */
 public final class VersionProcessor extends BaseProcessor {
-    public DiagRequest request;
+    public FilePacket request;
     public VersionMessage versionMessage;
 
     public VersionProcessor(DiagnosisController context, int id) {
@@ -42,7 +42,7 @@ public final class VersionProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleMessage(DAVMServiceClient client, DiagRequest request, final DAVMNotification notification) {
+    public final void handleMessage(DAVMServiceClient client, FilePacket request, final DAVMNotification notification) {
         // Clears the stopping flag if it is set.
         if (ActivityState.stopping) {
             ActivityState.stopping = !ActivityState.stopping;
@@ -127,7 +127,7 @@ public final class VersionProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void handleDummyMessage(DavmClient client, DiagRequest request, DummyDAVMNotification notification) {
+    public final void handleDummyMessage(DavmClient client, FilePacket request, DummyDAVMNotification notification) {
         handleMessage(null, request, null);
     }
 

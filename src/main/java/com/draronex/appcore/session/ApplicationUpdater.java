@@ -15,7 +15,7 @@ import com.draronex.dcloud.models.CheckAppVersionServiceResult;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.fwcom.AppUtils;
-import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.MachineBase;
 import com.draronex.settings.ApplicationEnvironment;

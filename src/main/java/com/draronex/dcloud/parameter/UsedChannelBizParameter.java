@@ -3,7 +3,7 @@ package com.draronex.dcloud.parameter;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
 /**
@@ -16,10 +16,10 @@ public class UsedChannelBizParameter extends com.draronex.dcloud.models.BasePara
 
 
     public UsedChannelBizParameter(String channelName){
-        final int mode=DeviceCompat.getDeviceMode(AppContextHolder.getContext());
+        final int mode=DeviceCompat.getDeviceMode(AppContextProvider.getContext());
         // In device mode 3 the device id is used as HwId; every other mode uses the MAC address.
         if(mode==3){
-            HwId=DeviceCompat.getDeviceId(AppContextHolder.getContext());
+            HwId=DeviceCompat.getDeviceId(AppContextProvider.getContext());
         }else{
             HwId=DeviceCompat.getMacAddress();
         }
@@ -31,7 +31,7 @@ public class UsedChannelBizParameter extends com.draronex.dcloud.models.BasePara
     /**
      * The field initializer runs before the constructor body, so SerialNo is always filled.
      */
-    public String SerialNo=DeviceCompat.getSerialNo(AppContextHolder.getContext());
+    public String SerialNo=DeviceCompat.getSerialNo(AppContextProvider.getContext());
     public String HwId;
 
     /**

@@ -73,7 +73,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
         try {
             // SchemaV2 packages run natively. Other schemas choose a runner by application id.
             if (packageInfo.getSchema().equals("SchemaV2")) {
-                vm = new NativeDiagnosticService(context, session.id, packageInfo, executors);
+                vm = new NativeDiagnosticService(context, session.clientId, packageInfo, executors);
             } else {
                 // A still-running vm is stopped before it is replaced. The non-forceful stop also
                 // clears vm and packageInfo.
@@ -86,20 +86,20 @@ public class DAVMServiceImpl extends ServiceImplBase {
                     VmSelfTestRunner runner = new VmSelfTestRunner(context, packageInfo, executors, 1);
                     // startTime holds the owning session id. onUnregister compares against it to
                     // stop only this session's vm.
-                    runner.startTime = session.id;
+                    runner.startTime = session.clientId;
                     runner.active = new AtomicBoolean(false);
                     runner.setInput((runner.pipe = new MessagePipe()).getInput());
                     runner.task = new ServiceNotifier(context, packageInfo.getSelectedCulture(), runner);
                     vm = runner;
                 } else if (packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
                     VmSelfTestRunner runner = new VmSelfTestRunner(context, packageInfo, executors, 0);
-                    runner.startTime = session.id;
+                    runner.startTime = session.clientId;
                     runner.active = new AtomicBoolean(false);
                     runner.setInput((runner.pipe = new MessagePipe()).getInput());
                     runner.task = new SelfTester(context, runner);
                     vm = runner;
                 } else {
-                    vm = new VmV1Runner(context, session.id, packageInfo, executors);
+                    vm = new VmV1Runner(context, session.clientId, packageInfo, executors);
                 }
             }
 
@@ -235,7 +235,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
     public void onUnregister(DefaultSession session) {
         // Only the session that launched the vm stops it when it unregisters.
         if (packageInfo != null && vm != null &&
-                vm.startTime == session.id) {
+                vm.startTime == session.clientId) {
             stop(packageInfo.getApplicationId(), false);
         }
     }

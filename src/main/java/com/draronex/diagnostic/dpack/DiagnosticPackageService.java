@@ -3,7 +3,7 @@ package com.draronex.diagnostic.dpack;
 import android.text.TextUtils;
 
 import com.draronex.diagnostic.framework.AIDLService;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
 
@@ -19,7 +19,7 @@ public class DiagnosticPackageService extends AIDLService {
      */
     public DiagnosticPackageService(){
         culture = "en-US";
-        ApplicationProfile profile = ApplicationProfileStore.getApplicationProfile(AppContextHolder.getContext(), true);
+        ApplicationProfile profile = ApplicationProfileStore.getApplicationProfile(AppContextProvider.getContext(), true);
         if(profile != null && profile.getUserProfile() != null && !TextUtils.isEmpty(profile.getUserProfile().getCulture())){
             culture = profile.getUserProfile().getCulture();
         }

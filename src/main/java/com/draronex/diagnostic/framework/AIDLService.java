@@ -25,9 +25,9 @@ public class AIDLService extends Service {
     public ServiceImplBase binder;
 
     public AIDLService() {
-        // The scheduler gets clientRegistry as its recordCache, so both share one cache instance.
+        // The scheduler gets clientRegistry as its clientContainer, so both share one cache instance.
         NotificationSchedulerManager scheduler = new NotificationSchedulerManager(1);
-        scheduler.recordCache = clientRegistry;
+        scheduler.clientContainer = clientRegistry;
         processor = scheduler;
     }
 

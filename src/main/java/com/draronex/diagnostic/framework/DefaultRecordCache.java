@@ -14,8 +14,8 @@ public final class DefaultRecordCache extends RecordCache {
 	 * getOrCreate stores this record under its id.
 	 */
 	public ServiceTag create(long tag) {
-		DefaultRecord record = new DefaultRecord();
-		record.id = tag;
+		DefaultSession record = new DefaultSession();
+		record.clientId = tag;
 		return record;
 	}
 }

@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import handler.MessageHandler;
+import app.handler.MessageHandler;
 import service.BaseDatabaseService;
 
 import java.util.concurrent.atomic.AtomicBoolean;

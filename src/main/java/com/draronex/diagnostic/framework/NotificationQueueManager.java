@@ -9,7 +9,7 @@ public final class NotificationQueueManager extends RecordCache {
      * Every key gets a fresh, empty queue; the key itself is not used.
      */
     @Override
-    public final DeviceListener create(long key) {
+    public final ServiceTag create(long key) {
         return new NotificationQueue();
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class NotificationScheduler
         extends HandlerMachine
-        implements DeviceListener {
+        implements ServiceTag {
 
     public DefaultSession client;
 
@@ -24,7 +24,7 @@ public final class NotificationScheduler
         if (!((AtomicBoolean) this.running).get()) return;
 
         DefaultSession client = this.client;
-        ServiceInvokeNotification notify = (ServiceInvokeNotification) client.notificationQueue.queue.poll();
+        ServiceInvokeNotification notify = (ServiceInvokeNotification) client.notificationQueue.pending.poll();
 
         if (notify == null) {
             // Nothing queued yet: poll again shortly.

@@ -12,7 +12,7 @@ public final class NotificationSchedulerManager extends RecordCache {
      * getOrCreate.
      */
     @Override
-    public final DeviceListener create(long clientId) {
+    public final ServiceTag create(long clientId) {
         DefaultSession client = (DefaultSession) clientContainer.get(clientId);
         NotificationScheduler scheduler = new NotificationScheduler();
         scheduler.client = client;

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public abstract class ServiceImplBase
         extends IServiceInterface.Stub
-        implements ClientCallback {
+        implements ClientDeathListener {
 
     private static final String TAG = "ServiceImplBase";
 

@@ -7,13 +7,12 @@ import com.draronex.diagnostic.davm.NativeMessage;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
 
-import command.CommandListener;
 import app.pelnezo.DavmListener;
 import diagnostic.service.ListenerRegistry;
 import diagnostic.service.Recyclable;
-import dispatch.RegistryListener;
 import dummy.vmv1.DummyPackage;
-import session.SessionState;
+import dummy.vmv1.SessionState;
+import diagnostic.service.MessageHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -82,7 +81,7 @@ public final class SettingsDispatcher {
                 index = state.nextId.incrementAndGet();
                 list = state.items;
 
-                if ((index >= list.size() ? null : (CommandListener) list.get(index))
+                if ((index >= list.size() ? null : list.get(index))
                         != null) {
                     NativeMessage message = (NativeMessage) item;
                     DummyDAVMNotification notification = DummyDAVMNotification.newInstance();
@@ -101,7 +100,7 @@ public final class SettingsDispatcher {
 
                     notification.setMessageTime(new Date());
                     notification.setMessageType(message.getType());
-                    ((DavmListener) dummyPackage.sender.target).onNotification(notification,
+                    ((DavmListener) dummyPackage.sender.payload).onNotification(notification,
                             notification.getClass().getSimpleName());
 
 
@@ -118,15 +117,15 @@ public final class SettingsDispatcher {
                 index = registry.counter.incrementAndGet();
                 list = registry.listeners;
 
-                RegistryListener listener;
+                MessageHandler listener;
                 if (index >= list.size()) {
                     listener = null;
                 } else {
-                    listener = (RegistryListener) list.get(index);
+                    listener = (MessageHandler) list.get(index);
                 }
 
                 if (listener != null) {
-                    listener.onDispatch(this, item);
+                    listener.handle(this, item);
                     registry.counter.set(-1);
                 }
         }

@@ -45,7 +45,7 @@ import com.draronex.appcore.diagnosis.CdsProcessor2;
 import com.draronex.appcore.diagnosis.UserInput;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.appcore.recyclerview.widget.BatteryView;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
 import java.util.ArrayList;
@@ -295,9 +295,9 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
 
     public static final void launch() {
         // Starting from the holder's context lets this be called without an activity instance.
-        Intent intent = new Intent(AppContextHolder.getContext(), DataStreamActivity.class);
+        Intent intent = new Intent(AppContextProvider.getContext(), DataStreamActivity.class);
         intent.setFlags(872546304);
-        AppContextHolder.getContext().startActivity(intent);
+        AppContextProvider.getContext().startActivity(intent);
     }
 
     public final void sendUserInput(UserInput input) {

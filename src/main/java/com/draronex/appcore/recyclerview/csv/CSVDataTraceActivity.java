@@ -35,7 +35,7 @@ import com.draronex.appcore.R;
 import com.draronex.appcore.battery.BatteryStatus;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.widget.BatteryView;
-import com.draronex.diagnostic.framework.AppContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
 import java.text.SimpleDateFormat;
@@ -331,12 +331,12 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
         if (TextUtils.isEmpty(csvFilePath)) return;
         // The shared serial is overwritten only for preview launches.
         if (previewEnter) DataStreamActivity.currentSerial = csvFilePath;
-        Context ctx = AppContextHolder.getContext();
+        Context ctx = AppContextProvider.getContext();
         Intent intent = new Intent(ctx, CSVDataTraceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("csvFilePath", csvFilePath); // CSV 文件路径
         intent.putExtra("previewEnter", previewEnter);
-        AppContextHolder.getContext().startActivity(intent);
+        AppContextProvider.getContext().startActivity(intent);
     }
 
 }

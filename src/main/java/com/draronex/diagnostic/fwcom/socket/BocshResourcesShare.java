@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.sharedres_core.IResApplicantEventHandler;
 import com.draronex.sharedres_core.IResServer;
 import com.draronex.sharedres_core.ResApplicant;
@@ -18,7 +18,7 @@ public class BocshResourcesShare {
     private ResApplicant applicant = null;
     int tryNumber = 0;
     private BocshResourcesShare() {
-        applicant = new ResApplicant(ContextHolder.getContext());
+        applicant = new ResApplicant(AppContextProvider.getContext());
         applicant.addEventListener(listener);
     }
 

@@ -10,7 +10,7 @@ import app.bluetooth3.A2dpHelper;
 import app.bluetooth3.BluetoothConnectionListener;
 import bluetooth.dfu.BluetoothDfuAdapter;
 import gatt.BaseService;
-import log2.Logger2;
+import log.Logger2;
 import app.peripheral.manager.BleConnection;
 import app.comm.ConnectTask;
 

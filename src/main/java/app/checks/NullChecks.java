@@ -1,0 +1,4 @@
+package app.checks;
+
+public class NullChecks {
+}

@@ -1,0 +1,4 @@
+package com.draronex.appcore;
+
+public class AppCore {
+}

@@ -1,0 +1,4 @@
+package com.draronex.diagnostic.fwcom;
+
+public class MiscUtils {
+}

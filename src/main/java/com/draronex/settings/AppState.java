@@ -1,0 +1,4 @@
+package com.draronex.settings;
+
+public class AppState {
+}
