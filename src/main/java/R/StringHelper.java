@@ -1,14 +1,13 @@
 package R;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.asm.MethodWriter;
 import com.alibaba.fastjson.parser.JSONLexerBase;
 import com.alibaba.fastjson.parser.JSONScanner;
 import com.peldatix.JavascriptEvent;
 import com.sun.mail.util.PropUtil;
-import com.tencent.mm.opensdk.utils.Log;
+import android.util.Log;
 
 import lookup.FormatLookup;
 
@@ -72,13 +71,6 @@ public abstract class StringHelper {
     }
     public static String concatIntBoth(int number, String prefix, String suffix) {
         return new StringBuilder(prefix).append(number).append(suffix).toString();
-    }
-    /**
-     * Appends to the caller's builder, which keeps the label afterwards.
-     */
-    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder stringBuilder) {
-        stringBuilder.append(recyclerView.exceptionLabel());
-        return stringBuilder.toString();
     }
     public static String concatObject(Object obj, String s) {
         return new StringBuilder(s).append(obj).toString();

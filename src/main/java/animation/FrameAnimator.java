@@ -30,6 +30,7 @@ public final class FrameAnimator extends HandlerMachine {
     public int frameDelay;
     public TaskHandler handler3;
     public volatile boolean running;
+    public boolean oneShot;
 
     public FrameAnimator(MainActivity activity, String[] frameFiles, DrawableLoader loader) {
         frameDelay = 50;
@@ -51,19 +52,19 @@ public final class FrameAnimator extends HandlerMachine {
         this.running = false;
         this.stopped = new AtomicBoolean(false);
         TaskHandler taskHandler = new TaskHandler();
-        taskHandler.activityRef = new WeakReference<>(activity);
-        taskHandler.animator = this;
+        taskHandler.owner = new WeakReference<>(activity);
+        taskHandler.target = this;
         this.handler3 = taskHandler;
     }
 
     @Override
-    public final void startTasks() throws Exception {
-        // This is checked before super.startTasks, so an empty frame list starts nothing.
+    public final void onStart() throws Exception {
+        // This is checked before super.onStart, so an empty frame list starts nothing.
         if (this.frameFiles == null || this.frameFiles.length == 0) {
             throw new Exception("no frame found.");
         }
 
-        super.startTasks();
+        super.onStart();
         this.frameIndex.set(0);
         this.running = true;
         // The first frame is requested 200 ms after start, beginning at index 0.
@@ -71,9 +72,9 @@ public final class FrameAnimator extends HandlerMachine {
     }
 
     @Override
-    public final void stopTask() {
-        super.stopTask();
-        // These are nulled after super.stopTask. showFrame then sees the null activity and only
+    public final void onStop() {
+        super.onStop();
+        // These are nulled after super.onStop. showFrame then sees the null activity and only
         // recycles the current frame.
         this.frameFiles = null;
         this.activity = null;
@@ -85,10 +86,10 @@ public final class FrameAnimator extends HandlerMachine {
 
     @Override
     public final void handleMessage(Message msg) {
-        if (msg.what == 1987 && ((AtomicBoolean) active).get()) {
+        if (msg.what == 1987 && isRunning()) {
             if (!this.stopped.get()) {
                 int frameIndex = msg.arg1;
-                if (((AtomicBoolean) active).get() && !this.stopped.get()) {
+                if (isRunning() && !this.stopped.get()) {
                     // The frame index is passed on unchanged in arg1.
                     Message forward = handler3.obtainMessage(1987);
                     forward.arg1 = frameIndex;
@@ -121,7 +122,7 @@ public final class FrameAnimator extends HandlerMachine {
         if (fa.activity == null) {
             fa.recycleFrame();
         }else {
-            if(((AtomicBoolean) fa.active).get()) {
+            if(fa.isRunning()) {
                 if (!fa.stopped.get()) {
                     BitmapDrawable shown = null;
                     BitmapDrawable tmp = null;
@@ -172,7 +173,7 @@ public final class FrameAnimator extends HandlerMachine {
 
     public final void scheduleNext(long delayMillis) {
         // Once inactive, no further frames are queued.
-        if (!((AtomicBoolean) active).get()) {
+        if (!isRunning()) {
             return;
         } else {
             try {

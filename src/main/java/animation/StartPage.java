@@ -60,7 +60,7 @@ import update.CoreUpdater;
 import app.diagnosis.update.SettingsHolder;
 import app.diagnosis.update.UiUpdateInfo;
 import app.diagnosis.update.UiUpdater;
-import util.Utils;
+import R.StringHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,14 +80,22 @@ public final class StartPage implements View.OnClickListener{
     public CoreUpdater coreUpdater;
     public UiUpdater uiManager;
     public View startButton;
-    public SettingsDispatcher uiLoader;
+    public SettingsDispatcher contextHolder;
     public Context context;
     public MessageHandler helper;
+    public View progressLayout;
+    public AppCompatTextView progressText;
+    public View messageLayout;
+    public Object progressListener;
+    public java.util.Timer progressTimer;
+    public java.util.TimerTask timerTask;
+    public Runnable timeoutRunnable;
+    public Runnable finishRunnable;
 
     /**
      * Prefers the stored context and falls back to the activity.
      */
-    public final String getText(int res, Object...args){
+    public final String formatString(int res, Object...args){
         if(context != null){
             return context.getString(res,args);
         }
@@ -121,6 +129,11 @@ public final class StartPage implements View.OnClickListener{
             ((AppCompatTextView)rootView.findViewById(R.id.tvErrorMgs)).setText(R.string.clean_failed_try_again);
     }
 
+    /** The privacy agreement was accepted: the start sequence begins. */
+    public final void onAccepted(){
+        cleanAndStart();
+    }
+
     //复位未发送的诊断事件，然后依次检查外部、内置、在线的 VCI bin 文件
     public final void checkVciBins(){
         // Created once and reused by later calls.
@@ -132,7 +145,7 @@ public final class StartPage implements View.OnClickListener{
         }
         SettingsHolder holder = embeddedUpdater;
         MultiRoleAdapter adapter = new MultiRoleAdapter(this,8);
-        ClientConfigManager.load(holder.settings, null);
+        ClientConfigManager.syncClientConfig(holder.settings, null);
         DiagEventDatabase eventDatabase = DiagEventDatabase.getInstance();
         SQLiteDatabase database = eventDatabase.getDatabase();
         // Stays -1 when there is no database or the update throws, which is what the error log
@@ -158,7 +171,7 @@ public final class StartPage implements View.OnClickListener{
             AppLog.log("VERBOSE", true, "%s process unready diag event success. (%d)", holderTag, updated);
         }
 
-        StartPage page = (StartPage) adapter.owner;
+        StartPage page = (StartPage) adapter.payload;
         if(page.binManager == null){
             AppState sett = page.application.settingsStore;
             BinFileChecker binManager = new BinFileChecker();
@@ -173,7 +186,7 @@ public final class StartPage implements View.OnClickListener{
         BinFileChecker checker = page.binManager;
         SettingsStore callback = new SettingsStore(page);
 
-        StringBuilder builder = Utils.newBuilder(AppContextProvider.getContext().getExternalFilesDir(null).getPath());
+        StringBuilder builder = StringHelper.newBuilderFrom(AppContextProvider.getContext().getExternalFilesDir(null).getPath());
         String separator = File.separator;
         String externalVciDir = builder.append(separator).append("Diagnosis").append(separator).append("vci").toString();
         File vciDir = new File(externalVciDir);
@@ -193,7 +206,7 @@ public final class StartPage implements View.OnClickListener{
                 for(int index = 0; index < files.length; index++){
                     Log.i(tag, "-----check external vci bin update " + files[index].getName());
                     String sourcePath = files[index].getAbsolutePath();
-                    String targetPath = Utils.newBuilder(binDir).append(File.separator).append(files[index].getName()).toString();
+                    String targetPath = StringHelper.newBuilderFrom(binDir).append(File.separator).append(files[index].getName()).toString();
                     // The old target is deleted first so the copy replaces any earlier bin of the
                     // same name.
                     FileUtils.deleteFile(targetPath);
@@ -223,7 +236,7 @@ public final class StartPage implements View.OnClickListener{
                     if(checker.isBinFile(assetNames[index])){
                         Log.i(tag, "-----check embedded vci bin update " + assetNames[index]);
                         String assetName = assetNames[index];
-                        FileUtils.copyAsset(assets, assetName, binDir, assetName);
+                        FileUtils.copyAssetToFile(assets, assetName, binDir, assetName);
                     }
                 }
             }
@@ -234,9 +247,9 @@ public final class StartPage implements View.OnClickListener{
         }
 
         AppState state = checker.settings;
-        if(state != null && state.online){
+        if(state != null && state.networkAvailable){
             Log.i(tag, "-----check online vci bin file start.");
-            String vciCheckingVerUri = state.config.getServerConfig().getVciCheckingVerUri();
+            String vciCheckingVerUri = state.productInfo.getModelProfile().getVciCheckingVerUri();
             OperatingResult result = new VciCheckService(vciCheckingVerUri).getVciVersions();
             if(result != null && result.ErrorCode == 0){
                 Object configs = result.Result;
@@ -245,24 +258,24 @@ public final class StartPage implements View.OnClickListener{
                 if(configs != null && ((List) configs).size() > 0){
                     VCIProfile profile = new VCIProfile();
                     profile.setVciConfigs((List) result.Result);
-                    VciProfileStore.save(profile);
+                    VciProfileStore.saveVciProfile(profile);
                     Log.i(tag, "-----check online vci bin file count: " + ((List) result.Result).size());
                     for(int index = 0; index < ((List) result.Result).size(); index++){
                         // Online state is rechecked per file, so losing the connection mid-loop
                         // skips the remaining files.
-                        if(!state.online){
+                        if(!state.networkAvailable){
                             continue;
                         }
                         VCIVersionResult.BinsInfo info = (VCIVersionResult.BinsInfo) ((List) result.Result).get(index);
                         String fileName = UrlUtils.getFileName(info.getUrl());
-                        String binPath = Utils.appendAll(Utils.newBuilder(binDir), File.separator, fileName);
+                        String binPath = StringHelper.appendStringString(StringHelper.newBuilderFrom(binDir), File.separator, fileName);
                         File binFile = new File(binPath);
                         boolean binExists = binFile.exists();
                         // A download is needed only when the file is missing or its md5 differs,
                         // compared ignoring case.
                         boolean needsUpdate = !binExists;
                         if(binExists){
-                            needsUpdate = !FileUtils.md5(binFile, 4096).equalsIgnoreCase(info.getMd5());
+                            needsUpdate = !FileUtils.fileMd5(binFile, 4096).equalsIgnoreCase(info.getMd5());
                         }
                         if(!needsUpdate){
                             continue;
@@ -277,17 +290,17 @@ public final class StartPage implements View.OnClickListener{
                         // other exception propagates out of checkVciBins.
                         while(attempts < 3){
                             try{
-                                if(!state.online){
+                                if(!state.networkAvailable){
                                     downloaded = false;
                                 }
                                 else{
                                     attempts++;
-                                    Downloader.download(info.getUrl(), binDir);
+                                    Downloader.download(info.getUrl(), binPath, null);
                                     File downloadedFile = new File(binPath);
                                     if(!downloadedFile.exists()){
                                         continue;
                                     }
-                                    downloaded = FileUtils.md5(downloadedFile, 4096).equalsIgnoreCase(info.getMd5());
+                                    downloaded = FileUtils.fileMd5(downloadedFile, 4096).equalsIgnoreCase(info.getMd5());
                                     if(!downloaded){
                                         Log.i(tag, message + " error, md5 different.");
                                         continue;
@@ -319,7 +332,7 @@ public final class StartPage implements View.OnClickListener{
                             if(assetNames != null && assetNames.length != 0){
                                 for(int assetIndex = 0; assetIndex < assetNames.length; assetIndex++){
                                     if(assetNames[assetIndex].equals(fileName) && checker.isBinFile(fileName)){
-                                        FileUtils.copyAsset(embeddedAssets, fileName, binDir, fileName);
+                                        FileUtils.copyAssetToFile(embeddedAssets, fileName, binDir, fileName);
                                         break;
                                     }
                                 }
@@ -445,7 +458,7 @@ public final class StartPage implements View.OnClickListener{
         // 在线UI、内置UI、已下载UI等多源决策
         String externalDir = UiPaths.externalUiDir(AppContextProvider.getContext());
         UiUpdateInfo externalUi = null;
-        if(Utils.exists(externalDir)){
+        if(StringHelper.fileExists(externalDir)){
             File[] files = FileUtils.listFilesMatching(externalDir, null, "zip");
             if(files != null && files.length != 0){
                 externalUi = new UiUpdateInfo(2);
@@ -479,7 +492,7 @@ public final class StartPage implements View.OnClickListener{
             candidates.add(embeddedUi);
         }
 
-        String installedDir = UiPaths.installedUiDir(updater.uiDir.getAbsolutePath());
+        String installedDir = UiPaths.latestChildDir(updater.uiDir.getAbsolutePath());
         UiUpdateInfo installedUi = null;
         if(!TextUtils.isEmpty(installedDir)){
             String manifestPath = installedDir.endsWith("/") ? installedDir.concat("manifest.json") : installedDir.concat("/manifest.json");
@@ -513,19 +526,19 @@ public final class StartPage implements View.OnClickListener{
 
         AppState state = updater.settings;
         UiUpdateInfo onlineUi = null;
-        if(state.online){
+        if(state.networkAvailable){
             CheckUIParameter parameter = new CheckUIParameter();
-            parameter.sno = DeviceCompat.getSerialNumber(AppContextProvider.getContext());
-            if(DeviceCompat.getDeviceType(AppContextProvider.getContext()) == 3){
+            parameter.sno = DeviceCompat.getSerialNo(AppContextProvider.getContext());
+            if(DeviceCompat.getDeviceMode(AppContextProvider.getContext()) == 3){
                 parameter.model = DeviceCompat.getModel(AppContextProvider.getContext());
             }
             else{
-                parameter.model = state.config.getDeviceProfile().getModel();
+                parameter.model = state.productInfo.getUserProfile().getModel();
             }
-            parameter.hwid = DeviceCompat.getHardwareId();
+            parameter.hwid = DeviceCompat.getMacAddress();
             parameter.osv = SystemProperties.get("ro.product.version");
             parameter.characters = DeviceCompat.getCharacters(AppContextProvider.getContext());
-            String cloudCheckUIUri = state.config.getServerConfig().getCloudCheckUIUri();
+            String cloudCheckUIUri = state.productInfo.getModelProfile().getCloudCheckUIUri();
             StateResult result = new UICloudService(cloudCheckUIUri).checkUI(parameter);
             // Only code 0 with a non-empty version yields an online candidate. Its download URL
             // becomes the path.
@@ -533,7 +546,7 @@ public final class StartPage implements View.OnClickListener{
                 Object data = result.data;
                 if(data != null && !TextUtils.isEmpty(((UIVersionModel) data).ver)){
                     onlineUi = new UiUpdateInfo(4);
-                    onlineUi.name = Utils.concat("embededui_V", ((UIVersionModel) result.data).ver, "_C10.zip");
+                    onlineUi.name = StringHelper.concatThree("embededui_V", ((UIVersionModel) result.data).ver, "_C10.zip");
                     onlineUi.path = ((UIVersionModel) result.data).url;
                 }
             }

@@ -16,11 +16,11 @@ import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.framework.CollectionUtils;
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
-import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.ExecutorHolder;
 import com.draronex.diagnostic.framework.FileCache2;
-import com.draronex.diagnostic.framework.ThreadUtils;
+import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
 
@@ -56,33 +56,33 @@ public final class AppLogsTask implements Runnable {
                 collector.packAndCompressLogs();
                 return;
             case 1:
-                CompletableFuture.runAsync(new AppLogsTask(collector, 2), ExecutorHolder.executor);
-                CompletableFuture.runAsync(new AppLogsTask(collector, 3), ExecutorHolder.executor);
+                CompletableFuture.runAsync(new AppLogsTask(collector, 2), ExecutorHolder.EXECUTOR);
+                CompletableFuture.runAsync(new AppLogsTask(collector, 3), ExecutorHolder.EXECUTOR);
                 return;
             case 2: {
                 Log.i("ALC", "upload app logs start...");
                 File[] files = new File(AppLogPaths.getLogDir(collector)).listFiles(new AppLogsFileFilter(collector, 1));
-                if (!CollectionUtils.isEmpty(files)) {
+                if (!CollectionUtils.isEmptyArray(files)) {
                     Log.i("ALC", "upload app logs count: " + files.length);
                     Arrays.sort(files, Comparator.comparingLong(new LastModifiedFunction()));
-                    while (!collector.appCore.runtime.context.networkConnected) {
+                    while (!collector.appInstance.settings.networkMonitor.available) {
                         Log.i("ALC", "upload app logs end. No network =>" + retries);
                         if (--retries <= 0) {
                             return;
                         }
-                        ThreadUtils.sleep(5000);
+                        DataUtils.sleepQuietly(5000);
                     }
                     Log.i("ALC", "upload app logs start...");
                     nextFile:
                     for (File file : files) {
-                        if (DeviceInfo.isActivated(collector)) {
+                        if (DeviceCompat.isActivated(collector)) {
                             // wait until a session is available
                             while (true) {
-                                AppCore appCore = collector.appCore;
+                                AppCore appCore = collector.appInstance;
                                 if (appCore != null) {
                                     SessionManager sessionManager = appCore.session;
-                                    if (sessionManager != null && sessionManager.isLoggedIn()) {
-                                        String serial = DeviceInfo.getSerialNumber(collector);
+                                    if (sessionManager != null && sessionManager.hasValidSession()) {
+                                        String serial = DeviceCompat.getSerialNo(collector);
                                         String remotePath = FileUploader.upload("AppLogs/", file.getPath());
                                         String firmwareVersion = FirmwareInfoProvider.getInfo() != null
                                                 ? FirmwareInfoProvider.getInfo().get("firmwareVersion").toString() : "";
@@ -116,16 +116,16 @@ public final class AppLogsTask implements Runnable {
                                             logs.filePath = remotePath;
                                             CallServiceParameter parameter = new CallServiceParameter();
                                             parameter.CultureInfo = logs.lang;
-                                            parameter.SessionID = collector.appCore.session.getSessionId();
+                                            parameter.SessionID = collector.appInstance.session.getSessionId();
                                             parameter.Content = JSON.toJSONString(logs);
-                                            OperatingResult result = new NetPadCloudAuthService(AppCore.instance.runtime.context.settings
-                                                    .getServiceConfig().getCloudPadServiceUri()).submitAppLogs(parameter);
+                                            OperatingResult result = new NetPadCloudAuthService(AppCore.instance.settings.state.productInfo
+                                                    .getModelProfile().getCloudPadServiceUri()).submitAppLogs(parameter);
                                             if (result != null && result.isSuccess()) {
                                                 Object inner = result.Result;
                                                 if (inner != null && ((OperatingResult) inner).isSuccess()) {
                                                     FileCache2 store = collector.errorLogStore;
                                                     if (store != null && store.readObject(file.getName()) != null) {
-                                                        collector.errorLogStore.remove(file.getName());
+                                                        collector.errorLogStore.delete2(file.getName());
                                                     }
                                                     FileUtils.deleteFile(file.getPath());
                                                     Log.i("ALC", "upload app logs success =>" + file.getName());
@@ -137,7 +137,7 @@ public final class AppLogsTask implements Runnable {
                                     }
                                 }
                                 Log.i("ALC", "upload app logs error.(No session): ");
-                                ThreadUtils.sleep(5000);
+                                DataUtils.sleepQuietly(5000);
                             }
                         } else {
                             Log.i("ALC", "upload app logs skip.(Not activated): ");
@@ -160,7 +160,7 @@ public final class AppLogsTask implements Runnable {
                     writer = new FileWriter(file, true);
                     collector.logWriter = new BufferedWriter(writer);
                     collector.writeLine(collector.buildHeader());
-                    DeviceCompat.init();
+                    DeviceCompat.getDeviceMode(AppContextProvider.getContext());
                     collector.writeLine(AppLogsCollector.buildDeviceInfo());
                     Process process = Runtime.getRuntime()
                             .exec(new String[]{"logcat", "-v", "time",

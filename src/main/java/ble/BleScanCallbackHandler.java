@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
 
 import connect.DeviceConnectTask;
-import dfu.BaseTask;
+import base.BaseTask;
 import log.Logger2;
 import scan.DeviceScanCallback;
 import scan.DiscoveryScanner;
@@ -71,7 +71,7 @@ public final class BleScanCallbackHandler extends DeviceScanCallback {
                     scannerLocal.deviceName = scanResult.name;
                     scannerLocal.deviceAddress = device.getAddress();
                     if(scannerLocal.verboseEnabled) {
-                        Logger2.verbose("find target device: name=" + scannerLocal.deviceName + " address=" + DeviceAddress.format(scannerLocal.deviceAddress));
+                        Logger2.verbose("find target device: name=" + scannerLocal.deviceName + " address=" + DeviceAddress.formatAddress(scannerLocal.deviceAddress));
                     }
 
                     // Scanning is cleared before stopScan, so results still arriving meanwhile are

@@ -33,7 +33,6 @@ import app.util.DeviceUtils;
 import app.dfu.DfuError;
 import filter.ScanFilterBuilder;
 import gattcompat.GattCompat;
-import gattmanager.GlobalGatt;
 import app.bytes.HexUtils;
 import image.FirmwareImage;
 import log.Logger2;
@@ -50,7 +49,7 @@ import R.StringHelper;
 public abstract class DfuTask extends BaseTask {
 
     public volatile boolean scanning;
-    public GlobalGatt connectionManager;
+    public BluetoothService connectionManager;
 
     public BleScanCallbackHandler scanCallback;
     public LeScanner scanner;
@@ -101,7 +100,8 @@ public abstract class DfuTask extends BaseTask {
     @Override
     public final void initialize() {
         super.initialize();
-        this.connectionManager = GlobalGatt.instance;
+        BluetoothService.init(this.context);
+        this.connectionManager = BluetoothService.instance;
         if (this.scanCallback == null) {
             this.scanCallback = new BleScanCallbackHandler(this, 0);
         }
@@ -121,10 +121,10 @@ public abstract class DfuTask extends BaseTask {
 
     public final void loadUuidsFromConfig() {
         try {
-            this.otaServiceUuid = getDfuConfig().gattConfig.otaServiceUuid.getUuid();
-            this.dfuServiceUuid = getDfuConfig().gattConfig.dfuServiceUuid.getUuid();
-            this.dfuDataUuid = getDfuConfig().gattConfig.dfuDataUuid.getUuid();
-            this.dfuControlUuid = getDfuConfig().gattConfig.dfuControlUuid.getUuid();
+            this.otaServiceUuid = getDfuConfig().gattConfig.otaService.getUuid();
+            this.dfuServiceUuid = getDfuConfig().gattConfig.dfuService.getUuid();
+            this.dfuDataUuid = getDfuConfig().gattConfig.dfuData.getUuid();
+            this.dfuControlUuid = getDfuConfig().gattConfig.dfuControlPoint.getUuid();
         } catch (Exception e) {
             Logger2.info(e.toString());
         }
@@ -162,7 +162,7 @@ public abstract class DfuTask extends BaseTask {
             } else {
                 String fromBytes = DeviceAddress.fromBytes(manufacturerSpecificData, false);
                 if (verboseEnabled) {
-                    Logger2.assertLog("manufacturerAddr= " + DeviceAddress.mask(fromBytes) + ", mDeviceAddress= " + DeviceAddress.mask(this.deviceAddress));
+                    Logger2.assertLog("manufacturerAddr= " + DeviceAddress.formatAddress(fromBytes) + ", mDeviceAddress= " + DeviceAddress.formatAddress(this.deviceAddress));
                 }
                 deviceMatch = fromBytes.equals(this.deviceAddress);
             }
@@ -405,8 +405,8 @@ public abstract class DfuTask extends BaseTask {
         boolean enterResult;
         try {
             enterResult = writeCharacteristic(this.otaControlCharacteristic, OtaServiceUuids.ENTER_OTA_MODE_VALUE, false);
-        } catch (com.realsil.sdk.dfu.b e) {
-            boolean result = e.a() != 267;
+        } catch (com.realsil.sdk.dfu.DfuException e) {
+            boolean result = e.getErrorCode() != 267;
             Logger2.verbose("<< enter ota mode failed, ignore it: ".concat(e.getMessage()));
             errorState = 0;
             enterResult = result;
@@ -436,7 +436,7 @@ public abstract class DfuTask extends BaseTask {
             Logger2.assertLog(getProgressInfo().toString());
         }
         enableNotifications();
-        if (getDfuConfig().gattConfig.transport != 1) {
+        if (getDfuConfig().transport != 1) {
             BluetoothGatt gatt = this.gatt;
             errorState = 0;
             this.mtuChanged = false;
@@ -463,7 +463,7 @@ public abstract class DfuTask extends BaseTask {
         if (aborted) {
             Logger2.info("task already aborted, ignore");
         } else {
-            int phy = getDfuConfig().gattConfig.phy;
+            int phy = getDfuConfig().phy;
             if (phy == 0) {
                 Logger2.assertLogIf("no need to set phy", verboseEnabled);
             } else if (Build.VERSION.SDK_INT < 26) {
@@ -528,6 +528,30 @@ public abstract class DfuTask extends BaseTask {
                     throw new DfuError("connectRemoteDevice failed", retryResult, 0);
                 }
             }
+        }
+    }
+
+    /** Scans with the given filters until the device of scanSettings.address is found. */
+    public final void scanAndWait(ScanSettings2 scanSettings) throws DfuError {
+        notifyProcessStateChanged(515);
+        errorState = 0;
+        this.deviceFound = false;
+        startLeScan(scanSettings);
+        try {
+            synchronized (this.scanLock) {
+                if (errorState == 0 && !this.deviceFound) {
+                    this.scanLock.wait(scanSettings.scanPeriod);
+                }
+            }
+        } catch (InterruptedException e) {
+            errorState = 259;
+        }
+        if (errorState == 0 && !this.deviceFound) {
+            stopScan();
+            errorState = 265;
+        }
+        if (errorState != 0) {
+            throw new DfuError("Error while scan remote device", errorState, 0);
         }
     }
 
@@ -609,7 +633,7 @@ public abstract class DfuTask extends BaseTask {
 
     /** Connects to the device, retrying up to the configured number of times; returns 0 or an error code. */
     public final int connectDevice(String address) {
-        int transport = getDfuConfig().gattConfig.transport;
+        int transport = getDfuConfig().transport;
         int tryLimit = getDfuConfig().retryConnectTimes;
         int tryConnectTime = 0;
         int connectResult;
@@ -624,7 +648,7 @@ public abstract class DfuTask extends BaseTask {
                 errorState = 0;
                 connectedCallbackCome = false;
                 if (debugEnabled) {
-                    Logger2.assertLog("Connecting to device:" + DeviceAddress.mask(address) + ", isConnectedCallbackCome=" + connectedCallbackCome);
+                    Logger2.assertLog("Connecting to device:" + DeviceAddress.formatAddress(address) + ", isConnectedCallbackCome=" + connectedCallbackCome);
                 }
                 BluetoothService manager = this.connectionManager;
                 BaseProcessor callback = this.gattCallback;
@@ -639,7 +663,7 @@ public abstract class DfuTask extends BaseTask {
                     if (callbacks != null && callbacks.contains(callback)) {
                         callbacks.remove(callback);
                         if (manager.debugEnabled) {
-                            Logger2.assertLog("remove callback for " + DeviceAddress.mask(address));
+                            Logger2.assertLog("remove callback for " + DeviceAddress.formatAddress(address));
                         }
                         manager.callbackMap.put(address, callbacks);
                     }
@@ -798,7 +822,7 @@ public abstract class DfuTask extends BaseTask {
                         if (debugEnabled) {
                             Logger2.assertLog(String.format(Locale.US, "[TX] WRITE_TYPE_0x%02X, (%d)%s << (%d)%s", Integer.valueOf(bluetoothGattCharacteristic.getWriteType()), Integer.valueOf(bluetoothGattCharacteristic.getInstanceId()), bluetoothGattCharacteristic.getUuid(), Integer.valueOf(data.length), HexUtils.toHex(data)));
                         }
-                        BluetoothService bluetoothService = GlobalGatt.instance;
+                        BluetoothService bluetoothService = BluetoothService.instance;
                         synchronized (bluetoothService) {
                             if (bluetoothService.bluetoothAdapter == null) {
                                 Logger2.info("BluetoothAdapter not initialized");
@@ -808,7 +832,7 @@ public abstract class DfuTask extends BaseTask {
                             }
                         }
                     }
-                    if (!writeResult && !getDfuConfig().gattConfig.ignoreWriteFailure) {
+                    if (!writeResult && !getDfuConfig().gattConfig.ignoreWriteResult) {
                         Logger2.info("writePacket failed");
                         errorState = 267;
                         writeResult = false;
@@ -870,7 +894,7 @@ public abstract class DfuTask extends BaseTask {
             errorState = 0;
             readValue = null;
             readCallbackCome = false;
-            BluetoothService bluetoothService = GlobalGatt.instance;
+            BluetoothService bluetoothService = BluetoothService.instance;
             BluetoothGatt gatt = this.gatt;
             synchronized (bluetoothService) {
                 if (bluetoothService.bluetoothAdapter == null) {
@@ -922,12 +946,12 @@ public abstract class DfuTask extends BaseTask {
             Logger2.assertLogIf("<< OPCODE_DFU_ACTIVE_IMAGE_RESET(0x04)", verboseEnabled);
             result = writeCharacteristic(dfuControlCharacteristic, imageIndex, false);
             errorCode = 0;
-        } catch (com.realsil.sdk.dfu.b e) {
-            if (e.a() == 4128) {
+        } catch (com.realsil.sdk.dfu.DfuException e) {
+            if (e.getErrorCode() == 4128) {
                 errorCode = 4128;
             } else if (getDfuConfig().errorOnActiveNoResponse) {
                 Logger2.info("active cmd has no response, notify error");
-                errorCode = e.a();
+                errorCode = e.getErrorCode();
             } else {
                 Logger2.verboseIf("active cmd has no response, ignore", debugEnabled);
                 result = true;
@@ -952,8 +976,8 @@ public abstract class DfuTask extends BaseTask {
         try {
             Logger2.assertLogIf("<< OPCODE_DFU_RESET_SYSTEM", verboseEnabled);
             return writeCharacteristic(dfuControlCharacteristic, new byte[]{}, true);
-        } catch (com.realsil.sdk.dfu.b e) {
-            Object[] args = {e.a()};
+        } catch (com.realsil.sdk.dfu.DfuException e) {
+            Object[] args = {e.getErrorCode()};
             Logger2.infoIf(String.format("Send OPCODE_DFU_RESET_SYSTEM failed, ignore it, error code= 0x%04X", args), verboseEnabled);
             errorState = 0;
             return false;
@@ -1001,7 +1025,6 @@ public abstract class DfuTask extends BaseTask {
             params[6] = (byte) (paramsResponse.supervisionTimeout & 255);
             params[7] = (byte) ((paramsResponse.supervisionTimeout >> 8) & 255);
         }
-        new DavmDispatcher();
         byte opcode = (byte) 7;
 
         String header = String.format("", Byte.valueOf(opcode));
@@ -1013,7 +1036,7 @@ public abstract class DfuTask extends BaseTask {
             bytes[0] = (byte) 7;
             System.arraycopy(params, 0, bytes, 1, 8);
             sendControlCommand((byte) 7, bytes);
-        } catch (com.realsil.sdk.dfu.b e) {
+        } catch (com.realsil.sdk.dfu.DfuException e) {
             Logger2.info("ignore connection parameters update exception: ".concat(e.getMessage()));
             errorState = 0;
         }
@@ -1084,7 +1107,7 @@ public abstract class DfuTask extends BaseTask {
         if (aborted) {
             throw new DfuError("user aborted", 4128, 0);
         }
-        ResponseFrame readNotificationResponse = sendControlCommand((byte) 6, new byte[]{});
+        ResponseFrame readNotificationResponse = sendControlCommand((byte) 6, new byte[]{6, (byte) targetImageId, (byte) (targetImageId >> 8)});
         int length;
         ImageInfo imageInfo;
 
@@ -1126,7 +1149,7 @@ public abstract class DfuTask extends BaseTask {
 
     @Override
     public void loadConfig() {
-        this.skipValidation = getDfuConfig().gattConfig.skipValidation;
+        this.skipValidation = getDfuConfig().skipValidation;
     }
 
     /** Validate firmware through DFU protocol. */
@@ -1187,7 +1210,7 @@ public abstract class DfuTask extends BaseTask {
             BluetoothDevice bluetoothDevice = gatt.getDevice();
             boolean closeClient = getDfuConfig().hasFlag(4);
             if (debugEnabled) {
-                Logger2.assertLog("close gatt connection: " + DeviceAddress.mask(bluetoothDevice.getAddress()) + ", closeClient=" + closeClient);
+                Logger2.assertLog("close gatt connection: " + DeviceAddress.formatAddress(bluetoothDevice.getAddress()) + ", closeClient=" + closeClient);
             }
             BluetoothService manager = this.connectionManager;
             if (manager != null) {

@@ -37,11 +37,11 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
     public final void onStart() throws Exception {
         AppCore core = app;
         String oem = DeviceCompat.getPackageSuffix(core.context);
-        if (!core.settings.store.appState.settingsInfo().getBleVCI()) {
+        if (!core.settings.state.productInfo.getModelProfile().getBleVCI()) {
             Log.d("BLeVCIScanner", "ble scanning is not necessary.");
             throw new Exception("it is not ble vci,do not need scan,canceled.");
         } else {
-            UserProfile.FavouriteBluetoothDevice lastDevice = core.settings.store.appState.profile().getLastBluetoothDevice();
+            UserProfile.FavouriteBluetoothDevice lastDevice = core.settings.state.productInfo.getUserProfile().getLastBluetoothDevice();
             if (lastDevice != null) {
                 if (lastDevice.getName().startsWith(oem)) {
                     String mac = lastDevice.getMac();
@@ -71,7 +71,7 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
     }
 
     public final void notifyListeners() {
-        for (ScanListener listener : (ArrayList<ScanListener>) listeners) {
+        for (Object listener : (ArrayList) listeners) {
             try {
                 // Always ends in an exception, which is ignored.
                 ((DiagnosticRunner) listener).getClass();
@@ -103,11 +103,11 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
             favourite.setName(device.getName());
             devices.add(favourite);
             // Saved before stopping, so the next onStart finds this device and can skip scanning.
-            core.settings.store.appState.profile().setLastBluetoothDevice(favourite);
-            core.settings.store.appState.getClass();
+            core.settings.state.productInfo.getUserProfile().setLastBluetoothDevice(favourite);
+            core.settings.state.productInfo.getClass();
             SettingsStore.save();
             scanning.set(true);
-            stopTask();
+            stop();
             notifyListeners();
         }
     }
@@ -118,7 +118,7 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
         // found.
         AtomicBoolean active = (AtomicBoolean) running;
         if (active.get()) {
-            stopTask();
+            stop();
             scanning.get();
             notifyListeners();
         }

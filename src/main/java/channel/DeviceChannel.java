@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import rpc.ChannelContext;
 import app.ota.ChannelReader;
+import app.ota.OtaUpdateTask;
 import app.ota.RouteContext;
 import app.ota.RouteUrl;
 
@@ -88,15 +88,15 @@ public final class DeviceChannel extends ChannelReader {
                     size = Integer.valueOf(sizeParam);
                 } catch (Exception e) {
                 }
-                ChannelContext ctx = context;
+                OtaUpdateTask ctx = context;
                 // 8 KB when no size was requested
                 int capacity = size <= 0 ? 8192 : size;
-                ByteBuf buffer = ((PooledByteBufAllocator)ctx.allocator).buffer(capacity);
-                ChannelReader reader = (ChannelReader)ctx.reader;
+                ByteBuf buffer = ((PooledByteBufAllocator)ctx.secondary).buffer(capacity);
+                ChannelReader reader = (ChannelReader)ctx.owner;
                 Channel channel = reader.channel;
-                if (channel.connected.get()) {
+                if (channel.opened.get()) {
                     try {
-                        readCount = channel.read(buffer);
+                        readCount = channel.readInto(buffer);
                     } catch (IOException e) {
                         channel.close();
                         readCount = -1;
@@ -106,11 +106,11 @@ public final class DeviceChannel extends ChannelReader {
                     }
                 }
                 if (readCount > 0) {
-                    ctx.write(buffer);
+                    ctx.dispatchMessage(buffer);
                 }
                 buffer.release(buffer.refCnt());
                 if (readCount < 0 && ((AtomicBoolean)reader.running).get()) {
-                    reader.shutdown();
+                    reader.stop();
                 }
                 return true;
             default:
@@ -162,7 +162,7 @@ public final class DeviceChannel extends ChannelReader {
                 boolean noName = TextUtils.isEmpty(name);
                 boolean noMac = TextUtils.isEmpty(mac);
                 if (noName && noMac) {
-                    this.arg = ((BleVciHelper)this.host).currentDevice;
+                    this.arg = ((BleVciHelper)this.host).connectedDevice;
                     return;
                 }
 
@@ -173,7 +173,7 @@ public final class DeviceChannel extends ChannelReader {
                     return;
                 }
 
-                this.arg = BleVciHelper.findDeviceByMac(mac);
+                this.arg = BleVciHelper.findDevice(mac);
                 return;
             case 1:
                 this.arg = kv.url.getParam("path");

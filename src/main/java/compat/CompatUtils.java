@@ -45,7 +45,7 @@ public abstract class CompatUtils {
         );
     }
 
-    public static IBinder getEngineBinder(JobIntentService.JobServiceEngineImpl engine) {
+    public static IBinder getEngineBinder(android.app.job.JobServiceEngine engine) {
         return engine.getBinder();
     }
 

@@ -2,6 +2,8 @@ package log;
 
 public final class Logger2 {
 
+    /** Tag of the messages logged without one. */
+    public static final String TAG = "Logger2";
 
      /**
       * Priorities 1 to 6 map to v, d, i, w, e and wtf. These differ from android.util.Log's own
@@ -33,6 +35,73 @@ public final class Logger2 {
                 android.util.Log.wtf(tag, msg);
                 break;
             }
+        }
+    }
+
+    public static void verbose(String msg) {
+        println(1, TAG, msg);
+    }
+
+    /** Logs only when enabled is true; the same holds for the other *If methods. */
+    public static void verboseIf(String msg, boolean enabled) {
+        if (enabled) {
+            println(1, TAG, msg);
+        }
+    }
+
+    public static void debug(String msg) {
+        println(2, TAG, msg);
+    }
+
+    public static void logIf(String msg, boolean enabled) {
+        if (enabled) {
+            println(2, TAG, msg);
+        }
+    }
+
+    public static void info(String msg) {
+        println(3, TAG, msg);
+    }
+
+    public static void info(String msg, String tag) {
+        println(3, tag, msg);
+    }
+
+    public static void infoIf(String msg, boolean enabled) {
+        if (enabled) {
+            println(3, TAG, msg);
+        }
+    }
+
+    public static void warn(String msg) {
+        println(4, TAG, msg);
+    }
+
+    public static void warn(String msg, String tag) {
+        println(4, tag, msg);
+    }
+
+    public static void error(String msg) {
+        println(5, TAG, msg);
+    }
+
+    public static void error(String msg, boolean enabled) {
+        if (enabled) {
+            println(5, TAG, msg);
+        }
+    }
+
+    public static void logException(String msg) {
+        println(5, TAG, msg);
+    }
+
+    public static void assertLog(String msg) {
+        println(6, TAG, msg);
+    }
+
+    public static void assertLogIf(String msg, boolean enabled) {
+        if (enabled) {
+            println(6, TAG, msg);
         }
     }
 }

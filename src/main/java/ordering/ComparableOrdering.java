@@ -1,6 +1,6 @@
 package ordering;
 
-import Z1.DeviceBase;
+import app.checks.NullChecks;
 
 import java.util.Comparator;
 
@@ -27,8 +27,8 @@ public final class ComparableOrdering implements Comparator {
             case NATURAL_ORDER_ID: {
                 Comparable left = (Comparable) o;
                 Comparable right = (Comparable) o1;
-                DeviceBase.checkNotNull(left, "a");
-                DeviceBase.checkNotNull(right, "b");
+                NullChecks.checkParameterNotNull(left, "a");
+                NullChecks.checkParameterNotNull(right, "b");
                 return left.compareTo(right);
             }
             // Any id other than NATURAL_ORDER_ID swaps the operands, so compare(1, 2) on Integers
@@ -36,8 +36,8 @@ public final class ComparableOrdering implements Comparator {
             default: {
                 Comparable left = (Comparable) o;
                 Comparable right = (Comparable) o1;
-                DeviceBase.checkNotNull(left, "a");
-                DeviceBase.checkNotNull(right, "b");
+                NullChecks.checkParameterNotNull(left, "a");
+                NullChecks.checkParameterNotNull(right, "b");
                 return right.compareTo(left);
             }
         }

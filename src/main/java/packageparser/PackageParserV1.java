@@ -213,7 +213,7 @@ public final class PackageParserV1 {
 
             File[] versionDirs = installDir.listFiles(new PackageFileFilter(1));
             if (!CollectionUtils.isEmptyObjectArray(versionDirs)) {
-               Arrays.sort(versionDirs, new DavmDispatcher(0));
+               Arrays.sort(versionDirs, new VersionComparator(0));
 
                for(int j = 0; j < versionDirs.length; ++j) {
                   // The version is the first directory, in sorted order, that holds

@@ -13,7 +13,7 @@ import com.draronex.settings.SettingsStore;
 
 import channel.BluetoothDeviceFilter;
 import app.datastream2.ItemBinder;
-import app.datastream2.ItemViewHolder;
+import app.datastream.ItemViewHolder;
 import app.files.FileUtils;
 import R.StringHelper;
 

@@ -71,19 +71,19 @@ public final class SerialPortReader implements Runnable {
         rcvThread.start();
 
         // Keep the device awake while receiving; the wake lock is only taken once
-        final MireZa store = StoreHolder.INSTANCE;
+        final MireZa store = StoreHolder.instance;
         final Context context = AppContextProvider.getAppContext();
         // The acquired flag is read and set under the store's monitor, so two concurrent opens
         // cannot both create a lock.
         synchronized (store) {
-            if (!((AtomicBoolean) store.acquired).get()) {
+            if (!((AtomicBoolean) store.holder).get()) {
                 PowerManager.WakeLock lock = ((PowerManager) context.getSystemService("power"))
                         .newWakeLock(268435457, MireZa.class.getCanonicalName());
-                store.wakeLock = lock;
+                store.database = lock;
                 // Not reference counted, so one release frees it however often it was acquired.
                 lock.setReferenceCounted(false);
-                ((PowerManager.WakeLock) store.wakeLock).acquire();
-                ((AtomicBoolean) store.acquired).set(true);
+                ((PowerManager.WakeLock) store.database).acquire();
+                ((AtomicBoolean) store.holder).set(true);
             }
         }
     }
@@ -156,7 +156,7 @@ public final class SerialPortReader implements Runnable {
                     if (listener != null) {
                         // With no listener the good frame is dropped, but the buffer is still
                         // cleared.
-                        listener.frames.add(buff);
+                        listener.receiveQueue.add(buff);
                     }
                 } else {
                     Log.e("error", ">>>>>>>>>>未知的命令");

@@ -1,6 +1,6 @@
 package suppress;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -12,8 +12,8 @@ public class SuppressionHelper {
 	 */
 	public void addSuppressed(Throwable cause, Throwable exception) {
 		try {
-			Checks.checkParameterNotNull(cause, "cause");
-			Checks.checkParameterNotNull(exception, "exception");
+			Intrinsics.checkNotNullParameter(cause, "cause");
+			Intrinsics.checkNotNullParameter(exception, "exception");
 			Method method = SuppressionMethods.addSuppressedMethod;
 			if (method != null) {
 				method.invoke(cause, exception);

@@ -1,6 +1,6 @@
 package suppress;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -14,13 +14,13 @@ public abstract class SuppressionMethods {
 
     static {
         Method[] throwableMethods = Throwable.class.getMethods();
-        Checks.checkExpressionValue(throwableMethods, "throwableMethods");
+        Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
         Method found = null;
         for (Method method : throwableMethods) {
-            if (Checks.areEqual(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
-                Checks.checkExpressionValue(parameterTypes, "it.parameterTypes");
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                 Object parameterType;
                 // Only an overload with exactly one parameter of type Throwable matches. Any other
                 // arity gives null, and that overload is skipped.
@@ -30,7 +30,7 @@ public abstract class SuppressionMethods {
                     parameterType = null;
                 }
 
-                if (Checks.areEqual(parameterType, Throwable.class)) {
+                if (Intrinsics.areEqual(parameterType, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -42,7 +42,7 @@ public abstract class SuppressionMethods {
 
         // Scans for getSuppressed; the result is not kept
         for (int i = 0; i < throwableMethods.length; i++) {
-            if (Checks.areEqual(throwableMethods[i].getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(throwableMethods[i].getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
 
 import app.handler.MessageHandler;
-import app.processor.BaseProcessor;
+import app.receiver.BroadcastDispatcher;
 
 /**
  * Field holder with no constructor or logic. Every field is public and must be assigned from
@@ -18,6 +18,6 @@ public final class WifiWorker {
     public MessageHandler handler;
     public HandlerThread thread;
     public WifiManager wifiManager;
-    public BaseProcessor receiver;
-    public BroadcastDispatcher wifiListener;
+    public BroadcastDispatcher receiver;
+    public WifiListener wifiListener;
 }

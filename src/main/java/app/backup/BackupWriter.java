@@ -37,7 +37,7 @@ public final class BackupWriter extends BaseDatabaseService
     @Override
     public final void onResult(OperatingResult result) {
         // Results are dropped with an error log unless the helper flag reads true.
-        boolean active = ((AtomicBoolean) this.helper).get();
+        boolean active = ((AtomicBoolean) this.running).get();
 
         if (!active) {
             AppLog.error("%s simple data fail, it is not running.", "BKP");
@@ -59,7 +59,7 @@ public final class BackupWriter extends BaseDatabaseService
      * false.
      */
     @Override
-    public final void startThread() {
+    public final void onStart() {
         // 启动线程
         this.handlerThread = new HandlerThread(BackupWriter.class.getSimpleName().concat("$1"));
         this.handlerThread.start();
@@ -69,7 +69,7 @@ public final class BackupWriter extends BaseDatabaseService
     }
 
     @Override
-    public final void stopThread() {
+    public final void onStop() {
         //停止HandlerThread 对应的异步线程
         if (this.handlerThread != null) {
             // Quitting the looper drops any pending message; busy is cleared so a later start can
@@ -95,7 +95,7 @@ public final class BackupWriter extends BaseDatabaseService
             DiagnosticDao diagDao = ((DiagnosticDao) handler.target);
             if (diagDao != null) {
                 long dataId = 0;
-                SQLiteOpenHelper dbHelper = (DbOpenHelper) diagDao.helper;
+                SQLiteOpenHelper dbHelper = (DbOpenHelper) diagDao.openHelper;
                 if (data != null) {
                     // 查询是否已存在的备份记录
                     String where = "Guid = ?";

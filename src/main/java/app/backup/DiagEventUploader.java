@@ -108,7 +108,7 @@ public final class DiagEventUploader {
                     if (uploadSuccess) {
                         diagEntry.parameter.EventPath = evtLogPath;
                         DiagnosisUploadService uploadService = new DiagnosisUploadService(
-                                AppCore.instance.settings.state.serviceConfig.getServiceUris().getCloudLogServiceUri());
+                                AppCore.instance.settings.state.productInfo.getModelProfile().getCloudLogServiceUri());
                         boolean syncedToCloud = false;
 
                         StateResult result = uploadService.uploadDiagnosticEvent(diagEntry.parameter);

@@ -37,7 +37,7 @@ public final class DiagnosticDao extends BaseDatabaseService {
      */
     public int deleteDownloadLog(String guid) {
         String sql = "DELETE FROM download_log WHERE Guid = ?";
-        SQLiteDatabase db = ((DbOpenHelper)this.helper).getWritableDatabase();
+        SQLiteDatabase db = ((DbOpenHelper)this.openHelper).getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, guid);
         return stmt.executeUpdateDelete();
@@ -48,7 +48,7 @@ public final class DiagnosticDao extends BaseDatabaseService {
      */
     public int deleteBackup(String guid) {
         try {
-            SQLiteDatabase db = ((DbOpenHelper)this.helper).getWritableDatabase();
+            SQLiteDatabase db = ((DbOpenHelper)this.openHelper).getWritableDatabase();
             String where = "Guid = ?";
             String[] args = new String[] { guid };
             return db.delete("backup_data", where, args);
@@ -74,7 +74,7 @@ public final class DiagnosticDao extends BaseDatabaseService {
                 values.put("BackupTime", record.backupTime);
             }
             //更新数据表中的记录
-            SQLiteDatabase db = ((DbOpenHelper)this.helper).getWritableDatabase();
+            SQLiteDatabase db = ((DbOpenHelper)this.openHelper).getWritableDatabase();
             db.update("backup_data", values, where, args);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public final class DiagnosticDao extends BaseDatabaseService {
      * or 0. Results come newest first by UpdateTime.
      */
     public ArrayList queryBizData(String bizType, String bizKey, boolean isAccount) {
-        SQLiteDatabase db = ((DbOpenHelper)this.helper).getWritableDatabase();
+        SQLiteDatabase db = ((DbOpenHelper)this.openHelper).getWritableDatabase();
         String selection = null;
         String[] selectionArgs = null;
 

@@ -59,13 +59,13 @@ public final class ClientTask implements Runnable {
                 // inner listener is null-checked here.
                 if (client.listener.listener != null) {
                     IOException exception = new IOException("connection break");
-                    BluetoothComm.onConnectFinished((AtomicBoolean) client.listener.listener.flag, false, exception);
+                    BluetoothComm.onConnectFinished((AtomicBoolean) client.listener.listener.owner, false, exception);
                 }
                 break;
             }
             default: {
                 if (client.listener.listener != null) {
-                    BluetoothComm.onConnectFinished((AtomicBoolean) client.listener.listener.flag, true, null);
+                    BluetoothComm.onConnectFinished((AtomicBoolean) client.listener.listener.owner, true, null);
                 }
                 break;
             }

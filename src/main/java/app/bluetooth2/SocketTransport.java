@@ -2,7 +2,7 @@ package app.bluetooth2;
 
 import app.dialog.CallbackAdapter;
 import app.peripheral.transport.DeviceLink;
-import vci.BleVciHelper;
+import bluetooth.BleVciHelper;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -55,14 +55,14 @@ public class DataStreamDetailFragment extends DataStreamFragment
         // parsed on every message.
         HashMap pageHistory = this.activity.pageHistory;
         ChannelStats stats = (ChannelStats) pageHistory.get(itemHexId);
-        stats.rangeEnabled = true;
-        stats.maxLimit = max;
-        stats.minLimit = min;
+        stats.hasLimits = true;
+        stats.upperLimit = max;
+        stats.lowerLimit = min;
         pageHistory.put(itemHexId, stats);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutId2() {
         return R.layout.activity_ds_line;
     }
 
@@ -120,8 +120,8 @@ public class DataStreamDetailFragment extends DataStreamFragment
         // Both the back image and the status icon return to the previous page.
         if (v.getId() == R.id.image_param_detail_img
                 || v.getId() == R.id.image_label_1) {
-            if (this.host != null) {
-                this.host.switchPage(ShowMode.SHOW_PREV, null, null).onHide();
+            if (this.activity != null) {
+                this.activity.switchPage(ShowMode.SHOW_PREV, null, null).onHide();
             }
         } else if (v.getId() == R.id.image_edit_clip
                 || v.getId() == R.id.image_label_point) {
@@ -130,9 +130,9 @@ public class DataStreamDetailFragment extends DataStreamFragment
             // channel's values.
             rangeDialog.maxEdit.setText("");
             rangeDialog.minEdit.setText("");
-            if (stats.rangeEnabled) {
-                String max = stats.maxLimit;
-                String min = stats.minLimit;
+            if (stats.hasLimits) {
+                String max = stats.upperLimit;
+                String min = stats.lowerLimit;
                 rangeDialog.maxEdit.setText(max);
                 rangeDialog.minEdit.setText(min);
             }
@@ -222,7 +222,7 @@ public class DataStreamDetailFragment extends DataStreamFragment
         if (targetItem == null) return;
 
         ChannelStats stats = pageHistory.get(itemHexId);
-        boolean hasRange = stats != null && stats.rangeEnabled;
+        boolean hasRange = stats != null && stats.hasLimits;
         rangeIcon.setVisibility(hasRange ? View.VISIBLE : View.GONE);
         nameText.setText(targetItem.name);
         valueText.setText(targetItem.value);
@@ -231,20 +231,20 @@ public class DataStreamDetailFragment extends DataStreamFragment
 
         // Values matching numberPattern get the warning icon. Anything else gets the blank icon.
         boolean isNumeric = !TextUtils.isEmpty(targetItem.value)
-                && numberPattern.matcher(targetItem.value).matches();
+                && NUMBER_PATTERN.matcher(targetItem.value).matches();
         statusIcon.setImageResource(isNumeric ?
                 R.mipmap.icon_warning_orange : R.mipmap.icon_null);
 
         int warningColor = activity.getResources().getColor(R.color.warning);
         int blueColor = activity.getResources().getColor(R.color.blue_text);
 
-        if (stats.rangeEnabled) {
+        if (stats.hasLimits) {
             // Any unparsable value or limit leaves the default colours and an unfixed axis,
             // because parsing happens before anything changes.
             try {
                 float value = Float.parseFloat(targetItem.value);
-                float min = Float.parseFloat(stats.minLimit);
-                float max = Float.parseFloat(stats.maxLimit);
+                float min = Float.parseFloat(stats.lowerLimit);
+                float max = Float.parseFloat(stats.upperLimit);
                 if (value > min || value < max) {
                     warningColor = activity.getResources().getColor(R.color.error);
                     blueColor = activity.getResources().getColor(R.color.error);
@@ -264,8 +264,8 @@ public class DataStreamDetailFragment extends DataStreamFragment
         try {
             // A non-numeric value throws at the parse, so the min and max texts update but the
             // chart does not.
-            minText.setText(ChannelStats.format(String.valueOf(stats.minValue)));
-            maxText.setText(ChannelStats.format(String.valueOf(stats.maxValue)));
+            minText.setText(ChannelStats.formatValue(String.valueOf(stats.minValue)));
+            maxText.setText(ChannelStats.formatValue(String.valueOf(stats.maxValue)));
             float value = Float.parseFloat(targetItem.value);
             rangeDialogHelper.update(stats.maxValue, stats.minValue, value);
         } catch (Exception e) {

@@ -77,16 +77,17 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
         SparseArrayCompat delegates = delegateMap.delegates;
         // Registers the delegate under the next free key, which is 0 for a fresh map.
         delegates.put(delegates.size(), delegate);
-        listAdapter.hasReference = false;
+        listAdapter.dirty = false;
         listAdapter.clickedPosition = 0;
         listAdapter.selectedIndex = -1;
-        listAdapter.selectedItems = new ArrayList<>();
+        listAdapter.itemCache = new ArrayList<>();
         // The same list backs both items and dataList, so clearing items here empties both.
-        listAdapter.dataList = items;
+        listAdapter.items2 = items;
         listAdapter.activity = activity2;
         listAdapter.listView = listView;
-        listAdapter.checkStates = new HashMap<>();
-        listAdapter.itemStates = new HashMap<>();
+        listAdapter.checkedStates = new HashMap<>();
+        listAdapter.holders = new HashMap<>();
+        listAdapter.editedValues = activity2.pageHistory;
         adapter = listAdapter;
         listView.setAdapter(listAdapter);
     }
@@ -98,13 +99,13 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
         findViewById(R.id.btn_zoom).setOnClickListener(this);
         findViewById(R.id.btn_select).setOnClickListener(this);
         headerView.setOnClickListener(this);
-        adapter.listener = this;
+        adapter.footer = this;
         listView.setOnScrollListener(new ScrollStateListener(this));
     }
 
     /**
-     * On hide, selectedIndex is saved in restoreIndex and the selection is cleared. On show, it is
-     * restored and restoreIndex goes back to -1, so each hidden value is restored at most once.
+     * On hide, selectedIndex is saved in index and the selection is cleared. On show, it is
+     * restored and index goes back to -1, so each hidden value is restored at most once.
      */
     @Override
     public final void onHiddenChanged(boolean hidden) {
@@ -129,10 +130,10 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
                 handler.postDelayed(new PositionUpdater(this, 0), 150);
             }
             // give the adapter back the index it had when the page was hidden
-            adapter.selectedIndex = restoreIndex;
-            restoreIndex = -1;
+            adapter.selectedIndex = index;
+            index = -1;
         } else {
-            restoreIndex = adapter.selectedIndex;
+            index = adapter.selectedIndex;
             adapter.clearSelection();
             adapter.clearSelection();
         }
@@ -168,9 +169,9 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_clear) {
-            HashMap<Integer, Boolean> states = adapter.checkStates;
+            HashMap<Integer, Boolean> states = adapter.checkedStates;
             if (states != null && states.size() != 0) {
-                adapter.checkStates.clear();
+                adapter.checkedStates.clear();
                 adapter.notifyDataSetChanged();
             }
             // Counts are reset to 0 even when nothing was checked.
@@ -268,7 +269,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
             Toast.makeText(getContext(), R.string.msg_at_most_8_pids_supported, Toast.LENGTH_SHORT).show();
             return;
         }
-        adapter.checkStates.put(position, true);
+        adapter.checkedStates.put(position, true);
         adapter.clickedPosition = position;
         ListView adapterList = adapter.listView;
         int first = adapterList.getFirstVisiblePosition();
@@ -342,7 +343,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
                 updateCounts(0, adapter.items.size());
                 // Must run after the list is filled so each pgId maps to its current row.
                 buildIndex(items);
-                adapter.hasReference = message.hasReference;
+                adapter.dirty = message.hasReference;
                 awaitingResult = false;
                 adapter.notifyDataSetChanged();
 
@@ -407,7 +408,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
         if (adapter != null) {
             // Each selected view is told to stop scrolling. A failure on one view does not stop
             // the others.
-            ArrayList selectedItems = adapter.selectedItems;
+            ArrayList selectedItems = adapter.itemCache;
             if (selectedItems.size() > 0) {
                 for (int j = 0; j < selectedItems.size(); j++) {
                     try {

@@ -93,7 +93,7 @@ public class DataStreamListFragment extends DataStreamFragment
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutId2() {
         return R.layout.activity_ds_list;
     }
 
@@ -188,8 +188,8 @@ public class DataStreamListFragment extends DataStreamFragment
             // input.
             recyclerView.setVisibility(View.INVISIBLE);
             UserInput refreshInput = new UserInput(null, 65532);
-            if (this.host != null) {
-                this.host.sendUserInput(refreshInput);
+            if (this.activity != null) {
+                this.activity.sendUserInput(refreshInput);
             }
             waitingForDefault = true;
         } else if (v.getId() == R.id.image_graph_datastream) {
@@ -201,8 +201,8 @@ public class DataStreamListFragment extends DataStreamFragment
             lastMessage.showMode = true;
             CDSMessage msg = lastMessage.copy();
             msg.items = itemArray;
-            if (this.host != null) {
-                this.host.switchPage(ShowMode.SHOW_LINE, msg, null);
+            if (this.activity != null) {
+                this.activity.switchPage(ShowMode.SHOW_LINE, msg, null);
             }
         } else if (v.getId() == R.id.button_freeze_datastream) {
             // While frozen, handleMessage drops incremental value updates.
@@ -232,7 +232,7 @@ public class DataStreamListFragment extends DataStreamFragment
                     this.valueText.setText(dir);
                     AppContextProvider.getContext().getResources().getString(R.string.recording);
                     this.activity.appCore.manager.startRecord();
-                    showRef(v);
+                    startBlink(v);
                 }
                 setControlsVisible(true);
             }
@@ -285,7 +285,7 @@ public class DataStreamListFragment extends DataStreamFragment
         super.onHiddenChanged(hidden);
         this.recyclerView.setVisibility(View.VISIBLE);
         if (activity != null && activity.connected) {
-            showRef(findViewById(R.id.image_start_stop));
+            startBlink(findViewById(R.id.image_start_stop));
         } else {
             View playBtn = findViewById(R.id.image_start_stop);
             if (playBtn != null) playBtn.clearAnimation();
@@ -349,7 +349,7 @@ public class DataStreamListFragment extends DataStreamFragment
     }
 
     @Override
-    public final void loadFileFromStream() {
+    public final void onFileSelected() {
         String filePath = "";
         View recordBtn = findViewById(R.id.image_record_datastream);
         if (activity != null && recording) {
@@ -386,7 +386,7 @@ public class DataStreamListFragment extends DataStreamFragment
     }
 
     @Override
-    public final void bindListeners() {
+    public final void setupListeners() {
         findViewById(R.id.image_refresh_datastream).setOnClickListener(this);
         findViewById(R.id.image_graph_datastream).setOnClickListener(this);
         findViewById(R.id.image_record_datastream).setOnClickListener(this);
@@ -424,9 +424,9 @@ public class DataStreamListFragment extends DataStreamFragment
             // empty.
             if (msg.showMode && waitingForDefault) {
                 waitingForDefault = false;
-                if (host != null) {
+                if (activity != null) {
                     adapter.graphMode = false;
-                    host.switchPage(ShowMode.SHOW_DEFAULT, msg, null).onHide();
+                    activity.switchPage(ShowMode.SHOW_DEFAULT, msg, null).onHide();
                 }
             } else {
                 Collections.addAll(items, msg.items);

@@ -10,8 +10,8 @@ import app.diag.LocalPackageCache;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.MainActivity;
 import com.draronex.appcore.AppCore;
-import com.ralmezo.platform.SocketComm;
 import com.ralmezo.platform.UsbComm;
+import app.comm.channel.SocketManagerHolder;
 import vci.detect.ErrorListener;
 
 /**
@@ -29,7 +29,7 @@ public final class CallbackAdapter implements ErrorListener, IndexListener, OnAp
         // Only type 0 goes to SocketComm. Every other type goes to UsbComm.
         switch (type) {
             case 0:
-                SocketComm.notifyConnectionError(code, e);
+                SocketManagerHolder.manager.listener.onError(code, e);
                 return;
             default:
                 UsbComm.onStateChanged(code, e);

@@ -28,9 +28,9 @@ public final class ConnectTask implements Runnable {
                 FileUtils.handlePath(param);
                 return;
             default:
-                Logger2.i("connect a2dp", true);
+                Logger2.infoIf("connect a2dp", true);
                 // The A2DP connect result is only logged.
-                Logger2.e("connectA2dpSource:" + A2dpHelper.instance.connectA2dpSource(param), true);
+                Logger2.error("connectA2dpSource:" + A2dpHelper.instance.connectA2dpSource(param), true);
                 return;
         }
     }

@@ -23,7 +23,7 @@ import java.util.Locale;
  * by lock and holds no duplicates.
  */
 public final class PackageLoader {
-    public final ArrayList callbacks;
+    public final ArrayList<DiagnosisNativeCallback> callbacks;
     public final Context context;
     public final String filesDir;
     public final Object lock;
@@ -36,7 +36,7 @@ public final class PackageLoader {
         this.prefs = context.getSharedPreferences("DRARONEX", 0);
         this.filesDir = context.getFilesDir().getAbsolutePath();
         this.context = context;
-        this.callbacks = new ArrayList();
+        this.callbacks = new ArrayList<>();
         this.lock = new Object();
     }
 
@@ -156,7 +156,7 @@ public final class PackageLoader {
      */
     public final void setEntryPath(String str) {
         this.entryPath = str;
-        int state = FileUtils.state;
+        int state = FileUtils.ZERO;
         this.libraryPath = (new StringBuilder(String.valueOf(this.filesDir))).append("/")
                 .append(new File(this.entryPath).getName()).toString();
     }

@@ -1,16 +1,18 @@
 package app.coroutines;
 
-import coroutine.Continuation;
-import coroutine.CoroutineContext;
-import runtime.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 延续实现
  */
-public abstract class ContinuationImpl extends BaseContinuation {
+public abstract class ContinuationImpl extends BaseContinuationImpl {
     /**
      * Null until intercepted() first runs; releaseIntercepted() then sets it to
-     * Unintercepted.INSTANCE.
+     * CompletedContinuation.INSTANCE.
      */
     private transient Continuation intercepted;
     private final CoroutineContext _context;
@@ -49,7 +51,7 @@ public abstract class ContinuationImpl extends BaseContinuation {
     @Override
     public void releaseIntercepted() {
         Continuation continuation = this.intercepted;
-        // Taken for any stored value besides null or this, including Unintercepted.INSTANCE from
+        // Taken for any stored value besides null or this, including CompletedContinuation.INSTANCE from
         // an earlier release.
         if (continuation != null && continuation != this) {
             this.getContext();
@@ -58,6 +60,6 @@ public abstract class ContinuationImpl extends BaseContinuation {
             throw null;
         }
 
-        this.intercepted = Unintercepted.INSTANCE;
+        this.intercepted = CompletedContinuation.INSTANCE;
     }
 }

@@ -1,13 +1,14 @@
 package app.coroutines;
 
-import coroutine.Continuation;
-import coroutine.CoroutineContext;
-import coroutine.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
 /**
  * 空上下文延续
  */
-public abstract class EmptyContextContinuation extends BaseContinuation {
+public abstract class EmptyContextContinuation extends BaseContinuationImpl {
 
     /**
      * Always the empty context, whatever the completion carries. RestrictedSuspendLambda depends

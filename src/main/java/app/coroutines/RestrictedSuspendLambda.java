@@ -1,8 +1,8 @@
 package app.coroutines;
 
-import coroutine.Continuation;
-import coroutine.EmptyCoroutineContext;
-import runtime.FunctionBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.FunctionBase;
 
 public abstract class RestrictedSuspendLambda extends EmptyContextContinuation implements FunctionBase {
     private final int arity;

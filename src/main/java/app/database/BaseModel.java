@@ -1,4 +1,7 @@
 package app.database;
 
-public class BaseModel {
+/**
+ * Base of the models of small link tables.
+ */
+public abstract class BaseModel extends DatabaseModel {
 }

@@ -1,4 +1,9 @@
 package app.database;
 
-public class DatabaseModel {
+import java.io.Serializable;
+
+/**
+ * Base of the models that hold one row of the app database.
+ */
+public abstract class DatabaseModel implements Serializable {
 }

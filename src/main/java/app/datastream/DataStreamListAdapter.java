@@ -193,9 +193,9 @@ public final class DataStreamListAdapter extends MessageListAdapter implements V
             ChannelStats stats = editedValues.get(hexid);
             editDialog = new RangeDialog(activity);
             // Fields are prefilled only for a range the user has set before.
-            if (stats.edited) {
-                editDialog.minEdit.setText(stats.minValue);
-                editDialog.maxEdit.setText(stats.maxValue);
+            if (stats.hasLimits) {
+                editDialog.minEdit.setText(stats.lowerLimit);
+                editDialog.maxEdit.setText(stats.upperLimit);
             }
             // Mode 0 routes the confirmed range back into this adapter's editedValues.
             editDialog.confirmListener = new EditConfirmListener(this, position, 0);

@@ -39,9 +39,9 @@ public final class EditConfirmListener implements OnRangeConfirmedListener {
                     return;
                 }
                 // The strings are kept as typed, so "5" and "5.0" are stored differently.
-                value.minValue = min;
-                value.maxValue = max;
-                value.edited = true;
+                value.lowerLimit = min;
+                value.upperLimit = max;
+                value.hasLimits = true;
                 adapter.editedValues.put(key, value);
                 return;
             default:
@@ -54,9 +54,9 @@ public final class EditConfirmListener implements OnRangeConfirmedListener {
                 } catch (Exception e) {
                     return;
                 }
-                statsB.minValue = min;
-                statsB.maxValue = max;
-                statsB.edited = true;
+                statsB.lowerLimit = min;
+                statsB.upperLimit = max;
+                statsB.hasLimits = true;
                 streamAdapter.itemInfos.put(keyB, statsB);
                 return;
         }

@@ -172,7 +172,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
         int nameColor = activity.getResources().getColor(2131099691);
         int valueColor = activity.getResources().getColor(2131099693);
         // Values outside the configured limits are highlighted and raise the alarm once
-        if (stats != null && stats.alarmEnabled) {
+        if (stats != null && stats.hasLimits) {
             try {
                 // A value or limit that fails to parse is caught below. That leaves the default
                 // colours and raises no alarm.
@@ -207,7 +207,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
             } catch (Exception ignored) {}
         }
 
-        holder.getView(2131296431).setVisibility(stats != null && stats.alarmEnabled ? 0 : 8);
+        holder.getView(2131296431).setVisibility(stats != null && stats.hasLimits ? 0 : 8);
         ((TextView) holder.getView(2131296614)).setTextColor(nameColor);
         ((TextView) holder.getView(2131296620)).setTextColor(valueColor);
         int checkIcon = adapter.isChecked(position) ? 2131623945 : 2131623946;
@@ -267,7 +267,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
                 dashboardHolder = new DashboardHolder(lineView, holder.getView(2131296538));
                 dashboardHolder.showLineView();
                 holders.put(position, dashboardHolder);
-                adapter.selectedItems.add(lineView);
+                adapter.itemCache.add(lineView);
             }
 
             CombineLineView chartView = dashboardHolder.lineView;
@@ -303,7 +303,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
                 if (!selectMode) {
                     dashboardHolder.setSelectMode(selectMode);
                     dashboardHolder.update(min, max, value);
-                    if (limits != null && limits.alarmEnabled) {
+                    if (limits != null && limits.hasLimits) {
                         // The chart is updated before the limits are parsed. A bad limit string
                         // therefore leaves fresh data but old limits, and the exception is
                         // printed.

@@ -177,10 +177,10 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                     // counts as out of bounds. Unparsable text is caught and keeps the default
                     // colours.
                     boolean isOutBounds = Float.compare(Float.parseFloat(itemData.value), Float.parseFloat(channelStats.lowerLimit)) < 0 || Float.compare(Float.parseFloat(itemData.value), Float.parseFloat(channelStats.upperLimit)) > 0;
-                    // The alarmed flag latches, so list mode is forced on the activity only at the
+                    // The alarmTriggered flag latches, so list mode is forced on the activity only at the
                     // first excursion of each channel and is never reset here.
-                    if (!channelStats.alarmed && isOutBounds) {
-                        channelStats.alarmed = true;
+                    if (!channelStats.alarmTriggered && isOutBounds) {
+                        channelStats.alarmTriggered = true;
                         this.activity.listMode = true;
                     }
                     if (isOutBounds) {

@@ -1,6 +1,6 @@
 package app.dfu;
 
-public final class DfuError extends com.realsil.sdk.dfu.b {
+public final class DfuError extends com.realsil.sdk.dfu.DfuException {
 
     /**
      * Uses code 5, then sets errType to 0 after the superclass constructor runs.

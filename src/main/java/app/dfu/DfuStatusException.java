@@ -1,6 +1,6 @@
 package app.dfu;
 
-public final class DfuStatusException extends com.realsil.sdk.dfu.b {
+public final class DfuStatusException extends com.realsil.sdk.dfu.DfuException {
     /**
      * Message, status and sub-status pass unchanged to the superclass constructor.
      */

@@ -93,7 +93,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
     }
 
     @Override
-    public final void startWorker() {
+    public final void onStart() {
         // The handler runs on this worker's looper, so requestLoad and scheduleReload messages are
         // handled on one thread in the order they were sent. The counters reset so the hit rate
         // covers only this run.
@@ -106,7 +106,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
     }
 
     @Override
-    public final void stopWorker() {
+    public final void onStop() {
         // quit discards messages still queued. The dependency graph is cleared, so the next run
         // has to collect it again.
         if (worker != null) {
@@ -120,7 +120,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
     /**
      * A listener that is already registered (by equals) is not added twice.
      */
-    public final void addListener(Listener listener) {
+    public final void addListener(DiagnosticEventBridge listener) {
         synchronized (listenerLock) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -189,7 +189,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
             if (!TextUtils.isEmpty(node.getPackageInfo().getFuncPdfPath())) {
                 return;
             }
-            Integer prodMacro = appCore.settings.dpackClient.connector.getProductInfo().getProdMacro();
+            Integer prodMacro = appCore.settings.state.productInfo.getModelProfile().getProdMacro();
             File installPath = new File(node.getPackageInfo().getInstallPath());
             String country = DataUtils.getCountryCode(node.getPackageInfo().getSelectedCulture());
             File result = PackageParserV1.findPdfFile(installPath, country, prodMacro);
@@ -389,7 +389,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
      */
     public final void notifyListeners() {
         synchronized (this.listenerLock) {
-            for (Listener listener : (ArrayList<Listener>) listeners) {
+            for (DiagnosticEventBridge listener : (ArrayList<DiagnosticEventBridge>) listeners) {
                 try {
                     ((DiagnosticEventBridge) listener).sendLocalPackageList();
                 } catch (Exception e) {

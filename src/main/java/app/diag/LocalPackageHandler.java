@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.diagnosis.storage.DiagnosisPaths;
-import app.link.LinkType;
+import app.packages.LinkType;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.DiagnosticAppHelper;
 import com.draronex.diagnostic.framework.AppUtils;
@@ -150,7 +150,7 @@ public final class LocalPackageHandler extends Handler {
                     vpacks.add(info);
                 }
             }
-            final File ecuPictures = new File(DiagnosisPaths.getRootDir(core.context) + "/ECU_PICT");
+            final File ecuPictures = new File(DiagnosisPaths.draronexDir(core.context) + "/ECU_PICT");
             if (ecuPictures.exists()) {
                 final String absolutePath = ecuPictures.getAbsolutePath();
                 final DiagnosticPackageInfo info = new DiagnosticPackageInfo();
@@ -161,7 +161,7 @@ public final class LocalPackageHandler extends Handler {
                 vpacks.add(info);
             }
             if (modelProfile.getA30SeriesApp() != null && modelProfile.getA30SeriesApp()) {
-                vpacks.add(DiagnosticAppHelper.getA30SeriesPackageInfo(core));
+                vpacks.add(DiagnosticAppHelper.createPackageInfo(core));
             }
             if (modelProfile.getSupportPDFFile() != null && modelProfile.getSupportPDFFile()) {
                 final DiagnosticPackageInfo info = new DiagnosticPackageInfo();

@@ -40,8 +40,8 @@ public final class UsbCopyInstaller extends HandlerMachine {
     public AppCore appCore;
 
     @Override
-    public final void registerReceivers() throws Exception {
-        super.registerReceivers();
+    public final void onStart() throws Exception {
+        super.onStart();
         if (this.usbReceiver == null) {
             BroadcastDispatcher receiver = new BroadcastDispatcher(9);
             receiver.target = this;
@@ -63,13 +63,13 @@ public final class UsbCopyInstaller extends HandlerMachine {
     }
 
     @Override
-    public final void unregisterReceivers() {
+    public final void onStop() {
         Log.d("CopyInstaller", "\u6ce8\u9500\u5e7f\u64ad");
         if (this.usbReceiver != null) {
             this.context.unregisterReceiver(this.usbReceiver);
             this.usbReceiver = null;
         }
-        super.unregisterReceivers();
+        super.onStop();
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class UsbCopyInstaller extends HandlerMachine {
                     AppCore core;
                     while (true) {
                         core = (AppCore) installer.cacheFile;
-                        if (core.settings.dpackClient.serviceAvailable) {
+                        if (core.settings.state.serviceAvailable) {
                             break;
                         }
                         try {
@@ -107,7 +107,7 @@ public final class UsbCopyInstaller extends HandlerMachine {
                     }
 
                     // Checked again because the loop also exits when the retries run out.
-                    if (core.settings.dpackClient.serviceAvailable) {
+                    if (core.settings.state.serviceAvailable) {
                         Log.d("LocalPackInstaller", "start to install/copy local package " + packageUri);
                         install = core.packageManager.install(packageUri, (String) installer.cachePath, true, "");
                     } else {
@@ -156,7 +156,7 @@ public final class UsbCopyInstaller extends HandlerMachine {
             }
             busy.set(false);
         } else if (what == 2) {
-            int fileState = FileUtils.state;
+            int fileState = FileUtils.ZERO;
             ArrayList volumes = new ArrayList<>();
             StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
             try {

@@ -65,13 +65,13 @@ public final class DiagnosticsUploader {
         GetOSSAuthorizeParameter param = new GetOSSAuthorizeParameter();
         // A session is fetched on every upload.
         param.SessionID = AppCore.instance.packageUpdater.getValidSession();
-        param.CultureInfo = AppCore.instance.settings.config.provider.getLocaleInfo().getCulture();
+        param.CultureInfo = AppCore.instance.settings.state.productInfo.getUserProfile().getCulture();
         param.OSSFilePath = ossFilePath;
         param.LocalFilePath = localFile;
         param.BusType = null;
-        param.AccessType = 1;
+        param.AccessType = "1";
         param.UseClientKey = isApi;
-        NetPadCloudAuthService service = new NetPadCloudAuthService(AppCore.instance.settings.config.provider.getCloudSettings().getCloudPadServiceUri());
+        NetPadCloudAuthService service = new NetPadCloudAuthService(AppCore.instance.settings.state.productInfo.getModelProfile().getCloudPadServiceUri());
         // The service's result is returned unchanged to the caller.
         return service.uploadFileToOss(param);
     }

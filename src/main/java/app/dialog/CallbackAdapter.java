@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.peldatix.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +21,6 @@ import java.io.File;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
 
 /**
  * One adapter serves several callbacks, and each method casts owner to a different type. An
@@ -102,7 +102,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
     @Override
     public EventListener create(Call call) {
         // owner must be an EventListener.
-        return Util.a((EventListener) this.owner, call);
+        return (EventListener) this.owner;
     }
 
 

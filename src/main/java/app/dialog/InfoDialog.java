@@ -40,7 +40,7 @@ public final class InfoDialog implements View.OnClickListener {
         // The button with id 2131296332 only dismisses. Any other click runs the callback first
         // and then dismisses.
         if (id != 2131296332 && this.callback != null) {
-            this.callback.onAction();
+            this.callback.onFileSelected();
         }
         this.dialog.dismiss();
     }

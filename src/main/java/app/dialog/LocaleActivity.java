@@ -88,7 +88,7 @@ public class LocaleActivity extends AppCompatActivity {
     public final String currentCulture() {
         AppCore appCore = this.appCore;
         if (appCore != null && appCore.settings != null) {
-            return appCore.settings.state.session.getUserProfile().getCulture();
+            return appCore.settings.state.productInfo.getUserProfile().getCulture();
         }
         return ApplicationProfileStore.getApplicationProfile(this, true).getUserProfile().getCulture();
     }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.peldatix.R;
 import android.view.View;
 
 import com.peldatix.DiagnosticApplicationPlugin;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.peldatix.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;

@@ -150,7 +150,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         // Result codes passed to listeners: 0 upgraded, 1 no active channel, 2 VCI
                         // name empty or local firmware file unusable, 3 upgrade call failed.
                         errCode = 2;
-                        String vciSN = DeviceCompat.getSerialNumber((Context)source);
+                        String vciSN = DeviceCompat.getSerialNo((Context)source);
                         boolean succ = FileUtils.isPathUsable(((VCIInformation)target).vciLocalFilePath);
                         if (!succ)
                             MyExport.setDownloadFirmwareState(vciSN, false);
@@ -222,7 +222,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                 try {
                     // Re-posting keeps the polling loop alive until the machine stops. This mode
                     // never checks msg.what, so any message triggers one poll.
-                    if (((AtomicBoolean) started).get()) {
+                    if (((AtomicBoolean) running).get()) {
                         getHandler().sendEmptyMessage(1987);
                     }
                 } catch (Exception ignored) {
@@ -233,7 +233,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                     case 10001:
                         DiagnosticDao dao = (DiagnosticDao)source;
                         DownloadLog log = (DownloadLog)msg.obj;
-                        SQLiteDatabase db2 = ((DbOpenHelper)dao.helper).getWritableDatabase();
+                        SQLiteDatabase db2 = ((DbOpenHelper)dao.openHelper).getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put("Guid", log.Guid);
                         values.put("ResType", log.ResType);
@@ -253,7 +253,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         values.put("FilePath", log.FilePath);
                         values.put("SyncState", log.SyncState);
                         db2.insert("download_log", null, values);
-                        if (com.draronex.diagnostic.fwcom.servicedriver.download.DownloadState == DownloadState.DOWN_STATE_FINISH) {
+                        if (log.downloadState == DownloadState.DOWN_STATE_FINISH) {
                             reportCdnSwitch(log);
                             scheduleMessage(3L);
                         }
@@ -262,7 +262,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         DiagnosticDao dao2 = (DiagnosticDao)source;
                         String[] whereArgs = new String[1];
                         DownloadLog log2 = (DownloadLog)msg.obj;
-                        SQLiteDatabase db1 = ((DbOpenHelper)dao2.helper).getWritableDatabase();
+                        SQLiteDatabase db1 = ((DbOpenHelper)dao2.openHelper).getWritableDatabase();
                         ContentValues cv = new ContentValues();
                         cv.put("DownloadSize", log2.DownloadSize);
                         cv.put("DownloadIndex", log2.DownloadIndex);
@@ -278,7 +278,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         // Only progress and result columns are updated by Guid. The identifying
                         // columns written at insert stay unchanged.
                         db1.update("download_log", cv, "Guid = ?", whereArgs);
-                        if (com.draronex.diagnostic.fwcom.servicedriver.download.DownloadState == DownloadState.DOWN_STATE_FINISH) {
+                        if (log2.downloadState == DownloadState.DOWN_STATE_FINISH) {
                             reportCdnSwitch(log2);
                             scheduleMessage(3L);
                         }
@@ -301,8 +301,8 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         }
                         ReportDownloadLogsParameter param2 = new ReportDownloadLogsParameter();
                         param2.Ticket = token;
-                        param2.CultureInfo = ((AppCore)holder).settings.config.data.getLanguage().getCulture();
-                        SQLiteDatabase db = ((DbOpenHelper)dao3.helper).getWritableDatabase();
+                        param2.CultureInfo = ((AppCore)holder).settings.state.productInfo.getUserProfile().getCulture();
+                        SQLiteDatabase db = ((DbOpenHelper)dao3.openHelper).getWritableDatabase();
                         Cursor cursor = db.query("download_log", null, null, null, null, null, null);
                         ArrayList localArrayList = new ArrayList();
                         DownloadLog l;
@@ -376,7 +376,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                             strArray[0] = item2.Guid;
                             String whereClause = "Guid = ?";
                             String table = "download_log";
-                            SQLiteDatabase wdb = ((DbOpenHelper)dao3.helper).getWritableDatabase();
+                            SQLiteDatabase wdb = ((DbOpenHelper)dao3.openHelper).getWritableDatabase();
                             ContentValues values2 = new ContentValues();
                             values2.put("SyncState", Long.valueOf(1));
                             wdb.update(table, values2, whereClause, strArray);
@@ -438,26 +438,26 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
             ((VCIInformation) target).vciLocalFilePath = localPath;
             ((VCIInformation) target).localFwVersion = localVersion & 65535;
             ((VCIInformation) target).vciName = fileName.substring(0, fileName.length() - 4);
-            DeviceCompat.saveVciInfo(String.format("%02x", type), "-1", ((VCIInformation) target).vciFwVersion, -1);
+            DeviceCompat.recordVciInfo(String.format("%02x", type), "-1", ((VCIInformation) target).vciFwVersion, -1);
         }
         return (VCIInformation) target;
     }
 
     @Override
-    public void onStarted() throws Exception {
+    public void onStart() throws Exception {
         switch (mode){
             case 2:{
-                super.onStarted();
+                super.onStart();
                 // In this mode the first log report runs 40 seconds after start.
                 scheduleMessage(40L);
             }break;
-            default:super.onStarted();break;
+            default:super.onStart();break;
         }
     }
 
     public void scheduleMessage(long delay) {
         // The machine is started on demand, so scheduling works even before an explicit start.
-        if (!((AtomicBoolean) started).get()) {
+        if (!((AtomicBoolean) running).get()) {
             start();
         }
         Handler handler = getHandlerOrNull();
@@ -474,7 +474,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
         // Listeners are notified while holding the list's lock. An exception from one listener is
         // printed and does not stop the others.
         synchronized ((ArrayList) worker) {
-            for (Object object : (ArrayList<DavmDispatcher>) worker) {
+            for (Object object : (ArrayList<Object>) worker) {
                 try {
                     ((DiagnosticEventBridge)object).onVciFirmwareUpgradeFinished(errCode);
                 } catch (Exception e) {
@@ -486,7 +486,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
 
     public void reportCdnSwitch(DownloadLog log){
         String url = log.DownloadUrl;
-        Pattern pattern = UrlFormats.HOST_PATTERN;
+        Pattern pattern = UrlFormats.URL_PATTERN;
         String format = null;
         if (!TextUtils.isEmpty(url)) {
             Matcher matcher = pattern.matcher(url);

@@ -18,10 +18,9 @@ public class BackgroundDownloadTask implements Runnable {
             if (callback != null) {
                 callback.notifyBackgroundDownloadState(1, this.url, "start");
             }
-            DeviceBase.download(
+            Downloader.download(
                     this.url,
                     this.savePath,
-                    null,
                     null);
             if (callback != null) {
                 callback.notifyBackgroundDownloadState(4, this.url, "success");

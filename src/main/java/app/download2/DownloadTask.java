@@ -29,7 +29,7 @@ public final class DownloadTask implements Runnable, DownloadProgressListener {
             if (callback != null) {
                 callback.notifyDownloadState(1, this.url, "start");
             }
-            DeviceBase.downloadWithProgress(
+            Downloader.download(
                     this.url,
                     this.savePath,
                     this);

@@ -234,7 +234,7 @@ public final class HttpRequestBuilder {
                     int index = filePath.lastIndexOf("/");
                     String filename = filePath.substring(index + 1);
                     String mimeType = URLConnection.getFileNameMap().getContentTypeFor(filename);
-                    MediaType mimeTypeMediaType = MediaType.parse(mimeType);
+                    MediaType mimeTypeMediaType = mimeType == null ? null : MediaType.parse(mimeType);
                     RequestBody fileRequestBody = RequestBody.create(progressFile, mimeTypeMediaType);
                     // 添加上传文件
                     multipartBodyBuilder.addFormDataPart(next.getKey(), progressFile.getName(), fileRequestBody);

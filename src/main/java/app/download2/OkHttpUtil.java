@@ -399,4 +399,28 @@ public final class OkHttpUtil {
     }
 
 
+
+    /**
+     * Posts the file as the multipart part "file" and returns the response text; "" on a non-2xx
+     * status or any I/O failure, like downloadFile.
+     */
+    public final String uploadFile(String url, String filePath) {
+        File file = new File(filePath);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(Downloader.multipart(null, file, file.getName()))
+                .build();
+        this.client = getClient(url);
+        try (Response response = this.client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                Log.e("okhttp", response.message());
+                return "";
+            }
+            return response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
 }

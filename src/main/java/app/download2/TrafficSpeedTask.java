@@ -36,6 +36,6 @@ public final class TrafficSpeedTask extends TimerTask {
         if (unchanged || this.monitor.plugin == null) {
             return;
         }
-        DiagnosticApplicationPlugin.updateNetworkSpeed((DiagnosticApplicationPlugin) this.monitor.plugin.target, speedText);
+        DiagnosticApplicationPlugin.updateNetworkSpeed((DiagnosticApplicationPlugin) this.monitor.plugin.owner, speedText);
     }
 }

@@ -77,7 +77,7 @@ public final class ChannelGroup {
      * @return will null if no route Url found.
      */
     public final RequestRouter findChannel(final String url){
-        // Example: for url = RouteUrl.prefix + "bt0/info", the segment is "bt0", which starts with
+        // Example: for url = RouteUrl.schemeSeparator + "bt0/info", the segment is "bt0", which starts with
         // "bt", so the bt router is returned. The result is null when the url is empty, lacks the
         // prefix, has no '/' after the segment, or the segment is empty.
         RequestRouter channel = null;
@@ -88,7 +88,7 @@ public final class ChannelGroup {
             final RequestRouter temp = iterator.next();
             boolean matched = false;
             if (!TextUtils.isEmpty(url)) {
-                final String prefix = RouteUrl.prefix;
+                final String prefix = RouteUrl.schemeSeparator;
                 final int prefixIndex = url.indexOf(prefix);
                 if (prefixIndex >= 0) {
                     final int start = prefix.length() + prefixIndex;

@@ -4,7 +4,7 @@ import service.BaseDatabaseService;
 import app.echo2.LoggingEchoHandler;
 import app.echo2.PassThroughHandler;
 import app.ota.HandlerChain;
-import app.vci.BleVciHelper;
+import bluetooth.BleVciHelper;
 import channel.DeviceChannel;
 import channel.SerialChannel;
 
@@ -49,8 +49,8 @@ public final class ChannelSetup extends BaseDatabaseService{
                 final PooledByteBufAllocator byteBufAllocator = PooledByteBufAllocator.DEFAULT;
                 channels.put("tty", new SerialChannel(true, "tty", byteBufAllocator, this));
                 DeviceChannel deviceChannel = new DeviceChannel(true, "bt", byteBufAllocator, this, 0);
-                // The address is read once, at registration time.
-                deviceChannel.host = BleVciHelper.deviceAddress;
+                // The helper is read once, at registration time.
+                deviceChannel.host = BleVciHelper.instance;
                 channels.put("bt", deviceChannel);
                 DeviceChannel httpChannel = new DeviceChannel(true, "http", byteBufAllocator, this, 2);
                 httpChannel.arg = "GET";

@@ -57,7 +57,7 @@ public final class LoggingEchoHandler implements DataHandler, ControlHandler {
         Log.i("VCIEchoHandler", "read a message");
         // The casts require the task's owner to be a ChannelReader whose route context holds a
         // RequestRouter. Any other owner throws ClassCastException before the null checks run.
-        RequestRouter router = (RequestRouter) ((ChannelReader) task.owner).routeContext.context.router;
+        RequestRouter router = (RequestRouter) ((ChannelReader) task.owner).routeContext.log.payload;
         // With no router or no session the message is dropped silently. Unlike PassThroughHandler,
         // nothing is passed back to the task.
         if (router != null) {

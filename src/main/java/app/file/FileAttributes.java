@@ -88,7 +88,7 @@ public final class FileAttributes {
                 addPermissionIfSet(bytes[2], 2, posixPerms, PosixFilePermission.OTHERS_READ);
                 addPermissionIfSet(bytes[2], 1, posixPerms, PosixFilePermission.OTHERS_WRITE);
                 addPermissionIfSet(bytes[2], 0, posixPerms, PosixFilePermission.OTHERS_EXECUTE);
-                okhttp3.a_2.n(path, posixPerms);
+                java.nio.file.Files.setPosixFilePermissions(path, posixPerms);
 
             } catch (IOException ignored) {
 

@@ -455,7 +455,7 @@ public final class FileUtils {
      * Collects only files, never directories, into the given list; a null list is replaced by a
      * new one, which is returned.
      */
-    public static ArrayList listFilesRecursive(String path, ArrayList target){
+    public static ArrayList listFiles(String path, ArrayList target){
         if(target == null){
             target = new ArrayList();
         }
@@ -474,7 +474,7 @@ public final class FileUtils {
 
         for(File sub : files){
             if(sub.isDirectory()){
-                listFilesRecursive(sub.getAbsolutePath(), target);
+                listFiles(sub.getAbsolutePath(), target);
             }else{
                 target.add(sub);
             }

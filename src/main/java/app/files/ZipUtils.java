@@ -6,7 +6,7 @@ import app.util.NameDecoder;
 
 import app.ui.install.UiInstallTask;
 
-import progress.ProgressTarget;
+import startup.ProgressHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -122,7 +122,7 @@ public final class ZipUtils {
                                 }
                                 outPerc = percent;
                                 int changedStart = task.code;
-                                ((ProgressTarget) task.payload).updateMac(changedStart + ((100 - changedStart) * percent / 100));
+                                ((ProgressHandler) task.payload).onProgress(changedStart + ((100 - changedStart) * percent / 100));
                             }
                         }
                         output.flush();

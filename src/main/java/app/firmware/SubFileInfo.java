@@ -1,13 +1,7 @@
 package app.firmware;
 
 import image.FirmwareImage;
-import device.DeviceBase;
 import lookup.FormatLookup;
-import device.ImageQuery;
-import device.ItemViewHolder;
-import device.PackageUtils;
-import device.UiCheckSession;
-import loader.DavmDispatcher;
 
 import android.content.Context;
 
@@ -67,18 +61,14 @@ public final class SubFileInfo{
         int bitNumber = this.bitNumber;
 
         if (icType == 11) {
-            ArrayList firmwareType = DeviceBase.pendingCode;
             return bitNumber == 24 ||bitNumber == 25 ||bitNumber == 26 ||bitNumber == 27 ||bitNumber == 28 ||bitNumber == 29 ||bitNumber == 30 ||bitNumber == 31 ||bitNumber == 32;
         }else if (icType == 10) {
-            int firmwareType = ItemViewHolder.viewType;
             return bitNumber == 24 ||bitNumber == 25 ||bitNumber == 26 ||bitNumber == 27 ||bitNumber == 28 ||bitNumber == 29 ||bitNumber == 30 ||bitNumber == 31 ||bitNumber == 32;
         }else if (icType == 15) {
-            ArrayList firmwareType = UiCheckSession.state;
             return bitNumber == 127 ||bitNumber == 126 ||bitNumber == 125 ||bitNumber == 124 ||bitNumber == 123 ||bitNumber == 122 ||bitNumber == 121 ||bitNumber == 120;
         }else if ((icType == 5) || (icType == 9) || (icType == 12)) {
             return bitNumber == 14 || bitNumber == 15;
         } else if (icType == 17) {
-            ArrayList firmwareType = PackageUtils.packageFlags;
             return  (bitNumber == 24 ||bitNumber == 25 ||bitNumber == 26 ||bitNumber == 27 ||bitNumber == 28 ||bitNumber == 29 ||bitNumber == 30 ||bitNumber == 31 ||bitNumber == 32)
                     || (((input!=null?input.icType:0x00)==0x14 || (input!=null?input.icType:0x00)==0x16)&&(bitNumber!=14));
         } else if (icType == 19) {
@@ -91,7 +81,7 @@ public final class SubFileInfo{
         try {
             // Returns null both when the dispatcher yields none and when it throws; exceptions are
             // only logged.
-            FirmwareImage image = DavmDispatcher.openResource(context,type,path,startAddr,size,id,compressed);
+            FirmwareImage image = FirmwareImage.openResource(context,type,path,startAddr,size,id,compressed);
             if (image != null) {
                 image.extraData = extraData;
                 image.flags = flags;
@@ -108,7 +98,7 @@ public final class SubFileInfo{
         try {
             // A missing file at path throws FileNotFoundException, which is caught below, so the
             // result is null.
-            FirmwareImage image = DavmDispatcher.openStream(type,new FileInputStream(path),startAddr,size,id,compressed);
+            FirmwareImage image = FirmwareImage.openStream(type,new FileInputStream(path),startAddr,size,id,compressed);
             if (image != null) {
                 image.extraData = extraData;
                 image.flags = flags;

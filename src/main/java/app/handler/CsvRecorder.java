@@ -33,7 +33,7 @@ public final class CsvRecorder extends BaseDatabaseService {
     }
 
     @Override
-    public final void open() throws IOException {
+    public final void onStart() throws IOException {
         if (rows != null) {
             rows.clear();
         }
@@ -53,7 +53,7 @@ public final class CsvRecorder extends BaseDatabaseService {
     }
 
     @Override
-    public final void close() {
+    public final void onStop() {
         startTime = -1;
         headerWritten = false;
 

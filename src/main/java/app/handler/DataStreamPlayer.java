@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class DataStreamPlayer extends HandlerMachine {
     public RandomAccessFile raf;
 
-    public ProfileLoader listener;
+    public DiagnosticEventBridge listener;
 
     public long lastPlayTimeMillis;
     public AtomicBoolean busy;
@@ -55,8 +55,8 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     @Override
-    public final void open() throws Exception {
-        super.open();
+    public final void onStart() throws Exception {
+        super.onStart();
         synchronized (this) {
             try {
                 if (file.exists()) {
@@ -104,8 +104,8 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     @Override
-    public final void close() {
-        super.close();
+    public final void onStop() {
+        super.onStop();
         synchronized (this) {
             if (raf != null) {
                 try {

@@ -15,7 +15,7 @@ import bluetooth.BluetoothHolder;
 import bluetooth.dfu.BaseDfuAdapter;
 import com.peldatix.DiagnosticEventBridge;
 import com.peldatix.JavascriptEvent;
-import com.peldatix.ReportPrinter;
+import com.peldatix.ExportState;
 import com.peldatix.vinscan.VinScanner;
 import com.draronex.appcore.AppCoreListener;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
@@ -199,7 +199,7 @@ public final class MessageHandler extends Handler
                         case 1:  {
                             int wifiState = msg.arg1;
                             DiagnosticEventBridge bridge = (DiagnosticEventBridge) wifiListener;
-                            JavascriptEvent event = StringHelper.newEvent("WIFI_STATE");
+                            JavascriptEvent event = StringHelper.newJavascriptEvent("WIFI_STATE");
                             event.setData(wifiState);
                             event.setFrom("WifiManager");
                             bridge.dispatchEvent(event.toString());
@@ -228,7 +228,7 @@ public final class MessageHandler extends Handler
                                         }
 
                                         if (wcgSSID.endsWith("\"")) {
-                                            wcgSSID = StringHelper.dropEnd(1, 0, wcgSSID);
+                                            wcgSSID = StringHelper.substringRange(1, 0, wcgSSID);
                                         }
 
                                         if (wcgSSID.equals(sr.SSID)) {
@@ -267,7 +267,7 @@ public final class MessageHandler extends Handler
                                         }
 
                                         if (SSID.endsWith("\"")) {
-                                            SSID = StringHelper.dropEnd(1, 0, SSID);
+                                            SSID = StringHelper.substringRange(1, 0, SSID);
                                         }
 
                                         wifiInfo.setSsid(SSID);
@@ -291,7 +291,7 @@ public final class MessageHandler extends Handler
                                         }
 
                                         if (SSID.endsWith("\"")) {
-                                            SSID = StringHelper.dropEnd(1, 0, SSID);
+                                            SSID = StringHelper.substringRange(1, 0, SSID);
                                         }
 
                                         wifiInfo.setSsid(SSID);
@@ -497,13 +497,13 @@ public final class MessageHandler extends Handler
                     // that equality. Listeners always get a new, empty holder, whether the query
                     // ran or not.
                     if (!TextUtils.isEmpty(w.brand) && !"DRARONEX".equals(w.brand) && "DAIDA".equals(w.brand)) {
-                        PadCloudWebServiceResult session = w.cloudSession;
+                        PadCloudWebServiceResult session = w.loginResult;
                         OperatingResult result;
                         if (session != null && !TextUtils.isEmpty(session.SessionID)) {
                             AppState settings = (AppState) w.settings;
-                            NetPadCloudAuthService service = new NetPadCloudAuthService(settings.store.getServiceConfig().getCloudPadServiceUri());
+                            NetPadCloudAuthService service = new NetPadCloudAuthService(settings.productInfo.getModelProfile().getCloudPadServiceUri());
                             PadCloudWebServiceParameter parameter = new PadCloudWebServiceParameter();
-                            parameter.CultureInfo = settings.store.getDeviceConfig().getCulture();
+                            parameter.CultureInfo = settings.productInfo.getUserProfile().getCulture();
                             parameter.SessionID = session.SessionID;
                             result = service.querySession(parameter);
                         } else {
@@ -520,14 +520,14 @@ public final class MessageHandler extends Handler
                     // rest nor skips the busy reset.
                     for (AppCoreListener listener : (ArrayList<AppCoreListener>) w.listeners) {
                         try {
-                            listener.onSessionChecked(h);
+                            listener.notifyServiceResult(h);
                         } catch (Exception e) {
                         }
                     }
                     // Busy is cleared only after every listener has run, then the next run is
                     // scheduled.
                     w.busy.set(false);
-                    w.scheduleNext();
+                    w.stop();
                 } else {
                     super.handleMessage(msg);
                 }
@@ -544,7 +544,7 @@ public final class MessageHandler extends Handler
                         }
                     }
                     h.busy.set(false);
-                    h.scheduleNext();
+                    h.stop();
                 } else {
                     super.handleMessage(msg);
                 }
@@ -558,27 +558,27 @@ public final class MessageHandler extends Handler
                     try {
                         CheckUIParameter parameter = new CheckUIParameter();
                         Context context = h.context;
-                        parameter.sno = h.settings.store.getDeviceConfig().getSerialNo();
-                        int deviceType = DeviceCompat.getDeviceType(context);
+                        parameter.sno = h.settings.productInfo.getUserProfile().getSerialNo();
+                        int deviceType = DeviceCompat.getDeviceMode(context);
                         // For device type 3 the model comes from DeviceCompat; otherwise it
                         // depends on the app id. A null app id is treated as empty.
                         if (deviceType == 3) {
-                            parameter.model = DeviceCompat.getDeviceModel(context);
+                            parameter.model = DeviceCompat.getModel(context);
                         } else {
-                            String appId = AppUtils.getAppId(context);
+                            String appId = AppUtils.getPackageName(context);
                             if (appId == null) {
                                 appId = "";
                             }
                             if (appId.equals("com.peldatix.ECUFLASH")) {
                                 parameter.model = "ECUFLASH";
                             } else {
-                                parameter.model = h.settings.store.getDeviceConfig().getModel();
+                                parameter.model = h.settings.productInfo.getUserProfile().getModel();
                             }
                         }
                         parameter.hwid = "";
                         parameter.osv = SystemProperties.get("ro.product.version");
                         parameter.characters = DeviceCompat.getCharacters(context);
-                        result = new UICloudService(h.settings.store.getServiceConfig().getCloudCheckUIUri()).checkUI(parameter);
+                        result = new UICloudService(h.settings.productInfo.getModelProfile().getCloudCheckUIUri()).checkUI(parameter);
                     } catch (Exception e) {
                         Log.e("UIPackageUpdater",
                                 "Error Occurred While Processing Request!!!!!!!!!!!!!!!!!!!!\n"
@@ -593,8 +593,8 @@ public final class MessageHandler extends Handler
                             Log.d("PluginCore", ">>>>>>>>>>>>>>>" + e.getMessage());
                         }
                     }
-                    h.busy.set(false);
-                    h.scheduleNext();
+                    h.checking.set(false);
+                    h.stop();
                 } else {
                     super.handleMessage(msg);
                 }
@@ -749,11 +749,11 @@ public final class MessageHandler extends Handler
                     case 400: {
                         LongScreenshot screenshot = (LongScreenshot) this.target;
                         if (screenshot.handler != null) {
-                            ReportPrinter host = (ReportPrinter) screenshot.handler.host;
+                            ExportState host = (ExportState) screenshot.handler.host;
                             // 0 is View.SCROLLBARS_INSIDE_OVERLAY. The progress dialog is shown
                             // before the scroll-bar update.
-                            host.contentView.setScrollBarStyle(0);
-                            host.progressDialog = ProgressDialog.show(host.contentView.getContext(), null, null);
+                            host.webView.setScrollBarStyle(0);
+                            host.progressDialog = ProgressDialog.show(host.webView.getContext(), null, null);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
                         break;
@@ -774,7 +774,7 @@ public final class MessageHandler extends Handler
                         } else {
                             // capture the visible part and wake the waiting capture task
                             synchronized (LongScreenshot.LOCK) {
-                                LongScreenshot owner = screenshot.captureTask.owner;
+                                LongScreenshot owner = screenshot;
                                 View view = owner.webView;
                                 Bitmap bitmap = null;
                                 if (view != null) {
@@ -787,7 +787,7 @@ public final class MessageHandler extends Handler
                                             drawingCache.getWidth() - 36, drawingCache.getHeight());
                                     view.setDrawingCacheEnabled(false);
                                 }
-                                owner.capturedBitmap = bitmap;
+                                owner.bitmap = bitmap;
                                 Log.d("s1.d", "\u4e3b\u7ebf\u7a0b\u6eda\u52a8\u622a\u56fe\u5b8c\u6bd5,\u73af\u5883LongScreenshotRunabable\u7ee7\u7eed\u5de5\u4f5c");
                                 // Wakes one thread waiting on LOCK. It is reached even when the
                                 // view is null, so the waiter then finds capturedBitmap null.
@@ -801,8 +801,8 @@ public final class MessageHandler extends Handler
                         String absolutePath = (String) msg.obj;
 
                         if (((LongScreenshot) this.target).handler != null) {
-                            ReportPrinter host = (ReportPrinter) ((LongScreenshot) this.target).handler.host;
-                            host.contentView.setScrollBarStyle(0);
+                            ExportState host = (ExportState) ((LongScreenshot) this.target).handler.host;
+                            host.webView.setScrollBarStyle(0);
                             ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
                             // Failure path: the failure event is sent before the dialog is
                             // dismissed. It assumes the dialog opened on what 400 is still held.
@@ -815,7 +815,7 @@ public final class MessageHandler extends Handler
                     case 100: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         if (((LongScreenshot) this.target).handler != null) {
-                            ReportPrinter host = (ReportPrinter) ((LongScreenshot) this.target).handler.host;
+                            ExportState host = (ExportState) ((LongScreenshot) this.target).handler.host;
                             // The PDF goes into the parent folder of currentPath under its file
                             // name. The folder is created first when it is missing.
                             File imagePath = new File(host.currentPath);
@@ -871,8 +871,8 @@ public final class MessageHandler extends Handler
                                     }
                             }
                             host.progressDialog.dismiss();
-                            ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfSuccess(StringHelper.appendAndGet(StringHelper.newBuilder(imageName), File.separator, fileName));
-                            host.contentView.setScrollBarStyle(0);
+                            ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfSuccess(StringHelper.appendStringString(StringHelper.newBuilderFrom(imageName), File.separator, fileName));
+                            host.webView.setScrollBarStyle(0);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
                         Log.d("s1.d", "------------ finish screenshot ------------");

@@ -22,9 +22,9 @@ import com.draronex.diagnostic.framework.WaitHolder;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstallerEventArguments;
 
-import install.DavmDispatcher;
-import install.InstallException;
-import install.ItemViewHolder;
+import app.install.DavmDispatcher;
+import app.install.InstallException;
+import app.install.InstallRequest;
 import app.install.PackageInstaller;
 import app.receiver.BroadcastDispatcher;
 import receiver.BroadcastReceiverTask;
@@ -38,7 +38,7 @@ import app.spp.SppDefaults;
 import app.screenshot.LongScreenshot;
 import bluetooth.dfu.BluetoothDfuAdapter;
 import ble.DfuTask;
-import discovery.BluetoothHolder;
+import bluetooth.BluetoothHolder;
 import adapter.BaseProtocolAdapter;
 import adapter.ResourceWorker;
 import imaging.ImageMerger;
@@ -94,7 +94,7 @@ public final class BackgroundTask implements Runnable {
 			do {
 				dt = b.deviceTracker;
 				addr = b.device.getAddress();
-				UUID srvUuid = ConnectParams.defaultUuid;
+				UUID srvUuid = ConnectParams.SPP_UUID;
 				SppDefaults defaults = new SppDefaults();
 				ParcelUuid PUuid = defaults.uuid;
 				int WriteType = defaults.transport;
@@ -115,10 +115,10 @@ public final class BackgroundTask implements Runnable {
 				connectParams.address = addr;
 				connectParams.uuid = srvUuid;
 				connectParams.secure = true;
-				connectParams.type = 0;
-				connectParams.flag = true;
+				connectParams.transport = 0;
+				connectParams.createBond = true;
 				connectParams.retry = 1;
-				connectParams.flag2 = true;
+				connectParams.freshUuid = true;
 
 				// A return of 1 waits only 500 ms. Otherwise it waits up to 60 s unless SPP is
 				// already connected. Any notify on b.lock ends either wait early.
@@ -131,7 +131,7 @@ public final class BackgroundTask implements Runnable {
 					}
 				} else {
 					synchronized (b.lock) {
-						boolean b1 = b.deviceTracker.spp == null ? true : !b.deviceTracker.spp.isConnected();
+						boolean b1 = b.deviceTracker.sppConnection == null ? true : !b.deviceTracker.sppConnection.isConnected();
 						String dtStr = "wait connect result(%d)";
 						if (b1) {
 							try {
@@ -147,7 +147,7 @@ public final class BackgroundTask implements Runnable {
 				b.connectRetries = b.connectRetries - 1;
 				// Success is judged by spp.isConnected() after the wait, not by connect()'s return
 				// value.
-				b2 = b.deviceTracker.spp == null ? false : b.deviceTracker.spp.isConnected();
+				b2 = b.deviceTracker.sppConnection == null ? false : b.deviceTracker.sppConnection.isConnected();
 			} while (!b2 && b.connectRetries > 0);
 		} else {
 			String dtStr = "create SppTransportLayer failed";
@@ -244,7 +244,7 @@ public final class BackgroundTask implements Runnable {
 	 * call appends one line ending in "\n".
 	 */
 	public void appendLogLine(String logContent){
-		String logFile = StringHelper.appendToString(new StringBuilder().append((String) ((OtaUpdateTask)this.target).secondary), java.io.File.separator, "log.txt");
+		String logFile = StringHelper.appendStringString(new StringBuilder().append((String) ((OtaUpdateTask)this.target).secondary), java.io.File.separator, "log.txt");
 		String finalContent;
 		if(!StringHelper.fileExists(logFile)){
 			finalContent = ((StringBuilder) ((OtaUpdateTask)this.target).owner).toString() + logContent;
@@ -290,7 +290,7 @@ public final class BackgroundTask implements Runnable {
 								e.printStackTrace();
 							}
 						} else {
-							WaitHolder.waiter.signal();
+							WaitHolder.waiter.wake();
 						}
 					}
 				}
@@ -418,9 +418,9 @@ public final class BackgroundTask implements Runnable {
 				// Drains the queue while running. The poll is made under queueLock, and the first
 				// empty poll ends the loop.
 				while (((AtomicBoolean) packageInstaller1.running).get()) {
-					ItemViewHolder operation;
+					InstallRequest operation;
 					synchronized (packageInstaller1.queueLock) {
-						operation = (ItemViewHolder) packageInstaller1.operations.queue.poll();
+						operation = (InstallRequest) packageInstaller1.operationQueue.pending.poll();
 					}
 
 					if (operation == null) {
@@ -436,7 +436,7 @@ public final class BackgroundTask implements Runnable {
 						boolean isPartialUpdate = operation.forced;
 						// An empty installRoot falls back to the vehicles directory.
 						if (TextUtils.isEmpty(installDir))
-							installDir = DiagnosisPaths.vehiclesDir(packageInstaller1.context);
+							installDir = DiagnosisPaths.vehiclesDir(packageInstaller1.ctx);
 
 						InstallerUserState userState = null;
 						if (!TextUtils.isEmpty(token)) {
@@ -497,7 +497,7 @@ public final class BackgroundTask implements Runnable {
 						// An archive sitting directly in the vehicles directory's parent is
 						// reported as INSTALL_LOCAL. A file with no parent throws inside the try
 						// and stays INSTALL_NORMAL.
-						String baseDir = DiagnosisPaths.vehiclesDir(packageInstaller1.context).replace("/Vehicles", "");
+						String baseDir = DiagnosisPaths.vehiclesDir(packageInstaller1.ctx).replace("/Vehicles", "");
 						boolean isLocalFile = false;
 						File file = new File(localFile);
 						try {

@@ -11,6 +11,7 @@ import com.draronex.settings.AppState;
 import vin.install.BroadcastInstallHandler;
 import app.ota.ChannelWorker;
 import app.bytes.HexUtils;
+import vci.detect.ErrorListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -30,6 +31,10 @@ public final class HostapdClient {
    public Object address;
    public Object owner;
    public Object serialNo;
+   /**
+    * Told of connect (0) and I/O failures (1) of the TCP VCI link; SocketComm sets it.
+    */
+   public ErrorListener listener;
    public static HostapdClient instance;
    public final int type;
 
@@ -165,11 +170,11 @@ public final class HostapdClient {
             HotspotController controller = (HotspotController) this.owner;
             if (controller != null) {
                Log.d("SocketService", "绑定成功！！！...");
-               WaitHolder.waiter.stopWaiting();
+               WaitHolder.waiter.wake();
                ChannelWorker worker = (ChannelWorker) controller.registered;
                if (worker != null) {
                   String boundSerial = ApInfoReader.readHotspotSerial();
-                  Log.d(worker.tag, "onBindResult:" + boundSerial);
+                  Log.d(worker.className, "onBindResult:" + boundSerial);
                   // An empty or all-zero hotspot serial leaves the bind result unreported.
                   if (!TextUtils.isEmpty(boundSerial) && !"0000000000".equals(boundSerial)) {
                      ((HostapdClient) HotspotController.getInstance().client).serialNo = boundSerial;
@@ -181,7 +186,7 @@ public final class HostapdClient {
                         new Thread(new BackgroundTask(client, 0)).start();
                      }
 
-                     ApInfo response = ((AppState) worker.target).settings.getConfig().getBocshResponse();
+                     ApInfo response = ((AppState) worker.target).productInfo.getUserProfile().getBocshResponse();
                      if (response == null) {
                         response = new ApInfo();
                      }
@@ -261,7 +266,7 @@ public final class HostapdClient {
                   HotspotController controller = (HotspotController) this.owner;
                   if (controller != null) {
                      Log.d("SocketService", "绑定错误!!!");
-                     WaitHolder.waiter.stopWaiting();
+                     WaitHolder.waiter.wake();
                   }
 
                   length = 0;
@@ -355,10 +360,10 @@ public final class HostapdClient {
                // Prints as HandshakeCmd(0x000E) {.
                String header = String.format("HandshakeCmd(0x%04X) {", Byte.valueOf((byte) 14));
                Locale locale = Locale.US;
-               String originData = "\n\toriginData=" + HexUtils.toHexString((byte[]) this.socket);
-               String originEncryptData = "\n\toriginEncryptData=" + HexUtils.toHexString((byte[]) this.address);
-               String targetData = "\n\ttargetData=" + HexUtils.toHexString((byte[]) this.owner);
-               String targetEncryptData = "\n\ttargetEncryptData=" + HexUtils.toHexString((byte[]) this.serialNo);
+               String originData = "\n\toriginData=" + HexUtils.toHex((byte[]) this.socket);
+               String originEncryptData = "\n\toriginEncryptData=" + HexUtils.toHex((byte[]) this.address);
+               String targetData = "\n\ttargetData=" + HexUtils.toHex((byte[]) this.owner);
+               String targetEncryptData = "\n\ttargetEncryptData=" + HexUtils.toHex((byte[]) this.serialNo);
                return header + originData + originEncryptData + targetData + targetEncryptData + "\n}";
             }
          default:

@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bridge.ScreenshotBridge;
+import app.screenshot.ScreenshotBridge;
 import app.pelnezo.DavmClient;
 import app.pelnezo.DavmNotificationForwarder;
 import app.ota.ChannelWorker;
@@ -142,7 +142,7 @@ public final class HotspotController {
          String serial;
          if (socket == null || !socket.isConnected()) {
             new Thread(new BackgroundTask(hostapdClient, 0)).start();
-            WaitHolder.waiter.startWaiting();
+            WaitHolder.waiter.await();
          } else {
             serial = ApInfoReader.readHotspotSerial();
             // An empty or differing hotspot serial triggers a resend and a wait for the device to
@@ -154,7 +154,7 @@ public final class HotspotController {
                   ex.printStackTrace();
                }
 
-               WaitHolder.waiter.startWaiting();
+               WaitHolder.waiter.await();
             }
          }
 

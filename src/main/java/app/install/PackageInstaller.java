@@ -20,15 +20,14 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageCultur
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstallerEventArguments;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
+import app.packages.LinkInfo;
+import app.packages.LinkType;
+import app.remote.RemotePackageInfo;
 import com.draronex.settings.SettingsStore;
 import app.files.FileUtils;
 import app.filters.TypedFileFilter;
 import app.hotspot.BackgroundTask;
 import app.log.AppLog;
-import model.LinkInfo;
-import model.LinkType;
-import model.PackageInstallListener;
-import model.RemotePackageInfo;
 import packageparser.PackageParserV1;
 import app.util.DeviceUtils;
 import app.util.NameDecoder;
@@ -72,7 +71,7 @@ public final class PackageInstaller extends HandlerMachine {
     /**
      * Read once at construction from the settings and passed to every package parser.
      */
-    public final Integer prodMacro = SettingsStore.getInstance(AppContextProvider.getContext()).getConfiguration().getProdMacro();
+    public final Integer prodMacro = SettingsStore.getInstance(AppContextProvider.getContext()).getModelProfile().getProdMacro();
     public final Context ctx;
     /**
      * Upper-cases the names of files inside each matching subfolder of diagPath. An empty path or
@@ -108,7 +107,7 @@ public final class PackageInstaller extends HandlerMachine {
                     String srcPath = oFile.getPath();
                     String dstPath = oFile.getParent() + "/" + oFile.getName().toUpperCase(Locale.ENGLISH);
                     // 重命名文件
-                    FileUtils.rename(srcPath,
+                    FileUtils.renameFile(srcPath,
                             dstPath
                     );
                 }
@@ -125,7 +124,7 @@ public final class PackageInstaller extends HandlerMachine {
         // ctx must be set first because setCulture builds the package cache from it. The looper
         // starts last, once the culture and cache exist.
         this.setCulture(culture);
-        this.startLooper();
+        this.start();
     }
 
     @Override
@@ -167,7 +166,7 @@ public final class PackageInstaller extends HandlerMachine {
                     break;
                 // Lets the queue be resumed by a message that carries no request of its own.
                 case 2: // 队列中还有操作时继续处理
-                    if (this.operationQueue.items.size() > 0) {
+                    if (this.operationQueue.pending.size() > 0) {
                         this.processQueue();
                     }
                     break;
@@ -188,8 +187,8 @@ public final class PackageInstaller extends HandlerMachine {
         String path = pkg.getInstallPath() + File.separator + pkg.getVersionName();
         ArrayList paths = new ArrayList();
         FileUtils.listFiles(path, paths);
-        String mdb = DataUtils.getCultureCode(cultureName) + "_";
-        String txt = DataUtils.getCultureCode(cultureName) + ".";
+        String mdb = DataUtils.getCountryCode(cultureName) + "_";
+        String txt = DataUtils.getCountryCode(cultureName) + ".";
         String fileName2 = pkg.getInstallPath() + File.separator + txt.toLowerCase(Locale.ENGLISH) + "cfg";
         // The culture's cfg file in the package root is added so the same prefix loop deletes it
         // along with the version files.
@@ -294,7 +293,7 @@ public final class PackageInstaller extends HandlerMachine {
                 if (localText.startsWith("v")) {
                     localText = localText.substring(1);
                 }
-                boolean bCanInstall = FileUtils.exists(existing.getInstallPath());
+                boolean bCanInstall = FileUtils.isPathUsable(existing.getInstallPath());
 
                 if (bCanInstall) {
                     // Only a plain number with at most one decimal point qualifies, e.g. "1.20" or
@@ -303,7 +302,7 @@ public final class PackageInstaller extends HandlerMachine {
                     Matcher matcher = Pattern.compile("^-?\\d+(\\.\\d+)?$").matcher(oldVersionName);
 
                     if (matcher.matches()) {
-                        int isEquls = DataUtils.compareVersion(oldVersionName, localText);
+                        int isEquls = DataUtils.compareVersions(oldVersionName, localText);
                         // The install is skipped only when the versions compare equal and the
                         // installed copy is in the current culture. For example, installed "V1.20"
                         // and remote "v1.20" both reduce to "1.20". The same version in another
@@ -368,7 +367,7 @@ public final class PackageInstaller extends HandlerMachine {
                 // The lock file records the target folder before anything is extracted. It is
                 // deleted only at the very end, after a successful license, so an update that
                 // stops or fails leaves it behind.
-                FileUtils.writeText(sUpdateLockFile, destPath, "", false);//先锁定文件
+                FileUtils.writeString(sUpdateLockFile, destPath, "", false);//先锁定文件
 
 
                 ArrayList namePart = new ArrayList();
@@ -386,10 +385,10 @@ public final class PackageInstaller extends HandlerMachine {
                             continue;
                         }
                         if (fileName2.toLowerCase(Locale.ENGLISH).endsWith(".mdb")) {
-                            fileName2 = NameDecoder.decodeName(fileName2);
+                            fileName2 = NameDecoder.decode(fileName2);
 
                         }
-                        boolean write = NameDecoder.extractEntry(file1, namePart, zipFile, ze, fileName2);
+                        boolean write = DeviceUtils.unzipEntry(file1, namePart, zipFile, ze, fileName2);
                         // A failed entry stops extraction of the remaining entries, but the update
                         // carries on with whatever was written.
                         if (!write) {
@@ -408,7 +407,7 @@ public final class PackageInstaller extends HandlerMachine {
                 List lLanguage = (List) Arrays.stream(localPkg.getCultures()).filter((value) -> {
                     return !value.equals(localPkg.getSelectedCulture());
                 }).map((x) -> {
-                    return DataUtils.getCultureCode(x);
+                    return DataUtils.getCountryCode(x);
                 }).collect(Collectors.toList());
 
                 ArrayList<File> toDel = new ArrayList<>();
@@ -450,7 +449,7 @@ public final class PackageInstaller extends HandlerMachine {
                     FileUtils.copyFile(fiI.getPath(), path2);
                 }
 
-                DataUtils.getCultureCode(state.getRemotePackageInfo().LanguageCode);
+                DataUtils.getCountryCode(state.getRemotePackageInfo().LanguageCode);
                 boolean bLic = PackageTool.GenerateLicense(destPath, DeviceCompat.getSerialNo(ctx));
 
                 // Without a license nothing below runs: the cache keeps the old version and the
@@ -466,7 +465,7 @@ public final class PackageInstaller extends HandlerMachine {
                         // entry becomes null.
                         String sDirPath = localPkg.getInstallPath() + File.separator + "V" + state.getRemotePackageInfo().DestVersion;
                         File fiSo;
-                        if (DataUtils.is64Bit()) {
+                        if (DataUtils.isArm64()) {
                             fiSo = new File(sDirPath, "libscan_r27d_x64.so");
                         } else {
                             fiSo = new File(sDirPath, "libscan_r27d.so");
@@ -503,7 +502,7 @@ public final class PackageInstaller extends HandlerMachine {
                     // the entry path rewritten above.
                     this.updateDependents(localPkg);
 
-                    String deleteName = DataUtils.getCultureCode(localPkg.getSelectedCulture()).toLowerCase(Locale.ENGLISH) + "_";
+                    String deleteName = DataUtils.getCountryCode(localPkg.getSelectedCulture()).toLowerCase(Locale.ENGLISH) + "_";
                     // getVersionName still returns the old version here, so this removes the
                     // selected culture's files from the old folder, not the new one.
                     String sNewPath = localPkg.getInstallPath() + File.separator + localPkg.getVersionName();
@@ -530,8 +529,8 @@ public final class PackageInstaller extends HandlerMachine {
                     sVersion = "V" + sVersion;
                 }
 
-                FileUtils.writeText(sLockFile, state.getRemotePackageInfo().LanguageCode + "=" + sVersion, "UTF-8", false);
-                fileList = DeviceUtils.unzip(archiveFile, file1);
+                FileUtils.writeString(sLockFile, state.getRemotePackageInfo().LanguageCode + "=" + sVersion, "UTF-8", false);
+                fileList = DeviceUtils.unzipFile(archiveFile, file1);
                 FileUtils.deleteFile(sLockFile);
                 AppLog.debug("%s.doPackageInstallV1 unzip finished...%d files", "PackageInstaller", fileList.size());
             }
@@ -720,7 +719,7 @@ public final class PackageInstaller extends HandlerMachine {
                         throw new DependencyNotReadyException(missing, extractedPackageInfo);
                     }
                     this.updateDependents(extractedPackageInfo);
-                    ((AbstractPackageCache) this.packageCache).addPackage(extractedPackageInfo);
+                    ((AbstractPackageCache) this.packageCache).add2(extractedPackageInfo);
                     AppLog.info("%s.doInstallSchemaV1 successful...%s", "PackageInstaller", extractedPackageInfo.getApplicationId());
                     Log.d("PackageInstaller", "doInstallSchemaV1, sync package info successful:" + extractedPackageInfo.getApplicationId());
                 } else {
@@ -743,7 +742,7 @@ public final class PackageInstaller extends HandlerMachine {
                             extractedPackageInfo.setEntryAssembly(dependency.getEntryAssembly());
                         }
                     }
-                    ((AbstractPackageCache) this.packageCache).addPackage(extractedPackageInfo);
+                    ((AbstractPackageCache) this.packageCache).add2(extractedPackageInfo);
                     AppLog.info("%s.doInstallSchemaV1 successful(force)...%s", "PackageInstaller", extractedPackageInfo.getApplicationId());
                     Log.d("PackageInstaller", "doInstallSchemaV1, sync package info successful:" + extractedPackageInfo.getApplicationId());
                 }
@@ -760,8 +759,8 @@ public final class PackageInstaller extends HandlerMachine {
                         String sNewPath = existing.getInstallPath() + File.separator + existing.getVersionName();
                         ArrayList list = new ArrayList();
                         FileUtils.listFiles(sNewPath, list);
-                        String deleteName = DataUtils.getCultureCode(culture) + "_";
-                        String deleteName2 = DataUtils.getCultureCode(culture) + ".";
+                        String deleteName = DataUtils.getCountryCode(culture) + "_";
+                        String deleteName2 = DataUtils.getCountryCode(culture) + ".";
 
                         boolean b = true;
                         int mdbCount = 0;
@@ -812,7 +811,7 @@ public final class PackageInstaller extends HandlerMachine {
                         DiagnosticPackageCultureInfo[] aCultureInfo = new DiagnosticPackageCultureInfo[]{packageParser.createCultureInfo(remotePkg)};
                         DiagnosticPackageCultureInfo cInfo = aCultureInfo[0];
 
-                        if (!DataUtils.isSameCulture(aCultureInfo[0].getCulture(), this.culture) && DataUtils.isSameCulture(aCultureInfo[0].getCulture(), this.culture)) {
+                        if (!DataUtils.isSameLocale(aCultureInfo[0].getCulture(), this.culture) && DataUtils.isSameLocale(aCultureInfo[0].getCulture(), this.culture)) {
                             cInfo = aCultureInfo[0];
                         }
 
@@ -859,7 +858,7 @@ public final class PackageInstaller extends HandlerMachine {
 
 
                 Log.d("install", "packageCache add(non-diagnosis) :" + nonDiagPackage.getText() + "," + nonDiagPackage.getApplicationId());
-                ((AbstractPackageCache) this.packageCache).addPackage(nonDiagPackage);
+                ((AbstractPackageCache) this.packageCache).add2(nonDiagPackage);
                 return nonDiagPackage;
             }
         }

@@ -42,11 +42,11 @@ public final class LanlaRia {
         if (DiagEventUploader.isCloudLogEnabled()) {
             // call
             CallServiceParameter arg = new CallServiceParameter();
-            arg.CultureInfo = AppCore.instance.settings.config.current.getLocaleSettings().getCulture();
+            arg.CultureInfo = AppCore.instance.settings.state.productInfo.getUserProfile().getCulture();
             arg.SessionID = AppCore.instance.packageUpdater.getSessionId();
             arg.Content = "sno=" + DeviceCompat.getSerialNo(AppContextProvider.getContext()) + "&vin="
                     + vinRecord.VINCode + "&ver=" + vinRecord.DBVersion;
-            client = new AutovinLogService(AppCore.instance.settings.config.current.getServiceSettings().getCloudPadServiceUri());
+            client = new AutovinLogService(AppCore.instance.settings.state.productInfo.getModelProfile().getCloudPadServiceUri());
             OperatingResult outResult = client.addAutovinLog(arg);
             // Success needs both the call result and the inner StateResult to report success.
             if (outResult != null && outResult.isSuccess()) {

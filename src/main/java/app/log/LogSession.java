@@ -45,7 +45,7 @@ public abstract class LogSession {
         header.append("=====================================================").append("\n").append("deviceID=").append(deviceID).append("\n").append("serialNo=").append(serialNo).append("\n").append("model=").append(deviceModel).append("\n").append("appModel=").append(modelSuffix).append("\n").append("version=").append(appVersion).append("\n").append("code=").append(versionCode).append("\n").append("systemVersion=").append(Build.VERSION.RELEASE).append("\n").append("systemLanguage=").append(Locale.getDefault().getLanguage()).append("\n").append("=====================================================").append("\n\n\n");
         // The directory must exist before the size check and before the loader thread starts
         // writing.
-        FileUtils.ensureDirectory(instance.secondary);
+        FileUtils.ensureDirectory((String) instance.secondary);
 
         try {
             // Delete the log file once it grows past the size limit

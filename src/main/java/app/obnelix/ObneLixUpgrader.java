@@ -131,8 +131,8 @@ public final class ObneLixUpgrader extends HandlerMachine {
                                             }
                                             tmpFile.createNewFile();
                                             Log.d("VINUpgrader", "start to download new remote vin database file.");
-                                            MediaType mediaType = RequestConfigHolder.MEDIA_TYPE;
-                                            OkHttpUtil.instance.download(checkRes.data.url, tmpFile.getPath());
+                                            MediaType mediaType = OkHttpUtil.jsonMediaType;
+                                            RequestConfigHolder.requestConfig.downloadFile(checkRes.data.url, tmpFile.getPath());
                                             if (FileUtils.isPathUsable(tmpFile.getPath()))
                                                 downloaded = FileUtils.renameViaTemp(tmpFile.getPath(), path);
                                             Log.d("VINUpgrader", "download new remote vin database file result:" + downloaded);
@@ -167,7 +167,7 @@ public final class ObneLixUpgrader extends HandlerMachine {
             switch (i) {
                 case 0:
                     if (pending.get()) {
-                        if (!((AtomicBoolean) ready).get()) {
+                        if (!((AtomicBoolean) running).get()) {
                             start();
                         }
                         Handler handlerOrNull = getHandlerOrNull();
@@ -180,7 +180,7 @@ public final class ObneLixUpgrader extends HandlerMachine {
                     break;
                 default:
                     if (pending.get()) {
-                        if (!((AtomicBoolean) ready).get()) {
+                        if (!((AtomicBoolean) running).get()) {
                             start();
                         }
                         Handler handlerOrNull = getHandlerOrNull();

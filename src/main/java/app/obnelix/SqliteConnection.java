@@ -9,14 +9,14 @@ public final class SqliteConnection extends BaseDatabaseService {
     public SQLiteDatabase database;
 
     @Override
-    public final void open() {
+    public final void onStart() {
         if (database == null || !database.isOpen()) {
             database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         }
     }
 
     @Override
-    public final void close() {
+    public final void onStop() {
         if (database != null && database.isOpen()) {
             database.close();
         }

@@ -45,9 +45,9 @@ public abstract class ChannelReader extends BaseDatabaseService {
     public final void onStart() {
         // A new chain is made for each start, so handlers from an earlier run do not carry over.
         handlerChain = new HandlerChain();
-        parent.attachChain(handlerChain);
+        parent.addHandlers(handlerChain);
         OtaUpdateTask context = new OtaUpdateTask();
-        context.chain = handlerChain;
+        context.primary = handlerChain;
         context.secondary = allocator;
         context.owner = this;
         this.context = context;
@@ -74,14 +74,14 @@ public abstract class ChannelReader extends BaseDatabaseService {
                     // A null buffer makes the worker allocate one on its first message.
                     worker.items = null;
                     this.worker = worker;
-                    worker.tryStart();
+                    worker.start();
                 }
                 this.context.unregisterListener();
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Any other failure stops this task.
-            this.stopTask();
+            this.stop();
         }
 
     }
@@ -89,7 +89,7 @@ public abstract class ChannelReader extends BaseDatabaseService {
     @Override
     public final void onStop() {
         if (worker != null) {
-            worker.stopTask();
+            worker.stop();
         }
 
         if (channel != null) {
@@ -99,6 +99,11 @@ public abstract class ChannelReader extends BaseDatabaseService {
                 context.registerListener();
             }
         }
+    }
+
+    /** A write to the channel failed while the session ran: the session stops. */
+    public void handleWriteFailure() {
+        stop();
     }
 
     /**
@@ -131,7 +136,7 @@ public abstract class ChannelReader extends BaseDatabaseService {
         if (url.path.equals("control")) {
             String act = url.getParam("act");
             if (!TextUtils.isEmpty(act) && act.equals("close")) {
-                this.stopTask();
+                this.stop();
             }
         }
         return false;

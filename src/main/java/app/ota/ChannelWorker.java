@@ -186,7 +186,7 @@ public final class ChannelWorker extends HandlerMachine {
                     // on 0 the loop just polls again.
                     if (count < 0) {
                         if (((AtomicBoolean) ((ChannelReader) task.owner).running).get()) {
-                            ((ChannelReader) task.owner).stopTask();
+                            ((ChannelReader) task.owner).stop();
                         }
                     } else if (active.get()) {
                         try {
@@ -227,7 +227,7 @@ public final class ChannelWorker extends HandlerMachine {
                             boolean unbound = "0000000000".equals(serial);
                             AppState appState = (AppState) cavMessageProcessor1.target;
                             if (!unbound) {
-                                ApInfo bsr = appState.productInfo.profile().getBocshResponse();
+                                ApInfo bsr = appState.productInfo.getUserProfile().getBocshResponse();
                                 if (bsr == null) {
                                     bsr = new ApInfo();
                                 }
@@ -239,7 +239,7 @@ public final class ChannelWorker extends HandlerMachine {
                                 // replacing any earlier response.
                                 ApInfo response = new ApInfo();
                                 response.ssid = serial;
-                                appState.productInfo.profile().setBocshResponse(response);
+                                appState.productInfo.getUserProfile().setBocshResponse(response);
                                 SettingsStore store = appState.productInfo;
                                 store.getClass();
                                 SettingsStore.save();

@@ -1,11 +1,11 @@
 package app.ota;
 
-import app.archive.model.AesExtraData;
 import app.archive.model.DirectoryEntry;
 import app.archive.model.Position;
 import app.archive.model.RtkConfig;
 import app.archive.model.ZipEntry2;
 import app.archive.model.ZipModel;
+import app.archive.model.ZipParameters;
 import app.cds.CdsFragment;
 import app.comm.channel.OtaUpgrader;
 import app.dialog.OnNameActionListener;
@@ -15,15 +15,13 @@ import app.file.BitUtils;
 import app.file.FileAttributes;
 import app.file.FileConstants;
 import app.file.LittleEndianReader;
-import app.file.ZipHelper;
 import app.files.FileUtils;
 import app.files.ZipUtils;
 import app.filters.TypedFileFilter;
-import app.hotspot.HostapdClient;
 import app.log.AppLog;
 import app.packet.Config;
 import app.packet.ImageCheckResult;
-import app.packet.ReportParams;
+import app.ui.install.UiInstallTask;
 import app.vci.VciController;
 import ble.BleDfuTaskA;
 import ble.BleDfuTaskB;
@@ -41,19 +39,21 @@ import com.draronex.settings.SettingsStore;
 import com.draronex.settings.UIPackage;
 import datastream.DataStreamDfuTask;
 import app.dfu.DfuStatusException;
-import dfutask.DummyChannel;
-import enums.CompressionMethod;
-import enums.FileMode;
-import exceptions.ZipErrorCode;
-import exceptions.ZipException;
-import headers.HeaderDecoder;
-import headers.HeaderUtils;
-import headers.ZipSignature;
+import base.BaseTask;
+import config.ReportParams;
+import app.archive.headers.HeaderDecoder;
+import app.archive.headers.HeaderUtils;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.headers.HeaderSignature;
+import net.lingala.zip4j.io.inputstream.NumberedSplitRandomAccessFile;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.RandomAccessFileMode;
+import net.lingala.zip4j.util.Zip4jUtil;
 import image.ImageChecker;
 import image.ImageParams;
 import log.Logger2;
 import permission.PermissionCallback;
-import progress.ProgressCallback;
+import net.lingala.zip4j.progress.ProgressMonitor;
 import serial.ParallelDfuTask;
 import serial.SerialDfuTask;
 import sort.SortDfuTaskA;
@@ -65,18 +65,18 @@ import taskd.DfuTaskE;
 import taskf.DfuTaskF;
 import taskg.DfuTaskG;
 import taskh.DfuTaskH;
-import zipstream.AesDecryptor;
-import zipstream.DecompressorBase;
-import zipstream.DecryptorBase;
-import zipstream.InflaterDecompressor;
-import zipstream.RangeSource;
-import zipstream.SingleSource;
-import zipstream.SplitRandomAccessFile;
-import zipstream.SplitSource;
-import zipstream.StandardDecryptor;
-import zipstream.StoredDecompressor;
-import zipstream.ZipEntryInput;
-import zipstream.ZipSource;
+import app.archive.zipstream.AesDecryptor;
+import app.archive.zipstream.DecompressorBase;
+import app.archive.zipstream.DecryptorBase;
+import app.archive.zipstream.ExtractParams;
+import app.archive.zipstream.InflaterDecompressor;
+import app.archive.zipstream.RangeSource;
+import app.archive.zipstream.SingleSource;
+import app.archive.zipstream.SplitSource;
+import app.archive.zipstream.StandardDecryptor;
+import app.archive.zipstream.StoredDecompressor;
+import app.archive.zipstream.ZipEntryInput;
+import app.archive.zipstream.ZipSource;
 
 import android.app.Activity;
 import android.content.Context;
@@ -247,7 +247,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
         // Archives named ".zip.001" are read across their numbered sibling files. Every other
         // archive is opened as one file, which starts at the last disk number when it is split.
         boolean numberedSplit = zipModel.file.getName().endsWith(".zip.001");
-        FileMode fileMode = FileMode.READ;
+        RandomAccessFileMode fileMode = RandomAccessFileMode.READ;
         ZipSource zipSource;
         if (numberedSplit) {
             File file = zipModel.file;
@@ -255,11 +255,11 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             zipSource = splitSource;
             String mode = fileMode.getValue();
             File[] files = FileAttributes.listSiblingFiles(file);
-            splitSource.randomAccessFile = new SplitRandomAccessFile(file, mode, files);
+            splitSource.randomAccessFile = new NumberedSplitRandomAccessFile(file, mode, files);
         } else {
             File file = zipModel.file;
             boolean splitArchive = zipModel.splitArchive;
-            int diskNumber = zipModel.endOfCentralDirectory.diskNumber;
+            int diskNumber = zipModel.footer.diskCount;
             SingleSource singleSource = new SingleSource();
             zipSource = singleSource;
             singleSource.currentSplit = 0;
@@ -285,16 +285,16 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
         entryInput.done = false;
         // The pushback stream's capacity equals the buffer size, and 512 is the smallest size
         // allowed.
-        if (rtkConfig.bufferSize < 512) {
+        if (rtkConfig.globalLogLevel < 512) {
             throw new IllegalArgumentException("Buffer size cannot be less than 512 bytes");
         }
-        int bufferSize = rtkConfig.bufferSize;
+        int bufferSize = rtkConfig.globalLogLevel;
         entryInput.stream = new PushbackInputStream(source, bufferSize);
         entryInput.config = rtkConfig;
         return entryInput;
     }
 
-    public final void extractEntries(HostapdClient headerFilter, ProgressCallback progressCallback) throws IOException {
+    public final void extractEntries(ExtractParams headerFilter, ProgressMonitor progressCallback) throws IOException {
         String entryName = (String) headerFilter.entryName;
         RtkConfig rtkConfig = (RtkConfig) headerFilter.config;
         boolean isDirectory = entryName.endsWith("/") || entryName.endsWith("\\");
@@ -312,14 +312,14 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 }
             }
             if (findHeader == null) {
-                throw new ZipException("No file found with name " + entryName + " in zip file", ZipErrorCode.FILE_NOT_FOUND);
+                throw new ZipException("No file found with name " + entryName + " in zip file", ZipException.Type.FILE_NOT_FOUND);
             }
             headers = Collections.singletonList(findHeader);
         } else {
             // A name ending in a separator selects every header whose name starts with it,
             // including the directory entry itself.
             headers = new ArrayList<>();
-            for (Object item : zipModel.headers.list) {
+            for (Object item : zipModel.headers.headers) {
                 ZipEntry2 zipEntry2 = (ZipEntry2) item;
                 if (zipEntry2.fileName.startsWith(entryName)) {
                     headers.add(zipEntry2);
@@ -330,7 +330,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             // One stream and one buffer serve every selected entry. Each entry is reached by
             // seeking the source before its local header is read.
             try (ZipEntryInput entryInput = openEntryStream(rtkConfig)) {
-                byte[] buffer = new byte[rtkConfig.bufferSize];
+                byte[] buffer = new byte[rtkConfig.globalLogLevel];
                 for (ZipEntry2 zipEntry2 : headers) {
                     ((ZipSource) this.owner).seekEntry(zipEntry2);
                     String targetName = (String) headerFilter.targetName;
@@ -338,7 +338,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     // When a target name is given for a directory, the requested prefix in each
                     // entry name is replaced by the target with one trailing slash. For example,
                     // "ui/a.txt" with requested "ui/" and target "new" becomes "new/a.txt".
-                    if (ZipHelper.hasText(targetName) && (requestedName.endsWith("/") || requestedName.endsWith("\\"))) {
+                    if (Zip4jUtil.isStringNotNullAndNotEmpty(targetName) && (requestedName.endsWith("/") || requestedName.endsWith("\\"))) {
                         String suffix = targetName.endsWith("/") ? "" : "/";
                         targetName = zipEntry2.fileName.replaceFirst(requestedName, targetName.concat(suffix));
                     }
@@ -353,14 +353,14 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
         }
     }
 
-    public void extractEntry(ZipEntryInput entryInput, ZipEntry2 fileHeader, String outputPath, String newName, ProgressCallback progressCallback, byte[] buffer) throws IOException {
+    public void extractEntry(ZipEntryInput entryInput, ZipEntry2 fileHeader, String outputPath, String newName, ProgressMonitor progressCallback, byte[] buffer) throws IOException {
         String outputDir = outputPath;
         boolean isSymbolicLink = isSymbolicLink(fileHeader);
         String separator = FileConstants.separator;
         if (!outputPath.endsWith(separator)) {
             outputDir = outputPath + separator;
         }
-        String entryPath = ZipHelper.hasText(newName) ? newName : fileHeader.fileName;
+        String entryPath = Zip4jUtil.isStringNotNullAndNotEmpty(newName) ? newName : fileHeader.fileName;
         // The string ":\" becomes "_", and both slash kinds are mapped to the platform separator
         // before the path is resolved.
         File file = new File(outputDir, entryPath.replaceAll(":\\\\", "_").replaceAll("[/\\\\]", Matcher.quoteReplacement(separator)));
@@ -398,20 +398,20 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
         LittleEndianReader reader = headerDecoder.reader;
         int signature = reader.readInt(pushbackInputStream);
         // A spanning marker in front of the first header is skipped once.
-        if (signature == ZipSignature.TEMPORARY_SPANNING_MARKER.getValue()) {
+        if (signature == HeaderSignature.TEMPORARY_SPANNING_MARKER.getValue()) {
             signature = reader.readInt(pushbackInputStream);
         }
         long dataLength = -1L;
         // Any other signature leaves the header null, and this ends in the ZipException at the
         // null check further down.
-        if ((long) signature != ZipSignature.LOCAL_FILE_HEADER.getValue()) {
+        if ((long) signature != HeaderSignature.LOCAL_FILE_HEADER.getValue()) {
             directoryEntry = null;
         } else {
             byte[] shortBuffer = reader.shortBuffer;
             LittleEndianReader.readFully(pushbackInputStream, shortBuffer, shortBuffer.length);
             LittleEndianReader.readShortLE(0, shortBuffer);
             byte[] flags = new byte[2];
-            if (ZipHelper.readBytes(pushbackInputStream, flags) != 2) {
+            if (Zip4jUtil.readFully(pushbackInputStream, flags) != 2) {
                 throw new ZipException("Could not read enough bytes for generalPurposeFlags");
             }
             // Bit 3 of the low flag byte goes to directory, and bit 3 of the high byte goes to
@@ -421,13 +421,13 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             directoryEntry.hasDataDescriptor = BitUtils.isBitSet(flags[1], 3);
             directoryEntry.data = (byte[]) flags.clone();
             LittleEndianReader.readFully(pushbackInputStream, shortBuffer, shortBuffer.length);
-            directoryEntry.compressionMethod = CompressionMethod.fromCode(LittleEndianReader.readShortLE(0, shortBuffer));
+            directoryEntry.compressionMethod = CompressionMethod.getCompressionMethodFromCode(LittleEndianReader.readShortLE(0, shortBuffer));
             // Fields are read in local-header order, and each 4-byte value fills the next field in
             // turn: lastModified, then compressedSize, then uncompressedSize, then
             // localHeaderOffset. Later code relies on this, using localHeaderOffset as the stored
             // data length and the symlink length.
             directoryEntry.lastModified = reader.readInt(pushbackInputStream);
-            ZipHelper.readBytes(pushbackInputStream, intBytes);
+            Zip4jUtil.readFully(pushbackInputStream, intBytes);
             directoryEntry.compressedSize = reader.readLongLE(0, intBytes);
             byte[] longBuffer = reader.longBuffer;
             // The buffer is zeroed before only four bytes are read into it, so the 8-byte
@@ -448,7 +448,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 throw new ZipException("Invalid entry name in local file header");
             }
             byte[] nameBytes = new byte[fileNameLength];
-            ZipHelper.readBytes(pushbackInputStream, nameBytes);
+            Zip4jUtil.readFully(pushbackInputStream, nameBytes);
             String decodeFileName = HeaderUtils.decodeFileName(nameBytes, directoryEntry.hasDataDescriptor, charset);
             directoryEntry.fileName = decodeFileName;
             directoryEntry.utf8 = decodeFileName.endsWith("/") || decodeFileName.endsWith("\\");
@@ -466,7 +466,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     extraFields = null;
                 } else {
                     byte[] extraBytes = new byte[extraLength];
-                    ZipHelper.readBytes(pushbackInputStream, extraBytes);
+                    Zip4jUtil.readFully(pushbackInputStream, extraBytes);
                     try {
                         extraFields = headerDecoder.readExtraFields(extraLength, extraBytes);
                     } catch (Exception e) {
@@ -533,14 +533,14 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             entryHeader.localHeaderOffset = fileHeader.localHeaderOffset;
             entryHeader.utf8 = fileHeader.utf8;
             entryInput.headerParsed = true;
-            if (ZipHelper.compressionOf(entryHeader).equals(CompressionMethod.STORE)) {
+            if (HeaderUtils.compressionOf(entryHeader).equals(CompressionMethod.STORE)) {
                 dataLength = entryHeader.localHeaderOffset;
             } else if (!entryHeader.directory || entryInput.headerParsed) {
                 long size = entryHeader.uncompressedSize;
                 int overhead;
                 if (entryHeader.encrypted) {
                     if (IntCodes.matches(entryHeader.version, 4)) {
-                        AesExtraData aesExtraData = entryHeader.parameters;
+                        ZipParameters aesExtraData = entryHeader.parameters;
                         if (aesExtraData == null || aesExtraData.aesKeyStrength == null) {
                             throw new ZipException("AesExtraDataRecord not found or invalid for Aes encrypted entry");
                         }
@@ -570,11 +570,11 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             if (!entryHeader.encrypted) {
                 // Unencrypted data also goes through a StandardDecryptor, built with a final
                 // argument of 0 rather than 1, so the stream chain has the same shape either way.
-                decryptorBase = new StandardDecryptor(rangeSource, entryHeader, null, rtkConfig.bufferSize, true, 0);
+                decryptorBase = new StandardDecryptor(rangeSource, entryHeader, null, rtkConfig.globalLogLevel, true, 0);
             } else {
                 int version = entryHeader.version;
                 if (version == 4) {
-                    AesDecryptor aesDecryptor = new AesDecryptor(rangeSource, entryHeader, null, rtkConfig.bufferSize, rtkConfig.useUtf8ForPassword);
+                    AesDecryptor aesDecryptor = new AesDecryptor(rangeSource, entryHeader, null, rtkConfig.globalLogLevel, rtkConfig.debugEnabled);
                     decryptorBase = aesDecryptor;
                     aesDecryptor.singleByte = new byte[1];
                     aesDecryptor.block = new byte[16];
@@ -588,20 +588,20 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     // Only AES (4) and standard (2) encryption are read. Every other version ends
                     // here.
                     if (version != 2) {
-                        throw new ZipException("Entry [" + entryHeader.fileName + "] Strong Encryption not supported", ZipErrorCode.UNSUPPORTED_ENCRYPTION);
+                        throw new ZipException("Entry [" + entryHeader.fileName + "] Strong Encryption not supported", ZipException.Type.UNSUPPORTED_ENCRYPTION);
                     }
-                    decryptorBase = new StandardDecryptor(rangeSource, entryHeader, null, rtkConfig.bufferSize, rtkConfig.useUtf8ForPassword, 1);
+                    decryptorBase = new StandardDecryptor(rangeSource, entryHeader, null, rtkConfig.globalLogLevel, rtkConfig.debugEnabled, 1);
                 }
             }
             DecompressorBase decompressorBase;
-            if (ZipHelper.compressionOf(entryHeader) == CompressionMethod.DEFLATE) {
+            if (HeaderUtils.compressionOf(entryHeader) == CompressionMethod.DEFLATE) {
                 InflaterDecompressor inflaterDecompressor = new InflaterDecompressor(decryptorBase);
                 decompressorBase = inflaterDecompressor;
                 inflaterDecompressor.singleByte = new byte[1];
                 // The Inflater is built with nowrap true because ZIP holds raw deflate data
                 // without a zlib header. Any method other than DEFLATE is read as stored.
                 inflaterDecompressor.inflater = new Inflater(true);
-                inflaterDecompressor.buffer = new byte[rtkConfig.bufferSize];
+                inflaterDecompressor.buffer = new byte[rtkConfig.globalLogLevel];
             } else {
                 decompressorBase = new StoredDecompressor(decryptorBase);
             }
@@ -635,7 +635,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                         break;
                     }
                     outputStream.write(buffer, 0, read);
-                    progressCallback.advance(read);
+                    progressCallback.updateWorkCompleted(read);
                 }
             } catch (Exception e) {
                 // A partly written file is deleted on any failure, then the error is rethrown.
@@ -651,7 +651,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             if (entryInput.read(linkBytes, 0, linkLength) != linkLength) {
                 throw new ZipException("Could not read complete entry");
             }
-            progressCallback.advance(linkLength);
+            progressCallback.updateWorkCompleted(linkLength);
             String linkTarget = new String(linkBytes);
             if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                 throw new ZipException("Could not create parent directories");
@@ -669,7 +669,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 if (file.exists() && !file.delete()) {
                     throw new ZipException("Could not delete existing symlink " + file);
                 }
-                com.alibaba.fastjson.parser.deserializer.b.r(file.toPath(), targetPath, new FileAttribute[0]);
+                Files.createSymbolicLink(file.toPath(), targetPath, new FileAttribute[0]);
             } catch (NoSuchMethodError e) {
                 try (OutputStream outputStream = new FileOutputStream(file)) {
                     outputStream.write(linkTarget.getBytes());
@@ -685,12 +685,12 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 long lastModified = fileHeader.lastModified;
                 if (lastModified > 0L && Files.exists(path)) {
                     try {
-                        okhttp3.a_2.m(path, FileTime.fromMillis(ZipHelper.dosTimeToMillis(lastModified)));
+                        Files.setLastModifiedTime(path, FileTime.fromMillis(Zip4jUtil.dosToExtendedEpochTme(lastModified)));
                     } catch (Exception ignored) {
                     }
                 }
             } catch (NoSuchMethodError e) {
-                file.setLastModified(ZipHelper.dosTimeToMillis(fileHeader.lastModified));
+                file.setLastModified(Zip4jUtil.dosToExtendedEpochTme(fileHeader.lastModified));
             }
         }
     }
@@ -733,7 +733,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 FileUtils.ensureDirectory((String) this.secondary);
             }
             try {
-                ZipUtils.unzipFile(packagePath, (String) this.secondary, (String) null);
+                ZipUtils.unzipFile(packagePath, (String) this.secondary, (UiInstallTask) null);
                 loadManifest();
                 try {
                     // The package file is removed only after a successful unzip and manifest load,
@@ -770,9 +770,9 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     public void registerListener() {
-        HandlerStore handlerStore = (HandlerStore) this.primary;
+        HandlerChain handlerStore = (HandlerChain) this.primary;
         if (handlerStore != null) {
-            YapiInterceptor nextEntry = handlerStore.nextEntry();
+            ChannelHandler nextEntry = handlerStore.nextEntry();
             if (nextEntry != null) {
                 // Once an entry takes the call, readIndex goes back to -1, as it does in
                 // unregisterListener and dispatchMessage.
@@ -783,9 +783,9 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     public void unregisterListener() {
-        HandlerStore handlerStore = (HandlerStore) this.primary;
+        HandlerChain handlerStore = (HandlerChain) this.primary;
         if (handlerStore != null) {
-            YapiInterceptor nextEntry = handlerStore.nextEntry();
+            ChannelHandler nextEntry = handlerStore.nextEntry();
             if (nextEntry != null) {
                 nextEntry.detach(this);
                 handlerStore.readIndex.set(-1);
@@ -805,8 +805,8 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
         boolean started = false;
         VciController vciController = (VciController) this.owner;
         AppLog.debug("%s version detected, 0x%08X(%s) - 0x%08X(%s)", "b", Long.valueOf(currentVersion),
-                VciController.longToIp(vciController, currentVersion), Long.valueOf(latestVersion),
-                VciController.longToIp(vciController, latestVersion));
+                VciController.formatIpAddress(vciController, currentVersion), Long.valueOf(latestVersion),
+                VciController.formatIpAddress(vciController, latestVersion));
         boolean needUpgrade;
         // An upgrade is needed only when both versions are positive and the current one is lower.
         // A zero or negative version counts as no upgrade, so detection is stopped as well.
@@ -816,14 +816,14 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             AppLog.error("%s invalid version", "b");
             needUpgrade = false;
         }
-        ((Sha256Response) this.secondary).sendVersionInfo(VciController.longToIp(vciController, currentVersion),
-                VciController.longToIp(vciController, latestVersion), needUpgrade);
+        ((Sha256Response) this.secondary).sendVersionInfo(VciController.formatIpAddress(vciController, currentVersion),
+                VciController.formatIpAddress(vciController, latestVersion), needUpgrade);
         if (needUpgrade) {
             AppLog.debug("%s start OTA", "b");
             OtaUpgrader otaUpgrader = vciController.otaDetector;
             ReportParams reportParams = new ReportParams();
             reportParams.channelType = 1;
-            reportParams.fileName = (String) this.primary;
+            reportParams.address = (String) this.primary;
             // Bit 1 of flags is cleared, and autoReset is off for this upgrade.
             reportParams.flags &= ~2;
             reportParams.autoReset = false;
@@ -917,10 +917,10 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 bluetoothDfuAdapter.reportParams = reportParams;
                 bluetoothDfuAdapter.postEvent(1025);
                 if (bluetoothDfuAdapter.deviceTracker != null) {
-                    bluetoothDfuAdapter.deviceTracker.setListener(bluetoothDfuAdapter.settingsListener);
+                    bluetoothDfuAdapter.deviceTracker.registerCallback(bluetoothDfuAdapter.settingsListener);
                 }
-                if (bluetoothDfuAdapter.resource != null) {
-                    bluetoothDfuAdapter.resource.release();
+                if (bluetoothDfuAdapter.settingsHolder != null) {
+                    bluetoothDfuAdapter.settingsHolder.release();
                 }
                 int processState;
                 // Start is refused while processing is on and bit 0x200 is set in the process
@@ -932,7 +932,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     bluetoothDfuAdapter.processState = 257;
                     Context context = bluetoothDfuAdapter.context;
                     Logger2.assertLog("dfuTask:" + reportParams.toString());
-                    DummyChannel dfuTask = startDfuTask(context, reportParams, bluetoothDfuAdapter.adapterCallback, hardware);
+                    BaseTask dfuTask = startDfuTask(context, reportParams, bluetoothDfuAdapter.adapterCallback, hardware);
                     bluetoothDfuAdapter.dfuTask = dfuTask;
                     if (dfuTask != null) {
                         dfuTask.start();
@@ -957,11 +957,11 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     // Picks the DFU task implementation for the protocol, hardware and channel type.
-    private static DummyChannel startDfuTask(Context context, ReportParams reportParams, AdapterCallback adapterCallback, int hardware) {
+    private static BaseTask startDfuTask(Context context, ReportParams reportParams, AdapterCallback adapterCallback, int hardware) {
         // This returns null for an unknown channel type, and the caller treats that as a failed
         // start. onVersionDetected always sets channelType 1, so protocol 17 takes the
         // ChannelDfuTask branch there.
-        DummyChannel dummyChannel;
+        BaseTask dummyChannel;
         int protocol = reportParams.protocol;
         if (protocol == 16) {
             if (hardware != 16 && hardware != 21 && hardware != 23) {
@@ -1044,7 +1044,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
 
     public void dispatchMessage(Object message) {
         DataHandler dataHandler;
-        HandlerStore handlerStore = (HandlerStore) this.primary;
+        HandlerChain handlerStore = (HandlerChain) this.primary;
         if (handlerStore != null && (dataHandler = handlerStore.nextEntry()) != null) {
             dataHandler.onData(this, message);
             handlerStore.readIndex.set(-1);
@@ -1094,7 +1094,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                             // installPackage uses that path to decide which directory to keep.
                             uiPackage.setPath(latestChildDir);
                             ApplicationProfileStore.getApplicationProfile((Context) settingsStore.context, false).setUiPackage(uiPackage);
-                            SettingsStore.notifyChanged();
+                            SettingsStore.save();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1105,12 +1105,12 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     public void writeOutbound(Object message) {
-        HandlerStore handlerStore = (HandlerStore) this.primary;
+        HandlerChain handlerStore = (HandlerChain) this.primary;
         if (handlerStore == null) {
             return;
         }
         // Walk the pending handlers from the end until a non-null one is found.
-        YapiInterceptor handler = null;
+        ChannelHandler handler = null;
         while (handler == null) {
             // writeIndex is incremented before it is used, so starting from -1 the first handler
             // tried is the last in the list. Null slots are skipped, moving toward the front.
@@ -1119,7 +1119,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             if (index >= pending.size()) {
                 break;
             }
-            handler = (YapiInterceptor) pending.get(pending.size() - index - 1);
+            handler = (ChannelHandler) pending.get(pending.size() - index - 1);
         }
         ControlHandler controlHandler = (ControlHandler) handler;
         int written = -1;
@@ -1128,10 +1128,10 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             // The index is reset only after a handler took the message.
             handlerStore.writeIndex.set(-1);
         } else if (message instanceof ByteBuf) {
-            ChannelSession session = (ChannelSession) this.owner;
+            ChannelReader session = (ChannelReader) this.owner;
             Channel channel = session.channel;
             ByteBuf buf = (ByteBuf) message;
-            if (channel.connected.get()) {
+            if (channel.opened.get()) {
                 try {
                     OutputStream stream = channel.getOutputStream();
                     if (stream != null) {
@@ -1150,7 +1150,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     }
                 } catch (IOException e) {
                     // An IOException from the write disconnects the channel, and written stays -1.
-                    channel.disconnect();
+                    channel.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1158,7 +1158,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 written = 0;
             }
             // handleWriteFailure runs only when the write threw and the session is still active.
-            if (written < 0 && ((AtomicBoolean) session.active).get()) {
+            if (written < 0 && session.running.get()) {
                 session.handleWriteFailure();
             }
         } else {

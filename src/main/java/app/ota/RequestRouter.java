@@ -85,7 +85,7 @@ public final class RequestRouter {
         routeContext.url = route;
         // Host matching ignores case because reader names are lowercased the same way.
         String host = route.host.toLowerCase(Locale.ENGLISH);
-        HashMap routes = (HashMap) root.running;
+        HashMap routes = root.getChannels();
         ChannelReader reader = null;
         if (host.equals("*")) {
             // Prefer a reader that is already running, otherwise start the first one that accepts.
@@ -104,7 +104,7 @@ public final class RequestRouter {
                     // Each candidate gets onWrite before tryStart, and the first whose start
                     // succeeds wins.
                     candidate.onWrite(routeContext);
-                    if (candidate.tryStart()) {
+                    if (candidate.start()) {
                         reader = candidate;
                         break;
                     }
@@ -127,7 +127,7 @@ public final class RequestRouter {
             // close never reopens a channel.
             if ((!isControl || !"close".equals(route.getParam("act"))) && !running.get()) {
                 reader.onWrite(routeContext);
-                reader.tryStart();
+                reader.start();
             }
             // If the reader is still not running, only a close is passed on.
             int close = route.path.equals("control") && "close".equals(route.getParam("act")) ? 1 : 0;

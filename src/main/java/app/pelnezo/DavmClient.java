@@ -53,7 +53,7 @@ public final class DavmClient extends AbstractDavmHandler {
         }
         // The payload is the command, a comma, then the argument. A null or empty argument leaves
         // a trailing comma, e.g. "x,".
-        return invokeService(StringHelper.builderOf(str, ",").append(TextUtils.isEmpty(str2) ? "" : str2).toString(), "draronex.davm.ctrl");
+        return invokeService(StringHelper.newBuilderTwo(str, ",").append(TextUtils.isEmpty(str2) ? "" : str2).toString(), "draronex.davm.ctrl");
     }
 
     public final boolean sendStop(boolean z) {

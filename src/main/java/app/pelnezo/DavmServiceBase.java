@@ -77,7 +77,7 @@ public abstract class DavmServiceBase {
         }
         BaseDatabaseService baseDatabaseService = clientRecord.status;
         if (baseDatabaseService != null) {
-            baseDatabaseService.close();
+            baseDatabaseService.stop();
         }
         MessageQueue messageQueue = clientRecord.config;
         if (messageQueue != null) {

@@ -15,7 +15,7 @@ import com.draronex.dcloud.models.ProductManualResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.DeviceCompat;
-import com.draronex.diagnostic.framework.KeyValueStore;
+import com.draronex.diagnostic.framework.SettingsDispatcher;
 import com.draronex.settings.AppState;
 import com.draronex.settings.StateTracker;
 
@@ -46,7 +46,7 @@ public final class AppUpdater extends BaseDatabaseService implements UpdateListe
     public HandlerThread workerThread;
 
     // is busy
-    public AtomicBoolean busy;
+    public AtomicBoolean busy = new AtomicBoolean(false);
 
     // application config
 
@@ -75,8 +75,8 @@ public final class AppUpdater extends BaseDatabaseService implements UpdateListe
      */
     public synchronized final void checkNewVersion() {
         // Initializes the base service the first time a check is requested.
-        if (!((AtomicBoolean) this.guard).get())
-            this.ensureInitialized();
+        if (!((AtomicBoolean) this.running).get())
+            this.start();
 
 
         if (!DeviceCompat.isActivated(AppContextProvider.getContext())) {
@@ -136,8 +136,8 @@ public final class AppUpdater extends BaseDatabaseService implements UpdateListe
                     AppLog.warning("%s get new version skip.(Device is not activated)", "AppUpdater");
                 } else {
 
-                    NetPadCloudAuthService service = new NetPadCloudAuthService(this.settings.productConfig.getServerConfig().getCloudPadServiceUri());
-                    OperatingResult<CheckAppVersionServiceResult> result = service.checkVersion(new CheckAppVersionServiceParameter(settings.productConfig.getLocaleSettings().getCulture()));
+                    NetPadCloudAuthService service = new NetPadCloudAuthService(this.settings.productInfo.getModelProfile().getCloudPadServiceUri());
+                    OperatingResult<CheckAppVersionServiceResult> result = service.checkVersion(new CheckAppVersionServiceParameter(settings.productInfo.getUserProfile().getCulture()));
                     // check result
                     if (result == null) {
                         // error
@@ -177,31 +177,31 @@ public final class AppUpdater extends BaseDatabaseService implements UpdateListe
      */
     public final String fetchProductManualUrl() {
         AppState settings = this.settings;
-        if (settings.productConfig.getServerConfig().getSupportPDFFile() != null && settings.productConfig.getServerConfig().getSupportPDFFile()) {
-            Context context = this.config.appContext;
-            String culture = settings.productConfig.getLocaleSettings().getCulture();
+        if (settings.productInfo.getModelProfile().getSupportPDFFile() != null && settings.productInfo.getModelProfile().getSupportPDFFile()) {
+            Context context = this.config.context;
+            String culture = settings.productInfo.getUserProfile().getCulture();
             GetLatestProductPdfParameter parameter = new GetLatestProductPdfParameter();
-            parameter.ProductSN = DeviceCompat.getSerialNumber(context);
+            parameter.ProductSN = DeviceCompat.getSerialNo(context);
             // The code is the upper-cased model with spaces removed plus "_UM". For example, model
             // "Ab 12" gives "AB12_UM". Serials starting with "XQD01" override it.
-            parameter.Code = DeviceCompat.getDeviceModel(context).toUpperCase().replaceAll(" ", "") + "_UM";
-            if (DeviceCompat.getSerialNumber(context).startsWith("XQD01")) {
+            parameter.Code = DeviceCompat.getModel(context).toUpperCase().replaceAll(" ", "") + "_UM";
+            if (DeviceCompat.getSerialNo(context).startsWith("XQD01")) {
                 parameter.Code = "XQD01_UM";
             }
             parameter.Timestamp = System.currentTimeMillis();
             parameter.LanguageCode = culture;
-            OperatingResult result = new NetPadCloudUpgradeService(settings.productConfig.getServerConfig().getCloudUpgradeServiceUri()).getLatestProductPdf(parameter);
+            OperatingResult result = new NetPadCloudUpgradeService(settings.productInfo.getModelProfile().getCloudUpgradeServiceUri()).getLatestProductPdf(parameter);
             if (result != null && result.Result != null) {
                 // The store name is set on the shared instance before it is used, so both writes
                 // go to that store.
-                KeyValueStore.getInstance().storeName = "DRARONEX";
-                KeyValueStore store = KeyValueStore.instance;
+                SettingsDispatcher.getInstance().prefsName = "DRARONEX";
+                SettingsDispatcher store = SettingsDispatcher.instance;
                 // Builds a per-language key, e.g. culture "en-us" gives LXH_VIR_PDF_FILE_EN-US.
                 // Locale.ENGLISH keeps upper-casing independent of the device locale. The URL is
                 // also saved under the plain key.
                 String key = "LXH_VIR_PDF_FILE_" + parameter.LanguageCode.toUpperCase(Locale.ENGLISH);
-                store.put(((ProductManualResult) result.Result).downloadUrl, key);
-                store.put(((ProductManualResult) result.Result).downloadUrl, "LXH_VIR_PDF_FILE");
+                store.putValue(((ProductManualResult) result.Result).downloadUrl, key);
+                store.putValue(((ProductManualResult) result.Result).downloadUrl, "LXH_VIR_PDF_FILE");
                 return ((ProductManualResult) result.Result).downloadUrl;
             }
         }

@@ -39,11 +39,11 @@ public final class DiagnosticUpdater extends BaseDatabaseService implements Upda
     public String culture;
     // work thread
     public HandlerThread workerThread;
-    public ArrayList listeners;
+    public ArrayList listeners = new ArrayList();
     public Strategy strategy;
 
     // is busy
-    public AtomicBoolean busy;
+    public AtomicBoolean busy = new AtomicBoolean(false);
 
     // ctor
     public DiagnosticUpdater(int i) {
@@ -77,7 +77,7 @@ public final class DiagnosticUpdater extends BaseDatabaseService implements Upda
         // the last fetch equals the current culture and the cached result is still valid.
         boolean abandonedByCache = true;
 
-        String culture = settings.productConfig.getLocaleSettings().getCulture();
+        String culture = settings.productInfo.getUserProfile().getCulture();
         long currentMillis = System.currentTimeMillis();
         // check
         OperatingResult<List<UpdateSoftWithSecurity>> last = this.lastResult;
@@ -85,7 +85,7 @@ public final class DiagnosticUpdater extends BaseDatabaseService implements Upda
         // minutes (300000 ms) ago. For example, 301 s after lastFetchTime the result is stale.
         boolean cacheInvalid = last == null || last.ErrorCode != 0 || last.Result == null || last.Result.size() == 0 || currentMillis - this.lastFetchTime > 300000 || TextUtils.isEmpty(this.culture) || !this.culture.equals(culture);
         // check culture
-        String cultureInCache = settings.productConfig.getLocaleSettings().getPreCulture();
+        String cultureInCache = settings.productInfo.getUserProfile().getPreCulture();
         if (TextUtils.isEmpty(cultureInCache)) {
             cacheInvalid = true;
         }
@@ -120,8 +120,8 @@ public final class DiagnosticUpdater extends BaseDatabaseService implements Upda
         // Needs a login result. Calls made while busy are dropped, not queued.
         if (this.busy.get() || this.loginResult == null)
             return;
-        if (!((AtomicBoolean) this.guard).get())
-            this.ensureInitialized();
+        if (!((AtomicBoolean) this.running).get())
+            this.start();
         // Set before posting. The handler clears it after notifying listeners.
         this.busy.set(true);
         // check update interval.

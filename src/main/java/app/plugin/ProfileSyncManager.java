@@ -24,13 +24,13 @@ public final class ProfileSyncManager extends BaseDatabaseService implements Upd
     public HandlerThread workerThread;
 
     // is busy
-    public AtomicBoolean busy;
+    public AtomicBoolean busy = new AtomicBoolean(false);
 
     // handler
     public MessageHandler handler;
 
     // listeners
-    public ArrayList listeners;
+    public ArrayList listeners = new ArrayList();
 
     // ctor
     public ProfileSyncManager(int i) {
@@ -66,8 +66,8 @@ public final class ProfileSyncManager extends BaseDatabaseService implements Upd
                 if (this.busy.get() || this.loginResult == null) {
                     return;
                 }
-                if (!((AtomicBoolean) this.guard).get()) {
-                    this.ensureInitialized();
+                if (!((AtomicBoolean) this.running).get()) {
+                    this.start();
                 }
                 this.busy.set(true);
                 this.handler.sendMessage(Message.obtain(this.handler, 0));

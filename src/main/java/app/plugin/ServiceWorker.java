@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ServiceWorker extends BaseDatabaseService implements UpdateListener {
 
     // listeners
-    public ArrayList listeners;
+    public ArrayList listeners = new ArrayList();
     // config
     public Object settings;
 
@@ -41,9 +41,15 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
     public HandlerThread workerThread;
 
     // is busy
-    public AtomicBoolean busy;
+    public AtomicBoolean busy = new AtomicBoolean(false);
 
     public LoginServiceResult loginResult;
+
+    // product brand; only "DAIDA" queries the session
+    public String brand;
+
+    // last position the cloud confirmed
+    public String lastPosition;
 
     // ctor
     public ServiceWorker(int i) {
@@ -61,7 +67,7 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
                 // => start thread
                 this.workerThread.start();
                 // => create & bind work handler
-                this.handler = new ProfileLoader(this, this.workerThread.getLooper(), this, 0);
+                this.handler = new TaskHandler(this, this.workerThread.getLooper(), this, 0);
                 break;
 
             default:
@@ -130,8 +136,8 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
     public String loadContent() {
         if (TextUtils.isEmpty(cachedContent)) {
             StateTracker settings = (StateTracker) this.settings;
-            LocationPaths.externalLocationFile(settings.appContext);
-            String internal = LocationPaths.internalLocationFile(settings.appContext);
+            LocationPaths.externalLocationFile(settings.context);
+            String internal = LocationPaths.internalLocationFile(settings.context);
             if (FileUtils.isPathUsable(internal)) {
                 File file = new File(internal);
                 String content = FileUtils.readText(file, "UTF-8");
@@ -160,6 +166,13 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
         }
     }
 
+    /**
+     * A report is done: the worker stops until the next login result starts it again.
+     */
+    public void finishTask() {
+        stop();
+    }
+
     @Override
     public final void onResult(OperatingResult result) {
         switch (type) {
@@ -172,11 +185,11 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
                         if (this.busy.get() || this.loginResult == null) {
                             return;
                         }
-                        if (!((AtomicBoolean) this.guard).get()) {
-                            this.ensureInitialized();
+                        if (!((AtomicBoolean) this.running).get()) {
+                            this.start();
                         }
                         this.busy.set(true);
-                        Handler handler = (ProfileLoader) this.handler;
+                        Handler handler = this.handler;
                         handler.sendMessage(Message.obtain(handler, 0));
                     }
                 }

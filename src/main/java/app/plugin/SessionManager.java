@@ -26,9 +26,9 @@ public final class SessionManager extends BaseDatabaseService implements Network
 	public HandlerThread thread;
 	public TaskHandler handler;
 
-	public ArrayList listeners;
+	public ArrayList listeners = new ArrayList();
 	public OperatingResult result;
-	public AtomicBoolean requesting;
+	public AtomicBoolean requesting = new AtomicBoolean(false);
 	public long lastRefreshTime;
 
 	public void addListener(UpdateListener listener) {
@@ -53,7 +53,7 @@ public final class SessionManager extends BaseDatabaseService implements Network
 		thread.start();
 		handler = new TaskHandler(this, thread.getLooper(), this, 1);
 		settings.addListener(this);
-		if (settings.state.enabled) {
+		if (settings.state.networkAvailable) {
 			refreshSession();
 		}
 	}
@@ -86,14 +86,14 @@ public final class SessionManager extends BaseDatabaseService implements Network
 			if (!requesting.get() &&
 					(result == null || lastRefreshTime == 0
 							|| System.currentTimeMillis() - lastRefreshTime > 600000L)) {
-				String deviceID = settings.state.store.getDeviceInfo().getDeviceID();
+				String deviceID = settings.state.productInfo.getUserProfile().getDeviceID();
 				// The literal string "null" counts as missing; the IDs are refilled from the
 				// device and saved before the request.
 				if (TextUtils.isEmpty(deviceID) || deviceID.equals("null")) {
 					String serialNo = DeviceCompat.getSerialNo(settings.context);
 					String deviceId = DeviceCompat.getDeviceId(settings.context);
-					settings.state.store.getDeviceInfo().setSerialNo(serialNo);
-					settings.state.store.getDeviceInfo().setDeviceID(deviceId);
+					settings.state.productInfo.getUserProfile().setSerialNo(serialNo);
+					settings.state.productInfo.getUserProfile().setDeviceID(deviceId);
 					SettingsStore.save();
 				}
 				// Mark the request pending before queuing it, and drop queued 0 and 1 messages, so
@@ -140,6 +140,23 @@ public final class SessionManager extends BaseDatabaseService implements Network
 	public String getSessionId() {
 		return hasValidSession() ?
 				((LoginServiceResult) result.Result).SessionID : "";
+	}
+
+	/**
+	 * The session ID, after asking for a new session when there is no valid one.
+	 */
+	public String getValidSession() {
+		if (!hasValidSession()) {
+			refreshSession();
+		}
+		return getSessionId();
+	}
+
+	/**
+	 * The ticket of authorised requests (downloads) is the session ID.
+	 */
+	public String getTicket() {
+		return getSessionId();
 	}
 
 	@Override

@@ -3,17 +3,17 @@ package app.plugin;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
-import android.os.BadParcelableException;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.support.v4.media.session.MediaSessionCompat;
+
+
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.media.MediaBrowserCompatUtils;
+
 
 import com.alibaba.fastjson.JSON;
 import com.orhanobut.logger.Logger;
@@ -76,7 +76,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * kind selects the branch of handleMessage. 0 reports location, 1 handles login and session
- * checks, 2 handles media browser messages, 3 drives frame ticks, and any other value runs backup
+ * checks, 3 drives frame ticks, and any other value runs backup
  * work. owner and target are cast to a different type for each kind, so a handler built for one
  * kind cannot serve another.
  */
@@ -102,16 +102,6 @@ public final class TaskHandler extends Handler {
         this.kind = 3;
     }
 
-    /**
-     * target is left null here. Case 2 ignores every message until a messenger reference is
-     * assigned to it.
-     */
-    public TaskHandler(android.support.v4.media.c browser) {
-        super();
-        this.kind = 2;
-        this.owner = new WeakReference<>(browser);
-    }
-
     private void handleTick(Message message) {
         Reference ownerRef = (WeakReference) this.owner;
         if (ownerRef != null && ownerRef.get() != null) {
@@ -124,18 +114,18 @@ public final class TaskHandler extends Handler {
                         // are checked again afterwards, so a stop or pause that lands while the
                         // frame is shown prevents the index from advancing and the next tick from
                         // being scheduled.
-                        if (!((AtomicBoolean) animator.handle).get() || animator.paused.get()) {
+                        if (!animator.isRunning() || animator.stopped.get()) {
                             return;
                         }
                         FrameAnimator.showFrame(animator, message.arg1);
-                        if (!((AtomicBoolean) animator.handle).get() || animator.paused.get()) {
+                        if (!animator.isRunning() || animator.stopped.get()) {
                             return;
                         }
                         animator.frameIndex.incrementAndGet();
                         // The index wraps to 0 after the last frame. With 4 frames, showing index
                         // 3 moves it to 4, which resets to 0. A one-shot animation ends there,
                         // without scheduling another tick.
-                        if (animator.frameIndex.get() >= animator.frames.length) {
+                        if (animator.frameIndex.get() >= animator.frameFiles.length) {
                             animator.frameIndex.set(0);
                             if (animator.oneShot) {
                                 return;
@@ -143,11 +133,11 @@ public final class TaskHandler extends Handler {
                         }
                         // Only the first reschedule after initialDelayPending is set uses
                         // initialDelay. The flag is cleared, and later ticks use frameInterval.
-                        if (!animator.initialDelayPending) {
-                            animator.scheduleNext(animator.frameInterval);
+                        if (!animator.running) {
+                            animator.scheduleNext(animator.frameDelay);
                         } else {
-                            animator.initialDelayPending = false;
-                            animator.scheduleNext(animator.initialDelay);
+                            animator.running = false;
+                            animator.scheduleNext(animator.retryCount);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -172,7 +162,7 @@ public final class TaskHandler extends Handler {
 
         BackupWriter writer = (BackupWriter) this.owner;
         if (writer != null) {
-            StateTracker state = writer.state;
+            StateTracker state = writer.settings;
             if (state != null && state.context != null) {
                 this.target = new DiagnosticDao(0);
             }
@@ -190,22 +180,21 @@ public final class TaskHandler extends Handler {
                     // empty and gets deleted. Only a failed or rejected report sets it to false.
                     boolean reported = true;
                     ServiceWorker worker = (ServiceWorker) this.target;
-                    LocationPaths.prepare(((StateTracker) worker.state).context);
                     ServiceWorker ownerWorker = (ServiceWorker) this.owner;
-                    StateTracker ownerState = (StateTracker) ownerWorker.state;
-                    String locationFile = LocationPaths.getLocationFile(ownerState.context);
-                    if (FileUtils.exists(locationFile)) {
+                    StateTracker ownerState = (StateTracker) ownerWorker.settings;
+                    String locationFile = LocationPaths.internalLocationFile(ownerState.context);
+                    if (FileUtils.isPathUsable(locationFile)) {
                         String position = FileUtils.readText(new File(locationFile), "UTF-8");
                         if (TextUtils.isEmpty(position)) {
-                            FileUtils.delete(locationFile);
+                            FileUtils.deleteFile(locationFile);
                         } else {
-                            StateTracker state = (StateTracker) worker.state;
+                            StateTracker state = (StateTracker) worker.settings;
                             NetPadCloudAuthService service = new NetPadCloudAuthService(
-                                    state.appState.settings.servers().getCloudPadServiceUri());
+                                    state.state.productInfo.getModelProfile().getCloudPadServiceUri());
                             ReportLocationServiceParameter parameter = new ReportLocationServiceParameter();
-                            parameter.CultureInfo = state.appState.settings.getUserProfile().getCulture();
+                            parameter.CultureInfo = state.state.productInfo.getUserProfile().getCulture();
                             parameter.Position = position;
-                            parameter.SessionID = worker.session.SessionID;
+                            parameter.SessionID = worker.loginResult.SessionID;
                             OperatingResult result = service.reportLocation(parameter);
                             if (result != null && result.ErrorCode <= 0) {
                                 Object value = result.Result;
@@ -245,10 +234,10 @@ public final class TaskHandler extends Handler {
                     } else {
                         // If the last login is more than an hour old (3,600,000 ms), log in again.
                         // Otherwise just schedule the next check.
-                        if (System.currentTimeMillis() - manager.lastLoginTime > 1000 * 60 * 60L) {
-                            manager.relogin();
+                        if (System.currentTimeMillis() - manager.lastRefreshTime > 1000 * 60 * 60L) {
+                            manager.onHeartbeat();
                         } else {
-                            manager.scheduleCheck();
+                            manager.scheduleHeartbeat();
                         }
                     }
                 } else {
@@ -256,12 +245,12 @@ public final class TaskHandler extends Handler {
                     // 13 means the client ID is empty, and no request is sent.
                     OperatingResult result = new OperatingResult<>();
                     SessionManager sessionOwner = (SessionManager) this.owner;
-                    AppState appState = sessionOwner.state.appState;
-                    SettingsStore settings = appState.settings;
+                    AppState appState = sessionOwner.settings.state;
+                    SettingsStore settings = appState.productInfo;
                     NetPadCloudAuthService service = new NetPadCloudAuthService(
-                            appState.settings.servers().getCloudPadServiceUri());
+                            appState.productInfo.getModelProfile().getCloudPadServiceUri());
                     LoginServiceParameter parameter = new LoginServiceParameter();
-                    parameter.ClientID = DeviceCompat.getClientId(AppContextProvider.get());
+                    parameter.ClientID = DeviceCompat.getDeviceId(AppContextProvider.get());
                     parameter.NetworkTag = "EN";
                     parameter.TimeOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     parameter.CultureInfo = settings.getUserProfile().getCulture();
@@ -284,12 +273,12 @@ public final class TaskHandler extends Handler {
                         // The device serial is filled from the login reply only when it is empty
                         // and the device type matches 3.
                         if (TextUtils.isEmpty(serialNo)
-                                && IntCodes.matches(DeviceCompat.getDeviceType(AppContextProvider.get()), 3)) {
-                            DeviceCompat.setSerialNo(AppContextProvider.get(),
+                                && IntCodes.matches(DeviceCompat.getDeviceMode(AppContextProvider.get()), 3)) {
+                            DeviceCompat.saveSerialNo(AppContextProvider.get(),
                                     ((LoginServiceResult) result.Result).SerialNo);
                         }
 
-                        String cloudUpgradeServiceUri = sessionOwner.state.appState.settings.servers()
+                        String cloudUpgradeServiceUri = sessionOwner.settings.state.productInfo.getModelProfile()
                                 .getCloudUpgradeServiceUri();
                         String upgradeServer = ((LoginServiceResult) result.Result).UpgradeServer;
                         // The upgrade URI is replaced only when the server sends one, the current
@@ -309,7 +298,7 @@ public final class TaskHandler extends Handler {
                                         "/UpgradeService.asmx/");
                             }
 
-                            sessionOwner.state.appState.settings.servers().setCloudUpgradeServiceUri(upgradeUri);
+                            sessionOwner.settings.state.productInfo.getModelProfile().setCloudUpgradeServiceUri(upgradeUri);
                             SettingsStore.save();
                         }
 
@@ -321,9 +310,9 @@ public final class TaskHandler extends Handler {
                         new FileWriteThread(timestampFile, timestamp).start();
                         // lastLoginTime is set on target, while the login state is read from
                         // owner.
-                        manager.lastLoginTime = System.currentTimeMillis();
-                        if (TextUtils.isEmpty(sessionOwner.state.appState.settings.getUserProfile().getSerialNo())) {
-                            sessionOwner.state.appState.settings.getUserProfile()
+                        manager.lastRefreshTime = System.currentTimeMillis();
+                        if (TextUtils.isEmpty(sessionOwner.settings.state.productInfo.getUserProfile().getSerialNo())) {
+                            sessionOwner.settings.state.productInfo.getUserProfile()
                                     .setSerialNo(((LoginServiceResult) result.Result).SerialNo);
                             SettingsStore.save();
                         }
@@ -331,22 +320,22 @@ public final class TaskHandler extends Handler {
 
                     // The result is stored and passed to listeners even when login failed, and
                     // Result may then be null.
-                    sessionOwner.state.appState.loginResult = (LoginServiceResult) result.Result;
-                    sessionOwner.loginResult = result;
+                    sessionOwner.settings.state.loginResult = (LoginServiceResult) result.Result;
+                    sessionOwner.result = result;
                     for (UpdateListener listener : (ArrayList<UpdateListener>) sessionOwner.listeners) {
                         try {
-                            listener.onLogin(result);
+                            listener.onResult(result);
                         } catch (Exception ignored) {
                         }
                     }
 
                     // loggingIn is cleared only after every listener has seen the result.
-                    sessionOwner.loggingIn.set(false);
+                    sessionOwner.requesting.set(false);
                     // Profile names are saved only when the error code is exactly 0 and a Result
                     // is present.
                     if (result.ErrorCode == 0 && result.Result != null) {
                         try {
-                            UserProfile profile = sessionOwner.state.appState.settings.getUserProfile();
+                            UserProfile profile = sessionOwner.settings.state.productInfo.getUserProfile();
                             profile.setNickName(((LoginServiceResult) result.Result).NickName);
                             profile.setAccountName(((LoginServiceResult) result.Result).AccountName);
                             SettingsStore.save();
@@ -357,83 +346,7 @@ public final class TaskHandler extends Handler {
 
                     // The client configuration is refreshed after every login attempt, whether it
                     // succeeded or failed.
-                    ClientConfigManager.update(sessionOwner.state.appState, new CallbackAdapter(3));
-                }
-                return;
-            }
-            case 2: {
-                Reference messengerRef = (WeakReference) this.target;
-                // Both weak references must still resolve. If either has been cleared, the message
-                // is dropped.
-                if (messengerRef != null && messengerRef.get() != null) {
-                    Reference callbackRef = (WeakReference) this.owner;
-                    if (callbackRef.get() != null) {
-                        Bundle data = message.getData();
-                        android.support.v4.media.session.d.a(data);
-                        android.support.v4.media.f_2 serviceCallback = (android.support.v4.media.f_2) callbackRef.get();
-                        Messenger messenger = (Messenger) ((WeakReference) this.target).get();
-                        try {
-                            // Only BadParcelableException is caught, so other exceptions from
-                            // reading the bundle reach the Looper.
-                            switch (message.what) {
-                                case 1: {
-                                    android.support.v4.media.session.d.a(data.getBundle("data_root_hints"));
-                                    data.getString("data_media_item_id");
-                                    MediaSessionCompat.Token token =
-                                            (MediaSessionCompat.Token) data.getParcelable("data_media_session_token");
-                                    break;
-                                }
-                                case 2: {
-                                    break;
-                                }
-                                case 3: {
-                                    Bundle options = data.getBundle("data_options");
-                                    android.support.v4.media.session.d.a(options);
-                                    android.support.v4.media.session.d.a(
-                                            data.getBundle("data_notify_children_changed_options"));
-                                    String mediaId = data.getString("data_media_item_id");
-                                    data.getParcelableArrayList("data_media_item_list");
-                                    android.support.v4.media.c browser = (android.support.v4.media.c) serviceCallback;
-                                    // This is an identity check. A message is handled only when
-                                    // that field holds the same messenger this handler references.
-                                    if (browser.g == messenger) {
-                                        android.support.v4.media.h_2 subscription =
-                                                (android.support.v4.media.h_2) browser.e.get(mediaId);
-                                        if (subscription != null) {
-                                            // Stored options are matched to the message options by
-                                            // areSameOptions. The method returns on the first
-                                            // match, or after scanning all of them with no match.
-                                            for (int i = 0; i < subscription.b.size(); i++) {
-                                                if (MediaBrowserCompatUtils.areSameOptions(
-                                                        (Bundle) subscription.b.get(i), options)) {
-                                                    android.support.v4.media.j_2 subscriptionCallback =
-                                                            (android.support.v4.media.j_2) subscription.a.get(i);
-                                                    return;
-                                                }
-                                            }
-                                            return;
-                                        }
-                                        // The "not subscribed" line is logged only when no
-                                        // subscription exists for mediaId and the flag checked
-                                        // here is set.
-                                        if (android.support.v4.media.k_2.b) {
-                                            Log.d("MediaBrowserCompat",
-                                                    "onLoadChildren for id that isn't subscribed id=" + mediaId);
-                                        }
-                                    }
-                                    break;
-                                }
-                                default: {
-                                    Log.w("MediaBrowserCompat",
-                                            "Unhandled message: " + message
-                                            + "\n  Client version: 1\n  Service version: " + message.arg1);
-                                    break;
-                                }
-                            }
-                        } catch (BadParcelableException e) {
-                            Log.e("MediaBrowserCompat", "Could not unparcel the data.");
-                        }
-                    }
+                    ClientConfigManager.syncClientConfig(sessionOwner.settings.state, new CallbackAdapter(3));
                 }
                 return;
             }
@@ -450,9 +363,9 @@ public final class TaskHandler extends Handler {
                     case 4096: {
                         AppLog.info("%s simple data start...", "BKP");
                         if (writer != null) {
-                            AppState appState = AppCore.instance.state.appState;
+                            AppState appState = AppCore.instance.settings.state;
                             String appVersion = appState.appVersion;
-                            String uiVersion = appState.uiVersion();
+                            String uiVersion = appState.getUiVersion();
                             HashMap map = FirmwareInfoProvider.collect();
                             if (map == null) {
                                 AppLog.info("%s fail. (Parameter empty)", "BKP version info");
@@ -466,32 +379,32 @@ public final class TaskHandler extends Handler {
                                 // the product is empty, the display id is used alone.
                                 map.put("osCode",
                                         TextUtils.isEmpty(product) ? SystemProperties.get("ro.build.display.id")
-                                        : StringHelper.newBuilder(product, "_")
+                                        : StringHelper.newBuilderTwo(product, "_")
                                                 .append(SystemProperties.get("ro.build.display.id")).toString());
-                                map.put("productType", DeviceCompat.getProductType(AppContextProvider.get()));
+                                map.put("productType", DeviceCompat.getModel(AppContextProvider.get()));
                                 String json = JSON.toJSONString(map);
-                                String hash = FileUtils.hash(json);
+                                String hash = FileUtils.md5String(json);
                                 // The section is set before each store access, because both the
                                 // read and the write below depend on it.
-                                SettingsDispatcher.getInstance().section = "Version";
+                                SettingsDispatcher.getInstance().prefsName = "Version";
                                 // The stored hash is written only after a successful report.
                                 // Identical version data is sent once, and a failed report is
                                 // retried on the next run.
-                                if (hash.equals(SettingsDispatcher.store.get("lastReport"))) {
+                                if (hash.equals(SettingsDispatcher.getInstance().getString2("lastReport"))) {
                                     AppLog.info("%s skip. (Same data)", "BKP version info");
                                 } else {
                                     AppCore app = AppCore.instance;
                                     if (app != null) {
-                                        StateTracker state = app.state;
+                                        StateTracker state = app.settings;
                                         if (state != null) {
-                                            AppState currentState = state.appState;
+                                            AppState currentState = state.state;
                                             if (currentState != null && currentState.networkAvailable) {
                                                 OperatingResult result = new NetPadCloudAuthService(
-                                                        AppCore.instance.state.appState.settings.servers()
+                                                        AppCore.instance.settings.state.productInfo.getModelProfile()
                                                                 .getCloudPadServiceUri()).reportVersionInfo(json);
                                                 if (result != null && result.isSuccess()) {
-                                                    SettingsDispatcher.getInstance().section = "Version";
-                                                    SettingsDispatcher.store.put(hash, "lastReport");
+                                                    SettingsDispatcher.getInstance().prefsName = "Version";
+                                                    SettingsDispatcher.getInstance().putValue(hash, "lastReport");
                                                 } else {
                                                     AppLog.error("%s error. (%s)", "BKP version info",
                                                             result != null ? Integer.valueOf(result.ErrorCode) : "N/A");
@@ -518,14 +431,14 @@ public final class TaskHandler extends Handler {
                         // parameter, linking the files to the record.
                         String guid = guids[0] = UUID.randomUUID().toString();
                         String eventDir = DiagnoseDirs.combine(
-                                DiagnoseDirs.combine(DiagnosisPaths.getDiagnosisDir(AppContextProvider.get()), ".Events"),
+                                DiagnoseDirs.combine(DiagnosisPaths.diagnosisDir(AppContextProvider.get()), ".Events"),
                                 guids);
                         DiagEventDatabase eventDatabase = DiagEventDatabase.getInstance();
                         LinkedList<String> list = null;
                         if (eventDatabase.getDatabase() != null) {
                             Cursor cursor = null;
                             try {
-                                int mode = Defaults.mode;
+                                int mode = Defaults.DEFAULT_VALUE;
                                 Locale locale = Locale.ENGLISH;
                                 String[] args = {"0"};
                                 String limit = String.valueOf(20);
@@ -561,14 +474,14 @@ public final class TaskHandler extends Handler {
                             } finally {
                                 // If no event was written, the directory is removed so no empty
                                 // export is left behind.
-                                if (CollectionUtils.isEmpty(list)) {
-                                    FileUtils.delete(eventDir);
+                                if (CollectionUtils.isEmptyList(list)) {
+                                    FileUtils.deleteFileOrDirectory(eventDir);
                                 }
                                 DiagEventDatabase.closeCursor(cursor);
                             }
                         }
 
-                        if (!CollectionUtils.isEmpty(list)) {
+                        if (!CollectionUtils.isEmptyList(list)) {
                             DiagEventEntry entry = new DiagEventEntry(0);
                             entry.diagEventPath = eventDir;
                             entry.diagEventGuids = list;
@@ -578,7 +491,7 @@ public final class TaskHandler extends Handler {
                             parameter.Guid = guid;
                             parameter.EventPath = entry.diagEventPath;
                             parameter.SerialNo = DeviceCompat.getSerialNo(AppContextProvider.get());
-                            entry.parameter.DeviceModel = DeviceCompat.getProductType(AppContextProvider.get());
+                            entry.parameter.DeviceModel = DeviceCompat.getModel(AppContextProvider.get());
                             entry.parameter.Timestamp = System.currentTimeMillis();
                             BackupRecord record = new BackupRecord();
                             record.buildBackupData(entry);
@@ -595,9 +508,9 @@ public final class TaskHandler extends Handler {
                                 AppLog.debug("%s save success => %s", "BKP diag event", description);
                                 String processDescription = DiagEventUtil.describe(eventDir);
                                 DiagEventDatabase sentDatabase = DiagEventDatabase.getInstance();
-                                if (sentDatabase.getDatabase() != null && !CollectionUtils.isEmpty(list)) {
+                                if (sentDatabase.getDatabase() != null && !CollectionUtils.isEmptyList(list)) {
                                     SQLiteDatabase database = sentDatabase.getDatabase();
-                                    int mode = Defaults.mode;
+                                    int mode = Defaults.DEFAULT_VALUE;
                                     Locale locale = Locale.ENGLISH;
                                     SQLiteStatement statement = database.compileStatement(
                                             "UPDATE EventsBasic SET Sent = 1 WHERE Guid = ?");
@@ -652,13 +565,13 @@ public final class TaskHandler extends Handler {
                             ArrayList<BackupRecord> list = new ArrayList<>();
                             Cursor cursor = null;
                             try {
-                                int mode = Defaults.mode;
+                                int mode = Defaults.DEFAULT_VALUE;
                                 Locale locale = Locale.ENGLISH;
                                 String[] args = {"0"};
                                 String limit = String.valueOf(50);
                                 // This reads at most 50 pending rows, newest first. If reading
                                 // fails partway, the rows already read are still uploaded.
-                                cursor = ((DbOpenHelper) dao.handle).getWritableDatabase()
+                                cursor = ((DbOpenHelper) dao.openHelper).getWritableDatabase()
                                         .query("backup_data", null, "BackupState = ?", args, null,
                                         null, "CreateTime DESC", limit);
                                 while (cursor != null && cursor.moveToNext()) {
@@ -678,7 +591,7 @@ public final class TaskHandler extends Handler {
                                 DiagnosticDao.closeCursor(cursor);
                             }
 
-                            if (CollectionUtils.isEmpty(list)) {
+                            if (CollectionUtils.isEmptyList(list)) {
                                 AppLog.info("%s skip.(No data)", "BKP data");
                             } else {
                                 int size = list.size();
@@ -730,8 +643,8 @@ public final class TaskHandler extends Handler {
                 DiagnosticDao dao = (DiagnosticDao) this.target;
                 if (dao != null) {
                     try {
-                        SQLiteDatabase writableDatabase = ((DbOpenHelper) dao.handle).getWritableDatabase();
-                        int mode = Defaults.mode;
+                        SQLiteDatabase writableDatabase = ((DbOpenHelper) dao.openHelper).getWritableDatabase();
+                        int mode = Defaults.DEFAULT_VALUE;
                         Locale locale = Locale.ENGLISH;
                         // Rows that have failed more than 5 uploads (TryTimes 6 or higher) get
                         // BackupState -2, so the "BackupState = 0" query stops picking them up.

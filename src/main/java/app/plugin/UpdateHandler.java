@@ -33,7 +33,7 @@ public final class UpdateHandler extends Handler {
             // An inactive device ends the chain here: no follow-up check is queued.
             if (!status) {
                 // finish check task
-                updater.onTaskFinished();
+                updater.stop();
                 return;
             }
 

@@ -64,7 +64,7 @@ public final class UpdateListHandler extends Handler {
                 // update culture
                 AppState settings = this.updater.settings;
                 // check for update
-                NetPadCloudUpgradeService service = new NetPadCloudUpgradeService(settings.productConfig.getServerConfig().getCloudUpgradeServiceUri());
+                NetPadCloudUpgradeService service = new NetPadCloudUpgradeService(settings.productInfo.getModelProfile().getCloudUpgradeServiceUri());
                 // init
                 if (this.helper == null) {
                     // The helper is created and initialized on the first fetch only, then reused.
@@ -73,9 +73,9 @@ public final class UpdateListHandler extends Handler {
                 }
                 // build request parameter
                 GetUpdateListParameter parameter = new GetUpdateListParameter();
-                parameter.CultureInfo = settings.productConfig.getLocaleSettings().getCulture();
+                parameter.CultureInfo = settings.productInfo.getUserProfile().getCulture();
                 // get adjust culture
-                String adjust_culture = SharedPrefsCache.getInstance("CCCulture").preferences.getString(parameter.CultureInfo, null);
+                String adjust_culture = SharedPrefsCache.getInstance("CCCulture").prefs.getString(parameter.CultureInfo, null);
                 // If the "CCCulture" preferences hold no language code for the current culture,
                 // the result is 20010 and no request is sent.
                 if (TextUtils.isEmpty(adjust_culture)) {
@@ -100,7 +100,7 @@ public final class UpdateListHandler extends Handler {
                     OperatingResult<String> result2 = service.getUpdateList(this.owner.requestJson);
 
                     // update culture
-                    if (parameter.CultureInfo.equals(settings.productConfig.getLocaleSettings().getCulture())) {
+                    if (parameter.CultureInfo.equals(settings.productInfo.getUserProfile().getCulture())) {
                         if (result2 == null) {
                             result = new OperatingResult(20011);
                         } else {
@@ -108,7 +108,7 @@ public final class UpdateListHandler extends Handler {
                             // Records the culture this list was fetched for. isCacheStale compares
                             // the current culture against it.
                             if (!TextUtils.isEmpty(parameter.CultureInfo))
-                                settings.productConfig.getLocaleSettings().setPreCulture(parameter.CultureInfo);
+                                settings.productInfo.getUserProfile().setPreCulture(parameter.CultureInfo);
 
                             // handle result
                             result = new OperatingResult<>();
@@ -153,7 +153,7 @@ public final class UpdateListHandler extends Handler {
                 }
                 //  populate additional config to request result
                 if (result != null && result.isSuccess() && result.Result != null && result.Result.size() != 0) {
-                    String language = settings.productConfig.getLocaleSettings().getCulture();
+                    String language = settings.productInfo.getUserProfile().getCulture();
                     if (result.isSuccess() && result.Result != null && result.Result.size() != 0) {
                         // Entries whose CodeNo the local package config marks "delete" or "expire"
                         // are removed from the list. Null entries are skipped, and codes with no
@@ -205,7 +205,7 @@ public final class UpdateListHandler extends Handler {
 
                 // finished
                 this.updater.busy.set(false);
-                this.updater.onTaskFinished();
+                this.updater.stop();
                 break;
             }
             // No network call is made here. requestUpdate posts this only when isCacheStale found
@@ -225,7 +225,7 @@ public final class UpdateListHandler extends Handler {
 
                 // finished
                 this.updater.busy.set(false);
-                this.updater.onTaskFinished();
+                this.updater.stop();
                 break;
             }
             default:

@@ -26,8 +26,8 @@ public final class VersionUpdater extends BaseDatabaseService
 	public AppState settings;
 	public HandlerThread thread;
 	public MessageHandler handler;
-	public ArrayList listeners;
-	public AtomicBoolean checking;
+	public ArrayList listeners = new ArrayList();
+	public AtomicBoolean checking = new AtomicBoolean(false);
 	public int resultCount;
 
 	@Override
@@ -35,7 +35,7 @@ public final class VersionUpdater extends BaseDatabaseService
 		thread = new HandlerThread("UIUpdater$1");
 		thread.start();
 		handler = new MessageHandler(thread.getLooper(), 5);
-		handler.owner = this;
+		handler.target = this;
 		// Reset on each start, so the first result after every start is skipped.
 		resultCount = 0;
 	}

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -36,9 +37,9 @@ import log.Logger2;
 import app.packages.PackageListener;
 import R.StringHelper;
 import util.DeviceAddress;
-import app.discovery.DiscoveryScanner;
-import app.blevci.BleVciHelper;
-import app.blevci.BluetoothHolder;
+import scan.DiscoveryScanner;
+import bluetooth.BleVciHelper;
+import bluetooth.BluetoothHolder;
 import app.peripheral.manager.BleConnection;
 import app.mireza.PackageRegistry;
 import app.mireza.PackageStatus;
@@ -226,7 +227,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 String action5 = intent.getAction();
                 // A new ACL connection triggers an immediate detection only when the detector is
                 // available and not paused.
-                if (action5.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((VciDetector) this.target).available.get() && !((VciDetector) this.target).paused.get()) {
+                if (action5.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((AtomicBoolean) ((VciDetector) this.target).running).get() && !((VciDetector) this.target).paused.get()) {
                     Log.d("VCIDetector", "system detect bt available,detect it if vci...");
                     ((VciDetector) this.target).detectNow();
                     return;
@@ -349,7 +350,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // not match.
                     if (bluetoothDevice5 != null && !((BluetoothHolder) this.target).seenAddresses.contains(bluetoothDevice5.getAddress())) {
                         ((BluetoothHolder) this.target).seenAddresses.add(bluetoothDevice5.getAddress());
-                        if (((BluetoothHolder) this.target).filter != null && ((BluetoothHolder) this.target).filter.matchesPrefix(bluetoothDevice5)) {
+                        if (((BluetoothHolder) this.target).filter != null && ((BluetoothHolder) this.target).filter.accept(bluetoothDevice5)) {
                             Log.d("c", "found bluetooth device with prefix match: " + bluetoothDevice5.getAddress() + " " + bluetoothDevice5.getName());
                             // 10 is BOND_NONE. Only unbonded matching devices go to the handler as
                             // what 0; bonded ones are only logged.

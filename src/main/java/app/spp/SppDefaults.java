@@ -3,7 +3,7 @@ package app.spp;
 import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 
-import app.connect.ConnectParams;
+import connect.ConnectParams;
 
 public final class SppDefaults
 {

@@ -40,7 +40,7 @@ public final class UsbDeviceProvider
     public Context context;
 
     @Override
-    public final void start2() throws Exception {
+    public final void onStart() throws Exception {
 
         // With no allowed ids, nothing is registered or started, so addAllowedDevice must come
         // before start2.
@@ -63,8 +63,8 @@ public final class UsbDeviceProvider
 
         Log.d("UsbDeviceProvider", "usb device provider started.");
 
-        // requestDeviceAccess posts to getHandler(), so it runs after super.start2().
-        super.start2();
+        // requestDeviceAccess posts to getHandler(), so it runs after super.onStart().
+        super.onStart();
 
         this.requestDeviceAccess();
     }
@@ -97,7 +97,7 @@ public final class UsbDeviceProvider
             }
 
             if (null != this.listener) {
-                this.listener.onDeviceDetached(this, device);
+                this.listener.onDeviceAttached(this, device);
             }
 
             return;
@@ -114,7 +114,7 @@ public final class UsbDeviceProvider
             }
 
             if (null != this.listener) {
-                this.listener.onDeviceAttached(this, device);
+                this.listener.onDeviceDetached(this, device);
             }
         }
     }

@@ -38,11 +38,11 @@ import app.checks.NullChecks;
 import com.draronex.settings.HostHolder;
 import compat.CompatHelper;
 import log.Logger2;
-import packet.Packet;
-import packet.PacketBuilder;
+import spp.SppPacket;
+import spp.SppPacketBuilder;
 import com.draronex.diagnostic.framework.AppContextProvider;
-import permission.DeviceBase;
-import permission.PermissionHost;
+import app.permission.DeviceBase;
+import app.permission.PermissionHost;
 import R.StringHelper;
 
 /**
@@ -86,7 +86,7 @@ public abstract class DeviceUtils {
      * Mechanism 2 rounds the MTU down to a multiple of 16, with 16 as the floor (185 gives 176, 10
      * gives 16); any other mechanism returns packetSize unchanged.
      */
-    public static int allocateBufferCheckPacketSize(int mechanism, int mtuSize, int packetSize) {
+    public static int allocateBuffer(int mechanism, int mtuSize, int packetSize) {
         if (mechanism == 2) {
             packetSize = mtuSize > 16 ? (mtuSize / 16) * 16 : 16;
         } else if (mechanism == 1) {
@@ -130,30 +130,30 @@ public abstract class DeviceUtils {
      * Data longer than length is cut to its first length bytes; shorter data is sent whole, not
      * padded. A negative length throws.
      */
-    public static Packet buildDefaultPacket(int length, byte[] data) {
+    public static SppPacket buildDefaultPacket(int length, byte[] data) {
         if (data.length >= length) {
             byte[] trimmed = new byte[length];
             System.arraycopy(data, 0, trimmed, 0, length);
             data = trimmed;
         }
-        PacketBuilder builder = new PacketBuilder();
+        SppPacketBuilder builder = new SppPacketBuilder();
         builder.type = 2;
-        builder.put(1539, data);
+        builder.add(1539, data);
         return builder.build();
     }
 
     /**
      * Same trimming as buildDefaultPacket, but the caller chooses the packet type.
      */
-    public static Packet buildPacket(byte[] data, int type, int length) {
+    public static SppPacket buildPacket(byte[] data, int type, int length) {
         if (data.length >= length) {
             byte[] trimmed = new byte[length];
             System.arraycopy(data, 0, trimmed, 0, length);
             data = trimmed;
         }
-        PacketBuilder builder = new PacketBuilder();
+        SppPacketBuilder builder = new SppPacketBuilder();
         builder.type = type;
-        builder.put(1539, data);
+        builder.add(1539, data);
         return builder.build();
     }
 
@@ -175,7 +175,7 @@ public abstract class DeviceUtils {
     }
 
     // 4 s per started MiB plus 5 s, never below 30 s
-    public static long getTimeout(int size) {
+    public static long calcTimeout(int size) {
         // A whole number of MiB still counts one more: 10 MiB gives 11 * 4000 + 5000 = 49000 ms.
         // Below 6 MiB the 30000 ms floor wins (5 MiB gives 29000, so 30000).
         if (size > 1048576) {
@@ -262,7 +262,7 @@ public abstract class DeviceUtils {
      * Null, empty or non-gzip input gives null. The output is decoded with the platform default
      * charset.
      */
-    public static String gzipDecompress(byte[] bytes) {
+    public static String gzipDecompressToString(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
             return null;
         }
@@ -429,7 +429,7 @@ public abstract class DeviceUtils {
      * toIndex.
      */
     public static final void clearRange(Object[] array, int fromIndex, int toIndex) {
-        NullChecks.checkParameter(array, "<this>");
+        NullChecks.checkParameterNotNull(array, "<this>");
         while (fromIndex < toIndex) {
             array[fromIndex] = null;
             fromIndex++;
@@ -551,7 +551,7 @@ public abstract class DeviceUtils {
                         String fileName = name.substring(name.lastIndexOf("/") + 1);
                         // Only the file name is upper-cased: "data/a.mdb" becomes "data" +
                         // separator + "A.MDB".
-                        name = StringHelper.newBuilder(name.substring(0, name.lastIndexOf("/"))).append(File.separator).append(fileName.toUpperCase(Locale.ENGLISH)).toString();
+                        name = StringHelper.newBuilderFrom(name.substring(0, name.lastIndexOf("/"))).append(File.separator).append(fileName.toUpperCase(Locale.ENGLISH)).toString();
                     }
                     if (!isInsideDir(targetDir, name)) {
                         Log.e("ZipUtils", "entryName: " + name + " is dangerous!");

@@ -1,9 +1,9 @@
 package app.util;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Abstract base with no members of its own.
  */
-public abstract class IntIterable implements Iterable, MappedMarker {
+public abstract class IntIterable implements Iterable, KMappedMarker {
 }

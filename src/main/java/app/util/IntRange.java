@@ -1,5 +1,7 @@
 package app.util;
 
+import kotlin.ranges.IntProgression;
+
 public final class IntRange extends IntProgression {
 
     /**
@@ -16,12 +18,12 @@ public final class IntRange extends IntProgression {
         if (other instanceof IntRange) {
             if (!isEmpty() || !((IntRange) other).isEmpty()) {
                 IntProgression progression = (IntRange) other;
-                int first = progression.first;
-                if (this.first != first) {
+                int first = progression.getFirst();
+                if (this.getFirst() != first) {
                     return false;
                 }
-                int last = progression.last;
-                if (this.last != last) {
+                int last = progression.getLast();
+                if (this.getLast() != last) {
                     return false;
                 }
             }
@@ -32,17 +34,17 @@ public final class IntRange extends IntProgression {
 
     @Override
     public final int hashCode() {
-        return isEmpty() ? -1 : (this.first * 31) + this.last;
+        return isEmpty() ? -1 : (this.getFirst() * 31) + this.getLast();
     }
 
     @Override
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.getFirst() > this.getLast();
     }
 
     @Override
     public final String toString() {
-        return this.first + ".." + this.last;
+        return this.getFirst() + ".." + this.getLast();
     }
 
     public IntRange(int first, int last, int step) {

@@ -2,17 +2,19 @@ package app.util;
 
 import app.checks.NullChecks;
 
-public class RangesKt extends RangesBase {
+import kotlin.ranges.IntProgression;
+
+public class RangesKt {
     /**
      * Keeps the range's bounds and direction; the step argument is a magnitude, and its sign
      * follows the range's own step.
      */
     public static IntProgression step(IntRange range, int step) {
-        NullChecks.checkParameter(range, "<this>");
+        NullChecks.checkParameterNotNull(range, "<this>");
         if (step <= 0) {
             throw new IllegalArgumentException("Step must be positive, was: " + step + '.');
         }
-        return new IntProgression(range.first, range.last, range.step > 0 ? step : -step);
+        return new IntProgression(range.getFirst(), range.getLast(), range.getStep() > 0 ? step : -step);
     }
 
     public static IntRange until(int start, int end) {

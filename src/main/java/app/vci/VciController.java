@@ -46,7 +46,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
         AppCore appCore = controller.appCore;
         VciDetector vciDetector = appCore.vciDetector;
         if (vciDetector != null && ((AtomicBoolean) vciDetector.running).get()) {
-            appCore.vciDetector.stopDetect();
+            appCore.vciDetector.stop();
         }
         if (cleanUpOta) {
             controller.otaDetector.cleanUp();
@@ -71,7 +71,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
             // The Bluetooth channel is closed whenever a detector exists, even if detection was
             // not running.
             AppLog.debug("%s close bluetooth vci channel", "b");
-            VciChannel vciChannel = appCore.vciDetector.bluetoothChannel;
+            VciChannel vciChannel = appCore.vciDetector.findChannel(2);
             if (vciChannel != null) {
                 vciChannel.stop();
             }
@@ -83,7 +83,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
         AppCore appCore = this.appCore;
         VciDetector vciDetector = appCore.vciDetector;
         if (vciDetector != null) {
-            vciDetector.addListener(this);
+            vciDetector.addChannelListener(this);
         }
     }
 
@@ -92,7 +92,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
         AppCore appCore = this.appCore;
         VciDetector vciDetector = appCore.vciDetector;
         if (vciDetector != null) {
-            vciDetector.removeListener(this);
+            vciDetector.removeChannelListener(this);
         }
         // OTA state is cleared on every stop.
         OtaUpgrader otaUpgrader = this.otaDetector;

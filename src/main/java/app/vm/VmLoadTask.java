@@ -21,7 +21,7 @@ public final class VmLoadTask extends PackageTask {
 
     @Override
     public final int execute() {
-        final String entryAssembly = environment.dpackInfo.getEntryAssembly();
+        final String entryAssembly = environment.packageInfo.getEntryAssembly();
         if (TextUtils.isEmpty(entryAssembly)) {
             return 1;
         } else {

@@ -47,14 +47,14 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
   }
 
   @Override
-  public final void startTasks() {
+  public final void onStart() {
     switch (mode) {
       case 0: {
         // The stop flag and messenger are reset before the base tasks start, so each run begins
         // without a pending stop.
         stopFlag.set(false);
-        messenger.reset();
-        super.startTasks();
+        messenger.clear();
+        super.onStart();
         // Every package keyword must be a decimal integer. Any other string makes Integer.valueOf
         // throw, and the tester is never started.
         final int[] keywordsInt = new int[packageInfo.getKeywords().length];
@@ -66,8 +66,8 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
       }
       default: {
         stopFlag.set(false);
-        messenger.reset();
-        super.startTasks();
+        messenger.clear();
+        super.onStart();
         // vinParam is always empty, so the scanner always loads libvin.so.
         final String vinParam = "";
         final String libraryName = TextUtils.isEmpty(vinParam)
@@ -144,7 +144,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         body[1] = (byte) ((delivered ? 1 : 0) & 255);
         m.setBody(body);
         m.setSize((short) 2);
-        messenger.send(m);
+        messenger.enqueue(m);
         // When the tester state is false, a code 3 message with the same body follows the code 5
         // one.
         if (!((SelfTester) (Object) engine).getState()) {
@@ -156,7 +156,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
           content2[1] = (byte) ((delivered ? 1 : 0) & 255);
           m2.setBody(content2);
           m2.setSize((short) 2);
-          messenger.send(m2);
+          messenger.enqueue(m2);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -183,7 +183,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         notification.setMessageContent(null);
       }
       try {
-        ((IClientInterface) ServiceHolder.client).serviceNotify(notification.toJson());
+        ((IClientInterface) session.callback).serviceNotify(notification.toJson());
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -213,7 +213,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         }
         nm.setBody(body);
         nm.setSize((short) body.length);
-        messenger.send(nm);
+        messenger.enqueue(nm);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -242,7 +242,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         notification.setMessageContent(null);
       }
       try {
-        ((IClientInterface) ServiceHolder.client).serviceNotify(notification.toJson());
+        ((IClientInterface) session.callback).serviceNotify(notification.toJson());
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -261,7 +261,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
       m.setCode((byte) 2);
       m.setBody(new byte[0]);
       m.setSize((short) 0);
-      messenger.send(m);
+      messenger.enqueue(m);
     } catch (Exception e) {
       e.printStackTrace();
     }

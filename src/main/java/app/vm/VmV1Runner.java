@@ -64,7 +64,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         coreService = new BaseDevice();
         messenger = new BaseDevice();
         initTask(messenger.getSettings());
-        final PatchManager patchManager = coreService.getPatchManager();
+        final PatchManager patchManager = coreService.getConfig();
         // The patch manager becomes the responder only if none was set by the base constructor.
         if (responder == null) {
             responder = patchManager;
@@ -88,16 +88,16 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
     }
 
     @Override
-    public final void startTasks() {
+    public final void onStart() {
         // The failure flag is cleared here, otherwise sendExit would return early for the whole
         // new run.
         failed.set(false);
-        coreService.reset();
-        messenger.reset();
+        coreService.clear();
+        messenger.clear();
         libraryClosed = false;
-        super.startTasks();
+        super.onStart();
         // handler stays null until the last line of this method, so native callbacks that use it
-        // must come after startTasks.
+        // must come after onStart.
         executor.submit(autoRespTask);
         workerThread = new HandlerThread("vmv1autoresp");
         workerThread.start();
@@ -124,7 +124,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
                     }
                     m.setBody(body);
                     m.setSize((short) body.length);
-                    messenger.send(m);
+                    messenger.enqueue(m);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,7 +257,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
             m.setCode((byte) 0);
             m.setBody(data);
             m.setSize((short) data.length);
-            messenger.send(m);
+            messenger.enqueue(m);
         }
     }
 
@@ -303,7 +303,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         notification.setMessageType(message.getType());
 
         try {
-            ((IClientInterface) ServiceHolder.client).serviceNotify(notification.toCustomizedString());
+            ((IClientInterface) session.callback).serviceNotify(notification.toCustomizedString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -322,7 +322,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         m.setCode((byte) 1);
         m.setBody(bytes);
         m.setSize((short) bytes.length);
-        messenger.send(m);
+        messenger.enqueue(m);
     }
 
     @Override
@@ -334,7 +334,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         m.setCode((byte) 2);
         m.setBody(bytes);
         m.setSize((short) bytes.length);
-        messenger.send(m);
+        messenger.enqueue(m);
     }
 
     public final void handleLegacyMessage(Recyclable recyclable) {
@@ -380,6 +380,6 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         message.setSize((short) message.getBody().length);
         buf.release(buf.refCnt());
         // This packet goes to the device, while the force stop packet goes to the client.
-        messenger.send(message);
+        messenger.enqueue(message);
     }
 }

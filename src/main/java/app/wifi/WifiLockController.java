@@ -64,7 +64,7 @@ public final class WifiLockController
     }
 
     @Override
-    public final void start() {
+    public final void onStart() {
         this.screenReceiver = new ScreenReceiver();
         this.screenReceiver.listener = this;
         IntentFilter filter = new IntentFilter();
@@ -75,7 +75,7 @@ public final class WifiLockController
     }
 
     @Override
-    public final void stop() {
+    public final void onStop() {
         // Android throws IllegalArgumentException for a receiver that was never registered, so
         // stop must follow start.
         AppCore.context

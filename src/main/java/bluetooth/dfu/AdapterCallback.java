@@ -1,6 +1,6 @@
 package bluetooth.dfu;
 
-import connection.DfuCallback;
+import core.DfuCallback;
 import app.packet.Response2;
 import log.Logger2;
 

@@ -5,10 +5,11 @@ import app.bluetooth3.HfpProfileManager;
 import app.hotspot.BackgroundTask;
 import app.packet.Config;
 import app.peripheral.manager.BleConnection;
-import settings.Resource;
-import settings.SettingsListener;
+import adapter.BaseProtocolAdapter;
 import log.Logger2;
-import protocol.Packet;
+import connection.DataPacket;
+import spp.SppPacket;
+import spp.SppPacketBuilder;
 import patch.PatchManager;
 
 import android.bluetooth.BluetoothAdapter;
@@ -23,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class BluetoothDfuAdapter extends BaseDfuAdapter {
 
-   public final com.realsil.sdk.core.bluetooth.connection.b profileListener =
-         new com.realsil.sdk.core.bluetooth.connection.b(this, 1);
+   public final com.realsil.sdk.core.bluetooth.connection.BluetoothEventHandler profileListener =
+         new com.realsil.sdk.core.bluetooth.connection.BluetoothEventHandler(this, 1);
    public final BackgroundTask task = new BackgroundTask(this, 8);
    public final BluetoothAdapter bluetoothAdapter;
    public final ProfileStateCallback profileCallback;
@@ -37,11 +38,11 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
    public int protocolType;
    public BluetoothDevice device;
    public BleConnection bleConnection;
-   public Resource settingsHolder;
+   public BaseProtocolAdapter settingsHolder;
    public static volatile BluetoothDfuAdapter instance;
 
    public BluetoothDfuAdapter(Context context) {
-      Logger2.i("create BluetoothDfuAdapter", tag);
+      Logger2.info("create BluetoothDfuAdapter", tag);
       this.context = context;
       bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       getSettings().setMode(2);
@@ -59,7 +60,7 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
       if (manager != null) {
          manager.addCallback(profileCallback);
       } else {
-         Logger2.k("BluetoothProfileManager not initialized", tag);
+         Logger2.warn("BluetoothProfileManager not initialized", tag);
       }
 
       hfpProfileManager = HfpProfileManager.instance;
@@ -71,7 +72,7 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
       if (manager2 != null) {
          manager2.addCallback(profileListener);
       } else {
-         Logger2.j("BluetoothProfileManager not initialized");
+         Logger2.warn("BluetoothProfileManager not initialized");
       }
 
       LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
@@ -83,15 +84,21 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
       controller = new PatchManager(this);
    }
 
-   public final void handlePacket(Packet packet) {
+   public final void handlePacket(DataPacket packet) {
       int opCode = packet.opCode;
       byte[] payload = packet.payload;
-      // Only opcode 1546 is handled; any other packet is ignored.
-      if (opCode == 1546) {
-         int flags = flagsMask | 28;
-         // Proceeds only when expectedFlags equals flagsMask with bits 0x1C added; otherwise the
-         // packet is dropped.
-         if (expectedFlags == flags) {
+      // Opcode 1546 announces the protocol; any other packet goes to the protocol adapter, once
+      // there is one.
+      if (opCode != 1546) {
+         BaseProtocolAdapter holder = settingsHolder;
+         if (holder != null) {
+            holder.onPacket(packet);
+         }
+      } else {
+         int flags = state | 28;
+         // Proceeds only when the current state equals the base state with bits 0x1C added;
+         // otherwise the packet is dropped.
+         if (currentState == flags) {
             ByteBuffer buf = ByteBuffer.wrap(payload);
             buf.order(ByteOrder.LITTLE_ENDIAN);
             // Unsigned little-endian short: bytes 0x34 0x12 give 0x1234. A payload shorter than 2
@@ -105,10 +112,24 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
             else
                specVersion = -1;
             String text = String.format("protocolType=0x%04X, specVersion=0x%04X", protocolType, (int) specVersion);
-            Logger2.i(text, logTag);
+            Logger2.info(text, logTag);
             onProtocolReady();
          }
       }
+   }
+
+   /** Sends the packet over the SPP link, the way the connect sends its protocol request. */
+   @Override
+   public boolean sendPacket(int opcode, byte[] payload) {
+      BleConnection tracker = deviceTracker;
+      if (tracker == null) {
+         return false;
+      }
+      SppPacketBuilder builder = new SppPacketBuilder();
+      builder.type = 2;
+      builder.add(opcode, payload);
+      SppPacket packet = builder.build();
+      return tracker.send(packet).status == 0;
    }
 
    /**
@@ -116,7 +137,7 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
     * kept.
     */
    public final Config getSettings() {
-      Resource holder = settingsHolder;
+      BaseProtocolAdapter holder = settingsHolder;
       if (holder != null)
          return holder.getConfig();
       return new Config(0);

@@ -1,7 +1,6 @@
 package bluetooth.dfu;
 
-import connection.ProfileConnection;
-import profile.BaseTask;
+import base.BaseTask;
 import app.bluetooth3.BluetoothDeviceListener;
 import app.peripheral.manager.BleConnection;
 import log.Logger2;
@@ -31,10 +30,10 @@ public final class ProfileStateCallback extends BluetoothDeviceListener {
             if (connectionState == 2 &&
                   ((BluetoothDfuAdapter) owner).activeProfile != null &&
                   ((BluetoothDfuAdapter) owner).activeProfile instanceof BaseTask &&
-                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).address != null &&
-                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).address.equals(device.getAddress())) {
+                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).deviceAddress != null &&
+                  ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).deviceAddress.equals(device.getAddress())) {
                if (connectionState == 2) {
-                  Logger2.i("profile connected", ((ProfileConnection) ((BluetoothDfuAdapter) owner).activeProfile).tag);
+                  Logger2.info("profile connected", ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).getName());
                   ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).onProfileConnected();
                }
             }

@@ -1,6 +1,6 @@
 package callback.types;
 
-public interface Action extends N1.b{
+public interface Action extends kotlin.Function<Object> {
     /**
      * Zero-argument callback; the returned Object is the call's result.
      */

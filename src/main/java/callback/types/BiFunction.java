@@ -1,6 +1,6 @@
 package callback.types;
 
-public interface BiFunction extends N1.b {
+public interface BiFunction extends kotlin.Function<Object> {
     /**
      * Two-argument callback with untyped arguments and an untyped result.
      */

@@ -3,5 +3,5 @@ package callback.types;
 /**
  * Adds no methods; it only gives the parent type a distinct name.
  */
-public interface ConnectCallback extends N1.b{
+public interface ConnectCallback extends kotlin.Function<Object> {
 }

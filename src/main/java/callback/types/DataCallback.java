@@ -3,5 +3,5 @@ package callback.types;
 /**
  * Adds no methods; it only gives the parent type a distinct name.
  */
-public interface DataCallback extends N1.b{
+public interface DataCallback extends kotlin.Function<Object> {
 }

@@ -3,5 +3,5 @@ package callback.types;
 /**
  * Adds no methods; it only gives the parent type a distinct name.
  */
-public interface ErrorCallback extends N1.b{
+public interface ErrorCallback extends kotlin.Function<Object> {
 }

@@ -1,6 +1,6 @@
 package callback.types;
 
-public interface Function extends N1.b{
+public interface Function extends kotlin.Function<Object> {
     /**
      * One-argument callback; both the argument and the result are untyped Objects.
      */

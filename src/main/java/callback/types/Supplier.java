@@ -1,6 +1,6 @@
 package callback.types;
 
-public interface Supplier extends N1.b{
+public interface Supplier extends kotlin.Function<Object> {
     /**
      * Produces a value on demand and takes no argument.
      */

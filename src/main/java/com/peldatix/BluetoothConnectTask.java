@@ -66,7 +66,7 @@ public final class BluetoothConnectTask implements Runnable {
                     boolean bondStarted;
                     try {
                         Locale locale = Locale.US;
-                        Logger2.debug("create bond for " + DeviceAddress.mask(device.getAddress()) + ", transport=" + transport);
+                        Logger2.debug("create bond for " + DeviceAddress.formatAddress(device.getAddress()) + ", transport=" + transport);
                         // createBond(int transport) is a hidden API, so it is called by reflection
                         Method method = device.getClass().getMethod("createBond", int.class);
                         // getMethod throws NoSuchMethodException when the method is absent. That
@@ -92,10 +92,10 @@ public final class BluetoothConnectTask implements Runnable {
                         // notified. Interruption is logged, and the connect goes on regardless.
                         synchronized (bondLock) {
                             if (!BleConnection.isBonded(device)) {
-                                Logger2.info("wait bond result", true);
+                                Logger2.infoIf("wait bond result", true);
                                 connection.bondLock.wait(15000L);
                             } else {
-                                Logger2.info("device bond success", true);
+                                Logger2.infoIf("device bond success", true);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -125,7 +125,7 @@ public final class BluetoothConnectTask implements Runnable {
                             Logger2.error("fetchUuidsWithSdp failed", true);
                         } else {
                             try {
-                                Logger2.info("SDP ...", true);
+                                Logger2.infoIf("SDP ...", true);
                                 Object sdpLock = connection.sdpLock;
                                 synchronized (sdpLock) {
                                     connection.sdpLock.wait(12000L);
@@ -180,20 +180,20 @@ public final class BluetoothConnectTask implements Runnable {
 
                                 // restart the ack and rx worker threads
                                 MessageQueueThread ackThread = sppConnection.ackThread;
-                                // The old threads are only flagged with stopRequested. Nothing
+                                // The old threads are only flagged to stop (running false). Nothing
                                 // here waits for them to end before the new ones start.
                                 if (ackThread != null) {
-                                    ackThread.stopRequested = true;
+                                    ackThread.running = false;
                                 }
                                 if (SppConnection.debugEnabled) {
                                     Logger2.debug("startAckThread.");
                                 }
                                 sppConnection.ackPaused = false;
                                 (sppConnection.ackThread = new AckThread(sppConnection, 0)).start();
-                                Logger2.info("startRxSchedule.", false);
+                                Logger2.infoIf("startRxSchedule.", false);
                                 MessageQueueThread rxThread = sppConnection.rxThread;
                                 if (rxThread != null) {
-                                    rxThread.stopRequested = true;
+                                    rxThread.running = false;
                                 }
                                 (sppConnection.rxThread = new RxThread(sppConnection)).start();
 
@@ -204,7 +204,7 @@ public final class BluetoothConnectTask implements Runnable {
                                 if (!empty) {
                                     BluetoothAdapter adapter = sppConnection.bluetoothAdapter;
                                     if (adapter == null) {
-                                        Logger2.notice("mBluetoothAdapter == null", SppConnection.printLog);
+                                        Logger2.infoIf("mBluetoothAdapter == null", SppConnection.printLog);
                                     } else {
                                         // getRemoteDevice throws IllegalArgumentException for a
                                         // malformed address. It is logged and remoteDevice is left
@@ -234,14 +234,14 @@ public final class BluetoothConnectTask implements Runnable {
                                 // policy falls back to the well-known SPP UUID.
                                 if (uuid == null) {
                                     if (params.sppPolicy == 1) {
-                                        Logger2.notice("not find pref spp: " + preferredUuid, SppConnection.printLog);
+                                        Logger2.infoIf("not find pref spp: " + preferredUuid, SppConnection.printLog);
                                         connected = false;
                                         break tryConnect;
                                     }
                                     uuid = ConnectParams.WELL_KNOWN_SPP;
-                                    Logger2.info("use well-known spp: " + uuid.toString(), SppConnection.printLog);
+                                    Logger2.infoIf("use well-known spp: " + uuid.toString(), SppConnection.printLog);
                                 } else {
-                                    Logger2.info("use pref spp: " + preferredUuid, SppConnection.printLog);
+                                    Logger2.infoIf("use pref spp: " + preferredUuid, SppConnection.printLog);
                                 }
                                 UUID defaultUuid = DeviceEndpoint.defaultUuid;
                                 UUID serviceUuid = uuid.getUuid();

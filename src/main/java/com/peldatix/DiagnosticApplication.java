@@ -27,20 +27,26 @@ public class DiagnosticApplication extends Application {
 
   public StateTracker settings;
   public AppState settingsStore;
+  public final Config config = new Config();
+
+  /** Start options of the app; skipUiInstall keeps the installed web UI as it is. */
+  public static final class Config {
+    public boolean skipUiInstall;
+  }
 
   @Override
   public final void onCreate() {
     super.onCreate();
 
-    Logger.addLogAdapter(new AppLogAdapter());
+    Logger.addLogAdapter(new SilentLogAdapter());
     MultiDex.install(this);
 
-    registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+    registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
     AppContextProvider.application = this;
 
     Context context = getApplicationContext();
     StateTracker appSettings = new StateTracker();
-    appSettings.appContext = context;
+    appSettings.context = context;
     NetworkContext networkState = new NetworkContext();
     networkState.networkListener = new BroadcastDispatcher(networkState, 10);
     new SignalStrengthListener(networkState);

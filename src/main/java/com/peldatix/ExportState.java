@@ -1,5 +1,6 @@
 package com.peldatix;
 
+import R.StringHelper;
 import android.app.ProgressDialog;
 import android.text.TextUtils;
 
@@ -58,6 +59,6 @@ public final class ExportState {
         if (!TextUtils.isEmpty(cleaned) && cleaned.length() > 50) {
             cleaned = cleaned.substring(0, 50);
         }
-        return R.StringHelper.builderOf(rptDirectory).append(File.separator).append(cleaned).append(ext).toString();
+        return StringHelper.newBuilderFrom(rptDirectory).append(File.separator).append(cleaned).append(ext).toString();
     }
 }

@@ -3,6 +3,7 @@ package com.peldatix;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
+import com.draronex.settings.SettingsStore;
 import com.draronex.settings.UserProfile;
 
 import java.util.ArrayList;
@@ -38,9 +39,9 @@ public final class FavouriteDeviceCallback implements ScanCallback {
             devices.add(favouriteBluetoothDevice);
 
             // The profile is marked changed before commit is called.
-            DiagnosticApplicationPlugin.applicationContext.settings.store().appState.getUserProfile().setLastBluetoothDevice(favouriteBluetoothDevice);
-            DiagnosticApplicationPlugin.applicationContext.settings.store().appState.getUserProfile().setChanged(true);
-            DiagnosticApplicationPlugin.applicationContext.settings.store().appState.commit();
+            DiagnosticApplicationPlugin.applicationContext.settings.state.productInfo.getUserProfile().setLastBluetoothDevice(favouriteBluetoothDevice);
+            DiagnosticApplicationPlugin.applicationContext.settings.state.productInfo.getUserProfile().setChanged(true);
+            SettingsStore.save();
 
             event.setData(devices);
             event.setFrom("BluetoothManager");

@@ -64,6 +64,7 @@ import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ClientConfigManager;
 import com.draronex.settings.DecouplingProfileManager;
 import com.draronex.settings.SettingsStore;
+import com.draronex.settings.StateTracker;
 import com.draronex.settings.VciProfileStore;
 
 import animation.AssetDrawableLoader;
@@ -71,8 +72,8 @@ import animation.ClickDispatcher;
 import animation.FileDrawableLoader;
 import animation.FrameAnimator;
 import animation.StartPage;
-import battery.StatusListener;
-import battery.StatusReceiver;
+import app.battery.StatusListener;
+import app.battery.StatusReceiver;
 import app.comm.CallbackAdapter;
 import app.log.DeviceCheck;
 import app.backup.DiagnosticDao;
@@ -294,9 +295,9 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             if (myKey == null) {
                 PolicyDialogHelper dialogHelper = new PolicyDialogHelper();
                 dialogHelper.activity = this;
-                dialogHelper.startPage = mStartPage;
+                dialogHelper.dialogHelper = mStartPage;
                 dialogHelper.preferences = myPerferences;
-                dialogHelper.handler = mainThreadHandler;
+                dialogHelper.appState = mainThreadHandler;
                 dialogHelper.appCore = DiagnosticApplicationPlugin.applicationContext;
                 dialogHelper.application = myApplication;
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -333,7 +334,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
         // The monitor is started last, after the start page exists, and reports back through
         // onBatteryStatusChanged().
         mBatteryStatusMonitor = new StatusReceiver(this, this);
-        mBatteryStatusMonitor.start();
+        mBatteryStatusMonitor.register();
     }
 
     /**
@@ -469,7 +470,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
         // Resends the last known battery state so the front end is current after the activity
         // returns to the foreground.
         if (mBatteryStatusMonitor != null) {
-            onBatteryStatusChanged(mBatteryStatusMonitor.currentStatus);
+            onBatteryStatusChanged(mBatteryStatusMonitor.batteryStatus);
         }
         AppCore applicationContext = DiagnosticApplicationPlugin.applicationContext;
         if (applicationContext != null) {
@@ -526,6 +527,10 @@ public class MainActivity extends CordovaActivity implements StatusListener {
         if (backgroundAnimation != null) {
             backgroundAnimation.recycleFrame();
         }
+        if (mBatteryStatusMonitor != null) {
+            unregisterReceiver(mBatteryStatusMonitor);
+            mBatteryStatusMonitor = null;
+        }
     }
 
     /**
@@ -570,17 +575,17 @@ public class MainActivity extends CordovaActivity implements StatusListener {
         }
         Activity current;
         Activity topActivity = null;
-        // currentRef is read under the stack's lock. The top is the last stack element, which can
+        // topActivity is read under the stack's lock. The top is the last stack element, which can
         // differ from current.
         synchronized (activityStack.lock) {
-            Reference currentRef = activityStack.currentRef;
+            Reference currentRef = activityStack.topActivity;
             if (currentRef != null) {
                 current = (Activity) currentRef.get();
             } else {
                 current = null;
             }
         }
-        Stack stack = activityStack.stack;
+        Stack stack = activityStack.activities;
         if (!stack.empty()) {
             topActivity = (Activity) stack.get(stack.size() - 1);
         }
@@ -670,10 +675,10 @@ public class MainActivity extends CordovaActivity implements StatusListener {
                         AppCore applicationContext = DiagnosticApplicationPlugin.applicationContext;
                         if (applicationContext != null && applicationContext.runner != null
                                 && applicationContext.runner.tryoutLimiter != null) {
-                            DiagnosticDao dao = applicationContext.runner.tryoutLimiter.payload;
+                            DiagnosticDao dao = (DiagnosticDao) applicationContext.runner.tryoutLimiter.payload;
                             if (dao.queryTryout() != null) {
                                 String sql = "DELETE FROM try_out WHERE dpkg_id='ANY_DIAGNOSIS_PACKAGE';";
-                                dao.execSql(sql, null);
+                                dao.execute(sql, null);
                             }
                             Toast.makeText(this, "试用次数已恢复为10次", Toast.LENGTH_SHORT).show();
                         }
@@ -805,7 +810,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             this.applicationPlugin.endApplication();
         }
         if (this.myApplication != null) {
-            SettingsStore st = this.myApplication.settingsStore;
+            StateTracker st = this.myApplication.settings;
             if (st != null) {
                 NetworkContext monitor = st.networkMonitor;
                 // The available flag keeps the receiver from being unregistered twice, which
@@ -885,6 +890,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             this.mStartPage = new StartPage();
             this.mStartPage.helper = new MessageHandler(mStartPage, Looper.getMainLooper(), 10);
             this.mStartPage.mainActivity = this;
+            this.mStartPage.application = (DiagnosticApplication) getApplication();
 
             mStartPage.dialog = new AlertDialog.Builder(this, 2131820742).create();
             mStartPage.dialog.setCancelable(false);
@@ -901,13 +907,16 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             mStartPage.titleText = mStartPage.rootView.findViewById(R.id.sp_title);
             mStartPage.startButton = mStartPage.rootView.findViewById(R.id.start_btn);
             mStartPage.messageText = mStartPage.rootView.findViewById(R.id.sp_msg);
+            mStartPage.messageLayout = mStartPage.rootView.findViewById(R.id.sp_msg_layout);
+            mStartPage.progressLayout = mStartPage.rootView.findViewById(R.id.sp_progress_layout);
+            mStartPage.progressText = mStartPage.rootView.findViewById(R.id.sp_progress_text);
             Button btnClickHere = mStartPage.rootView.findViewById(R.id.btn_sp_help);
             Button accessRequestButton = mStartPage.rootView.findViewById(R.id.btn_sp_access_request);
             accessRequestButton.setOnClickListener(new ClickDispatcher(mStartPage, 0));
             btnClickHere.setOnClickListener(new ClickDispatcher(mStartPage, 0));
             String culture = "";
-            if (mStartPage.application != null && mStartPage.application.profiles.store.getUserProfile() != null) {
-                culture = mStartPage.application.profiles.store.getUserProfile().getCulture();
+            if (mStartPage.application != null && mStartPage.application.settingsStore.productInfo.getUserProfile() != null) {
+                culture = mStartPage.application.settingsStore.productInfo.getUserProfile().getCulture();
             } else {
                 ApplicationProfile applicationProfile = ApplicationProfileStore.getApplicationProfile(this, true);
                 if (applicationProfile != null) {
@@ -951,12 +960,12 @@ public class MainActivity extends CordovaActivity implements StatusListener {
                 LocaleList.setDefault(localeList);
                 config.setLocales(localeList);
                 Context context = this.createConfigurationContext(config);
-                mStartPage.localizedContext = (context != null ? context : this);
+                mStartPage.context = (context != null ? context : this);
             }
 
             // Text is read through mStartPage, which uses localizedContext when the culture above
             // set one.
-            mStartPage.titleText.setText(mStartPage.getText(R.string.start_page_title));
+            mStartPage.titleText.setText(mStartPage.formatString(R.string.start_page_title));
             mStartPage.rootView.findViewById(R.id.sp_version_code).setVisibility(
                     DeviceCompat.isF500Model() ? View.VISIBLE : View.GONE);
         }
@@ -992,7 +1001,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             applicationContext.startupTasks.start();
             // Remote database version checks run only while the connection is online. The startup
             // tasks run either way.
-            if (applicationContext.settings.connection.isOnline) {
+            if (applicationContext.settings.state.networkAvailable) {
                 Log.d(TAG, "start to check new version of vin database remote.");
                 applicationContext.vinDatabase.checkRemoteVersion();
                 Log.d(TAG, "start to check new version of vehicle database remote.");
@@ -1091,7 +1100,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
 
     public void notifyBatteryStatusChanged() {
         if (mBatteryStatusMonitor != null) {
-            onBatteryStatusChanged(mBatteryStatusMonitor.currentStatus);
+            onBatteryStatusChanged(mBatteryStatusMonitor.batteryStatus);
         }
     }
 

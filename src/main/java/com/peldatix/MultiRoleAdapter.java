@@ -22,12 +22,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.bluetooth.BluetoothDeviceFilter;
+import channel.BluetoothDeviceFilter;
 import app.bytes.HexUtils;
-import app.coroutines.Continuation;
+import coroutine.Continuation;
 import app.coroutines.RestrictedSuspendLambda;
 import app.datastream2.ItemBinder;
-import app.datastream2.ItemViewHolder;
+import app.datastream.ItemViewHolder;
 import app.files.FileUtils;
 import app.sequences.IterableSource;
 import app.sequences.SourceIterator;
@@ -63,12 +63,6 @@ public final class MultiRoleAdapter implements ItemBinder, IterableSource, Bluet
         Log.d("L", "scan name prefixes: " + sb);
     }
 
-    public MultiRoleAdapter(android.support.v4.media.session.a_2 host) {
-        this.type = 5;
-        // Held through a WeakReference so this adapter does not keep the host reachable.
-        this.payload = new WeakReference<>(host);
-    }
-
     /** General constructor taking the payload and its role. */
     public MultiRoleAdapter(Object payload, int type) {
         this.type = type;
@@ -100,7 +94,7 @@ public final class MultiRoleAdapter implements ItemBinder, IterableSource, Bluet
      * Locale.ENGLISH keeps the case folding independent of the device language.
      */
     @Override
-    public boolean matches(BluetoothDevice device) {
+    public boolean accept(BluetoothDevice device) {
         if (!TextUtils.isEmpty(device.getName())) {
             Log.d("L", "device found: " + device.getName());
             for (String prefix : (String[]) this.payload) {

@@ -41,7 +41,7 @@ import app.install.CacheFactory;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.PdfPaths;
 import app.comm.channel.BluetoothVciChannel;
-import vci.VciDetector;
+import vci.detect.VciDetector;
 import app.comm.channel.VciManager;
 
 /**
@@ -82,7 +82,7 @@ public final class PluginBackgroundTask implements Runnable {
 
                 // Remote version checks for the VIN and vehicle databases run only while the cloud
                 // network reports connected. The broadcast and data sync before them always run.
-                if (DiagnosticApplicationPlugin.applicationContext.settings.network.connected) {
+                if (DiagnosticApplicationPlugin.applicationContext.settings.state.networkAvailable) {
                     Log.d("PluginCore", "start to check new version of vin database remote.");
                     DiagnosticApplicationPlugin.applicationContext.vinDatabase.checkRemoteVersion();
 
@@ -165,7 +165,7 @@ public final class PluginBackgroundTask implements Runnable {
                             // Polls every 500 ms. retry starts at 10 and the loop breaks when it
                             // reaches 0, so the wait is at most 10 sleeps, about 5000 ms. An
                             // interrupted sleep is swallowed and still uses up one attempt.
-                            for (int retry = 10; !appContext.settings.network.serviceReady; ) {
+                            for (int retry = 10; !appContext.settings.state.serviceAvailable; ) {
                                 try {
                                     Log.d("LocalPackInstaller", "waiting for dpack service available...");
                                     Thread.sleep(500L);
@@ -176,7 +176,7 @@ public final class PluginBackgroundTask implements Runnable {
                                     break;
                                 }
                             }
-                            if (appContext.settings.network.serviceReady) {
+                            if (appContext.settings.state.serviceAvailable) {
                                 for (File file : files) {
                                     Log.d("LocalPackInstaller", "start to install local package " + file.getName());
                                     appContext.packageManager.install(file.getAbsolutePath(), draronexDir, false, "");
@@ -184,7 +184,7 @@ public final class PluginBackgroundTask implements Runnable {
                                 LocalPackageCache local = appContext.packageLoader;
                                 // The loader gets message 1991 only if it has started. Otherwise
                                 // the task ends silently after installing.
-                                if (!((AtomicBoolean) local.started).get()) {
+                                if (!((AtomicBoolean) local.running).get()) {
                                     return;
                                 }
                                 final Message message = local.handler.obtainMessage(1991);
@@ -203,15 +203,15 @@ public final class PluginBackgroundTask implements Runnable {
 
             case 3:
                 AppCore appContext = DiagnosticApplicationPlugin.applicationContext;
-                boolean connected = appContext.settings.network.connected;  // 云服务是否连接正常
+                boolean connected = appContext.settings.state.networkAvailable;  // 云服务是否连接正常
                 DiagnosticPackageUpdater updater = appContext.updater;    // 诊断升级帮助类
 
                 // 底层资源是否已经加载完成
-                String preCulture = updater.context.settings.network.appState.getUserProfile().getPreCulture();
+                String preCulture = updater.context.settings.state.productInfo.getUserProfile().getPreCulture();
                 // loadFinished holds only when preCulture is non-empty, equals the current culture
                 // and the updater is running. For example, preCulture "en" with culture "de" gives
                 // false.
-                boolean loadFinished = (TextUtils.isEmpty(preCulture) || !TextUtils.equals(preCulture, updater.context.settings.network.appState.getUserProfile().getCulture()))
+                boolean loadFinished = (TextUtils.isEmpty(preCulture) || !TextUtils.equals(preCulture, updater.context.settings.state.productInfo.getUserProfile().getCulture()))
                         ? false
                         : updater.running.get();
 
@@ -232,7 +232,7 @@ public final class PluginBackgroundTask implements Runnable {
                             // All other entries are always listed.
                             if (packageState.errorCode == 0 && packageState.state == 3) {
                                 if (packageState.errorCode == 0 && packageState.state == 3) {
-                                    String culture = updater.context.settings.network.appState.getUserProfile().getCulture();
+                                    String culture = updater.context.settings.state.productInfo.getUserProfile().getCulture();
                                     PackageCacheContract cache = CacheFactory.create(AppContextProvider.get(), culture);
                                     String codeNo = packageState.getRemotePackage().CodeNo;
                                     DiagnosticPackageInfo packageInfo = ((AbstractPackageCache) cache).findPackage(culture, codeNo);
@@ -328,7 +328,7 @@ public final class PluginBackgroundTask implements Runnable {
                 // returnResult stays 0.
                 if (vciManager.channel == null) {
                     Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
-                    if (settings.getChannelSettings().getBleVCI()) {
+                    if (settings.getModelProfile().getBleVCI()) {
                         BleVciHelper.prepare();
                     } else {
                         BleVciHelper.prepare();

@@ -35,7 +35,7 @@ public final class PluginTask implements Runnable {
                 boolean result = false;
                 try {
                     // If execSQL throws, result stays false, so the caller sees FAILURE.
-                    result = reportDao.dbHelper.execSQL("DELETE FROM diag_report;", null);
+                    result = reportDao.database.execute("DELETE FROM diag_report;", null);
                 } catch (Exception e) {
                     // a failed delete is reported as FAILURE
                 }

@@ -1,5 +1,6 @@
 package com.peldatix;
 
+import R.StringHelper;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -62,13 +63,13 @@ public final class PolicyDialogHelper {
         // for each.
         if (something == 1) {
 
-            engine = R.StringHelper.append(
-                    R.StringHelper.concat("https://apigw.", prefix, ".example/padgdsvc/template/xy/", appSuffix, "/"),
+            engine = StringHelper.concatThree(
+                    StringHelper.newBuilderFour("https://apigw.", prefix, ".example/padgdsvc/template/xy/", appSuffix, "/").toString(),
                     suffix, ".html");
             textView.setText(2131755997);
         } else {
-            engine = R.StringHelper.append(
-                    R.StringHelper.concat("https://apigw.", prefix, ".example/padgdsvc/template/ys/", appSuffix, "/"),
+            engine = StringHelper.concatThree(
+                    StringHelper.newBuilderFour("https://apigw.", prefix, ".example/padgdsvc/template/ys/", appSuffix, "/").toString(),
                     suffix, ".html");
             textView.setText(2131755401);
         }
@@ -96,14 +97,14 @@ public final class PolicyDialogHelper {
         // missing. If no stored profile exists either, the culture is "", which showAgreement
         // treats like zh-CN.
         if (application == null
-                || application.settingsStore.profile.getUserProfile() == null) {
+                || application.settingsStore.productInfo.getUserProfile() == null) {
             ApplicationProfile applicationProfile =
                     ApplicationProfileStore.getApplicationProfile(appCore.context, true);
             culture = applicationProfile != null
                     ? applicationProfile.getUserProfile().getCulture()
                     : "";
         } else {
-            culture = application.settingsStore.profile.getUserProfile().getCulture();
+            culture = application.settingsStore.productInfo.getUserProfile().getCulture();
         }
         return culture;
     }

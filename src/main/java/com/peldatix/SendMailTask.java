@@ -45,9 +45,9 @@ public final class SendMailTask implements Runnable {
          String subject = JsonArgs.getStringAt(args, 0);
          String emails = JsonArgs.getStringAt(args, 1);
          String content = JsonArgs.getStringAt(args, 2);
-         AppState appState = DiagnosticApplicationPlugin.applicationContext.settingsManager.appState;
+         AppState appState = DiagnosticApplicationPlugin.applicationContext.settings.state;
          if(appState.networkAvailable) {
-            String emailSendUri = appState.store.getServiceConfig().getEmailSendUri();
+            String emailSendUri = appState.productInfo.getModelProfile().getEmailSendUri();
             EmailCloudService service = new EmailCloudService(emailSendUri);
             HashMap params = new HashMap();
             Context context = DiagnosticApplicationPlugin.applicationContext.context;

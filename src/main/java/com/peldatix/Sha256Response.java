@@ -26,7 +26,7 @@ public final class Sha256Response {
             int offset = i * 3;
             int value = (short)(buffer.get(offset + 1) & 255) << 8 | (short)(buffer.get(offset) & 255);
             byte last = buffer.get(offset + 2);
-            entries.add(new ImageEntry(last, value));
+            entries.add(new ImageEntry(value, new byte[]{last}));
          }
 
          return new Sha256Response(entries, count);

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.File;
 import java.util.ArrayList;
 
+import R.StringHelper;
 import app.diagnosis.storage.CsvRecordPaths;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.ReportPaths;

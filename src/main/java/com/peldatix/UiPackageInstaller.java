@@ -26,7 +26,7 @@ public final class UiPackageInstaller implements Runnable {
          if(plugin.myApplication.config.skipUiInstall) {
             uiPath = "";
          } else {
-            UIPackage installed = DiagnosticApplicationPlugin.applicationContext.settingsManager.appState.store.getUiPackage();
+            UIPackage installed = DiagnosticApplicationPlugin.applicationContext.settings.state.productInfo.getUiPackage();
             if(installed == null || TextUtils.isEmpty(installed.getVersionName())
                   || DataUtils.compareVersions(DiagnosticApplicationPlugin.applicationContext.uiVersionInfo.getEmbeddedVersion(), installed.getVersionName()) > 0) {
                uiPath = plugin.installEmbededUI();

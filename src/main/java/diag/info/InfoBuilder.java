@@ -85,10 +85,10 @@ public final class InfoBuilder {
 	         }
 
 	         formatedVersion.formatCode = formatCode;
-	         formatLookup = FormatLookup.lookupBySubType(icType, subType);
+	         formatLookup = FormatLookup.findByType(icType, subType);
 	      } else if (mode != 2 && mode != 0) {
 	         if (mode == 3) {
-	            formatLookup = FormatLookup.lookupByBinId(icType, binId, subType);
+	            formatLookup = FormatLookup.findByTypeAndImage(icType, binId, subType);
 	         }
 	      } else {
 	    	  int formatCode = 0;
@@ -163,13 +163,13 @@ public final class InfoBuilder {
 	         }
 
 	         formatedVersion.formatCode = formatCode;
-	         formatLookup = FormatLookup.lookupByBinId(formatedVersion.icType, binId, subType);
+	         formatLookup = FormatLookup.findByTypeAndImage(formatedVersion.icType, binId, subType);
 	      }
 	   } else {
 	      // Here the lookup is the only source of formatCode. If it is null, formatCode stays 0.
-	      formatLookup = FormatLookup.lookupByIcType(icType, binId);
+	      formatLookup = FormatLookup.findByImage(icType, binId);
 	      if (formatLookup != null) {
-	         formatedVersion.formatCode = formatLookup.code;
+	         formatedVersion.formatCode = formatLookup.formatCode;
 	         formatedVersion.formatName = formatLookup.name;
 	      }
 	   }
@@ -202,7 +202,7 @@ public final class InfoBuilder {
 	   } else {
 	      formatedVersion.status = 1;
 	      if (formatCode == 1) {
-	      formatedVersion.formatDefault(hasProtocol);
+	      formatedVersion.decodeVersionBytes(hasProtocol);
 	      } else if (formatCode == 2) {
 	         // With protocolVersion 0 or less, formats 2, 5, 514 and 515 show rawValue as one
 	         // number in major, truncated to int.
@@ -222,7 +222,7 @@ public final class InfoBuilder {
 	            formatedVersion.versionName = versionName;
 	         }
 	      } else if (formatCode == 3) {
-	         formatedVersion.formatHex(hasProtocol);
+	         formatedVersion.decodeVersionBits(hasProtocol);
 	      } else if (formatCode == 5) {
 	         if (protocolVersion <= 0) {
 	            formatedVersion.major = (int) rawValue;
@@ -280,8 +280,8 @@ public final class InfoBuilder {
 		            versionName = String.format(Locale.US, "%d.%d.%d.%d", formatedVersion.major, formatedVersion.minor, formatedVersion.patch, formatedVersion.build);
 		            formatedVersion.versionName = versionName;
 	         } else {
-	        	 // Any other code, including 0 and 518, is handed to formatOther.
-	        	 formatedVersion.formatOther(formatCode);
+	        	 // Any other code, including 0 and 518, is decoded by decodeVersionCode.
+	        	 formatedVersion.decodeVersionCode(formatCode);
 	         }
 	      } else if (protocolVersion <= 0) {
 	         formatedVersion.major = (int) rawValue;

@@ -11,12 +11,12 @@ import com.draronex.settings.SettingsStore;
 import io.netty.util.concurrent.EventExecutorGroup;
 
 import patch.PatchManager;
-import task.ConfigHolder;
+import config.ConfigHolder;
 
 /**
  * 基础诊断服务
  */
-public abstract class BaseDiagnosticService extends base.BaseDatabaseService implements ServiceTag {
+public abstract class BaseDiagnosticService extends service.BaseDatabaseService implements ServiceTag {
 
     public final Context context;
 
@@ -50,7 +50,7 @@ public abstract class BaseDiagnosticService extends base.BaseDatabaseService imp
 
     /** 开启任务 */
     @Override
-    public void startTasks() {
+    public void onStart() {
         // Either task may be null; only the tasks that exist are submitted to the shared executor.
         if(this.mainTask != null)
             this.executor.submit(mainTask);
@@ -60,7 +60,7 @@ public abstract class BaseDiagnosticService extends base.BaseDatabaseService imp
 
     /** 按当前状态发送退出消息。*/
     @Override
-    public final void startService() {
+    public final void onStop() {
         // Only forwards the current started flag to sendExit; no task is started here.
         this.sendExit(this.started);
     }

@@ -24,7 +24,7 @@ public final class NativeCoreTask extends PackageTask {
         int coreState = NativeCoreInterface.initState;
         String path = context.getFilesDir().getAbsolutePath();
         
-            int fileState = FileUtils.initFlag;
+            int fileState = FileUtils.ZERO;
 
             String target = new File(entryAssembly).getName();
 

@@ -49,11 +49,11 @@ public final class NativeDiagnosticService extends BaseDiagnosticService {
 
     
     @Override
-    public final void startTasks() {
+    public final void onStart() {
         // Both pools are recycled before any task is submitted.
-        this.inboundPool.recycleAll();
-        this.outboundPool.recycleAll();
-        super.startTasks();
+        this.inboundPool.clear();
+        this.outboundPool.clear();
+        super.onStart();
     }
 
     @Override

@@ -5,28 +5,27 @@ import android.text.TextUtils;
 import com.draronex.diagnostic.framework.MessageQueue;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 
-import scheduler.DownloadScheduler1;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DownloadScheduler {
 
-  public final DownloadScheduler1 worker;
+  public final app.download.DownloadScheduler worker;
 
   public DownloadScheduler(DownloadCallbackBinder callback) {
-    DownloadScheduler1 service = new DownloadScheduler1("DownloadTSchr$1");
+    app.download.DownloadScheduler service = new app.download.DownloadScheduler("DownloadTSchr$1");
     // Create new message queue
     MessageQueue queue = new MessageQueue();
 
-    service.queue = queue;
+    service.source = queue;
 
     service.target = callback;
 
-    service.app = new ConcurrentHashMap();
+    service.holder = new ConcurrentHashMap();
 
     this.worker = service;
-    service.startWorker();
+    service.start();
   }
 
   /**
@@ -46,12 +45,12 @@ public final class DownloadScheduler {
       parameter.setServiceName("STANDALONE_DOWNLOAD");
     }
 
-    DownloadScheduler1 service = this.worker;
+    app.download.DownloadScheduler service = this.worker;
     // Enqueue task
-    ((MessageQueue) ((MessageQueue) service.queue).getConfig().pending).enqueue(parameter);
+    ((MessageQueue) service.source).enqueue(parameter);
     try {
       // If dispatcher is running, schedule immediately
-      if (((AtomicBoolean) service.isRunning).get()) {
+      if (((AtomicBoolean) service.running).get()) {
         service.getHandler().sendEmptyMessage(1987);
       }
       return true;

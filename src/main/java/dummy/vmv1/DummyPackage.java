@@ -62,7 +62,7 @@ public abstract class DummyPackage extends BaseDatabaseService implements Servic
     }
 
     @Override
-    public final void stopTask() {
+    public final void onStop() {
         // Passes whatever forced holds now; it starts false.
         stopPackage(forced);
     }
@@ -84,7 +84,7 @@ public abstract class DummyPackage extends BaseDatabaseService implements Servic
             fillState(state);
 
             SettingsDispatcher dispatcher = new SettingsDispatcher(2);
-            dispatcher.owner = this;
+            dispatcher.prefsName = this;
             dispatcher.context = state;
 
             task.listener = dispatcher;

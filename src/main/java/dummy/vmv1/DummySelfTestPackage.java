@@ -37,7 +37,7 @@ public final class DummySelfTestPackage extends DummyPackage implements SelfTest
     public final void onStart() {
         // stopPackage returns early while this flag is true, so it is cleared before every start.
         this.stopped.set(false);
-        this.device.reset();
+        this.device.clear();
         super.onStart();
 
         // start selfTest
@@ -69,7 +69,7 @@ public final class DummySelfTestPackage extends DummyPackage implements SelfTest
 
     @Override
     public final void onSelfTestResult(int code, String data, boolean finished) {
-        if (!((AtomicBoolean) this.active).get()) {
+        if (!((AtomicBoolean) this.running).get()) {
             int messageCode = 3;
             if (this.selfTester.getState()) {
                 messageCode = 5;

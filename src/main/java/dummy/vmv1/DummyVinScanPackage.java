@@ -62,8 +62,8 @@ public final class DummyVinScanPackage extends DummyPackage implements StatusLis
 
     @Override
     public final void onMessage(String vin) {
-        // active comes from the base service and must hold an AtomicBoolean, or the cast throws.
-        AtomicBoolean vmActive = (AtomicBoolean) this.active;
+        // the base service's running flag; this class's own running field is the stop guard.
+        AtomicBoolean vmActive = super.running;
         if (vmActive.get()) {
             // a complete VIN has 17 characters
             if (!TextUtils.isEmpty(vin) && vin.length() == 17 || this.retriesLeft <= 0) {
@@ -144,7 +144,7 @@ public final class DummyVinScanPackage extends DummyPackage implements StatusLis
                 VinScanner.stop();
             } else {
                 this.running.set(true);
-                this.markStopped();
+                super.running.set(false);
                 VinScanner.stopLow();
             }
 
@@ -191,7 +191,7 @@ public final class DummyVinScanPackage extends DummyPackage implements StatusLis
         // Errors are printed and dropped, including a null sender or a listener that is not a
         // DavmListener.
         try {
-            ((DavmListener) this.sender.listener).onNotification(m, "DummyDAVMNotification");
+            ((DavmListener) this.sender.payload).onNotification(m, "DummyDAVMNotification");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,7 +59,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         super(context, info, scheduler);
         this.startedAt = startedAt;
         transport = new BaseDevice();
-        initTask(transport.getQueue());
+        initTask(transport.getSettings());
         initEnvironment();
         // initEnvironment has just set this.loader; the ConfigHolder must be built after it or it
         // would hold null.
@@ -101,7 +101,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         // Flags are reset before super.onStart so that a restarted session does not carry failure,
         // close or force-stop state from the previous run.
         failed.set(false);
-        transport.reset();
+        transport.clear();
         closed = false;
         forceStopRequested.set(false);
         super.onStart();
@@ -195,7 +195,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         notification.setMessageType(120);
         buffer.release(buffer.refCnt());
         try {
-            DavmListener listener = (DavmListener) sender.listener;
+            DavmListener listener = (DavmListener) sender.payload;
             listener.onNotification(notification, "DummyDAVMNotification");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -205,7 +205,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     @Override
     public final void onNativeMessagePrepared() {
         byte[] data = MyExport.saveToData();
-        AtomicBoolean currentState = (AtomicBoolean) lock;
+        AtomicBoolean currentState = (AtomicBoolean) running;
         currentState.get();
         if (data != null) {
             // lastData keeps the first 16 bytes of the latest frame. The UNLOCK_* commands do
@@ -245,7 +245,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
                 message.setCode((byte) 0);
                 message.setBody(data);
                 message.setSize((short) data.length);
-                transport.send(message);
+                transport.enqueue(message);
             }
         }
     }
@@ -259,7 +259,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
             message.setCode((byte) 1);
             message.setBody(data);
             message.setSize((short) data.length);
-            transport.send(message);
+            transport.enqueue(message);
         } else {
             sendNotification(data, 120, 1);
         }
@@ -274,7 +274,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
             message.setCode((byte) 2);
             message.setBody(data);
             message.setSize((short) data.length);
-            transport.send(message);
+            transport.enqueue(message);
         } else {
             sendNotification(data, 120, 2);
         }
@@ -342,7 +342,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
                         message.setCode((byte) 1);
                         message.setBody(body);
                         message.setSize((short) body.length);
-                        transport.send(message);
+                        transport.enqueue(message);
                     } else {
                         sendNotification(body, 121, 1);
                     }
@@ -464,7 +464,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         message.setBody(ByteBufUtil.getBytes(buffer));
         message.setSize((short) message.getBody().length);
         buffer.release(buffer.refCnt());
-        transport.send(message);
+        transport.enqueue(message);
     }
 
     public final void sendNotification(byte[] data, int type, int code) {
@@ -477,7 +477,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         // the notification is recycled on return, the listener must not keep a reference to it.
         notification.setMessageTime(null);
         try {
-            ((DavmListener) sender.listener).onNotification(notification, "DummyDAVMNotification");
+            ((DavmListener) sender.payload).onNotification(notification, "DummyDAVMNotification");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package suppress.compat;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import suppress.SuppressionHelper;
 
@@ -8,8 +8,8 @@ public class ApiAwareSuppressionHelper extends SuppressionHelper {
 
     @Override
     public final void addSuppressed(Throwable cause, Throwable exception) {
-    	Checks.checkParameterNotNull(cause, "cause");
-        Checks.checkParameterNotNull(exception, "exception");
+    	Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Integer sdkVersion = SdkVersion.value;
         // Below API 19 the reflective path is used. A null SDK version calls addSuppressed
         // directly.

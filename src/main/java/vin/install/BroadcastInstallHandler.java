@@ -70,7 +70,7 @@ public final class BroadcastInstallHandler extends HandlerMachine {
 			this.start();
 		}
 
-		Handler handler = this.currentHandler();
+		Handler handler = this.getHandlerOrNull();
 		handler.sendMessageDelayed(handler.obtainMessage(0), delay);
 	}
 
@@ -161,8 +161,8 @@ public BroadcastInstallHandler(String name) {
 				if (response != null && !TextUtils.isEmpty(response.password)) {
 					AppState appState = (AppState) this.holder;
 					// The response is stored and committed before AppCore is notified.
-					appState.productInfo.getVdiInfo().setBocshResponse(response);
-					SettingsStore.commit();
+					appState.productInfo.getUserProfile().setBocshResponse(response);
+					SettingsStore.save();
 					Log.d("BoschVdiConnect", "\u83b7\u53d6ip\u5730\u5740\u6210\u529f.....");
 					AppCore appCore = (AppCore) this.listener;
 					if (appCore != null) {
@@ -182,7 +182,7 @@ public BroadcastInstallHandler(String name) {
 				if (what == 1) {
 					String filePath = message.getData().getString("FILE");
 					try {
-						FileUtils.removeFile(filePath);
+						FileUtils.deleteFile(filePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -228,7 +228,7 @@ public BroadcastInstallHandler(String name) {
 						}
 
 						Log.d("VINInstaller", "writing version:" + version);
-						FileUtils.saveVersionString(versionFile.getAbsolutePath(), version, "UTF-8", false);
+						FileUtils.writeString(versionFile.getAbsolutePath(), version, "UTF-8", false);
 						// The timestamp name lets the cleanup below keep exactly this folder.
 						String newVinPath = folderPath + "/" + System.currentTimeMillis();
 						Log.d("VINInstaller", "renaming folder to " + newVinPath);

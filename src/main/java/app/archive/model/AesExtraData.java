@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * Adds no fields beyond ZipHeader and is told apart only by its type.
  */

@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * Holds a single CRC value, zero until set.
  */

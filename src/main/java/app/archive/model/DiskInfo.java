@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * Footer values: start offset, disk count, size and file count, all zero until set.
  */

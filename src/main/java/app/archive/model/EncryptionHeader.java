@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * iv starts null, and salt and iterations start at zero until assigned.
  */

@@ -1,8 +1,10 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 import java.util.List;
 
-import enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 public abstract class FileHeader extends ZipHeader {
     public long compressedSize;

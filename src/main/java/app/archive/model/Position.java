@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 public final class Position extends ZipHeader {
     public long startPosition;
     public long endPosition;

@@ -1,5 +1,7 @@
 package app.archive.model;
 
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * Start offset, end offset and total size all start at zero.
  */

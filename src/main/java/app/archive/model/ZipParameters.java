@@ -1,12 +1,14 @@
 package app.archive.model;
 
-import enums.AesKeyStrength;
-import enums.CompressionMethod;
-import enums.EncryptionMethod;
+import net.lingala.zip4j.model.ZipHeader;
+
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.AesVersion;
 
 public final class ZipParameters extends ZipHeader {
     public AesKeyStrength aesKeyStrength;
-    public EncryptionMethod encryptionMethod;
+    public AesVersion encryptionMethod;
     public CompressionMethod compressionMethod;
 
     /**
@@ -14,7 +16,7 @@ public final class ZipParameters extends ZipHeader {
      * Callers overwrite the public fields as needed.
      */
     public ZipParameters() {
-        this.encryptionMethod = EncryptionMethod.TWO;
+        this.encryptionMethod = AesVersion.TWO;
         this.aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256;
         this.compressionMethod = CompressionMethod.DEFLATE;
     }

@@ -1,13 +1,13 @@
 package app.ble.uuid;
 
-import ble.BleBase;
+import ble.BleProfile;
 
 import java.util.UUID;
 
 /**
  * BLE 服务/特征 UUID 定义
  */
-public abstract class BleServiceUuids extends BleBase {
+public abstract class BleServiceUuids extends BleProfile {
 
     /**
      * All three UUIDs use the 16-bit Bluetooth base UUID form, so only the ffdX part differs.

@@ -23,13 +23,14 @@ import java.util.HashMap;
 import java.util.regex.Pattern;
 
 /**
- * Base for data stream pages. onCreateView runs initViews, then setupListeners, then setupData, so
- * listeners can rely on bound views and data setup can rely on both.
+ * Base for data stream pages. onCreateView runs initViews, then setupRecyclerView, then
+ * setupListeners, then setupData, so listeners can rely on bound views and data setup can rely on
+ * both.
  */
 public abstract class DataStreamFragment extends Fragment {
     public Context context;
     public DataStreamActivity activity;
-    public DataStreamActivity appOrigin;
+    public DataStreamActivity streamActivity;
     public View rootView = null;
     public View headerView;
     public ArrayList dataList;
@@ -55,6 +56,7 @@ public abstract class DataStreamFragment extends Fragment {
         // The handler exists only after onCreateView, and onDestroy clears and nulls it.
         handler =new Handler();
         initViews();
+        setupRecyclerView();
         setupListeners();
         setupData();
         return rootView;
@@ -66,7 +68,7 @@ public abstract class DataStreamFragment extends Fragment {
         // destruction.
         handler.removeCallbacksAndMessages(null);
         handler =null;
-        appOrigin = null;
+        streamActivity = null;
         context = null;
     }
 
@@ -83,6 +85,10 @@ public abstract class DataStreamFragment extends Fragment {
     }
 
     public abstract void initViews();
+
+    /** Sets up the page's list view once its views are bound; runs before setupListeners. */
+    public void setupRecyclerView() {
+    }
 
     public void setupData() {
     }
@@ -133,11 +139,11 @@ public abstract class DataStreamFragment extends Fragment {
      * result of start(), and the blink starts only on success.
      */
     public final void toggleStream(View v) {
-        if (appOrigin == null) return;
-        if (appOrigin.connected) {
-            if (appOrigin.appCore != null) {
-                appOrigin.appCore.diagnosisRunner.stop();
-                appOrigin.connected = false;
+        if (streamActivity == null) return;
+        if (streamActivity.connected) {
+            if (streamActivity.appCore != null) {
+                streamActivity.appCore.diagnosisRunner.stop();
+                streamActivity.connected = false;
             }
             Toast.makeText(getContext(), getResources().getString(2131756020), Toast.LENGTH_SHORT).show();
             if (v != null) {
@@ -145,11 +151,11 @@ public abstract class DataStreamFragment extends Fragment {
             }
         } else {
             final boolean started;
-            if (appOrigin.appCore == null) {
+            if (streamActivity.appCore == null) {
                 started = false;
             } else {
-                started = appOrigin.appCore.diagnosisRunner.start();
-                appOrigin.connected = started;
+                started = streamActivity.appCore.diagnosisRunner.start();
+                streamActivity.connected = started;
             }
             if (started) {
                 Toast.makeText(getContext(), getResources().getString(2131756021), Toast.LENGTH_SHORT).show();

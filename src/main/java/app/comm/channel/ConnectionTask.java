@@ -178,7 +178,7 @@ public final class ConnectionTask implements Runnable {
                     Logger2.assertLog("connect necessary profiles");
                     // The log messages pair state 2 with connected and 1 with connecting; profile
                     // 2 is A2DP and 1 is HFP here.
-                    int a2dpState = A2dpHelper.instance.getConnectionState(2, connection.deviceAddress);
+                    int a2dpState = A2dpHelper.instance.getConnectionState(2, connection.address);
                     // Leaves this block as soon as A2DP is known to be connected
                     a2dp:
                     {
@@ -197,7 +197,7 @@ public final class ConnectionTask implements Runnable {
                                         Logger2.info(e.getMessage());
                                     }
                                 }
-                                int waitedState = A2dpHelper.instance.getConnectionState(2, connection.deviceAddress);
+                                int waitedState = A2dpHelper.instance.getConnectionState(2, connection.address);
                                 if (2 == waitedState) {
                                     Logger2.verboseIf("A2DP Connected", true);
                                     break a2dp;
@@ -209,7 +209,7 @@ public final class ConnectionTask implements Runnable {
 
                             // Reached when A2DP was neither connected nor became connected during
                             // the wait.
-                            if (!A2dpHelper.instance.connectA2dp(connection.deviceAddress)) {
+                            if (!A2dpHelper.instance.connectA2dp(connection.address)) {
                                 Logger2.info("connect A2DP failed");
                             } else {
                                 Logger2.assertLogIf("wait create A2DP result", true);
@@ -220,7 +220,7 @@ public final class ConnectionTask implements Runnable {
                                         Logger2.info(e.getMessage());
                                     }
                                 }
-                                int newState = A2dpHelper.instance.getConnectionState(2, connection.deviceAddress);
+                                int newState = A2dpHelper.instance.getConnectionState(2, connection.address);
                                 Logger2.assertLogIf(
                                         String.format(
                                                 "a2dpState = 0x%02X", newState), true);
@@ -232,7 +232,7 @@ public final class ConnectionTask implements Runnable {
                         }
                     }
 
-                    int hfpState = A2dpHelper.instance.getConnectionState(1, connection.deviceAddress);
+                    int hfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
                     boolean connectHfp;
                     // connectHfp ends true only if HFP is neither connected nor became connected
                     // after waiting on a connect in progress.
@@ -246,7 +246,7 @@ public final class ConnectionTask implements Runnable {
                                     Logger2.info(e.getMessage());
                                 }
                             }
-                            hfpState = A2dpHelper.instance.getConnectionState(1, connection.deviceAddress);
+                            hfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
                             Logger2.assertLogIf(String.format(
                                     "hfpState = 0x%02X", hfpState), true);
                             if (2 == hfpState) {
@@ -267,7 +267,7 @@ public final class ConnectionTask implements Runnable {
                         Logger2.assertLogIf(
                                 String.format("hfpState = 0x%02X", hfpState), true);
                         A2dpHelper helper = A2dpHelper.instance;
-                        BluetoothDevice device = helper.getDevice(connection.deviceAddress);
+                        BluetoothDevice device = helper.getDevice(connection.address);
                         if (device != null) {
                             BluetoothHeadset headset = helper.headset;
                             if (headset == null) {
@@ -285,7 +285,7 @@ public final class ConnectionTask implements Runnable {
                             Logger2.assertLogIf("wait create hfp result", true);
                             // The state is read right after the connect call, without waiting on
                             // hfpLock.
-                            int newHfpState = A2dpHelper.instance.getConnectionState(1, connection.deviceAddress);
+                            int newHfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
                             Logger2.assertLogIf(String.format(
                                     "hfpState = 0x%02X", newHfpState), true);
                             if (2 != newHfpState) {

@@ -54,7 +54,7 @@ public final class Kc501Device extends BaseDatabaseService {
         // keep its indexes consistent.
         synchronized (UsbLock.class) {
             i = 0;
-            if (!((AtomicBoolean) isOpen).get()) {
+            if (!((AtomicBoolean) running).get()) {
                 return 0;
             }
 

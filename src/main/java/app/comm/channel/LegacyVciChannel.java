@@ -27,7 +27,7 @@ public final class LegacyVciChannel extends VciChannel {
     @Override
     public final boolean isRunning(boolean active) {
         // Nothing is selected or initialised until the channel has been opened.
-        if (!mOpened.get()) {
+        if (!running.get()) {
             return false;
         }
         Log.e("---->", "SocketLegacyVCIChannel.isAvailable.initializeVCI");

@@ -81,7 +81,7 @@ public final class LegacyVciDetector extends VciDetector
     @Override
     public final VciChannel createTtyChannel() {
         if (serialVci == null) {
-            String portPath = settings.getDeviceSettings().getCustomSerialPort();
+            String portPath = settings.getModelProfile().getCustomSerialPort();
             if (TextUtils.isEmpty(portPath)) {
                 portPath = PortResolver.findSerialPortPath(context);
                 if (TextUtils.isEmpty(portPath)) {
@@ -160,7 +160,7 @@ public final class LegacyVciDetector extends VciDetector
             }
             bluetoothVci = new BluetoothVciChannel(context, mac);
             // A null BLE setting counts as false.
-            final Boolean bleVCI = settings.getDeviceSettings().getBleVCI();
+            final Boolean bleVCI = settings.getModelProfile().getBleVCI();
             BluetoothComm.supportBle(bleVCI == null? false : bleVCI);
         }
 

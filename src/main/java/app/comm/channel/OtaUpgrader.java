@@ -18,7 +18,7 @@ import app.bytes.StringChecks;
 import app.bluetooth3.A2dpHelper;
 import app.bluetooth3.HfpProfileManager;
 import app.firmware.SubFileInfo;
-import app.firmware.image.FirmwareImage;
+import image.FirmwareImage;
 import app.gatt.GattClient;
 import app.log.AppLog;
 import app.ota.OtaUpdateTask;
@@ -26,9 +26,8 @@ import app.packet.Config;
 import app.packet.ResponseHeader;
 import app.packet.UpgradeConfig;
 import app.packet.UpgradeConfigBuilder;
-import app.profile.ProfileConnection;
-import app.resource.Resource;
-import R.VersionInfo;
+import core.ProfileConnection;
+import adapter.BaseProtocolAdapter;
 import app.ui.install.UiInstallTask;
 import app.vci.VciController;
 import bluetooth.dfu.BluetoothDfuAdapter;
@@ -36,7 +35,7 @@ import bluetooth.dfu.GattInfo;
 import bluetooth.dfu.ProfileStateCallback;
 import diag.info.DeviceVersion;
 import diag.info.InfoBuilder;
-import com.peldatix.OtaStatusReporter;
+import com.peldatix.Sha256Response;
 import log.Logger2;
 
 /**
@@ -145,8 +144,8 @@ public final class OtaUpgrader {
     }
 
     /**
-     * Returns the version of the entry whose suffix is "OTA Header", else 0. The sub-file path
-     * returns rawValue and the single-image path returns binVersion. Logging pads to 8 hex digits,
+     * Returns the version of the entry whose label is "OTA Header", else 0. Both paths return
+     * the version's rawValue. Logging pads to 8 hex digits,
      * e.g. 65544 prints as 0x00010008.
      */
     public long getBinFileVersion(ResponseHeader header) {
@@ -182,9 +181,9 @@ public final class OtaUpgrader {
                 builder.binId = subFileInfo.binId;
                 builder.rawValue = subFileInfo.unpackedSize;
                 builder.mode = 2;
-                VersionInfo version = builder.build();
+                DeviceVersion version = builder.build();
 
-                if ("OTA Header".equals(version.suffix)) {
+                if ("OTA Header".equals(version.label)) {
                     AppLog.debug("%s bin file version: %s", "f", String.format("0x%08X (%s)", version.rawValue, version.versionName));
                     return version.rawValue;
                 }
@@ -208,9 +207,9 @@ public final class OtaUpgrader {
             builder.rawValue = header.rawValue;
             builder.mode = 2;
             DeviceVersion version = builder.build();
-            if ("OTA Header".equals(version.suffix)) {
+            if ("OTA Header".equals(version.label)) {
                 AppLog.debug("%s bin file version: %s", "f", String.format("0x%08X (%s)", version.rawValue, version.versionName));
-                return version.binVersion;
+                return version.rawValue;
             }
         }
         return 0L;
@@ -233,7 +232,7 @@ public final class OtaUpgrader {
                 VciController vciController = (VciController) task.owner;
                 if (ordinal != 3) {
                     if (ordinal != 5) {
-                        OtaStatusReporter statusReporter = (OtaStatusReporter) task.secondary;
+                        Sha256Response statusReporter = (Sha256Response) task.secondary;
                         if (ordinal != 7) {
                             if (ordinal != 8) {
                                 if (ordinal == 9) {
@@ -302,7 +301,7 @@ public final class OtaUpgrader {
             HfpProfileManager hfpProfileManager = dfuAdapter.hfpProfileManager;
             CopyOnWriteArrayList listeners;
             if (hfpProfileManager != null) {
-                listeners = hfpProfileManager.listeners;
+                listeners = hfpProfileManager.callbacks;
                 if (listeners != null) {
                     // Listeners are detached so the released adapter receives no further profile
                     // events.
@@ -324,7 +323,7 @@ public final class OtaUpgrader {
                 gattClient.removeCallback(dfuAdapter.settingsListener);
             }
 
-            Resource resource = dfuAdapter.settingsHolder;
+            BaseProtocolAdapter resource = dfuAdapter.settingsHolder;
             if (resource != null) {
                 resource.release();
             }

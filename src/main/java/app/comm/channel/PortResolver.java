@@ -48,7 +48,7 @@ public final class PortResolver {
 
         // Classic mode: if nothing is saved, a single bonded device is used. Its MAC is returned
         // only if findDevice finds it with a non-empty name.
-        if (!userPrefs.getDeviceSettings().getBleVCI()) {
+        if (!userPrefs.getModelProfile().getBleVCI()) {
             if (currentDevice == null) {
                 final ArrayList<BluetoothDevice> bluetoothDevices = BleVciHelper.getBondedDevices();
                 if (bluetoothDevices.size() == 1) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.channel.ChannelInfo;
+import com.draronex.diagnostic.framework.ChannelInfo;
 import app.dialog.CdsMessageWorker;
 import app.dialog.QueueHolder;
 import app.executor.TaskExecutor;
@@ -87,19 +87,19 @@ public final class TaskRunnable implements Runnable {
                     target.appCore.shutdown();
                 }
 
-                ActivityStack.instance.clean(target);
+                ActivityStack.instance.remove(target);
                 Log.e("DataStreamActivity", ">>>>>>>>>>>开始释放...");
                 CdsMessageWorker queueWorker = QueueHolder.queueWorker;
                 // Interrupt comes before clearing the queue so the worker stops taking new items
                 // while the backlog is dropped.
-                queueWorker.thread.interrupt();
-                queueWorker.queue.clear();
+                queueWorker.workerThread.interrupt();
+                queueWorker.pendingMessages.clear();
                 // wait until the worker thread has consumed the interrupt flag
-                while (queueWorker.thread.isInterrupted()) {
+                while (queueWorker.workerThread.isInterrupted()) {
                 }
                 // Handler and thread are cleared only after the interrupt flag has been consumed.
                 queueWorker.handler = null;
-                queueWorker.thread = null;
+                queueWorker.workerThread = null;
                 Log.d(CdsMessageWorker.class.getName(), ">>>>>>>>>>>>>>>>queue quit ：close");
                 Log.e("DataStreamActivity", ">>>>>>>>>>>移除Fragment...");
 
@@ -147,7 +147,7 @@ public final class TaskRunnable implements Runnable {
                 // this task does nothing.
                 if (deviceCount > 1) {
                     AppState appState = (AppState) channelWorker.target;
-                    ApInfo bocshResponse = appState.productInfo.getStorage().getBocshResponse();
+                    ApInfo bocshResponse = appState.productInfo.getUserProfile().getBocshResponse();
                     String serialNumber = ApInfoReader.readHotspotSerial();
                     // Taken whenever a hotspot serial was read: the serial goes to the hostapd
                     // client, and a connect is started if needed.
@@ -168,15 +168,15 @@ public final class TaskRunnable implements Runnable {
                         if (bocshResponse == null || TextUtils.isEmpty(bocshResponse.ssid) || TextUtils.isEmpty(bocshResponse.password)) {
                             bocshResponse = new ApInfo();
                             bocshResponse.ssid = serialNumber;
-                            appState.productInfo.getStorage().setBocshResponse(bocshResponse);
+                            appState.productInfo.getUserProfile().setBocshResponse(bocshResponse);
                             appState.productInfo.getClass();
-                            SettingsStore.commit();
+                            SettingsStore.save();
                             BroadcastInstallHandler receiver = (BroadcastInstallHandler) channelWorker.owner;
                             receiver.scheduleBroadcast(300L);
                         }
                     } else if (bocshResponse != null && !TextUtils.isEmpty(bocshResponse.ssid)) {
                         String msg = StringHelper.concatTwo("虚拟热点序列号:", serialNumber);
-                        String tag = channelWorker.tag;
+                        String tag = channelWorker.className;
                         Log.d(tag, msg);
                         if (TextUtils.isEmpty(serialNumber) || !bocshResponse.ssid.equals(serialNumber)) {
                             Log.d(tag, "打开虚拟热点....");
@@ -191,7 +191,7 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 //DiagnosticApplication
                 DiagnosticApplication application = (DiagnosticApplication) payload;
-                application.settings.productInfo.getConfig().getSupportUMengSDK();
+                application.settings.state.productInfo.getModelProfile().getSupportUMengSDK();
                 break;
             }
             case 4: {
@@ -255,7 +255,7 @@ public final class TaskRunnable implements Runnable {
                         // Without AppState or network, no server call is made and the flow falls
                         // through to re-read the stored channel.
                         if (appCortex != null && appCortex.networkAvailable) {
-                            String url = appCortex.productInfo.getConfig().getCloudPadServiceUri();
+                            String url = appCortex.productInfo.getModelProfile().getCloudPadServiceUri();
                             NetPadCloudAuthService responseHeader = new NetPadCloudAuthService(url);
                             OperatingResult result = responseHeader.checkUsedCountry();
                             if (result == null) {
@@ -284,7 +284,7 @@ public final class TaskRunnable implements Runnable {
                                             // are sent together to both change and ack, and are
                                             // stored together on success.
                                             String hostname = DeviceCompat.getRegionHost(url, "");
-                                            String configUrl = appCortex.productInfo.getConfig().getCloudPadServiceUri();
+                                            String configUrl = appCortex.productInfo.getModelProfile().getCloudPadServiceUri();
                                             responseHeader = new NetPadCloudAuthService(configUrl);
                                             result = responseHeader.changeUsedCountry(hostname, url);
                                             if (result == null) {
@@ -299,7 +299,7 @@ public final class TaskRunnable implements Runnable {
                                                     Log.i("UsedChannelChecker", "change used channel fail. (Not OK)");
                                                 } else {
                                                     Log.i("UsedChannelChecker", "change used channel success: " + url + "|" + hostname);
-                                                    configUrl = appCortex.productInfo.getConfig().getCloudPadServiceUri();
+                                                    configUrl = appCortex.productInfo.getModelProfile().getCloudPadServiceUri();
                                                     responseHeader = new NetPadCloudAuthService(configUrl);
                                                     result = responseHeader.ackChangeUsedCountry(hostname, url);
                                                     if (result == null) {

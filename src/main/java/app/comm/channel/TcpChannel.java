@@ -5,8 +5,6 @@ import android.util.Log;
 
 import app.hotspot.HostapdClient;
 
-import com.ralmezo.platform.SocketComm;
-
 import vci.detect.Connection;
 
 import java.io.IOException;
@@ -72,14 +70,14 @@ public final class TcpChannel extends Connection {
                         InetSocketAddress address = new InetSocketAddress(parts[0], port);
                         ((Socket) manager.socket).setKeepAlive(true);
                         ((Socket) manager.socket).connect(address, 5000);
-                        manager.input = ((Socket) manager.socket).getInputStream();
-                        manager.output = ((Socket) manager.socket).getOutputStream();
+                        manager.address = ((Socket) manager.socket).getInputStream();
+                        manager.owner = ((Socket) manager.socket).getOutputStream();
                         // State 0 reports a connect, state 1 an I/O failure. Read and write report
                         // failures the same way.
-                        SocketComm.onStateChanged(0, null);
+                        SocketManagerHolder.manager.listener.onError(0, null);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        SocketComm.onStateChanged(1, e);
+                        SocketManagerHolder.manager.listener.onError(1, e);
                         return connected;
                     }
                 }
@@ -104,10 +102,10 @@ public final class TcpChannel extends Connection {
             try {
                 // Reads at most 32 bytes into the start of buffer, so buffer needs room for 32. It
                 // returns -1 when not connected or on failure.
-                count = ((InputStream) manager.input).read(buffer, 0, 32);
+                count = ((InputStream) manager.address).read(buffer, 0, 32);
             } catch (IOException e) {
                 e.printStackTrace();
-                SocketComm.onStateChanged(1, e);
+                SocketManagerHolder.manager.listener.onError(1, e);
             }
         }
         return count;
@@ -120,15 +118,15 @@ public final class TcpChannel extends Connection {
         boolean written = false;
         // A null or empty buffer returns false without touching the stream.
         if (socket != null && socket.isConnected() && buffer != null && buffer.length != 0) {
-            OutputStream output = (OutputStream) manager.output;
+            OutputStream output = (OutputStream) manager.owner;
             if (output != null) {
                 try {
                     output.write(buffer);
-                    ((OutputStream) manager.output).flush();
+                    ((OutputStream) manager.owner).flush();
                     written = true;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    SocketComm.onStateChanged(1, e);
+                    SocketManagerHolder.manager.listener.onError(1, e);
                 }
             }
         }

@@ -12,8 +12,8 @@ import app.usb.UsbDeviceProvider;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.HandlerMachine;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
-import usb.serial.CdcControlChannel;
 import usb.serial.SerialPortHolder;
+import usb.serial.UsbSerialDriver;
 import usb.serial.UsbSerialPort;
 
 import java.util.ArrayList;
@@ -33,6 +33,14 @@ public final class UsbDeviceEx extends HandlerMachine {
     public boolean initialized;
 
     public final AtomicBoolean attached;
+
+    /**
+     * The port is opened once per wrapper: openAttempted marks the try, openResult and openState
+     * keep its result.
+     */
+    public boolean openAttempted;
+    public boolean openResult;
+    public final AtomicBoolean openState = new AtomicBoolean(false);
 
     /**
      * Shared by all instances. getUsbProvider creates it on first use, and nothing here resets it.
@@ -110,7 +118,7 @@ public final class UsbDeviceEx extends HandlerMachine {
             UsbSerialPort serial = serialDevice;
             serial.opened = false;
             Log.d("UsbSerialDeviceEx", ">>>>>>>>>>>>>>>>>>>syncClose");
-            CdcControlChannel controller = serial.controller;
+            UsbSerialDriver controller = serial.driver;
             if (controller != null) {
                 if (controller.connection != null) {
                     // Request 34 is sent while the connection is still open, before the interface
@@ -122,7 +130,7 @@ public final class UsbDeviceEx extends HandlerMachine {
                     controller.usbInterface = null;
                     controller.status = 0;
                 }
-                serial.controller = null;
+                serial.driver = null;
             }
             SerialPortHolder holder = serial.portHolder;
             if (holder != null) {
@@ -143,7 +151,7 @@ public final class UsbDeviceEx extends HandlerMachine {
         // All flags are reset so that later detection sees the device as detached.
         connected = false;
         if (heartbeatService != null) {
-            heartbeatService.release();
+            heartbeatService.stop();
             heartbeatService = null;
         }
         if (usbDevice != null) {
@@ -157,6 +165,17 @@ public final class UsbDeviceEx extends HandlerMachine {
 
     @Override
     public final void handleMessage(Message msg) {
+    }
+
+    /**
+     * Starts the wrapper (which opens the device) when it is not running yet; true once the
+     * serial port is built.
+     */
+    public final boolean isAvailable() {
+        if (!((AtomicBoolean) running).get()) {
+            start();
+        }
+        return ((AtomicBoolean) running).get() && serialDevice != null;
     }
 
     /**
@@ -201,7 +220,7 @@ public final class UsbDeviceEx extends HandlerMachine {
             if (serial.useSerialPort) {
                 result = serial.portHolder.serialPort.send(bytes);
             } else {
-                CdcControlChannel controller = serial.controller;
+                UsbSerialDriver controller = serial.driver;
                 UsbDeviceConnection connection = controller.connection;
                 UsbEndpoint endpoint;
                 int transferred;

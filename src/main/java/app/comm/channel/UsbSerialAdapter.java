@@ -43,7 +43,7 @@ public final class UsbSerialAdapter extends Connection {
             UsbDevice usbDevice = controller.usbDevice;
             if (usbDevice == null && usbDevice == null) {
                 // The host is asked for a device only when none has been recorded from an attach.
-                controller.usbDevice = controller.usbHost.findDevice();
+                controller.usbDevice = controller.usbHost.findSupportedDevice();
             }
             UsbDevice attached = controller.usbDevice;
             if (attached != null) {
@@ -63,19 +63,19 @@ public final class UsbSerialAdapter extends Connection {
                 opened = ex.openResult;
             } else {
                 ex.openAttempted = true;
-                UsbSerialPort port = ex.port;
+                UsbSerialPort port = ex.serialDevice;
                 UsbDevice portDevice = port.device;
                 boolean result;
                 // This device is always opened over USB directly
                 if (portDevice != null && portDevice.getProductId() == 22336 && portDevice.getVendorId() == 1155 && portDevice.getDeviceSubclass() == 0) {
                     result = port.openUsb();
-                    port.isOpen = result;
+                    port.opened = result;
                 } else {
                     // Prefer the tty node when present, otherwise fall back to USB
                     ttyOpened: {
                         ttyFailed: {
                             if (StringHelper.fileExists("/dev/ttyACM0")) {
-                                SerialPortHolder holder = port.ttyPort;
+                                SerialPortHolder holder = port.portHolder;
                                 try {
                                     // Opens the node at 921600 baud; if this throws, the USB path
                                     // below is tried instead.
@@ -85,30 +85,30 @@ public final class UsbSerialAdapter extends Connection {
                                     e.printStackTrace();
                                     break ttyFailed;
                                 }
-                                port.isTty = true;
-                                port.isOpen = true;
+                                port.useSerialPort = true;
+                                port.opened = true;
                                 Log.d("UsbSerialDeviceEx",
                                         ">>>>>>>>>>>>>>>>>The current serial communication channel!!!");
                                 break ttyOpened;
                             }
                         }
                         // Reached when the tty node is missing or opening it threw.
-                        port.isOpen = port.openUsb();
+                        port.opened = port.openUsb();
                     }
-                    result = port.isOpen;
+                    result = port.opened;
                 }
-                ex.isOpen = result;
+                ex.connected = result;
                 // The result is kept in three places; openResult is what later calls read back.
                 ex.openState.set(result);
-                opened = ex.openResult = ex.isOpen;
+                opened = ex.openResult = ex.connected;
             }
             if (opened) {
-                UsbSerialPort port = controller.kc501Device.port;
+                UsbSerialPort port = controller.kc501Device.serialDevice;
                 // Reset, flush and mode setup apply only to the USB driver, not the tty node.
-                if (!port.isTty) {
-                    port.usbDriver.reset();
-                    port.usbDriver.flush();
-                    port.usbDriver.setMode(1);
+                if (!port.useSerialPort) {
+                    port.driver.reset();
+                    port.driver.flush();
+                    port.driver.setPinOut(1);
                 }
                 controller.isReady = true;
                 Log.e("UsbDeviceManager", "USB初始化成功。。。");
@@ -139,8 +139,8 @@ public final class UsbSerialAdapter extends Connection {
         int count = -1;
         if (ready) {
             UsbDeviceEx device = controller.kc501Device;
-            if (device != null && device.isOpen) {
-                count = device.port.read(b, length, timeout);
+            if (device != null && device.connected) {
+                count = device.serialDevice.read(b, length, timeout);
             }
         }
         return count;

@@ -167,14 +167,14 @@ public class VciChannel extends vci.detect.VciChannel {
             Log.d("--->tty", "VciVersion: " + vci_version);
             // The type is stored as two-digit lowercase hex, for example 10 becomes "0a". The
             // short version is masked to unsigned, so -1 is stored as 65535.
-            DeviceCompat.saveVciInfo(String.format(Locale.ENGLISH, "%02x", vciType), vciModel, vci_version & 0xFFFF, bootVersion);
+            DeviceCompat.recordVciInfo(String.format(Locale.ENGLISH, "%02x", vciType), vciModel, vci_version & 0xFFFF, bootVersion);
             i = 1;
         } else {
             i = 0;
         }
         if (i != 0) {
             Boolean bool1 = ApplicationProfileStore.getApplicationProfile(
-                    (Context) SettingsStore.getInstance(context).appContext, true)
+                    (Context) SettingsStore.getInstance(context).context, true)
                     .getUserProfile().getDieselHybrid();
             // Without the diesel-hybrid option, and for any package but the one listed, smart
             // enter follows isSmartEnter. Otherwise it is opened unconditionally below.

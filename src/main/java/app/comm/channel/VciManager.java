@@ -6,7 +6,7 @@ import app.comm.PackageLoader;
 import com.draronex.diagnostic.framework.DeviceCompat;
 import com.ralmezo.platform.DiagnosisNativeCallback;
 import com.ralmezo.platform.MyExport;
-import lifecycle.RefCountedCloseable;
+import service.BaseDatabaseService;
 import vci.detect.DetectListener;
 import vci.detect.DetectResult;
 import vci.detect.VciChannel;
@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Sends device and firmware events to DeviceListener entries and tracks the currently selected
  * channel.
  */
-public final class VciManager extends RefCountedCloseable
+public final class VciManager extends BaseDatabaseService
         implements DetectListener, DiagnosisNativeCallback {
 
     /**
@@ -137,8 +137,8 @@ public final class VciManager extends RefCountedCloseable
                 final UsbChannel usb = (UsbChannel) device;
                 lastMode = usb.vciType;
                 lastPort = usb.vciSerial;
-            } else if (device instanceof TtyVciChannel) {
-                final TtyVciChannel tty = (TtyVciChannel) device;
+            } else if (device instanceof app.comm.channel.VciChannel) {
+                final app.comm.channel.VciChannel tty = (app.comm.channel.VciChannel) device;
                 lastMode = tty.vciType;
                 lastPort = tty.vciSerial;
             }

@@ -37,10 +37,15 @@ public final class DiagnosisPaths {
         return StringHelper.concat(path, "/ACME");
     }
 
-    public static String vendorDir(Context context) {
+    public static String draronexDir(Context context) {
         // Prefers the fixed /diagnose path when that directory passes the check, otherwise the
         // per-package base dir.
         return DiagnoseDirs.isDiagnoseDirAvailable() ? "/diagnose/Acme/ACME" : vendorBaseDir(context);
+    }
+
+    /** The installed vehicle packages: <draronexDir>/Vehicles. */
+    public static String vehiclesDir(Context context) {
+        return StringHelper.concat(draronexDir(context), "/Vehicles");
     }
 
     public static String operatingRecordDir(Context context) {

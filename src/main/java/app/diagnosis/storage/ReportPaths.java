@@ -28,7 +28,7 @@ public final class ReportPaths {
         Date now = new Date();
         // The file name is 12 timestamp digits plus .log, so two calls within the same second give
         // the same name.
-        String folder = DateFormatter.getDateFormat("yyMMddHHmmss").format(now) + ".log";
+        String folder = DateFormatter.createFormat("yyMMddHHmmss").format(now) + ".log";
         String path = Environment.getExternalStorageDirectory().getPath();
         if (DeviceCompat.getScreenType(context) == 8) {
             path = context.getExternalFilesDir(null).getAbsolutePath();

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.download2.DownloadTaskState;
 import app.files.FileUtils;
 import app.files.ZipUtils;
-import app.progress.ProgressHandler;
+import startup.ProgressHandler;
 import app.ui.install.UiInstallTask;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public final class OnlineUiDownloadCallback extends DownloadTaskState {
         progressHandler.onFailure();
     }
 
-    public final void onCompleted(String downloadedPath) {
+    public final void onSuccess(String downloadedPath) {
         String tag = UiUpdater.tag;
         UiUpdateInfo updateInfo = this.info;
         Log.i(tag, "online ui download completed. " + updateInfo.name);

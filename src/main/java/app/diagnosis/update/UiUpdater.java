@@ -14,7 +14,7 @@ import app.download2.OkHttpDownloader;
 import app.files.FileUtils;
 import app.files.ZipUtils;
 import app.log.DebugLogSetup;
-import app.progress.ProgressHandler;
+import startup.ProgressHandler;
 import R.StringHelper;
 import app.ui.install.UiInstallTask;
 
@@ -26,7 +26,7 @@ import okhttp3.Request;
 
 public final class UiUpdater {
     public static final String tag = StartPage.class.getSimpleName();
-    public static UiUpdateInfo findEmbeddedUi() {
+    public static UiUpdateInfo getEmbeddedUi() {
         try {
             Context context = AppContextProvider.getContext();
             AssetManager assetManager = context.getAssets();
@@ -114,7 +114,7 @@ public final class UiUpdater {
                 return;
             }
             if (remoteSize == localSize) {
-                callback.onCompleted(tempPath);
+                callback.onSuccess(tempPath);
                 return;
             }
             // resume from the bytes already on disk

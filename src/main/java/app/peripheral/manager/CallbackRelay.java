@@ -42,7 +42,7 @@ public final class CallbackRelay extends TransportCallback {
             Logger2.verbose("device changed, just ignore here");
             return;
         }
-        peripheral.updateState(state);
+        peripheral.setConnectionState(state);
     }
 
     @Override

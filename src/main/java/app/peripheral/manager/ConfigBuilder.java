@@ -2,13 +2,13 @@ package app.peripheral.manager;
 
 import android.os.ParcelUuid;
 
-import ble.ConnectParams;
+import connect.ConnectParams;
 import setup.ConnectConfig;
 
 public final class ConfigBuilder {
 
     public ConfigBuilder() {
-        ParcelUuid serviceUuid = ConnectParams.DEFAULT_UUID;
+        ParcelUuid serviceUuid = ConnectParams.WELL_KNOWN_SPP;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class ConfigBuilder {
         ConnectConfig config = new ConnectConfig(1);
 
         config.enabled = true;
-        ParcelUuid serviceUuid = ConnectParams.DEFAULT_UUID;
+        ParcelUuid serviceUuid = ConnectParams.WELL_KNOWN_SPP;
         config.enabled = true;
         return config;
     }

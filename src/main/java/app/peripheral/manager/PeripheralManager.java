@@ -6,7 +6,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import connection.SppConnection;
+import spp.SppConnection;
 import log.Logger2;
 import app.bluetooth3.A2dpHelper;
 import app.bluetooth3.HfpProfileManager;
@@ -67,7 +67,7 @@ public final class PeripheralManager {
             if (found.getChannelType() == 1) {
                 Locale locale = Locale.US;
                 Logger2.assertLog("peripheral(" + 1 + "):"
-                        + DeviceAddress.format(ad)
+                        + DeviceAddress.formatAddress(ad)
                         + " already registered");
                 // A null callback is logged and skipped, and registration still goes ahead.
                 if (null == callback) {
@@ -83,7 +83,7 @@ public final class PeripheralManager {
                 if (null != found) {
                     locale = Locale.US;
                     Logger2.assertLog("change peripheral to(" + found.getChannelType() + ")"
-                            + DeviceAddress.format(ad) + " ");
+                            + DeviceAddress.formatAddress(ad) + " ");
                     currentPeripheral = found;
                 }
                 // If the entry vanished between lookups, this returns whichever peripheral was
@@ -92,7 +92,7 @@ public final class PeripheralManager {
             } else {
                 Locale locale = Locale.US;
                 Logger2.info("channelType(" + 1 + ") conflict with exist peripheral("
-                        + found.getChannelType() + "):" + DeviceAddress.format(ad));
+                        + found.getChannelType() + "):" + DeviceAddress.formatAddress(ad));
             }
         }
 
@@ -105,7 +105,7 @@ public final class PeripheralManager {
 
             Logger2.assertLogIf(
                     "destroy peripheral("
-                            + DeviceAddress.format(found.address)
+                            + DeviceAddress.formatAddress(found.address)
                             + ")..."
                     , true);
             found.disconnect();
@@ -114,26 +114,26 @@ public final class PeripheralManager {
                 found.executor.shutdown();
             }
 
-            if (null != found.transport) {
+            if (null != found.sppConnection) {
                 if (SppConnection.logEnabled) {
                     Logger2.assertLog("destroy transport layer");
                 }
                 // Listeners are cleared before disconnect, so disconnect notifies none of them.
-                synchronized (found.transport.listeners) {
-                    CopyOnWriteArrayList listeners = found.transport.listeners;
+                synchronized (found.sppConnection.listeners) {
+                    CopyOnWriteArrayList listeners = found.sppConnection.listeners;
                     if (null != listeners) {
                         listeners.clear();
                     }
                 }
-                found.transport.disconnect();
-                DataChannel transport1 = found.transport.dataChannel;
+                found.sppConnection.disconnect();
+                DataChannel transport1 = found.sppConnection.dataChannel;
                 // Released once and nulled, so this transport cannot release it a second time.
                 if (null != transport1) {
                     transport1.release();
-                    found.transport.dataChannel = null;
+                    found.sppConnection.dataChannel = null;
                 }
 
-                found.transport = null;
+                found.sppConnection = null;
             }
 
             // The profile helpers may not exist yet. When they do, the old connection's A2DP and
@@ -167,7 +167,7 @@ public final class PeripheralManager {
 
 
         Locale locale = Locale.US;
-        Logger2.assertLog("register new peripheral(" + 1 + "):" + DeviceAddress.format(ad) + " ");
+        Logger2.assertLog("register new peripheral(" + 1 + "):" + DeviceAddress.formatAddress(ad) + " ");
         // raise new Peripheral
         BleConnection created = new BleConnection(context, ad, config);
         // register peripheral

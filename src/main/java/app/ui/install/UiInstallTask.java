@@ -20,7 +20,7 @@ import app.files.FileUtils;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
 import app.permission.PermissionUtils;
-import app.progress.ProgressHandler;
+import startup.ProgressHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,7 +163,7 @@ public final class UiInstallTask implements PermissionCallback {
             case 3:
                 StringBuilder sb = new StringBuilder();
                 sb.append("ConnectParams {\n");
-                String friendlyAddr = DeviceAddress.toAddress((String) this.extra);
+                String friendlyAddr = DeviceAddress.formatAddress((String) this.extra);
                 sb.append("localName=" + ((String) this.payload) + ", address=" + friendlyAddr + "\n");
                 sb.append("isHid=false\n");
                 Locale locale = Locale.US;

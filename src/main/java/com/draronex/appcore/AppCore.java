@@ -1,4 +1,680 @@
 package com.draronex.appcore;
 
-public class AppCore {
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
+import com.draronex.appcore.report.ReportDao;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.settings.StateTracker;
+import com.peldatix.DiagnosticEventBridge;
+import com.peldatix.JavascriptEvent;
+import com.peldatix.RestartTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import app.backup.BackupWriter;
+import app.comm.channel.FilePacket;
+import app.comm.channel.LegacyVciDetector;
+import app.diag.InstallEvent;
+import app.diag.LocalPackageCache;
+import app.diagnosis.storage.DiagnosisPaths;
+import app.diagnosis.storage.LocationPaths;
+import app.diagnosis.storage.UiPaths;
+import app.files.FileUtils;
+import app.mireza.MireZa;
+import app.ota.OtaUpdateTask;
+import app.pelnezo.DavmClient;
+import app.plugin.AppUpdater;
+import app.plugin.DiagnosticUpdater;
+import app.plugin.ProfileSyncManager;
+import app.plugin.ServiceWorker;
+import app.plugin.SessionManager;
+import app.plugin.VersionUpdater;
+import bluetooth.BleVciScanner;
+import patch.PatchManager;
+import vci.detect.VciChannel;
+import vci.detect.VciDetector;
+import vin.install.FlagState;
+import app.comm.channel.DeviceListener;
+import app.plugin.UpdateListener;
+import app.service.ServiceClient;
+import app.service.ServiceClientListener;
+import com.draronex.appcore.bralevia.BraleViaListener;
+import com.draronex.dcloud.models.OperatingResult;
+import com.draronex.dcloud.models.StateResult;
+import com.draronex.diagnostic.download.DownloadTask;
+import com.draronex.diagnostic.framework.ServiceInvokeNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstallerEventArguments;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageServiceNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.PackageCallbacks;
+import vci.callback.ValueListener;
+import vci.detect.DetectResult;
+
+/**
+ * The application core: created once by the start page with the settings tracker, it holds the
+ * app's services, starts them in initialize() and routes engine notifications, diagnostic
+ * messages and device events to the front end bridge.
+ */
+public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientListener,
+        IDiagnosticPackageUpdaterManagerCallback, DeviceListener, BraleViaListener, ValueListener {
+
+    public static AppCore instance;
+    public static Context context;
+
+    /** The settings tracker of the application. */
+    public final StateTracker settings;
+
+    /** Cloud session; also the heartbeat host of the DAVM session. */
+    public SessionManager packageUpdater;
+    public SessionManager session;
+    public SessionManager davmHost;
+    public AppUpdater appUpdater;
+    public DiagnosticUpdater diagnosticUpdater;
+    public VersionUpdater versionUpdater;
+    public ProfileSyncManager profileSyncManager;
+    public ServiceWorker locationWorker;
+
+    public DiagnosticPackageUpdater updater;
+    public DiagnosticRunner diagnosisRunner;
+    public DiagnosticRunner runner;
+    public DiagnosticPackageManager packageManager;
+    public DiagnosticPackageManager packageRegistry;
+    public LocalPackageCache packageLoader;
+    public PackageMenu packageMenu;
+    public PackageCleaner packageCleaner;
+    public UninstallListener uninstallListener;
+
+    public DavmClient davmDummyServiceClient;
+    public app.download.DownloadScheduler downloadScheduler;
+    /** The plugin's download service client; set by the plugin when it starts. */
+    public download.service.DownloadScheduler downloadServiceClient;
+    public CloudService cloudService;
+
+    public VciDetector vciDetector;
+    public Device device;
+    public BackupWriter backupWriter;
+    public MireZa mireZa;
+    public OtaUpdateTask otaUpdateTask;
+    public PatchManager uiVersionInfo;
+    public Config config;
+    public AppComponents appComponents;
+    public AppManager appManager;
+    public Controller controller;
+    public DataSync dataSync;
+    public StartupTasks startupTasks;
+    public RemoteDatabase vinDatabase;
+    public RemoteDatabase vehicleDatabase;
+    public FileLocator fileLocator;
+    public LocationSource locationSource;
+    public Manager manager;
+
+    /** The front end bridge of the Cordova plugin; set by the plugin when it starts. */
+    public DiagnosticEventBridge eventBridge;
+    public final ArrayList<DavmClient> clients = new ArrayList<>();
+
+    public AppCore(StateTracker settings) {
+        this.settings = settings;
+        context = settings.context.getApplicationContext();
+        instance = this;
+    }
+
+    /**
+     * Creates the services the callers reach through this object and starts them.
+     */
+    public void initialize() {
+        Log.d("AppCore", "initialize");
+        SessionManager sessionManager = new SessionManager(1);
+        sessionManager.settings = settings;
+        this.packageUpdater = sessionManager;
+        this.session = sessionManager;
+        this.davmHost = sessionManager;
+
+        this.appUpdater = new AppUpdater(2);
+        this.appUpdater.settings = settings.state;
+        this.appUpdater.config = settings;
+        this.diagnosticUpdater = new DiagnosticUpdater(3);
+        this.diagnosticUpdater.settings = settings.state;
+        this.versionUpdater = new VersionUpdater(5);
+        this.versionUpdater.context = context;
+        this.versionUpdater.settings = settings.state;
+        this.profileSyncManager = new ProfileSyncManager(4);
+        this.locationWorker = new ServiceWorker(0);
+        this.locationWorker.settings = settings;
+        // the cloud workers act on each login result of the session
+        sessionManager.addListener(this.appUpdater);
+        sessionManager.addListener(this.diagnosticUpdater);
+        sessionManager.addListener(this.versionUpdater);
+        sessionManager.addListener(this.profileSyncManager);
+        sessionManager.addListener(this.locationWorker);
+
+        this.config = new Config();
+        this.config.key = UiPaths.uiDir(context);
+        this.uiVersionInfo = new PatchManager(this);
+
+        this.packageManager = new DiagnosticPackageManager(context, this);
+        this.packageRegistry = this.packageManager;
+        this.packageLoader = new LocalPackageCache(0);
+        this.packageLoader.appCore = this;
+        this.packageMenu = new PackageMenu();
+        this.packageCleaner = new PackageCleaner();
+        this.uninstallListener = new UninstallListener();
+
+        this.davmDummyServiceClient = new DavmClient();
+        this.davmDummyServiceClient.appCore = this;
+        this.downloadScheduler = new app.download.DownloadScheduler("DownloadScheduler");
+        this.downloadScheduler.holder = this;
+        this.cloudService = new CloudService();
+
+        LegacyVciDetector detector = new LegacyVciDetector("VCIDetector");
+        detector.settings = settings.state.productInfo;
+        this.vciDetector = detector;
+        BleVciScanner scanner = new BleVciScanner(0);
+        scanner.app = this;
+        this.device = new Device(scanner);
+
+        this.backupWriter = new BackupWriter(1);
+        this.backupWriter.settings = settings;
+        this.mireZa = new MireZa();
+        this.otaUpdateTask = new OtaUpdateTask(context, settings.state.productInfo);
+
+        this.diagnosisRunner = new DiagnosticRunner(this, this);
+        this.runner = this.diagnosisRunner;
+        this.diagnosisRunner.usbHandler = this;
+        this.updater = new DiagnosticPackageUpdater(this, DiagnosisPaths.draronexDir(context));
+
+        this.appComponents = new AppComponents();
+        this.appManager = new AppManager();
+        this.controller = new Controller();
+        this.dataSync = new DataSync();
+        this.startupTasks = new StartupTasks();
+        this.vinDatabase = new RemoteDatabase("vin");
+        this.vehicleDatabase = new RemoteDatabase("vehicle");
+        this.fileLocator = new FileLocator();
+        this.locationSource = new LocationSource();
+        this.manager = new Manager();
+
+        sessionManager.start();
+        this.backupWriter.start();
+        this.packageLoader.start();
+        this.downloadScheduler.start();
+        this.vciDetector.start();
+        this.locationWorker.start();
+    }
+
+    /** Hands a diagnostic message of the running package to the front end. */
+    public void dispatchMessage(DiagnosticMessage message) {
+        DiagnosticEventBridge bridge = this.eventBridge;
+        if (bridge != null) {
+            bridge.onMessage(message);
+        }
+    }
+
+    /**
+     * An engine notification: type 120 carries a screen packet for the processors, the others
+     * are framework messages (code 3 ends the run) that go to the front end as they are.
+     */
+    public void dispatchNotification(DavmClient client, DummyDAVMNotification notification) {
+        byte[] content = notification.getMessageContent() instanceof byte[]
+                ? (byte[]) notification.getMessageContent() : new byte[0];
+        DiagnosticRunner runner = this.diagnosisRunner;
+        if (notification.getMessageType() == 120) {
+            FilePacket packet = FilePacket.parse(276, content);
+            if (packet != null && runner != null) {
+                runner.controller.dispatchDummy(client, packet, notification);
+            }
+            return;
+        }
+        if (notification.getMessageCode() == 3 && runner != null) {
+            runner.stopEngine();
+        }
+        DiagnosticMessage message = new DiagnosticMessage();
+        message.setAppId(notification.getAppId());
+        message.setCode(notification.getMessageCode());
+        message.setBody(new String(content, StandardCharsets.UTF_8));
+        dispatchMessage(message);
+    }
+
+    public void attachClient(DavmClient client) {
+        synchronized (clients) {
+            if (!clients.contains(client)) {
+                clients.add(client);
+            }
+        }
+        client.appCore = this;
+    }
+
+    /** The DAVM service came up (true) or went away (false). */
+    public void handleAppState(boolean available) {
+        settings.state.serviceAvailable = available;
+        notifyFrontEnd("DAVM_SERVICE_STATE", available ? 1 : 0);
+    }
+
+    public void handleUsbDevice(UsbDevice device, boolean attached) {
+        VciDetector detector = this.vciDetector;
+        if (detector == null) {
+            return;
+        }
+        if (attached) {
+            detector.postDetect(0);
+        } else {
+            detector.detectNow();
+        }
+        refreshChannelState();
+    }
+
+    /** Messages of the channel worker that nobody else handles: a channel state change. */
+    public void handleWhat(int what) {
+        refreshChannelState();
+    }
+
+    public void onFlagState(FlagState flagState) {
+        notifyFrontEnd("VCI_FLAG_STATE", JSON.toJSONString(flagState));
+    }
+
+    /** Screen on (1) / off (0): detection pauses while the screen is off. */
+    public void onValue(int value) {
+        VciDetector detector = this.vciDetector;
+        if (detector == null) {
+            return;
+        }
+        if (value != 0) {
+            detector.resumeDetect();
+        } else {
+            detector.pauseDetect();
+        }
+    }
+
+    public void onVCIFirmwareUpgradeProgressChanged(int progress) {
+        notifyFrontEnd("VCI_FIRMWARE_UPGRADE_PROGRESS", progress);
+    }
+
+    public void onZooFirmwareUpgradeProgressChanged(int progress) {
+        notifyFrontEnd("ZOO_FIRMWARE_UPGRADE_PROGRESS", progress);
+    }
+
+    public void onDeviceRemoved(VciChannel channel) {
+        refreshChannelState();
+    }
+
+    /** A copy-install started (errorCode 0, no file) or ended. */
+    public void postEvent(InstallEvent event) {
+        DiagnosticEventBridge bridge = this.eventBridge;
+        if (bridge != null) {
+            bridge.sendInstallResult(event.archiveFile, event.errorCode, event.action, true);
+        }
+    }
+
+    /** Ends the data-stream work of the running diagnosis: its CSV and CDS recordings stop. */
+    public void shutdown() {
+        DiagnosticRunner runner = this.diagnosisRunner;
+        if (runner != null) {
+            runner.stopCsvLogAndGetPath();
+            runner.stopCdsRecording();
+        }
+    }
+
+    /** Stops the engine and the services that initialize() started. */
+    public void stopServices() {
+        if (diagnosisRunner != null) {
+            diagnosisRunner.stopEngine();
+        }
+        if (locationWorker != null) locationWorker.stop();
+        if (vciDetector != null) vciDetector.stop();
+        if (downloadScheduler != null) downloadScheduler.stop();
+        if (packageLoader != null) packageLoader.stop();
+        if (backupWriter != null) backupWriter.stop();
+        if (packageUpdater != null) packageUpdater.stop();
+    }
+
+    public void refreshChannelState() {
+        DiagnosticEventBridge bridge = this.eventBridge;
+        if (bridge != null && bridge.applicationPlugin != null) {
+            bridge.applicationPlugin.refreshChanneState();
+        }
+    }
+
+    public void notifyFrontEnd(String code, Object data) {
+        DiagnosticEventBridge bridge = this.eventBridge;
+        if (bridge == null) {
+            return;
+        }
+        JavascriptEvent<Object> event = new JavascriptEvent<>();
+        event.setCode(code);
+        event.setFrom("AppCore");
+        event.setData(data);
+        bridge.sendToJs(event.toString());
+    }
+
+    /** The Bluetooth VCI of the device: a scan for it runs on an activated device. */
+    public static final class Device {
+        public final BleVciScanner scanner;
+
+        public Device(BleVciScanner scanner) {
+            this.scanner = scanner;
+        }
+
+        public void startScan() {
+            scanner.start();
+        }
+    }
+
+    /** The key of the embedded UI: the folder it is extracted to. */
+    public static final class Config {
+        public Object key;
+    }
+
+    public static final class DbHolder {
+        public ReportDao reportDao = new ReportDao();
+    }
+
+    public static final class AppComponents {
+        public DbHolder dbHolder = new DbHolder();
+    }
+
+    /** The package menu is the root node of the local package cache. */
+    public final class PackageMenu {
+        public com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode getRootMenuNode() {
+            return packageLoader.getRootNode();
+        }
+    }
+
+    /** Drops a removed package from the local cache. */
+    public final class PackageCleaner {
+        public void remove(String packageName) {
+            packageLoader.scheduleReload(packageLoader.getCulture());
+        }
+    }
+
+    public final class UninstallListener {
+        public void onUninstalled(String softCode) {
+            Log.d("AppCore", "package uninstalled: " + softCode);
+            packageLoader.scheduleReload(packageLoader.getCulture());
+            if (eventBridge != null) {
+                eventBridge.sendLocalPackageList();
+            }
+        }
+    }
+
+    public final class CloudService {
+        public com.draronex.diagnostic.fwcom.servicedriver.download.Strategy strategyInfo;
+
+        public void checkForUpdates() {
+            if (diagnosticUpdater != null) {
+                diagnosticUpdater.start();
+            }
+        }
+    }
+
+    /** Starts an installed companion app by its id, with a path and extras. */
+    public final class AppManager {
+        public boolean startApp(String appId, String path, int flags, String[] args) {
+            String packageName = DiagnosticAppHelper.resolveResourceKey(AppCore.this, appId);
+            PackageManager pm = context.getPackageManager();
+            Intent intent = TextUtils.isEmpty(packageName) ? null : pm.getLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                return DiagnosticAppHelper.launchAppIfInstalled(AppCore.this, appId);
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);
+            if (!TextUtils.isEmpty(path)) {
+                intent.setData(Uri.fromFile(new File(path)));
+                intent.putExtra("path", path);
+            }
+            if (args != null && args.length > 0) {
+                intent.putExtra("args", args);
+            }
+            context.startActivity(intent);
+            return true;
+        }
+    }
+
+    /** Restarts the app: the services are stopped and the process ends. */
+    public final class Controller {
+        public void restart() {
+            stopServices();
+            new Thread(new RestartTask(1)).start();
+        }
+    }
+
+    /** Syncs the profile with the cloud. */
+    public final class DataSync {
+        public void sync() {
+            if (profileSyncManager != null) {
+                profileSyncManager.start();
+            }
+        }
+    }
+
+    /** The cloud workers that start once the main page is loaded. */
+    public final class StartupTasks {
+        public void start() {
+            appUpdater.start();
+            versionUpdater.start();
+            diagnosticUpdater.start();
+            profileSyncManager.start();
+        }
+    }
+
+    /** A local database (VIN or vehicle) whose newer version is checked for in the cloud. */
+    public final class RemoteDatabase {
+        public final String name;
+
+        public RemoteDatabase(String name) {
+            this.name = name;
+        }
+
+        public void checkRemoteVersion() {
+            Log.d("AppCore", "check remote version of " + name + " database");
+            cloudService.checkForUpdates();
+        }
+    }
+
+    public final class FileLocator {
+        /** The product manual (PDF) kept in the downloads folder. */
+        public String getPdfFileUrl() {
+            File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            File[] files = dir == null ? null : dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.getName().toLowerCase().endsWith(".pdf")) {
+                        return file.getAbsolutePath();
+                    }
+                }
+            }
+            return "";
+        }
+    }
+
+    /** The last location the location broadcast saved (BootReceiver). */
+    public final class LocationSource {
+        public String getPositionJson() {
+            String path = LocationPaths.internalLocationFile(context);
+            String text = new File(path).exists() ? FileUtils.readText(new File(path), "UTF-8") : null;
+            if (TextUtils.isEmpty(text)) {
+                return "";
+            }
+            try {
+                return JSONObject.parseObject(text).toJSONString();
+            } catch (Exception e) {
+                return text;
+            }
+        }
+    }
+
+    /** CSV recording of the data stream of the running package. */
+    public final class Manager {
+        public boolean startRecord() {
+            return diagnosisRunner.startCsvLog();
+        }
+
+        public String getRecordPath() {
+            return diagnosisRunner.stopCsvLogAndGetPath();
+        }
+    }
+
+    // ------------------------------------------------------------ listener callbacks
+
+    /** A login result of the session. */
+    @Override
+    public void onResult(OperatingResult result) {
+        notifyFrontEnd("LOGIN_RESULT", result);
+    }
+
+    /** The diagnosis package service (dpack) is bound. */
+    @Override
+    public void onConnected() {
+        settings.state.serviceAvailable = true;
+        if (packageLoader != null) {
+            packageLoader.requestLoad(packageLoader.getCulture());
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        settings.state.serviceAvailable = false;
+    }
+
+    @Override
+    public void onPackageInfo(DiagnosticPackageInfo packageInfo, DiagnosticPackageServiceNotification notification) {
+        postToPackageCache(1990, notification);
+    }
+
+    @Override
+    public void onPackageTree(DiagnosticPackageMenuNode node, DiagnosticPackageServiceNotification notification) {
+        postToPackageCache(1987, notification);
+    }
+
+    @Override
+    public void onInstallPreparing(DiagnosticPackageInstallerEventArguments eventArguments) {
+        notifyFrontEnd("BATCH_INSTALL_STATE", eventArguments);
+    }
+
+    @Override
+    public void onInstallProgress(DiagnosticPackageInstallerEventArguments eventArguments) {
+        notifyFrontEnd("BATCH_INSTALL_STATE", eventArguments);
+    }
+
+    @Override
+    public void onInstallResult(String applicationId, String uri, boolean isUpdate, boolean success, int errorCode, String errorText) {
+        JSONObject data = new JSONObject();
+        data.put("applicationId", applicationId);
+        data.put("uri", uri);
+        data.put("isUpdate", isUpdate);
+        data.put("state", success);
+        data.put("errorCode", errorCode);
+        data.put("errorText", errorText);
+        notifyFrontEnd("PACKAGE_INSTALL_RESULT", data);
+        if (success) {
+            postToPackageCache(1991, null);
+        }
+    }
+
+    @Override
+    public void onOtherCompleted(DiagnosticPackageInstallerEventArguments eventArguments) {
+        notifyFrontEnd("BATCH_INSTALL_STATE", eventArguments);
+    }
+
+    @Override
+    public void onUninstallResult(String applicationId, int errorCode, String errorText, boolean success) {
+        JSONObject data = new JSONObject();
+        data.put("applicationId", applicationId);
+        data.put("state", success);
+        data.put("errorCode", errorCode);
+        data.put("errorText", errorText);
+        notifyFrontEnd("PACKAGE_UNINSTALL_RESULT", data);
+        if (success) {
+            postToPackageCache(1988, applicationId);
+        }
+    }
+
+    /** Hands a package service event to the handler of the local package cache. */
+    private void postToPackageCache(int what, Object obj) {
+        LocalPackageCache cache = this.packageLoader;
+        if (cache != null && cache.handler != null) {
+            cache.handler.sendMessage(cache.handler.obtainMessage(what, obj));
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ServiceClient client) {
+        Log.d("AppCore", "service connected: " + client);
+    }
+
+    @Override
+    public void onServiceDisconnected(ServiceClient client) {
+        Log.d("AppCore", "service disconnected: " + client);
+    }
+
+    @Override
+    public void onServiceResult(ServiceClient client, ServiceInvokeNotification message) {
+        notifyFrontEnd("SEND_DATA", message);
+    }
+
+    @Override
+    public void updaterStateListPrepared(ArrayList states) {
+        notifyFrontEnd("UPGRADE_LIST_PREPARED", states);
+    }
+
+    @Override
+    public void updaterStatesChanged(ArrayList states) {
+        notifyFrontEnd("UPGRADE_STATES_CHANGE", states);
+    }
+
+    @Override
+    public void onDeviceReady(VciChannel device, DetectResult result) {
+        refreshChannelState();
+    }
+
+    @Override
+    public void onDeviceSwitched(VciChannel oldChannel, VciChannel newChannel) {
+        refreshChannelState();
+    }
+
+    @Override
+    public void onAutoCheckPackageResult(StateResult result) {
+        notifyFrontEnd("ECU_DATA_USER_SCORE", result);
+    }
+
+    @Override
+    public void onDownloadNotified(DownloadTask task, DownloadNotification notification) {
+        notifyFrontEnd("DOWNLOAD_PROGRESS_RESULT", notification);
+    }
+
+    @Override
+    public void onCheckResult(StateResult result) {
+        notifyFrontEnd("ECU_DATA_UPDATA_BACKUPS", result);
+    }
+
+    @Override
+    public void onUploadResult(StateResult result) {
+        notifyFrontEnd("ECU_DATA_BACKUPS", result);
+    }
+
+    @Override
+    public void onLocalFilesResult(StateResult result) {
+        notifyFrontEnd("ECU_DATA_BACKUPS", result);
+    }
+
+    @Override
+    public void onQcFileListResult(OperatingResult result) {
+        notifyFrontEnd("ECU_DATA_LIST_FILE", result);
+    }
+
+    @Override
+    public void onFileListResult(StateResult result) {
+        notifyFrontEnd("ECU_DATA_LIST_FILE", result);
+    }
 }

@@ -8,9 +8,9 @@ import app.plugin.UpdateListener;
 import app.service.ServiceClientListener;
 import mark.PackageMark;
 import socket.SocketBean;
-import bralevia.BraleViaListener;
+import com.draronex.appcore.bralevia.BraleViaListener;
 import vci.callback.ValueListener;
-import install.PackageCallbacks;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.PackageCallbacks;
 
 import com.draronex.appcore.database.WelmeRexModel;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
@@ -24,7 +24,7 @@ import com.draronex.diagnostic.framework.ServiceInvokeNotification;
  * all of them.
  */
 public interface AppCoreListener extends UpdateListener, PackageCallbacks, ServiceClientListener,
-        DiagnosticPackageUpdaterManager$IDiagnosticPackageUpdaterManagerCallback, DeviceListener, BraleViaListener, ValueListener {
+        IDiagnosticPackageUpdaterManagerCallback, DeviceListener, BraleViaListener, ValueListener {
 
     void started();
 

@@ -40,7 +40,7 @@ public final class DiagnosticAppHelper {
             currentDeviceModelWithHomeMasked.toUpperCase(Locale.ENGLISH).equals("PS701PRO");
         }
         packageInfo.setApplicationId("LXH_VIR_PDF_READER");
-        packageInfo.setSelectedCulture(appCore.settings.state.store.getLanguageSettings().getCulture());
+        packageInfo.setSelectedCulture(appCore.settings.state.productInfo.getUserProfile().getCulture());
         packageInfo.setIconPath("ignored");
         return packageInfo;
     }
@@ -59,7 +59,7 @@ public final class DiagnosticAppHelper {
             } else {
                 AppState appState = appCore.settings.state;
                 if (appState.networkAvailable) {
-                    cloudResource = new ProfileCloudService(appState.store.getCloudSettings().getCloudResRequestUri()).getLatestProfile(cloudResourceKey);
+                    cloudResource = new ProfileCloudService(appState.productInfo.getModelProfile().getCloudResRequestUri()).getLatestProfile(cloudResourceKey);
                     if (cloudResource != null && cloudResource.code == 0) {
                         resultCache.put(cloudResourceKey, cloudResource);
                         str = (String) cloudResource.data;
@@ -79,12 +79,12 @@ public final class DiagnosticAppHelper {
         String filePath;
         String selectedCulture = "";
         try {
-            selectedCulture = appCore.settings.state.store.getLanguageSettings().getCulture().toUpperCase(Locale.ENGLISH);
+            selectedCulture = appCore.settings.state.productInfo.getUserProfile().getCulture().toUpperCase(Locale.ENGLISH);
         } catch (Exception ignored) {
         }
         // The prefs name must be set before the instance is read below.
         SettingsDispatcher.getInstance().prefsName = "DRARONEX";
-        SettingsDispatcher instance = SettingsDispatcher.instance;
+        SettingsDispatcher instance = SettingsDispatcher.getInstance();
         filePath = instance.getString2(cloudKeyName + "_" + selectedCulture);
         if (TextUtils.isEmpty(filePath) &&
                 appCore.settings.state.networkAvailable) {

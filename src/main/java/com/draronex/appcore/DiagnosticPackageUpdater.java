@@ -30,8 +30,7 @@ import app.install.CacheFactory;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.download.DownloadScheduler;
 import app.files.FileUtils;
-import install.RemotePackageInfo;
-import size.SizeUnits;
+import app.remote.RemotePackageInfo;
 import R.StringHelper;
 
 import java.io.File;
@@ -79,8 +78,8 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
     /**
      * 更新状态队列
      */
-    public final DiagnosticPackageUpdaterManager$UpdateStateNotificationQueueChannel stateQueue;
-    public final DiagnosticPackageUpdaterManager$PackageUpgradeRecordRunnable upgradeRecordRunnable;
+    public final UpdateStateNotificationQueueChannel stateQueue;
+    public final PackageUpgradeRecordRunnable upgradeRecordRunnable;
     public final SimpleDateFormat dateFormat = DateFormatter.createFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * Remote package states keyed by CodeNo. It is null when no update run is active, and
@@ -116,8 +115,8 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         this.processedCount = new AtomicInteger(0);
         this.callbacks = new ArrayList();
         this.installKey = DiagnosisPaths.draronexDir(context.context);
-        this.stateQueue = new DiagnosticPackageUpdaterManager$UpdateStateNotificationQueueChannel(this,this,context);
-        this.upgradeRecordRunnable = new DiagnosticPackageUpdaterManager$PackageUpgradeRecordRunnable(this);
+        this.stateQueue = new UpdateStateNotificationQueueChannel(this,this,context);
+        this.upgradeRecordRunnable = new PackageUpgradeRecordRunnable(this);
         this.packageMap = new ConcurrentHashMap();
         this.stateMap = new ConcurrentHashMap();
         this.lock = new Object();
@@ -187,9 +186,9 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
             return;
         }
 
-        DiagnosticPackageUpdaterManager$RemotePackageState state = null;
+        RemotePackageState state = null;
         if (this.remoteStates != null) {
-            state = (DiagnosticPackageUpdaterManager$RemotePackageState) remoteStates.get(localId);
+            state = (RemotePackageState) remoteStates.get(localId);
         }
         if (state != null) {
             if (state.getState() == 3) {
@@ -205,7 +204,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         }
         // The new state's index is the map size before insertion, so indexes follow insertion
         // order.
-        state = DiagnosticPackageUpdaterManager$RemotePackageState.createAndInitFromRemotePackage(this.remoteStates.size(), found, this.sessionId);
+        state = RemotePackageState.createAndInitFromRemotePackage(this.remoteStates.size(), found, this.sessionId);
         this.remoteStates.put(state.getRemotePackage().CodeNo, state);
     }
 
@@ -213,7 +212,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
      * Finalizes a package's outcome once. States already at 3 are ignored, so a second call
      * neither counts nor deletes anything.
      */
-    public final void onStateProcessed(DiagnosticPackageUpdaterManager$RemotePackageState remotePackageState) {
+    public final void onStateProcessed(RemotePackageState remotePackageState) {
         if (remotePackageState.getState() == 3) {
             return;
         }
@@ -302,13 +301,13 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
 
         Log.d("DiagPackUpdManager", "The cache is empty and local filtering is used");
         ArrayList localPackages = new ArrayList();
-        String culture=this.context.settings.runtime.config.getUserSettings().getCulture();
+        String culture=this.context.settings.state.productInfo.getUserProfile().getCulture();
         PackageCacheContract contract=CacheFactory.getCache(AppContextProvider.getContext(),culture);
         for (int i = 0; i < tempPackages.size(); i++) {
             UpdateSoftWithSecurity update=(UpdateSoftWithSecurity)tempPackages.get(i);
             String packageCode = update.CodeNo;
             DiagnosticPackageInfo localPackage =
-                    ((AbstractPackageCache) contract).getPackageInfo(culture,packageCode);
+                    ((AbstractPackageCache) contract).findPackage(culture,packageCode);
             boolean exists = false;
 
             if (localPackage != null) {
@@ -358,7 +357,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
             this.notifyStateListPrepared(packageStates);
         } else {
             this.processedCount.set(0);
-            Map newStates = DiagnosticPackageUpdaterManager$RemotePackageState.createAndInitFromRemotePackages(localPackages, this.sessionId);
+            Map newStates = RemotePackageState.createAndInitFromRemotePackages(localPackages, this.sessionId);
 
 
             // Progress and error data are carried over from existing states with the same CodeNo,
@@ -372,12 +371,12 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                     }
 
                     Object entry = entryIterator.next();
-                    DiagnosticPackageUpdaterManager$RemotePackageState remoteState = ((Map.Entry<String, DiagnosticPackageUpdaterManager$RemotePackageState>) entry).getValue();
+                    RemotePackageState remoteState = ((Map.Entry<String, RemotePackageState>) entry).getValue();
                     if (!this.remoteStates.containsKey(remoteState.remotePackage.CodeNo)) {
                         continue;
                     }
 
-                    DiagnosticPackageUpdaterManager$RemotePackageState localState = (DiagnosticPackageUpdaterManager$RemotePackageState) remoteStates.get(remoteState.remotePackage.CodeNo);
+                    RemotePackageState localState = (RemotePackageState) remoteStates.get(remoteState.remotePackage.CodeNo);
                     remoteState.state = localState.state;
                     remoteState.progress = localState.progress;
                     remoteState.errorCode = localState.errorCode;
@@ -419,11 +418,11 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 // the next run starts a new thread.
                 if (!(notifyThreadStarted.get())) {
                     notifyThreadStarted.set(true);
-                    Runnable temp = new DiagnosticPackageUpdaterManager$DownloadNotificationRunnable(this);
+                    Runnable temp = new DownloadNotificationRunnable(this);
                     new Thread(temp).start();
                 }
 
-                boolean autoInstall = this.context.settings.runtime.config.getUserSettings().isAutoDownloadAndInstallAvailableNewPackages();
+                boolean autoInstall = this.context.settings.state.productInfo.getUserProfile().isAutoDownloadAndInstallAvailableNewPackages();
                 if (autoInstall) {
                     this.downloadAllPending();
                 }
@@ -436,7 +435,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
      * 准备下载诊断包
      *
      */
-    public final void prepareDownload(DiagnosticPackageUpdaterManager$RemotePackageState remotePackageState) {
+    public final void prepareDownload(RemotePackageState remotePackageState) {
         // 检查硬盘是否有足够空间
 
         boolean isChecked = false;
@@ -462,15 +461,17 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 aviableMB = -1L;
             }
             // 不能计算空间时不做检查
+            // The free space is compared in size unit 3 (1 B, 2 KB, 3 MB, 4 GB).
+            final int unit = 3;
             if (aviableMB != -1L) {
                 if (aviableMB <= 0L) {
                     aviableMB = 0L;
-                } else if (!SizeUnits.matches(3, 1)) {
-                    if (SizeUnits.matches(3, 2)) {
+                } else if (unit != 1) {
+                    if (unit == 2) {
                         aviableMB /= 1024L;
-                    } else if (SizeUnits.matches(3, 3)) {
+                    } else if (unit == 3) {
                         aviableMB = aviableMB / 1024L / 1024L;
-                    } else if (SizeUnits.matches(3, 4)) {
+                    } else if (unit == 4) {
                         aviableMB = aviableMB / 1024L / 1024L / 1024L;
                     } else {
                         aviableMB = aviableMB / 1024L / 1024L / 1024L / 1024L;
@@ -487,11 +488,11 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         }
 
         if (isChecked) return;
-        String culture=this.context.settings.runtime.config.getUserSettings().getCulture();
+        String culture=this.context.settings.state.productInfo.getUserProfile().getCulture();
         PackageCacheContract contract=CacheFactory.getCache(AppContextProvider.getContext(),culture);
         String packageCode = remotePackageState.getRemotePackage().CodeNo;
         DiagnosticPackageInfo localPackage =
-                ((AbstractPackageCache) contract).getPackageInfo(culture,packageCode);
+                ((AbstractPackageCache) contract).findPackage(culture,packageCode);
         String[] incVersions = remotePackageState.remotePackage.IncVersions;
         String originVersion = "";
         if (localPackage != null) {
@@ -521,7 +522,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
             paramMap.put("ParamList", paramList);
             String paramJson = JSON.toJSONString(paramMap);
             NetPadCloudUpgradeService partialWebClient =
-                    new NetPadCloudUpgradeService(this.context.settings.runtime.config.getServerSettings().getCloudUpgradeServiceUri());
+                    new NetPadCloudUpgradeService(this.context.settings.state.productInfo.getModelProfile().getCloudUpgradeServiceUri());
             OperatingResult result = partialWebClient.getPartialPackage(paramJson);
             if (result != null && result.ErrorCode == 0 &&
                     ((List<PartialUpdateResult>) result.Result).size() > 0) {
@@ -550,7 +551,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 // Each download is tagged with the package code as its user state.
                 parameter.setUserState(remotePackageState.remotePackage.CodeNo);
                 FileUtils.ensureDirectory(parameter.getTargetDir());
-                this.context.downloadServiceClient.download(parameter);
+                this.context.downloadServiceClient.enqueue(parameter);
             } else {
                 this.downloadPackage(remotePackageState);
             }
@@ -563,9 +564,9 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
      */
     public final void downloadWithDependencies(String packageCode) {
         if (this.remoteStates != null && this.remoteStates.size() != 0 && !TextUtils.isEmpty(packageCode)) {
-            DiagnosticPackageUpdaterManager$RemotePackageState state = (DiagnosticPackageUpdaterManager$RemotePackageState) this.remoteStates.get(packageCode);
+            RemotePackageState state = (RemotePackageState) this.remoteStates.get(packageCode);
             if (state == null) {
-                DiagnosticPackageUpdaterManager$RemotePackageState missingState = new DiagnosticPackageUpdaterManager$RemotePackageState();
+                RemotePackageState missingState = new RemotePackageState();
                 missingState.setErrorCode(30104);
                 this.context.packageMenu.getRootMenuNode();
                 UpdateSoftWithSecurity security = new UpdateSoftWithSecurity();
@@ -581,7 +582,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                     for (String dependency : packageInfo.getDependencies()) {
                         if (!DiagnosticPackageMenuNode.findDiagnosticPackage(rootNode, dependency).getVersionName()
                                 .equals(state.getRemotePackage().Version)) {
-                            DiagnosticPackageUpdaterManager$RemotePackageState dependencyState = (DiagnosticPackageUpdaterManager$RemotePackageState) this.remoteStates.get(dependency);
+                            RemotePackageState dependencyState = (RemotePackageState) this.remoteStates.get(dependency);
                             if (dependencyState != null) {
                                 this.prepareDownload(dependencyState);
                             }
@@ -603,7 +604,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
 
         Iterator iterator = remoteStates.values().iterator();
         while (iterator.hasNext()) {
-            DiagnosticPackageUpdaterManager$RemotePackageState state = (DiagnosticPackageUpdaterManager$RemotePackageState) iterator.next();
+            RemotePackageState state = (RemotePackageState) iterator.next();
             this.prepareDownload(state);
             // DataUtils.sleepQuietly(2) runs after each package before the next is prepared.
             DataUtils.sleepQuietly(2);
@@ -614,7 +615,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
      * For full downloads, the path is targetDir plus FileName with exactly one slash. For partial
      * updates, partialFilePath is returned as stored.
      */
-    public final String getPackageFilePath(DiagnosticPackageUpdaterManager$RemotePackageState state) {
+    public final String getPackageFilePath(RemotePackageState state) {
         String filePath = null;
 
         if (!state.partialUpdate) {
@@ -633,7 +634,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
      * 安装下载好的指定诊断包
      *
      */
-    public final void installPackage(DiagnosticPackageUpdaterManager$RemotePackageState state) {
+    public final void installPackage(RemotePackageState state) {
         if (state == null) {
             return;
         }
@@ -644,8 +645,8 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         }
 
         DiagnosticPackageInfo runningPackage = null;
-        if (context.settings.runtime.davmBound) {//已经绑定davm服务
-            runningPackage = this.context.davmDummyServiceClient.usingPackageInfo;
+        if (context.settings.state.serviceAvailable) {//已经绑定davm服务
+            runningPackage = this.context.davmDummyServiceClient.packageInfo;
             if (runningPackage != null && runningPackage.getApplicationId().equals(state.getRemotePackage().CodeNo)) {
                 state.setErrorCode(10151);
                 state.setErrorText("diagnosis program is running.");
@@ -665,7 +666,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
     }
 
 
-    public final void downloadPackage(DiagnosticPackageUpdaterManager$RemotePackageState state) {
+    public final void downloadPackage(RemotePackageState state) {
         if (state == null) {
             return;
         }
@@ -700,7 +701,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
             param.setUserState(state.remotePackage.CodeNo);
             FileUtils.ensureDirectory(param.getTargetDir());
             param.setStrategyInfo(this.context.cloudService.strategyInfo);
-            this.context.downloadServiceClient.download(param);
+            this.context.downloadServiceClient.enqueue(param);
         } else {
             state.setState((byte) 2);
             this.stateQueue.enqueue(state);
@@ -731,15 +732,16 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
 
                 if (isStateRecord) {
                     DownloadLog log = info.getDownloadLog();
-                    // Cases match DownloadState ordinals: 0 sends message 10001, while 1 and 4
-                    // send 10002. Reordering that enum changes which messages are sent.
-                    switch (log.DownloadState.ordinal()) {
+                    // Cases match DownloadState ordinals: 0 (create) sends message 10001, while
+                    // 1 (update) and 2 (finish) send 10002. Reordering that enum changes which
+                    // messages are sent.
+                    switch (log.downloadState.ordinal()) {
                         case 0:
                             DownloadScheduler scheduler = context.downloadScheduler;
                             DownloadLog log1 = ((DownloadNotification) info).getDownloadLog();
                             // The scheduler is started on first use. If it still has no handler,
                             // the record is dropped.
-                            if (!((AtomicBoolean) scheduler.started).get()) {
+                            if (!((AtomicBoolean) scheduler.running).get()) {
                                 scheduler.start();
                             }
                             Handler handler = scheduler.getHandler();
@@ -751,11 +753,11 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
 
                             break;
                         case 1:
-                        case 4:
+                        case 2:
 
                             DownloadScheduler downloadScheduler = context.downloadScheduler;
                             DownloadLog log2 = ((DownloadNotification) info).getDownloadLog();
-                            if (!((AtomicBoolean) downloadScheduler.started).get()) {
+                            if (!((AtomicBoolean) downloadScheduler.running).get()) {
                                 downloadScheduler.start();
                             }
                             Handler handler2 = downloadScheduler.getHandler();
@@ -813,7 +815,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
 
 
         if (newSession) {
-            if (this.context.settings.runtime.online) {
+            if (this.context.settings.state.networkAvailable) {
                 OperatingResult result = this.context.packageUpdater.result;
                 if (result != null && result.Result != null && result.ErrorCode <= 0)
                     this.context.cloudService.checkForUpdates();
@@ -831,7 +833,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         // All callbacks receive the same list instance.
         Iterator iterator = DiagnosticPackageUpdater.this.callbacks.iterator();
         while (iterator.hasNext()) {
-            DiagnosticPackageUpdaterManager$IDiagnosticPackageUpdaterManagerCallback callback = (DiagnosticPackageUpdaterManager$IDiagnosticPackageUpdaterManagerCallback) iterator.next();
+            IDiagnosticPackageUpdaterManagerCallback callback = (IDiagnosticPackageUpdaterManagerCallback) iterator.next();
             try {
                 callback.updaterStateListPrepared(states);
             } catch (Exception exception) {

@@ -1,25 +1,17 @@
 package com.draronex.appcore;
 
-import vci.AppCoreDispatch;
-import vci.DeviceListener;
-import vci.TtyChannel;
+import app.comm.channel.DeviceListener;
 import app.comm.channel.UsbChannel;
 import app.comm.channel.UsbDeviceEx;
-import vci.UsbDeviceHolder;
 import app.comm.channel.UsbDeviceManager;
-import vci.VciDetector;
+import vci.detect.DetectResult;
+import vci.detect.VciDetector;
 import app.comm.channel.VciManager;
-
-import app.dialog.QueueHolder;
 
 import app.usb.UsbDeviceListener;
 import app.usb.UsbDeviceProvider;
 
-import firmware.FirmwareUpgradeListener;
-
-import channel.ChannelDetector;
-import channel.ChannelEvent;
-import channel.VciChannel;
+import vci.detect.VciChannel;
 
 import app.comm.ErrorCode;
 import app.download.DownloadScheduler;
@@ -27,12 +19,12 @@ import app.mireza.MireZa;
 import app.diagnosis.storage.CsvRecordPaths;
 import app.diagnosis.storage.ReportPaths;
 import app.backup.DiagnosticDao;
-import serial.SerialPortConfig;
 import app.pelnezo.DavmClient;
-import app.storage.VoltageValue;
 import app.db.DbOpenHelper;
+import app.storage.VoltageValue;
 import app.handler.CsvRecorder;
-import app.handler.HexFileStore;
+import app.comm.channel.UsbDeviceController;
+import vci.AppCoreDispatch;
 
 import android.content.Context;
 import android.database.SQLException;
@@ -70,12 +62,13 @@ import com.draronex.appcore.diagnosis.VTValueProcessor;
 import com.draronex.appcore.diagnosis.DiagnosisResponseHandler;
 import com.draronex.appcore.diagnosis.VersionProcessor;
 import com.draronex.appcore.diagnosis.ActDiagnosisHandler;
-import com.draronex.appcore.diagnosis.PtStartProcessor;
 import com.draronex.appcore.diagnosis.CdsProcessor;
 import com.draronex.appcore.diagnosis.CdsProcessor2;
 import com.draronex.appcore.diagnosis.DiagnosisController;
+import com.draronex.appcore.diagnosis.PtStartProcessor;
 import com.draronex.appcore.diagnosis.DiagnosisError;
-import com.draronex.appcore.diagnosis.DiagnosisProcessor;
+import com.draronex.appcore.diagnosis.BaseProcessor;
+import com.draronex.appcore.diagnosis.DataStreamRecorder;
 import com.draronex.appcore.diagnosis.DtcHandler;
 import com.draronex.appcore.diagnosis.PowerGraphDiagnosis;
 import com.draronex.appcore.diagnosis.PtCtrlProcessor;
@@ -95,7 +88,7 @@ import com.draronex.appcore.diagnosis.ImmoProcessor;
 import com.draronex.appcore.diagnosis.DiagnosticCommandHandler;
 import com.draronex.appcore.report.ReportDao;
 import com.draronex.appcore.report.ReportInfoSetter;
-import com.draronex.appcore.report.ReportWriter;
+import com.draronex.appcore.report.ReportRecorder;
 import com.draronex.dcloud.models.VCIVersionResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DataUtils;
@@ -125,7 +118,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 诊断程序运行器：启动诊断包、转发诊断消息并管理 VCI 通道。
  */
-public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener, FirmwareUpgradeListener  {
+public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener  {
     public final String[] args = new String[0];
     public final DiagnosisController diagnosisState = new DiagnosisController();
     public final PtCtrlProcessor controller;
@@ -156,32 +149,32 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         handlers.put(14, new ReportEndHandler(diagnosisState, 14));
 
         final CdsProcessor2 cds = new CdsProcessor2(diagnosisState, 10);
-        cds.items = new HashMap<>();
-        cds.count = 0;
-        cds.running = new AtomicBoolean(false);
-        cds.paused = new AtomicBoolean(false);
-        cds.sentCount = new AtomicInteger(0);
-        cds.receivedCount = new AtomicInteger(0);
-        cds.lastIndex = -1;
-        cds.finished = false;
+        cds.customValues = new HashMap<>();
+        cds.itemCount = 0;
+        cds.hasCustomValues = new AtomicBoolean(false);
+        cds.valuesChanged = new AtomicBoolean(false);
+        cds.rangeStart = new AtomicInteger(0);
+        cds.rangeEnd = new AtomicInteger(0);
+        cds.forcedIndex = new AtomicInteger(-1);
+        cds.pendingExit = false;
         // The instance registered under key 10 is also published through QueueHolder, so both
         // paths share one state.
         QueueHolder.instance.cdsProcessor = cds;
         final CdsProcessor subCds = new CdsProcessor(diagnosisState, 10);
-        subCds.running = new AtomicBoolean(false);
-        subCds.paused = new AtomicBoolean(false);
-        subCds.stopped = new AtomicBoolean(false);
-        subCds.sentCount = new AtomicInteger(0);
-        subCds.receivedCount = new AtomicInteger(0);
-        subCds.items = new HashMap<>();
-        subCds.lastIndex = -1;
-        subCds.finished = false;
-        cds.subProcessor = subCds;
+        subCds.hasPriorValues = new AtomicBoolean(false);
+        subCds.changedFlag = new AtomicBoolean(false);
+        subCds.forceUpdate = new AtomicBoolean(false);
+        subCds.windowStart = new AtomicInteger(0);
+        subCds.windowEnd = new AtomicInteger(0);
+        subCds.customValues = new HashMap<>();
+        subCds.selectedIndex = new AtomicInteger(-1);
+        subCds.abortRequested = false;
+        cds.fallbackHandler = subCds;
         handlers.put(10, cds);
 
         handlers.put(2, new GridDiagnosis(diagnosisState, 2));
         final DiagnosticCommandHandler commandHandler = new DiagnosticCommandHandler(diagnosisState, 1, 2);
-        commandHandler.commands = new ArrayList<>();
+        commandHandler.result = new ArrayList<>();
         handlers.put(1, commandHandler);
         handlers.put(3, new PdfOpenHandler(diagnosisState, 3, 2));
         handlers.put(4, new MessageHandler(diagnosisState, 4));
@@ -191,8 +184,8 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         handlers.put(8, new VersionProcessor(diagnosisState, 8));
         handlers.put(9, new DtcHandler(diagnosisState, 9));
         final ActDiagnosisHandler actHandler = new ActDiagnosisHandler(diagnosisState, 11);
-        actHandler.active = false;
-        actHandler.waiting = false;
+        actHandler.forceSend = false;
+        actHandler.lastReady = false;
         handlers.put(11, actHandler);
         handlers.put(12, new SpecProcessor(diagnosisState, 12));
         handlers.put(13, new DiagnosticCommandHandler(diagnosisState, 13, 1));
@@ -212,28 +205,28 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         handlers.put(26, new PtStartProcessor(diagnosisState, 26, 1));
         handlers.put(27, new DiagnosticCommandHandler(diagnosisState, 27, 0));
         final ImmoProcessor immoProcessor = new ImmoProcessor(diagnosisState, 21);
-        immoProcessor.length = 0;
+        immoProcessor.writeIndex = 0;
         // The buffer holds 2048 bytes, and length 0 marks it as empty at the start.
         immoProcessor.buffer = new byte[2048];
         immoProcessor.timeout = 2000L;
-        immoProcessor.busy = false;
+        immoProcessor.finished = false;
         handlers.put(21, immoProcessor);
         handlers.put(30, new AdasProcessor(diagnosisState, 30));
         handlers.put(31, new InputProcessor(diagnosisState, 31));
         final SmartProcessor smartProcessor = new SmartProcessor(diagnosisState, 34);
-        smartProcessor.result = null;
+        smartProcessor.pendingUserInput = null;
         handlers.put(34, smartProcessor);
         handlers.put(32, new ShelfHandler(diagnosisState, 32));
         handlers.put(33, new InputDiagnosis(diagnosisState, 33));
         handlers.put(42, new FormDiagnosis(diagnosisState, 42));
         final TpmsMessageParser tpmsParser = new TpmsMessageParser(diagnosisState, 43);
-        tpmsParser.sensors = null;
-        tpmsParser.parsed = false;
+        tpmsParser.pendingCommand = null;
+        tpmsParser.hasActiveTire = false;
         handlers.put(43, tpmsParser);
         handlers.put(44, new TslMenuHandler(diagnosisState, 44));
         final PlannedInspectionHandler planHandler = new PlannedInspectionHandler(diagnosisState, 47);
-        planHandler.planName = "";
-        planHandler.planIndex = -1;
+        planHandler.lastMessage = "";
+        planHandler.inspectionType = -1;
         handlers.put(47, planHandler);
         handlers.put(48, new PlannedDetectionMenuHandler(diagnosisState, 48));
         handlers.put(67, new UnlockKeyHandler(diagnosisState, 67));
@@ -241,27 +234,27 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         handlers.put(16, new PdfOpenHandler(diagnosisState, 16, 1));
         handlers.put(28, new PtStartProcessor(diagnosisState, 28, 2));
         final SerialPortCommand serialCommand = new SerialPortCommand(diagnosisState, 29);
-        serialCommand.queue = new ConcurrentLinkedQueue<>();
-        serialCommand.config = SerialPortConfig.DEFAULT;
-        serialCommand.debugLogging = true;
+        serialCommand.receiveQueue = new ConcurrentLinkedQueue<>();
+        serialCommand.debugLog = true;
         handlers.put(29, serialCommand);
         handlers.put(35, new TListProcessor(diagnosisState, 35));
 
         final VTValueProcessor vtProcessor = new VTValueProcessor(diagnosisState, 36);
-        vtProcessor.minVoltage = "";
-        vtProcessor.maxVoltage = "";
-        vtProcessor.minTemperature = "";
-        vtProcessor.maxTemperature = "";
+        vtProcessor.voltageMin = "";
+        vtProcessor.voltageMax = "";
+        vtProcessor.temperatureMin = "";
+        vtProcessor.temperatureMax = "";
         handlers.put(36, vtProcessor);
 
         final DiagnosisDataHandler dataHandler = new DiagnosisDataHandler(diagnosisState, 37);
-        dataHandler.dataCount = 0;
-        dataHandler.dataReady = false;
+        dataHandler.itemCount = 0;
+        dataHandler.lastSent = false;
         handlers.put(37, dataHandler);
 
         // The context must be set before the report directory lookup below, which reads it.
         this.diagnosisState.core = host;
-        this.diagnosisState.settings = host.settings.status.store;
+        this.diagnosisState.listener = listener;
+        this.diagnosisState.settings = host.settings.state.productInfo;
         this.diagnosisState.context = host.context;
 
         new DefaultEventExecutorGroup(1);
@@ -271,13 +264,13 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         // The report objects refer to each other in a cycle: dao to writer, writer to info setter,
         // and info setter back to dao.
         ReportDao reportDao = new ReportDao();
-        ReportInfoSetter recorder = new ReportInfoSetter();
-        recorder.busy = new AtomicBoolean(false);
-        recorder.reportDao = reportDao;
-        ReportWriter writer = new ReportWriter();
-        writer.infoSetter = recorder;
-        reportDao.writer = writer;
-        reportDao.diagnosticDao = new DiagnosticDao(0);
+        ReportRecorder recorder = new ReportRecorder();
+        recorder.running = new AtomicBoolean(false);
+        recorder.uploader = reportDao;
+        ReportInfoSetter infoSetter = new ReportInfoSetter();
+        infoSetter.recorder = recorder;
+        reportDao.infoSetter = infoSetter;
+        reportDao.database = new DiagnosticDao(0);
         this.diagnosisState.reportDao = reportDao;
 
         // runPackage sets owner again and stopEngine clears it.
@@ -288,7 +281,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         this.exitRequested = new AtomicBoolean(false);
         this.appContext = host.context;
         this.host = host;
-        this.settings = host.settings.status.store;
+        this.settings = host.settings.state.productInfo;
         this.listener = listener;
 
         this.packageManager = host.packageManager;
@@ -314,13 +307,13 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             }
         }
         // The contains check keeps a repeated construction from adding this listener twice.
-        final CopyOnWriteArrayList usbListeners = UsbDeviceHolder.instance.listeners;
+        final CopyOnWriteArrayList usbListeners = UsbDeviceManager.manager.listeners;
         if (!usbListeners.contains(this)) {
             usbListeners.add(this);
         }
 
         // A limit of zero or less disables the tryout check in runPackage.
-        final int tryoutTimes = host.settings.status.store.getConfig().getTryoutTimes();
+        final int tryoutTimes = host.settings.state.productInfo.getModelProfile().getTryoutTimes();
         final Sha256Response limiter = new Sha256Response(1);
         limiter.payload = new DiagnosticDao(0);
         limiter.number = tryoutTimes;
@@ -332,7 +325,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         // IF NOT EXISTS lets construction repeat without error. A failed statement is only logged,
         // and the store is still kept.
         final SQLiteOpenHelper helper = new DbOpenHelper(appContext, "cdsref.db", null, 1, 1);
-        store.openHelper = helper;
+        store.holder = helper;
         final SQLiteDatabase database = helper.getWritableDatabase();
         store.database = database;
         try {
@@ -430,7 +423,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             errorNo = 10115;
             packageName = "";
         } else {
-            if (!host.settings.status.davmAvailable) {
+            if (!host.settings.state.serviceAvailable) {
                 Log.i("DiagnosticRunner", "davm service unavailable,please wait... ");
                 errorNo = 10114;
                 errorCode = "R.text.DAVMServiceUnavailable";
@@ -502,7 +495,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                     // A missing package or master package is uninstalled and dropped from the
                     // cleaner only when the removable setting is on and a name was derived. With
                     // pkg null or an empty name, nothing is removed.
-                    if (pkg != null && !TextUtils.isEmpty(packageName) && host.settings.status.removable) {
+                    if (pkg != null && !TextUtils.isEmpty(packageName) && host.settings.state.removable) {
                         host.packageManager.uninstall(packageName);
                         host.packageCleaner.remove(packageName);
                     }
@@ -599,6 +592,11 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                     }
                     host.packageManager.registerPackageLaunched(pkg.getApplicationId());
                     diagnosisState.message.setAppId(pkg.getApplicationId());
+                    // A trial use is counted only on devices that are not activated, only after a
+                    // successful start, and never for the self test.
+                    if (!DeviceCompat.isActivated(appContext) && !"LXH_SELFTEST".equals(pkg.getApplicationId())) {
+                        countTryout();
+                    }
                     // Cleared because the name is only used in the failure report.
                     packageName = "";
                 }
@@ -622,12 +620,48 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             diagnosisState.message.setBody(JSON.toJSONString(msg));
             diagnosisState.message.setCode(14);
             if (diagnosisState.listener != null) {
-                diagnosisState.listener.onDiagnosticMessage(diagnosisState.message);
+                diagnosisState.listener.dispatchMessage(diagnosisState.message);
             }
         }
 
         // True only when no error number was set; every refusal above sets a non-zero one.
         return errorNo == 0;
+    }
+
+    /**
+     * Adds one use to the try_out row that the tryout limit in runPackage reads.
+     */
+    private void countTryout() {
+        final DiagnosticDao dao = (DiagnosticDao) tryoutLimiter.payload;
+        final TryoutModel model = dao.queryTryout();
+        final int times = (model == null || model.times == null) ? 1 : model.times.intValue() + 1;
+        dao.execute("INSERT OR REPLACE INTO try_out(dpkg_id,times) VALUES(?,?);",
+                new Object[]{"ANY_DIAGNOSIS_PACKAGE", times});
+    }
+
+    /**
+     * Starts recording the data stream of the running package (the data-stream screen's record
+     * button); false while no package runs.
+     */
+    public final boolean start() {
+        return startCsvLog();
+    }
+
+    /**
+     * Stops the recording started by start() and returns its file path.
+     */
+    public final String stop() {
+        return stopCsvLogAndGetPath();
+    }
+
+    /**
+     * Ends a recording that is still open when the data-stream screen closes.
+     */
+    public final void stopSession() {
+        final PtCtrlProcessor ctrl = this.controller;
+        if (ctrl != null && ctrl.started.get() && ctrl.context.csvRecorder != null) {
+            stopCsvLogAndGetPath();
+        }
     }
 
     /**
@@ -648,15 +682,15 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                         final String fileName = state.packageInfo.getText() + "_" + System.currentTimeMillis() + ".csv";
                         final String filePath = CsvRecordPaths.csvRecordsDir(AppContextProvider.getAppContext()) + "/" + fileName;
                         final CsvRecorder recorder = new CsvRecorder(3);
-                        recorder.buffer = new LinkedList<>();
-                        recorder.header = "";
-                        recorder.flushed = false;
+                        recorder.rows = new LinkedList<>();
+                        recorder.headerRow = "";
+                        recorder.headerWritten = false;
                         recorder.startTime = SystemClock.currentThreadTimeMillis();
-                        recorder.lastRow = "";
+                        recorder.unitRow = "";
                         recorder.filePath = filePath;
                         state.csvRecorder = recorder;
                     }
-                    success = state.csvRecorder.open();
+                    success = state.csvRecorder.start();
                 }
             }
         }
@@ -677,7 +711,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                     if (state.hexStore == null) {
                         final String utilfile = state.packageInfo.getText() + "_" + System.currentTimeMillis() + ".cds";
                         final String paths = CsvRecordPaths.cdsRecordsDir(state.context) + "/" + utilfile;
-                        final HexFileStore hexStore = new HexFileStore();
+                        final DataStreamRecorder hexStore = new DataStreamRecorder();
                         hexStore.filePath = new File(paths);
                         hexStore.fileSizeLimit = 0L;
                         hexStore.minRecordsBeforeClose = 0;
@@ -705,7 +739,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                     final DiagnosisController state = ctrl.context;
                     final CsvRecorder recorder = state.csvRecorder;
                     path = recorder.filePath;
-                    recorder.close();
+                    recorder.stop();
                     state.csvRecorder = null;
                 }
             }
@@ -788,7 +822,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
     public final boolean selectAndConnectChannel(final boolean useHighPriority) {
         // Without USB interfaces, one tty pass runs with detection briefly resumed. Detection is
         // then paused, and the pass is awaited before channels are read.
-        final boolean hasInterfaces = UsbDeviceHolder.instance.hasInterfaces();
+        final boolean hasInterfaces = UsbDeviceManager.manager.hasInterfaces();
         if (!hasInterfaces) {
             host.vciDetector.resumeDetect();
             host.vciDetector.detectTtyOnce();
@@ -864,7 +898,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
      */
     public final void cancelVciSending() {
         final AppCore host = this.host;
-        if (host.settings.status.davmAvailable) {
+        if (host.settings.state.serviceAvailable) {
             final DavmClient client = host.davmDummyServiceClient;
             client.sendStop(true);
         } else {
@@ -886,17 +920,17 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         usbHandler.handleUsbDevice(device, true);
 
         Log.d("DiagnosticRunner", "kcxxx plugin.");
-        final UsbDeviceManager manager = UsbDeviceHolder.instance;
-        final UsbDeviceEx usb = manager.session;
+        final UsbDeviceController manager = UsbDeviceManager.manager;
+        final UsbDeviceEx usb = manager.kc501Device;
         diagnosisState.usbDevice = usb;
-        if (vciRuntime != null && manager.connection == null) {
-            manager.connection = manager.usbHost.openConnection();
+        if (vciRuntime != null && manager.kc501Device == null) {
+            manager.kc501Device = new UsbDeviceEx(manager.usbHost, device);
         }
     }
 
     public final synchronized ErrorCode buildVciIfNecessary(DiagnosticPackageInfo info) {
         Log.e("DiagnosticRunner", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>buildVCIIfNecessary");
-        boolean useDownload = settings.getConfig().getDownloadVciModel();
+        boolean useDownload = settings.getModelProfile().getDownloadVciModel();
         // The download path is reset on every call. It is set only when the setting is on and
         // vci.bin sits beside the entry file. The smart-enter flag is true only for PD_QUICKENTER.
         MyExport.setDownloadVciPath("");
@@ -919,7 +953,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         // Detection stays paused while a channel is chosen and is resumed at the end only if
         // nothing connected.
         detector.pauseDetect();
-        TtyChannel ttyChannel = null;
+        app.comm.channel.VciChannel ttyChannel = null;
 
         // The IP819TP model skips tty detection and goes straight to USB.
         if (!DeviceCompat.getModel(AppContextProvider.getAppContext()).equalsIgnoreCase("IP819TP")) {
@@ -950,11 +984,11 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             UsbChannel usbChannel = detector.detectUsbOnce(true);
 
             if (usbChannel != null) {
-                if (!UsbDeviceHolder.instance.ready) {
+                if (!UsbDeviceManager.manager.isReady) {
                     int retry = 0;
                     // Polls at most 101 times, sleeping 50 between polls, for USB interfaces, then
                     // detects once more. A second null result is only logged.
-                    while (!UsbDeviceHolder.instance.hasInterfaces() && retry <= 100) {
+                    while (!UsbDeviceManager.manager.hasInterfaces() && retry <= 100) {
                         retry++;
                         DataUtils.sleepQuietly(50);
                     }
@@ -970,7 +1004,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             }
 
             if (usbChannel == null) {
-                host.settings.status.store.getConfig().getSupportRebootBlueTooth();
+                host.settings.state.productInfo.getModelProfile().getSupportRebootBlueTooth();
 
                 detector.waitForDetecting();
                 detector.pauseDetect();
@@ -1020,7 +1054,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         // The return value is read from MyExport.connectState, not from which branch above
         // connected.
         ErrorCode errorCode = MyExport.connectState;
-        this.diagnosisState.usbDevice = UsbDeviceHolder.instance.session;
+        this.diagnosisState.usbDevice = UsbDeviceManager.manager.kc501Device;
         // Detection stays paused while a device is connected and resumes only when none is.
         if (vciManager.currentDevice == null) {
             detector.resumeDetect();
@@ -1079,7 +1113,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                 connected = selected.isRunning(true);
             } else if (selected instanceof UsbChannel
                     ? ((UsbChannel) selected).detectVci()
-                    : ((TtyChannel) selected).detectVci()) {
+                    : ((app.comm.channel.VciChannel) selected).detectVci()) {
                 if (channels.size() > 1) {
                     releaseTtyChannel(channels);
                 }
@@ -1102,10 +1136,10 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
 
         // 最后一次重试仍失败时，从检测列表中移除该通道
         if (selected != null && retryCount == 1) {
-            final ChannelDetector detector = host.vciDetector;
+            final VciDetector detector = host.vciDetector;
             // An opened channel is stopped before removal, and the removal holds the detector's
             // channel lock.
-            if (selected.opened.get()) {
+            if (selected.running.get()) {
                 selected.stop();
             }
             synchronized (detector.channelLock) {
@@ -1116,7 +1150,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
     }
 
     @Override
-    public final void onChannelError(VciChannel channel, ChannelEvent event) {
+    public final void onDeviceReady(VciChannel channel, DetectResult event) {
         int type = channel.type;
         Exception error = event.error;
         final DiagnosisController state = this.diagnosisState;
@@ -1138,13 +1172,13 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             state.vciConnected = false;
             final PtCtrlProcessor ctrl = controller;
             if (ctrl != null) {
-                final DiagnosisProcessor current = (DiagnosisProcessor) ctrl.currentProcessor;
+                final BaseProcessor current = (BaseProcessor) ctrl.currentProcessor;
                 // 正在显示结束提示或退出类消息时不再发送取消
                 if (current != null && (current instanceof MessageHandler || current instanceof ReportEndHandler)) {
                     if (current instanceof ReportEndHandler) {
                         return;
                     }
-                    final MsgMessage message = ((MessageHandler) current).message;
+                    final MsgMessage message = ((MessageHandler) current).lastMessage;
                     if (message != null) {
                         int flag = message.flag;
                         if (flag == 15 || flag == 14) {
@@ -1256,7 +1290,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             diagnosisState.message.setCode(14);
 
             if (diagnosisState.listener != null) {
-                diagnosisState.listener.onDiagnosticMessage(diagnosisState.message);
+                diagnosisState.listener.dispatchMessage(diagnosisState.message);
             }
 
             return false;
@@ -1309,8 +1343,8 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
 
             if (!TextUtils.isEmpty(vinJson) && !TextUtils.isEmpty(vinJson)) {
                 // The VIN text needs at least two "key: value" lines, split at the first colon,
-                // with keys matched case-insensitively. For example, "Model: A\nVIN: B" gives b =
-                // "A" and c = "B". Lines with nothing before the colon, and keys such as make or
+                // with keys matched case-insensitively. For example, "Model: A\nVIN: B" gives value =
+                // "A" and unit = "B". Lines with nothing before the colon, and keys such as make or
                 // model series, are ignored. Without usable text, hostInfo is null.
                 String[] entries = vinJson.split("\n");
                 if (entries != null && entries.length >= 2) {
@@ -1321,11 +1355,11 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                             String key = entries[i].substring(0, index).trim().toLowerCase(Locale.ENGLISH);
                             String value = entries[i].substring(index + 1).trim();
                             if (key.equals("model") || key.equals("vehicle type")) {
-                                triple.b = value;
+                                triple.value = value;
                             } else if (key.equals("model year") || key.equals("vehicle year")) {
-                                triple.a = value;
+                                triple.name = value;
                             } else if (key.indexOf("vin") > -1) {
-                                triple.c = value;
+                                triple.unit = value;
                             } else if (key.equals("make") || key.equals("model series")) {
                             } else if (key.equals("vehicle+ series")) {
                             }

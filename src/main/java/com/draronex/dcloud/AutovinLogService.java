@@ -1,7 +1,9 @@
 package com.draronex.dcloud;
 
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.OperatingResult;
+import com.draronex.dcloud.models.StateResult;
 
 public final class AutovinLogService extends NetPadCloudAuthService {
     public AutovinLogService(String baseUrl) {
@@ -12,6 +14,6 @@ public final class AutovinLogService extends NetPadCloudAuthService {
         parameter.ContentType = "application/x-www-form-urlencoded; charset=UTF-8";
         parameter.Invoke = "/autovin_log/add";
         parameter.ServiceName = "draronex.net.autovin";
-        return this.callServiceWithRef(parameter, new UnknownVinService$1(this));
+        return this.callServiceWithRef(parameter, new TypeReference<OperatingResult<StateResult>>() {});
     }
 }

@@ -1,5 +1,6 @@
 package com.draronex.dcloud;
 
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.base.SecureCloudClient;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.OperatingResult;
@@ -19,7 +20,7 @@ public final class IBMConfigService extends SecureCloudClient {
         parameter.ServiceName = "draronex.net.wx_diesel";
         NetPadCloudAuthService netPadCloudAuthService = this.authService;
         return netPadCloudAuthService.callServiceWithRef(parameter,
-                new IBMConfigService$1(this));
+                new TypeReference<OperatingResult<String>>() {});
     }
 
     public IBMConfigService(String serviceUrl) {

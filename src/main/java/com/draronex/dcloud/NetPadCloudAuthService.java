@@ -10,8 +10,11 @@ import com.draronex.dcloud.models.ActivateSubscriptionServiceParameter;
 import com.draronex.dcloud.models.AdasActivateParameter;
 import com.draronex.dcloud.models.AdasQueryStateParameter;
 import com.draronex.dcloud.models.AdvanceQueueAlgServiceParameter;
+import com.draronex.dcloud.models.AreaAllowInfoServiceResult;
+import com.draronex.dcloud.models.BooleanServiceResult;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.CheckAppVersionServiceParameter;
+import com.draronex.dcloud.models.CheckAppVersionServiceResult;
 import com.draronex.dcloud.models.EmailCheckParmeter;
 import com.draronex.dcloud.models.EmulateServiceParameter;
 import com.draronex.dcloud.models.FeedBackParameter;
@@ -19,9 +22,12 @@ import com.draronex.dcloud.models.GetAuthFileParameter;
 import com.draronex.dcloud.models.GetEmulateStateServiceParameter;
 import com.draronex.dcloud.models.GetVPINServiceParameter;
 import com.draronex.dcloud.models.LoginServiceParameter;
+import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.NetServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.PadCloudWebServiceParameter;
 import com.draronex.dcloud.models.PayServiceParameter;
+import com.draronex.dcloud.models.PayServiceResult;
 import com.draronex.dcloud.models.PhoneCheckCodeParameter;
 import com.draronex.dcloud.models.RegisterParameter;
 import com.draronex.dcloud.models.ReportDiagnoseRecordServiceParameter;
@@ -29,11 +35,14 @@ import com.draronex.dcloud.models.ReportLocationServiceParameter;
 import com.draronex.dcloud.models.ReportVINServiceParameter;
 import com.draronex.dcloud.models.SendCheckCodeParameter;
 import com.draronex.dcloud.models.StringServiceParameter;
+import com.draronex.dcloud.models.StringServiceResult;
 import com.draronex.dcloud.models.ThirdActivateAccountParameter;
 import com.draronex.dcloud.models.TranslateParameter;
+import com.draronex.dcloud.models.TranslateResult;
 import com.draronex.dcloud.models.ValidateContactWayParameter;
 import com.draronex.dcloud.parameter.GetOSSAuthorizeParameter;
 import com.draronex.dcloud.parameter.UsedChannelBizParameter;
+import com.draronex.dcloud.result.CheckUsedChannelResult;
 import com.draronex.dcloud.result.GetOSSAuthorizeResult;
 
 import java.io.File;
@@ -43,7 +52,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.download2.OkHttpUtil;
+import R.StringHelper;
+import app.download2.HttpRequestBuilder;
 import app.download2.TimeoutOption;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -62,59 +72,63 @@ public class NetPadCloudAuthService extends SecureCloudClient {
     }
 
     public final OperatingResult addCustomerFeedback(FeedBackParameter feedBackParameter) {
-        return invoke("AddCustomerFeedback", feedBackParameter, new NetPadCloudAuthService$27(this), 0, 0);
+        return invoke("AddCustomerFeedback", feedBackParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getAuthFile(GetAuthFileParameter getAuthFileParameter) {
-        return invoke("GetAuthFile", getAuthFileParameter, new NetPadCloudAuthService$22(this), 0, 0);
+        return invoke("GetAuthFile", getAuthFileParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
+    }
+
+    public final OperatingResult querySession(PadCloudWebServiceParameter querySessionInput) {
+        return invoke("QuerySession", querySessionInput, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getDaidaLibUrl(PadCloudWebServiceParameter getDaidaLibUrlInput) {
-        return invoke("GetDaidaLibUrl", getDaidaLibUrlInput, new NetPadCloudAuthService$15(this), 0, 0);
+        return invoke("GetDaidaLibUrl", getDaidaLibUrlInput, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getEmulateState(GetEmulateStateServiceParameter getEmulateStateServiceParameter) {
-        return invoke("GetEmulateState", getEmulateStateServiceParameter, new NetPadCloudAuthService$4(this), 0, 0);
+        return invoke("GetEmulateState", getEmulateStateServiceParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getPinQrcode(PayServiceParameter.GetPinQrcodeParameter getPinQrcodeParameter) {
-        return invoke("GetPinQrcode", getPinQrcodeParameter, new NetPadCloudAuthService$9(this), 0, 0);
+        return invoke("GetPinQrcode", getPinQrcodeParameter, new TypeReference<OperatingResult<PayServiceResult.GetPinQrcodeResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getTradeStateByQrcode(StringServiceParameter getTradeStateByQrcodeParameter) {
-        return invoke("GetTradeStateByQrcode", getTradeStateByQrcodeParameter, new NetPadCloudAuthService$10(this), 0, 0);
+        return invoke("GetTradeStateByQrcode", getTradeStateByQrcodeParameter, new TypeReference<OperatingResult<PayServiceResult.GetTradeStateByQrcodeResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getTransResults(TranslateParameter getTransResultsParameter) {
-        return invoke("GetTransResults", getTransResultsParameter, new NetPadCloudAuthService$29(this), 0, 0);
+        return invoke("GetTransResults", getTransResultsParameter, new TypeReference<OperatingResult<TranslateResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getVpin(GetVPINServiceParameter getVpinInput) {
-        return invoke("GetVPIN", getVpinInput, new NetPadCloudAuthService$2(this), 0, 0);
+        return invoke("GetVPIN", getVpinInput, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getVwPin(AdvanceQueueAlgServiceParameter.VWPinParameter getVwPinParameter) {
-        return invoke("GetVWPin", getVwPinParameter, new NetPadCloudAuthService$5(this), 0, 0);
+        return invoke("GetVWPin", getVwPinParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getVwPinOrder(AdvanceQueueAlgServiceParameter.VWPinStateParameter getVwPinStateParameter) {
-        return invoke("GetVWPinOrder", getVwPinStateParameter, new NetPadCloudAuthService$7(this), 0, 0);
+        return invoke("GetVWPinOrder", getVwPinStateParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getVwPinState(AdvanceQueueAlgServiceParameter.VWPinStateParameter getVwPinState) {
-        return invoke("GetVWPinState", getVwPinState, new NetPadCloudAuthService$6(this), 0, 0);
+        return invoke("GetVWPinState", getVwPinState, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult login(LoginServiceParameter loginServiceParameter) {
-        return invoke("Login", loginServiceParameter, new NetPadCloudAuthService$1(this), 0, 0);
+        return invoke("Login", loginServiceParameter, new TypeReference<OperatingResult<LoginServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult getBindPart(AdasQueryStateParameter adasQueryStateParameter) {
-        return invoke("GetBindPart", adasQueryStateParameter, new NetPadCloudAuthService$24(this), 0, 0);
+        return invoke("GetBindPart", adasQueryStateParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult callService(CallServiceParameter callServiceInput) {
-        return callServiceWithRef(callServiceInput, new NetPadCloudAuthService$26(this));
+        return callServiceWithRef(callServiceInput, new TypeReference<OperatingResult<AreaAllowInfoServiceResult>>() {});
     }
 
     public final OperatingResult callServiceWithRef(CallServiceParameter callServiceInput, TypeReference typeRef) {
@@ -124,100 +138,123 @@ public class NetPadCloudAuthService extends SecureCloudClient {
         return invoke("CallService", callServiceInput, typeRef, 10000, 10000);
     }
 
+    /**
+     * Same call with the reply data read as a string; the catcher hears of the outcome.
+     */
+    public final OperatingResult<String> callServiceWithRef(CallServiceParameter callServiceInput, INetServiceCatcher catcher) {
+        OperatingResult<String> result = callServiceWithRef(callServiceInput, new TypeReference<OperatingResult<String>>() {});
+        if (catcher != null) {
+            if (result == null) {
+                catcher.onError(new IOException("CallService " + callServiceInput.Invoke + " returned no result"));
+            } else {
+                NetServiceResult response = new NetServiceResult();
+                response.code = result.ErrorCode;
+                response.msg = result.Message;
+                response.data = result.Result;
+                catcher.onSuccess(response);
+            }
+        }
+        return result;
+    }
+
     public final OperatingResult queryPinPrice(PayServiceParameter.QueryPinPriceParameter priceInput) {
-        return invoke("QueryPinPrice", priceInput, new NetPadCloudAuthService$8(this), 0, 0);
+        return invoke("QueryPinPrice", priceInput, new TypeReference<OperatingResult<PayServiceResult.QueryPinPriceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult sendEmailCheckCode(EmailCheckParmeter emailCheckParmeter) {
-        return invoke("SendEmailCheckCode", emailCheckParmeter, new NetPadCloudAuthService$18(this), 0, 0);
+        return invoke("SendEmailCheckCode", emailCheckParmeter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult sendPhoneCheckCode(PhoneCheckCodeParameter phoneCheckCodeParameter) {
-        return invoke("SendPhoneCheckCode", phoneCheckCodeParameter, new NetPadCloudAuthService$17(this), 0, 0);
+        return invoke("SendPhoneCheckCode", phoneCheckCodeParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult validateContactWay(ValidateContactWayParameter validateContactWayParameter) {
-        return invoke("ValidateContactWay", validateContactWayParameter, new NetPadCloudAuthService$19(this), 0, 0);
+        return invoke("ValidateContactWay", validateContactWayParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult activateNewAnyscan(RegisterParameter registerParameter) {
-        return invoke("ActivateNewAnyscan", registerParameter, new NetPadCloudAuthService$38(this), 0, 0);
+        return invoke("ActivateNewAnyscan", registerParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult ackChangeUsedCountry(String str, String str2) {
         UsedChannelBizParameter parameter = new UsedChannelBizParameter(str2);
-        return invokeEncrypted(R.StringHelper.concat(str, "/ps90svc/AuthService.asmx/AckChangeUsedCountry"),
-                parameter, new NetPadCloudAuthService$36(this), 0, 0);
+        return invokeEncrypted(StringHelper.concat(str, "/ps90svc/AuthService.asmx/AckChangeUsedCountry"),
+                parameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult changeUsedCountry(String baseUrl, String countryCode) {
-        return invokeEncrypted(R.StringHelper.concat(baseUrl, "/ps90svc/AuthService.asmx/ChangeUsedCountry"),
+        return invokeEncrypted(StringHelper.concat(baseUrl, "/ps90svc/AuthService.asmx/ChangeUsedCountry"),
                 new UsedChannelBizParameter(countryCode),
-                new NetPadCloudAuthService$35(this), 0, 0);
+                new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult checkUsedCountry() {
         return invoke("CheckUsedCountry", new UsedChannelBizParameter(),
-                new NetPadCloudAuthService$34(this), 0, 0);
+                new TypeReference<OperatingResult<CheckUsedChannelResult>>() {}, 0, 0);
     }
 
     public final OperatingResult saveDeviceExtend(String param) {
-        return invoke("SaveDeviceExtend", param, new NetPadCloudAuthService$28(this), 0, 0);
+        return invoke("SaveDeviceExtend", param, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
-    public final OperatingResult uploadDiagnosisLog(CallServiceParameter input) {
+    public final OperatingResult reportVersionInfo(String json) {
+        return invoke("ReportVersionInfo", json, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
+    }
+
+    public final OperatingResult submitAppLogs(CallServiceParameter input) {
         input.ServiceName = "draronex.net.diagnosis_data";
         input.Invoke = "/applog/upload";
         input.ContentType = "application/json";
-        return invoke("CallService", input, new NetPadCloudAuthService$33(this), 0, 0);
+        return invoke("CallService", input, new TypeReference<OperatingResult<OperatingResult>>() {}, 0, 0);
     }
 
     public final OperatingResult sendCheckCode(SendCheckCodeParameter sendCheckCodeParameter) {
-        return invoke("SendCheckCode", sendCheckCodeParameter, new NetPadCloudAuthService$37(this), 0, 0);
+        return invoke("SendCheckCode", sendCheckCodeParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult activateCard(ActivateSubscriptionServiceParameter parameter) {
-        return invoke("ActivateCard", parameter, new NetPadCloudAuthService$31(this), 0, 0);
+        return invoke("ActivateCard", parameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult activateAccount(ActivateParameter activateParameter) {
-        return invoke("ActivateAccount", activateParameter, new NetPadCloudAuthService$13(this), 0, 0);
+        return invoke("ActivateAccount", activateParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult beginTrade(PayServiceParameter.BeginTradeParameter beginTradeParameter) {
-        return invoke("BeginTrade", beginTradeParameter, new NetPadCloudAuthService$11(this), 0, 0);
+        return invoke("BeginTrade", beginTradeParameter, new TypeReference<OperatingResult<StringServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult bindPart(AdasActivateParameter adasActivateParameter) {
-        return invoke("BindPart", adasActivateParameter, new NetPadCloudAuthService$23(this), 0, 0);
+        return invoke("BindPart", adasActivateParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult checkVersion(CheckAppVersionServiceParameter checkAppVersionServiceParameter) {
-        return invoke("CheckVersion", checkAppVersionServiceParameter, new NetPadCloudAuthService$16(this), 0, 0);
+        return invoke("CheckVersion", checkAppVersionServiceParameter, new TypeReference<OperatingResult<CheckAppVersionServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult emulate(EmulateServiceParameter emulateServiceParameter) {
-        return invoke("Emulate", emulateServiceParameter, new NetPadCloudAuthService$3(this), 0, 0);
+        return invoke("Emulate", emulateServiceParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult endTrade(PayServiceParameter.EndTradeParameter endTradeParameter) {
-        return invoke("EndTrade", endTradeParameter, new NetPadCloudAuthService$12(this), 0, 0);
+        return invoke("EndTrade", endTradeParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult reportDiagnoseRecord(ReportDiagnoseRecordServiceParameter reportDiagnoseRecordInput) {
-        return invoke("ReportDiagnoseRecord", reportDiagnoseRecordInput, new NetPadCloudAuthService$21(this), 0, 0);
+        return invoke("ReportDiagnoseRecord", reportDiagnoseRecordInput, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult reportLocation(ReportLocationServiceParameter reportLocationServiceParameter) {
-        return invoke("ReportLocation", reportLocationServiceParameter, new NetPadCloudAuthService$20(this), 0, 0);
+        return invoke("ReportLocation", reportLocationServiceParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
-    public final OperatingResult reportVin(ReportVINServiceParameter reportVINInput) {
-        return invoke("ReportVIN", reportVINInput, new NetPadCloudAuthService$14(this), 0, 0);
+    public final OperatingResult reportVIN(ReportVINServiceParameter reportVINInput) {
+        return invoke("ReportVIN", reportVINInput, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final OperatingResult thirdActivateAccount(ThirdActivateAccountParameter parameter) {
-        return invoke("ThirdActivateAccount", parameter, new NetPadCloudAuthService$25(this), 0, 0);
+        return invoke("ThirdActivateAccount", parameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
     public final String uploadFileToOss(GetOSSAuthorizeParameter input) {
@@ -231,7 +268,7 @@ public class NetPadCloudAuthService extends SecureCloudClient {
             return null;
         }
         OperatingResult ossOut = invoke("GetUploadPresignedUrl", input,
-                new NetPadCloudAuthService$32(this), 0, 0);
+                new TypeReference<OperatingResult<GetOSSAuthorizeResult>>() {}, 0, 0);
         if (ossOut == null) {
             Log.i(TAG, "BKP file entry fail. (Authorize empty)");
             return null;
@@ -241,14 +278,7 @@ public class NetPadCloudAuthService extends SecureCloudClient {
             return null;
         }
         // One shared client per timeout type, created on first use.
-        TimeoutOption timeoutOption = TimeoutOption.T120;
-        OkHttpUtil httpUtil = new OkHttpUtil();
-        httpUtil.timeoutOption = timeoutOption;
-        HashMap clients = OkHttpUtil.clients;
-        if (clients.get(timeoutOption.type) == null) {
-            long timeout = timeoutOption.timeout;
-            clients.put(timeoutOption.type, OkHttpUtil.createClient(timeout, timeout, timeout, false, true));
-        }
+        HttpRequestBuilder httpUtil = new HttpRequestBuilder(TimeoutOption.T120);
         GetOSSAuthorizeResult authorizeResult = (GetOSSAuthorizeResult) ossOut.Result;
         httpUtil.url = authorizeResult.Url;
         Map<String, String> headers = authorizeResult.getHeaders();
@@ -276,7 +306,7 @@ public class NetPadCloudAuthService extends SecureCloudClient {
         }
         boolean result;
         try {
-            Response response = ((OkHttpClient) OkHttpUtil.clients.get(httpUtil.timeoutOption.type)).newCall(httpUtil.requestBuilder.build()).execute();
+            Response response = ((OkHttpClient) HttpRequestBuilder.clientCache.get(httpUtil.requestType.type)).newCall(httpUtil.requestBuilder.build()).execute();
             if (!response.isSuccessful()) {
                 Log.i("OkHttpUtil", "OSS file upload error, Code: " + response.code());
             }

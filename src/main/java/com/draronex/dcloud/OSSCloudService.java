@@ -1,12 +1,13 @@
 package com.draronex.dcloud;
 
-import app.download2.Downloader;
-import app.download2.TransferException;
-
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.OssDirectParamResult;
 import com.draronex.dcloud.models.StateResult;
 
 import java.util.HashMap;
+
+import app.download2.Downloader;
+import app.download2.TransferException;
 
 /**
  * OSS direct upload helper.
@@ -16,7 +17,7 @@ public final class OSSCloudService extends BaseCloudService {
     public final boolean uploadObject(String objectKey, String uploadUrl, String filePath) {
         boolean z = false;
         StateResult diagRecord = requestService("login/getOssDirectParam", null,
-                new OSSCloudService$1(this));
+                new TypeReference<StateResult<OssDirectParamResult>>() {});
         if (diagRecord != null && diagRecord.code <= 0) {
             int lastIndexOf;
             HashMap<String, String> slashOrUpDir = new HashMap();

@@ -1,5 +1,6 @@
 package com.draronex.dcloud;
 
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.StateResult;
 
 import java.util.HashMap;
@@ -14,7 +15,7 @@ public final class ProfileCloudService extends BaseCloudService {
     public final StateResult getLatestProfile(String code) {
         HashMap params = new HashMap() ;
         params.put("code", code);
-        return requestService("profile/latestres", params, new ResourceCloudService$1(this));
+        return requestService("profile/latestres", params, new TypeReference<StateResult<String>>() {});
     }
 
 

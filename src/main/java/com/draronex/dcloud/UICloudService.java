@@ -2,13 +2,15 @@ package com.draronex.dcloud;
 
 import android.text.TextUtils;
 
-import app.download2.HttpRequestBuilder;
-
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.AccountActivateParameter;
 import com.draronex.dcloud.models.CheckUIParameter;
 import com.draronex.dcloud.models.StateResult;
+import com.draronex.dcloud.models.UIVersionModel;
 
 import java.util.HashMap;
+
+import app.download2.HttpRequestBuilder;
 
 public final class UICloudService extends BaseCloudService {
     public UICloudService(String baseUrl) {
@@ -24,7 +26,7 @@ public final class UICloudService extends BaseCloudService {
 
             if (debugBytes != null && debugBytes.length > 0) {
                 String debugStr = new String(debugBytes, "utf-8");
-                return BaseCloudService.parseStateResult(debugStr, new UICloudService$2(this));
+                return BaseCloudService.parseStateResult(debugStr, new TypeReference<StateResult<String>>() {});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,7 +44,7 @@ public final class UICloudService extends BaseCloudService {
         params.put("osv", parameter.osv);
         params.put("sno", parameter.sno);
 
-        UICloudService$1 typeReference = new UICloudService$1(this);
+        TypeReference<StateResult<UIVersionModel>> typeReference = new TypeReference<StateResult<UIVersionModel>>() {};
         StateResult cloudResult = null;
 
         try {

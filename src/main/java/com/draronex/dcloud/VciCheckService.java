@@ -2,22 +2,25 @@ package com.draronex.dcloud;
 
 import android.text.TextUtils;
 
-import app.download2.HttpRequestBuilder;
-import app.download2.TimeoutOption;
-
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.OperatingResult;
+import com.draronex.dcloud.models.VCIVersionResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 
 import java.util.HashMap;
+import java.util.List;
+
+import app.download2.HttpRequestBuilder;
+import app.download2.TimeoutOption;
 
 public final class VciCheckService extends BaseCloudService {
     public VciCheckService(String baseUrl) {
         super(baseUrl);
     }
 
-    public final OperatingResult checkVci() {
+    public final OperatingResult getVciVersions() {
         try {
             OperatingResult cloudResult = null;
             HashMap parameters = new HashMap() ;
@@ -34,7 +37,7 @@ public final class VciCheckService extends BaseCloudService {
                 return null;
             }
 
-            VciCheckService$1 typeReference = new VciCheckService$1(this);
+            TypeReference<OperatingResult<List<VCIVersionResult.BinsInfo>>> typeReference = new TypeReference<OperatingResult<List<VCIVersionResult.BinsInfo>>>() {};
             if (!TextUtils.isEmpty(result) && !TextUtils.isEmpty(result)) {
                 cloudResult = JSON.parseObject(result, typeReference);
             }

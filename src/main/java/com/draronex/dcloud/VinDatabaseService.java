@@ -1,7 +1,9 @@
 package com.draronex.dcloud;
 
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.PadCloudWebServiceParameter;
 import com.draronex.dcloud.models.StateResult;
+import com.draronex.dcloud.models.VinDatabaseVersionResult;
 
 import java.util.HashMap;
 
@@ -17,7 +19,7 @@ public final class VinDatabaseService extends BaseCloudService {
         validString = PadCloudWebServiceParameter.ChangeSpecialCharacters(encrySTring);
         parameters.put("parameters", validString);
         StateResult result = this.requestLatestResult(parameters,
-                new VinDatabaseUpgradeService$1(this));
+                new TypeReference<StateResult<VinDatabaseVersionResult>>() {});
         parameters.clear();
         return result;
     }
@@ -29,7 +31,7 @@ public final class VinDatabaseService extends BaseCloudService {
         validString = PadCloudWebServiceParameter.ChangeSpecialCharacters(encrySTring);
         parameters.put("parameters", validString);
         StateResult result = this.requestLatestResult(parameters,
-                new VinDatabaseUpgradeService$2(this));
+                new TypeReference<StateResult<VinDatabaseVersionResult>>() {});
         parameters.clear();
         return result;
     }

@@ -207,7 +207,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
         // Used for explicit close and for every failed open path. Besides closing comm 1 it also
         // powers the VCI off.
         MyExport.closeComm(1);
-        DeviceCompat.powerOffVCI(getContext());
+        DeviceCompat.powerOffVci(getContext());
     }
 
     @Override
@@ -235,11 +235,11 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
     private void powerOnIntegratedVCI(Context context) {
         // Does nothing for a non-integrated VCI. After power-on it waits 100 ms, then reboots with
         // the current reboot setting.
-        if (DeviceCompat.isVCIIntegrated(context)) {
-            DeviceCompat.powerOnVCI(context);
+        if (DeviceCompat.isVciDevice(context)) {
+            DeviceCompat.powerOnVci(context);
             MiscUtils.sleep(100);
             Log.d(TAG, "powerOnIntegratedVCI:" + isSupportRebootVci());
-            DeviceCompat.rebootVCIAutoDetect(context, isSupportRebootVci());
+            DeviceCompat.pulseWireRts(context, isSupportRebootVci());
         }
     }
 

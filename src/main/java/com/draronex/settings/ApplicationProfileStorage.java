@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.dcloud.RemoteServiceProxy;
+import com.draronex.dcloud.CryptoUtils;
 import com.draronex.diagnostic.fs.ProfileFileManager;
 import com.draronex.diagnostic.fwcom.io.FileUtils;
 
@@ -94,7 +94,7 @@ public final class ApplicationProfileStorage {
 			if (TextUtils.isEmpty(cfg)) {
 				return null;
 			} else {
-				cfg = RemoteServiceProxy.desDecrypt(cfg);
+				cfg = CryptoUtils.decryptDes(cfg);
 				if (!TextUtils.isEmpty(cfg)) {
 					return cfg;
 				}
@@ -113,7 +113,7 @@ public final class ApplicationProfileStorage {
 
 		try {
 			String areaAllowFilePath = ProfileFileManager.getAreaAllowInfoAbsoluteFile(context);
-			String areaAllowFileContent = RemoteServiceProxy.desEncrypt(jsonCfg);
+			String areaAllowFileContent = CryptoUtils.encryptDes(jsonCfg);
 			if (TextUtils.isEmpty(areaAllowFileContent)) {
 				return false;
 			}
@@ -144,7 +144,7 @@ public final class ApplicationProfileStorage {
 			if (TextUtils.isEmpty(cfg)) {
 				return null;
 			} else {
-				cfg = RemoteServiceProxy.desDecrypt(cfg);
+				cfg = CryptoUtils.decryptDes(cfg);
 				if (!TextUtils.isEmpty(cfg)) {
 					adasProfile = AdasProfile.fromJson(cfg);
 					return adasProfile;
@@ -167,7 +167,7 @@ public final class ApplicationProfileStorage {
 
 		try {
 			String adasCfgFilePath = ProfileFileManager.getAdasAbsoluteFile(context);
-			String adasCfgContent = RemoteServiceProxy.desEncrypt(cfg.toString());
+			String adasCfgContent = CryptoUtils.encryptDes(cfg.toString());
 			if (TextUtils.isEmpty(adasCfgContent)) {
 				return false;
 			}
@@ -261,7 +261,7 @@ public final class ApplicationProfileStorage {
 			if (TextUtils.isEmpty(cfg)) {
 				return null;
 			} else {
-				cfg = RemoteServiceProxy.desDecrypt(cfg);
+				cfg = CryptoUtils.decryptDes(cfg);
 				if (!TextUtils.isEmpty(cfg)) {
 					vciProfile = VCIProfile.fromJson(cfg);
 					return vciProfile;
@@ -284,7 +284,7 @@ public final class ApplicationProfileStorage {
 
 		try {
 			String vciCfgFilePath = ProfileFileManager.getVCIHotUpdateConfigAbsoluteFile(context);
-			String vciCfgContent = RemoteServiceProxy.desEncrypt(cfg.toString());
+			String vciCfgContent = CryptoUtils.encryptDes(cfg.toString());
 			if (TextUtils.isEmpty(vciCfgContent)) {
 				return false;
 			}

@@ -109,11 +109,11 @@ public final class ClientConfigManager {
         }
     }
 
-    public static boolean syncClientConfig(ResponseHeader response, CallbackAdapter callback) {
-        if (response == null || !response.success) {
+    public static boolean syncClientConfig(AppState state, CallbackAdapter callback) {
+        if (state == null || !state.networkAvailable) {
             return false;
         }
-        OperatingResult clientConfig = new DiagConfigService((response.context.getServiceSettings()).getCloudPadServiceUri()).getClientConfig();
+        OperatingResult clientConfig = new DiagConfigService(state.productInfo.getModelProfile().getCloudPadServiceUri()).getClientConfig();
         if (clientConfig == null || !clientConfig.isSuccess() || clientConfig.Result == null) {
             Log.i("CCfg", "-----sync client config error, " + (clientConfig != null ? Integer.valueOf(clientConfig.ErrorCode) : "N/A"));
             return false;
@@ -131,7 +131,7 @@ public final class ClientConfigManager {
                 AppLog.warning("%s.SaveSuptCultures:Skip=>%s", "CCfg.SaveClientConfig", hexadecimal);
             } else {
                 SharedPrefsCache.getInstance("CCCulture").prefs.edit().clear().apply();
-                if (CollectionUtils.isEmpty(result.suptCultures)) {
+                if (CollectionUtils.isEmptyList(result.suptCultures)) {
                     Log.i("CCfg", "-----client config empty, clear local culture config.");
                 } else {
                     for (ClientConfig.SuptCulture suptCulture : result.suptCultures) {
@@ -146,14 +146,14 @@ public final class ClientConfigManager {
                 AppLog.warning("%s.SaveDiagPkgConfigs:Skip=>%s", "CCfg.SaveClientConfig", hexadecimal);
             } else {
                 String path = ProfilePaths.profileFile(AppContextProvider.getContext(), "client.json");
-                if (!CollectionUtils.isEmpty(result.diagPkgConfigs)) {
+                if (!CollectionUtils.isEmptyList(result.diagPkgConfigs)) {
                     // only a successful write counts as saved; every other outcome is logged as a failure
                     boolean saved = false;
                     try {
                         HashMap hashMap = new HashMap();
                         for (ClientConfig.DiagPkgConfig pkgConfig : result.diagPkgConfigs) {
                             if (pkgConfig != null && !TextUtils.isEmpty(pkgConfig.supportCulture)
-                                    && !CollectionUtils.isEmpty(pkgConfig.diagPkgOpers)) {
+                                    && !CollectionUtils.isEmptyList(pkgConfig.diagPkgOpers)) {
                                 HashMap hashMap2 = new HashMap();
                                 for (ClientConfig.DiagPkgConfig.DiagPkgOper operiPkg : pkgConfig.diagPkgOpers) {
                                     if (operiPkg != null && !TextUtils.isEmpty(operiPkg.pkgId)

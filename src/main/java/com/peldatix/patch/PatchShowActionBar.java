@@ -16,7 +16,7 @@ public class PatchShowActionBar implements IPatch {
     public void doPatch(Context context, ApplicationContext appctx) {
         // Only devices whose serial text starts with "H6" get the action bar. All others return
         // untouched.
-        if (!DeviceCompat.getDeviceSerials(context).toString().startsWith("H6"))
+        if (!DeviceCompat.getSerialNo(context).startsWith("H6"))
             return;
 
         AppUtils.showActionBar(context);

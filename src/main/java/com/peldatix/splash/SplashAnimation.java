@@ -34,7 +34,7 @@ public class SplashAnimation extends ScheduleMachine {
         this.frameFiles = frameFiles;
         this.frameIndex = new AtomicInteger(0);
         this.drawableProvider = drawableProvider;
-        this.isWildDevice = DeviceCompat.getDeviceType(activity) == DeviceCompat.DeviceType.Wild;
+        this.isWildDevice = DeviceCompat.getDeviceMode(activity) == DeviceCompat.DeviceType.Wild;
         // Wild devices use 50 ms between frames and others 30 ms. This replaces the field
         // initializer.
         FRAME_INTERVAL = this.isWildDevice ? 50 : 30;

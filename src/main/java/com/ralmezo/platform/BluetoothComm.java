@@ -8,7 +8,7 @@ import app.comm.channel.BluetoothVciChannel;
 import app.comm.channel.ConnectionStateListener;
 import app.dialog.CallbackAdapter;
 import app.peripheral.transport.DeviceLink;
-import pairing.BleVciHelper;
+import bluetooth.BleVciHelper;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -136,7 +136,7 @@ public class BluetoothComm {
 			type = ConnectionMode.NORMAL;
 		}
 		// NORMAL mode needs the device in the paired list; BLE skips this check.
-		if (type == ConnectionMode.NORMAL && BleVciHelper.findPairedDevice(address) == null) {
+		if (type == ConnectionMode.NORMAL && BleVciHelper.findDevice(address) == null) {
 			Log.e(TAG, ">>>>>>The pairing list does not exist");
 			if (client != null)
 				client.isConnected();

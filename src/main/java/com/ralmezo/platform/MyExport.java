@@ -15,11 +15,10 @@ import android.util.Pair;
 
 import app.diagnosis.storage.DiagnosisPaths;
 import app.log.AppLog;
-import files.FileUtils;
+import app.files.FileUtils;
 
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DataUtils;
-import com.draronex.diagnostic.framework.FileFixer;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.VCIProfile;
@@ -68,7 +67,7 @@ public class MyExport {
 	 * the same way.
 	 */
 	private static String getDynamicLibraryPath() {
-		return environment != null ? environment.dynamicLibraryPath : null;
+		return environment != null ? environment.libraryPath : null;
 	}
 
 	/**
@@ -80,7 +79,7 @@ public class MyExport {
 	}
 
 	private static String getWritablePath() {
-		return environment != null ? environment.writablePath : null;
+		return environment != null ? environment.entryPath : null;
 	}
 
 	private static void catchCrash(String detail) {
@@ -105,7 +104,7 @@ public class MyExport {
 		if (environment != null) {
 			try {
 				synchronized (environment.lock) {
-					for (DiagnosisNativeCallback cb : environment.callbacks) {
+					for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
 						try {
 							cb.onNativeMessagePrepared();
 						} catch (Exception e) {
@@ -354,13 +353,13 @@ public class MyExport {
 
 	public static boolean copyFile(String from, String to) {
 		Log.d(TAG, "start fixPro file to:" + to);
-		// Tries FileFixer first and falls back to a plain copy only when that fails.
-		if (!FileFixer.fixFile(from, to)) {
+		// Tries fixProFile first and falls back to a plain copy only when that fails.
+		if (!com.draronex.diagnostic.framework.FileUtils.fixProFile(from, to)) {
 			Log.e(TAG, "fixPro error:" + from + ",run copy");
-			to = FileUtils.copyFile(from, to);
+			to = FileUtils.copyFileCreatingParent(from, to);
 		}
 		Log.d(TAG, "result=" + to);
-		return TextUtils.isEmpty(to);
+		return !TextUtils.isEmpty(to);
 	}
 
 	/**
@@ -381,7 +380,7 @@ public class MyExport {
 				}
 				// Any of the old VCI names is copied to the single target files/vci.bin, and that
 				// copy replaces the files/bins path.
-				path = FileUtils.copyFile(downloadPath, filesDir + "vci.bin");
+				path = FileUtils.copyFileCreatingParent(downloadPath, filesDir + "vci.bin");
 				Log.d(TAG, "copy result Firmware Download address:" + path);
 			}
 			Log.d(TAG, path);
@@ -571,7 +570,7 @@ public class MyExport {
 		if (environment != null) {
 			Log.i(TAG, "vci...." + progress);
 			synchronized (environment.lock) {
-				for (DiagnosisNativeCallback cb : environment.callbacks) {
+				for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
 					try {
 						cb.onVCIFirmwareUpgradeProgressChanged(progress);
 					} catch (Exception e) {
@@ -586,7 +585,7 @@ public class MyExport {
 		if (environment != null) {
 			Log.i(TAG, "zoo...." + progress);
 			synchronized (environment.lock) {
-				for (DiagnosisNativeCallback cb : environment.callbacks) {
+				for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
 					try {
 						cb.onZooFirmwareUpgradeProgressChanged(progress);
 					} catch (Exception e) {

@@ -67,7 +67,7 @@ public class SocketComm {
 		isRunning.set(true);
 		if (isOpened) {
 			if (thread == null || !thread.isAlive()) {
-				thread = new ReadThread();
+				thread = new ReadThread(0);
 				thread.start();
 			}
 		}
@@ -90,7 +90,7 @@ public class SocketComm {
 				}
 				readBytes = 0;
 				if (commType == CommType.Comm_Socket) {
-					readBytes = client.read3(readBuffer);
+					readBytes = client.read(readBuffer);
 				}
 				if (readBytes > 0) {
 					for (int i = 0; i < readBytes; i++) {

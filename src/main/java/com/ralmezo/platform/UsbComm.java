@@ -63,7 +63,7 @@ public class UsbComm
             if(client == null || !client.isConnected()){
                 client = new UsbSerialAdapter();
                 CallbackAdapter cb = new CallbackAdapter(1);
-                UsbDeviceController.manager.userCallback = cb;
+                UsbDeviceManager.manager.transport = cb;
             }
 
             result = client.open(usbDeviceType);
@@ -106,7 +106,7 @@ public class UsbComm
                 int ret = 0;
 
                 if(commType == CommChannel.Comm_USB){
-                    ret = client.read2(readBuffer,READ_BUFFER_SIZE,DEFAULT_READ_TIMEOUT);
+                    ret = client.read(readBuffer,READ_BUFFER_SIZE,DEFAULT_READ_TIMEOUT);
                 }
 
                 // A result of zero or less adds nothing, and the loop reads again.
@@ -139,10 +139,10 @@ public class UsbComm
         Log.e(TAG, "USB 退出读取数据。。。。。。。。。。。");
 
         // mark the USB device as disconnected
-        UsbDeviceManager manager = UsbDeviceController.manager;
+        UsbDeviceController manager = UsbDeviceManager.manager;
         Log.d("UsbDeviceManager", ">>>>>>>>>>>>>setDisConnected");
-        manager.connected = false;
-        manager.device = null;
+        manager.isReady = false;
+        manager.usbDevice = null;
         return exception;
     }
     /**

@@ -51,7 +51,7 @@ public final class BpicManager extends HandlerMachine {
                     // running is read as an AtomicBoolean. Initialization restarts only when it is
                     // false.
                     if (!((AtomicBoolean) running).get()) {
-                        startInit();
+                        start();
                     }
                     Handler v_host = getHandlerOrNull();
                     v_host.sendMessageDelayed(v_host.obtainMessage(WHAT_POST_DELAY),
@@ -61,17 +61,17 @@ public final class BpicManager extends HandlerMachine {
             }
 
             NetPadCloudAuthService v_cloud = new NetPadCloudAuthService(
-                    appContext.settings.config.environment.getServiceUrls().getCloudPadServiceUri());
+                    appContext.settings.state.productInfo.getModelProfile().getCloudPadServiceUri());
             // The session comes from the package updater's login response, not from the
             // settings.loginResult checked above.
-            String v_id = ((LoginServiceResult) appContext.packageUpdater.loginResponse.Result).SessionID;
+            String v_id = ((LoginServiceResult) appContext.packageUpdater.result.Result).SessionID;
             CallServiceParameter v_para = new CallServiceParameter();
             v_para.ServiceName = "draronex.net.wx_diesel";
             v_para.Invoke = "/commonDiagsourcebind/diagsource";
             v_para.Content = "type=BPIC";
             v_para.ContentType = "application/x-www-form-urlencoded; charset=UTF-8";
             v_para.SessionID = v_id;
-            v_para.CultureInfo = appContext.settings.config.environment.getCultureSource().getCulture();
+            v_para.CultureInfo = appContext.settings.state.productInfo.getUserProfile().getCulture();
 
             // The raw result string is stored on disk as is. hasValueId later expects "code" and
             // "data" fields in it.

@@ -89,7 +89,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
 
     @Override
     public final void handleMessage(DAVMServiceClient client, FilePacket packet, DAVMNotification notification) {
-        int packetType = packet.getHeader().getControl().getType();
+        int packetType = packet.getHeader().getFixedHeader().getType();
         // No screen is built here. The reply window comes from the stored range, widened by one
         // and capped at the item count. E.g. count 25 with range 0..0 gives 0..11; count 5 gives
         // 0..5; range 3..12 gives 3..13; a start ≥ count gives left 0.
@@ -141,7 +141,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
         String escapedTitle = DataUtils.escapeString(packet.getHeader().getTitle());
         act.title = escapedTitle;
 
-        int itemCount = packet.getHeader().getControl().getItemCount();
+        int itemCount = packet.getHeader().getFixedHeader().getItemCount();
         this.itemCount = itemCount;
 
         // The reader is reused across packets and repositioned to this packet's body offset each
@@ -153,7 +153,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
         byte[] body = packet.getBody();
         int bodyIndex = packet.getBodyIndex();
         br.data = body;
-        br.offset = bodyIndex;
+        br.position = bodyIndex;
 
         boolean success = true;
 
@@ -211,11 +211,11 @@ public final class ActDiagnosisHandler extends BaseProcessor {
             this.selection = new SelectionState();
         }
 
-        int packetSelection = packet.getHeader().getControl().getSelectedIndex();
+        int packetSelection = packet.getHeader().getFixedHeader().getSelectedIndex();
         // When the packet's index is 65535, the pending user selection applies, and an
         // out-of-range value falls back to 0. A packet-supplied index is used as is.
         if (packetSelection != 65535) {
-            this.selection.selectedIndex = packet.getHeader().getControl().getSelectedIndex();
+            this.selection.selectedIndex = packet.getHeader().getFixedHeader().getSelectedIndex();
         } else {
             AtomicInteger idx = this.selectedIndex;
             int stored = idx.get();
@@ -381,7 +381,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
             }
 
             br = this.reader;
-            String dataType = packet.getHeader().getDataType();
+            String dataType = packet.getHeader().getInfo();
             boolean isNewUiData = dataType.equals("@NEWUIDATA1");
 
             ACTMessage act2 = this.actMessage;
@@ -449,7 +449,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
                 }
             }
 
-            this.actMessage.winLeftIndex = packet.getHeader().getControl().getWinLeftIndex();
+            this.actMessage.winLeftIndex = packet.getHeader().getFixedHeader().getItemIndex();
 
             ACTMessage act4 = this.actMessage;
             // The right index carries the selected row, not a range end.
@@ -477,7 +477,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
             this.actMessage.recycle();
         }
 
-        int winLeft = packet.getHeader().getControl().getWinLeftIndex();
+        int winLeft = packet.getHeader().getFixedHeader().getItemIndex();
         int winRight = this.selection.selectedIndex;
 
         UserInput input = this.userInput;

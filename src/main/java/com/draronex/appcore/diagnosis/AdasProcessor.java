@@ -33,7 +33,7 @@ public final class AdasProcessor
     public final void handleMessage(DAVMServiceClient serviceClient, FilePacket packet, DAVMNotification notification) {
         // Stored before the type check, so ignored types still replace the request.
         this.request = packet;
-        int appId = packet.getHeader().getStatus().getType();
+        int appId = packet.getHeader().getFixedHeader().getType();
         // Only types 1 and 2 build and send a message. Other types send nothing.
         switch (appId) {
             case 1: {
@@ -81,7 +81,7 @@ public final class AdasProcessor
         if (valid) {
             // The accepted key is written into the stored request, which is sent again as the
             // reply.
-            request.getHeader().getStatus().setButtonKey(userInput.key);
+            request.getHeader().getFixedHeader().setSelectedIndex(userInput.key);
             sendMessage(request);
         }
 

@@ -138,9 +138,9 @@ public abstract class BaseProcessor {
     }
 
     public final void sendResult(int function, String data) {
-        context.response.setBody(data);
-        context.response.setCode(function);
-        context.send();
+        context.message.setBody(data);
+        context.message.setCode(function);
+        context.flushMessage();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.comm.channel.FilePacket;
 import app.pelnezo.DavmClient;
-import storage.CdsReference;
+import app.db.CdsReference;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.diagnostic.framework.DataUtils;
@@ -199,13 +199,13 @@ public final class CdsProcessor extends BaseProcessor{
 		this.changedFlag.set(false);
 
 		try {
-			final String cc = DataUtils.getCountryCode(context.appInfo.getSelectedCulture());
+			final String cc = DataUtils.getCountryCode(context.packageInfo.getSelectedCulture());
 			String refTemp = MyExport.getDiagPath(cc);
 			// When the path contains "->", everything up to and including it is replaced by the
 			// application id. "abc->engine" becomes the id followed by "engine".
 			final int followIndex = refTemp.indexOf("->");
 			if (followIndex >= 0) {
-				String top = context.appInfo.getApplicationId();
+				String top = context.packageInfo.getApplicationId();
 				refTemp = top + refTemp.substring(followIndex + 2);
 			}
 			this.refPrefix = refTemp;
@@ -240,7 +240,7 @@ public final class CdsProcessor extends BaseProcessor{
 	public final void handleMessage(DAVMServiceClient st, FilePacket p, DAVMNotification mm) {
 		// For code 0xff, only the window request is answered; the body is cleared and no items are
 		// parsed.
-		if (p.getHeader().getCommandInfo().getCode() == 0xff) {
+		if (p.getHeader().getFixedHeader().getSelectedIndex() == 0xff) {
 			synchronized (this) {
 				int idx = 0;
 				int count = 8;
@@ -273,15 +273,15 @@ public final class CdsProcessor extends BaseProcessor{
 					count = this.itemCount;
 				}
 
-				p.getHeader().getCommandInfo().setStartIndex(idx);
-				p.getHeader().getCommandInfo().setCount(count);
-				p.getHeader().getCommandInfo().setCode(0xfff9);
+				p.getHeader().getFixedHeader().setItemIndex(idx);
+				p.getHeader().getFixedHeader().setItemCount(count);
+				p.getHeader().getFixedHeader().setSelectedIndex(0xfff9);
 				p.setBody(null);
 				p.writeTo(this.context.buffer);
 
-				this.context.messageInfo.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-				this.context.messageInfo.setMessageTime(new Date());
-				this.context.sendMessage();
+				this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
+				this.context.parameter.setMessageTime(new Date());
+				this.context.sendParameterAndReset();
 			}
 		} else {
 			this.displayMode = DiagnosisUtils.getItemCount(p);
@@ -312,7 +312,7 @@ public final class CdsProcessor extends BaseProcessor{
 
 		// The abort is only recorded here; the next buildMessage turns it into reply key 65532.
 		if (dk == 65532) {
-			context.lastMessage = this.currentMessage;
+			context.cdsMessage = this.currentMessage;
 			this.abortRequested = true;
 			return true;
 		} else if (dk == -3) {
@@ -348,18 +348,18 @@ public final class CdsProcessor extends BaseProcessor{
 				reference.path = title;
 				// The label "name(unit)" must match the key built in applyCustomValues, or saved
 				// values are never found again.
-				reference.label = item.name + "(" + item.unit + ")";
-				reference.range = String.format(Locale.ENGLISH, "[%s, %s]", item.realMin, item.realMax);
+				reference.item = item.name + "(" + item.unit + ")";
+				reference.refValue = String.format(Locale.ENGLISH, "[%s, %s]", item.realMin, item.realMax);
 				tempRefs.add(reference);
 			}
 			if (tempRefs.size() > 0) {
 				final CdsReference[] refs = new CdsReference[tempRefs.size()];
-				context.database.references.save(tempRefs.toArray(refs));
+				context.runner.cdsStore.saveReferences(tempRefs.toArray(refs));
 			}
 
 			// The map is reloaded and changedFlag is set, so the next buildMessage treats the
 			// message as changed and re-reads hasPriorValues.
-			this.customValues = context.database.references.getReferenceMap(title);
+			this.customValues = context.runner.cdsStore.loadReferences(title);
 			this.applyCustomValues();
 			this.changedFlag.set(true);
 			return true;
@@ -437,17 +437,17 @@ public final class CdsProcessor extends BaseProcessor{
 		int code = (displayMode == 1) ? 102 : 10;
 		DiagnosisController context = this.context;
 
-		context.packet.setBody(data);
-		context.packet.setCode(code);
-		context.sendPacket();
+		context.message.setBody(data);
+		context.message.setCode(code);
+		context.flushMessage();
 		
 		// 记录数据、记录历史
-		if(context.recordService != null && ((AtomicBoolean) context.recordService.enabled).get()){
-			context.recordService.storeRecord(message);
+		if(context.hexStore != null && ((AtomicBoolean) context.hexStore.running).get()){
+			context.hexStore.storeRecord(message);
 		}
 		// 存储数据流
-		if(context.logService != null && ((AtomicBoolean) context.logService.enabled).get()){
-			context.logService.storeLog(message);
+		if(context.csvRecorder != null && ((AtomicBoolean) context.csvRecorder.running).get()){
+			context.csvRecorder.appendMessage(message);
 		}
 	}
 
@@ -469,11 +469,11 @@ public final class CdsProcessor extends BaseProcessor{
 		// 标题接收
 		this.currentMessage.title = DataUtils.escapeString(p.getHeader().getTitle());
 		
-		int style = p.getHeader().getCommandInfo().getFlags();
+		int style = p.getHeader().getFixedHeader().getButton();
 		currentMessage.hasHelpBtn = (style & 0x01) > 0;
 		currentMessage.hasUserBtn1 = (style & 0x02) > 0;
 		currentMessage.hasUserBtn2 = (style & 0x04) > 0;
-		currentMessage.hasReference = p.getHeader().getRefTag().equals("@REFERENCE");
+		currentMessage.hasReference = p.getHeader().getInfo().equals("@REFERENCE");
 		if (currentMessage.hasReference) {
 			currentMessage.hasReferenceReal = true;
 		} else {
@@ -481,7 +481,7 @@ public final class CdsProcessor extends BaseProcessor{
 		}
 
 		// 赋值条目个数，对比是否改变
-		int count = p.getHeader().getCommandInfo().getItemCount();
+		int count = p.getHeader().getFixedHeader().getItemCount();
 		boolean isChanged = false;
 		// The message counts as changed after references were saved or when the item count
 		// differs. Only then are stored references reloaded and the result array reallocated.
@@ -496,9 +496,9 @@ public final class CdsProcessor extends BaseProcessor{
 		if (isChanged) {
 			// 有无历史值
 			final String title = this.refPrefix + "->" + this.currentMessage.title;
-			this.hasPriorValues.set(this.getContext().database.references.countReferences(title) > 0);
+			this.hasPriorValues.set(this.getContext().runner.cdsStore.countReferences(title) > 0);
 			// 保留历史值MAP
-			this.customValues = this.getContext().database.references.getReferenceMap(title);
+			this.customValues = this.getContext().runner.cdsStore.loadReferences(title);
 		}	
 		
 		// 条目个数变化时整体刷新
@@ -766,11 +766,11 @@ public final class CdsProcessor extends BaseProcessor{
 		}
 		
 		// 默认选中
-		int selection = p.getHeader().getCommandInfo().getDefaultIndex();
+		int selection = p.getHeader().getFixedHeader().getFocusIndex();
         // The default index is used unless it is 65535. A user selection above -1 overrides it.
         int sendCount = 0;
         if (selection != 65535) {
-            sendCount = p.getHeader().getCommandInfo().getDefaultIndex();
+            sendCount = p.getHeader().getFixedHeader().getFocusIndex();
         }
         if (this.selectedIndex.get() > -1) {
             sendCount = this.selectedIndex.get();
@@ -800,7 +800,7 @@ public final class CdsProcessor extends BaseProcessor{
 			this.sendMessage(toSubmit);
 		}
 
-		this.getContext().lastMessage = toSubmit;
+		this.getContext().cdsMessage = toSubmit;
 
 		// 检查是否需要回复
 		int key = 65529;
@@ -839,9 +839,9 @@ public final class CdsProcessor extends BaseProcessor{
 			final int[] r = this.response.parseIntValues();
 			count = r.length;
 
-			p.getHeader().getCommandInfo().setCode(0xFFED);
-			p.getHeader().getCommandInfo().setLength(count);
-			p.getHeader().setContent(this.getContext().getBuffer());
+			p.getHeader().getFixedHeader().setSelectedIndex(0xFFED);
+			p.getHeader().getFixedHeader().setItemCount(count);
+			p.getHeader().writeTo(this.getContext().getBuffer());
 
 			// 排序
 			Arrays.sort(r);
@@ -853,11 +853,11 @@ public final class CdsProcessor extends BaseProcessor{
 			}
 			Log.d("CDS", ">>>>>>>>>>" + acc);
 
-			this.getContext().messageInfo.setMessageTime(new Date());
-			this.getContext().messageInfo.setMessageContent(ByteBufUtil.getBytes(this.getContext().getBuffer()));
-			this.getContext().sendMessage();
+			this.getContext().parameter.setMessageTime(new Date());
+			this.getContext().parameter.setMessageContent(ByteBufUtil.getBytes(this.getContext().getBuffer()));
+			this.getContext().sendParameterAndReset();
 		} else {
-			this.getContext().sendContent(key, p.getHeader().getCommandInfo().getFlag(), sendCount);
+			this.getContext().sendUnlockUsedByCds(key, p.getHeader().getFixedHeader().getItemIndex(), sendCount);
 		}
 	}
 }

@@ -16,13 +16,12 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
 
-import cds.DataStreamFragment;
-import database.CdsReference;
+import app.cds.DataStreamFragment;
+import app.db.CdsReference;
 import app.pelnezo.DavmClient;
 import app.comm.channel.FilePacket;
 import app.dialog.ActivityState;
 import app.dialog.QueueHolder;
-import page.PageFragment;
 import app.mireza.MireZa;
 
 import io.netty.buffer.ByteBufUtil;
@@ -101,7 +100,7 @@ public final class CdsProcessor2 extends BaseProcessor {
     @Override
     public final void onStart(int version) {
         DiagnosisController c = this.context;
-        supportNativeStream = c.services.getCore().getSupportNativeStream();
+        supportNativeStream = c.settings.getModelProfile().getSupportNativeStream();
         // The fallback processor is started in every case, since later calls may delegate to it
         // depending on mode. fallbackHandler, hasCustomValues, valuesChanged, rangeStart and
         // rangeEnd must be assigned before this runs, as they are used without null checks.
@@ -117,12 +116,12 @@ public final class CdsProcessor2 extends BaseProcessor {
         this.valuesChanged.set(false);
         // 生成诊断路径（用于参考值缓存键）
         try {
-            String cc = DataUtils.getCountryCode(c.config.getSelectedCulture());
+            String cc = DataUtils.getCountryCode(c.packageInfo.getSelectedCulture());
             String path = MyExport.getDiagPath(cc);
             // Everything up to and including the first "->" is replaced by the application id, so
             // "X->A->B" becomes the application id followed directly by "A->B".
             int i = path.indexOf("->");
-            if (i >= 0) path= c.config.getApplicationId() + path.substring(i + 2);
+            if (i >= 0) path= c.packageInfo.getApplicationId() + path.substring(i + 2);
             this.diagPath = path;
         } catch (Exception e) {
             Log.d(TAG, "can not create reference info");
@@ -150,7 +149,7 @@ public final class CdsProcessor2 extends BaseProcessor {
         if(inDataStream) {
             DataStreamActivity activity = QueueHolder.queueWorker.activity;
             if (activity != null) {
-                PageFragment fragment = activity.currentPage;
+                Object fragment = activity.currentPage;
                 if (fragment != null) {
                     if (fragment instanceof DataStreamFragment) {
                         this.firstPage.set(true);
@@ -162,7 +161,7 @@ public final class CdsProcessor2 extends BaseProcessor {
                         this.pendingExit = false;
                         Log.d(TAG, ">>>>>>>>>>>>>cds exit,start finish data stream");
                         ActivityState.markActivityDestroyed();
-                        MireZa mireZa = this.context.storage.mireZa;
+                        MireZa mireZa = this.context.runner.cdsStore;
                         SQLiteDatabase database = (SQLiteDatabase) mireZa.database;
                         if (database != null && database.isOpen()) ((SQLiteDatabase) mireZa.database).close();
                     }
@@ -180,7 +179,7 @@ public final class CdsProcessor2 extends BaseProcessor {
     @Override
     public final void handleMessage(DAVMServiceClient svc, FilePacket msg, DAVMNotification rsp) {
         // 处理翻页请求：更新本地窗口并把信息回发给底层/对端
-        if (msg.getHeader().getPacket().getCommand() == 0xFF) {
+        if (msg.getHeader().getFixedHeader().getSelectedIndex() == 0xFF) {
             // A page request is answered here with the current window instead of refreshing items.
             // The end is one past windowEnd, capped at lastItemCount, so window 0..7 with 20 items
             // sends 0..8.
@@ -190,15 +189,15 @@ public final class CdsProcessor2 extends BaseProcessor {
                 if (e > this.lastItemCount) {
                     e = this.lastItemCount;
                 }
-                msg.getHeader().getPacket().setStartIndex(s);
-                msg.getHeader().getPacket().setEndIndex(e);
-                msg.getHeader().getPacket().setCommand(0xFFF9);
+                msg.getHeader().getFixedHeader().setItemIndex(s);
+                msg.getHeader().getFixedHeader().setFocusIndex(e);
+                msg.getHeader().getFixedHeader().setSelectedIndex(0xFFF9);
                 // The reply carries no body, only the start and end indexes.
                 msg.setBody(null);
                 msg.writeTo(this.context.buffer);
-                this.context.message.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-                this.context.message.setMessageTime(new Date());
-                this.context.send();
+                this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
+                this.context.parameter.setMessageTime(new Date());
+                this.context.sendParameterAndReset();
             }
             return ;
         }
@@ -212,9 +211,9 @@ public final class CdsProcessor2 extends BaseProcessor {
     public final synchronized void handleDummyMessage(DavmClient client, FilePacket msg, DummyDAVMNotification rsp)
     {
         // get mode for splitting usage
-        if(msg.getHeader().getPacket().getCommand()!=0xFF) {
+        if(msg.getHeader().getFixedHeader().getSelectedIndex()!=0xFF) {
             // Page requests do not update mode, so it keeps the value from the last data message.
-            this.mode = msg.getHeader().getPacket().getMode();
+            this.mode = msg.getHeader().getFixedHeader().getState();
         }
         // && binds before ||. The fallback runs when native streams are known to be unsupported or
         // mode is 0, and a null flag counts as supported.
@@ -249,13 +248,13 @@ public final class CdsProcessor2 extends BaseProcessor {
         Log.d("hsz",">>>>>>>>>>>>>select:key="+ctx.key+","+JSON.toJSONString(ctx.values));
         // 如果退出
         if(ctx.key==65532) {
-            this.context.lastMessage = this.displayMessage;
+            this.context.cdsMessage = this.displayMessage;
             this.pendingExit = true;
             //退出时可能在主页或者数据流
             boolean dataStreamPage = false;
             DataStreamActivity activity = QueueHolder.queueWorker.activity;
             if (activity != null) {
-                PageFragment fragment = activity.currentPage;
+                Object fragment = activity.currentPage;
                 if (fragment != null && fragment instanceof DataStreamFragment) {
                     dataStreamPage = true;
                 }
@@ -332,19 +331,19 @@ public final class CdsProcessor2 extends BaseProcessor {
             if(this.displayMessage.hasReferenceReal && !TextUtils.isEmpty(item.ref)) continue;
             if(TextUtils.isEmpty(item.realMin)||TextUtils.isEmpty(item.realMax)) continue;
             CdsReference reference = new CdsReference();
-            reference.key = key;
-            reference.name = item.name + "(" + item.unit + ")";
+            reference.path = key;
+            reference.item = item.name + "(" + item.unit + ")";
             // A stored entry looks like name "Speed(km/h)" with range "[0, 88]". The name form
             // must match the key built in applyCustomValues.
-            reference.range = String.format(Locale.ENGLISH,"[%s, %s]",item.realMin,item.realMax);
+            reference.refValue = String.format(Locale.ENGLISH,"[%s, %s]",item.realMin,item.realMax);
             references.add(reference);
         }
         if(references.size()>0) {
-            this.context.storage.mireZa.saveReferences(references.toArray(new CdsReference[references.size()]));
+            this.context.runner.cdsStore.saveReferences(references.toArray(new CdsReference[references.size()]));
         }
         // Reloading after the save keeps customValues in step with storage even when nothing new
         // was saved.
-        this.customValues = this.context.storage.mireZa.loadReferences(key);
+        this.customValues = this.context.runner.cdsStore.loadReferences(key);
     }
 
     /**
@@ -399,7 +398,7 @@ public final class CdsProcessor2 extends BaseProcessor {
         int command = this.mode==1? 102: 10;
         if(this.mode==1 && this.supportNativeStream!=null && this.supportNativeStream) {
             // 不是数据流页面时，启动数据流页面
-            if(!ActivityState.isDataStreamActivityTop()&&this.context.active) {
+            if(!ActivityState.isDataStreamActivityTop()&&!this.context.finished.get()) {
                 boolean mainTopActivity = ActivityState.isMainActivityTop();
                 // sendPending is checked and set under one lock, so concurrent publishes launch
                 // the data stream page at most once unless the main activity is on top.
@@ -416,10 +415,10 @@ public final class CdsProcessor2 extends BaseProcessor {
             }
             // The caller is blocked while retrying: up to 50 more attempts 200 ms apart, about ten
             // seconds, while holding this object's lock.
-            boolean result = QueueHolder.queueWorker.messageQueue.add(message);
+            boolean result = QueueHolder.queueWorker.pendingMessages.add(message);
             int tries = 0;
             while(!result &&tries<50){
-                result = QueueHolder.queueWorker.messageQueue.add(message);
+                result = QueueHolder.queueWorker.pendingMessages.add(message);
                 tries++;
                 if(result)break;
                 DataUtils.sleepQuietly(200);
@@ -455,16 +454,16 @@ public final class CdsProcessor2 extends BaseProcessor {
             else{
                 buffer = message.toJsonString(true);
             }
-            this.context.response.setBody(buffer);
-            this.context.response.setCode(command);
-            this.context.sendResponse();
+            this.context.message.setBody(buffer);
+            this.context.message.setCode(command);
+            this.context.flushMessage();
         }
         // Side services always receive displayMessage, not the copy just published.
-        if (this.context.leftService != null && ((AtomicBoolean) this.context.leftService.enabled).get()) {
-            this.context.leftService.onMessage(this.displayMessage);
+        if (this.context.hexStore != null && ((AtomicBoolean) this.context.hexStore.running).get()) {
+            this.context.hexStore.storeRecord(this.displayMessage);
         }
-        if (this.context.rightService != null && ((AtomicBoolean) this.context.rightService.enabled).get()) {
-            this.context.rightService.onRightMessage(this.displayMessage);
+        if (this.context.csvRecorder != null && ((AtomicBoolean) this.context.csvRecorder.running).get()) {
+            this.context.csvRecorder.appendMessage(this.displayMessage);
         }
     }
 
@@ -513,13 +512,13 @@ public final class CdsProcessor2 extends BaseProcessor {
         this.rangeStart.set(winFrom);
         this.rangeEnd.set(winTo);
         this.displayMessage.title = DataUtils.escapeString(msg.getHeader().getTitle());
-        int flags = msg.getHeader().getPacket().getFlags();
+        int flags = msg.getHeader().getFixedHeader().getButton();
         this.displayMessage.hasHelpBtn = (flags & 1) > 0;
         this.displayMessage.hasUserBtn1 = (flags & 2) > 0;
         this.displayMessage.hasUserBtn2 = (flags & 4) > 0;
-        this.displayMessage.hasReference = msg.getHeader().getReference().equals("@REFERENCE");
+        this.displayMessage.hasReference = msg.getHeader().getInfo().equals("@REFERENCE");
         this.displayMessage.hasReferenceReal = this.displayMessage.hasReference;
-        int count = msg.getHeader().getPacket().getCount();
+        int count = msg.getHeader().getFixedHeader().getItemCount();
         boolean changed = false;
         // A different item count, a missing display list or a pending save forces the saved
         // references to be reloaded and custom values cleared for this refresh.
@@ -530,11 +529,11 @@ public final class CdsProcessor2 extends BaseProcessor {
         if (changed) {
             //这里为了区分不同的CDS,将title再次拼接好
             final String path = this.diagPath + "->" + this.displayMessage.title;
-            this.hasCustomValues.set(getContext().storage.mireZa.countReferences(path) > 0);
+            this.hasCustomValues.set(getContext().runner.cdsStore.countReferences(path) > 0);
             if(this.customValues!=null){
                 this.customValues = null;
             }
-            this.customValues = getContext().storage.mireZa.loadReferences(path);
+            this.customValues = getContext().runner.cdsStore.loadReferences(path);
         }
         this.displayMessage.showMode = this.firstPage.get();
         this.itemCount = count;//多少个item
@@ -804,7 +803,7 @@ public final class CdsProcessor2 extends BaseProcessor {
             this.forcedIndex.set(-1);//清除强制选中的条目
         }
         // 0xFFFF表示没有默认索引
-        int activeIndex = msg.getHeader().getPacket().getDefaultIndex() != 0xFFFF ? msg.getHeader().getPacket().getDefaultIndex() : 0;
+        int activeIndex = msg.getHeader().getFixedHeader().getFocusIndex() != 0xFFFF ? msg.getHeader().getFixedHeader().getFocusIndex() : 0;
         if(this.forcedIndex.get() > -1) {
             activeIndex = this.forcedIndex.get();
         }
@@ -825,7 +824,7 @@ public final class CdsProcessor2 extends BaseProcessor {
             }
             publish(map);
         }
-        getContext().lastMessage = this.displayMessage;
+        getContext().cdsMessage = this.displayMessage;
         //用户操作
         int action = 0xFFF9;
         if (this.currentSelection != null && this.currentSelection.isActive()) {
@@ -855,9 +854,9 @@ public final class CdsProcessor2 extends BaseProcessor {
             firstPage.set(true);
             int[] indexes = this.currentSelection.parseIntValues();
             int n = indexes.length;
-            msg.getHeader().getPacket().setCommand(0xFFED);
-            msg.getHeader().getPacket().setLength(n);
-            msg.getHeader().setBody(getContext().getBuffer());
+            msg.getHeader().getFixedHeader().setSelectedIndex(0xFFED);
+            msg.getHeader().getFixedHeader().setItemCount(n);
+            msg.getHeader().writeTo(getContext().getBuffer());
             Arrays.sort(indexes);
             String indexesString = "";
             for(int i=0;i<n;i++){
@@ -866,16 +865,16 @@ public final class CdsProcessor2 extends BaseProcessor {
                 indexesString += id + ",";
             }
             Log.d("CDS",">>>>>>>>>>"+indexesString);
-            getContext().message.setMessageTime(new Date());
-            getContext().message.setMessageContent(ByteBufUtil.getBytes(getContext().getBuffer()));
-            getContext().send();
+            getContext().parameter.setMessageTime(new Date());
+            getContext().parameter.setMessageContent(ByteBufUtil.getBytes(getContext().getBuffer()));
+            getContext().sendParameterAndReset();
         }
         else {
             if(action == 0xFFFC) {
                 // After an exit the next refresh starts again as a first page.
                 firstPage.set(true);
             }
-            getContext().sendRaw(action, msg.getHeader().getPacket().getStatus(), activeIndex);
+            getContext().sendUnlockUsedByCds(action, msg.getHeader().getFixedHeader().getItemIndex(), activeIndex);
         }
     }
 

@@ -31,16 +31,20 @@ import app.backup.BackupWriter;
 import app.comm.channel.UsbDeviceEx;
 import app.comm.channel.VciManager;
 import app.pelnezo.DavmClient;
+import dummy.vmv1.DummyVmV1Callback;
 import app.diag.LocalPackageCache;
 import app.files.FileUtils;
 import app.handler.CsvRecorder;
-import app.handler.HexFileStore;
 import app.log.AppLog;
 import app.diagnosis.storage.ReportPaths;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import io.netty.util.ReferenceCounted;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,10 +59,8 @@ import org.json.JSONObject;
  */
 public final class DiagnosisController {
     public DiagnosticRunner runner;
-    public DiagnosisSession session;
-    public DiagnosisTask task;
     public long timestamp;
-    public boolean ready;
+    public boolean initialized;
     public String packageName;
     public String packageVersion;
     public String lastLabel;
@@ -67,21 +69,20 @@ public final class DiagnosisController {
     public String productJson;
     public Context context;
     public int mode;
-    public ByteBuf buffer;
-    public DiagnosticRunner diagRunner;
+    // The one buffer and parameter every reply to the engine is written into and sent with.
+    public ByteBuf buffer = Unpooled.buffer(4096);
     public DiagnosticMessage message;
-    public DAVMParameter parameter;
+    public DAVMParameter parameter = DAVMParameter.newInstance();
     public ReportDao reportDao;
-    public SettingsStore settingsStore;
-    public AppCore appCore;
+    public SettingsStore settings;
+    public AppCore core;
     public DiagnosticPackageInfo packageInfo;
     public CsvRecorder csvRecorder;
-    public HexFileStore hexFileStore;
-    public AppCore parentCore;
+    public DataStreamRecorder hexStore;
     public String statusText;
     public String infoText;
     public String packId;
-    public DavmClient davmClient;
+    public DavmClient dummyClient;
     public String traceFilePath;
     public String resultText;
     public DTCMessage dtcMessage;
@@ -89,8 +90,34 @@ public final class DiagnosisController {
     public VersionMessage versionMessage;
     public UsbDeviceEx usbDevice;
     public VciManager vciManager;
-    public final AtomicBoolean idle = new AtomicBoolean(true);
+    public final AtomicBoolean finished = new AtomicBoolean(false);
     public final ConcurrentHashMap cache = new ConcurrentHashMap();
+    // Session state the runner sets before and during a run.
+    public DiagnosticRunner owner;
+    public String arg1;
+    public String arg2;
+    public String arg3;
+    public String arg4;
+    public String packageArg1;
+    public String packageArg2;
+    public long delayMillis;
+    public String extraInfo;
+    public String extraJson;
+    public String extraArgs;
+    public TextTriple hostInfo;
+    public CodeText codeText;
+    public ReferenceCounted refCounted;
+    public Object pendingInfo;
+    public final ArrayList<Object> pendingItems = new ArrayList<>();
+    public Object transport;
+    public Object serialDevice;
+    public Object bleDevice;
+    public boolean vciConnected;
+    // Report state of the run.
+    public boolean reportInProgress;
+    public boolean modulesLoaded;
+    public String selectedName;
+    public DummyVmV1Callback reporter;
 
     /**
      * Removes, in place, modules whose name is empty or whose data fails the check. Returns
@@ -104,7 +131,7 @@ public final class DiagnosisController {
         // The TDS check is relaxed (true) except under culture "zh-CN", where it follows
         // CloudEndpointConfig.
         boolean validTds = true;
-        if (settingsStore.getSettings().getCulture().equalsIgnoreCase("zh-CN")) {
+        if (settings.getUserProfile().getCulture().equalsIgnoreCase("zh-CN")) {
             validTds = CloudEndpointConfig.isTdsModelSupported();
         }
 
@@ -120,14 +147,14 @@ public final class DiagnosisController {
     }
 
     /**
-     * Throws NullPointerException whenever ready is false, before davmClient is touched. Every
+     * Throws NullPointerException whenever initialized is false, before dummyClient is touched. Every
      * control helper below inherits this.
      */
     public final void sendControl(String type, String data) {
-        if (!this.ready) {
+        if (!this.initialized) {
             throw new NullPointerException();
         }
-        DavmClient client = this.davmClient;
+        DavmClient client = this.dummyClient;
         client.sendControl(type, data);
     }
 
@@ -153,17 +180,17 @@ public final class DiagnosisController {
     }
 
     /**
-     * While idle is true nothing is sent. Callers fill message's body and code first; the same
+     * While finished is true nothing is sent. Callers fill message's body and code first; the same
      * message object is reused for every dispatch.
      */
     public final void flushMessage() {
-        boolean idleNow = this.idle.get();
+        boolean idleNow = this.finished.get();
         if (idleNow) {
             return;
         }
-        AppCore parentCore = this.parentCore;
-        if (parentCore != null) {
-            parentCore.dispatchMessage(this.message);
+        AppCore core = this.core;
+        if (core != null) {
+            core.dispatchMessage(this.message);
         }
     }
 
@@ -172,10 +199,10 @@ public final class DiagnosisController {
      * rewound to its marked indices even when nothing was sent.
      */
     public final void sendParameterAndReset() {
-        if (!this.ready) {
+        if (!this.initialized) {
             throw new NullPointerException();
         }
-        DavmClient client = this.davmClient;
+        DavmClient client = this.dummyClient;
         DAVMParameter param = this.parameter;
         if (param != null) {
             DiagnosticPackageInfo info = client.packageInfo;
@@ -197,7 +224,7 @@ public final class DiagnosisController {
     public final void prepareReportInfo() {
         // With no login result, or no result object in it, the user name stays empty.
         String userName = "";
-        OperatingResult result = this.appCore.packageUpdater.loginResult;
+        OperatingResult result = this.core.packageUpdater.result;
         if (result != null) {
             Object obj = result.Result;
             if (obj != null) {
@@ -206,10 +233,10 @@ public final class DiagnosisController {
         }
 
         ReportInfoSetter reportInfoSetter = this.reportDao.infoSetter;
-        String serialNo = this.settingsStore.getSettings().getSerialNo();
-        String company = this.settingsStore.getSettings().getCompany();
+        String serialNo = this.settings.getUserProfile().getSerialNo();
+        String company = this.settings.getUserProfile().getCompany();
 
-        AppState appState = this.appCore.settings.appState;
+        AppState appState = this.core.settings.state;
         String appVer = appState.appVersion;
         String uiVer = appState.getUiVersion();
         String model = DeviceCompat.getModel(this.context);
@@ -373,8 +400,8 @@ public final class DiagnosisController {
         // A backup is requested only when the writer is running and not busy. busy is set before
         // posting, so the next manual trigger only logs "busy".
         if (isManualUpload) {
-            AppCore appCore = this.appCore;
-            BackupWriter backupWriter = appCore.backupWriter;
+            AppCore core = this.core;
+            BackupWriter backupWriter = core.backupWriter;
             AtomicBoolean running = (AtomicBoolean) backupWriter.running;
             boolean isRunning = running.get();
             if (!isRunning) {
@@ -405,7 +432,7 @@ public final class DiagnosisController {
             }
         }
 
-        AppCore appCore2 = this.appCore;
+        AppCore appCore2 = this.core;
         ReportDataUploader uploader = appCore2.reportUploader;
         uploader.scheduleMessage(1990, 1000);
         Log.d(uploader.tag, "trigger upload by manual.");

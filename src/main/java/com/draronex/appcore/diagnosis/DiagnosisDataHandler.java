@@ -81,7 +81,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
     @Override
     public final void handleMessage(DAVMServiceClient client, FilePacket diagRequest, DAVMNotification notification) {
 
-        int code = diagRequest.getHeader().getInfo().getCode();
+        int code = diagRequest.getHeader().getFixedHeader().getSelectedIndex();
         if (code == 0xFF) {
             synchronized (this) {
                 int minIndex = 0;
@@ -109,7 +109,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
                     maxIndex = 0;
                 }
 
-                context.send(65529, minIndex, maxIndex);
+                context.sendUnlockUsedByCds(65529, minIndex, maxIndex);
             }
         } else {
             synchronized (this) {
@@ -118,7 +118,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
 
                 currentMessage = SpecMessage.newInstance();
                 currentMessage.title = DataUtils.escapeString(diagRequest.getHeader().getTitle());
-                int infoCount = diagRequest.getHeader().getInfo().getCount();
+                int infoCount = diagRequest.getHeader().getFixedHeader().getItemCount();
                 itemCount = infoCount;
                 showMode = lastItemCount > infoCount;
                 lastItemCount = infoCount;
@@ -138,8 +138,8 @@ public final class DiagnosisDataHandler extends BaseProcessor {
                     pendingIndex.set(-1);
                 }
 
-                if (diagRequest.getHeader().getInfo().getIndex() != 0xFFFF) {
-                    rightIndex = diagRequest.getHeader().getInfo().getIndex();
+                if (diagRequest.getHeader().getFixedHeader().getFocusIndex() != 0xFFFF) {
+                    rightIndex = diagRequest.getHeader().getFixedHeader().getFocusIndex();
                 } else if (pendingIndex.get() > -1) {
                     rightIndex = pendingIndex.get();
                 }
@@ -152,7 +152,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
 
                     readDtcItems(reader, diagRequest);
                     currentMessage.prompt = DataUtils.escapeString(jsonStr);
-                    currentMessage.winLeftIndex = diagRequest.getHeader().getInfo().getLeftIndex();
+                    currentMessage.winLeftIndex = diagRequest.getHeader().getFixedHeader().getItemIndex();
                     currentMessage.winRightIndex = rightIndex;
 
                     //数据整合，重新传给ui端
@@ -181,7 +181,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
                     sendMessage(currentMessage);
                 }
 
-                sendControl(diagRequest.getHeader().getInfo().getLeftIndex(), rightIndex);
+                sendControl(diagRequest.getHeader().getFixedHeader().getItemIndex(), rightIndex);
                 currentMessage = null;
             }
         }
@@ -252,7 +252,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
             }
         }
 
-        context.send(code, leftIndex, rightIndex);
+        context.sendUnlockUsedByCds(code, leftIndex, rightIndex);
 
         if (code == 0 || code == 65532) {
             // 清空缓存数据
@@ -414,7 +414,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
             return;
         }
 
-        String versionName = context.device.info.version.getValue();
+        String versionName = context.core.settings.state.getUiVersion();
 
         //用于判断是否需要进行相邻两点差异处理
         boolean needDiffFrame = false;
@@ -449,10 +449,10 @@ public final class DiagnosisDataHandler extends BaseProcessor {
         }
 
         if (message.topologicalDiagramBean.status != 0 || message.isNew == 0 || !lastSent) {
-            context.packet.setBody(data);
-            context.packet.setCode(0x25);
+            context.message.setBody(data);
+            context.message.setCode(0x25);
 
-            context.sendPacket();
+            context.flushMessage();
             lastSent = message.topologicalDiagramBean.status == 0 ? true : false;
         }
 
@@ -532,7 +532,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
 
 
     public final void readDtcItems(ByteReader reader, FilePacket diagRequest) {
-        boolean isNew = diagRequest.getHeader().getName().equals("@NEWUIDATA1");
+        boolean isNew = diagRequest.getHeader().getInfo().equals("@NEWUIDATA1");
 
         this.currentMessage.isNew = 0;
         this.currentMessage.status = 0;
@@ -550,7 +550,7 @@ public final class DiagnosisDataHandler extends BaseProcessor {
             this.currentMessage.status = reader.readByte();
             // 每一个item状态
             for (int i = 0; i < this.currentMessage.items.length; i++) {
-                this.currentMessage.items[i].status = reader.readInt();
+                this.currentMessage.items[i].status = (int) reader.readUInt32();
             }
 
             // 是否更新
@@ -565,10 +565,10 @@ public final class DiagnosisDataHandler extends BaseProcessor {
             if (this.currentMessage.isUpdate == 1) {
 
                 // 更新索引
-                this.currentMessage.updateIndex = reader.readInt();
+                this.currentMessage.updateIndex = (int) reader.readUInt32();
 
                 // 更新的条目个数
-                this.currentMessage.dtcCount = reader.readInt();
+                this.currentMessage.dtcCount = (int) reader.readUInt32();
                 this.currentMessage.dtcItems = null;
                 // 每个条目至少占用一个字节，条目个数不能超过剩余数据长度
                 if (this.currentMessage.dtcCount > remainingBytes(reader)) {

@@ -7,12 +7,12 @@ import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.diagnosis.message.AutoScanModule;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.appcore.diagnosis.message.DtcDatastreamAllBean;
-import com.draronex.appcore.diagnosis.message.VehicleTroubleCode;
+import com.draronex.dcloud.models.DiagnosticReport.VehicleTroubleCode;
 import com.draronex.appcore.report.ReportDetailRecord;
 import com.draronex.appcore.report.ReportInfoSetter;
 import com.draronex.appcore.report.ReportTempData;
 import com.draronex.dcloud.models.DiagnosticReport;
-import com.draronex.diagnostic.framework.ACache;
+import com.draronex.diagnostic.framework.FileCache2;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
@@ -75,15 +75,15 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
             // Status 0 to 3 picks which cached message is serialized into the response. Any other
             // status leaves the response data unchanged.
-            final int status = request.getHeader().getParams().getStatus();
-            this.context.environment.getUserSettings().getCulture();
+            final int status = request.getHeader().getFixedHeader().getState();
+            this.context.settings.getUserProfile().getCulture();
 
             if (status == 0 /* Read Trouble Code(DTC) */) {
 
                 // A missing message or item array counts as zero items. The result count is then 0
                 // and no response data is set.
                 int dtcCount = this.context.dtcMessage != null && this.context.dtcMessage.items != null ? this.context.dtcMessage.items.length : 0;
-                request.getHeader().getParams().setResultCount(dtcCount);
+                request.getHeader().getFixedHeader().setItemCount(dtcCount);
                 try {
                     final ArrayList<byte[]> arrPrefixBytes = new ArrayList<>();
                     int allBytes = 0;
@@ -132,13 +132,13 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                             System.arraycopy(v, 0, dtcBytes, pos, v.length);
                             pos += v.length;
                         }
-                        request.setResponseData(dtcBytes);
+                        request.setBody(dtcBytes);
                     }
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                     // If encoding fails, the count is reset to 0 so the receiver reads no items.
                     // Response data may still hold data that was set earlier.
-                    request.getHeader().getParams().setResultCount(0);
+                    request.getHeader().getFixedHeader().setItemCount(0);
                 }
                 // The cached message is used once. Clearing it keeps a later query from sending
                 // the same items again.
@@ -150,7 +150,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 // Same layout as the trouble codes, but with five 0x00-terminated fields per item:
                 // name, value, unit, max and min.
                 int datastreamCount = this.context.cdsMessage != null && this.context.cdsMessage.items != null ? this.context.cdsMessage.items.length : 0;
-                request.getHeader().getParams().setResultCount(datastreamCount);
+                request.getHeader().getFixedHeader().setItemCount(datastreamCount);
 
                 try {
                     final ArrayList<byte[]> arrPrefixBytes = new ArrayList<>();
@@ -225,11 +225,11 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                             System.arraycopy(v, 0, dtcBytes, pos, v.length);
                             pos += v.length;
                         }
-                        request.setResponseData(dtcBytes);
+                        request.setBody(dtcBytes);
                     }
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
-                    request.getHeader().getParams().setResultCount(0);
+                    request.getHeader().getFixedHeader().setItemCount(0);
                 }
                 this.context.cdsMessage = null;
                 sendMessage(request);
@@ -240,7 +240,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 // ECU information items hold two 0x00-terminated fields, name then value. A
                 // missing message gives a count of 0 and no data.
                 int ecuCount = this.context.versionMessage != null && this.context.versionMessage.items != null ? this.context.versionMessage.items.length : 0;
-                request.getHeader().getParams().setResultCount(ecuCount);
+                request.getHeader().getFixedHeader().setItemCount(ecuCount);
 
                 try {
                     final ArrayList<byte[]> arrPrefixBytes = new ArrayList<>();
@@ -275,11 +275,11 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                             System.arraycopy(v, 0, dsBytes, pos, v.length);
                             pos += v.length;
                         }
-                        request.setResponseData(dsBytes);
+                        request.setBody(dsBytes);
                     }
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
-                    request.getHeader().getParams().setResultCount(0);
+                    request.getHeader().getFixedHeader().setItemCount(0);
                 }
                 this.context.versionMessage = null;
                 sendMessage(request);
@@ -291,7 +291,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 byte[] actionTestBytes = null;
                 try {
                     // A null text is sent as a single 0x00 byte, the same as an empty string.
-                    String dataStreamValue = this.context.textMessage != null ? this.context.textMessage : "";
+                    String dataStreamValue = this.context.extraJson != null ? this.context.extraJson : "";
                     byte[] funcListBytes = dataStreamValue.getBytes("UTF-8");
                     actionTestBytes = new byte[funcListBytes.length + 1];
                     int pos = 0;
@@ -306,11 +306,11 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 } finally {
                     // The data is set in finally, so the response always carries at least the
                     // terminator byte, even after an encoding error.
-                    request.setResponseData(actionTestBytes);
+                    request.setBody(actionTestBytes);
                 }
                 // There is no return here. Status 3 falls through and is sent by the sendMessage
                 // call at the end of the method.
-                this.context.textMessage = null;
+                this.context.extraJson = null;
             }
 
         } else if (responseCount == 1) {
@@ -319,20 +319,20 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             generateReport(request);
             // Vehicle model and year are copied from vehicleInfo.value and vehicleInfo.name. The
             // report has already been saved by generateReport before this step.
-            if (this.context.vehicleInfo != null) {
+            if (this.context.hostInfo != null) {
                 //保存车辆信息
-                this.context.reportManager.pendingReports.setVehicleModel(this.context.vehicleInfo.value);
-                this.context.reportManager.pendingReports.setVehicleYear(this.context.vehicleInfo.name);
+                this.context.reportDao.infoSetter.setVehicleModel(this.context.hostInfo.value);
+                this.context.reportDao.infoSetter.setVehicleYear(this.context.hostInfo.name);
             }
 
-        } else if (responseCount == 3 && this.context.runMode == 2) {
+        } else if (responseCount == 3 && this.context.mode == 2) {
 
             // With 3 items this path only runs when runMode is 2. Other modes with 3 items skip
             // the report and just send the request back.
             generateReport(request);
-            if (this.context.vehicleInfo != null) {
-                this.context.reportManager.pendingReports.setVehicleModel(this.context.vehicleInfo.value);
-                this.context.reportManager.pendingReports.setVehicleYear(this.context.vehicleInfo.name);
+            if (this.context.hostInfo != null) {
+                this.context.reportDao.infoSetter.setVehicleModel(this.context.hostInfo.value);
+                this.context.reportDao.infoSetter.setVehicleYear(this.context.hostInfo.name);
             }
             // The status is changed to 1 before the request goes back. This branch returns, so the
             // request is sent only once.
@@ -349,8 +349,8 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             // 通过长度去判断byte的什么位置存储的是什么类型的数据
             final int itemLenth = DiagnosisUtils.getItemCount(request);
             final ByteReader reader = new ByteReader();
-            reader.buffer = request.getData();
-            reader.length = request.getDataLength();
+            reader.data = request.getBody();
+            reader.position = request.getBodyIndex();
             all.vin = reader.readString("UTF-8");
             // The model name is in the data only when there are more than two items. Otherwise the
             // mileage comes right after the VIN.
@@ -361,9 +361,9 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             all.mileage = reader.readUInt32() + "";
             all.vehicleName = reader.readString("UTF-8");
             all.diagPath = reader.readString("UTF-8");
-            all.serialNum = this.context.environment.getUserSettings().getSerialNo();
+            all.serialNum = this.context.settings.getUserProfile().getSerialNo();
             //模块
-            final int moduleCount = request.getHeader().getParams().getModuleCount();
+            final int moduleCount = request.getHeader().getFixedHeader().getItemCount();
             if (moduleCount > 0) {
                 all.moduleData = new DtcDatastreamAllBean.ModuleData[moduleCount];
             }
@@ -476,16 +476,16 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             // This branch answers the UI directly with code 101 and returns, so the request itself
             // is not sent back.
             DtcDatastreamAllBean.DtcCdsAllBean covertAllBean = DtcDatastreamAllBean.DtcCdsAllBean.covertTo(all);
-            this.context.response.setBody(covertAllBean.toJson());
-            this.context.response.setCode(101);
-            this.context.sendResponse();
+            this.context.message.setBody(covertAllBean.toJson());
+            this.context.message.setCode(101);
+            this.context.flushMessage();
             return;
         } else if (5 == responseCount) {
             // Unlike the count-4 layout, the model name is always present here, and a vehicle year
             // follows the diagnosis path.
             final ByteReader reader = new ByteReader();
-            reader.buffer = request.getData();
-            reader.length = request.getDataLength();
+            reader.data = request.getBody();
+            reader.position = request.getBodyIndex();
             final String vin = reader.readString("UTF-8");
             final String modelName = reader.readString("UTF-8");
             final long mileage = reader.readUInt32();
@@ -509,7 +509,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             // Any failure while getting the title, including a null vehicleTitle, gives an empty
             // report name.
             try {
-                tempData.setReportName(this.context.vehicleTitle.getText());
+                tempData.setReportName(this.context.packageInfo.getText());
             } catch (Exception ex) {
                 tempData.setReportName("");
             }
@@ -541,22 +541,22 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             }
 
             tempData.setScanModules(arrModules);
-            ReportInfoSetter reportInfoSetter = this.context.reportManager.pendingReports;
+            ReportInfoSetter reportInfoSetter = this.context.reportDao.infoSetter;
             DiagnosticReportModel dr;
             // Report creation is synchronized on the same setter object that generateReport uses
             // for saveReport, so the two never use the recorder at the same time.
             synchronized (reportInfoSetter) {
-                dr = reportInfoSetter.recorder.createReport(tempData);
+                dr = reportInfoSetter.recorder.buildModel(tempData);
             }
-            this.context.reportManager.report = dr;
+            this.context.reportDao.report = dr;
 
             // syn ui
-            final ReportDetailRecord rdr = this.context.reportManager.getReportDetail();
+            final ReportDetailRecord rdr = this.context.reportDao.getReportDetail();
             // The UI receives the details of the report just stored in reportManager.report, with
             // code 110. The request is then sent back below.
-            this.context.response.setBody(JSON.toJSONString(rdr));
-            this.context.response.setCode(110);
-            this.context.sendResponse();
+            this.context.message.setBody(JSON.toJSONString(rdr));
+            this.context.message.setCode(110);
+            this.context.flushMessage();
         }
 
         // Reached by status 3 and by item counts 1, 5 and other unhandled counts. Those paths send
@@ -578,20 +578,20 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
         // Input is accepted when it is addressed to this processor's type or to index 0x65. Any
         // other index is left for other handlers.
-        if (this.type != inputData.index && inputData.index != 0x65) {
+        if (this.id != inputData.index && inputData.index != 0x65) {
             return false;
         }
 
         // Only keys 0x01 and 0xFFFC are forwarded. The key is stored on the pending request, and
         // that request is sent again.
         if (inputData.key == 0x01) {
-            currentRequest.getHeader().getParams().setKey(inputData.key);
+            currentRequest.getHeader().getFixedHeader().setSelectedIndex(inputData.key);
             sendMessage(currentRequest);
             return true;
         }
 
         if (inputData.key == 0xFFFC) {
-            currentRequest.getHeader().getParams().setKey(inputData.key);
+            currentRequest.getHeader().getFixedHeader().setSelectedIndex(inputData.key);
             sendMessage(currentRequest);
             return true;
         }
@@ -609,15 +609,15 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
         ReportTempData tempData = new ReportTempData();
         ByteReader byteReader = new ByteReader();
-        byteReader.buffer = request.getData();
-        byteReader.length = request.getDataLength();
+        byteReader.data = request.getBody();
+        byteReader.position = request.getBodyIndex();
         try {
             //VIN
             tempData.setVin(byteReader.readString("UTF-8"));
             // An empty VIN in the data falls back to vehicleInfo.unit when vehicleInfo is set.
             if (android.text.TextUtils.isEmpty(tempData.getVin())) {
-                if (this.context.vehicleInfo != null) {
-                    tempData.setVin(this.context.vehicleInfo.unit);
+                if (this.context.hostInfo != null) {
+                    tempData.setVin(this.context.hostInfo.unit);
                 }
             }
 
@@ -626,22 +626,22 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 tempData.setVehicleModel(byteReader.readString("UTF-8"));
             }
             //里程
-            tempData.setMileage(byteReader.readUInt32());
+            tempData.setMileage((float) byteReader.readUInt32());
             //		车名
             String vehicleName = byteReader.readString("UTF-8");
             // An empty vehicle name falls back to the vehicle title text.
-            tempData.setVehicleName(android.text.TextUtils.isEmpty(vehicleName) ? this.context.vehicleTitle.getText() : vehicleName);
+            tempData.setVehicleName(android.text.TextUtils.isEmpty(vehicleName) ? this.context.packageInfo.getText() : vehicleName);
             //加载路径
             tempData.setDiagPath(byteReader.readString("UTF-8"));
 
-            this.context.environment.getUserSettings().getSerialNo();
+            this.context.settings.getUserProfile().getSerialNo();
 
-            int moduleCount = request.getHeader().getParams().getModuleCount();
+            int moduleCount = request.getHeader().getFixedHeader().getItemCount();
 
             tempData.setVehicleModules(new ArrayList<>());
             // The VIN is cached under the file name of the load path, so it can be looked up later
             // by that name.
-            ACache.get(AppContextProvider.getContext(), "ACache").put(new File(this.context.loadPath).getName(), tempData.getVin());
+            FileCache2.getInstance(AppContextProvider.getContext(), "ACache").writeText(new File(this.context.arg2).getName(), tempData.getVin());
             for (int i = 0; i < moduleCount; i++) {
                 ReportTempData.ReportVehicleModule module = new ReportTempData.ReportVehicleModule();
                 //模块名称
@@ -783,7 +783,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
                 // The run parameter is taken from the controller, not from the data, and is only
                 // attached when the TPMS section is present.
-                tempData.setTPMSRunParameter(this.context.tpmsRunParameter);
+                tempData.setTPMSRunParameter(this.context.extraArgs);
 
                 //TPMS Sensor Item Count
                 int tpmsSensorCount = byteReader.readUnsignedShort();
@@ -850,7 +850,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 tempData.setClientInfo(new DiagnosticReport.ClientInfo());
 
                 //单位 0是metric。1是 british ，2是American
-                String unitStr = this.context.environment.getUserSettings().getUnit();
+                String unitStr = this.context.settings.getUserProfile().getUnit();
                 int unit = 0;
                 // "Metric" and any unrecognized unit string map to 0, "British" maps to 1 and
                 // "American" maps to 2. The comparison ignores case.
@@ -863,9 +863,9 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                 }
                 tempData.setUnit(unit);
                 //存储报告
-                ReportInfoSetter reportInfoSetter = this.context.reportManager.pendingReports;
+                ReportInfoSetter reportInfoSetter = this.context.reportDao.infoSetter;
                 synchronized (reportInfoSetter) {
-                    reportInfoSetter.recorder.saveReport(tempData);
+                    reportInfoSetter.recorder.mergeReportData(tempData);
                 }
             }
         } catch (Exception ex) {

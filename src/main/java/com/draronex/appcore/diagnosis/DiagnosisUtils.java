@@ -10,13 +10,13 @@ import java.util.List;
 
 import javax.mail.internet.InternetHeaders;
 
+import app.comm.channel.FilePacket;
 import log.Logger2;
 import okio.Path;
-import app.comm.channel.FilePacket;
 
 public abstract class DiagnosisUtils {
     public static int getItemCount(FilePacket request) {
-        return request.header().command().itemCount();
+        return request.getHeader().getFixedHeader().getFlag();
     }
 
     /**
@@ -29,7 +29,7 @@ public abstract class DiagnosisUtils {
     }
 
     public static void setStatus(FilePacket request, int action) {
-        request.header().command().setStatus(action);
+        request.getHeader().getFixedHeader().setSelectedIndex(action);
     }
 
     public static void stampTime(DAVMParameter parameter) {
@@ -42,7 +42,7 @@ public abstract class DiagnosisUtils {
      */
     public static void sendContent(ByteBuf buffer, DAVMParameter parameter, DiagnosisController context) {
         parameter.setMessageContent(ByteBufUtil.getBytes(buffer));
-        context.flush();
+        context.sendParameterAndReset();
     }
 
     public static void addHeader(String name, String value, List<InternetHeaders.InternetHeader> headers) {

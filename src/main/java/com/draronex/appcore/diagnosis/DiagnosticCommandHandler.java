@@ -11,7 +11,6 @@ import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.AppUtils;
-import com.draronex.diagnostic.framework.BuildInfo;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.framework.DateFormatter;
@@ -29,7 +28,7 @@ import app.comm.channel.FilePacket;
 import app.comm.channel.VciManager;
 import app.pelnezo.DavmClient;
 import flags.DiagnosisFlags;
-import vci.VciConnection;
+import vci.detect.VciChannel;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -67,8 +66,8 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
         hashMap.put("DeviceSN", DeviceCompat.getSerialNo(diagnosisController.context));
         hashMap.put("AppVersion", AppUtils.getVersionName(diagnosisController.context));
         hashMap.put("AppVersionCode", String.valueOf(AppUtils.getVersionCode(diagnosisController.context)));
-        hashMap.put("UiVersion", diagnosisController.app.core.config.services.getUiPackage().getVersionName());
-        String vciType = settingsDispatcher.getString("vciType");
+        hashMap.put("UiVersion", diagnosisController.settings.getUiPackage().getVersionName());
+        String vciType = settingsDispatcher.getString2("vciType");
         StringBuilder sb = new StringBuilder();
         // The hex prefix is added only to a non-empty type, so "1A" becomes "0x1A".
         sb.append(TextUtils.isEmpty(vciType) ? "" : "0x");
@@ -144,7 +143,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
             case 0: {
                 // The header id is set before dispatch. The default branch overrides it with 0 and
                 // command 16 with 1.
-                diagRequest.getHeader().getFields().setId(65530);
+                diagRequest.getHeader().getFixedHeader().setSelectedIndex(65530);
                 ByteReader byteReader = new ByteReader();
                 byte[] body = diagRequest.getBody();
                 int bodyIndex = diagRequest.getBodyIndex();
@@ -171,7 +170,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             payload = new byte[]{0, 1, level, level};
                             break;
                         case 1:
-                            if (DeviceCompat.getDeviceType(diagnosisController.context) == 3) {
+                            if (DeviceCompat.getDeviceMode(diagnosisController.context) == 3) {
                                 this.result = DeviceCompat.getPackageSuffix(diagnosisController.context);
                             } else {
                                 this.result = DeviceCompat.getModel(diagnosisController.context);
@@ -194,9 +193,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             break;
                         case 2:
                         case 12:
-                            this.context.response.setBody("");
-                            this.context.response.setCode(100);
-                            this.context.sendResponse();
+                            this.context.message.setBody("");
+                            this.context.message.setCode(100);
+                            this.context.flushMessage();
                             // The reply to 2 and 12 is deferred. The UI gets code 100 and an empty
                             // body, and the request is kept until onUserInput sees code 100 and
                             // sends the text back. The early return skips sendMessage here.
@@ -206,10 +205,10 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             this.result = this.context.packageInfo.getVersionName();
                             break;
                         case 4:
-                            Boolean supportKC501 = diagnosisController.app.core.config.services.getFeatureSupport().getSupportKC501();
+                            Boolean supportKC501 = diagnosisController.settings.getModelProfile().getSupportKC501();
                             if (supportKC501 != null && supportKC501) {
-                                boolean startsWith = diagnosisController.device.getDeviceInfo().getModel().toUpperCase(Locale.ENGLISH).startsWith("I80PAD");
-                                OperatingResult loginResult = diagnosisController.app.account.loginResult;
+                                boolean startsWith = DeviceCompat.getModel(diagnosisController.context).toUpperCase(Locale.ENGLISH).startsWith("I80PAD");
+                                OperatingResult loginResult = diagnosisController.core.packageUpdater.result;
                                 Date date = new Date();
                                 if (!(loginResult == null || loginResult.Result == null || ((LoginServiceResult) loginResult.Result).CreateTime == null)) {
                                     date = ((LoginServiceResult) loginResult.Result).CreateTime;
@@ -219,7 +218,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 // cutoff. Without login data the current time is used, which
                                 // yields "1". A parse failure ends in the outer catch, and nothing
                                 // is sent.
-                                if (!startsWith || date.compareTo(DateFormatter.getFormat("yyyy-MM-dd HH:mm:ss").parse("2019-04-30 00:00:01")) >= 0) {
+                                if (!startsWith || date.compareTo(DateFormatter.createFormat("yyyy-MM-dd HH:mm:ss").parse("2019-04-30 00:00:01")) >= 0) {
                                     beforeCutoff = false;
                                 } else {
                                     beforeCutoff = true;
@@ -245,7 +244,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 readBytes[0] = -1;
                                 break;
                             }
-                            VciConnection connection = vciManager.connection;
+                            VciChannel connection = vciManager.currentDevice;
                             if (connection != null && (connection.type == 1 || connection.type == 8)) {
                                 readBytes[0] = 1;
                             } else {
@@ -253,7 +252,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             }
                             break;
                         case 6:
-                            AdasProfile adasProfile = diagnosisController.app.adasManager.getAdasProfile();
+                            AdasProfile adasProfile = diagnosisController.core.adasManager.getAdasProfile();
                             if (adasProfile == null) {
                                 payload = new byte[]{0};
                                 break;
@@ -262,10 +261,10 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 break;
                             }
                         case 7:
-                            payload = new byte[]{(byte) diagnosisController.app.core.config.channelMode};
+                            payload = new byte[]{(byte) diagnosisController.core.config.channelMode};
                             break;
                         case 8:
-                            Boolean supportNewStream = diagnosisController.app.core.config.services.getFeatureSupport().getSupportNewStream();
+                            Boolean supportNewStream = diagnosisController.settings.getModelProfile().getSupportNewStream();
                             if (supportNewStream == null || !supportNewStream.booleanValue()) {
                                 flag = 0;
                             }
@@ -281,7 +280,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 // 65519 and 65530 fall through to unsupported unless the build is
                                 // a full version or has the matching package suffix.
                                 case 10:
-                                    Boolean supportNativeStream = diagnosisController.app.core.config.services.getFeatureSupport().getSupportNativeStream();
+                                    Boolean supportNativeStream = diagnosisController.settings.getModelProfile().getSupportNativeStream();
                                     if (supportNativeStream == null || !supportNativeStream.booleanValue()) {
                                         supported = false;
                                         break;
@@ -295,7 +294,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                     break;
                                 case 65519:
                                 case 65530:
-                                    if (AppUtils.isFullVersion() || TextUtils.equals(DeviceCompat.getPackageSuffix(AppContextProvider.getContext()), "XTOOLANYSCAN")) {
+                                    if (AppUtils.isAnyscanDevice()) {
                                         break;
                                     }
                                 default:
@@ -313,14 +312,14 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             for (int i = 0; i < textCount; i++) {
                                 texts[i] = byteReader.readString("UTF-8");
                             }
-                            readBytes = DecouplingProfileManager.buildTextBytes(diagnosisController.app.core.config.services.getLanguageSettings().getCulture(), texts);
+                            readBytes = DecouplingProfileManager.buildTextBytes(diagnosisController.settings.getUserProfile().getCulture(), texts);
                             break;
                         case 16:
                             this.result = buildVersionInfo();
-                            diagRequest.getHeader().getFields().setId(1);
+                            diagRequest.getHeader().getFixedHeader().setSelectedIndex(1);
                             break;
                         case 17:
-                            Boolean supportNewReport = diagnosisController.app.core.config.services.getFeatureSupport().getSupportNewReport();
+                            Boolean supportNewReport = diagnosisController.settings.getModelProfile().getSupportNewReport();
                             if (supportNewReport == null || !supportNewReport.booleanValue()) {
                                 flag = 0;
                             }
@@ -332,23 +331,23 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             this.result = SystemProperties.get("ro.product.version");
                             break;
                         case 21:
-                            this.result = BuildInfo.get();
+                            this.result = SystemProperties.get("ro.build.display.id");
                             break;
                         case 23:
                             try {
-                                payload = new byte[]{(byte) (diagnosisController.app.core.config.featureEnabled ? 1 : 0)};
+                                payload = new byte[]{(byte) (diagnosisController.core.config.featureEnabled ? 1 : 0)};
                                 break;
                             } catch (Exception e) {
                                 payload = new byte[]{0};
                                 break;
                             }
                         case 24:
-                            this.result = DeviceCompat.getDeviceType(diagnosisController.context) == 3
+                            this.result = DeviceCompat.getDeviceMode(diagnosisController.context) == 3
                                     ? DeviceCompat.getPackageSuffix(diagnosisController.context)
                                     : DeviceCompat.getModel(diagnosisController.context);
                             break;
                         default:
-                            diagRequest.getHeader().getFields().setId(0);
+                            diagRequest.getHeader().getFixedHeader().setSelectedIndex(0);
                             break;
                     }
                     // Commands 0, 6, 7, 8, 13, 17, 18 and 23 have already set a raw payload and
@@ -356,9 +355,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                     // plus the encoded result text. For 18 the payload is still null when the body
                     // is set.
                     if (!(readByte == 0 || 6 == readByte || 7 == readByte || 8 == readByte || 13 == readByte || 17 == readByte || 18 == readByte || 23 == readByte)) {
-                        byte[] prefix = ByteUtils.encodeBytes(readBytes);
+                        byte[] prefix = ByteUtils.withLengthPrefix(readBytes);
                         if (!TextUtils.isEmpty((String) this.result)) {
-                            byte[] text = ByteUtils.encodeString((String) this.result);
+                            byte[] text = ByteUtils.toNullTerminatedBytes((String) this.result);
                             payload = new byte[text.length];
                             int offset = 0;
                             // Replies to 12, 16 and 21 carry only the text. All others put the
@@ -389,7 +388,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
             case 1: {
                 this.pendingResponse = diagRequest;
                 ((ListMessage) this.result).title = diagRequest.getHeader().getTitle();
-                int count = diagRequest.getHeader().getFields().getCount();
+                int count = diagRequest.getHeader().getFixedHeader().getItemCount();
                 ((ListMessage) this.result).items = new String[count];
                 ByteReader byteReader = new ByteReader();
                 byte[] body = diagRequest.getBody();
@@ -405,15 +404,15 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                 }
                 ((ListMessage) this.result).maxSelectedNum = byteReader.readUnsignedShort();
                 String json = JSON.toJSONString(this.result);
-                this.context.response.setBody(json);
-                this.context.response.setCode(13);
-                this.context.sendResponse();
+                this.context.message.setBody(json);
+                this.context.message.setCode(13);
+                this.context.flushMessage();
                 return;
             }
             default: {
                 this.pendingResponse = diagRequest;
-                diagnosisController.prepare();
-                int count = diagRequest.getHeader().getFields().getCount();
+                this.context.prepareReportInfo();
+                int count = diagRequest.getHeader().getFixedHeader().getItemCount();
                 MenuMessage menuMessage = new MenuMessage();
                 menuMessage.title = diagRequest.getHeader().getTitle();
                 String selectedCulture = this.context.packageInfo.getSelectedCulture();
@@ -461,7 +460,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                     try {
                         String readString = byteReader.readString("UTF-8");
                         // Empty entries are dropped, so positions in the result list can differ
-                        // from positions on the wire. onUserInput treats input.code as an index
+                        // from positions on the wire. onUserInput treats input.key as an index
                         // into this list.
                         if (!TextUtils.isEmpty(readString)) {
                             // A tag of the form <...#id> is kept only when the id after the first
@@ -478,7 +477,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                     if (TextUtils.isEmpty(valueId)) {
                                         readString = readString.substring(0, readString.indexOf("<"));
                                     } else {
-                                        BpicManager bpicManager = this.context.app.bpicManager;
+                                        BpicManager bpicManager = this.context.core.bpicManager;
                                         if (bpicManager != null) {
                                             if (!bpicManager.hasValueId(valueId)) {
                                                 readString = readString.substring(0, readString.indexOf("<"));
@@ -502,9 +501,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                 if (!TextUtils.isEmpty(json)) {
                     json = json.replaceAll("\\\\n", "\\n");
                 }
-                diagnosisController.response.setBody(json);
-                diagnosisController.response.setCode(1);
-                diagnosisController.sendResponse();
+                diagnosisController.message.setBody(json);
+                diagnosisController.message.setCode(1);
+                diagnosisController.flushMessage();
                 // The title is cleared only after the JSON has been built and sent.
                 menuMessage.title = null;
                 return;
@@ -521,12 +520,12 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
             case 0: {
                 // Only code 100 is accepted, which pairs with the deferred reply to commands 2 and
                 // 12. If encoding fails, an empty body is still sent.
-                if (input.code != 100) {
+                if (input.key != 100) {
                     return false;
                 }
                 byte[] encoded = new byte[0];
                 try {
-                    encoded = ByteUtils.encodeString(input.values[0]);
+                    encoded = ByteUtils.toNullTerminatedBytes(input.values[0]);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -538,12 +537,12 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                 return true;
             }
             case 1: {
-                int code = input.code;
+                int code = input.key;
                 // A negative code is consumed without sending anything.
                 if (code < 0) {
                     return true;
                 }
-                int[] selections = input.getSelections();
+                int[] selections = input.parseIntValues();
                 // No selection sends status 65532 with a count of 0 and one 0 for every list item.
                 // Otherwise the status is the input code.
                 if (selections == null || selections.length == 0) {
@@ -562,7 +561,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                     statusCode = code;
                 }
                 DiagnosisUtils.setStatus(this.pendingResponse, statusCode);
-                this.pendingResponse.getHeader().setFields(diagnosisController.buffer);
+                this.pendingResponse.getHeader().writeTo(diagnosisController.buffer);
                 diagnosisController.buffer.writeShort(i);
                 // Selected positions are renumbered 1..n in list order, and the count is written
                 // before them. Selections {0, 5, 3} are sent as count 2 followed by 0, 1, 2.
@@ -581,17 +580,17 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
             default: {
                 ArrayList items = (ArrayList) this.result;
                 int size = items.size();
-                int index = input.code;
+                int index = input.key;
                 if (size > index) {
                     String selected = (String) items.get(index);
                     boolean previousState = DiagnosisFlags.enabled;
                 }
-                if (input.code == 65532) {
+                if (input.key == 65532) {
                     boolean previousState = DiagnosisFlags.enabled;
                 }
-                // Set before the pending request is written out with input.code as its header id.
+                // Set before the pending request is written out with input.key as its header id.
                 DiagnosisFlags.enabled = true;
-                this.pendingResponse.getHeader().getFields().setId(input.code);
+                this.pendingResponse.getHeader().getFixedHeader().setSelectedIndex(input.key);
                 this.pendingResponse.writeTo(diagnosisController.buffer);
                 DiagnosisUtils.stampTime(diagnosisController.parameter);
                 DiagnosisUtils.sendContent(diagnosisController.buffer, diagnosisController.parameter, this.context);

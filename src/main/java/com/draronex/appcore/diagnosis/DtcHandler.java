@@ -52,7 +52,7 @@ public final class DtcHandler extends BaseProcessor {
         this.request = request;
         dtcMessage.title = request.getHeader().getTitle();
 
-        int n = request.getHeader().getSubHeader().getItemCount();
+        int n = request.getHeader().getFixedHeader().getItemCount();
 
         // One slot per sub-header item. Each item is read from the body as four UTF-8 strings in a
         // fixed order: name, text, state, help.
@@ -76,7 +76,7 @@ public final class DtcHandler extends BaseProcessor {
             }
         }
 
-        int features = request.getHeader().getSubHeader().getFlags();
+        int features = request.getHeader().getFixedHeader().getButton();
         // skipped string preceding the button titles
         reader.readString("UTF-8");
         // The four button titles are always read, whatever the flags say, so the body always
@@ -131,21 +131,21 @@ public final class DtcHandler extends BaseProcessor {
             reader.readByte();
             reader.readByte();
         }
-        for (int i = 0; i < request.getHeader().getSubHeader().getExtraCount(); i++) {
+        for (int i = 0; i < request.getHeader().getFixedHeader().getFlag(); i++) {
             reader.readByte();
             reader.readByte();
         }
         for (int j = 0; j < n; j++) {
             // In mode 1 each item takes one unsigned byte, so 0xFF gives 255. In any other mode
             // the mask is 0 and no bytes are read.
-            dtcMessage.items[j].btnMask = request.getHeader().getSubHeader().getMode() == 1
+            dtcMessage.items[j].btnMask = request.getHeader().getFixedHeader().getState() == 1
                     ? reader.readByte() & 0xFF : 0;
         }
 
-        context.dtcResult = dtcMessage;
-        context.response.setBody(JSON.toJSONString(dtcMessage));
-        context.response.setCode(9);
-        context.sendResponse();
+        context.dtcMessage = dtcMessage;
+        context.message.setBody(JSON.toJSONString(dtcMessage));
+        context.message.setCode(9);
+        context.flushMessage();
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class DtcHandler extends BaseProcessor {
                     case 0xFFF5:
                         // values[0] is parsed as an integer. Text that is not a number throws
                         // NumberFormatException.
-                        request.getHeader().getSubHeader().setSelectedValue(Integer.valueOf(input.values[0]));
+                        request.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(input.values[0]));
 
                         if (input.key == 0xFFF5) {
                             // For the freeze key the same number indexes dtcMessage.items, so it
@@ -177,13 +177,13 @@ public final class DtcHandler extends BaseProcessor {
             }
             // The action is set to the key for any non-negative key, even when no values came with
             // it.
-            request.getHeader().getSubHeader().setAction(input.key);
-            request.writeTo(context.lock);
+            request.getHeader().getFixedHeader().setSelectedIndex(input.key);
+            request.writeTo(context.buffer);
             context.parameter.setMessageTime(new Date());
-            // The request is serialized into context.lock first. Its bytes are then copied and
+            // The request is serialized into context.buffer first. Its bytes are then copied and
             // timestamped before flush.
-            context.parameter.setMessageContent(ByteBufUtil.getBytes(context.lock));
-            context.flush();
+            context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
+            context.sendParameterAndReset();
             return true;
         }
         return true;

@@ -52,9 +52,9 @@ public final class FileSelectHandler extends BaseProcessor {
         fileMessage.selectAll = DiagnosisUtils.getItemCount(request) > 0;
         // Mode 1 allows typed input and mode 2 asks to be told about file picks. A select limit of
         // zero or less allows multi-select.
-        fileMessage.canInput = request.getHeader().getSubHeader().getMode() == 0x01;
-        fileMessage.notifyWhenSelectFile = request.getHeader().getSubHeader().getMode() == 0x02;
-        fileMessage.canMultiSelected = request.getHeader().getSubHeader().getSelectLimit() <= 0;
+        fileMessage.canInput = request.getHeader().getFixedHeader().getState() == 0x01;
+        fileMessage.notifyWhenSelectFile = request.getHeader().getFixedHeader().getState() == 0x02;
+        fileMessage.canMultiSelected = request.getHeader().getFixedHeader().getItemCount() <= 0;
 
         ByteReader reader = new ByteReader();
         reader.data = request.getBody();
@@ -173,9 +173,9 @@ public final class FileSelectHandler extends BaseProcessor {
         fileMessage.items = items;
         this.fileMessage = fileMessage;
         String content = JSON.toJSONString(fileMessage);
-        this.context.response.setBody((content));
-        this.context.response.setCode(7);
-        this.context.sendResponse();
+        this.context.message.setBody((content));
+        this.context.message.setCode(7);
+        this.context.flushMessage();
     }
 
     @Override
@@ -188,11 +188,11 @@ public final class FileSelectHandler extends BaseProcessor {
     public final boolean onUserInput(UserInput input) {
         // Handles only the listed request types and returns false for any other. A prior
         // handleMessage must have set request.
-        int action = request.getHeader().getSubHeader().getType();
+        int action = request.getHeader().getFixedHeader().getType();
         if (action == 0x05 || action == 0x06 || action == 0x07
                 || action == 0x12 || action == 0x11 || action == 0x13) {
             DiagnosisController context = this.context;
-            String culture = context.appCore.sessionHolder.sessionInfo.appInfo.getSettings().getCulture();
+            String culture = context.settings.getUserProfile().getCulture();
 
             int result = input.key;
             String[] values = input.values;
@@ -210,10 +210,10 @@ public final class FileSelectHandler extends BaseProcessor {
                         // If encoding fails, the selected count is set to 0 and the old body is
                         // kept.
                         if (data != null) {
-                            request.getHeader().getSubHeader().setSelectedCount(values.length);
+                            request.getHeader().getFixedHeader().setItemCount(values.length);
                             request.setBody(data);
                         } else {
-                            request.getHeader().getSubHeader().setSelectedCount(0);
+                            request.getHeader().getFixedHeader().setItemCount(0);
                         }
                     }
                 } else {
@@ -251,9 +251,9 @@ public final class FileSelectHandler extends BaseProcessor {
                     }
                 }
 
-                request.writeTo(context.lock);
+                request.writeTo(context.buffer);
                 DiagnosisUtils.stampTime(context.parameter);
-                DiagnosisUtils.sendContent(context.lock, context.parameter, context);
+                DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
             }
             return true;
         }

@@ -37,7 +37,7 @@ public final class FormDiagnosis extends BaseProcessor {
 
     String title = msg.getHeader().getTitle();
     ByteReader reader = new ByteReader();
-    reader.buffer = msg.getBody();
+    reader.data = msg.getBody();
     reader.position = msg.getBodyIndex();
 
     FormMessage message = new FormMessage();
@@ -46,9 +46,9 @@ public final class FormDiagnosis extends BaseProcessor {
     // form layout
     message.formLayout = JSON.parseObject(reader.readString("UTF-8"), FormLayout.class);
 
-    context.output.setBody(JSON.toJSONString(message));
-    context.output.setCode(42);
-    context.publish();
+    context.message.setBody(JSON.toJSONString(message));
+    context.message.setCode(42);
+    context.flushMessage();
   }
 
   @Override
@@ -58,15 +58,15 @@ public final class FormDiagnosis extends BaseProcessor {
 
   @Override
   public final boolean onUserInput(UserInput responseHeader) {
-    final int code = responseHeader.code;
+    final int code = responseHeader.key;
 
     // Code 65532 is only reported through sendResult; every other code is written back into the
     // stored packet.
     if (code == 65532) {
-      context.sendResult(code);
+      context.sendUnlockSelectedKey(code);
     } else {
-      if (null != responseHeader.args && responseHeader.args.length > 0) {
-        byte[] args = encodeStrings(context.service.client.context.application.getSettings().getCulture(), responseHeader.args);
+      if (null != responseHeader.values && responseHeader.values.length > 0) {
+        byte[] args = encodeStrings(context.settings.getUserProfile().getCulture(), responseHeader.values);
         // When encoding yields null, the packet keeps the body it arrived with.
         if (null != args) {
           response.setBody(args);
@@ -76,9 +76,9 @@ public final class FormDiagnosis extends BaseProcessor {
       // Set the status before writeTo so it goes out with the packet, then stamp the time before
       // sendContent.
       DiagnosisUtils.setStatus(response, code);
-      response.writeTo(context.channel);
+      response.writeTo(context.buffer);
       DiagnosisUtils.stampTime(context.parameter);
-      DiagnosisUtils.sendContent(context.channel, context.parameter, context);
+      DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
     }
     return true;
   }

@@ -37,11 +37,11 @@ public final class GridDiagnosis extends BaseProcessor {
     // title
     message.title = DataUtils.escapeString(msg.getHeader().getTitle());
     // The header count gives the number of rows, and each row holds exactly three strings.
-    int rows = msg.getHeader().getCommand().getCount();
+    int rows = msg.getHeader().getFixedHeader().getItemCount();
     message.rows = new GridMessage.GridRow[rows];
 
     ByteReader reader = new ByteReader();
-    reader.buffer = msg.getBody();
+    reader.data = msg.getBody();
     reader.position = msg.getBodyIndex();
 
     for (int i = 0; i < rows; i++) {
@@ -63,9 +63,9 @@ public final class GridDiagnosis extends BaseProcessor {
 
     String jsonString = message.toJsonString();
 
-    context.output.setBody(jsonString);
-    context.output.setCode(2);
-    context.publish();
+    context.message.setBody(jsonString);
+    context.message.setCode(2);
+    context.flushMessage();
   }
 
   @Override
@@ -75,15 +75,15 @@ public final class GridDiagnosis extends BaseProcessor {
 
   @Override
   public final boolean onUserInput(UserInput responseHeader) {
-    final int code = responseHeader.code;
+    final int code = responseHeader.key;
 
     // The code becomes the command result of the stored packet. No status or body is set here, and
     // handleMessage must have run first.
-    response.getHeader().getCommand().setResult(code);
+    response.getHeader().getFixedHeader().setSelectedIndex(code);
 
-    response.writeTo(context.channel);
+    response.writeTo(context.buffer);
     DiagnosisUtils.stampTime(context.parameter);
-    DiagnosisUtils.sendContent(context.channel, context.parameter, context);
+    DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
 
     return true;
   }

@@ -56,7 +56,7 @@ public final class HexDiagnosis extends BaseProcessor {
 
     //-------------------- 文件路径 --------------------
     ByteReader reader = new ByteReader();
-    reader.buffer = msg.getBody();
+    reader.data = msg.getBody();
     reader.position = msg.getBodyIndex();
 
     message.sourceFile = reader.readString("UTF-8");
@@ -94,9 +94,9 @@ public final class HexDiagnosis extends BaseProcessor {
     hexMessage = message;
 
     String jsonString = message.toJsonString();
-    context.output.setBody(jsonString);
-    context.output.setCode(18);
-    context.publish();
+    context.message.setBody(jsonString);
+    context.message.setCode(18);
+    context.flushMessage();
   }
 
   @Override
@@ -107,7 +107,7 @@ public final class HexDiagnosis extends BaseProcessor {
   @Override
   public final boolean onUserInput(UserInput responseHeader) {
     // Only command types 5, 6, 7, 17, 18 and 19 are handled. Any other type returns false.
-    int action = response.getHeader().getCommand().getType();
+    int action = response.getHeader().getFixedHeader().getType();
 
     if (action == 0x05 || action == 6
         || action == 7
@@ -116,8 +116,8 @@ public final class HexDiagnosis extends BaseProcessor {
         || action == 19) {
 
       //-------------------- CodeID --------------------
-      int code = responseHeader.code;
-      String[] args = responseHeader.args;
+      int code = responseHeader.key;
+      String[] args = responseHeader.values;
       // -------------------- Args--------------------
       if ((null != args && args.length != 0) || code != 65530) {
         if (code == 65530) {
@@ -150,7 +150,7 @@ public final class HexDiagnosis extends BaseProcessor {
           }
 
           //-------------------- Response PageFile  --------------------
-          final String culture = context.service.client.context.application.getSettings().getCulture();
+          final String culture = context.settings.getUserProfile().getCulture();
           response.setBody(encodeString(hexMessage.sourceFile, culture));
 
           //--------------------   User Input -------------------
@@ -210,9 +210,9 @@ public final class HexDiagnosis extends BaseProcessor {
                 hexMessage = message;
 
                 String jsonString = message.toJsonString();
-                context.output.setBody(jsonString);
-                context.output.setCode(18);
-                context.publish();
+                context.message.setBody(jsonString);
+                context.message.setCode(18);
+                context.flushMessage();
 
                 // 后续不响应终止
                 return true;
@@ -239,9 +239,9 @@ public final class HexDiagnosis extends BaseProcessor {
         // The status carries the user's code. It is set before writeTo, and the time is stamped
         // before sendContent.
         DiagnosisUtils.setStatus(response, code);
-        response.writeTo(context.channel);
+        response.writeTo(context.buffer);
         DiagnosisUtils.stampTime(context.parameter);
-        DiagnosisUtils.sendContent(context.channel, context.parameter, context);
+        DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
       }
 
       return true;

@@ -66,8 +66,8 @@ public final class HiddenFuncHandler extends BaseProcessor {
         hiddenMessage.title = request.getHeader().getTitle();
         hiddenMessage.functionData = new HiddenFuncMessage.FunctionData();
         hiddenMessage.dataSource = new HiddenFuncMessage.DataSource();
-        hiddenMessage.dataSource.selectCount = request.getHeader().getSelection().getSelectCount();
-        hiddenMessage.dataSource.selectIndex = request.getHeader().getSelection().getSelectIndex();
+        hiddenMessage.dataSource.selectCount = request.getHeader().getFixedHeader().getState();
+        hiddenMessage.dataSource.selectIndex = request.getHeader().getFixedHeader().getFocusIndex();
         byte[] content = request.getBody();
 
         ByteReader reader = new ByteReader();
@@ -79,7 +79,7 @@ public final class HiddenFuncHandler extends BaseProcessor {
             hiddenMessage.functionData.hexContent = DataUtils.bytesToHexUpper(reader.readBytes());
             hiddenMessage.dataSource.hexContent = DataUtils.bytesToHexUpper(reader.readBytes());
             // The field and button counts come from the header, not from the body.
-            int len = request.getHeader().getSelection().getFieldCount();
+            int len = request.getHeader().getFixedHeader().getItemCount();
             hiddenMessage.fields = new InputMessage.InputField[len];
             for (int i = 0; i < len; i++) {
                 byte data = reader.readByte();
@@ -115,7 +115,7 @@ public final class HiddenFuncHandler extends BaseProcessor {
                 hiddenMessage.fields[i] = field;
             }
             hiddenMessage.prompt = reader.readString("UTF-8");
-            int count = request.getHeader().getSelection().getButtonCount();
+            int count = request.getHeader().getFixedHeader().getButton();
             hiddenMessage.buttons = new DTCMessage.ButtonItem[count];
             for (int i = 0; i < count; i++) {
                 DTCMessage.ButtonItem item = new DTCMessage.ButtonItem();
@@ -129,9 +129,9 @@ public final class HiddenFuncHandler extends BaseProcessor {
         }
 
         String body = JSON.toJSONString(hiddenMessage);
-        context.uiMessage.setBody(body);
-        context.uiMessage.setCode(22);
-        context.postMessage();
+        context.message.setBody(body);
+        context.message.setCode(22);
+        context.flushMessage();
     }
 
     @Override
@@ -144,11 +144,11 @@ public final class HiddenFuncHandler extends BaseProcessor {
         if (userInput.values != null && userInput.values.length > 0) {
             switch (userInput.key) {
                 case 65518:
-                    request.getHeader().getSelection().select(Integer.valueOf(userInput.values[0]));
+                    request.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.values[0]));
                     break;
                 case 65519: {
                     int fieldindex = Integer.valueOf(userInput.values[0]);
-                    request.getHeader().getSelection().select(fieldindex);
+                    request.getHeader().getFixedHeader().setFocusIndex(fieldindex);
                     InputMessage.FieldType type = hiddenMessage.fields[fieldindex].fieldType;
                     // The answer is three bytes. A checkbox gives {0, 0 or 1, 0} and a list gives
                     // {1, index high byte, index low byte}, so index 300 gives {1, 1, 44}.
@@ -169,7 +169,7 @@ public final class HiddenFuncHandler extends BaseProcessor {
             }
         }
         // Confirmation is sent for every key, even when no values came with it.
-        request.getHeader().getSelection().confirm(userInput.key);
+        request.getHeader().getFixedHeader().setSelectedIndex(userInput.key);
         sendMessage(request);
         return true;
     }

@@ -16,9 +16,8 @@ import comm.ReadHandler;
 import app.comm.channel.UsbDeviceEx;
 import app.pelnezo.DavmClient;
 import state.DeviceState;
-import app.comm.channel.WorkerTask;
 import usb.serial.UsbDeviceMatcher;
-import usbserial.UsbSerialDriver;
+import usb.serial.UsbSerialDriver;
 import usb.serial.UsbSerialPort;
 
 import io.netty.buffer.ByteBufUtil;
@@ -70,7 +69,7 @@ public final class ImmoProcessor extends BaseProcessor {
     @Override
     public final void onStart(int serviceId) {
         // The one-second pause happens only when no device is bound and detection reports one.
-        if (context.device == null && UsbDeviceEx.getUsbProvider(context.context).detectKc501()) {
+        if (context.usbDevice == null && UsbDeviceEx.getUsbProvider(context.context).detectKc501()) {
             Log.d("IMMOProcessor", "detect a kc501 device manually.");
             try {
                 Thread.sleep(1000);
@@ -89,15 +88,15 @@ public final class ImmoProcessor extends BaseProcessor {
     public final void handleMessage(DAVMServiceClient client, FilePacket request,
                                     DAVMNotification notification) {
         // Without immo box support the request is answered with status 65532 and finished at once.
-        if (!context.deviceConfig.getDeviceInfo().getSupportImmoBox()) {
+        if (!context.settings.getModelProfile().getSupportImmoBox()) {
             DiagnosisUtils.setStatus(request, 65532);
             request.writeTo(context.buffer);
             DiagnosisUtils.stampTime(context.parameter);
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-            context.finish();
+            context.sendParameterAndReset();
             return;
         }
-        UsbDeviceEx usb = context.device;
+        UsbDeviceEx usb = context.usbDevice;
         if (usb != null) {
             UsbDevice usbDevice = usb.usbDevice;
             // && binds tighter than ||, so this path is taken when there is no UsbDevice or it is
@@ -108,7 +107,7 @@ public final class ImmoProcessor extends BaseProcessor {
                 // Item counts other than 0, 1 and 2 return without answering.
                 switch (DiagnosisUtils.getItemCount(request)) {
                     case 0: {
-                        UsbDeviceEx dev = context.device;
+                        UsbDeviceEx dev = context.usbDevice;
                         if (!((AtomicBoolean) dev.running).get()) {
                             dev.start();
                         }
@@ -161,7 +160,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     port.driver.setFlowControl();
                                     port.driver.setPinOut(0);
                                 }
-                                WorkerTask task = dev.heartbeatService;
+                                Kc501Device task = dev.heartbeatService;
                                 // A reader is started only when none is running. It becomes
                                 // heartbeatService, which item count 1 reads from.
                                 if (task == null || !((AtomicBoolean) task.running).get()) {
@@ -190,14 +189,14 @@ public final class ImmoProcessor extends BaseProcessor {
                         break;
                     }
                     case 1: {
-                        UsbDeviceEx connected = context.device;
+                        UsbDeviceEx connected = context.usbDevice;
                         int deviceType = connected.getDeviceType();
                         // A device that is not running is mapped through 4 instead of its device
                         // type.
                         int status = DeviceState.ordinal(!((AtomicBoolean) connected.running).get() ? 4 : deviceType);
                         switch (status) {
                             case 0: {
-                                UsbDeviceEx dev = context.device;
+                                UsbDeviceEx dev = context.usbDevice;
                                 ByteReader reader = new ByteReader();
                                 reader.data = request.getBody();
                                 reader.position = request.getBodyIndex();
@@ -256,14 +255,14 @@ public final class ImmoProcessor extends BaseProcessor {
                                 request.writeTo(context.buffer);
                                 DiagnosisUtils.stampTime(context.parameter);
                                 context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-                                context.finish();
+                                context.sendParameterAndReset();
                                 break;
                             }
 
                             // 跳转接收报文处理
                             case 1:
                             case 2: {
-                                UsbDeviceEx dev = context.device;
+                                UsbDeviceEx dev = context.usbDevice;
                                 ByteReader reader = new ByteReader();
                                 reader.data = request.getBody();
                                 reader.position = request.getBodyIndex();
@@ -399,7 +398,7 @@ public final class ImmoProcessor extends BaseProcessor {
                         request.writeTo(context.buffer);
                         DiagnosisUtils.stampTime(context.parameter);
                         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-                        context.finish();
+                        context.sendParameterAndReset();
                         Log.d("IMMOProcessor", "current timeout:" + timeout);
                         // Any value from 10000 to 60000 is raised to 60000. Values outside that
                         // range are kept as sent.
@@ -422,9 +421,9 @@ public final class ImmoProcessor extends BaseProcessor {
         msg.flag = 0;
         msg.index = 0;
         msg.text = "R.text.ConnectKCXXX";
-        context.uiMessage.setBody(msg.getBodyStr());
-        context.uiMessage.setCode(4);
-        context.postMessage();
+        context.message.setBody(msg.getBodyStr());
+        context.message.setCode(4);
+        context.flushMessage();
     }
 
     @Override
@@ -436,7 +435,7 @@ public final class ImmoProcessor extends BaseProcessor {
     public final boolean onUserInput(UserInput in) {
         // Key 1 answers with status 65532 and ends the prompt. Other keys are not consumed.
         if (in.key == 1) {
-            context.notifyStatus(65532);
+            context.sendUnlockSelectedKey(65532);
             finished = false;
             return true;
         }

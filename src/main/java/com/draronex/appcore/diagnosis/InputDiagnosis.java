@@ -40,10 +40,10 @@ public final class InputDiagnosis extends BaseProcessor {
     response = msg;
 
     String title = msg.getHeader().getTitle();
-    int count = msg.getHeader().getCommand().getCount();
+    int count = msg.getHeader().getFixedHeader().getItemCount();
 
     ByteReader reader = new ByteReader();
-    reader.buffer = msg.getBody();
+    reader.data = msg.getBody();
     reader.position = msg.getBodyIndex();
 
     InputMessage message = new InputMessage();
@@ -147,9 +147,9 @@ public final class InputDiagnosis extends BaseProcessor {
       inputFields.toArray(message.fields);
     }
 
-    context.output.setBody(JSON.toJSONString(message));
-    context.output.setCode(33);
-    context.publish();
+    context.message.setBody(JSON.toJSONString(message));
+    context.message.setCode(33);
+    context.flushMessage();
   }
 
   @Override
@@ -159,24 +159,24 @@ public final class InputDiagnosis extends BaseProcessor {
 
   @Override
   public final boolean onUserInput(UserInput responseHeader) {
-    final int code = responseHeader.code;
+    final int code = responseHeader.key;
 
     // Any nonzero code goes to sendResult. Only code 0 writes the stored packet back, and it uses
     // status 0 rather than the code.
     if (code != 0) {
-      context.sendResult(code);
+      context.sendUnlockSelectedKey(code);
     } else {
-      if (null != responseHeader.args && responseHeader.args.length > 0) {
-        byte[] args = encodeStrings(context.service.client.context.application.getSettings().getCulture(), responseHeader.args);
+      if (null != responseHeader.values && responseHeader.values.length > 0) {
+        byte[] args = encodeStrings(context.settings.getUserProfile().getCulture(), responseHeader.values);
         if (null != args) {
           response.setBody(args);
         }
       }
 
       DiagnosisUtils.setStatus(response, 0);
-      response.writeTo(context.channel);
+      response.writeTo(context.buffer);
       DiagnosisUtils.stampTime(context.parameter);
-      DiagnosisUtils.sendContent(context.channel, context.parameter, context);
+      DiagnosisUtils.sendContent(context.buffer, context.parameter, context);
     }
     return true;
   }

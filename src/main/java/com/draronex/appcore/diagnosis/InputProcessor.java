@@ -53,7 +53,7 @@ public final class InputProcessor
         message.title = packet.getHeader().getTitle();
         // The header size is the most fields that will be read. A label starting with "@PROMPT"
         // ends the list early, and the next string becomes the prompt.
-        int count = packet.getHeader().getStatus().getSize();
+        int count = packet.getHeader().getFixedHeader().getItemCount();
         message.fields = null;
         ArrayList<InputMessage.InputField> inputFields = new ArrayList<>();
         ByteReader reader = new ByteReader();
@@ -116,14 +116,14 @@ public final class InputProcessor
                     for (int idx = 0; idx < message.fields.length; idx++) {
                         try {
                             String value = values[idx];
-                            String culture = DataUtils.getCharsetForLocale(context.settings.getLocaleInfo().getCulture());
+                            String culture = DataUtils.getCharsetForLocale(context.settings.getUserProfile().getCulture());
                             byte[] bytes;
-                            // With no charset, ByteUtils.getBytes is used. An empty value still
+                            // With no charset, ByteUtils.toNullTerminatedBytes is used. An empty value still
                             // writes a single zero byte, so each field keeps its terminator. For
                             // example, "ab" in an ASCII-compatible charset becomes 3 bytes, the
                             // last one 0.
                             if (TextUtils.isEmpty(culture)) {
-                                bytes = ByteUtils.getBytes(value);
+                                bytes = ByteUtils.toNullTerminatedBytes(value);
                             } else if (TextUtils.isEmpty(value)) {
                                 bytes = new byte[]{0};
                             } else {

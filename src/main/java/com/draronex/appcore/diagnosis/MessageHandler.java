@@ -58,9 +58,9 @@ public final class MessageHandler extends BaseProcessor
 				|| messageModel == 14)
 		{
 			if(escPressed)
-				this.context.sendCommand("UNLOCK_WITH_SELECTED_KEY", String.valueOf(65532));
+				this.context.sendControl("UNLOCK_WITH_SELECTED_KEY", String.valueOf(65532));
 			else
-				this.context.sendCommand("UNLOCK_WITH_SELECTED_KEY", String.valueOf(65529));
+				this.context.sendControl("UNLOCK_WITH_SELECTED_KEY", String.valueOf(65529));
 			
 			if(escPressed)
 				escPressed = false; // 释放掉按键按下的状态
@@ -77,26 +77,26 @@ public final class MessageHandler extends BaseProcessor
 			VinDetailMessage msg = new VinDetailMessage();
 			msg.flag = flag;
 			msg.title = r.getHeader().getTitle();
-			msg.vin = this.context.vin;
+			msg.vin = this.context.arg1;
 			
 			if(this.reader == null)
 				this.reader = new ByteReader();
 			ByteReader reader = this.reader;
-			reader.data = r.getData();
-			reader.position = r.getDataOffset();
+			reader.data = r.getBody();
+			reader.position = r.getBodyIndex();
 			// Only in run mode 1 are the text and scan path read, the path saved for the VIN, and
 			// the message reported with 0x79/0x04. Reporting is skipped once stopped or without a
 			// reporter.
-			if(this.context.runMode == 1)
+			if(this.context.mode == 1)
 			{
 				try
 				{
 					msg.text = reader.readString("UTF-8");
 					String scanFilePath = reader.readString("UTF-8");
-					this.context.scanPath = scanFilePath;
+					this.context.arg2 = scanFilePath;
 					msg.scanPath = scanFilePath;
 					
-					Context context = this.context.appContext;
+					Context context = this.context.context;
 					String vin = msg.vin;
 					// The path file is written only when both the VIN and the path are non-empty.
 					if(!TextUtils.isEmpty(vin) && !TextUtils.isEmpty(scanFilePath))
@@ -117,14 +117,14 @@ public final class MessageHandler extends BaseProcessor
 				{
 					e1.printStackTrace();
 				}
-				if(!this.context.stopped.get() && this.context.reporter != null)
-					this.context.reporter.reportTask(bytes, 0x79, 0x04);
+				if(!this.context.finished.get() && this.context.reporter != null)
+					this.context.reporter.sendNotification(bytes, 0x79, 0x04);
 			}
 
 			// 获取扫描数据包说明文件后全部确认
 			String unlockWithSelectedKeyData = String.valueOf(1);
 			// Confirmed with 1 in every run mode.
-			this.context.sendCommand("UNLOCK_WITH_SELECTED_KEY", unlockWithSelectedKeyData);
+			this.context.sendControl("UNLOCK_WITH_SELECTED_KEY", unlockWithSelectedKeyData);
 		}
 		break;
 		
@@ -138,8 +138,8 @@ public final class MessageHandler extends BaseProcessor
 			// This uses the shared field reader, since the local one is scoped to the other case.
 			if(reader == null)
 				reader = new ByteReader();
-			reader.data = r.getData();
-			reader.position = r.getDataOffset();
+			reader.data = r.getBody();
+			reader.position = r.getBodyIndex();
 			// Layout: HTML flag byte, top text, image type byte, image data, HTML flag byte,
 			// bottom text, unsigned-short button count, then per button an unsigned-short id, text
 			// and status byte. Masking with 0xFF keeps bytes unsigned.
@@ -160,9 +160,9 @@ public final class MessageHandler extends BaseProcessor
 				msg.buttons[i].status = reader.readByte() & 0x00FF; // 按钮状态
 			}
 			// WriteMapNullValue keeps null fields in the JSON.
-			this.context.response.setBody(JSON.toJSONString(msg, SerializerFeature.WriteMapNullValue));
-			this.context.response.setCode(4);
-			this.context.sendResponse();
+			this.context.message.setBody(JSON.toJSONString(msg, SerializerFeature.WriteMapNullValue));
+			this.context.message.setCode(4);
+			this.context.flushMessage();
 			break;
 		}
 		/** 主信息表 */
@@ -172,7 +172,7 @@ public final class MessageHandler extends BaseProcessor
 				lastMessage = new MsgMessage();
 			final int flag = DiagnosisUtils.getItemCount(r);
 			
-			final int index = r.getHeader().getAttributes().getIndex();
+			final int index = r.getHeader().getFixedHeader().getItemIndex();
 			final boolean sameFlag = lastMessage.flag == flag;
 			final boolean sameIndex = lastMessage.index == index;
 			// A repeated flag-14 page with the same index is dropped before its data is read.
@@ -184,8 +184,8 @@ public final class MessageHandler extends BaseProcessor
 			if(this.reader == null)
 				this.reader = new ByteReader();
 			ByteReader reader = this.reader;
-			reader.data = r.getData();
-			reader.position = r.getDataOffset();
+			reader.data = r.getBody();
+			reader.position = r.getBodyIndex();
 			
 			String title = r.getHeader().getTitle();
 			String content = reader.readString("UTF-8");
@@ -202,9 +202,9 @@ public final class MessageHandler extends BaseProcessor
 				lastMessage.index = index;
 				lastMessage.text = content;
 				Log.d("MSG", ">>>>>>>" + lastMessage.text);
-				this.context.response.setBody(lastMessage.getBodyStr());
-				this.context.response.setCode(4);
-				this.context.sendResponse();
+				this.context.message.setBody(lastMessage.getBodyStr());
+				this.context.message.setCode(4);
+				this.context.flushMessage();
 			}
 		}
 		break;
@@ -230,7 +230,7 @@ public final class MessageHandler extends BaseProcessor
 		if(!this.escPressed && input.key == 65532)
 			this.escPressed = true;
 		else
-			this.context.sendCommand("UNLOCK_WITH_SELECTED_KEY", String.valueOf(input.key));
+			this.context.sendControl("UNLOCK_WITH_SELECTED_KEY", String.valueOf(input.key));
 		return true;
 	}
 }

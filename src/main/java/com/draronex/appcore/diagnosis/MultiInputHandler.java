@@ -46,11 +46,11 @@ public final class MultiInputHandler extends BaseProcessor
 		
 		msg.title = r.getHeader().getTitle();
 		// The max length is used as the upper bound on the number of fields.
-		final int inputCharMaxLen = r.getHeader().getAttributes().getMaxLength();
+		final int inputCharMaxLen = r.getHeader().getFixedHeader().getItemCount();
 		
 		ByteReader reader = new ByteReader();
-		reader.data = r.getData();
-		reader.position = r.getDataOffset();
+		reader.data = r.getBody();
+		reader.position = r.getBodyIndex();
 		
 		ArrayList<InputField> inputFields = new ArrayList<>();
 		for(int i = 0; i < inputCharMaxLen; i++)
@@ -130,10 +130,10 @@ public final class MultiInputHandler extends BaseProcessor
 		if(msg.fields.length > 0)
 			inputFields.toArray(msg.fields);
 		
-		this.context.response.setBody(JSON.toJSONString(msg));
+		this.context.message.setBody(JSON.toJSONString(msg));
 		// Code 6 marks a multi-input response.
-		this.context.response.setCode(6);
-		this.context.sendResponse();
+		this.context.message.setCode(6);
+		this.context.flushMessage();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public final class MultiInputHandler extends BaseProcessor
 	{
 		// Despite its name, this holds the input type; only the same six types as single input are
 		// answered.
-		final int inputCharMaxLen = request.getHeader().getAttributes().getInputType();
+		final int inputCharMaxLen = request.getHeader().getFixedHeader().getType();
 		if(inputCharMaxLen == 5 ||
 				inputCharMaxLen == 6 ||
 				inputCharMaxLen == 7 ||
@@ -156,7 +156,7 @@ public final class MultiInputHandler extends BaseProcessor
 				inputCharMaxLen == 19)
 		{
 			// 读取输入内容
-			String culture = this.context.davmManager.davm.session.diagnosisParameters.getDeviceMirror().getCulture();
+			String culture = this.context.settings.getUserProfile().getCulture();
 			final int key = input.key;
 			if(input.values != null && input.values.length > 0)
 			{
@@ -165,7 +165,7 @@ public final class MultiInputHandler extends BaseProcessor
 				{
 					byte[] textData = BaseProcessor.encodeStrings(culture, input.values);
 					if(null != textData)
-						request.setData(textData);
+						request.setBody(textData);
 				}
 			}
 			// Confirming with 65530 is sent as status 0; other keys are sent as they are.
@@ -173,11 +173,11 @@ public final class MultiInputHandler extends BaseProcessor
 				DiagnosisUtils.setStatus(request, 0);
 			else
 				DiagnosisUtils.setStatus(request, key);
-			request.attach(this.context.dv);
-			DiagnosisUtils.stampTime(this.context.davmParameter);
+			request.writeTo(this.context.buffer);
+			DiagnosisUtils.stampTime(this.context.parameter);
 			
 			// 回复到对方
-			DiagnosisUtils.sendContent(this.context.dv, this.context.davmParameter, this.context);
+			DiagnosisUtils.sendContent(this.context.buffer, this.context.parameter, this.context);
 			return true;
 		}
 		return false;

@@ -77,10 +77,10 @@ public final class PdfOpenHandler extends BaseProcessor {
                 // with an empty body and code 3.
                 DiagnosisUtils.stampTime(context.parameter);
                 context.parameter.setMessageContent(null);
-                context.sendParameter();
-                context.response.setBody("");
-                context.response.setCode(3);
-                context.sendResponse();
+                context.sendParameterAndReset();
+                context.message.setBody("");
+                context.message.setCode(3);
+                context.flushMessage();
                 break;
         }
     }
@@ -142,12 +142,12 @@ public final class PdfOpenHandler extends BaseProcessor {
     private void onServiceMessage(DAVMServiceClient sender, final FilePacket request, DAVMNotification pdu) {
         ByteReader reader = new ByteReader();
         // The body starts at the request's body index; its first field is a UTF-8 file path.
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         try {
             String path = reader.readString("UTF-8");
 
-            Context rc = context.appContext;
+            Context rc = context.context;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
             // NEW_TASK is needed because the activity is started from the application context, not

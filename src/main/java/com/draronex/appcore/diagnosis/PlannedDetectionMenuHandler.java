@@ -40,12 +40,12 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
         String title = request.getHeader().getTitle();
 
         ByteReader reader = new ByteReader();
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         PlannedDetectionMenuMessage message = new PlannedDetectionMenuMessage();
         message.title = title;
 
-        int itemCount = request.getHeader().getPayload().getItemCount();
+        int itemCount = request.getHeader().getFixedHeader().getItemCount();
         // With zero items, message.items stays null rather than becoming an empty array.
         if (itemCount > 0) {
             message.items = new PlannedDetectionMenuMessage.MenuItem[itemCount];
@@ -60,9 +60,9 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
             message.items[i] = item;
         }
 
-        context.response.setBody(message.toString());
-        context.response.setCode(48);
-        context.sendResponse();
+        context.message.setBody(message.toString());
+        context.message.setCode(48);
+        context.flushMessage();
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class PlannedDetectionMenuHandler extends BaseProcessor {
     public final boolean onUserInput(UserInput action) {
         // The selected key is stored in the header payload, then the whole request is serialized
         // into the shared buffer and sent.
-        this.request.getHeader().getPayload().select(action.key); //选择菜单
+        this.request.getHeader().getFixedHeader().setSelectedIndex(action.key); //选择菜单
 
         //发送选择消息
         this.request.writeTo(context.buffer);

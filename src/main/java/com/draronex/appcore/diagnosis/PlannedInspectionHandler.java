@@ -56,7 +56,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         String title = request.getHeader().getTitle();
         String selectText = "";
         ByteReader reader = new ByteReader();
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         PlannedInspectionMessage message = new PlannedInspectionMessage();
         message.title = title;
@@ -98,12 +98,12 @@ public final class PlannedInspectionHandler extends BaseProcessor {
                     // 0xFFFC only notifies the controller and leaves the switch early, so nothing
                     // is written to the buffer; the buttons are still read below.
                     if (pendingResponse.key == 0xFFFC) {
-                        context.notifyStatus(pendingResponse.key, 0, 0);
+                        context.sendUnlockUsedByCds(pendingResponse.key, 0, 0);
                         pendingResponse = null;
                         break;
                     }
 
-                    request.getHeader().getPayload().select(pendingResponse.key);
+                    request.getHeader().getFixedHeader().setSelectedIndex(pendingResponse.key);
 
                     // Only the first value is sent, cast to a 2-byte short; the cast keeps the low
                     // 16 bits, so 70000 is sent as 4464.
@@ -172,9 +172,9 @@ public final class PlannedInspectionHandler extends BaseProcessor {
 
         if (!lastMessage.equals(msgJson)) {
             lastMessage = msgJson;
-            context.response.setBody(msgJson);
-            context.response.setCode(47);
-            context.sendResponse();
+            context.message.setBody(msgJson);
+            context.message.setCode(47);
+            context.flushMessage();
         }
     }
 
@@ -192,18 +192,18 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         // the input still counts as handled.
         if (action.key == 0xFFF2) {
             if (action.values != null && action.values.length > 0) {
-                String culture = context.session.device.system.settings.getLocaleInfo().getCulture();
+                String culture = context.settings.getUserProfile().getCulture();
                 byte[] bytes = encodeString(action.values[0], culture);
                 if (bytes == null)
                     bytes = new byte[]{0};
 
                 request.setBody(bytes);
-                request.getHeader().getPayload().select(action.key);
+                request.getHeader().getFixedHeader().setSelectedIndex(action.key);
 
                 request.writeTo(context.buffer);
                 context.parameter.setMessageTime(new Date());
                 context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-                context.sendParameter();
+                context.sendParameterAndReset();
             }
 
             return true;
@@ -212,7 +212,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         // Only DTC pages (type 1) reply at once; input on other page types is held until the next
         // page message.
         if (inspectionType == 1) {
-            request.getHeader().getPayload().select(action.key);
+            request.getHeader().getFixedHeader().setSelectedIndex(action.key);
             if (action.toIntArray() != null)
             {
                 byte[] content = new byte[2];
@@ -225,7 +225,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
             request.writeTo(context.buffer);
             context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-            context.sendParameter();
+            context.sendParameterAndReset();
         } else {
             pendingResponse = action;
         }

@@ -37,14 +37,14 @@ public final class PlayTableHandler extends BaseProcessor {
         PlayMessage message = new PlayMessage();
         message.title = request.getHeader().getTitle();
 
-        int columnCount = request.getHeader().getPayload().getColumnCount();
-        int rowCount = request.getHeader().getPayload().getItemCount();
+        int columnCount = request.getHeader().getFixedHeader().getItemCount();
+        int rowCount = request.getHeader().getFixedHeader().getItemCount();
 
         message.columns = new PlayMessage.Column[columnCount];
         message.rows = new PlayMessage.Row[rowCount];
 
         ByteReader reader = new ByteReader();
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         // Sum of the raw column widths, used to turn each width into a fraction of the whole.
         float totalCol = 0;
@@ -97,7 +97,7 @@ public final class PlayTableHandler extends BaseProcessor {
         message.notifyWhenSelectRow = notify;
 
         if (notify) {
-            message.selectedIndex = request.getHeader().getPayload().getSelectedIndex();
+            message.selectedIndex = request.getHeader().getFixedHeader().getSelectedIndex();
         }
 
         // Clamps the selection to the last row; with zero rows this gives -1.
@@ -106,9 +106,9 @@ public final class PlayTableHandler extends BaseProcessor {
         }
 
         String msgJson = JSON.toJSONString(message);
-        context.response.setBody(msgJson);
-        context.response.setCode(15);
-        context.sendResponse();
+        context.message.setBody(msgJson);
+        context.message.setCode(15);
+        context.flushMessage();
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class PlayTableHandler extends BaseProcessor {
     @Override
     public final boolean onUserInput(UserInput action) {
         // Needs a table message to have arrived since onStart, which clears request.
-        request.getHeader().getPayload().select(action.key);
+        request.getHeader().getFixedHeader().setSelectedIndex(action.key);
 
         request.writeTo(context.buffer);
         DiagnosisUtils.stampTime(context.parameter);

@@ -83,7 +83,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
 
     model.title = msg.getHeader().getTitle();
     ByteReader reader = new ByteReader();
-    reader.buffer = msg.getBody();
+    reader.data = msg.getBody();
     reader.position = msg.getBodyIndex();
 
     // width
@@ -104,7 +104,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     model.speedLines = rpms;
     // A count of 0 leaves one line. Result 65529 is sent and nothing is published.
     if (model.speedLines.length < 2) {
-      context.sendResult(65529);
+      context.sendUnlockSelectedKey(65529);
       return;
     }
 
@@ -137,7 +137,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     // At least three y lines are required. yLines is already set on the model when this returns
     // early.
     if (topCount < 2) {
-      context.sendResult(65529);
+      context.sendUnlockSelectedKey(65529);
       return;
     }
 
@@ -176,19 +176,19 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     UserInput userInput = this.request;
     // A pending request's code is reported and then overwritten with -1987. Without one, 65529 is
     // reported.
-    if (null != userInput && userInput.isPending()) {
-      code = userInput.code;
-      userInput.code = -1987;
+    if (null != userInput && userInput.isActive()) {
+      code = userInput.key;
+      userInput.key = -1987;
     } else {
       code = 65529;
     }
 
-    context.output.setBody(model.toJsonString());
-    context.output.setCode(24);
-    context.publish();
+    context.message.setBody(model.toJsonString());
+    context.message.setCode(24);
+    context.flushMessage();
 
     // The result goes out only after the graph has been published.
-    context.sendResult(code);
+    context.sendUnlockSelectedKey(code);
   }
 
   @Override
@@ -201,7 +201,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
 
   @Override
   public final boolean onUserInput(UserInput responseHeader) {
-    final int code = responseHeader.code;
+    final int code = responseHeader.key;
 
     // Accepts only 65532, 0 to 20 and 1987. Returning false leaves any other code unhandled here.
     if (code == 65532 || (code >= 0 && code <= 20) || code == 1987) {
@@ -212,7 +212,7 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     // 1987 clears history at once and is marked -1987 instead of being stored. Other accepted
     // codes wait in request for the next handleMessage.
     if (code == (1987)) {
-      responseHeader.code = -1987;
+      responseHeader.key = -1987;
       if (null != history) {
         history.reset();
       }

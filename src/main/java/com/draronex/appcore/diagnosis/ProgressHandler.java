@@ -46,12 +46,12 @@ public final class ProgressHandler extends BaseProcessor {
 
         progMessage.title = request.getHeader().getTitle();
 
-        int itemCount = request.getHeader().getPayload().getItemCount();
+        int itemCount = request.getHeader().getFixedHeader().getItemCount();
         // An item count of 0 gives an empty array, not null.
         progMessage.items = new ProgMessage.ProgItem[itemCount];
 
         ByteReader reader = new ByteReader();
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         for (int i = 0; i < itemCount; i++) {
             // A failed read leaves that slot null and the loop goes on; later items keep reading
@@ -73,9 +73,9 @@ public final class ProgressHandler extends BaseProcessor {
         }
 
         String msgJson = JSON.toJSONString(progMessage);
-        context.response.setBody(msgJson);
-        context.response.setCode(19);
-        context.sendResponse();
+        context.message.setBody(msgJson);
+        context.message.setCode(19);
+        context.flushMessage();
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class ProgressHandler extends BaseProcessor {
     public final boolean onUserInput(UserInput action) {
         // Only payload types 5, 6, 7, 17, 18 and 19 accept input; any other type returns false, so
         // the input is not handled here.
-        int type = request.getHeader().getPayload().getType();
+        int type = request.getHeader().getFixedHeader().getType();
         switch (type) {
             //若没有这几个指令, 那么不用响应
             case 5:
@@ -96,7 +96,7 @@ public final class ProgressHandler extends BaseProcessor {
             case 18:
             case 17:
             case 19:
-                String language = context.session.device.system.settings.getLocaleInfo().getCulture();
+                String language = context.settings.getUserProfile().getCulture();
                 int val = action.key;
                 if (action.values != null && action.values.length > 0) {
                     // Values are encoded for the device culture; if encoding returns null the
@@ -108,7 +108,7 @@ public final class ProgressHandler extends BaseProcessor {
                 // The key is written as both the status and the payload value before the request
                 // is serialized.
                 DiagnosisUtils.setStatus(request, val);
-                request.getHeader().getPayload().setValue(val);
+                request.getHeader().getFixedHeader().setFocusIndex(val);
                 request.writeTo(context.buffer);
                 DiagnosisUtils.stampTime(context.parameter);
                 DiagnosisUtils.sendContent(context.buffer, context.parameter, context);

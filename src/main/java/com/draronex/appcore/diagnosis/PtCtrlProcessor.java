@@ -23,7 +23,6 @@ import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.diagnostic.framework.DateFormatter;
 import com.draronex.diagnostic.framework.DeviceCompat;
-import com.draronex.diagnostic.framework.ProfileUtils;
 import com.draronex.diagnostic.framework.SharedPrefsCache;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -32,7 +31,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
 
 import app.pelnezo.DavmClient;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.comm.channel.FilePacket;
 
 import java.io.File;
@@ -48,11 +47,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 //控制类：mode 为 0 时处理 PT 控制命令，否则按处理器 id 分发给子处理器
 public final class PtCtrlProcessor extends BaseProcessor {
     //mode 为 0 时保存诊断路径，否则为处理器 id 到子处理器的映射
-    public Serializable processors;
+    public Serializable payload;
     //mode 为 0 时保存待回复的请求，否则为当前子处理器
-    public Object current;
+    public Object currentProcessor;
     //mode 为 0 时为正在读取的 ByteReader，否则为未处理的用户输入
-    public Object pending;
+    public Object attachment;
     public final int mode;
 
     public PtCtrlProcessor(DiagnosisController context, int processorId, int mode) {
@@ -66,7 +65,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
             case 0:
                 break;
             default:
-                pending = null;
+                attachment = null;
                 break;
         }
     }
@@ -77,11 +76,11 @@ public final class PtCtrlProcessor extends BaseProcessor {
             case 0:
                 break;
             default: {
-                BaseProcessor processor = (BaseProcessor) current;
+                BaseProcessor processor = (BaseProcessor) currentProcessor;
                 if (processor != null) {
                     processor.stop(nextPid);
                 }
-                pending = null;
+                attachment = null;
                 break;
             }
         }
@@ -91,12 +90,12 @@ public final class PtCtrlProcessor extends BaseProcessor {
     public void onPackageInfo(DiagnosticPackageInfo packageInfo) {
         switch (mode) {
             case 1:
-                for (BaseProcessor processor : (Collection<BaseProcessor>) ((HashMap) processors).values()) {
+                for (BaseProcessor processor : (Collection<BaseProcessor>) ((HashMap) payload).values()) {
                     if (processor != null) {
                         processor.onPackageInfo(packageInfo);
                     }
                 }
-                current = null;
+                currentProcessor = null;
                 break;
             default:
                 break;
@@ -107,7 +106,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
     public void onPackageUpdate(DiagnosticPackageInfo packageInfo) {
         switch (mode) {
             case 1:
-                for (BaseProcessor processor : (Collection<BaseProcessor>) ((HashMap) processors).values()) {
+                for (BaseProcessor processor : (Collection<BaseProcessor>) ((HashMap) payload).values()) {
                     if (processor != null) {
                         processor.onPackageUpdate(packageInfo);
                     }
@@ -157,7 +156,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                 break;
             case 5:
 
-                ByteReader byteReader3 = (ByteReader) pending;
+                ByteReader byteReader3 = (ByteReader) attachment;
                 if (diagRequest != null && byteReader3 != null) {
                     byteReader3.readBytes();
                     long ip = byteReader3.readUInt32();
@@ -179,17 +178,17 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     try {
                         ((XtoolManager) AppContextProvider.getContext().getSystemService("draronex_service")).
                                 setIPaddress(IP, gateWay1, netMask1, dns11, dns21);
-                        diagRequest.getHeader().getInfo().setStatus(1);
+                        diagRequest.getHeader().getFixedHeader().setSelectedIndex(1);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        diagRequest.getHeader().getInfo().setStatus(0);
+                        diagRequest.getHeader().getFixedHeader().setSelectedIndex(0);
                     }
                 } else {
-                    diagRequest.getHeader().getInfo().setStatus(0);
+                    diagRequest.getHeader().getFixedHeader().setSelectedIndex(0);
                 }
                 return;
             case 6:
-                ByteReader byteReader4 = (ByteReader) pending;
+                ByteReader byteReader4 = (ByteReader) attachment;
                 if (diagRequest != null && byteReader4 != null) {
                     byteReader4.readBytes();
                     String ip = byteReader4.readString("UTF-8");
@@ -205,14 +204,14 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     try {
                         ((XtoolManager) AppContextProvider.getContext().getSystemService("draronex_service"))
                                 .setDoIPaddress(ip, gateWay, ipStart, ipEnd);
-                        diagRequest.getHeader().getInfo().setStatus(1);
+                        diagRequest.getHeader().getFixedHeader().setSelectedIndex(1);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        diagRequest.getHeader().getInfo().setStatus(0);
+                        diagRequest.getHeader().getFixedHeader().setSelectedIndex(0);
                     }
 
                 } else {
-                    diagRequest.getHeader().getInfo().setStatus(0);
+                    diagRequest.getHeader().getFixedHeader().setSelectedIndex(0);
                 }
                 return;
             default:
@@ -228,13 +227,13 @@ public final class PtCtrlProcessor extends BaseProcessor {
                 processControl(client, request, notification);
                 break;
             default: {
-                int processorId = request.getHeader().getInfo().getProcessorId();
-                BaseProcessor processor = (BaseProcessor) ((HashMap) processors).get(processorId);
+                int processorId = request.getHeader().getFixedHeader().getType();
+                BaseProcessor processor = (BaseProcessor) ((HashMap) payload).get(processorId);
                 if (processor == null) {
                     Log.d("V1DiagProcessor", "no processor found for " + processorId);
-                    context.sendCode(65532);
+                    context.sendUnlockSelectedKey(65532);
                 } else {
-                    BaseProcessor last = (BaseProcessor) current;
+                    BaseProcessor last = (BaseProcessor) currentProcessor;
                     if (processor != last) {
                         int lastPid;
                         if (last != null) {
@@ -242,27 +241,27 @@ public final class PtCtrlProcessor extends BaseProcessor {
                             last.stop(processorId);
                             Log.d("V1DiagProcessor",
                                     "current\uff1a " + processor.getClass().getSimpleName() + ",last:"
-                                    + ((BaseProcessor) current).getClass().getSimpleName());
-                            current = null;
+                                    + ((BaseProcessor) currentProcessor).getClass().getSimpleName());
+                            currentProcessor = null;
                         } else {
                             Log.d("V1DiagProcessor", "first processor is " + processor.getClass().getSimpleName());
                             lastPid = -1;
                         }
-                        current = processor;
+                        currentProcessor = processor;
                         AtomicBoolean started = processor.started;
                         if (!started.get()) {
                             started.set(true);
                             processor.onStart(lastPid);
                         }
                     }
-                    UserInput input = (UserInput) pending;
+                    UserInput input = (UserInput) attachment;
                     if (input != null) {
                         int index = input.index;
                         if ((index <= -1 || index == processorId) && processor.handleInput(input)) {
-                            pending = null;
+                            attachment = null;
                         }
                     }
-                    processor.processMessage(client, request, notification);
+                    processor.dispatch(client, request, notification);
                 }
                 break;
             }
@@ -277,14 +276,14 @@ public final class PtCtrlProcessor extends BaseProcessor {
                 break;
             }
             default: {
-                int processorId = request.getHeader().getInfo().getProcessorId();
-                BaseProcessor processor = (BaseProcessor) ((HashMap) processors).get(processorId);
+                int processorId = request.getHeader().getFixedHeader().getType();
+                BaseProcessor processor = (BaseProcessor) ((HashMap) payload).get(processorId);
                 if (processor == null) {
                     Log.d("V1DiagProcessor", "no processor found for " + processorId);
-                    context.sendCode(65532);
+                    context.sendUnlockSelectedKey(65532);
                 } else {
                     Log.d("V1DiagProcessor", "processor found for " + processorId);
-                    BaseProcessor last = (BaseProcessor) current;
+                    BaseProcessor last = (BaseProcessor) currentProcessor;
                     if (processor != last) {
                         int lastPid;
                         if (last != null) {
@@ -292,27 +291,27 @@ public final class PtCtrlProcessor extends BaseProcessor {
                             last.stop(processorId);
                             Log.d("V1DiagProcessor",
                                     "current\uff1a " + processor.getClass().getSimpleName() + ",last:"
-                                    + ((BaseProcessor) current).getClass().getSimpleName());
-                            current = null;
+                                    + ((BaseProcessor) currentProcessor).getClass().getSimpleName());
+                            currentProcessor = null;
                         } else {
                             Log.d("V1DiagProcessor", "first processor is " + processor.getClass().getSimpleName());
                             lastPid = -1;
                         }
-                        current = processor;
+                        currentProcessor = processor;
                         AtomicBoolean started = processor.started;
                         if (!started.get()) {
                             started.set(true);
                             processor.onStart(lastPid);
                         }
                     }
-                    UserInput input = (UserInput) pending;
+                    UserInput input = (UserInput) attachment;
                     if (input != null) {
                         int index = input.index;
                         if ((index <= -1 || index == processorId) && processor.handleInput(input)) {
-                            pending = null;
+                            attachment = null;
                         }
                     }
-                    processor.processDummyMessage(client, request, notification);
+                    processor.dispatchDummy(client, request, notification);
                 }
                 break;
             }
@@ -332,9 +331,9 @@ public final class PtCtrlProcessor extends BaseProcessor {
         switch (this.mode) {
             case 0: {
                 if (input.key == 1120) {
-                    ((FilePacket) current).setBody(null);
-                    DiagnosisUtils.setStatus(((FilePacket) current), 65532);
-                    sendMessage(((FilePacket) current));
+                    ((FilePacket) currentProcessor).setBody(null);
+                    DiagnosisUtils.setStatus(((FilePacket) currentProcessor), 65532);
+                    sendMessage(((FilePacket) currentProcessor));
                     return true;
                 } else if (input.key == 1121) {
                     String errorPath = "";
@@ -370,15 +369,15 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         System.arraycopy(buffer2, 0, buffer, index, buffer2.length);
                         buffer[index + buffer2.length] = 0x00;
                     }
-                    ((FilePacket) current).setBody(buffer);
-                    DiagnosisUtils.setStatus(((FilePacket) current), 65530);
-                    sendMessage(((FilePacket) current));
+                    ((FilePacket) currentProcessor).setBody(buffer);
+                    DiagnosisUtils.setStatus(((FilePacket) currentProcessor), 65530);
+                    sendMessage(((FilePacket) currentProcessor));
                     return true;
                 }
                 break;
             }
             default: {
-                BaseProcessor processor = (BaseProcessor) current;
+                BaseProcessor processor = (BaseProcessor) currentProcessor;
                 if (processor != null) {
                     if (input.index > -1) {
                         if (input.index == 102 && processor instanceof CdsProcessor2) {
@@ -390,11 +389,11 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         result = true;
                     }
                     if (result) {
-                        if (!(((BaseProcessor) current).handleInput(input))) {
-                            pending = input;
+                        if (!(((BaseProcessor) currentProcessor).handleInput(input))) {
+                            attachment = input;
                         }
                     } else {
-                        pending = input;
+                        attachment = input;
                     }
                     result = true;
                 } else {
@@ -407,12 +406,12 @@ public final class PtCtrlProcessor extends BaseProcessor {
     }
 
     private final void processControl(DAVMServiceClient client, FilePacket request, DAVMNotification notification) {
-        pending = new ByteReader();
-        ((ByteReader) pending).data = request.getBody();
-        ((ByteReader) pending).position = request.getBodyIndex();
+        attachment = new ByteReader();
+        ((ByteReader) attachment).data = request.getBody();
+        ((ByteReader) attachment).position = request.getBodyIndex();
         try {
-            byte group = ((ByteReader) pending).readByte();
-            byte id = ((ByteReader) pending).readByte();
+            byte group = ((ByteReader) attachment).readByte();
+            byte id = ((ByteReader) attachment).readByte();
             switch (group) {
                 case 0: {
                     changeNetwork(request, id);
@@ -420,30 +419,24 @@ public final class PtCtrlProcessor extends BaseProcessor {
                 }
                 case 2:
                     if (id == 0x00) {
-                        ((ByteReader) pending).readBytes();
-                        long vehSysId = ((ByteReader) pending).readUInt32();
-                        String diagPath = ((ByteReader) pending).readString("UTF-8");
-                        processors = diagPath;
-                        ReportRecorder recorder = context.reportHolder.recorder;
+                        ((ByteReader) attachment).readBytes();
+                        long vehSysId = ((ByteReader) attachment).readUInt32();
+                        String diagPath = ((ByteReader) attachment).readString("UTF-8");
+                        payload = diagPath;
+                        ReportRecorder recorder = context.reportDao.infoSetter.recorder;
                         synchronized (recorder) {
-                            ReportInfoSetter setter = recorder.setter;
-                            synchronized (setter) {
-                                setter.vehSysId = vehSysId;
-                            }
+                            recorder.vehSysId = vehSysId;
                         }
-                        recorder = context.reportHolder.recorder;
+                        recorder = context.reportDao.infoSetter.recorder;
                         synchronized (recorder) {
-                            ReportInfoSetter setter = recorder.setter;
-                            synchronized (setter) {
-                                setter.diagPath = diagPath;
-                            }
+                            recorder.diagPath = diagPath;
                         }
                     }
                     break;
                 case 3: {
                     if (id == 0x00) {
-                        ((ByteReader) pending).readBytes();
-                        String srcDir = ((ByteReader) pending).readString("utf-8");
+                        ((ByteReader) attachment).readBytes();
+                        String srcDir = ((ByteReader) attachment).readString("utf-8");
                         File srcFile = new File(srcDir);
                         String targetPath = "";
                         boolean success = false;
@@ -452,7 +445,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                             try {
                                 Log.d("PtCtrlProcessor", "copy file: " + srcDir);
                                 Log.d("PtCtrlProcessor", "copy file finish: " + targetPath + ", result: "
-                                        + ProfileUtils.fixProFile(srcDir, targetPath));
+                                        + com.draronex.diagnostic.framework.FileUtils.fixProFile(srcDir, targetPath));
                             } catch (Exception ex) {
                                 Log.e("PtCtrlProcessor", "copy file error: " + ex.getMessage());
                             }
@@ -467,17 +460,17 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         System.arraycopy(buffer, 0, pathByte, buffer.length + 1, buffer.length);
                         pathByte[buffer.length * 2 + 1] = 0x00;
                         request.setBody(pathByte);
-                        request.getHeader().getInfo().setResult(success ? 1 : 0);
+                        request.getHeader().getFixedHeader().setSelectedIndex(success ? 1 : 0);
                     }
                     break;
                 }
                 case 1:
                     if (id == 0x00) {//停止
                         Log.e("PtCtrlProcessor", "---------->stopLog");
-                        context.stopLogTrace("STOP_LOW_LINK_DATA_LOG", context.reportHolder.recorder.reportId);
+                        context.sendControl("STOP_LOW_LINK_DATA_LOG", context.reportDao.infoSetter.recorder.traceFile);
                     } else {//启动
                         Log.e("PtCtrlProcessor", "---------->startLogTraceIfNecessary");
-                        context.startLogTraceIfNecessary();
+                        context.prepareTraceFile();
                     }
                     break;
                 case 4: {
@@ -491,9 +484,9 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     } else if (id == 0x02) {
                         DiagnosticRunner runner = context.runner;
                         runner.buildVciIfNecessary(runner.diagnosisState.packageInfo);
-                        isAuto = runner.vciManager.vci != null;
+                        isAuto = runner.vciManager.currentDevice != null;
                     }
-                    context.sendCode(isAuto ? 1 : 0);
+                    context.sendUnlockSelectedKey(isAuto ? 1 : 0);
                     Log.d("PtCtrlProcessor", "PT_CTRL unlock on thread:" + Thread.currentThread().getId());
                 }
 
@@ -504,39 +497,39 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     pinMessage.showBtn = id == 0x00 ? false : true;
                     ctrlMessage.msgType = group;
                     ctrlMessage.data = pinMessage;
-                    context.response.setBody(JSON.toJSONString(ctrlMessage));
-                    context.response.setCode(25);
-                    context.sendResponse();
-                    context.sendCode(65529);
+                    context.message.setBody(JSON.toJSONString(ctrlMessage));
+                    context.message.setCode(25);
+                    context.flushMessage();
+                    context.sendUnlockSelectedKey(65529);
                     return;
                 }
                 case 6: {
-                    ((ByteReader) pending).readBytes();
+                    ((ByteReader) attachment).readBytes();
                     CtrlIDMMessage idmMessage = new CtrlIDMMessage();
-                    idmMessage.packName = ((ByteReader) pending).readString("utf-8");
-                    idmMessage.idm = ((ByteReader) pending).readUInt32();
+                    idmMessage.packName = ((ByteReader) attachment).readString("utf-8");
+                    idmMessage.idm = ((ByteReader) attachment).readUInt32();
                     CtrlMessage<CtrlIDMMessage> ctrlMessage = new CtrlMessage<>();
                     ctrlMessage.msgType = group;
                     ctrlMessage.data = idmMessage;
-                    context.response.setBody(JSON.toJSONString(ctrlMessage));
-                    context.response.setCode(40);
-                    context.sendResponse();
+                    context.message.setBody(JSON.toJSONString(ctrlMessage));
+                    context.message.setCode(40);
+                    context.flushMessage();
                     break;
                 }
                 case 7: {
-                    ((ByteReader) pending).readBytes();
+                    ((ByteReader) attachment).readBytes();
                     String model = DeviceCompat.getModel(AppContextProvider.getContext());
                     if (!TextUtils.isEmpty(model) && (model.equalsIgnoreCase("TDS900 PRO")
                             || model.equalsIgnoreCase("TDS900"))) {
-                        String vin = ((ByteReader) pending).readString("utf-8");
-                        context.response.setBody(vin);
-                        context.response.setCode(109);
-                        context.sendResponse();
+                        String vin = ((ByteReader) attachment).readString("utf-8");
+                        context.message.setBody(vin);
+                        context.message.setCode(109);
+                        context.flushMessage();
                         break;
                     }
-                    String vin = ((ByteReader) pending).readString("utf-8");
+                    String vin = ((ByteReader) attachment).readString("utf-8");
                     DiagnosisLog log = new DiagnosisLog();
-                    log.diag_path = (String) processors;
+                    log.diag_path = (String) payload;
                     log.time = DateFormatter.createFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                     log.vin = vin;
                     log.rep_guid = UUID.randomUUID().toString();
@@ -544,13 +537,13 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     log.state = "NORMAL";
                     log.category = "ImmoKey";
                     log.remarks = "反犯罪操作记录说明";
-                    log.app_ver = context.state.holder.appState.deviceId;
-                    log.ui_ver = context.state.holder.appState.getVersionName2();
+                    log.app_ver = context.core.settings.state.appVersion;
+                    log.ui_ver = context.core.settings.state.getUiVersion();
                     log.sno = DeviceCompat.getSerialNo(AppContextProvider.getContext());
-                    log.pack_id = context.appInfo.getApplicationId();
-                    context.response.setBody(JSON.toJSONString(log));
-                    context.response.setCode(41);
-                    context.sendResponse();
+                    log.pack_id = context.packageInfo.getApplicationId();
+                    context.message.setBody(JSON.toJSONString(log));
+                    context.message.setCode(41);
+                    context.flushMessage();
                     break;
                 }
                 case 11: {
@@ -564,26 +557,26 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     map.put("Username", userName);
                     map.put("Password", password);
                     map.put("RememberMe", rememberMe);
-                    context.response.setBody(JSON.toJSONString(map));
-                    context.response.setCode(112);
-                    context.sendResponse();
-                    current = request;
+                    context.message.setBody(JSON.toJSONString(map));
+                    context.message.setCode(112);
+                    context.flushMessage();
+                    currentProcessor = request;
                 }
                 return;
                 case 14:
-                    String data = CallAppServiceBiz.onProcess(context, (ByteReader) pending, request);
+                    String data = CallAppServiceBiz.onProcess(context, (ByteReader) attachment, request);
                     if (data != null) {
                         request.setBody(ByteUtils.toNullTerminatedBytes(data));
-                        request.getHeader().getInfo().setResult(65530);
+                        request.getHeader().getFixedHeader().setSelectedIndex(65530);
                     } else {
-                        request.getHeader().getInfo().setResult(0);
+                        request.getHeader().getFixedHeader().setSelectedIndex(0);
                     }
                     break;
                 case 13: {
                     if (id == 0x00) {//复制文件
-                        ((ByteReader) pending).readBytes();
-                        String currentPath = ((ByteReader) pending).readString("UTF-8");
-                        String targetPath = ((ByteReader) pending).readString("UTF-8");
+                        ((ByteReader) attachment).readBytes();
+                        String currentPath = ((ByteReader) attachment).readString("UTF-8");
+                        String targetPath = ((ByteReader) attachment).readString("UTF-8");
                         boolean successed = false;
                         if (!TextUtils.isEmpty(currentPath) && !TextUtils.isEmpty(targetPath)) {
                             FileUtils.deleteFile(targetPath);
@@ -603,28 +596,28 @@ public final class PtCtrlProcessor extends BaseProcessor {
                             }
                         }
                         request.setBody(null);
-                        request.getHeader().getInfo().setResult(successed ? 65530 : 0);
+                        request.getHeader().getFixedHeader().setSelectedIndex(successed ? 65530 : 0);
                     }
                     break;
                 }
                 case 8:
-                    ((ByteReader) pending).readBytes();
-                    int len1 = ((ByteReader) pending).readByte() & 0xFF;
+                    ((ByteReader) attachment).readBytes();
+                    int len1 = ((ByteReader) attachment).readByte() & 0xFF;
                     Log.d("PtCtrlProcessor", "ptctrl:len=" + len1);
                     byte[] dyb = new byte[len1];
                     for (int i = 0; i < len1; i++) {
-                        dyb[i] = ((ByteReader) pending).readByte();
+                        dyb[i] = ((ByteReader) attachment).readByte();
                         Log.d("PtCtrlProcessor", "ptctrl:" + String.format(Locale.ENGLISH, "%02X ", dyb[i] & 0xFF));
                     }
                     MyExport.SaveDynamicCallHandle(dyb);//保存句柄数据
                     break;
                 case 9:
-                    ((ByteReader) pending).readBytes();
-                    int len = ((ByteReader) pending).readByte() & 0xFF;
+                    ((ByteReader) attachment).readBytes();
+                    int len = ((ByteReader) attachment).readByte() & 0xFF;
                     Log.d("PtCtrlProcessor", "delete,ptctrl:len=" + len);
                     byte[] dybuffer = new byte[len];
                     for (int i = 0; i < len; i++) {
-                        dybuffer[i] = ((ByteReader) pending).readByte();
+                        dybuffer[i] = ((ByteReader) attachment).readByte();
                         Log.d("PtCtrlProcessor", "delete,ptctrl:" + String.format(Locale.ENGLISH, "%02X ", dybuffer[i] & 0xFF));
                     }
                     MyExport.DeleteDynamicCallHandle(dybuffer);   //删除句柄数据
@@ -635,7 +628,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        pending = null;
+        attachment = null;
         sendMessage(request);
     }
 

@@ -1,9 +1,11 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.appcore.diagnosis.message.DTCMessage;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.diagnostic.fwcom.ByteUtils;
+import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import app.pelnezo.DavmClient;
@@ -23,7 +25,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
      * Kept between onProcess and onUserInput so a key press can be written back into the message
      * that produced the list. onUserInput expects onProcess to have run since onEnter.
      */
-    private DiagnosticMessage.DTCMessage lastDTCMessage;
+    private DTCMessage lastDTCMessage;
     private FilePacket lastSharedMessage;
 
     protected PtDtcProcessor(DiagnosisController processorContext, int selfType) {
@@ -48,7 +50,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
     @Override
     protected synchronized void onProcess(DAVMServiceClient client, FilePacket message, DAVMNotification notification) {
         if (lastDTCMessage == null) {
-            lastDTCMessage = new DiagnosticMessage.DTCMessage();
+            lastDTCMessage = new DTCMessage();
         }
 
         lastSharedMessage = message;
@@ -59,19 +61,19 @@ public class PtDtcProcessor extends DiagnosisProcessor {
 
         // Sized from the header item count; a count of 0 gives an empty list and no per-item reads
         // below.
-        lastDTCMessage.items = new DiagnosticMessage.DTCMessage.DTCItem[itemCount];
+        lastDTCMessage.items = new DTCMessage.DTCItem[itemCount];
 
-        ByteUtils.Finder finder = new ByteUtils.Finder();
-        finder.setSource(message.getBody(), message.getBodyIndex());
+        ByteReader finder = new ByteReader();
+        finder.reset(message.getBodyIndex(), message.getBody());
 
         for (int i = 0; i < itemCount; i++) {
             // A failure in one item is logged and the loop goes on with the next index.
             try {
-                lastDTCMessage.items[i] = new DiagnosticMessage.DTCMessage.DTCItem();
-                lastDTCMessage.items[i].name = finder.nextCString("UTF-8");
-                lastDTCMessage.items[i].text = finder.nextCString("UTF-8");
-                lastDTCMessage.items[i].state = finder.nextCString("UTF-8");
-                lastDTCMessage.items[i].help = finder.nextCString("UTF-8");
+                lastDTCMessage.items[i] = new DTCMessage.DTCItem();
+                lastDTCMessage.items[i].name = finder.readString("UTF-8");
+                lastDTCMessage.items[i].text = finder.readString("UTF-8");
+                lastDTCMessage.items[i].state = finder.readString("UTF-8");
+                lastDTCMessage.items[i].help = finder.readString("UTF-8");
             } catch (Exception err) {
                 err.printStackTrace();
             }
@@ -81,36 +83,36 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         // bytes per header flag, then one mask byte per item when state is 0x01.
         int buttonStyle = message.getHeader().getFixedHeader().getButton();
         // 跳过未使用的字段
-        finder.nextCString("UTF-8");
-        String clearText = finder.nextCString("UTF-8");
-        String freezeText = finder.nextCString("UTF-8");
-        String user1Text = finder.nextCString("UTF-8");
-        String user2Text = finder.nextCString("UTF-8");
+        finder.readString("UTF-8");
+        String clearText = finder.readString("UTF-8");
+        String freezeText = finder.readString("UTF-8");
+        String user1Text = finder.readString("UTF-8");
+        String user2Text = finder.readString("UTF-8");
         // 0x1e covers bits 0x02 erase, 0x04 freeze, 0x08 user1 and 0x10 user2. For example, style
         // 0x06 creates only erase and freeze. Buttons start disabled, and an empty label falls
         // back to an English default.
         if ((buttonStyle & 0x1e) > 0) {
             if ((buttonStyle & 0x02) > 0) {
-                lastDTCMessage.erase = new DiagnosticMessage.DTCMessage.ButtonItem();
+                lastDTCMessage.erase = new DTCMessage.ButtonItem();
                 // This key value is what onUserInput receives back when the button is pressed.
                 lastDTCMessage.erase.key = 65521;
                 lastDTCMessage.erase.text = TextUtils.isEmpty(clearText) ? "Erase" : clearText;
                 lastDTCMessage.erase.enabled = false;
             }
             if ((buttonStyle & 0x04) > 0) {
-                lastDTCMessage.freeze = new DiagnosticMessage.DTCMessage.ButtonItem();
+                lastDTCMessage.freeze = new DTCMessage.ButtonItem();
                 lastDTCMessage.freeze.key = 65525;
                 lastDTCMessage.freeze.text = TextUtils.isEmpty(freezeText) ? "Freeze" : freezeText;
                 lastDTCMessage.freeze.enabled = false;
             }
             if ((buttonStyle & 0x08) > 0) {
-                lastDTCMessage.user1 = new DiagnosticMessage.DTCMessage.ButtonItem();
+                lastDTCMessage.user1 = new DTCMessage.ButtonItem();
                 lastDTCMessage.user1.key = 65504;
                 lastDTCMessage.user1.text = TextUtils.isEmpty(user1Text) ? "Button1" : user1Text;
                 lastDTCMessage.user1.enabled = false;
             }
             if ((buttonStyle & 0x10) > 0) {
-                lastDTCMessage.user2 = new DiagnosticMessage.DTCMessage.ButtonItem();
+                lastDTCMessage.user2 = new DTCMessage.ButtonItem();
                 lastDTCMessage.user2.key = 65505;
                 lastDTCMessage.user2.text = TextUtils.isEmpty(user2Text) ? "Button2" : user2Text;
                 lastDTCMessage.user2.enabled = false;
@@ -119,14 +121,14 @@ public class PtDtcProcessor extends DiagnosisProcessor {
 
         // 每个故障码跳过两个字节
         for (int i = 0; i < itemCount; i++) {
-            finder.nextByte();
-            finder.nextByte();
+            finder.readByte();
+            finder.readByte();
         }
 
         // 按flag的数量跳过两个字节
         for (int i = 0; i < message.getHeader().getFixedHeader().getFlag(); i++) {
-            finder.nextByte();
-            finder.nextByte();
+            finder.readByte();
+            finder.readByte();
         }
 
         // 故障码对应按钮掩码
@@ -135,15 +137,15 @@ public class PtDtcProcessor extends DiagnosisProcessor {
             if (message.getHeader().getFixedHeader().getState() == 0x01) {
                 // Masked to 0-255. When state is not 0x01 no byte is consumed and each mask stays
                 // 0.
-                btnMask = finder.nextByte() & 0xff;
+                btnMask = finder.readByte() & 0xff;
             }
             lastDTCMessage.items[i].btnMask = btnMask;
         }
 
-        getContext().setLastDTCMessage(lastDTCMessage);
-        getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(lastDTCMessage));
-        getContext().getGlobalDiagnosticMessage().setCode(9);
-        getContext().postDiagnosticMessageToFrontEnd();
+        getContext().dtcMessage = lastDTCMessage;
+        getContext().message.setBody(JSON.toJSONString(lastDTCMessage));
+        getContext().message.setCode(9);
+        getContext().flushMessage();
     }
 
     @Override
@@ -152,25 +154,25 @@ public class PtDtcProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected synchronized boolean onUserInput(DiagnosisProcessor.UserInput userInput) {
+    public synchronized boolean onUserInput(UserInput userInput) {
         // Negative keys return true without writing anything back to DAVM.
         if (userInput.getKey() < 0) { // 键值小于0, 不必发送确定键
             return true;
         }
 
-        if (userInput.getParameters() != null && userInput.getParameters().length > 0) {
+        if (userInput.values != null && userInput.values.length > 0) {
             switch (userInput.getKey()) {
                 case 65525:
                     // Parameter 0 is an item index; Integer.valueOf throws on non-numeric text.
                     // For freeze, the index also selects the DTC name to record.
-                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.getParameters()[0]));
-                    getContext().setFreezeDtcCode(lastDTCMessage.items[Integer.valueOf(userInput.getParameters()[0])].name);
+                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.values[0]));
+                    getContext().selectedName = (lastDTCMessage.items[Integer.valueOf(userInput.values[0])].name);
                     break;
                 case 65504:
-                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.getParameters()[0]));
+                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.values[0]));
                     break;
                 case 65505:
-                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.getParameters()[0]));
+                    lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(userInput.values[0]));
                     break;
             }
         }
@@ -179,11 +181,11 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         // re-serialized into the global buffer and posted.
         lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(userInput.getKey());
 
-        lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
-        getContext().getGlobalDavmParameter().setMessageTime(new Date());
-        getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
+        lastSharedMessage.writeTo(getContext().buffer);
+        getContext().parameter.setMessageTime(new Date());
+        getContext().parameter.setMessageContent(ByteBufUtil.getBytes(getContext().buffer));
 
-        getContext().postMessageToDAVMAutoReset();
+        getContext().sendParameterAndReset();
         return true;
     }
 }

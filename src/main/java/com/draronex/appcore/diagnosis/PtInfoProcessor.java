@@ -1,14 +1,15 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.diagnostic.framework.ByteReader;
 import android.text.TextUtils;
 
 import com.draronex.appcore.thirdservice.QRCodeHelper;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.fwcom.ActivityManager;
-import com.draronex.diagnostic.fwcom.AppUtils;
-import com.draronex.diagnostic.fwcom.ByteUtils;
-import com.draronex.diagnostic.fwcom.DeviceCompat;
+import com.draronex.diagnostic.framework.AppUtils;
+import com.draronex.diagnostic.framework.ByteUtils;
+import com.draronex.diagnostic.framework.DeviceCompat;
 import com.draronex.diagnostic.fwcom.ThreadWaitUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -64,15 +65,15 @@ public class PtInfoProcessor extends DiagnosisProcessor {
 
     @Override
     protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
-        ByteUtils.Finder finder = new ByteUtils.Finder();
-        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        ByteReader finder = new ByteReader();
+        finder.reset(sharedMessage.getBodyIndex(), sharedMessage.getBody());
         try {
             // Body layout: query byte, one skipped byte, a binary array, then a C string. Only the
             // query byte and the array are used; the array becomes the head of string replies.
-            byte type = finder.nextByte();
-            finder.nextByte();
-            byte[] bufferRet = finder.nextArray();
-            finder.nextCString("UTF-8");
+            byte type = finder.readByte();
+            finder.readByte();
+            byte[] bufferRet = finder.readBytes();
+            finder.readString("UTF-8");
             // strRet is a field that the query 12 listener also writes, so it is cleared on every
             // call to keep an earlier reply out of this one.
             strRet="";
@@ -93,11 +94,11 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                     }
                     break;
                 case 1:
-                    if(DeviceCompat.getDeviceType(getContext().getContext())== DeviceCompat.DeviceType.Wild) {
-                        strRet = DeviceCompat.getApplicationModel(getContext().getContext());
+                    if(DeviceCompat.getDeviceMode(getContext().context)== DeviceCompat.DeviceType.Wild) {
+                        strRet = DeviceCompat.getPackageSuffix(getContext().context);
                     }
                     else{
-                        strRet = DeviceCompat.getModel(getContext().getContext());
+                        strRet = DeviceCompat.getModel(getContext().context);
                     }
                     if("EDU91".equals(strRet)){
                         strRet = "E2";
@@ -115,15 +116,15 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                 case 2:
                     // No immediate reply for this query. The front end gets code 100, and the
                     // message is kept so that key 100 in onUserInput can answer it.
-                    getContext().getGlobalDiagnosticMessage().setBody("");
-                    getContext().getGlobalDiagnosticMessage().setCode(100);
-                    getContext().postDiagnosticMessageToFrontEnd();
+                    getContext().message.setBody("");
+                    getContext().message.setCode(100);
+                    getContext().flushMessage();
                     lastSharedMessage=sharedMessage;
                     // Returning here skips the send at the end of this method.
                     return;
                 case 3://软件版本号
                     strRet =
-                            getContext().getCurrentPackage().getVersionName();
+                            getContext().packageInfo.getVersionName();
                     break;
                 case 4://是否使用KC501
                     Boolean modelProfileKc501 = getContext().getApplicationContext().getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getSupportKC501();
@@ -200,7 +201,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                     }
                     break;
                 case 9://软件版本码
-                    strRet = AppUtils.getVersionCode(getContext().getContext()) + "";
+                    strRet = AppUtils.getVersionCode(getContext().context) + "";
                     break;
                 case 12://扫码
                     // The listener only stores the result in strRet. This thread blocks in
@@ -245,7 +246,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             }
             sharedMessage.setBody(bufferReturn);
             sharedMessage.getHeader().getFixedHeader().setSelectedIndex(65530);
-            sendSharedMessageToDAVM(sharedMessage);
+            sendMessage(sharedMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,7 +259,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
     }
 
     @Override
-    protected boolean onUserInput(UserInput userInputObject) {
+    public boolean onUserInput(UserInput userInputObject) {
         // Answers the message stored by query 2: an empty C binary head, then the first parameter
         // as a C string. If encoding fails, only the head is sent. Query 2 must have run first so
         // that lastSharedMessage is set.
@@ -266,7 +267,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             byte[] bufferRet = ByteUtils.convertCBinary(new byte[] {});
             byte[] bufferTemp = new byte[0];
             try {
-                bufferTemp = ByteUtils.convertCStringBytes(userInputObject.getParameters()[0]);
+                bufferTemp = ByteUtils.convertCStringBytes(userInputObject.values[0]);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -276,7 +277,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             System.arraycopy(bufferTemp, 0, bufferReturn, bufferRet.length + index, bufferTemp.length);
             lastSharedMessage.setBody(bufferReturn);
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(65530);
-            sendSharedMessageToDAVM(lastSharedMessage);
+            sendMessage(lastSharedMessage);
             return true;
         }
         return false;

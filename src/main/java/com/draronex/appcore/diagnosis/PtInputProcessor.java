@@ -1,7 +1,9 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.appcore.diagnosis.message.InputMessage;
 import com.alibaba.fastjson.JSON;
-import com.draronex.diagnostic.fwcom.ByteUtils;
+import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import app.pelnezo.DavmClient;
@@ -17,7 +19,7 @@ import java.util.Date;
  * message.
  */
 public class PtInputProcessor extends DiagnosisProcessor{
-    private DiagnosticMessage.InputMessage lastInputMessage;
+    private InputMessage lastInputMessage;
     private FilePacket lastSharedMessage;
     protected PtInputProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
@@ -39,9 +41,9 @@ public class PtInputProcessor extends DiagnosisProcessor{
     @Override
     protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         lastSharedMessage = sharedMessage;
-        DiagnosticMessage.InputMessage inputMessage = new DiagnosticMessage.InputMessage();
-        inputMessage.fields = new DiagnosticMessage.InputMessage.InputField[1];
-        inputMessage.fields[0] = new DiagnosticMessage.InputMessage.InputField();
+        InputMessage inputMessage = new InputMessage();
+        inputMessage.fields = new InputMessage.InputField[1];
+        inputMessage.fields[0] = new InputMessage.InputField();
 
         inputMessage.title = sharedMessage.getHeader().getTitle();
         int emFlag = sharedMessage.getHeader().getFixedHeader().getFlag();
@@ -53,26 +55,26 @@ public class PtInputProcessor extends DiagnosisProcessor{
         // Each letter flag is accepted in upper and lower case. Any unlisted flag gets TEXT, the
         // same as the explicit TEXT group.
         if (emFlag == 0x44 || emFlag == 0x64 || emFlag == 0x4e || emFlag == 0x6E || emFlag == 0x46 || emFlag == 0x66) {
-            inputMessage.fields[0].fieldType = DiagnosticMessage.InputMessage.FieldType.NUMERIC;
+            inputMessage.fields[0].fieldType = InputMessage.FieldType.NUMERIC;
         } else if (emFlag == 0x58 || emFlag == 0x78 || emFlag == 0x48 || emFlag == 0x68) {
-            inputMessage.fields[0].fieldType = DiagnosticMessage.InputMessage.FieldType.HEX;
+            inputMessage.fields[0].fieldType = InputMessage.FieldType.HEX;
         } else if (emFlag == 0x41 || emFlag == 0x61 || emFlag == 0x43 || emFlag == 0x63) {
-            inputMessage.fields[0].fieldType = DiagnosticMessage.InputMessage.FieldType.NUMERICANDCHARACTER;
+            inputMessage.fields[0].fieldType = InputMessage.FieldType.NUMERICANDCHARACTER;
         } else if (emFlag == 0x56 || emFlag == 0x76 || emFlag == 0x2A || emFlag == 0x3F) {
-            inputMessage.fields[0].fieldType = DiagnosticMessage.InputMessage.FieldType.TEXT;
+            inputMessage.fields[0].fieldType = InputMessage.FieldType.TEXT;
         } else {
-            inputMessage.fields[0].fieldType = DiagnosticMessage.InputMessage.FieldType.TEXT;
+            inputMessage.fields[0].fieldType = InputMessage.FieldType.TEXT;
         }
 
-        ByteUtils.Finder finder = new ByteUtils.Finder();
-        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        ByteReader finder = new ByteReader();
+        finder.reset(sharedMessage.getBodyIndex(), sharedMessage.getBody());
         try {
             // Body holds the prompt text, then the default value, both as C strings; the default
             // also seeds the selected value. On a parse failure the remaining fields stay unset,
             // but the dialog is still posted.
-            inputMessage.fields[0].fieldText = finder.nextCString("UTF-8");
+            inputMessage.fields[0].fieldText = finder.readString("UTF-8");
             inputMessage.fields[0].defaultValue = new String[1];
-            inputMessage.fields[0].defaultValue[0] = finder.nextCString("UTF-8");
+            inputMessage.fields[0].defaultValue[0] = finder.readString("UTF-8");
             inputMessage.fields[0].selectedValue = inputMessage.fields[0].defaultValue[0];
             inputMessage.fields[0].enabled = true;
         } catch (Exception e) {
@@ -80,9 +82,9 @@ public class PtInputProcessor extends DiagnosisProcessor{
         }
 
         lastInputMessage = inputMessage;
-        getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(inputMessage));
-        getContext().getGlobalDiagnosticMessage().setCode(5);
-        getContext().postDiagnosticMessageToFrontEnd();
+        getContext().message.setBody(JSON.toJSONString(inputMessage));
+        getContext().message.setCode(5);
+        getContext().flushMessage();
     }
 
     @Override
@@ -91,13 +93,13 @@ public class PtInputProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected boolean onUserInput(UserInput userInputObject) {
+    public boolean onUserInput(UserInput userInputObject) {
         int type;
         type = lastSharedMessage.getHeader().getFixedHeader().getType();
         // Only these header types are answered. Any other type returns false and sends nothing.
         if(type == 0x05 || type == 0x06 || type == 0x07 || type == 0x12 || type == 0x11 || type == 0x13) {
-            String culture = getContext().getApplicationContext().getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
-            processSingleInput(userInputObject.getKey(), userInputObject.getParameters(), culture);
+            String culture = getContext().settings.getUserProfile().getCulture();
+            processSingleInput(userInputObject.getKey(), userInputObject.values, culture);
             return true;
         }
         return false;
@@ -110,7 +112,7 @@ public class PtInputProcessor extends DiagnosisProcessor{
             if (parameters != null) {
                 if (parameters.length > 0) {
 
-                    byte[] body = buildCStringBody(parameters[0],culture);
+                    byte[] body = encodeString(parameters[0],culture);
                     if(body==null){
                         // A null body becomes a single 0 byte, an empty C string.
                         body = new byte[]{0};
@@ -128,10 +130,10 @@ public class PtInputProcessor extends DiagnosisProcessor{
         lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(key);
         // The message is serialized into the shared global buffer, and ByteBufUtil.getBytes copies
         // its readable bytes into the DAVM parameter before the post.
-        lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
-        getContext().getGlobalDavmParameter().setMessageTime(new Date());
-        getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
-        getContext().postMessageToDAVMAutoReset();
+        lastSharedMessage.writeTo(getContext().buffer);
+        getContext().parameter.setMessageTime(new Date());
+        getContext().parameter.setMessageContent(ByteBufUtil.getBytes(getContext().buffer));
+        getContext().sendParameterAndReset();
          return true;
     }
 }

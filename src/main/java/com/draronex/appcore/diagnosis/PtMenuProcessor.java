@@ -1,11 +1,13 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.appcore.diagnosis.message.MenuMessage;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.bpic.BpicManager;
-import com.draronex.diagnostic.fwcom.ByteUtils;
-import com.draronex.diagnostic.fwcom.CommonUtils;
+import com.draronex.diagnostic.framework.ByteUtils;
+import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import app.pelnezo.DavmClient;
@@ -43,28 +45,28 @@ public class PtMenuProcessor extends DiagnosisProcessor{
     protected void onProcess(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification) {
         lastSharedMessage = sharedMessage;
 
-        getContext().startLogTraceIfNecessary();
+        getContext().prepareTraceFile();
 
         int itemCount = sharedMessage.getHeader().getFixedHeader().getItemCount();
-        DiagnosticMessage.MenuMessage menuMessage = new DiagnosticMessage.MenuMessage();
+        MenuMessage menuMessage = new MenuMessage();
         menuMessage.title = sharedMessage.getHeader().getTitle();
 
-        String culture2 = getContext().getCurrentPackage().getSelectedCulture();
+        String culture2 = getContext().packageInfo.getSelectedCulture();
 
         // For Chinese cultures, a garbled title is replaced with the package text.
         if((culture2.toLowerCase().contains("cn")|| culture2.toLowerCase().contains("zh")) && CommonUtils.isMessyCode(menuMessage.title)){
-            menuMessage.title=getContext().getCurrentPackage().getText();
+            menuMessage.title=getContext().packageInfo.getText();
         }
         ArrayList<String> temp = new ArrayList<>();
         String TempStr;
-        ByteUtils.Finder finder = new ByteUtils.Finder();
-        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        ByteReader finder = new ByteReader();
+        finder.reset(sharedMessage.getBodyIndex(), sharedMessage.getBody());
 
         // Reads itemCount C strings. Empty ones are dropped, so the list can be shorter than
         // itemCount. A failed read is logged and the loop moves on.
         for (int i = 0; i < itemCount; i++) {
             try {
-                TempStr = finder.nextCString("UTF-8");
+                TempStr = finder.readString("UTF-8");
                 if (!TextUtils.isEmpty(TempStr)) {
                     // A <...> tag is kept only if it holds "#name" and BpicManager knows that name
                     // as a BPIC; otherwise everything from the first '<' is cut. "Read <x#ABC#1>"
@@ -77,9 +79,9 @@ public class PtMenuProcessor extends DiagnosisProcessor{
                                 signFlowBpic = signFlowBpic.substring(0,signFlowBpic.indexOf("#"));
                             }
                             if(!TextUtils.isEmpty(signFlowBpic)) {
-                                BpicManager bpicManager = getContext().getApplicationContext().getBpicManager();
+                                BpicManager bpicManager = getContext().core.bpicManager;
                                 if (bpicManager != null) {
-                                    if (!bpicManager.isBPIC(signFlowBpic)) {
+                                    if (!bpicManager.hasValueId(signFlowBpic)) {
                                         TempStr = TempStr.substring(0, TempStr.indexOf("<"));
                                     }
                                 }else{
@@ -101,9 +103,9 @@ public class PtMenuProcessor extends DiagnosisProcessor{
         menuMessage.items = temp.toArray(new String[temp.size()]);
         temp.clear();
 
-        getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(menuMessage));
-        getContext().getGlobalDiagnosticMessage().setCode(1);
-        getContext().postDiagnosticMessageToFrontEnd();
+        getContext().message.setBody(JSON.toJSONString(menuMessage));
+        getContext().message.setCode(1);
+        getContext().flushMessage();
         menuMessage.title = null;
     }
 
@@ -113,14 +115,14 @@ public class PtMenuProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected boolean onUserInput(UserInput userInputObject) {
+    public boolean onUserInput(UserInput userInputObject) {
         lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(userInputObject.getKey());
         // Same path as PtInputProcessor: serialize into the shared global buffer, copy the bytes,
         // then post.
-        lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
-        getContext().getGlobalDavmParameter().setMessageTime(new Date());
-        getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
-        getContext().postMessageToDAVMAutoReset();
+        lastSharedMessage.writeTo(getContext().buffer);
+        getContext().parameter.setMessageTime(new Date());
+        getContext().parameter.setMessageContent(ByteBufUtil.getBytes(getContext().buffer));
+        getContext().sendParameterAndReset();
         return true;
     }
 

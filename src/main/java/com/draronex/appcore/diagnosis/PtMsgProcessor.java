@@ -1,13 +1,17 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.appcore.diagnosis.message.MsgMessage;
+import com.draronex.appcore.diagnosis.message.VinDetailMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.draronex.appcore.common.VinScanPathManager;
-import com.draronex.diagnostic.fwcom.ByteUtils;
-import com.draronex.diagnostic.fwcom.MiscUtils;
+import app.files.FileUtils;
+import app.storage.ScanFilePaths;
+import com.draronex.diagnostic.framework.ByteUtils;
+import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import app.pelnezo.DavmClient;
@@ -28,15 +32,15 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     private String lastText = "";
 
     private boolean isEscPressed;
-    private DiagnosticMessage.MessageMessage lastMsgMessage;
+    private MsgMessage lastMsgMessage;
 
-    private ByteUtils.Finder finder;
+    private ByteReader finder;
     protected PtMsgProcessor(DiagnosisController context, int ptType) {
         super(context, ptType);
 
     }
 
-    public DiagnosticMessage.MessageMessage getLastMsgMessage() {
+    public MsgMessage getLastMsgMessage() {
         return lastMsgMessage;
     }
 
@@ -86,7 +90,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     }
 
     @Override
-    protected boolean onUserInput(UserInput userInputObject) {
+    public boolean onUserInput(UserInput userInputObject) {
         lastText = "";//每次手动发送unlock之后，需要手动清空lastText的值，避免lastText存下来了上次文本消息的内容，而导致获取到的当前MsgMessage收不到新的消息
         //当当前是处于接收message界面的时候，本次用户输入必须处于Esc按键时，收不到新的message消息直接退出，
         //不需要发送unlock操作执行完Esc即可。
@@ -101,40 +105,40 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     }
 
     private void unlock(int key) {
-        getContext().controlDavm("UNLOCK_WITH_SELECTED_KEY", String.valueOf(key));
+        getContext().sendControl("UNLOCK_WITH_SELECTED_KEY", String.valueOf(key));
     }
 
     private void processVinDetailMsg(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification){
         int type = sharedMessage.getHeader().getFixedHeader().getFlag();
-        DiagnosticMessage.VinDetailMessage vinDetailMessage = new DiagnosticMessage.VinDetailMessage();
+        VinDetailMessage vinDetailMessage = new VinDetailMessage();
 
         vinDetailMessage.flag = type;
         vinDetailMessage.title = sharedMessage.getHeader().getTitle();
-        vinDetailMessage.vin = getContext().getCurrentVin();
+        vinDetailMessage.vin = getContext().arg1;
         if (finder == null) {
-            finder = new ByteUtils.Finder();
+            finder = new ByteReader();
         }
-        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        finder.reset(sharedMessage.getBodyIndex(), sharedMessage.getBody());
         // Only run mode 1 reads the text and scan path, stores the path for the VIN, and posts
         // user message 0x79/0x4. The DAVM is unlocked after this block in every mode.
-        if(getContext().getCurrentRunMode() == 1){
+        if(getContext().mode == 1){
             try {
-                vinDetailMessage.text = finder.nextCString("UTF-8");
-                String tmpScanPath = finder.nextCString("UTF-8");
-                getContext().setCurrentScanPath(tmpScanPath);
-                vinDetailMessage.scanPath = getContext().getCurrentScanPath();
-                VinScanPathManager.storeVinScanPathData(getContext().getContext(), vinDetailMessage.vin, vinDetailMessage.scanPath);
+                vinDetailMessage.text = finder.readString("UTF-8");
+                String tmpScanPath = finder.readString("UTF-8");
+                getContext().arg2 = tmpScanPath;
+                vinDetailMessage.scanPath = getContext().arg2;
+                FileUtils.writeString(ScanFilePaths.buildScanPath(getContext().context, vinDetailMessage.vin), vinDetailMessage.scanPath, "UTF-8", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String jsonStr = vinDetailMessage.toJsonString();
+            String jsonStr = vinDetailMessage.getBodyStr();
             byte[] jsonStrBytes = null;
             try {
                 jsonStrBytes = jsonStr.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            getContext().postDiagnosticUserMessageToFrontEnd(0x79, 0x4, jsonStrBytes);
+            getContext().reporter.sendNotification(jsonStrBytes, 0x79, 0x4);
             
         }
         unlock(0x3/3);
@@ -143,9 +147,9 @@ public class PtMsgProcessor extends DiagnosisProcessor{
     private void processMessageMsg(DAVMServiceClient dacm, FilePacket sharedMessage, DAVMNotification notification){
         // One instance is reused across calls so its flag and index can catch a repeated box.
         if(lastMsgMessage == null) {
-            lastMsgMessage = new DiagnosticMessage.MessageMessage();
+            lastMsgMessage = new MsgMessage();
         }
-        lastMsgMessage.title = MiscUtils.deleteSpecifiedCharactersForJsonFast(sharedMessage.getHeader().getTitle());
+        lastMsgMessage.title = DataUtils.escapeString(sharedMessage.getHeader().getTitle());
 
         int type = sharedMessage.getHeader().getFixedHeader().getFlag();
 
@@ -161,12 +165,12 @@ public class PtMsgProcessor extends DiagnosisProcessor{
         lastMsgMessage.index = index; //记录本次返回的消息ID
 
         if (finder == null) {
-            finder = new ByteUtils.Finder();
+            finder = new ByteReader();
         }
-        finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
+        finder.reset(sharedMessage.getBodyIndex(), sharedMessage.getBody());
 
         try {
-            lastMsgMessage.text = MiscUtils.deleteSpecifiedCharactersForJsonFast(finder.nextCString("UTF-8"));
+            lastMsgMessage.text = DataUtils.escapeString(finder.readString("UTF-8"));
             //比较 上一个加载的 显示文本消息和当前加载的 显示文本消息的内容是否一致，如果一致，则不要反馈到前端
             if (!TextUtils.isEmpty(lastText) && lastText.equals(lastMsgMessage.text)) {
                 return;
@@ -195,9 +199,9 @@ public class PtMsgProcessor extends DiagnosisProcessor{
                 str=str.replace("\\\\t","\\t");
             }
         }
-        getContext().getGlobalDiagnosticMessage().setBody(str);
-        getContext().getGlobalDiagnosticMessage().setCode(4);
-        getContext().postDiagnosticMessageToFrontEnd();
+        getContext().message.setBody(str);
+        getContext().message.setCode(4);
+        getContext().flushMessage();
     }
 
 

@@ -86,7 +86,7 @@ public final class ReportEndHandler extends BaseProcessor {
             try {
                 // A null or true setting skips the report prompt. If reading the setting throws,
                 // the prompt still goes ahead.
-                Boolean noSupportNewReport = context.settings.getDeviceSettings().getNoSupportNewReport();
+                Boolean noSupportNewReport = context.settings.getModelProfile().getNoSupportNewReport();
                 if (noSupportNewReport == null || noSupportNewReport) {
                     break reportCheck;
                 }
@@ -96,7 +96,7 @@ public final class ReportEndHandler extends BaseProcessor {
             boolean modulesLoaded;
             try {
                 // A missing report holder counts as modules not loaded.
-                modulesLoaded = context.reportHolder.modulesLoaded;
+                modulesLoaded = context.modulesLoaded;
             } catch (NullPointerException e) {
                 modulesLoaded = false;
             }
@@ -104,19 +104,19 @@ public final class ReportEndHandler extends BaseProcessor {
             // The report prompt is sent only when no modules were loaded and no external stop
             // reason exists.
             if (!modulesLoaded) {
-                if (context.stopReason != null) {
-                    Log.d("o", "-----pt end with external stop reason. code: " + context.stopReason.code);
+                if (context.codeText != null) {
+                    Log.d("o", "-----pt end with external stop reason. code: " + context.codeText.code);
                 } else {
 
                     ReportTempData tempData = null;
                     try {
-                        tempData = context.reportHolder.setter.recorder.reportData;
+                        tempData = context.reportDao.infoSetter.recorder.reportData;
                     } catch (NullPointerException e) {
                     }
 
                     try {
                         // prepareReport is called even when tempData is null.
-                        context.prepareReport(tempData);
+                        context.filterVehicleModules(tempData);
 
                         if (tempData != null && tempData.isReportDataReady()) {
                             ReportMessage m = new ReportMessage();
@@ -136,7 +136,7 @@ public final class ReportEndHandler extends BaseProcessor {
 
                             try {
                                 m.reportName = context.packageInfo.getText();
-                                String unit = context.settings.getDisplaySettings().getUnit();
+                                String unit = context.settings.getUserProfile().getUnit();
 
                                 // Empty unit setting: the recorder's own unit is used. British
                                 // gives "1", American gives "2", any other text gives "0".
@@ -155,13 +155,13 @@ public final class ReportEndHandler extends BaseProcessor {
 
                             // WriteMapNullValue keeps null fields in the JSON as explicit nulls.
                             String content = JSON.toJSONString(m, SerializerFeature.WriteMapNullValue);
-                            context.response.setBody(content);
-                            context.response.setCode(106);
-                            context.sendResponse();
+                            context.message.setBody(content);
+                            context.message.setCode(106);
+                            context.flushMessage();
 
                             // Blocks this thread until onUserInput signals the waiter.
                             // finishDiagnosis runs only after that.
-                            WaitHolder.waiter.waitForSignal();
+                            WaitHolder.waiter.await();
                         }
 
                     } catch (NullPointerException e) {
@@ -185,14 +185,14 @@ public final class ReportEndHandler extends BaseProcessor {
     public final boolean onUserInput(UserInput input) {
         // Accepts only key 1 aimed at this processor's index. Non-null fields from the UI are
         // copied into the recorder, and the method always returns false.
-        if (input != null && input.key == 1 && input.index == processType) {
+        if (input != null && input.key == 1 && input.index == id) {
 
             if (input.values != null && input.values.length > 0) {
                 ReportMessage reportMessage = JSON.parseObject(input.values[0], ReportMessage.class);
                 ReportTempData recoder = null;
 
                 try {
-                    recoder = context.reportHolder.setter.recorder.reportData;
+                    recoder = context.reportDao.infoSetter.recorder.reportData;
                 } catch (NullPointerException ignored) {
                 }
 
@@ -237,7 +237,7 @@ public final class ReportEndHandler extends BaseProcessor {
             // The waiter is signalled whether or not the data was applied, so the thread blocked
             // in handleMessage always resumes.
             if (input.key == 1 || input.key == 2) {
-                WaitHolder.waiter.signal();
+                WaitHolder.waiter.wake();
             }
         }
 
@@ -250,24 +250,24 @@ public final class ReportEndHandler extends BaseProcessor {
      * VCI RTS line and powers the VCI off.
      */
     public final void finishDiagnosis(DAVMServiceClient dAVMServiceClient) {
-        // When davmActive is false the passed client is used, so it must be non-null in that case.
-        if (!this.context.davmActive) {
+        // Before the controller is initialized the passed client is used, so it must be non-null in that case.
+        if (!this.context.initialized) {
             dAVMServiceClient.control("STOP_LOW_LINK_DATA_LOG", null);
             dAVMServiceClient.stop(false);
         } else {
-            this.context.davmClient.sendControl("STOP_LOW_LINK_DATA_LOG", null);
-            this.context.davmClient.sendStop(false);
+            this.context.dummyClient.sendControl("STOP_LOW_LINK_DATA_LOG", null);
+            this.context.dummyClient.sendStop(false);
         }
-        this.context.appCore.packageRegistry.registerPackageStopped(this.context.packageInfo.getApplicationId());
+        this.context.core.packageManager.registerPackageStopped(this.context.packageInfo.getApplicationId());
 
-        ReferenceCounted lock = this.context.lock;
+        ReferenceCounted lock = this.context.buffer;
         // release(refCnt) drops every reference when more than one is held; for example 3 becomes
         // 0. A single reference is left alone.
         if (lock != null && lock.refCnt() > 1) {
-            this.context.lock.release(this.context.lock.refCnt());
+            this.context.buffer.release(this.context.buffer.refCnt());
         }
 
-        String position = this.context.appCore.locationSource.getPositionJson();
+        String position = this.context.core.locationSource.getPositionJson();
 
         if (!TextUtils.isEmpty(position)) {
             try {
@@ -282,9 +282,9 @@ public final class ReportEndHandler extends BaseProcessor {
                     location.poi = geoPosition.PoiName;
                     // Lock order is setter first, then recorder. Any other code that locks both
                     // should use the same order.
-                    synchronized (this.context.reportHolder.setter) {
-                        synchronized (this.context.reportHolder.setter.recorder) {
-                            this.context.reportHolder.setter.recorder.position = location;
+                    synchronized (this.context.reportDao.infoSetter) {
+                        synchronized (this.context.reportDao.infoSetter.recorder) {
+                            this.context.reportDao.infoSetter.recorder.position = location;
                         }
                     }
                 }
@@ -293,57 +293,57 @@ public final class ReportEndHandler extends BaseProcessor {
             }
         }
 
-        if (this.context.profile != null) {
-            this.context.reportHolder.setter.setVehicleModel(this.context.profile.model);
-            this.context.reportHolder.setter.setVehicleYear(this.context.profile.year);
+        if (this.context.hostInfo != null) {
+            this.context.reportDao.infoSetter.setVehicleModel(this.context.hostInfo.value);
+            this.context.reportDao.infoSetter.setVehicleYear(this.context.hostInfo.name);
         }
 
         boolean modulesLoaded = false;
 
         try {
-            modulesLoaded = this.context.reportHolder.modulesLoaded;
+            modulesLoaded = this.context.modulesLoaded;
         } catch (NullPointerException ignored) {
         }
 
         // The module list is cleared only when modules were loaded, before the report is
         // submitted.
-        if (modulesLoaded && !(this.context.getVehicleInfo() == null || this.context.getVehicleInfo().getVehicleModules() == null)) {
-            this.context.getVehicleInfo().getVehicleModules().clear();
+        if (modulesLoaded && !(this.context.getReportData() == null || this.context.getReportData().getVehicleModules() == null)) {
+            this.context.getReportData().getVehicleModules().clear();
         }
 
         // The id returned by submitReport goes into the end message.
-        int submitReport = this.context.submitReport(true);
+        int submitReport = this.context.triggerUpload(true);
         EndMessage endMessage = new EndMessage();
         endMessage.errorCode = 0;
         endMessage.errorText = "R.text.DIAGNOSEEND";
 
         // The stop reason replaces the default end text only when the main activity was not shown.
         // The flag is then reset for the next session.
-        if (this.context.stopReason != null && !ActivityState.mainActivityShown) {
-            endMessage.errorCode = this.context.stopReason.code;
-            endMessage.errorText = this.context.stopReason.text;
+        if (this.context.codeText != null && !ActivityState.mainActivityShown) {
+            endMessage.errorCode = this.context.codeText.code;
+            endMessage.errorText = this.context.codeText.text;
         }
 
         ActivityState.mainActivityShown = false;
         endMessage.reportId = submitReport;
         String content = JSON.toJSONString(endMessage);
-        this.context.response.setBody(content);
-        this.context.response.setCode(14);
-        this.context.sendResponse();
+        this.context.message.setBody(content);
+        this.context.message.setCode(14);
+        this.context.flushMessage();
 
         // The RTS pulse runs only when the device setting exists. The stored "SupportRebootVci"
         // preference overrides it and falls back to the setting.
-        Boolean supportRebootVic = this.context.settings.getDeviceSettings().getSupportRebootVic();
+        Boolean supportRebootVic = this.context.settings.getModelProfile().getSupportRebootVic();
 
         if (supportRebootVic != null) {
             SettingsDispatcher dispatcher = SettingsDispatcher.getInstance();
             String prefsName = (String) dispatcher.prefsName;
-            boolean sup = ((Context) dispatcher.appContext).getSharedPreferences(prefsName, 0)
+            boolean sup = ((Context) dispatcher.context).getSharedPreferences(prefsName, 0)
                     .getBoolean("SupportRebootVci", supportRebootVic);
-            if (DeviceCompat.isVciDevice(this.context.appContext)) {
+            if (DeviceCompat.isVciDevice(this.context.context)) {
                 boolean rts = false;
                 // rts is true only in device mode 2 with reboot support off.
-                if (DeviceCompat.getDeviceMode(this.context.appContext) == 2 && !sup) {
+                if (DeviceCompat.getDeviceMode(this.context.context) == 2 && !sup) {
                     rts = true;
                 }
 
@@ -356,7 +356,7 @@ public final class ReportEndHandler extends BaseProcessor {
                 vciSwitchIntent.putExtra("name", "vci_wire_rts");
                 vciSwitchIntent.putExtra("onoff", rts ? "1" : "0");
                 vciSwitchIntent.putExtra("set_or_get", "set");
-                this.context.appContext.sendBroadcast(vciSwitchIntent);
+                this.context.context.sendBroadcast(vciSwitchIntent);
                 s.append("ResetVCI\n\n");
 
                 s.append("vci_wire_rts:").append(rts ? "1" : "0").append("\n").append("vci_wire_rts:");
@@ -366,7 +366,7 @@ public final class ReportEndHandler extends BaseProcessor {
                 vciSwitchIntent1.putExtra("name", "vci_wire_rts");
                 vciSwitchIntent1.putExtra("onoff", rts ? "0" : "1");
                 vciSwitchIntent1.putExtra("set_or_get", "set");
-                this.context.appContext.sendBroadcast(vciSwitchIntent1);
+                this.context.context.sendBroadcast(vciSwitchIntent1);
 
                 s.append(rts ? "0" : "1").append("\n").append("vci_wire_rts:");
                 SystemClock.sleep(10);
@@ -375,7 +375,7 @@ public final class ReportEndHandler extends BaseProcessor {
                 vciSwitchIntent2.putExtra("name", "vci_wire_rts");
                 vciSwitchIntent2.putExtra("onoff", rts ? "1" : "0");
                 vciSwitchIntent2.putExtra("set_or_get", "set");
-                this.context.appContext.sendBroadcast(vciSwitchIntent2);
+                this.context.context.sendBroadcast(vciSwitchIntent2);
 
                 s.append(rts ? "1" : "0").append("\n");
                 Log.d("DeviceCompat", s.toString());
@@ -383,7 +383,7 @@ public final class ReportEndHandler extends BaseProcessor {
         }
 
         // The VCI is powered off and expert mode reset on every end, whether or not the pulse ran.
-        DeviceCompat.powerOffVci(this.context.appContext);
+        DeviceCompat.powerOffVci(this.context.context);
         ExpertModeHolder.currentValue = 0;
     }
 }

@@ -87,7 +87,7 @@ public final class SerialPortCommand extends BaseProcessor {
                 DeviceCompat.pulseWireRts(ctx, rvDevice);
                 // The path is chosen in this order: the custom config value, then PortResolver,
                 // then "/dev/ttyS4".
-                String serialPortPath = context.configStore.getConfig().getCustomSerialPort();
+                String serialPortPath = context.settings.getModelProfile().getCustomSerialPort();
                 if (TextUtils.isEmpty(serialPortPath)) {
                     serialPortPath = PortResolver.findSerialPortPath(AppContextProvider.getContext());
                 }
@@ -109,10 +109,10 @@ public final class SerialPortCommand extends BaseProcessor {
                     ret = 65532;
                 }
                 DiagnosisUtils.setStatus(request, ret);
-                request.writeTo(this.context.diagObserver);
-                DiagnosisUtils.stampTime(context.davmParameter);
-                DAVMParameter parameter = context.davmParameter;
-                DiagnosisUtils.sendContent(context.diagObserver, parameter, context);
+                request.writeTo(this.context.buffer);
+                DiagnosisUtils.stampTime(context.parameter);
+                DAVMParameter parameter = context.parameter;
+                DiagnosisUtils.sendContent(context.buffer, parameter, context);
                 break;
             case 1:
                 ByteReader reader = new ByteReader();
@@ -120,7 +120,7 @@ public final class SerialPortCommand extends BaseProcessor {
                 int position = request.getBodyIndex();
                 reader.data = sendBytes;
                 reader.position = position;
-                byte[] msg = reader.getBody();
+                byte[] msg = reader.readBytes();
                 serialPortReader.port.send(msg);
 
                 // Each byte is logged as two uppercase hex digits and a space, so 0x0A, 0xFF logs
@@ -154,11 +154,11 @@ public final class SerialPortCommand extends BaseProcessor {
                 byte[] responseMsg = ByteUtils.withLengthPrefix(recvBuf);
                 request.setBody(responseMsg);
                 // The status is 65530 whether or not any data arrived.
-                request.getHeader().getStatusBlock().setCode(65530);
-                request.writeTo(this.context.diagObserver);
-                DiagnosisUtils.stampTime(context.davmParameter);
-                DAVMParameter parameter1 = context.davmParameter;
-                DiagnosisUtils.sendContent(context.diagObserver, parameter1, context);
+                request.getHeader().getFixedHeader().setSelectedIndex(65530);
+                request.writeTo(this.context.buffer);
+                DiagnosisUtils.stampTime(context.parameter);
+                DAVMParameter parameter1 = context.parameter;
+                DiagnosisUtils.sendContent(context.buffer, parameter1, context);
                 break;
             case 2:
                 reader = new ByteReader();
@@ -171,11 +171,11 @@ public final class SerialPortCommand extends BaseProcessor {
                 // The acknowledgement goes out before the adjustment below, and its body is always
                 // two zero bytes.
                 request.setBody(new byte[]{0, 0});
-                request.getHeader().getStatusBlock().setCode(65530);
-                request.writeTo(this.context.diagObserver);
-                DiagnosisUtils.stampTime(context.davmParameter);
-                DAVMParameter parameter2 = context.davmParameter;
-                DiagnosisUtils.sendContent(context.diagObserver, parameter2, context);
+                request.getHeader().getFixedHeader().setSelectedIndex(65530);
+                request.writeTo(this.context.buffer);
+                DiagnosisUtils.stampTime(context.parameter);
+                DAVMParameter parameter2 = context.parameter;
+                DiagnosisUtils.sendContent(context.buffer, parameter2, context);
                 // Any timeout from 10000 to 60000 ms becomes 60000, so 15000 turns into 60000.
                 // Values below 10000 or above 60000 are kept as sent.
                 if (readTimeoutMs >= 10000L && readTimeoutMs <= 60000L) {

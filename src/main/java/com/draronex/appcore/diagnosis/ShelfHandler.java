@@ -66,12 +66,12 @@ public final class ShelfHandler extends BaseProcessor {
         ShelfMessage message = new ShelfMessage();
         message.title = DataUtils.escapeString(request.getHeader().getTitle());
 
-        int columnCount = request.getHeader().getPayload().getColumnCount();
-        int rowCount = request.getHeader().getPayload().getItemCount();
-        message.focus = request.getHeader().getPayload().getFocus();
+        int columnCount = request.getHeader().getFixedHeader().getItemCount();
+        int rowCount = request.getHeader().getFixedHeader().getItemCount();
+        message.focus = request.getHeader().getFixedHeader().getFocusIndex();
 
         ByteReader reader = new ByteReader();
-        reader.init(request.getBody(), request.getBodyIndex());
+        reader.reset(request.getBodyIndex(), request.getBody());
 
         GridMessage.GridRow headerRow = new GridMessage.GridRow();
         headerRow.cols = new String[columnCount];
@@ -123,9 +123,9 @@ public final class ShelfHandler extends BaseProcessor {
         }
 
         String msgJson = message.toJsonString();
-        context.response.setBody(msgJson);
-        context.response.setCode(32);
-        context.sendResponse();
+        context.message.setBody(msgJson);
+        context.message.setCode(32);
+        context.flushMessage();
     }
 
     @Override
@@ -159,11 +159,11 @@ public final class ShelfHandler extends BaseProcessor {
             // The code treats 0xFFFC as cancel: it cancels the input instead of notifying.
             if (pendingCommand.key == 0xFFFC) //cancel action
             {
-                context.cancelInput(pendingCommand.key);
+                context.sendUnlockSelectedKey(pendingCommand.key);
             } else {
                 // Sends the key, the current grid's column count and the selected row, which is -1
                 // if none has been set since start. Needs a message to have arrived since start.
-                context.notifyStatus(pendingCommand.key, request.getHeader().getPayload().getColumnCount(), selectedIndex.get());
+                context.sendUnlockUsedByCds(pendingCommand.key, request.getHeader().getFixedHeader().getItemCount(), selectedIndex.get());
             }
 
             pendingCommand.key = -1987;

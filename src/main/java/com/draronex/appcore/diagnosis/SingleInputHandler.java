@@ -47,7 +47,7 @@ public final class SingleInputHandler extends BaseProcessor
 		// codes fall back to TEXT.
 		final int messageModel = DiagnosisUtils.getItemCount(r);
 		
-		final int inputCharMaxLen = r.getHeader().getAttributes().getMaxLength();
+		final int inputCharMaxLen = r.getHeader().getFixedHeader().getItemCount();
 		
 		// 'P' is handled like 'X'
 		switch(messageModel == 'P' ? 'X' : messageModel)
@@ -100,8 +100,8 @@ public final class SingleInputHandler extends BaseProcessor
 		}
 		
 		ByteReader reader = new ByteReader();
-		reader.data = r.getData();
-		reader.position = r.getDataOffset();
+		reader.data = r.getBody();
+		reader.position = r.getBodyIndex();
 		// The data holds two UTF-8 strings: the field label, then the default value, which is also
 		// the initial selection. If reading fails, the message is still sent with whatever was
 		// filled.
@@ -120,9 +120,9 @@ public final class SingleInputHandler extends BaseProcessor
 		}
 		
 		// Code 5 marks a single-input response.
-		this.context.response.setBody(JSON.toJSONString(msg));
-		this.context.response.setCode(5);
-		this.context.sendResponse();
+		this.context.message.setBody(JSON.toJSONString(msg));
+		this.context.message.setCode(5);
+		this.context.flushMessage();
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public final class SingleInputHandler extends BaseProcessor
 		// Despite its name, this holds the input type. Only types 5, 6, 7, 17, 18 and 19 are
 		// answered; others return false. This needs a prior handleMessage, because onStart and
 		// onStop null the request.
-		final int inputCharMaxLen = request.getHeader().getAttributes().getInputType();
+		final int inputCharMaxLen = request.getHeader().getFixedHeader().getType();
 		if(inputCharMaxLen == 5 ||
 				inputCharMaxLen == 6 ||
 				inputCharMaxLen == 7 ||
@@ -146,7 +146,7 @@ public final class SingleInputHandler extends BaseProcessor
 				inputCharMaxLen == 19)
 		{
 			// 读取输入内容
-			String culture = this.context.davmManager.davm.session.diagnosisParameters.getDeviceMirror().getCulture();
+			String culture = this.context.settings.getUserProfile().getCulture();
 			final int key = input.key;
 			// ESC (65532) leaves the request data untouched, but its status is still set and sent.
 			if(key != 65532) // ESC
@@ -159,15 +159,15 @@ public final class SingleInputHandler extends BaseProcessor
 					// carries data.
 					if(null == encoded)
 						encoded = new byte[] {0};
-					request.setData(encoded);
+					request.setBody(encoded);
 				}
 			}
 			DiagnosisUtils.setStatus(request, key);
-			request.attach(this.context.dv);
-			DiagnosisUtils.stampTime(this.context.davmParameter);
+			request.writeTo(this.context.buffer);
+			DiagnosisUtils.stampTime(this.context.parameter);
 			
 			// 回复到对方
-			DiagnosisUtils.sendContent(this.context.dv, this.context.davmParameter, this.context);
+			DiagnosisUtils.sendContent(this.context.buffer, this.context.parameter, this.context);
 			return true;
 		}
 		return false;

@@ -29,7 +29,7 @@ public final class SmartProcessor
     @Override
     public final void onStart(int stopFlags) {
         // smartMessage is created once and kept across restarts.
-        context.prepare();
+        context.prepareReportInfo();
         if (null == this.smartMessage) {
             this.smartMessage = new SmartMessage();
         }
@@ -44,7 +44,7 @@ public final class SmartProcessor
     public final void handleMessage(DAVMServiceClient client, FilePacket header, DAVMNotification notification) {
         this.smartMessage.title = header.getHeader().getTitle();
         // The item count here comes from getCount, not getSize.
-        int size = header.getHeader().getStatus().getCount();
+        int size = header.getHeader().getFixedHeader().getItemCount();
         final ByteReader byteReader = new ByteReader();
         byteReader.data = header.getBody();
         byteReader.position = header.getBodyIndex();
@@ -85,9 +85,9 @@ public final class SmartProcessor
         }
 
         final String json = JSON.toJSONString(this.smartMessage);
-        context.response.setBody(json);
-        context.response.setCode(34);
-        context.flush();
+        context.message.setBody(json);
+        context.message.setCode(34);
+        context.flushMessage();
         // 65529 is sent unless an active pending input exists. Its key is then sent once.
         int userInput = 65529;
         if ((null != this.pendingUserInput)
@@ -96,7 +96,7 @@ public final class SmartProcessor
             // -1987 marks the input as consumed
             this.pendingUserInput.key = -1987;
         }
-        context.complete(userInput, 0, 0);
+        context.sendUnlockUsedByCds(userInput, 0, 0);
     }
 
     @Override

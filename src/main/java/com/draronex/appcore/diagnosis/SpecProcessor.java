@@ -59,7 +59,7 @@ public final class SpecProcessor
 
     @Override
     public final void handleMessage(DAVMServiceClient client, FilePacket packet, DAVMNotification notification) {
-        int id = packet.getHeader().getStatus().getId();
+        int id = packet.getHeader().getFixedHeader().getSelectedIndex();
         // Id 255 reads no body. It answers with a window based on the last itemCount. Examples:
         // itemCount 25, actionIndex 30, countLimit 0 gives position 0, size 10. itemCount 25,
         // actionIndex 5, countLimit 8 gives position 5, size 8.
@@ -83,7 +83,7 @@ public final class SpecProcessor
                     size = maxCount;
                 }
             }
-            context.complete(65529, position, size);
+            context.sendUnlockUsedByCds(65529, position, size);
             return;
         }
 
@@ -94,7 +94,7 @@ public final class SpecProcessor
         String title = packet.getHeader().getTitle();
         title = DataUtils.escapeString(title);
         this.spec.title = title;
-        this.itemCount = packet.getHeader().getStatus().getSize();
+        this.itemCount = packet.getHeader().getFixedHeader().getItemCount();
         final ByteReader byteReader = new ByteReader();
         byteReader.data = packet.getBody();
         byteReader.position = packet.getBodyIndex();
@@ -137,8 +137,8 @@ public final class SpecProcessor
 
         // A mode other than 65535 sets the selection. 65535 keeps the previous one unless the user
         // supplied a pending index.
-        if (packet.getHeader().getStatus().getMode() != 65535) {
-            this.selectedIndex = packet.getHeader().getStatus().getMode();
+        if (packet.getHeader().getFixedHeader().getFocusIndex() != 65535) {
+            this.selectedIndex = packet.getHeader().getFixedHeader().getFocusIndex();
         } else {
             if (this.pendingIndex.get() > -1) {
                 this.selectedIndex = this.pendingIndex.get();
@@ -169,18 +169,18 @@ public final class SpecProcessor
             prompt = DataUtils.escapeString(prompt);
             this.spec.prompt = prompt;
 
-            this.spec.winLeftIndex = packet.getHeader().getStatus().getCount();
+            this.spec.winLeftIndex = packet.getHeader().getFixedHeader().getItemIndex();
             this.spec.winRightIndex = this.selectedIndex;
 
             DataUtils.sleepQuietly(10);
             final SpecMessage message = this.spec;
-            context.response.setBody(message.toJsonString());
-            context.response.setCode(12);
-            context.flush();
+            context.message.setBody(message.toJsonString());
+            context.message.setCode(12);
+            context.flushMessage();
             message.recycle();
         }
 
-        final int pItemCount = packet.getHeader().getStatus().getCount();
+        final int pItemCount = packet.getHeader().getFixedHeader().getItemIndex();
         final int pSelectIndex = this.selectedIndex;
 
         int userInput = 65529;
@@ -213,7 +213,7 @@ public final class SpecProcessor
         // The size argument carries the selected index here.
         int size = pSelectIndex;
 
-        context.complete(userInput, position, size);
+        context.sendUnlockUsedByCds(userInput, position, size);
 
         // After 65532 all paging state starts over.
         if (userInput == 65532) {

@@ -45,7 +45,7 @@ public final class TListProcessor
         }
         this.request = packet;
         this.listMessage.title = packet.getHeader().getTitle();
-        final int size = packet.getHeader().getStatus().getSize();
+        final int size = packet.getHeader().getFixedHeader().getItemCount();
         this.listMessage.items = new TListMessage.Item[size];
 
         // The reader is reused across packets, with its data and position reset each time.
@@ -74,9 +74,9 @@ public final class TListProcessor
         }
 
         final String json = this.listMessage.toJsonString();
-        context.response.setBody(json);
-        context.response.setCode(35);
-        context.flush();
+        context.message.setBody(json);
+        context.message.setCode(35);
+        context.flushMessage();
 
         // The JSON is already built and flushed, so the strings and items are released. The array
         // keeps its length with null slots.
@@ -109,7 +109,7 @@ public final class TListProcessor
 
         // The key goes into the stored request, which is serialised into context.buffer and sent
         // with a fresh timestamp.
-        this.request.getHeader().getStatus().setButtonKey(userInput.key);
+        this.request.getHeader().getFixedHeader().setSelectedIndex(userInput.key);
         this.request.writeTo(context.buffer);
         DiagnosisUtils.stampTime(context.parameter);
         DiagnosisUtils.sendContent(context.buffer, context.parameter, context);

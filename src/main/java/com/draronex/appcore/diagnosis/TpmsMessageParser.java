@@ -43,13 +43,13 @@ public final class TpmsMessageParser extends BaseProcessor {
     @Override
     public final boolean onUserInput(UserInput command) {
         this.pendingCommand = command;
-        this.request.getHeader().getStatusBlock().setCode(command.key);
+        this.request.getHeader().getFixedHeader().setSelectedIndex(command.key);
         byte[] bytes = null;
         // A body is built only for two or more values. Each value takes two bytes and the item
         // count is set to n; for example, 3 values give a 6-byte body.
         if (command.toIntArray() != null && command.toIntArray().length >= 2) {
             int n = command.toIntArray().length;
-            request.getHeader().getStatusBlock().setItemCount(n);
+            request.getHeader().getFixedHeader().setItemCount(n);
             bytes = new byte[n * 2];
             int m = 0;
             for (int i = 0; i < n; i++) {
@@ -64,14 +64,14 @@ public final class TpmsMessageParser extends BaseProcessor {
         if (!this.hasActiveTire) {
             if (bytes != null) {
                 this.request.setBody(bytes);
-                request.writeTo(context.diagObserver);
-                DiagnosisUtils.stampTime(context.davmParameter);
-                DAVMParameter parameter = context.davmParameter;
-                DiagnosisUtils.sendContent(context.diagObserver, parameter, context);
+                request.writeTo(context.buffer);
+                DiagnosisUtils.stampTime(context.parameter);
+                DAVMParameter parameter = context.parameter;
+                DiagnosisUtils.sendContent(context.buffer, parameter, context);
             } else {
                 // With no values or a single value, only the status key is sent and the body is
                 // left unchanged.
-                context.sendStatus(command.key);
+                context.sendUnlockSelectedKey(command.key);
             }
         }
         return true;
@@ -249,9 +249,9 @@ public final class TpmsMessageParser extends BaseProcessor {
         message.carInfos = carInfos;
         // WriteMapNullValue keeps null fields in the JSON, such as menuLearnTitle when menuLearn
         // is false, so the receiver sees every key.
-        context.userResponse.setBody(JSON.toJSONString(message, SerializerFeature.WriteMapNullValue));
-        context.userResponse.setCode(43);
-        context.sendUserResponse();
+        context.message.setBody(JSON.toJSONString(message, SerializerFeature.WriteMapNullValue));
+        context.message.setCode(43);
+        context.flushMessage();
         // The flag is reset on every message, so it reflects only the tires in this message. An
         // empty tire list clears it.
         this.hasActiveTire = false;
@@ -276,15 +276,15 @@ public final class TpmsMessageParser extends BaseProcessor {
         // case no status is sent.
         if (progInfoState == 1 || this.hasActiveTire) {
             if (!this.hasActiveTire) {
-                context.sendStatus(65529);
+                context.sendUnlockSelectedKey(65529);
             } else {
                 if (pendingCommand.isActive()) {
-                    context.sendStatus(pendingCommand.key);
+                    context.sendUnlockSelectedKey(pendingCommand.key);
                     // The key is replaced after it is sent, so this command cannot send its
                     // original key a second time.
                     pendingCommand.key = -1987;
                 } else {
-                    context.sendStatus(65529);
+                    context.sendUnlockSelectedKey(65529);
                 }
             }
         }

@@ -54,8 +54,8 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 		String title = r.getHeader().getTitle();
 
 		ByteReader reader = new ByteReader();
-		reader.data = r.getData();
-		reader.position = r.getDataOffset();
+		reader.data = r.getBody();
+		reader.position = r.getBodyIndex();
 		
 		TSLMenuMessage msg = new TSLMenuMessage();
 		msg.title = title;
@@ -77,9 +77,9 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 			menus = translateMenus(menus); // 翻译菜单
 			msg.menus = menus;
 			
-			this.context.response.setBody(msg.toString());
-			this.context.response.setCode(44);
-			this.context.sendResponse();
+			this.context.message.setBody(msg.toString());
+			this.context.message.setCode(44);
+			this.context.flushMessage();
 		}
 		catch(Exception e)
 		{
@@ -103,21 +103,21 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 		// Only key 65530 with values carries text; other keys send just the status.
 		if(key == 65530 && values != null && values.length > 0)
 		{
-			String culture = this.context.davmManager.davm.session.diagnosisParameters.getDeviceMirror().getCulture();
+			String culture = this.context.settings.getUserProfile().getCulture();
 			byte[] encoded = BaseProcessor.encodeString(values[0], culture);
 			if(null == encoded)
 				encoded = new byte[] {0};
-			this.request.setData(encoded);
+			this.request.setBody(encoded);
 		}
 		
 		// The raw key, 65530 included, is written as the status.
-		this.request.getHeader().getAttributes().setStatus(input.key);
+		this.request.getHeader().getFixedHeader().setSelectedIndex(input.key);
 		
-		this.request.attach(this.context.dv);
-		DiagnosisUtils.stampTime(this.context.davmParameter);
+		this.request.writeTo(this.context.buffer);
+		DiagnosisUtils.stampTime(this.context.parameter);
 		
 		// 回复到对方
-		DiagnosisUtils.sendContent(this.context.dv, this.context.davmParameter, this.context);
+		DiagnosisUtils.sendContent(this.context.buffer, this.context.parameter, this.context);
 		return true;
 	}
 	
@@ -137,7 +137,7 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 		}
 		// Menus are always translated from en-US into the device culture.
 		parameter.originLang = "en-US";
-		parameter.destLang = this.context.davmManager.davm.session.diagnosisParameters.getDeviceMirror().getCulture();
+		parameter.destLang = this.context.settings.getUserProfile().getCulture();
 		parameter.category = "TESLA";
 		// The cache key is the MD5 of the whole serialized parameter, so a change of culture or of
 		// any menu text forces a new request.
@@ -153,7 +153,7 @@ public final class TslMenuHandler extends BaseProcessor // TSL菜单处理
 			return this.cachedMenus;
 		}
 		
-		NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(this.context.davmManager.cloudService.host.application.getServerConfig().getCloudPadServiceUri());
+		NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(this.context.settings.getModelProfile().getCloudPadServiceUri());
 		OperatingResult opResult = netPadCloudAuthService.getTransResults(parameter);
 		if(opResult.isSuccess() && opResult.Result != null)
 		{

@@ -46,12 +46,12 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 		Log.d("PT_JUI", "message model: " + this.messageType);
 
 		ByteReader reader = new ByteReader();
-		reader.data = r.getData();
-		reader.position = r.getDataOffset();
+		reader.data = r.getBody();
+		reader.position = r.getBodyIndex();
 		String str = reader.readString("UTF-8");
-		this.context.response.setBody(str);
-		this.context.response.setCode(67);
-		this.context.sendResponse();
+		this.context.message.setBody(str);
+		this.context.message.setCode(67);
+		this.context.flushMessage();
 		
 		// Only type 1 unlocks right away; if no key is pending it answers 65529.
 		if(this.messageType == 0x01)
@@ -84,7 +84,7 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 		if(input == null && mode == 1)
 		{
 			Log.d("PT_JUI", "unlock KEY_NONE...");
-			this.context.notifyKeyWithoutNegotiation(65529);
+			this.context.sendUnlockSelectedKey(65529);
 		}
 		else if(null != input)
 		{
@@ -92,7 +92,7 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 			if(input.key == 65532)
 			{
 				Log.d("PT_JUI", "unlock KEY_ESC...");
-				this.context.notifyKeyWithoutNegotiation(65532);
+				this.context.sendUnlockSelectedKey(65532);
 			}
 			else
 			{
@@ -105,13 +105,13 @@ public final class UnlockKeyHandler extends BaseProcessor // 等待解锁码界�
 					byte[] encoded = BaseProcessor.encodeStrings(null, this.pendingKey.values);
 					// A null encoding keeps the previous request data.
 					if(null != encoded)
-						request.setData(encoded);
+						request.setBody(encoded);
 				}
 				DiagnosisUtils.setStatus(this.request, key);
-				this.request.attach(this.context.dv);
-				DiagnosisUtils.stampTime(this.context.davmParameter);
+				this.request.writeTo(this.context.buffer);
+				DiagnosisUtils.stampTime(this.context.parameter);
 				// 回复到对方
-				DiagnosisUtils.sendContent(this.context.dv, this.context.davmParameter, this.context);
+				DiagnosisUtils.sendContent(this.context.buffer, this.context.parameter, this.context);
 			}
 			
 			// Clearing both means each key is used once, and the next input is sent immediately

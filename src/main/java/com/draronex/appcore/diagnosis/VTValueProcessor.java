@@ -65,23 +65,23 @@ public final class VTValueProcessor extends BaseProcessor {
     public final void handleMessage(DAVMServiceClient client, FilePacket request, DAVMNotification notification) {
         // Status 255 gets an immediate reply with status 65529 and an empty body; nothing is
         // parsed or sent to the UI.
-        if (request.header().command().status() == 255) {
-            request.header().command().setFlags(0);
-            request.header().command().setMode(0);
-            request.header().command().setStatus(65529);
+        if (request.getHeader().getFixedHeader().getSelectedIndex() == 255) {
+            request.getHeader().getFixedHeader().setItemIndex(0);
+            request.getHeader().getFixedHeader().setFocusIndex(0);
+            request.getHeader().getFixedHeader().setSelectedIndex(65529);
             request.setBody(null);
             request.writeTo(context.buffer);
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.parameter.setMessageTime(new Date());
-            context.flush();
+            context.sendParameterAndReset();
             return;
         }
 
-        valueMessage.title = DataUtils.escapeString(request.header().title());
-        int count = request.header().command().entryCount();
+        valueMessage.title = DataUtils.escapeString(request.getHeader().getTitle());
+        int count = request.getHeader().getFixedHeader().getItemCount();
         ByteReader reader = new ByteReader();
-        reader.data = request.body();
-        reader.position = request.bodyIndex();
+        reader.data = request.getBody();
+        reader.position = request.getBodyIndex();
         // Each entry is an unsigned-short length, that many skipped bytes, then three terminated
         // strings. None of it is used, but the reader must pass it so the group fields below line
         // up.
@@ -236,13 +236,13 @@ public final class VTValueProcessor extends BaseProcessor {
         }
         // The body is vmin, vmax, tmin, tmax, each encoded in the culture charset and ending in a
         // 0 byte.
-        byte[] bytes = encodeStrings(context.device.core.service.host.getSettings().getCulture(), new String[]{vmin, vmax, tmin, tmax});
-        request.header().command().setStatus(status);
+        byte[] bytes = encodeStrings(context.settings.getUserProfile().getCulture(), new String[]{vmin, vmax, tmin, tmax});
+        request.getHeader().getFixedHeader().setSelectedIndex(status);
         request.setBody(bytes);
         request.writeTo(context.buffer);
         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
         DiagnosisUtils.stampTime(context.parameter);
-        context.flush();
+        context.sendParameterAndReset();
     }
 
     @Override

@@ -53,17 +53,17 @@ public final class VersionProcessor extends BaseProcessor {
             versionMessage = new VersionMessage();
             versionMessage.items = null;
         }
-        versionMessage.title = request.header().title();
+        versionMessage.title = request.getHeader().getTitle();
         List<ButtonItem> buttons = new ArrayList<>();
         versionMessage.canSelectItem = DiagnosisUtils.getItemCount(request) > 0;
 
-        int itemCount = request.header().command().entryCount();
+        int itemCount = request.getHeader().getFixedHeader().getItemCount();
         // The array is sized by entryCount. A failed read leaves that slot null and the loop goes
         // on.
         versionMessage.items = new VersionItem[itemCount];
         ByteReader reader = new ByteReader();
-        reader.data = request.body();
-        reader.position = request.bodyIndex();
+        reader.data = request.getBody();
+        reader.position = request.getBodyIndex();
         for (int i = 0; i < itemCount; i++) {
             try {
                 VersionItem item = new VersionItem();
@@ -75,7 +75,7 @@ public final class VersionProcessor extends BaseProcessor {
         }
         // Bit 0 shows the left button and bit 1 the right. Their labels follow the items in the
         // body, left first, so the reading order must match.
-        int type = request.header().command().buttonFlags();
+        int type = request.getHeader().getFixedHeader().getButton();
         boolean rightVisible = (type & 2) > 0;
         boolean leftVisible = (type & 1) > 0;
         if (leftVisible) {
@@ -96,7 +96,7 @@ public final class VersionProcessor extends BaseProcessor {
         }
         // With buttons, OK sends 65530 and Cancel sends 65532. Without them, a single OK sends
         // 65532.
-        if (request.header().command().buttonCount() > 0) {
+        if (request.getHeader().getFixedHeader().getState() > 0) {
             ButtonItem item = new ButtonItem();
             item.text = "R.text.OK";
             item.mask = 0;
@@ -122,7 +122,7 @@ public final class VersionProcessor extends BaseProcessor {
             versionMessage.buttons = buttons.toArray(versionMessage.buttons);
             buttons.clear();
         }
-        context.currentMessage = versionMessage;
+        context.versionMessage = versionMessage;
         sendResult(8, JSON.toJSONString(versionMessage));
     }
 
@@ -138,9 +138,9 @@ public final class VersionProcessor extends BaseProcessor {
     @Override
     public final boolean onUserInput(UserInput input) {
         if (null != input.values && input.values.length > 0) {
-            request.header().command().setMode(Integer.valueOf(input.values[0]));
+            request.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(input.values[0]));
         }
-        request.header().command().setStatus(input.getKey());
+        request.getHeader().getFixedHeader().setSelectedIndex(input.getKey());
         request.writeTo(context.buffer);
         DAVMParameter parameter = context.parameter;
         DiagnosisUtils.stampTime(parameter);

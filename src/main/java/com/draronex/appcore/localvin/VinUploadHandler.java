@@ -51,7 +51,7 @@ public final class VinUploadHandler extends Handler {
                     // The picture is uploaded only when vinpic is set. A reply counts as success
                     // only with code 0 and non-empty data.
                     if (!TextUtils.isEmpty(parameter.vinpic)) {
-                        final String content = Downloader.upload(parameter.vinpic, uploader.tracker.state.config.getCloudConfig().getCloudBraleViaBaseUri(), null, header);
+                        final String content = Downloader.upload(parameter.vinpic, uploader.tracker.state.productInfo.getModelProfile().getCloudBraleViaBaseUri(), null, header);
                         header.clear();
                         if (!TextUtils.isEmpty(content)) {
 
@@ -83,7 +83,7 @@ public final class VinUploadHandler extends Handler {
 
                     // The VIN is reported even after a failed picture upload. A failed report
                     // overwrites errorCode with 20002.
-                    final NetPadCloudAuthService service = new NetPadCloudAuthService(uploader.tracker.state.config.getCloudConfig().getCloudPadServiceUri());
+                    final NetPadCloudAuthService service = new NetPadCloudAuthService(uploader.tracker.state.productInfo.getModelProfile().getCloudPadServiceUri());
                     final OperatingResult operatingResult = service.reportVIN(parameter);
                     if (null != operatingResult && operatingResult.ErrorCode == 0
                             && null != operatingResult.Result && ((BooleanServiceResult) operatingResult.Result).IsOK) {

@@ -3,14 +3,13 @@ package com.draronex.appcore.report;
 import android.text.TextUtils;
 
 import app.files.FileUtils;
-import lines.IterableSource;
-import lines.LineIterator;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class FileLineCache implements IterableSource {
+public final class FileLineCache implements Iterable<String> {
 
     public static FileLineCache instance;
     public Object cachePath;
@@ -37,9 +36,23 @@ public final class FileLineCache implements IterableSource {
         }
     }
 
+    /**
+     * The entries of the cache file, one a line, as they stand when called.
+     */
     @Override
-    public Iterator iterator() {
-        return new LineIterator(this);
+    public Iterator<String> iterator() {
+        final ArrayList<String> lines = new ArrayList<>();
+        synchronized ((File) this.cacheFile) {
+            final String text = FileUtils.readText((File) this.cacheFile, "UTF-8");
+            if (!TextUtils.isEmpty(text)) {
+                for (String line : text.split("\r\n")) {
+                    if (!TextUtils.isEmpty(line)) {
+                        lines.add(line);
+                    }
+                }
+            }
+        }
+        return lines.iterator();
     }
     public Object cacheFile;
 

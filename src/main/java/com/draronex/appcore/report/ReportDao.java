@@ -30,7 +30,7 @@ public final class ReportDao {
     public boolean enabled;
 
     public final boolean insertReport(final DiagnosticReportModel report) {
-        report.trace_file = this.pendingReports.traceFilePath;
+        report.trace_file = this.infoSetter.label;
         if (!TextUtils.isEmpty(report.trace_file) && !new File(report.trace_file).exists()) {
             report.trace_file = null;
         }
@@ -77,7 +77,7 @@ public final class ReportDao {
         return reportDetailRecord;
     }
 
-    public DavmDispatcher pendingReports;
+    public ReportInfoSetter infoSetter;
 
     public final boolean updateRemarksAndContent(final byte[] content, final String remarks, final int reportId) {
         final ContentValues values = new ContentValues();

@@ -17,6 +17,12 @@ public final class ReportInfoSetter {
 		}
 	}
 
+	public final synchronized void setTraceFile(String value) {
+		synchronized (recorder) {
+			recorder.traceFile = value;
+		}
+	}
+
 	public final synchronized void setPackInfo(String packId, String packVer,
 			String packageName) {
 		synchronized (recorder) {

@@ -211,7 +211,7 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 				req.CurrentVersion = AppUtils.getVersionCode(ContextHolder
 						.getContext());
 			}
-			req.OSVersion = DeviceCompat.getProductVersion();
+			req.OSVersion = DeviceCompat.getSystemVersion();
 			// An empty product version from the device falls back to the Android release string.
 			if (TextUtils.isEmpty(req.OSVersion)){
 				req.OSVersion = Build.VERSION.RELEASE;
@@ -222,7 +222,7 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 			req.ProductID = req.PID;
 			Log.e(TAG, "checkAppVersion:req->CurrentVersion:"+req.CurrentVersion+",CultureInfo:"+req.CultureInfo);
 			OperatingResult<CheckAppVersionServiceResult> remoteMasterApplication = authService
-					.checkAppVersion(req);
+					.checkVersion(req);
 			if (remoteMasterApplication!=null) {
 				Log.e(TAG,"checkAppVersion:req->result:"+ JSON.toJSONString(remoteMasterApplication));
 			} else {

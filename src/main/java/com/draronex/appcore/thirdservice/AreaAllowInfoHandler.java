@@ -17,8 +17,7 @@ import com.draronex.diagnostic.framework.SerialNumberProvider;
 import com.draronex.settings.AppState;
 import com.draronex.settings.SettingsStore;
 
-import app.diagnosis.storage.ProfilePaths;
-import files.TextFiles;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -58,12 +57,12 @@ public final class AreaAllowInfoHandler extends HandlerMachine
                         params.CheckSession = false;
                         params.Content = requestParams1.toFormString();
                         params.SessionID = appContext.loginResult.SessionID;
-                        params.CultureInfo = appContext.productInfo.getLocaleSettings()
+                        params.CultureInfo = appContext.productInfo.getUserProfile()
                                 .getCulture();
 
                         // Call cloud service
                         NetPadCloudAuthService cloudService = new NetPadCloudAuthService(
-                                appContext.productInfo.getServiceSettings().getCloudPadServiceUri());
+                                appContext.productInfo.getModelProfile().getCloudPadServiceUri());
                         OperatingResult result = cloudService.callService(params);
 
                         // A null result, a nonzero error code or missing data leaves the saved
@@ -103,11 +102,11 @@ public final class AreaAllowInfoHandler extends HandlerMachine
         {
             try
             {
-                String path = ProfilePaths.combine(SettingsStore.dataDir, "areaallowinfo.json");
-                String content = TextFiles.read(new File(path), "UTF-8");
+                String path = new File(SettingsStore.dataDir, "areaallowinfo.json").getPath();
+                String content = FileUtils.readText(new File(path), "UTF-8");
                 if (!TextUtils.isEmpty(content))
                 {
-                    String decoded = CryptoUtils.decode(content);
+                    String decoded = CryptoUtils.decryptDes(content);
                     if (!TextUtils.isEmpty(decoded))
                     {
                         cachedInfo = decoded;

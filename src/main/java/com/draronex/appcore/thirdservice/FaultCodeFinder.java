@@ -41,8 +41,8 @@ public final class FaultCodeFinder
             throw new JSONException("Query error.");
         }
         StateTracker appSettings = appCore.settings;
-        appSettings.state.productInfo.getLocaleSettings().getCulture();
-        String naviCarCode = DataUtils.getCountryCode(appSettings.state.productInfo.getLocaleSettings().getCulture());
+        appSettings.state.productInfo.getUserProfile().getCulture();
+        String naviCarCode = DataUtils.getCountryCode(appSettings.state.productInfo.getUserProfile().getCulture());
         String geniusFactory = "";
         String geniusSystem = "";
         String dtcValue = "";
@@ -77,9 +77,9 @@ public final class FaultCodeFinder
         Log.i("b", "topologyFaultCode: ".concat(body));
 
         String SessionID = compatServer.getSessionId();
-        String CultureInfo = appSettings.state.productInfo.getLocaleSettings().getCulture();
+        String CultureInfo = appSettings.state.productInfo.getUserProfile().getCulture();
         AppUpdater appUpdater = appCore.appUpdater;
-        NetPadCloudAuthService cloudPadService = new NetPadCloudAuthService(appUpdater.settings.productInfo.getServiceSettings().getCloudPadServiceUri());
+        NetPadCloudAuthService cloudPadService = new NetPadCloudAuthService(appUpdater.settings.productInfo.getModelProfile().getCloudPadServiceUri());
         CallServiceParameter params = new CallServiceParameter();
         params.ServiceName = "draronex-pubquery";
         params.Invoke = "/malCode/findCode";

@@ -1,6 +1,7 @@
 package com.draronex.appcore.thirdservice;
 
 import app.dialog.CallbackAdapter;
+import com.draronex.appcore.R;
 
 import android.Manifest;
 import android.app.Activity;

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
-import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.framework.ByteReader;
@@ -20,20 +19,20 @@ public final class PinHandler extends PinContext
     public final PinTask pinTask = new PinTask(this);
 
     @Override
-    public final void onMessage(ByteReader br)
+    public final void handleRequest(ByteReader br)
     {
-        if (zooMessage.cloudServiceState == null)
-            zooMessage.cloudServiceState = new ZooMessage.CloudServiceState();
+        if (message.cloudServiceState == null)
+            message.cloudServiceState = new ZooMessage.CloudServiceState();
 
         // Check Login
-        OperatingResult r = core.cloudAuth.loginResult;
+        OperatingResult r = appCore.packageUpdater.result;
         if (r == null || r.ErrorCode > 0 || r.Result == null) {
-            zooMessage.cloudServiceState.code = 20004;
-            zooMessage.cloudServiceState.subCode = 0;
-            zooMessage.cloudServiceState.subCodeText = "session invalid";
+            message.cloudServiceState.code = 20004;
+            message.cloudServiceState.subCode = 0;
+            message.cloudServiceState.subCodeText = "session invalid";
             statusNotifier.notifyStatus(65532);
-            channel.sendJson(JSON.toJSONString(zooMessage));
-            core.cloudAuth.onSessionInvalid();
+            channel.sendJson(JSON.toJSONString(message));
+            appCore.packageUpdater.refreshSession();
             return;
         }
 
@@ -62,7 +61,7 @@ public final class PinHandler extends PinContext
         if (TextUtils.isEmpty(params)) {
             DiagnosisUtils.setStatus(replyPacket, 65532);
             // NUL-terminated error message
-            replyPacket.setData(new byte[]{112, 97, 114, 97, 109, 101, 116, 101, 114, 105, 110, 118, 97, 108, 105, 100, 0});
+            replyPacket.setBody(new byte[]{112, 97, 114, 97, 109, 101, 116, 101, 114, 105, 110, 118, 97, 108, 105, 100, 0});
             channel.sendPacket(replyPacket);
         }
         else {

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
-import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.AdvanceQueueAlgServiceParameter.VWPinParameter;
 import com.draronex.dcloud.models.AdvanceQueueAlgServiceParameter.VWPinStateParameter;
@@ -45,7 +44,7 @@ public final class PinTask implements Runnable
     public final void sendResult()
     {
         PinContext context = owner;
-        context.channel.sendJson(JSON.toJSONString(context.zooMessage));
+        context.channel.sendJson(JSON.toJSONString(context.message));
     }
 
     public final void completeWithCode(int code)
@@ -81,8 +80,8 @@ public final class PinTask implements Runnable
         }
         PinContext context = owner;
         context.replyPacket.reset();
-        context.replyPacket.getHeader().getCommand().setCode(17);
-        context.replyPacket.setData(replyMsg);
+        context.replyPacket.getHeader().getFixedHeader().setType(17);
+        context.replyPacket.setBody(replyMsg);
     }
 
     public final void startTrade(NetPadCloudAuthService service, String payAccount, String payType)
@@ -104,7 +103,7 @@ public final class PinTask implements Runnable
             }
         }
         PinContext context = owner;
-        ZooMessage message = context.zooMessage;
+        ZooMessage message = context.message;
         if (operatingResult == null) {
             sendReply(404, "connection lost for BeginTrade");
             completeWithCode(65532);
@@ -144,7 +143,7 @@ public final class PinTask implements Runnable
                 break;
             }
         }
-        message = context.zooMessage;
+        message = context.message;
         if (operatingResult2 == null) {
             sendReply(404, "connection lost for EndTrade");
             completeWithCode(65532);
@@ -176,7 +175,7 @@ public final class PinTask implements Runnable
     {
         OperatingResult operatingResult;
         PinContext context = this.owner;
-        final NetPadCloudAuthService service = new NetPadCloudAuthService(context.core.diagnosis.environment.application.getSettings().getCloudPadServiceUri());
+        final NetPadCloudAuthService service = new NetPadCloudAuthService(context.appCore.settings.state.productInfo.getModelProfile().getCloudPadServiceUri());
         switch (action) {
             case 0: // QueryPrice
                 tradeId = null;
@@ -186,7 +185,7 @@ public final class PinTask implements Runnable
 
                 queryResult = service.queryPinPrice(pinPriceParameter);
                 context = this.owner;
-                ZooMessage message = context.zooMessage;
+                ZooMessage message = context.message;
                 message.cloudServiceState.serviceName = "QueryPrice";
                 if (queryResult == null) {
                     sendReply(404, "connection lost");
@@ -278,7 +277,7 @@ public final class PinTask implements Runnable
                 vwPinParameter.SessionID = sessionId;
                 operatingResult = service.getVwPin(vwPinParameter);
 
-                message = context.zooMessage;
+                message = context.message;
                 message.cloudServiceState.serviceName = "GetVWPin";
                 if (operatingResult == null) {
                     sendReply(404, "connection lost");
@@ -317,7 +316,7 @@ public final class PinTask implements Runnable
                 pinStateParameter.SessionID = sessionId;
                 operatingResult = service.getVwPinOrder(pinStateParameter);
 
-                message = context.zooMessage;
+                message = context.message;
                 message.cloudServiceState.serviceName = "GetVWPinOrder";
                 if (operatingResult == null) {
                     sendReply(404, "connection lost");
@@ -353,7 +352,7 @@ public final class PinTask implements Runnable
                 pinStateParameter.SessionID = sessionId;
                 operatingResult = service.getVwPinState(pinStateParameter);
 
-                message = context.zooMessage;
+                message = context.message;
                 message.cloudServiceState.serviceName = "GetVWPinState";
                 if (operatingResult == null) {
                     sendReply(404, "connection lost");
@@ -412,7 +411,7 @@ public final class PinTask implements Runnable
                     if (operatingResult != null || --tried <= 0)
                         break;
                 }
-                message = context.zooMessage;
+                message = context.message;
                 message.cloudServiceState.serviceName = "GetTradeStateByQrcode";
                 if (operatingResult == null) {
                     sendReply(404, "connection lost for GetTradeStateByQrcode");

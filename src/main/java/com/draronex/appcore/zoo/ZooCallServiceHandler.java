@@ -1,12 +1,16 @@
 package com.draronex.appcore.zoo;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.plugin.SessionManager;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
+import com.alibaba.fastjson.TypeReference;
+import com.draronex.dcloud.INetServiceCatcher;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.NetServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.ByteReader;
@@ -36,7 +40,7 @@ public final class ZooCallServiceHandler extends PinContext {
         }
         if (needRetry) {
             sendResponse(65534, "");
-            DiagnosisUtils.setStatus(channel, 65530);
+            DiagnosisUtils.setStatus(channel.getPacket(), 65530);
             taskSink.complete(channel);
             return;
         }
@@ -50,8 +54,8 @@ public final class ZooCallServiceHandler extends PinContext {
 
         boolean writeToFile = requestType == 1 ? reader.readByte() == 1 : false;
         String sessionID = svcResult.SessionID;
-        String culture = appCore.settings.runtime.config.getLanguageSettings().getCulture();
-        String cloudUrl = appCore.settings.runtime.config.getServerSettings().getCloudPadServiceUri();
+        String culture = appCore.settings.state.productInfo.getUserProfile().getCulture();
+        String cloudUrl = appCore.settings.state.productInfo.getModelProfile().getCloudPadServiceUri();
         boolean isGuangshicheAuth = !TextUtils.isEmpty(serviceName) && serviceName.startsWith("draronex.net.online_s")
                 && !TextUtils.isEmpty(culture) && !culture.toLowerCase(Locale.ENGLISH).contains("cn");
         if (isGuangshicheAuth)
@@ -68,20 +72,36 @@ public final class ZooCallServiceHandler extends PinContext {
 
         OperatingResult<String> operatingResult;
         if (isGuangshicheAuth) {
-            ZooCallServiceProcessor$1 processor = new ZooCallServiceProcessor$1(this);
+            TypeReference<OperatingResult<String>> processor = new TypeReference<OperatingResult<String>>() {};
             if (TextUtils.isEmpty(parameter.ContentType)) {
                 parameter.ContentType = "application/x-www-form-urlencoded; charset=UTF-8";
             }
             operatingResult = cloud.invoke("OnlineSCallService", parameter, processor, 10000, 10000);
         } else {
-            ZooCallServiceProcessor$2 processor = new ZooCallServiceProcessor$2(this);
+            INetServiceCatcher processor = new INetServiceCatcher() {
+                @Override
+                public boolean onCancel() {
+                    return false;
+                }
+
+                @Override
+                public boolean onSuccess(NetServiceResult response) {
+                    return true;
+                }
+
+                @Override
+                public boolean onError(Throwable throwable) {
+                    Log.e("ZooCallService", "call service failed: " + throwable.getMessage());
+                    return true;
+                }
+            };
             operatingResult = cloud.callServiceWithRef(parameter, processor);
         }
 
         if (operatingResult == null || !operatingResult.isSuccess()) {
             updater.refreshSession();
             sendResponse(65534, "");
-            DiagnosisUtils.setStatus(channel, 65530);
+            DiagnosisUtils.setStatus(channel.getPacket(), 65530);
         } else {
             String resultText = operatingResult.Result;
             if (writeToFile) {
@@ -95,7 +115,7 @@ public final class ZooCallServiceHandler extends PinContext {
             }
 
             sendResponse(0, resultText);
-            DiagnosisUtils.setStatus(channel, 65530);
+            DiagnosisUtils.setStatus(channel.getPacket(), 65530);
         }
         taskSink.complete(channel);
     }

@@ -6,8 +6,7 @@ import app.download2.Downloader;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
-import com.draronex.appcore.diagnosis.message.ZooMessage;
-import com.draronex.dcloud.DESPlus;
+import com.draronex.dcloud.CryptoUtils;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.RetryTask;
@@ -51,7 +50,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
             String encryptParamJson = String.format(Locale.ENGLISH,
                     "{ \"VIN\":\"%s\", \"CodeType\":\"%s\" }", vin, codeType);
             try {
-                String ssdses = DESPlus.encryptDes(encryptParamJson);
+                String ssdses = CryptoUtils.encryptDes(encryptParamJson);
                 ssdses = ssdses.replace("\n", "");
                 if (!TextUtils.isEmpty(ssdses) && ssdses.indexOf("+") >= 0) {
                     ssdses = ssdses.replace("+", "[ADD]");
@@ -60,7 +59,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
                 String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? "http://oem-gateway.example/sgwm/" : "http://203.0.113.10:5137/sgwm/";
                 responseText = Downloader.request(0, reqUrl, "POST", null, requestBody);
                 if (!TextUtils.isEmpty(responseText)) {
-                    responseText = DESPlus.decryptDes(responseText);
+                    responseText = CryptoUtils.decryptDes(responseText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -78,7 +77,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
             String encryptParamJson = String.format(Locale.ENGLISH, "{ \"VIN\":\"%s\", \"SysTem\":\"%s\",\"CodeType\":", vin, system, codeType);
             encryptParamJson += codeType + "}";
             try {
-                String ssdses = DESPlus.encryptDes(encryptParamJson);
+                String ssdses = CryptoUtils.encryptDes(encryptParamJson);
                 ssdses = ssdses.replace("\n", "");
                 if (!TextUtils.isEmpty(ssdses) && ssdses.indexOf("+") >= 0) {
                     ssdses = ssdses.replace("+", "[ADD]");
@@ -87,7 +86,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
                 String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? "http://oem-gateway.example/refreshData/get/" : "http://203.0.113.10:5137/refreshData/get/";
                 responseText = Downloader.request(0, reqUrl, "POST", null, requestBody);
                 if (!TextUtils.isEmpty(responseText)) {
-                    responseText = DESPlus.decryptDes(responseText);
+                    responseText = CryptoUtils.decryptDes(responseText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -136,12 +135,12 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
         if (operatingResult == null) {
             Throwable lastException = this.lastException;
             messageStr = lastException != null ? lastException.getMessage() : "request server failed.";
-            DiagnosisUtils.setStatus(conn, 65532);
+            DiagnosisUtils.setStatus(conn.getPacket(), 65532);
             errNo = 60000;
         } else {
             errNo = operatingResult.code == 20000 ? 0 : operatingResult.code;
             messageStr = errNo == 0 ? (String) operatingResult.data : operatingResult.msg;
-            DiagnosisUtils.setStatus(conn, 65530);
+            DiagnosisUtils.setStatus(conn.getPacket(), 65530);
         }
         ZooRequestHandler.sendResponse(context, errNo, messageStr);
         context.taskSink.complete(conn);
@@ -162,13 +161,13 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
             if (operatingResult == null) {
                 Throwable lastException = this.lastException;
                 messageStr = lastException != null ? lastException.getMessage() : "request server failed.";
-                DiagnosisUtils.setStatus(conn, 65532);
+                DiagnosisUtils.setStatus(conn.getPacket(), 65532);
                 errNo = 60000;
             } else {
                 errNo = operatingResult.code;
                 String data = (String) operatingResult.data;
                 messageStr = operatingResult.code == 0 ? data : operatingResult.msg;
-                DiagnosisUtils.setStatus(conn, 65530);
+                DiagnosisUtils.setStatus(conn.getPacket(), 65530);
             }
             ZooRequestHandler.sendResponse(context, errNo, messageStr);
             context.taskSink.complete(handler.channel);
@@ -177,7 +176,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
             final IConnection conn = context.channel;
             conn.setResponse(null);
 
-            DiagnosisUtils.setStatus(conn, 65532);
+            DiagnosisUtils.setStatus(conn.getPacket(), 65532);
         }
     }
 }

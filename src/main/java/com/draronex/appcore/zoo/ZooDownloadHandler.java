@@ -4,15 +4,14 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
-import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.download.DownloadTask;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
-import bralevia.DownloadRequest;
-import bralevia.BraleViaListener;
-import bralevia.BraleViaTaskHandler;
+import com.draronex.appcore.bralevia.DownloadRequest;
+import com.draronex.appcore.bralevia.BraleViaListener;
+import com.draronex.appcore.bralevia.BraleViaTaskHandler;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -152,8 +151,8 @@ public final class ZooDownloadHandler extends PinContext implements BraleViaList
         }
 
         channel.reset();
-        channel.getPacket().getHeader().setProject(17);
-        DiagnosisUtils.setStatus(channel, sateCode);
+        channel.getPacket().getHeader().getFixedHeader().setType(17);
+        DiagnosisUtils.setStatus(channel.getPacket(), sateCode);
         channel.setResponse(response);
 
         taskSink.complete(channel);

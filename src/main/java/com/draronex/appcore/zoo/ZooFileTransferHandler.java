@@ -8,7 +8,7 @@ import app.download2.OkHttpUtil;
 import app.download2.RequestConfigHolder;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
 import com.draronex.diagnostic.framework.ByteReader;
-import bralevia.BraleViaTaskHandler;
+import com.draronex.appcore.bralevia.BraleViaTaskHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -29,20 +29,20 @@ public final class ZooFileTransferHandler extends PinContext {
 
             int statusCode = TextUtils.isEmpty(results) ? 0x001 : 0x000;
             sendResponse(statusCode, results);
-            DiagnosisUtils.setStatus(channel, 65530);
+            DiagnosisUtils.setStatus(channel.getPacket(), 65530);
         } else if (requestType == 1) {
             String qsUrl = reader.readString("UTF-8");
             String qsFile = reader.readString("UTF-8");
 
             if (!qsUrl.startsWith("http")) {
-                String cloudOSSUploadBaseUri = appCore.settings.runtime.config.getServerSettings().getCloudOSSUploadBaseUri();
+                String cloudOSSUploadBaseUri = appCore.settings.state.productInfo.getModelProfile().getCloudOSSUploadBaseUri();
                 qsUrl = cloudOSSUploadBaseUri + "/" + qsUrl;
             }
             MediaType jsonMediaType = OkHttpUtil.jsonMediaType;
             String results = RequestConfigHolder.requestConfig.uploadFile(qsUrl, qsFile);
             int statusCode = TextUtils.isEmpty(results) ? 0x001 : 0x000;
             sendResponse(statusCode, results);
-            DiagnosisUtils.setStatus(channel, 65530);
+            DiagnosisUtils.setStatus(channel.getPacket(), 65530);
         }
         taskSink.complete(channel);
     }

@@ -2,7 +2,6 @@ package com.draronex.appcore.zoo;
 
 import android.text.TextUtils;
 
-import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.diagnostic.framework.ByteReader;
 
 import java.io.UnsupportedEncodingException;

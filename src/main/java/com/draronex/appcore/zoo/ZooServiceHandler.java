@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.diagnosis.DiagnosisUtils;
-import com.draronex.dcloud.DESPlus;
+import com.draronex.dcloud.CryptoUtils;
 import com.draronex.dcloud.models.LingPaoCertificateResult;
 import com.draronex.dcloud.oem.fca.FCAAutoAuthSvc;
 import com.draronex.dcloud.oem.fca.model.FCABaseResult;
@@ -43,7 +43,7 @@ public final class ZooServiceHandler extends PinContext {
             statusCode = 0;
             switch (serviceName) {
                 case "FCAAutoAuth":
-                    if (AppCore.instance.settings.runtime.networkAvailable) {
+                    if (AppCore.instance.settings.state.networkAvailable) {
                         resultText = FCAAutoAuthSvc.doProcess(strInvoke, content);
                     } else {
                         resultText = new FCABaseResult(20001, "Network unavailable.").toString();
@@ -54,7 +54,7 @@ public final class ZooServiceHandler extends PinContext {
                         String certDir = DiagnosisPaths.draronexDir(AppContextProvider.getContext()) + "/.Cert";
                         String dropFilePath = certDir + "/" + "TDS810Cert";
                         String jsonStrCert = FileUtils.readText(new File(dropFilePath), "UTF-8");
-                        jsonStrCert = DESPlus.decryptDes(jsonStrCert);
+                        jsonStrCert = CryptoUtils.decryptDes(jsonStrCert);
                         if (TextUtils.isEmpty(jsonStrCert)) {
                             resultText = JSON.toJSONString(new ServiceNotifier(3));
                             break;
@@ -100,7 +100,7 @@ public final class ZooServiceHandler extends PinContext {
         }
 
         sendResponse(statusCode, resultText);
-        DiagnosisUtils.setStatus(channel, 65530);
+        DiagnosisUtils.setStatus(channel.getPacket(), 65530);
 
         taskSink.complete(channel);
     }

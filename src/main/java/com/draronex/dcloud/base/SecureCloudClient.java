@@ -44,7 +44,7 @@ import app.files.ZipUtils;
 
 import service.BaseDatabaseService;
 
-import util.StringUtils;
+import R.StringHelper;
 
 /**
  * SecureCloudClient — 基于RSA握手协议的安全会话式通信子类。
@@ -322,7 +322,7 @@ public abstract class SecureCloudClient extends BaseDatabaseService {
      */
     private static boolean verifySignature(String requestId, String content, String signature) {
         boolean valid = false;
-        String source = StringUtils.concat(requestId, content);
+        String source = StringHelper.concat(requestId, content);
         String publicKeyStr = com.draronex.dcloud.CryptoUtils.getMetaKey();
 
         try {

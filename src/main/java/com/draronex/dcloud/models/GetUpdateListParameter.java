@@ -31,24 +31,24 @@ public class GetUpdateListParameter extends PadCloudUpgradeWebServiceParameter i
      */
     public static boolean compare(GetUpdateListParameter p1, GetUpdateListParameter p2) {
         if (p1 == null || p2 == null) return false;
-        if (!TextUtils.equals(app.log.ProductSN, app.file.ProductSN) ||
-                !TextUtils.equals(app.log.LanguageCode, app.file.LanguageCode) ||
-                !TextUtils.equals(app.log.Ticket, app.file.Ticket) ||
-                !TextUtils.equals(app.log.CultureInfo, app.file.CultureInfo) ||
-                !TextUtils.equals(app.log.Server, app.file.Server)) {
+        if (!TextUtils.equals(p1.ProductSN, p2.ProductSN) ||
+                !TextUtils.equals(p1.LanguageCode, p2.LanguageCode) ||
+                !TextUtils.equals(p1.Ticket, p2.Ticket) ||
+                !TextUtils.equals(p1.CultureInfo, p2.CultureInfo) ||
+                !TextUtils.equals(p1.Server, p2.Server)) {
             return false;
         }
-        if (app.log.NumPerCode == null || app.file.NumPerCode == null) return false;
-        if (app.log.AppPartialCode == null || app.file.AppPartialCode == null) return false;
-        if (!(app.log.NumPerCode.equals(app.file.NumPerCode) && app.log.AppPartialCode.equals(app.file.AppPartialCode) &&
-                app.log.AppPartialFlag == app.file.AppPartialFlag)) return false;
-        if (app.log.PackVersions == null || app.file.PackVersions == null) return false;
-        if (app.log.PackVersions.length != app.file.PackVersions.length) return false;
+        if (p1.NumPerCode == null || p2.NumPerCode == null) return false;
+        if (p1.AppPartialCode == null || p2.AppPartialCode == null) return false;
+        if (!(p1.NumPerCode.equals(p2.NumPerCode) && p1.AppPartialCode.equals(p2.AppPartialCode) &&
+                p1.AppPartialFlag == p2.AppPartialFlag)) return false;
+        if (p1.PackVersions == null || p2.PackVersions == null) return false;
+        if (p1.PackVersions.length != p2.PackVersions.length) return false;
 
         // Every array entry must be found with the same version in p2's map, so p2 must have been
         // filled through setVersion.
-        for (int i = 0; i < app.log.PackVersions.length; i++) {
-            PackVersion v = app.log.PackVersions[i];
+        for (int i = 0; i < p1.PackVersions.length; i++) {
+            PackVersion v = p1.PackVersions[i];
             if (!p2.isContain(v.PackageCode, v.Version)) {
                 return false;
             }
@@ -77,5 +77,11 @@ public class GetUpdateListParameter extends PadCloudUpgradeWebServiceParameter i
         String ver = hashMap.get(packageCode);
         if (ver == null) return false;
         return TextUtils.equals(hashMap.get(packageCode), version);
+    }
+
+    /** Installed version of one package. */
+    public static class PackVersion implements Serializable {
+        public String PackageCode;
+        public String Version;
     }
 }

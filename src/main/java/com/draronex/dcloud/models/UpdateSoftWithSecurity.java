@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonHelper;
+import app.json.JsonHelper;
 
 public class UpdateSoftWithSecurity implements Serializable {
     public Integer CID;

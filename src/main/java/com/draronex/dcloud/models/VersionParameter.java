@@ -1,6 +1,7 @@
 package com.draronex.dcloud.models;
 
 import R.StringHelper;
+import com.draronex.dcloud.parameter.BaseParameter;
 
 import android.content.Context;
 import android.os.Build;

@@ -8,10 +8,11 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import codec.EncodeUtils;
 import app.files.ZipUtils;
 
 import org.json.JSONObject;
+
+import android.util.Base64;
 
 /**
  * Report body for download logs. The log list travels compressed and encoded inside the JSON, not
@@ -40,7 +41,7 @@ public class ReportDownloadLogsParameter extends BaseParameter{
         jsonObject.put("Ticket",Ticket);
             // Order matters: the logs are turned into JSON, then compressed, then encoded into a
             // string field. The receiver must reverse these steps in the opposite order.
-            jsonObject.put("DownloadRecord",EncodeUtils.encode(ZipUtils.compress(JSON.toJSONString(DownloadLogs))));
+            jsonObject.put("DownloadRecord",Base64.encodeToString(ZipUtils.compress(JSON.toJSONString(DownloadLogs)), Base64.NO_WRAP));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import com.draronex.diagnostic.framework.DeviceCompat;
 /**
  * Device identity for channel calls: serial number, hardware id and channel name.
  */
-public class UsedChannelBizParameter extends com.draronex.dcloud.models.BaseParameter {
+public class UsedChannelBizParameter extends BaseParameter {
     public UsedChannelBizParameter(){
         this("");
     }

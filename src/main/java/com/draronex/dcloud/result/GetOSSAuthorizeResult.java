@@ -37,7 +37,7 @@ public class GetOSSAuthorizeResult implements Serializable {
                 continue;
             }
 
-            out.put(app.diagnosis.update.Name, app.diagnosis.update.Value);
+            out.put(h.Name, h.Value);
         }
 
         return out;

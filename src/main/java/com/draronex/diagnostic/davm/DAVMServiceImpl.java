@@ -14,8 +14,8 @@ import android.util.Log;
 import com.peldatix.selftest.SelfTester;
 import com.draronex.diagnostic.framework.DefaultRecordCache;
 import com.draronex.diagnostic.framework.DefaultSession;
-import com.draronex.diagnostic.framework.MessagePipe;
-import com.draronex.diagnostic.framework.MessageWriter;
+import com.draronex.diagnostic.framework.BaseDevice;
+import com.draronex.diagnostic.framework.MessageQueue;
 import com.draronex.diagnostic.framework.NotificationQueueManager;
 import com.draronex.diagnostic.framework.NotificationSchedulerManager;
 import com.draronex.diagnostic.framework.ServiceImplBase;
@@ -87,16 +87,16 @@ public class DAVMServiceImpl extends ServiceImplBase {
                     // startTime holds the owning session id. onUnregister compares against it to
                     // stop only this session's vm.
                     runner.startTime = session.clientId;
-                    runner.active = new AtomicBoolean(false);
-                    runner.setInput((runner.pipe = new MessagePipe()).getInput());
-                    runner.task = new ServiceNotifier(context, packageInfo.getSelectedCulture(), runner);
+                    runner.stopFlag = new AtomicBoolean(false);
+                    runner.initTask((runner.messenger = new BaseDevice()).getSettings());
+                    runner.engine = new ServiceNotifier(context, packageInfo.getSelectedCulture(), runner);
                     vm = runner;
                 } else if (packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
                     VmSelfTestRunner runner = new VmSelfTestRunner(context, packageInfo, executors, 0);
                     runner.startTime = session.clientId;
-                    runner.active = new AtomicBoolean(false);
-                    runner.setInput((runner.pipe = new MessagePipe()).getInput());
-                    runner.task = new SelfTester(context, runner);
+                    runner.stopFlag = new AtomicBoolean(false);
+                    runner.initTask((runner.messenger = new BaseDevice()).getSettings());
+                    runner.engine = new SelfTester(context, runner);
                     vm = runner;
                 } else {
                     vm = new VmV1Runner(context, session.clientId, packageInfo, executors);
@@ -109,7 +109,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
             }
 
             Log.i(TAG, "launching diagnostic package from thread[" + Thread.currentThread().getId() + "]");
-            return vm.launch();
+            return vm.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,7 +139,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
             return false;
         }
 
-        ((MessageWriter) vm.responder.delegate).enqueue(message);
+        ((MessageQueue) vm.responder.host).enqueue(message);
         return true;
     }
 
@@ -159,7 +159,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
                 } else {
                     // A graceful stop terminates the vm and forgets the package, so a new run can
                     // start.
-                    vm.terminate();
+                    vm.stop();
                     vm = null;
                     packageInfo = null;
                 }

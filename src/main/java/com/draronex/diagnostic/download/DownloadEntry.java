@@ -4,7 +4,7 @@ import com.draronex.diagnostic.framework.BaseDevice;
 import com.draronex.diagnostic.framework.DefaultSession;
 
 /**
- * Per-device entry. DownloadScheduler polls its queue and dispatches through task.notifier.
+ * Per-device entry. DownloadScheduler polls its queue and dispatches through task.sender.
  */
 public final class DownloadEntry extends BaseDevice {
     public DefaultSession task;

@@ -8,8 +8,8 @@ public final class DownloadObjectRecycler extends Recycler {
         // Each pooled task keeps its handle so that it can return to the pool.
         HttpDownloadTask task = new HttpDownloadTask(0);
         task.handle = handle;
-        task.status = 0;
-        task.payload = null;
+        task.cdnIndex = 0;
+        task.cdnStrategies = null;
         return task;
     }
 }

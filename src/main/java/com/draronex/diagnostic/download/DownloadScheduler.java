@@ -41,13 +41,13 @@ public final class DownloadScheduler extends HandlerMachine implements ServiceTa
     @Override
     public final void onUpdate(DownloadTask task, DownloadNotification notification) {
         notification.setClientId(clientId);
-        entry.task.notifier.dispatch(notification);
+        entry.task.sender.send(notification);
     }
 
     @Override
     public final void onStart(DownloadTask task, DownloadNotification notification) {
         notification.setClientId(clientId);
-        entry.task.notifier.dispatch(notification);
+        entry.task.sender.send(notification);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class DownloadScheduler extends HandlerMachine implements ServiceTa
         synchronized (lock) {
             runningTasks.remove(download.taskUrl);
         }
-        entry.task.notifier.dispatch(notification);
+        entry.task.sender.send(notification);
         AppLog.info("%s can schedule next download task.", "DownloadScheduler");
         scheduleNext();
     }
@@ -65,7 +65,7 @@ public final class DownloadScheduler extends HandlerMachine implements ServiceTa
     public final void handleMessage(Message message) {
         // message.what is not checked, and each message drains at most one parameter. A parameter
         // with no URLs throws on getUrls()[0].
-        DownloadParameter parameter = (DownloadParameter) entry.queue.poll();
+        DownloadParameter parameter = (DownloadParameter) entry.pending.poll();
         if(parameter == null) return;
         AppLog.info("%s request download, first url: %s",
                 "DownloadScheduler",

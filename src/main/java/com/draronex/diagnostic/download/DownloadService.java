@@ -16,12 +16,12 @@ public class DownloadService extends AIDLService {
         getBaseContext();
 
         DownloadEntryFactory entryFactory = new DownloadEntryFactory(1);
-        entryFactory.source = clientRegistry;
+        entryFactory.store = clientRegistry;
         paramQueueManager = entryFactory;
         DownloadSchedulerFactory schedulerFactory = new DownloadSchedulerFactory(1);
         // The scheduler factory reads from the entry factory, so the entry factory must exist
         // first.
-        schedulerFactory.source = paramQueueManager;
+        schedulerFactory.entryFactory = paramQueueManager;
         schedulerManager = schedulerFactory;
         stopOnUnbind = true;
     }

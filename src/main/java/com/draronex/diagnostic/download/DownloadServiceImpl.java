@@ -48,7 +48,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
             return;
         }
         DownloadEntry entry = (DownloadEntry) paramQueueManager.getOrCreate(clientId);
-        ConcurrentLinkedQueue<DownloadParameter> paramQueue = entry.parameters;
+        ConcurrentLinkedQueue<DownloadParameter> paramQueue = entry.pending;
         DownloadParameter pp = null;
         for (DownloadParameter p : paramQueue) {
             String[] objKey = p.getUrls();
@@ -187,7 +187,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
 
         }
 
-        ((DownloadScheduler) schedulerManager.getOrCreate(client.clientId)).release();
+        ((DownloadScheduler) schedulerManager.getOrCreate(client.clientId)).stop();
 
         DownloadEntry entry = (DownloadEntry) paramQueueManager.getOrCreate(client.clientId);
         entry.clear();

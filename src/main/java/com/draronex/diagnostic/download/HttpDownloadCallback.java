@@ -48,7 +48,7 @@ public final class HttpDownloadCallback extends DownloadTaskState {
                 log.isPost = !(downloadUrl != null && firstUrl != null ? downloadUrl.equals(firstUrl) : false);
             }
             log.LastDownloadUrl = strategies.get(0).getDomain();
-            log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+            log.downloadState = DownloadState.DOWN_STATE_FINISH;
             // Every strategy whose domain prefixes the logged URL gets a finish counted.
             for (CdnStrategy strategy : strategies) {
                 if (log.DownloadUrl.startsWith(strategy.getDomain())) {
@@ -72,7 +72,7 @@ public final class HttpDownloadCallback extends DownloadTaskState {
                 ApiException apiException = (ApiException) ex;
                 log.ResultCode = apiException.getCode();
             }
-            log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+            log.downloadState = DownloadState.DOWN_STATE_FINISH;
             recordLog(log);
         }
         String oldUrl = fileName;
@@ -159,7 +159,7 @@ public final class HttpDownloadCallback extends DownloadTaskState {
                     log.DownloadSpeed = (long) downloadSpeed;
                     log.DownloadSize = downloadBytes;
                     log.DownloadEnd = System.currentTimeMillis();
-                    log.DownloadState_2 = DownloadState.DOWN_STATE_UPDATE;
+                    log.downloadState = DownloadState.DOWN_STATE_UPDATE;
                     recordLog(log);
                 }
 

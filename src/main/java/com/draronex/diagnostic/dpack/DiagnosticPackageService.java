@@ -40,7 +40,7 @@ public class DiagnosticPackageService extends AIDLService {
         try {
             // A failing release is only logged, so teardown still clears the implementation and
             // reaches super.onDestroy().
-            this.serviceImpl.getPackageInstaller().release();
+            this.serviceImpl.getPackageInstaller().stop();
         }catch (Exception ex){
             ex.printStackTrace();
         }

@@ -18,14 +18,13 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstal
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageServiceNotification;
 
 import app.install.PackageInstaller;
-import app.install.PackageTreeTask;
 
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import packagecore.PackageInstallListener;
+import app.install.PackageInstallListener;
 
 /**
  * Dispatches named API calls to the process-wide PackageInstaller. Install and uninstall results
@@ -181,7 +180,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean getPackageInfo(DefaultSession session, String api, String packageId, String invokeId) {
         try {
-            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.storageManager).findPackage(((AbstractPackageCache) this.packageInstaller.storageManager).selectedCulture, packageId);
+            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.packageCache).findPackage(((AbstractPackageCache) this.packageInstaller.packageCache).selectedCulture, packageId);
             DiagnosticPackageServiceNotification notification = DiagnosticPackageServiceNotification.newInstance();
             notification.setEventArguments(null);
             notification.setPackageInfo(pack);
@@ -230,7 +229,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         notification.setServiceName(ius.getServiceName());
         notification.setInvokeId(ius.getInvokeId());
         // The session is looked up by the client id stored when the request was made.
-        DefaultSession session = this.getClientContainer().get(ius.getClientId());
+        DefaultSession session = (DefaultSession) this.getClientContainer().get(ius.getClientId());
         session.sender.send(notification);
     }
 
@@ -249,7 +248,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         notification.setHasError(e.getErrorCode() > 0);
         notification.setServiceName(ius.getServiceName());
         notification.setInvokeId(ius.getInvokeId());
-        DefaultSession session = this.getClientContainer().get(ius.getClientId());
+        DefaultSession session = (DefaultSession) this.getClientContainer().get(ius.getClientId());
         session.sender.send(notification);
     }
 
@@ -260,12 +259,12 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean run(String packageId, String timeStamp){
         try {
-            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.storageManager).findPackage(((AbstractPackageCache) this.packageInstaller.storageManager).selectedCulture, packageId);
+            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.packageCache).findPackage(((AbstractPackageCache) this.packageInstaller.packageCache).selectedCulture, packageId);
             if(pack != null) {
                 pack.setLastLaunchTime(DateFormatter.createFormat("yyyy-MM-dd HH:mm:ss").parse(timeStamp));
                 pack.setLaunchedTimes(pack.getLaunchedTimes() + 1);
                 pack.setRunning(true);
-                ((AbstractPackageCache) this.packageInstaller.storageManager).mergeInfo(pack, false);
+                ((AbstractPackageCache) this.packageInstaller.packageCache).mergeInfo(pack, false);
                 return false;
             }
         }catch (Exception ex){
@@ -279,10 +278,10 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean stop(String packageId){
         try {
-            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.storageManager).findPackage(((AbstractPackageCache) this.packageInstaller.storageManager).selectedCulture, packageId);
+            DiagnosticPackageInfo pack = ((AbstractPackageCache) this.packageInstaller.packageCache).findPackage(((AbstractPackageCache) this.packageInstaller.packageCache).selectedCulture, packageId);
             if(pack != null) {
                 pack.setRunning(false);
-                ((AbstractPackageCache) this.packageInstaller.storageManager).mergeInfo(pack, false);
+                ((AbstractPackageCache) this.packageInstaller.packageCache).mergeInfo(pack, false);
                 return false;
             }
         }catch (Exception ex){

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.nio.charset.StandardCharsets;
 
-import packagecore.RemotePackageInfo;
+import app.remote.RemotePackageInfo;
 
 /**
  * Routing data that the installer carries as an opaque string. It is written as JSON on request

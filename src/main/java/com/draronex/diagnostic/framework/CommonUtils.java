@@ -53,7 +53,7 @@ public final class CommonUtils {
             lp = window.getAttributes();
             if (Build.VERSION.SDK_INT >= 28) {
                 // lets the window lay out into the notch area
-                androidx.core.view.accessibility.a_2.l(lp);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             window.setAttributes(lp);
         } catch (Exception e) {

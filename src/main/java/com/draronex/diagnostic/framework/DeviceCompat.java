@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import channel.ChannelInfo;
 import app.diagnosis.update.IntCodes;
 
 import java.net.InetAddress;
@@ -27,6 +26,14 @@ import java.util.Locale;
  * caches its probe in deviceType.
  */
 public final class DeviceCompat {
+
+    /**
+     * Device modes that getDeviceMode answers.
+     */
+    public static final class DeviceType {
+        // Neither a vendor tablet nor a device with the OTA port setting, e.g. a phone.
+        public static final int Wild = 3;
+    }
 
     // 4 means the device mode has not been determined yet
     public static int deviceType = 4;
@@ -263,21 +270,20 @@ public final class DeviceCompat {
 
     public static void recordVciInfo(String vciType, String vciModel, int vciVersion, int vciBoot) {
         if (!TextUtils.isEmpty(vciType) && !vciType.equals("00")) {
-            // The next line reads InfoCollector.instance directly, so this getInstance call must
-            // stay first.
-            InfoCollector.getInstance().category = "Version";
-            InfoCollector collector = InfoCollector.instance;
+            // The values go to the shared preferences store, in its "Version" section.
+            SettingsDispatcher collector = SettingsDispatcher.getInstance();
+            collector.prefsName = "Version";
             // Nothing is recorded for an empty or "00" type. Model is skipped when "-1", boot when
             // -1; the version goes under both "vciVersion" and "vci".
-            collector.put(vciType.toUpperCase(Locale.ENGLISH), "vciType");
-            collector.put(vciVersion, "vciVersion");
+            collector.putValue(vciType.toUpperCase(Locale.ENGLISH), "vciType");
+            collector.putValue(vciVersion, "vciVersion");
             if (!"-1".equals(vciModel)) {
-                collector.put(vciModel == null ? "" : vciModel, "vciModel");
+                collector.putValue(vciModel == null ? "" : vciModel, "vciModel");
             }
             if (vciBoot != -1) {
-                collector.put(vciBoot, "vciBoot");
+                collector.putValue(vciBoot, "vciBoot");
             }
-            collector.put(vciVersion, "vci");
+            collector.putValue(vciVersion, "vci");
         }
     }
 

@@ -3,7 +3,6 @@ package com.draronex.diagnostic.framework;
 import android.content.Context;
 import android.os.Process;
 
-import codec.BinaryCodec;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -208,11 +207,11 @@ public final class FileCache2 {
    }
 
    /**
-    * The value is written as given, with no prefix. FileCache.put runs in finally, so the file is
+    * The value is written as given, with no prefix. FileCache.register runs in finally, so the file is
     * registered even when the write throws.
     */
    public final void writeText(String key, String value) {
-      File file = this.cache.createFile(key);
+      File file = this.cache.fileFor(key);
       BufferedWriter writer = null;
       try {
          writer = new BufferedWriter(new FileWriter(file), 1024);
@@ -228,12 +227,12 @@ public final class FileCache2 {
                e.printStackTrace();
             }
          }
-         FileCache.put(this.cache, file);
+         FileCache.register(this.cache, file);
       }
    }
 
    public final void writeBytes(String key, byte[] value) {
-      File file = this.cache.createFile(key);
+      File file = this.cache.fileFor(key);
       FileOutputStream stream = null;
       try {
          stream = new FileOutputStream(file);
@@ -249,7 +248,7 @@ public final class FileCache2 {
                e.printStackTrace();
             }
          }
-         FileCache.put(this.cache, file);
+         FileCache.register(this.cache, file);
       }
    }
 

@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public final class SettingsDispatcher {
 
-    public static SettingsDispatcher settingsDispatcher;
+    public static SettingsDispatcher instance;
 
     // Preferences name and context, or the dispatch package and state, depending on the mode
     public Object context;
@@ -41,22 +41,22 @@ public final class SettingsDispatcher {
      * application context.
      */
     public static synchronized SettingsDispatcher getInstance() {
-        if (settingsDispatcher == null) {
+        if (instance == null) {
             SettingsDispatcher dispatcher = new SettingsDispatcher(0);
             dispatcher.prefsName = "Cocos2dxPrefsFile";
 
             dispatcher.context = AppContextProvider.getContext();
 
-            settingsDispatcher = dispatcher;
+            instance = dispatcher;
         }
 
-        return settingsDispatcher;
+        return instance;
     }
 
     /**
      * A missing key reads as an empty string.
      */
-    public String getStringForKey(String key) {
+    public String getString2(String key) {
         String name = (String) this.prefsName;
         return (((Context) this.context)
                 .getSharedPreferences(name, 0))

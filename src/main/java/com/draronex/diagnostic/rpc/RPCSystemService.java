@@ -31,8 +31,7 @@ public class RPCSystemService extends AIDLService {
 
         // holder also marks setup as done, so a repeated onCreate skips receiver registration.
         if (holder == null) {
-            PatchManager keeper = new PatchManager();
-            keeper.service = this;
+            PatchManager keeper = new PatchManager(this);
             holder = keeper;
 
             // watch bluetooth connection changes while the service is alive
@@ -56,7 +55,7 @@ public class RPCSystemService extends AIDLService {
         if (rpcServerRegistry == null) {
             RouteRegistry registry = new RouteRegistry();
             HashMap<String, ChannelGroup> map = new HashMap<>();
-            registry.channelGroups = map;
+            registry.routes = map;
             map.put("vci", new ChannelGroup("vci", 1));
             map.put("fs", new ChannelGroup("fs", 0));
             rpcServerRegistry = registry;
@@ -82,7 +81,7 @@ public class RPCSystemService extends AIDLService {
         try {
             PatchManager holder = this.holder;
             if (holder != null) {
-                BleVciHelper vciHelper = BleVciHelper.getInstance((RPCSystemService) holder.service);
+                BleVciHelper vciHelper = BleVciHelper.getInstance((RPCSystemService) holder.host);
                 synchronized (vciHelper) {
                     if (vciHelper.registered) {
                         vciHelper.context.unregisterReceiver(vciHelper.receiver);

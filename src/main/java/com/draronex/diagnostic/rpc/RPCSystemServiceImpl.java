@@ -96,7 +96,7 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
                 // previous sender stays attached.
                 RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
                 if (rpcNotificationSender != null) {
-                    requestRouter.notificationSender = rpcNotificationSender;
+                    requestRouter.session = rpcNotificationSender;
                 }
                 return requestRouter.route(rpcHead);
             }
@@ -129,7 +129,7 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
             if (requestRouter != null) {
                 RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
                 if (rpcNotificationSender != null) {
-                    requestRouter.notificationSender = rpcNotificationSender;
+                    requestRouter.session = rpcNotificationSender;
                 }
                 return requestRouter.route(rpcHead);
             }

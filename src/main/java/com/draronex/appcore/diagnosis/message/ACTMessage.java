@@ -74,7 +74,7 @@ public class ACTMessage implements Serializable {
         if(bc== null) return "null";
         if(bc.length == 0) return "[]";
         for(String i:bc){
-            buffer = StringHelper.concat3(buffer,i,",");
+            buffer = StringHelper.concatThree(buffer,i,",");
         }
         String temp = buffer.length()>1?StringHelper.substringRange(1,0,buffer):buffer;
         return StringHelper.concat(temp,"]");

@@ -52,7 +52,7 @@ public final class FCAAutoAuthSvc {
             } else {
                 final String idToken = loginResult.IdToken;
                 final String toolSerial = DeviceCompat.getSerialNo(AppContextProvider.getContext());
-                final Map<String, String>  jBody = new HashMap<>();
+                final HashMap<String, String> jBody = new HashMap<>();
                 jBody.put("oemID", "FCA");
                 jBody.put("sessionID", sessionID);
                 jBody.put("toolSerial", toolSerial);
@@ -101,7 +101,7 @@ public final class FCAAutoAuthSvc {
             } else {
                 final String idToken = loginResult.IdToken;
                 final String toolSerial = DeviceCompat.getSerialNo(AppContextProvider.getContext());
-                final Map<String, String>  jBody = new HashMap<>();
+                final HashMap<String, String> jBody = new HashMap<>();
                 jBody.put("oemID", "FCA");
                 jBody.put("vin", vin);
                 jBody.put("ecuSN", ecuSN);
@@ -155,7 +155,7 @@ public final class FCAAutoAuthSvc {
      * fastjson throw.
      */
     public static final FCALoginResult login(String username, String password) {
-        final Map<String, String> body = new HashMap<>();
+        final HashMap<String, String> body = new HashMap<>();
         body.put("username", username);
         body.put("password", password);
         Log.i("TAG", "login: " + username);

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public final class FilePackageCache extends AbstractPackageCache {
-    public static final String vehiclesPath = StringHelper.appendToString(new StringBuilder(), File.separator, "Vehicles");
+    public static final String vehiclesPath = StringHelper.concat(File.separator, "Vehicles");
     public HashMap resourcePackages = null;
     public final int prodMacro;
     public final String productId;
@@ -42,7 +42,7 @@ public final class FilePackageCache extends AbstractPackageCache {
         packageMap = new ConcurrentHashMap<>();
         lock = new Object();
         Pattern.compile("[0-9]*\\.?[0-9]+");
-        prodMacro = SettingsStore.getInstance(AppContextProvider.getContext()).getSettings().getProdMacro();
+        prodMacro = SettingsStore.getInstance(AppContextProvider.getContext()).getModelProfile().getProdMacro();
         productId = DeviceCompat.getModel(AppContextProvider.getContext());
         Context context = AppContextProvider.getContext();
         this.rootPath = rootPath;
@@ -165,7 +165,7 @@ public final class FilePackageCache extends AbstractPackageCache {
                 }
 
                 // A partial-install marker names a leftover path that gets removed
-                File flagFile = new File(StringHelper.appendToString(StringHelper.newBuilder(packagePath), File.separator, "Draronex.partial"));
+                File flagFile = new File(StringHelper.concatThree(packagePath, File.separator, "Draronex.partial"));
 
                 if (flagFile.exists()) {
                     String installPath = FileUtils.readText(flagFile, "");

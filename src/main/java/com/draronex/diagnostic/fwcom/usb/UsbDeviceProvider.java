@@ -11,7 +11,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Message;
 import android.util.Log;
 
-import com.draronex.diagnostic.fwcom.ScheduleMachine;
+import com.draronex.diagnostic.framework.HandlerMachine;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Watches attach, detach and permission broadcasts for devices whose vid:pid is in the filter
  * list, and reports them to one listener through the schedule handler.
  */
-public class UsbDeviceProvider extends ScheduleMachine {
+public class UsbDeviceProvider extends HandlerMachine {
     private static final String ACTION_USB_PERMISSION = "com.peldatix.usb.USB_PERMISSION";
     private static final String TAG = "UsbDeviceProvider";
 
@@ -88,7 +88,7 @@ public class UsbDeviceProvider extends ScheduleMachine {
         return context;
     }
 
-    protected void onStart() throws Exception {
+    public void onStart() throws Exception {
         // With no filters, no receiver is registered and the scheduler is not started.
         if ((filters.size()) == 0)
             return;
@@ -112,7 +112,7 @@ public class UsbDeviceProvider extends ScheduleMachine {
         detectUsbDevices(true); //第一次检测连接
     }
 
-    protected void onStop() {
+    public void onStop() {
         context.unregisterReceiver(usbEventReceiver);
 
         super.onStop();
@@ -203,7 +203,7 @@ public class UsbDeviceProvider extends ScheduleMachine {
     /**
      * 消息处理
      */
-    protected void handleMessage(Message msg) {
+    public void handleMessage(Message msg) {
         UsbDevice usbDevice = (UsbDevice) msg.obj;
 
         // 100 means enabled and 101 means disabled. These codes are set by UsbEventReceiver and
@@ -251,7 +251,7 @@ public class UsbDeviceProvider extends ScheduleMachine {
                 Log.d(TAG, "action:" + action);
                 // A null or non-matching device ends handling here, whatever the action.
                 if (matchFilter(device)) { //只拦截指定设备
-                    Message message = getScheduleHandler().obtainMessage();
+                    Message message = getHandlerOrNull().obtainMessage();
                     message.obj = device;
                     msg = message;
                 }else{
@@ -294,7 +294,7 @@ public class UsbDeviceProvider extends ScheduleMachine {
             // Only 100 and 101 are dispatched; any other obtained message is dropped.
             if ((msg.what >= 100)) {
                 try {
-                    usbDeviceProvider.getScheduleHandler().sendMessage(msg);
+                    usbDeviceProvider.getHandlerOrNull().sendMessage(msg);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -359,10 +359,10 @@ public class UsbDeviceProvider extends ScheduleMachine {
                 if (usbManager.hasPermission(device)) {
                     Log.d(TAG, "usb device has Permission............");
                     try {
-                        Message msg = getScheduleHandler().obtainMessage();
+                        Message msg = getHandlerOrNull().obtainMessage();
                         msg.obj = device;
                         msg.what = 100;
-                        getScheduleHandler().sendMessage(msg);
+                        getHandlerOrNull().sendMessage(msg);
                     }catch(Exception e){
                         e.printStackTrace();
                     }

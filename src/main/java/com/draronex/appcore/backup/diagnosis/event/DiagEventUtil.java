@@ -26,9 +26,9 @@ public final class DiagEventUtil {
             if (v_writer != null) {
                 // Must equal DiagEventEntry.getUniqueKey, which hashes the same untrimmed path.
                 String v_key = FileUtils.md5String(diagEventPath);
-                TaskHandler v_handler = v_writer.taskHandler;
+                TaskHandler v_handler = v_writer.handler;
                 if (v_handler != null) {
-                    v_handler.prepare();
+                    v_handler.initBackupSource();
                     DiagnosticDao dao = (DiagnosticDao) v_handler.target;
                     // A result of -1 counts as failure. A null writer, handler or dao also falls
                     // through to the error log.

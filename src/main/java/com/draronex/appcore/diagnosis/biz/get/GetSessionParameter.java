@@ -15,13 +15,13 @@ public class GetSessionParameter {
     public static final String onProcess(DiagnosisController dtm,CallAppServiceInput<Map<String, Object>> input){
         String sessionId = "";
         String cultureInfo = "";
-        if(dtm != null && dtm.appCore != null){
-            AppCore appCore = dtm.appCore;
+        if(dtm != null && dtm.core != null){
+            AppCore appCore = dtm.core;
             if(appCore.packageUpdater != null){
                 sessionId = appCore.packageUpdater.getSessionId();
             }
-            if(appCore.settings.languageSettings.languageManager.getCurrentLanguage() != null){
-                cultureInfo = appCore.settings.languageSettings.languageManager.getCurrentLanguage().getCulture();
+            if(appCore.settings.state.productInfo.getUserProfile() != null){
+                cultureInfo = appCore.settings.state.productInfo.getUserProfile().getCulture();
             }
         }
         Map<String, Object> result = new HashMap<>();

@@ -25,7 +25,7 @@ public class SetDiagBizData {
             String jsonChildren = JSON.toJSONString(input.body.children);
             DiagBizDataModel model = JSON.parseObject(jsonChildren, new TypeReference<DiagBizDataModel>(){});
 
-            SQLiteDatabase db = DiagBizRepo.service.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = DiagBizRepo.service.openHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("BusinessData", DeviceUtils.gzipCompress(CryptoUtils.encryptDes(model.bizData)));
             values.put("UpdateTime", System.currentTimeMillis());
@@ -34,7 +34,7 @@ public class SetDiagBizData {
             if (update > 0) {/* 修改数据 */
                 Log.d(CallAppServiceBiz.TAG, "FK.SET_DIAG_BIZ_DATA.Success.Update");
             } else {/* 添加数据 */
-                db = DiagBizRepo.service.dbHelper.getWritableDatabase();
+                db = DiagBizRepo.service.openHelper.getWritableDatabase();
                 values = new ContentValues();
                 values.put("Guid", model.getGuid());
                 values.put("BusinessType", model.bizType);

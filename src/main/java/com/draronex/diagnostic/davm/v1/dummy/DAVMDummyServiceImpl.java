@@ -11,7 +11,7 @@ import dummy.vmv1.DummyVmV1Callback;
 
 import com.peldatix.selftest.SelfTester;
 import com.draronex.diagnostic.davm.NativeMessage;
-import com.draronex.diagnostic.framework.RuntimeSettings;
+import com.draronex.diagnostic.framework.BaseDevice;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
@@ -24,7 +24,7 @@ import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import vinscan.VinScanSession;
+import diagnostic.service.ServiceNotifier;
 
 /**
  * Hosts at most one package VM at a time. packageInfo and vm describe the current one, and the
@@ -74,22 +74,22 @@ public class DAVMDummyServiceImpl extends DavmServiceBase {
                     DummyVinScanPackage vinScanPackage = new DummyVinScanPackage(context, packageInfo, executors);
                     // onUnregister compares startedAt with a leaving client's id, so only the
                     // launching client's exit stops this VM.
-                    vinScanPackage.startedAt = client.id;
-                    vinScanPackage.stopped = new AtomicBoolean(false);
-                    vinScanPackage.scanSession = new VinScanSession(context, packageInfo.getSelectedCulture(), vinScanPackage);
+                    vinScanPackage.startedAt = client.handle;
+                    vinScanPackage.running = new AtomicBoolean(false);
+                    vinScanPackage.notifier = new ServiceNotifier(context, packageInfo.getSelectedCulture(), vinScanPackage);
                     vinScanPackage.timerThread = new HandlerThread("vintimer");
                     this.vm = vinScanPackage;
-                    vinScanPackage.entryAssembly = packageInfo.getEntryAssembly();
+                    vinScanPackage.logPath = packageInfo.getEntryAssembly();
                 } else if (packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
                     DummySelfTestPackage selfTestPackage = new DummySelfTestPackage(context, packageInfo, executors);
-                    selfTestPackage.startedAt = client.id;
+                    selfTestPackage.startedAt = client.handle;
                     selfTestPackage.stopped = new AtomicBoolean(false);
-                    // settings is assigned before applySettings receives the loaded values.
-                    selfTestPackage.applySettings((selfTestPackage.settings = new RuntimeSettings()).load());
+                    // device is assigned before initTask receives its settings.
+                    selfTestPackage.initTask((selfTestPackage.device = new BaseDevice()).getSettings());
                     selfTestPackage.selfTester = new SelfTester(context, selfTestPackage);
                     this.vm = selfTestPackage;
                 } else {
-                    this.vm = new DummyVmV1Callback(this.context, client.id, packageInfo, executors);
+                    this.vm = new DummyVmV1Callback(this.context, client.handle, packageInfo, executors);
                 }
             }
 
@@ -154,7 +154,7 @@ public class DAVMDummyServiceImpl extends DavmServiceBase {
                         vm.stopPackage(true);
                         vm.forced = false;
                     } else {
-                        vm.release();
+                        vm.stop();
                         vm = null;
                         packageInfo = null;
                     }
@@ -233,7 +233,7 @@ public class DAVMDummyServiceImpl extends DavmServiceBase {
 
     @Override
     public void onRegistered(ClientRecord client) {
-        client.service = this;
+        client.extra = this;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class DAVMDummyServiceImpl extends DavmServiceBase {
         if (this.packageInfo != null && this.vm != null) {
             // Only the client that started the VM stops it on leaving. Other clients leave it
             // running.
-            if (this.vm.startedAt == client.id) {
+            if (this.vm.startedAt == client.handle) {
                 stop(this.packageInfo.getApplicationId(), false);
             }
         }

@@ -47,7 +47,7 @@ public class DownloadLog {
      * the transfer starts.
      */
     public DownloadLog() {
-        OSVersion = SystemProperties.getProperty("ro.product.version");
+        OSVersion = SystemProperties.get("ro.product.version");
         OSType = "Android";
         SerialNo = DeviceCompat.getSerialNo(AppContextProvider.getContext());
         AppVersion = AppUtils.getVersionName(AppContextProvider.getContext());

@@ -8,7 +8,6 @@ import io.netty.util.Recycler;
 
 import java.io.Serializable;
 
-import v1.DownloadNotificationRecycler;
 
 /**
  * Download progress notification; instances can come from a shared Recycler pool or be created

@@ -1,7 +1,5 @@
 package com.draronex.diagnostic.fwcom.servicedriver.download;
 
-import app.install.CdnSortKey;
-
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,7 +32,7 @@ public class Strategy {
     public List<CdnStrategy> sortCdnStrategies() {
         // reversed() applies to the whole chain, so both keys sort descending; the result is a new
         // list and CdnStrategyList is left unchanged, but a null list throws NullPointerException.
-        Comparator<CdnStrategy> comparator = Comparator.comparing(new CdnSortKey(2)).thenComparing(new CdnSortKey(3)).reversed();
+        Comparator<CdnStrategy> comparator = Comparator.comparing(Strategy::sortKey).thenComparing(CdnStrategy::getWeight).reversed();
         return CdnStrategyList.stream().sorted(comparator).collect(Collectors.toList());
     }
 }

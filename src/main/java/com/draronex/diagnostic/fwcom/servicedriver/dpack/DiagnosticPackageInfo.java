@@ -15,8 +15,8 @@ import java.util.Locale;
 
 import app.files.FileUtils;
 
-import link.LinkInfo;
-import link.LinkType;
+import app.packages.LinkInfo;
+import app.packages.LinkType;
 
 import R.StringHelper;
 
@@ -81,6 +81,14 @@ public class DiagnosticPackageInfo implements Serializable {
 	public static boolean acceptVersionDirectory(File directory)
 	{
 		return isVersionDirectory(directory);
+	}
+
+	/**
+	 * A package archive: an existing file whose name ends with ".zip", in any case.
+	 */
+	public static boolean isPackageFile(File file)
+	{
+		return file != null && file.isFile() && file.getName().toLowerCase(Locale.ENGLISH).endsWith(".zip");
 	}
 
 	/**

@@ -32,8 +32,6 @@ import R.StringHelper;
 
 import app.packages.LinkInfo;
 import app.packages.LinkType;
-import app.packages.PackageServiceClient;
-import app.packages.PackageCallbacks;
 
 /**
  * Client of the package service. Every request returns only the result of the service call, and
@@ -299,7 +297,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
 
                     // The link file is decoded with the charset of the package's selected culture,
                     // so its bytes must be in that encoding.
-                    Charset jsonFileCharset = DataUtils.getCharsetForLocale(packageInfo.getSelectedCulture());
+                    String jsonFileCharset = DataUtils.getCharsetForLocale(packageInfo.getSelectedCulture());
                     String linkContent = FileUtils.readText(linkJsonFile, jsonFileCharset);
 
                     try {

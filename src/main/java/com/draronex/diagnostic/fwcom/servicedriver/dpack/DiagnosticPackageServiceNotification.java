@@ -8,7 +8,6 @@ import io.netty.util.Recycler;
 
 import java.io.Serializable;
 
-import dpackpool.DiagnosticPackageServiceNotificationRecycler;
 
 /**
  * 诊断功能包发来的通知包装类

@@ -9,7 +9,7 @@ import android.os.Looper;
 import app.bluetooth3.A2dpHelper;
 import app.bluetooth3.BluetoothConnectionListener;
 import bluetooth.dfu.BluetoothDfuAdapter;
-import gatt.BaseService;
+import base.BaseService;
 import log.Logger2;
 import app.peripheral.manager.BleConnection;
 import app.comm.ConnectTask;
@@ -72,7 +72,7 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
                 String address = ((BleConnection) this.owner).address;
                 if (address != null && address.equals(bluetoothDevice.getAddress())) {
                     Object[] args = new Object[2];
-                    int a2dpState = A2dpHelper.instance.getA2dpState(2, ((BleConnection) this.owner).address);
+                    int a2dpState = A2dpHelper.instance.getConnectionState(2, ((BleConnection) this.owner).address);
                     int bondState = bluetoothDevice.getBondState();
                     args[0] = Integer.valueOf(a2dpState);
                     args[1] = Integer.valueOf(bondState);

@@ -1,0 +1,7 @@
+package com.draronex.dcloud.models;
+
+/**
+ * Request of an e-mail check code.
+ */
+public class EmailCheckParmeter extends PadCloudWebServiceParameter implements java.io.Serializable {
+}

@@ -1,0 +1,7 @@
+package com.draronex.dcloud.models;
+
+/**
+ * Request of a check code.
+ */
+public class SendCheckCodeParameter extends PadCloudWebServiceParameter implements java.io.Serializable {
+}

@@ -1,4 +1,0 @@
-package com.draronex.diagnostic.fwcom;
-
-public class MiscUtils {
-}

@@ -1,0 +1,34 @@
+package com.draronex.settings;
+
+import android.content.Context;
+
+import com.draronex.diagnostic.framework.DeviceCompat;
+
+import java.util.Locale;
+
+/**
+ * The profiles a new installation starts with, before profile.json exists; what the stored
+ * profile holds is merged over them (see ApplicationProfile.upgrade).
+ */
+public final class ProfileFactory {
+
+    private ProfileFactory() {
+    }
+
+    /** An empty model profile: the product settings come from the stored or synced profile. */
+    public static ModelProfile createModelProfile(Context context) {
+        ModelProfile profile = new ModelProfile();
+        profile.setChanged(true);
+        return profile;
+    }
+
+    /** The device's serial number, the culture of the device locale (e.g. "en-US") and metric units. */
+    public static UserProfile createUserProfile(Context context) {
+        UserProfile profile = new UserProfile();
+        profile.setSerialNo(DeviceCompat.getSerialNo(context));
+        profile.setCulture(Locale.getDefault().toLanguageTag());
+        profile.setUnit(UserProfile.UNIT_METRIC);
+        profile.setChanged(true);
+        return profile;
+    }
+}
