@@ -36,8 +36,13 @@ if [ ! -d "$T/cordova/src" ]; then
   cp -r "$T/cordova/package/framework/src" "$T/cordova/src"
 fi
 
+# assets: the app's own, and the web UI stand-in (stubs/webui) packed as the embedded UI package
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/assets/"
+jar --create --no-manifest --file "$T/assets/embededui_V1.0.0_C10.zip" -C "$BASE/stubs/webui" .
+
 # R classes and the binary resource package that Robolectric reads
-ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
+ASSETS=(-A "$T/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" \
   "${ASSETS[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
@@ -45,7 +50,7 @@ mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_merged_resources=$BASE/src/main/res
-android_merged_assets=$BASE/src/main/assets
+android_merged_assets=$T/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.peldatix
 PROPS

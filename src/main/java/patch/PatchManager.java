@@ -9,11 +9,10 @@ import com.draronex.appcore.AppCore;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.draronex.appcore.recyclerview.csv.CsvItemBean;
 import com.draronex.appcore.widgetview.ChartLineView;
-import com.draronex.settings.SettingsStore;
 
 import channel.BluetoothDeviceFilter;
 import app.datastream2.ItemBinder;
-import app.datastream.ItemViewHolder;
+import app.datastream2.ItemViewHolder;
 import app.files.FileUtils;
 import R.StringHelper;
 
@@ -122,7 +121,6 @@ public class PatchManager implements ItemBinder, BluetoothDeviceFilter {
         holder.setTextById(2131296636, title);
 
         ChartLineView chartLineView = (ChartLineView) holder.findViewCached(2131296367);
-        SettingsStore focusChangeListener = new SettingsStore(this);
         csvItemBean.viewId = parentViewId;
         chartLineView.setTag(csvItemBean);
         chartLineView.csvItem = csvItemBean;
@@ -135,7 +133,7 @@ public class PatchManager implements ItemBinder, BluetoothDeviceFilter {
         chartLineView.points.addAll(csvItemBean.xPoints);
         chartLineView.invalidate();
         ((CSVDataTraceActivity) host).cache.put(chartLineView, csvItemBean);
-        chartLineView.holder = focusChangeListener;
+        chartLineView.holder = this;
     }
 
     /*------------------------------------内置UI更新----------------------------------------------*/

@@ -1,5 +1,6 @@
 package app.cds;
 
+import com.draronex.appcore.R;
 import app.chart.SpacingItemDecoration;
 import app.chart.config.ChartData;
 import app.chart.config.DataStreamFragment;
@@ -158,14 +159,14 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
                     statusText.setText(dir);
                     getResources().getString(R.string.record_dialog_title);
                     DataStreamActivity main = (DataStreamActivity) getActivity();
-                    main.controller.collector.startCollect();
+                    main.appCore.manager.startRecord();
                     startBlink(v);
                 }
             } else {
                 InfoDialog holder = dialogHolder;
                 Dialog dialog = holder.dialog;
                 dialog.show();
-                dialog.getWindow().setContentView(holder.contentView);
+                dialog.getWindow().setContentView(holder.view);
             }
             controlPanel.setVisibility(View.GONE);
         } else if (v.getId() == R.id.btncollectstop) {
@@ -238,7 +239,7 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
     @Override
     public final void setupListeners() {
         dialogHolder = new InfoDialog(getActivity());
-        dialogHolder.listener = new CallbackAdapter(this);
+        dialogHolder.callback = new CallbackAdapter(this);
         recyclerView.setAdapter(listAdapter);
     }
 
@@ -344,7 +345,7 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
                     if (!indexByPgId.containsKey(message.items[i].pgId)) {
                         continue;
                     }
-                    int position = indexByPgId.get(message.items[i].pgId);
+                    int position = (Integer) indexByPgId.get(message.items[i].pgId);
                     items.get(position).value = message.items[i].value;
                     items.get(position).unit = message.items[i].unit;
                     // A single item is refreshed on its own; batches are refreshed once as a
@@ -436,7 +437,7 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
         }
         for (int i = 0; i < items.size(); i++) {
             if (indexByPgId.containsKey(items.get(i).pgId)) {
-                int index = indexByPgId.get(items.get(i).pgId);
+                int index = (Integer) indexByPgId.get(items.get(i).pgId);
                 ChartData chartData = seriesList.get(index);
                 float value = 0;
                 String valueStr = items.get(i).value;

@@ -1,5 +1,6 @@
 package app.cds;
 
+import com.draronex.appcore.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,15 +129,15 @@ public class DataStreamDetailFragment extends DataStreamFragment
             ChannelStats stats = (ChannelStats) this.activity.pageHistory.get(itemHexId);
             // Fields are cleared first, so a channel without limits does not show the previous
             // channel's values.
-            rangeDialog.maxEdit.setText("");
-            rangeDialog.minEdit.setText("");
+            rangeDialog.topEdit.setText("");
+            rangeDialog.bottomEdit.setText("");
             if (stats.hasLimits) {
                 String max = stats.upperLimit;
                 String min = stats.lowerLimit;
-                rangeDialog.maxEdit.setText(max);
-                rangeDialog.minEdit.setText(min);
+                rangeDialog.topEdit.setText(max);
+                rangeDialog.bottomEdit.setText(min);
             }
-            rangeDialog.showDialog();
+            rangeDialog.show2();
         } else if (v.getId() == R.id.button_reset_zoom) {
             if (rangeDialogHelper.lineView != null) {
                 rangeDialogHelper.lineView.resetTimeSlots();
@@ -192,7 +193,7 @@ public class DataStreamDetailFragment extends DataStreamFragment
             // unfixed, bounds 0 and points cleared.
             itemHexId = msg.items[0].hexid;
             ChannelStats stats = pageHistory.get(itemHexId);
-            lineChart.clearData();
+            lineChart.resetTimeSlots();
 
             // Reset chart data
             ChartData chartData = rangeDialogHelper.xLine;
@@ -201,7 +202,7 @@ public class DataStreamDetailFragment extends DataStreamFragment
             chartData.minValue = 0.0F;
             chartData.points.clear();
             CombineLineView lineView = rangeDialogHelper.lineView;
-            lineView.clearData();
+            lineView.resetTimeSlots();
             chartData.seriesIndex = lineView.getId();
             lineView.setmListXLine(chartData);
             rangeDialogHelper.max = 0.0F;

@@ -1,5 +1,6 @@
 package app.cds;
 
+import com.draronex.appcore.R;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -87,7 +88,6 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
         listAdapter.listView = listView;
         listAdapter.checkedStates = new HashMap<>();
         listAdapter.holders = new HashMap<>();
-        listAdapter.editedValues = activity2.pageHistory;
         adapter = listAdapter;
         listView.setAdapter(listAdapter);
     }

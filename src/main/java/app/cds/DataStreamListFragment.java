@@ -1,5 +1,6 @@
 package app.cds;
 
+import com.draronex.appcore.R;
 import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,6 +25,7 @@ import app.dialog.ElapsedTimer;
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 import app.dialog.NameDialog;
+import app.dialog.OnNameActionListener;
 import app.diagnosis.storage.CsvRecordPaths;
 import com.draronex.appcore.diagnosis.UserInput;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
@@ -31,7 +33,6 @@ import com.draronex.appcore.recyclerview.CombineLineView;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.draronex.diagnostic.framework.AppContextProvider;
-import com.draronex.settings.SettingsStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ import java.util.Collections;
  * graph and record to CSV. The field expanded holds the freeze state, not a layout state.
  */
 public class DataStreamListFragment extends DataStreamFragment
-        implements View.OnClickListener, ActionListener {
+        implements View.OnClickListener, ActionListener, OnNameActionListener {
     public boolean expanded = false;
     public View progressView;
     public File csvFile;
@@ -85,11 +86,23 @@ public class DataStreamListFragment extends DataStreamFragment
         if (fragment.csvFile.renameTo(file) && openAfter && fragment.activity != null) {
             String absolutePath = file.getAbsolutePath();
             if (!TextUtils.isEmpty(absolutePath)) {
-                CSVDataTraceActivity.open(absolutePath, true);
+                CSVDataTraceActivity.launchPreview(absolutePath, true);
             }
         } else {
             Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.save_csv_result), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** Save in the name dialog: the recording keeps the typed name. */
+    @Override
+    public final void onConfirm(String name) {
+        exportCsv(this, name, false);
+    }
+
+    /** Save-and-open in the name dialog: the recording is renamed and opened in the trace screen. */
+    @Override
+    public final void onRename(String name) {
+        exportCsv(this, name, true);
     }
 
     @Override
@@ -219,14 +232,14 @@ public class DataStreamListFragment extends DataStreamFragment
                 // recording.
                 Dialog dialog = saveDialogHelper.dialog;
                 dialog.show();
-                dialog.getWindow().setContentView(saveDialogHelper.contentView);
+                dialog.getWindow().setContentView(saveDialogHelper.view);
             } else {
                 if (this.activity != null) {
                     // Recording starts only with an activity attached, but the toolbar below
                     // switches to the export view either way.
                     recording = true;
                     recordTimer = new ElapsedTimer(unitText);
-                    recordTimer.ticker.start();
+                    recordTimer.thread.start();
                     this.activity.hasBattery = recording;
                     String dir = CsvRecordPaths.csvRecordsDir(getContext());
                     this.valueText.setText(dir);
@@ -370,7 +383,7 @@ public class DataStreamListFragment extends DataStreamFragment
             // must be set before the name dialog completes.
             csvDirectory = csvFile.getParent();
             NameDialog nameDialog = new NameDialog(activity, csvFile.getName());
-            nameDialog.listener = new SettingsStore(this);
+            nameDialog.listener = this;
             Dialog dialog = nameDialog.dialog;
             dialog.show();
             Window window = dialog.getWindow();
@@ -395,7 +408,7 @@ public class DataStreamListFragment extends DataStreamFragment
         // Needs initViews and setupRecyclerView to have run first, since the button and the
         // adapter are dereferenced here.
         layoutToggleButton.setOnClickListener(this);
-        adapter.settings = this;
+        adapter.listFragment = this;
         adapter.callback = new CallbackAdapter(2);
         recyclerView.addOnScrollListener(new AdapterScrollListener(this));
     }

@@ -8,9 +8,9 @@ import android.widget.AdapterView;
  */
 public final class PositionUpdater implements Runnable {
     public final int kind;
-    public final ListDataStreamFragment owner;
+    public final DataStreamFragment owner;
 
-    public PositionUpdater(ListDataStreamFragment ds, int id) {
+    public PositionUpdater(DataStreamFragment ds, int id) {
         kind = id;
         owner = ds;
     }

@@ -4,9 +4,9 @@ import android.util.Log;
 import android.widget.AbsListView;
 
 public final class ScrollStateListener implements AbsListView.OnScrollListener {
-    public final ListDataStreamFragment owner;
+    public final DataStreamFragment owner;
 
-    public ScrollStateListener(ListDataStreamFragment ds) {
+    public ScrollStateListener(DataStreamFragment ds) {
         owner = ds;
     }
 

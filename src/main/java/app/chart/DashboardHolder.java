@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.draronex.appcore.R;
 import app.chart.config.ChartData;
 
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.draronex.appcore.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;

@@ -194,12 +194,12 @@ public final class DataStreamListAdapter extends MessageListAdapter implements V
             editDialog = new RangeDialog(activity);
             // Fields are prefilled only for a range the user has set before.
             if (stats.hasLimits) {
-                editDialog.minEdit.setText(stats.lowerLimit);
-                editDialog.maxEdit.setText(stats.upperLimit);
+                editDialog.bottomEdit.setText(stats.lowerLimit);
+                editDialog.topEdit.setText(stats.upperLimit);
             }
             // Mode 0 routes the confirmed range back into this adapter's editedValues.
-            editDialog.confirmListener = new EditConfirmListener(this, position, 0);
-            editDialog.show();
+            editDialog.listener = new EditConfirmListener(this, position, 0);
+            editDialog.show2();
         } else if (view.getId() == R.id.btn_export_fnz) {
             DashboardHolder holder = m.get(position);
             if (holder == null) {

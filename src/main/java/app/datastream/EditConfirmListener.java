@@ -3,6 +3,7 @@ package app.datastream;
 import android.view.View;
 
 import app.stats.ChannelStats;
+import com.draronex.appcore.diagnosis.message.CDSMessage;
 import app.datastream2.DataStreamAdapter;
 import app.dialog.OnRangeConfirmedListener;
 
@@ -22,7 +23,7 @@ public final class EditConfirmListener implements OnRangeConfirmedListener {
     }
 
     @Override
-    public final void onRangeConfirmed(String min, String max) {
+    public final void onRangeConfirmed(String max, String min) {
         // Mode 0 means the listener is a DataStreamListAdapter and any other mode means a
         // DataStreamAdapter; a mismatched pair fails the cast.
         switch (this.mode) {
@@ -46,8 +47,8 @@ public final class EditConfirmListener implements OnRangeConfirmedListener {
                 return;
             default:
                 DataStreamAdapter streamAdapter = (DataStreamAdapter) listener;
-                String keyB = streamAdapter.items3.get(position).hexid;
-                ChannelStats statsB = streamAdapter.itemInfos.get(keyB);
+                String keyB = ((CDSMessage.CDSItem) streamAdapter.items3.get(position)).hexid;
+                ChannelStats statsB = (ChannelStats) streamAdapter.itemInfos.get(keyB);
                 try {
                     Float.parseFloat(max);
                     Float.parseFloat(min);

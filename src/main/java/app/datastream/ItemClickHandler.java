@@ -79,7 +79,7 @@ public final class ItemClickHandler implements View.OnClickListener {
                 // getAdapterPosition returns -1 while the holder is not bound to an item, so those
                 // clicks are ignored.
                 if ((listAdapter.callback != null) && (((app.datastream2.ItemViewHolder) this.extra).getAdapterPosition() != -1)) {
-                    listAdapter.callback.onItemClick(((app.datastream2.ItemViewHolder) this.extra).getAdapterPosition());
+                    listAdapter.callback.onIndexChanged(((app.datastream2.ItemViewHolder) this.extra).getAdapterPosition());
                 }
                 break;
             case 3:
@@ -101,8 +101,8 @@ public final class ItemClickHandler implements View.OnClickListener {
                         } else {
                             datastreamAdapter.selectedPos = position;
                         }
-                        if (datastreamAdapter.settings != null) {
-                            datastreamAdapter.settings.scheduleScrollUpdate();
+                        if (datastreamAdapter.listFragment != null) {
+                            datastreamAdapter.listFragment.scheduleScrollUpdate();
                         }
                         datastreamAdapter.notifyDataSetChanged();
                     }

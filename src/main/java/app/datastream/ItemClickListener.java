@@ -34,12 +34,12 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (!adapter.selectMode) {
                     // Without a cached chart holder for this row, the zoom view gets an empty
                     // series.
-                    ArrayList<Float> datas = new ArrayList<Float>();
+                    ArrayList datas = new ArrayList();
                     if (adapter.holders != null && adapter.holders.containsKey(this.position)) {
                         DashboardHolder holder = adapter.holders.get(this.position);
                         // This is the chart's own list object, so the zoom view sees the same
                         // points the row draws.
-                        datas = holder.xLine.values;
+                        datas = holder.xLine.points;
                     }
                     CDSMessage.CDSItem item = adapter.items2.get(this.position);
                     adapter.refreshVisibleItem(adapter.listView, this.position);
@@ -54,16 +54,16 @@ public final class ItemClickListener implements View.OnClickListener {
                 DataStreamAdapter streamAdapter = (DataStreamAdapter) listener;
                 // Clicks are ignored while the adapter is frozen.
                 if (!streamAdapter.frozen) {
-                    ArrayList<Float> datasB = new ArrayList<Float>();
+                    ArrayList datasB = new ArrayList();
                     if (streamAdapter.chartCache != null && streamAdapter.chartCache.containsKey(this.position)) {
-                        DashboardHolder holderB = streamAdapter.chartCache.get(this.position);
-                        datasB = holderB.xLine.values;
+                        DashboardHolder holderB = (DashboardHolder) streamAdapter.chartCache.get(this.position);
+                        datasB = holderB.xLine.points;
                     }
-                    CDSMessage.CDSItem itemB = streamAdapter.items3.get(this.position);
+                    CDSMessage.CDSItem itemB = (CDSMessage.CDSItem) streamAdapter.items3.get(this.position);
                     streamAdapter.notifyItemChanged(this.position);
-                    if (streamAdapter.settings != null) {
-                        streamAdapter.settings.showZoom(datasB, itemB.copy(), this.position, streamAdapter.frozen);
-                        streamAdapter.settings.index = streamAdapter.selectedPos;
+                    if (streamAdapter.listFragment != null) {
+                        streamAdapter.listFragment.showZoom(datasB, itemB.copy(), this.position, streamAdapter.frozen);
+                        streamAdapter.listFragment.index = streamAdapter.selectedPos;
                     }
                 }
                 return;

@@ -15,7 +15,7 @@ import androidx.collection.SparseArrayCompat;
 
 import app.cds.DataStreamFragment;
 import app.chart.DashboardHolder;
-import app.graph.ChartConfig;
+import app.chart.config.ChartData;
 import app.stats.ChannelStats;
 import R.StringHelper;
 
@@ -142,11 +142,11 @@ public abstract class MessageListAdapter extends BaseAdapter {
         DataStreamActivity activity = adapter.activity;
         // Alarm settings are re-read from the activity on every bind, so changes there show on the
         // next refresh.
-        adapter.editedValues = activity.alarmSettings;
+        adapter.editedValues = activity.pageHistory;
 
         View marker = holder.getView(2131296424);
         if (marker != null) {
-            marker.setVisibility(position == adapter.highlightPosition ? 0 : 8);
+            marker.setVisibility(position == adapter.clickedPosition ? 0 : 8);
         }
 
         holder.setText2(2131296619, item.unit);
@@ -301,7 +301,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
                 // The chart is fed only outside select mode. In select mode it keeps its last
                 // values.
                 if (!selectMode) {
-                    dashboardHolder.setSelectMode(selectMode);
+                    dashboardHolder.setDragging(selectMode);
                     dashboardHolder.update(min, max, value);
                     if (limits != null && limits.hasLimits) {
                         // The chart is updated before the limits are parsed. A bad limit string
@@ -309,8 +309,8 @@ public abstract class MessageListAdapter extends BaseAdapter {
                         // printed.
                         float upper = Float.parseFloat(limits.upperLimit);
                         float lower = Float.parseFloat(limits.lowerLimit);
-                        ChartConfig config = dashboardHolder.chartConfig;
-                        config.limitsEnabled = true;
+                        ChartData config = dashboardHolder.xLine;
+                        config.showLimits = true;
                         config.upperLimit = upper;
                         config.lowerLimit = lower;
                     }

@@ -1,5 +1,6 @@
 package app.datastream2;
 
+import com.draronex.appcore.R;
 import app.cds.DataStreamListFragment;
 import app.chart.DashboardHolder;
 import app.chart.config.ChartData;
@@ -58,7 +59,6 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
         super(items);
         this.activity = acitvity;
         binder = this;
-        config = this;
         this.items3 = items;
         checkedStates = new HashMap();
         chartCache = new HashMap();
@@ -125,11 +125,10 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                 dashHolder.mode = 1;
                 ChartData xLine = new ChartData();
                 dashHolder.xLine = xLine;
-                dashHolder.dragging = false;
                 dashHolder.lineView = lineView;
-                xLine.index = 0;
+                xLine.seriesIndex = 0;
                 lineView.setmListXLine(xLine);
-                dashHolder.initChart();
+                dashHolder.bindViews();
                 dashHolder.showLineView();
                 this.chartCache.put(position, dashHolder);
                 this.lineViews.add(lineView);
@@ -243,7 +242,7 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                 viewHolder.findViewCached(R.id.ds_charticon).setSelected(dashHolder.mode == 1);
                 viewHolder.findViewCached(R.id.ds_circleicon).setSelected(dashHolder.isDashboardMode());
                 try {
-                    ChannelStats itemStats = (ChannelStats) this.itemInfos.get(itemData.hexid);
+                    itemStats = (ChannelStats) this.itemInfos.get(itemData.hexid);
                     // An empty result falls back to 0. Missing stats or unparsable text throw into
                     // the catch below and leave the chart without an update for this bind.
                     String maxValue = CommonUtils.maxString(itemData.max, ChannelStats.formatValue(String.valueOf(itemStats.maxValue)));
@@ -351,7 +350,7 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                 if (!dashHolder.isDashboardMode()) {
                     dashHolder.mode = 2;
                     dashHolder.lineView.setVisibility(View.GONE);
-                    dashHolder.dashboardView.setVisibility(View.VISIBLE);
+                    dashHolder.rootView.setVisibility(View.VISIBLE);
                 }
                 notifyItemChanged(position);
             } else if (parent.getId() == R.id.ds_check_button) {
@@ -441,13 +440,13 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                 if (stats.hasLimits) {
                     final String lowerText = stats.lowerLimit;
                     final String upperText = stats.upperLimit;
-                    this.editDialog.maxEdit.setText(lowerText);
-                    this.editDialog.minEdit.setText(upperText);
+                    this.editDialog.topEdit.setText(upperText);
+                    this.editDialog.bottomEdit.setText(lowerText);
                 }
                 // The listener receives the position so the confirmed range is applied to this
                 // row.
                 this.editDialog.listener = new EditConfirmListener(this, position, 1);
-                this.editDialog.showDialog();
+                this.editDialog.show2();
             }
         }
     }

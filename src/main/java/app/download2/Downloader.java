@@ -16,8 +16,9 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Blocking HTTP helpers on the shared client (RequestConfigHolder): a whole-file download with
- * progress, and a plain request returning the response text. A status outside 2xx throws.
+ * Blocking HTTP helpers on the shared client (RequestConfigHolder): whole-file download with
+ * progress, plain request, multipart uploads. A status outside 2xx throws TransferException with
+ * that code; an I/O failure throws it with code -1.
  */
 public final class Downloader {
 
@@ -25,11 +26,11 @@ public final class Downloader {
      * Writes the body of url to savePath (parents created, file replaced), reporting the bytes so
      * far against the Content-Length (-1 when unknown) to listener when one is given.
      */
-    public static void download(String url, String savePath, DownloadProgressListener listener) throws IOException {
+    public static void download(String url, String savePath, DownloadProgressListener listener) throws TransferException {
         Request request = new Request.Builder().url(url).build();
         try (Response response = OkHttpUtil.getClient(url).newCall(request).execute()) {
             if (!response.isSuccessful()) {
-                throw new IOException("Unexpected code " + response.code());
+                throw new TransferException(response.code(), response.message());
             }
             ResponseBody body = response.body();
             long total = body.contentLength();
@@ -50,6 +51,8 @@ public final class Downloader {
                     }
                 }
             }
+        } catch (IOException e) {
+            throw new TransferException(-1, e.getMessage());
         }
     }
 
@@ -57,7 +60,7 @@ public final class Downloader {
      * Sends one request and returns the response text. contentType 0 posts the body as a form
      * (application/x-www-form-urlencoded), any other value as JSON; a null body sends none.
      */
-    public static String request(int contentType, String url, String method, Map<String, String> headers, String body) throws IOException {
+    public static String request(int contentType, String url, String method, Map<String, String> headers, String body) throws TransferException {
         Request.Builder builder = new Request.Builder().url(url);
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -72,19 +75,14 @@ public final class Downloader {
             requestBody = RequestBody.create(body, mediaType);
         }
         builder.method(method, requestBody);
-        try (Response response = OkHttpUtil.getClient(url).newCall(builder.build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("Unexpected code " + response.code());
-            }
-            return response.body().string();
-        }
+        return execute(url, builder.build());
     }
 
     /**
      * Posts the file at filePath as the multipart part "file", after the form fields of params,
      * with the given headers; returns the response text.
      */
-    public static String upload(String filePath, String url, HashMap<String, String> params, HashMap<String, String> headers) throws IOException {
+    public static String upload(String filePath, String url, HashMap<String, String> params, HashMap<String, String> headers) throws TransferException {
         File file = new File(filePath);
         MultipartBody body = multipart(params, file, file.getName());
         Request.Builder builder = new Request.Builder().url(url).post(body);
@@ -93,12 +91,7 @@ public final class Downloader {
                 builder.addHeader(header.getKey(), header.getValue());
             }
         }
-        try (Response response = OkHttpUtil.getClient(url).newCall(builder.build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("Unexpected code " + response.code());
-            }
-            return response.body().string();
-        }
+        return execute(url, builder.build());
     }
 
     /**
@@ -107,11 +100,15 @@ public final class Downloader {
      */
     public static void uploadFile(String url, String filePath, String fileName, HashMap<String, String> fields) throws TransferException {
         MultipartBody body = multipart(fields, new File(filePath), fileName);
-        Request request = new Request.Builder().url(url).post(body).build();
+        execute(url, new Request.Builder().url(url).post(body).build());
+    }
+
+    private static String execute(String url, Request request) throws TransferException {
         try (Response response = OkHttpUtil.getClient(url).newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new TransferException(response.code(), response.message());
             }
+            return response.body().string();
         } catch (IOException e) {
             throw new TransferException(-1, e.getMessage());
         }

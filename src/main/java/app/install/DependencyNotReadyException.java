@@ -5,24 +5,16 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import java.util.ArrayList;
 
 /**
- * Thrown by a non-forced install whose linked packages are not installed yet; carries the missing
- * ids and the parsed package.
+ * Thrown by a non-forced install whose linked packages are not installed yet; the details are the
+ * missing package ids.
  */
-public final class DependencyNotReadyException extends Exception {
-    private final ArrayList missing;
-    private final DiagnosticPackageInfo packageInfo;
-
+public final class DependencyNotReadyException extends InstallException {
     public DependencyNotReadyException(ArrayList missing, DiagnosticPackageInfo packageInfo) {
-        super("dependencies not ready: " + missing);
-        this.missing = missing;
-        this.packageInfo = packageInfo;
+        super("dependencies not ready: " + missing, missing, packageInfo);
     }
 
+    @Override
     public final ArrayList getDetails() {
-        return missing;
-    }
-
-    public final DiagnosticPackageInfo getPackageInfo() {
-        return packageInfo;
+        return (ArrayList) super.getDetails();
     }
 }

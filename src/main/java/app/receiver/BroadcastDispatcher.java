@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import app.download2.NetworkContext;
 
+import app.hotspot.BroadcastReceiverTask;
 import app.usb.UsbDeviceProvider;
 import app.util.DeviceUtils;
 import log.Logger2;
@@ -57,7 +58,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
     // Selects which of the receiver behaviours in onReceive is used.
     public final int kind;
     /**
-     * Object the selected branch acts on: kind 0 BaseProcessor, 1 DiscoveryScanner, 2
+     * Object the selected branch acts on: kind 0 BroadcastReceiverTask, 1 DiscoveryScanner, 2
      * UsbDeviceProvider, 3 VciDetector, 4 WifiWorker, 5 PackageRegistry, 6 BleVciHelper, 7
      * BluetoothHolder, 8 BleConnection, 9 UsbCopyInstaller, 10 NetworkContext, 11 A2dpHelper, and
      * any other value HfpProfileManager. A mismatched type throws ClassCastException on the first
@@ -104,7 +105,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // 10 is BluetoothAdapter.STATE_OFF. When the adapter turns off while the
                     // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
                     // thread so onReceive does not block.
-                    if (intExtra2 == 10 && ((BaseProcessor) this.target).isEnabled()) {
+                    if (intExtra2 == 10 && ((BroadcastReceiverTask) this.target).isEnabled()) {
                         new Thread(new BackgroundTask(this, i2)).start();
                         return;
                     }

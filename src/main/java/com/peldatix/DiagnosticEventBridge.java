@@ -132,17 +132,20 @@ public class DiagnosticEventBridge implements VinUploadListener, VinMarker, Scre
     @Override
     public void onStart(DownloadTask task, DownloadNotification notification) {
         sendDownloadProgress(task, notification);
+        passOn(task, notification);
     }
 
     @Override
     public void onUpdate(DownloadTask task, DownloadNotification notification) {
         sendDownloadProgress(task, notification);
+        passOn(task, notification);
     }
 
     /** The UI package download wakes the waiting UpdateInstallTask with its result. */
     @Override
     public void onFinish(DownloadTask task, DownloadNotification notification) {
         sendDownloadProgress(task, notification);
+        passOn(task, notification);
         if (task.parameter != null && "downloadAndInstallUI".equals(task.parameter.getServiceName())) {
             LockedValue sync = downloadUiSyncObject;
             sync.lock.lock();
@@ -152,6 +155,13 @@ public class DiagnosticEventBridge implements VinUploadListener, VinMarker, Scre
             } finally {
                 sync.lock.unlock();
             }
+        }
+    }
+
+    /** The core hands package and BraleVia downloads on to the updater and its task handler. */
+    private void passOn(DownloadTask task, DownloadNotification notification) {
+        if (appContext != null) {
+            appContext.onDownloadNotification(task, notification);
         }
     }
 

@@ -27,7 +27,7 @@ import app.bytes.HexUtils;
 import coroutine.Continuation;
 import app.coroutines.RestrictedSuspendLambda;
 import app.datastream2.ItemBinder;
-import app.datastream.ItemViewHolder;
+import app.datastream2.ItemViewHolder;
 import app.files.FileUtils;
 import app.sequences.IterableSource;
 import app.sequences.SourceIterator;

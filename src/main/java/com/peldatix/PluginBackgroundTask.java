@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.DiagnosticPackageUpdaterManager$RemotePackageState;
+import com.draronex.appcore.RemotePackageState;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
 import com.draronex.appcore.diagnosis.message.EndMessage;
 import com.draronex.dcloud.models.OperatingResult;
@@ -220,13 +220,13 @@ public final class PluginBackgroundTask implements Runnable {
                 // and session handling below.
                 if (loadFinished && !updater.active && connected) {
                     // 底层资源已加载完毕且升级帮助类处于非激活状态，处理车型升级情况
-                    ArrayList<DiagnosticPackageUpdaterManager$RemotePackageState> list = new ArrayList<>();
+                    ArrayList<RemotePackageState> list = new ArrayList<>();
                     Map remoteStates = updater.remoteStates;
 
                     if (remoteStates != null && remoteStates.size() > 0) {
                         Collection c = updater.remoteStates.values();
                         for (Iterator iterator = c.iterator(); iterator.hasNext(); ) {
-                            DiagnosticPackageUpdaterManager$RemotePackageState packageState = (DiagnosticPackageUpdaterManager$RemotePackageState) iterator.next();
+                            RemotePackageState packageState = (RemotePackageState) iterator.next();
                             // An entry with errorCode 0 and state 3 is listed only if a local copy
                             // is found and its version check passes. It is then reset to state 0.
                             // All other entries are always listed.
@@ -272,7 +272,7 @@ public final class PluginBackgroundTask implements Runnable {
                         }
                     }
                     // 打包所有车型数据，通知到前端
-                    String listString = DiagnosticPackageUpdaterManager$RemotePackageState.toArrayString(list);
+                    String listString = RemotePackageState.toArrayString(list);
                     JavascriptEvent<Object> javascriptEvent = new JavascriptEvent();
                     javascriptEvent.setCode("UPGRADE_LIST_PREPARED");
                     javascriptEvent.setData(listString);

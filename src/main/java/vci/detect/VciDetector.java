@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.HandlerMachine;
 import com.ralmezo.platform.MyExport;
 
@@ -87,6 +88,25 @@ public abstract class VciDetector extends HandlerMachine {
 
     public VciDetector(String msgSid) {
         super(msgSid);
+        // tty passes and bluetooth passes (with the ACL receiver); no type-4 scan.
+        flags = 3;
+        context = AppContextProvider.getContext();
+        channelLock = new Object();
+        listenerLock = new Object();
+        typeNames = new HashMap();
+        typeNames.put(1, "tty");
+        typeNames.put(2, "bt");
+        typeNames.put(4, "ble");
+        typeNames.put(8, "usb");
+        channels = new ArrayList();
+        activeChannels = new ArrayList();
+        listeners = new ArrayList();
+        paused = new AtomicBoolean(false);
+        detecting = new AtomicBoolean(false);
+        ttyCounter = new AtomicInteger(0);
+        ttyRequested = new AtomicBoolean(false);
+        ttyPending = new AtomicBoolean(false);
+        btFailCount = new AtomicInteger(0);
     }
 
     public abstract BluetoothVciChannel createBtChannel();

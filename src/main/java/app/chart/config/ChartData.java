@@ -19,6 +19,10 @@ public final class ChartData {
     public boolean computed;
     public int seriesIndex;
     public boolean axisFixed;
+    /** Limits of the channel's values, set when the user has given them (showLimits). */
+    public boolean showLimits;
+    public float upperLimit;
+    public float lowerLimit;
     {
         this.points = new ArrayList();
         this.lineColor = Color.parseColor("#0000C0");

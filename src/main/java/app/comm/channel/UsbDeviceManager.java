@@ -1,5 +1,6 @@
 package app.comm.channel;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,5 +17,15 @@ public abstract class UsbDeviceManager {
         Log.e("UsbDeviceManager", ">>>>>>>>>>>>Init UsbDeviceManager....");
         controller.listeners = new CopyOnWriteArrayList<>();
         manager = controller;
+    }
+
+    /**
+     * Starts watching USB: the shared provider reports attach and detach to the controller.
+     */
+    public static void init(Context context) {
+        UsbDeviceController controller = manager;
+        controller.usbHost = UsbDeviceEx.getUsbProvider(context);
+        controller.usbHost.listener = controller;
+        controller.usbHost.start();
     }
 }

@@ -13,7 +13,7 @@ public final class BinFileChecker {
     public AppState settings;
     public String dir;
 
-    public final boolean isValidBin(String fileName) {
+    public final boolean isBinFile(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return false;
         }

@@ -50,7 +50,13 @@ import app.comm.channel.DeviceListener;
 import app.plugin.UpdateListener;
 import app.service.ServiceClient;
 import app.service.ServiceClientListener;
-import com.draronex.appcore.bralevia.BraleViaListener;
+import com.draronex.appcore.bralevia.BraleViaTaskHandler;
+import com.draronex.appcore.database.WelmeRexModel;
+import com.peldatix.JavascriptEvents;
+import java.util.List;
+import mark.PackageMark;
+import socket.SocketBean;
+import app.plugin.ServiceResultHolder;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.download.DownloadTask;
@@ -69,8 +75,7 @@ import vci.detect.DetectResult;
  * app's services, starts them in initialize() and routes engine notifications, diagnostic
  * messages and device events to the front end bridge.
  */
-public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientListener,
-        IDiagnosticPackageUpdaterManagerCallback, DeviceListener, BraleViaListener, ValueListener {
+public class AppCore implements AppCoreListener {
 
     public static AppCore instance;
     public static Context context;
@@ -107,6 +112,7 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
     public VciDetector vciDetector;
     public Device device;
     public BackupWriter backupWriter;
+    public BraleViaTaskHandler braleViaTaskHandler;
     public MireZa mireZa;
     public OtaUpdateTask otaUpdateTask;
     public PatchManager uiVersionInfo;
@@ -160,6 +166,18 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
         sessionManager.addListener(this.versionUpdater);
         sessionManager.addListener(this.profileSyncManager);
         sessionManager.addListener(this.locationWorker);
+        // AppCore hears what the workers report: the update list, the profile sync, the UI check
+        // and the location report
+        synchronized (this.diagnosticUpdater.listeners) {
+            this.diagnosticUpdater.listeners.add(this);
+        }
+        synchronized (this.profileSyncManager.listeners) {
+            this.profileSyncManager.listeners.add(this);
+        }
+        synchronized (this.versionUpdater.listeners) {
+            this.versionUpdater.listeners.add(this);
+        }
+        this.locationWorker.addListener(this);
 
         this.config = new Config();
         this.config.key = UiPaths.uiDir(context);
@@ -188,6 +206,8 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
+        this.braleViaTaskHandler = new BraleViaTaskHandler(this);
+        this.braleViaTaskHandler.addListener(this);
         this.mireZa = new MireZa();
         this.otaUpdateTask = new OtaUpdateTask(context, settings.state.productInfo);
 
@@ -195,6 +215,7 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
         this.runner = this.diagnosisRunner;
         this.diagnosisRunner.usbHandler = this;
         this.updater = new DiagnosticPackageUpdater(this, DiagnosisPaths.draronexDir(context));
+        this.updater.callbacks.add(this);
 
         this.appComponents = new AppComponents();
         this.appManager = new AppManager();
@@ -527,10 +548,37 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
 
     // ------------------------------------------------------------ listener callbacks
 
-    /** A login result of the session. */
+    /**
+     * The update list of DiagnosticUpdater: the package updater sets up its run from it and
+     * reports the states (updaterStateListPrepared).
+     */
     @Override
     public void onResult(OperatingResult result) {
-        notifyFrontEnd("LOGIN_RESULT", result);
+        if (result == null || result.ErrorCode != 0) {
+            notifyFrontEnd(JavascriptEvents.EVENT_LOAD_DIAGNOSIS_PACKAGE_RESULT, result);
+            return;
+        }
+        DiagnosticPackageUpdater updater = this.updater;
+        if (updater != null) {
+            updater.refreshPackageList((List) result.Result, new ArrayList());
+        }
+    }
+
+    /**
+     * A download of the plugin's download service moved on: BraleVia files go to their task
+     * handler, the others to the package updater (which takes its own service's notifications).
+     */
+    public void onDownloadNotification(DownloadTask task, DownloadNotification notification) {
+        if (notification == null) {
+            return;
+        }
+        if (BraleViaTaskHandler.SERVICE_NAME.equals(notification.getServiceName())) {
+            if (braleViaTaskHandler != null) {
+                braleViaTaskHandler.onDownloadNotified(task, notification);
+            }
+        } else if (updater != null) {
+            updater.onDownloadNotification(notification);
+        }
     }
 
     /** The diagnosis package service (dpack) is bound. */
@@ -580,6 +628,15 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
         if (success) {
             postToPackageCache(1991, null);
         }
+        // a package of the update run: its state ends with the install's result
+        DiagnosticPackageUpdater updater = this.updater;
+        java.util.Map states = updater == null ? null : updater.remoteStates;
+        RemotePackageState state = states == null || applicationId == null ? null : (RemotePackageState) states.get(applicationId);
+        if (state != null) {
+            state.setErrorCode(success ? 0 : errorCode);
+            state.setErrorText(errorText);
+            updater.onStateProcessed(state);
+        }
     }
 
     @Override
@@ -625,12 +682,12 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
 
     @Override
     public void updaterStateListPrepared(ArrayList states) {
-        notifyFrontEnd("UPGRADE_LIST_PREPARED", states);
+        notifyFrontEnd(JavascriptEvents.EVENT_UPGRADE_LIST_PREPARED, RemotePackageState.toArrayString(states));
     }
 
+    /** The state queue of the updater sends the changes to the front end itself. */
     @Override
     public void updaterStatesChanged(ArrayList states) {
-        notifyFrontEnd("UPGRADE_STATES_CHANGE", states);
     }
 
     @Override
@@ -676,5 +733,108 @@ public class AppCore implements UpdateListener, PackageCallbacks, ServiceClientL
     @Override
     public void onFileListResult(StateResult result) {
         notifyFrontEnd("ECU_DATA_LIST_FILE", result);
+    }
+
+    // ------------------------------------------------------------ AppCoreListener
+
+    @Override
+    public void started() {
+        Log.d("AppCore", "started");
+    }
+
+    @Override
+    public void notifyPackageMarkIdentity(PackageMark mark) {
+        Log.d("AppCore", "package mark: " + mark);
+    }
+
+    @Override
+    public void onConnect(DavmClient service) {
+        attachClient(service);
+        handleAppState(true);
+    }
+
+    @Override
+    public void onServiceDisconnected(DavmClient service) {
+        synchronized (clients) {
+            clients.remove(service);
+        }
+        handleAppState(false);
+    }
+
+    @Override
+    public void onCheckedPackages(OperatingResult response) {
+        onResult(response);
+    }
+
+    @Override
+    public void onDataReceived(byte[] buffer, int offset, int size) {
+        Log.d("AppCore", "data received: " + size + " bytes");
+    }
+
+    @Override
+    public void onServiceInvoke(DavmClient davmService, ServiceInvokeNotification notification) {
+        notifyFrontEnd(JavascriptEvents.EVENT_SEND_DATA, notification);
+    }
+
+    @Override
+    public void onConnectionChanged(boolean connected) {
+        refreshChannelState();
+    }
+
+    /** The session query of the service worker ran (its holder carries nothing). */
+    @Override
+    public void notifyServiceResult(ServiceResultHolder response) {
+        Log.d("AppCore", "service result");
+    }
+
+    @Override
+    public void receiveDiagnosticMessage(DiagnosticMessage message) {
+        dispatchMessage(message);
+    }
+
+    @Override
+    public void onDState(int state) {
+        Log.d("AppCore", "DAVM state " + state);
+    }
+
+    @Override
+    public void onStateResult(StateResult result) {
+        notifyFrontEnd(JavascriptEvents.EVENT_SEND_DATA, result);
+    }
+
+    @Override
+    public void onInstallStateChanged(InstallEvent args) {
+        postEvent(args);
+    }
+
+    @Override
+    public void onNoticeDataReceived() {
+        Log.d("AppCore", "notice data received");
+    }
+
+    @Override
+    public void onMarkChanged(WelmeRexModel models) {
+        Log.d("AppCore", "vehicle/package mark models changed");
+    }
+
+    @Override
+    public void onSocketData(SocketBean bean) {
+        Log.d("AppCore", "socket data: " + bean);
+    }
+
+    @Override
+    public void onLocationReported(boolean reported) {
+        Log.d("AppCore", "location reported: " + reported);
+    }
+
+    @Override
+    public void onProfileSynced() {
+        Log.d("AppCore", "profile synced");
+    }
+
+    /** A newer UI package found by VersionUpdater goes to the front end, which offers it. */
+    @Override
+    public void onUIPackageChecked(StateResult result) {
+        notifyFrontEnd(JavascriptEvents.EVENT_CHECK_SERVICE_UI, result);
     }
 }

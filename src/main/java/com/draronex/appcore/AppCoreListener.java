@@ -10,6 +10,7 @@ import mark.PackageMark;
 import socket.SocketBean;
 import com.draronex.appcore.bralevia.BraleViaListener;
 import vci.callback.ValueListener;
+import vin.install.FlagState;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.PackageCallbacks;
 
 import com.draronex.appcore.database.WelmeRexModel;
@@ -82,4 +83,16 @@ public interface AppCoreListener extends UpdateListener, PackageCallbacks, Servi
      * Counterpart of onConnect for the same DavmClient.
      */
     void onServiceDisconnected(DavmClient service);
+
+    /** The flag state of the VCI that the channel worker read (ChannelWorker). */
+    void onFlagState(FlagState flagState);
+
+    /** The location worker ran; true when the cloud took the position. */
+    void onLocationReported(boolean reported);
+
+    /** The profile sync of ProfileSyncManager ran. */
+    void onProfileSynced();
+
+    /** The result of VersionUpdater's check for a newer UI package. */
+    void onUIPackageChecked(StateResult result);
 }

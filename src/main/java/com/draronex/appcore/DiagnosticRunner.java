@@ -23,6 +23,7 @@ import app.pelnezo.DavmClient;
 import app.db.DbOpenHelper;
 import app.storage.VoltageValue;
 import app.handler.CsvRecorder;
+import app.dialog.QueueHolder;
 import app.comm.channel.UsbDeviceController;
 import vci.AppCoreDispatch;
 
@@ -159,7 +160,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         cds.pendingExit = false;
         // The instance registered under key 10 is also published through QueueHolder, so both
         // paths share one state.
-        QueueHolder.instance.cdsProcessor = cds;
+        QueueHolder.queueWorker.dialog = cds;
         final CdsProcessor subCds = new CdsProcessor(diagnosisState, 10);
         subCds.hasPriorValues = new AtomicBoolean(false);
         subCds.changedFlag = new AtomicBoolean(false);

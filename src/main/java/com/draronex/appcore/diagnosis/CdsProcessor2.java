@@ -190,7 +190,7 @@ public final class CdsProcessor2 extends BaseProcessor {
                     e = this.lastItemCount;
                 }
                 msg.getHeader().getFixedHeader().setItemIndex(s);
-                msg.getHeader().getFixedHeader().setFocusIndex(e);
+                msg.getHeader().getFixedHeader().setItemCount(e);
                 msg.getHeader().getFixedHeader().setSelectedIndex(0xFFF9);
                 // The reply carries no body, only the start and end indexes.
                 msg.setBody(null);

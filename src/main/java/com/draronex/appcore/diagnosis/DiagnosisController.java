@@ -94,6 +94,7 @@ public final class DiagnosisController {
     public final ConcurrentHashMap cache = new ConcurrentHashMap();
     // Session state the runner sets before and during a run.
     public DiagnosticRunner owner;
+    public AppCore listener;
     public String arg1;
     public String arg2;
     public String arg3;

@@ -317,7 +317,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
 
             // 根据 dtc 数据生成报告
             generateReport(request);
-            // Vehicle model and year are copied from vehicleInfo.value and vehicleInfo.name. The
+            // Vehicle model and year are copied from hostInfo.value and hostInfo.name. The
             // report has already been saved by generateReport before this step.
             if (this.context.hostInfo != null) {
                 //保存车辆信息
@@ -506,7 +506,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             tempData.setReportType(1);
             tempData.setVehicleYear(vehicleYear);
 
-            // Any failure while getting the title, including a null vehicleTitle, gives an empty
+            // Any failure while getting the title, including a null packageInfo, gives an empty
             // report name.
             try {
                 tempData.setReportName(this.context.packageInfo.getText());
@@ -614,7 +614,7 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
         try {
             //VIN
             tempData.setVin(byteReader.readString("UTF-8"));
-            // An empty VIN in the data falls back to vehicleInfo.unit when vehicleInfo is set.
+            // An empty VIN in the data falls back to hostInfo.unit when hostInfo is set.
             if (android.text.TextUtils.isEmpty(tempData.getVin())) {
                 if (this.context.hostInfo != null) {
                     tempData.setVin(this.context.hostInfo.unit);

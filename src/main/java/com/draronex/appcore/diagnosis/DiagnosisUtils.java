@@ -8,7 +8,7 @@ import io.netty.buffer.ByteBufUtil;
 import java.util.Date;
 import java.util.List;
 
-import javax.mail.internet.InternetHeaders;
+import javax.mail.Header;
 
 import app.comm.channel.FilePacket;
 import log.Logger2;
@@ -45,8 +45,8 @@ public abstract class DiagnosisUtils {
         context.sendParameterAndReset();
     }
 
-    public static void addHeader(String name, String value, List<InternetHeaders.InternetHeader> headers) {
-        InternetHeaders.InternetHeader header = new InternetHeaders.InternetHeader(name, value);
+    public static void addHeader(String name, String value, List<Header> headers) {
+        Header header = new Header(name, value);
         headers.add(header);
     }
 

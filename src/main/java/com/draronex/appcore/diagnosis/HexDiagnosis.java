@@ -13,8 +13,8 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.comm.channel.FilePacket;
-import app.pelnezo.DavmClient;
 import app.handler.HexFileStore;
+import app.pelnezo.DavmClient;
 
 import java.io.IOException;
 import java.util.ArrayList;

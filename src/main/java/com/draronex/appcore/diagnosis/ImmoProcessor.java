@@ -9,11 +9,11 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import comm.ChannelLock;
 import app.comm.channel.FilePacket;
 import app.comm.channel.Kc501Device;
-import comm.ReadHandler;
 import app.comm.channel.UsbDeviceEx;
+import app.comm.channel.UsbLock;
+import app.comm.channel.WorkerTask;
 import app.pelnezo.DavmClient;
 import state.DeviceState;
 import usb.serial.UsbDeviceMatcher;
@@ -118,17 +118,17 @@ public final class ImmoProcessor extends BaseProcessor {
                             // The open result is cached on the device, so the serial port is
                             // opened at most once. A failed open is not retried and keeps giving
                             // status 65532.
-                            if (dev.openChecked) {
+                            if (dev.openAttempted) {
                                 opened = dev.openResult;
                             } else {
-                                dev.openChecked = true;
-                                boolean result = dev.opened = dev.serialPort.open();
+                                dev.openAttempted = true;
+                                boolean result = dev.connected = dev.serialDevice.openUsb();
                                 dev.openState.set(result);
-                                opened = dev.opened;
+                                opened = dev.connected;
                                 dev.openResult = opened;
                             }
                             if (opened) {
-                                UsbSerialPort port = dev.serialPort;
+                                UsbSerialPort port = dev.serialDevice;
                                 if (!port.configured) {
                                     UsbSerialDriver driver = port.driver;
                                     // Ports matching none of these checks are configured through
@@ -164,13 +164,13 @@ public final class ImmoProcessor extends BaseProcessor {
                                 // A reader is started only when none is running. It becomes
                                 // heartbeatService, which item count 1 reads from.
                                 if (task == null || !((AtomicBoolean) task.running).get()) {
-                                    UsbSerialPort serialPort = dev.serialPort;
+                                    UsbSerialPort serialPort = dev.serialDevice;
                                     Kc501Device reader = new Kc501Device(3);
-                                    reader.serialPort = serialPort;
-                                    ReadHandler handler = new ReadHandler();
+                                    WorkerTask handler = new WorkerTask();
+                                    handler.serialPort = serialPort;
                                     handler.reader = reader;
-                                    reader.handler = handler;
-                                    reader.readBuffer = null;
+                                    reader.worker = handler;
+                                    reader.buffer = null;
                                     reader.callback = null;
                                     dev.heartbeatService = reader;
                                     reader.start();
@@ -205,13 +205,13 @@ public final class ImmoProcessor extends BaseProcessor {
                                     logHex(writeData, "IMMOProcessor:send", writeData.length);
                                     // A failed write is only logged, and the wait for a reply
                                     // still runs.
-                                    if (!dev.opened || !dev.sendBytes(1000, writeData)) {
+                                    if (!dev.connected || !dev.sendBytes(1000, writeData)) {
                                         Log.d("IMMOProcessor", "数据写入失败...");
                                     }
                                 }
                                 long startTime = System.currentTimeMillis();
                                 byte[] data = new byte[0];
-                                // Polls the reader buffer under ChannelLock until bytes arrive or
+                                // Polls the reader buffer under UsbLock until bytes arrive or
                                 // timeout passes. Everything readable is taken in one go.
                                 do {
                                     if (System.currentTimeMillis() - startTime > timeout) {
@@ -219,13 +219,13 @@ public final class ImmoProcessor extends BaseProcessor {
                                         break;
                                     }
                                     Kc501Device device = dev.heartbeatService;
-                                    synchronized (ChannelLock.class) {
+                                    synchronized (UsbLock.class) {
                                         if (!((AtomicBoolean) device.running).get()) {
                                             data = new byte[0];
-                                        } else if (device.readBuffer.isReadable()) {
-                                            int readableBytes = device.readBuffer.readableBytes();
+                                        } else if (device.buffer.isReadable()) {
+                                            int readableBytes = device.buffer.readableBytes();
                                             data = new byte[readableBytes];
-                                            device.readBuffer.readBytes(data, 0, readableBytes);
+                                            device.buffer.readBytes(data, 0, readableBytes);
                                         } else {
                                             data = new byte[0];
                                         }
@@ -272,7 +272,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                 // timeout.
                                 if (writeData.length > 0) {  //发送数据，一次收只能发一次
                                     if (dev != null) {
-                                        if (!dev.opened || !dev.sendBytes(1000, writeData)) {
+                                        if (!dev.connected || !dev.sendBytes(1000, writeData)) {
                                             Log.d("IMMOProcessor", "数据写入失败...");
                                         }
                                     }

@@ -37,7 +37,7 @@ public final class PlayTableHandler extends BaseProcessor {
         PlayMessage message = new PlayMessage();
         message.title = request.getHeader().getTitle();
 
-        int columnCount = request.getHeader().getFixedHeader().getItemCount();
+        int columnCount = request.getHeader().getFixedHeader().getItemIndex();
         int rowCount = request.getHeader().getFixedHeader().getItemCount();
 
         message.columns = new PlayMessage.Column[columnCount];

@@ -66,7 +66,7 @@ public final class ShelfHandler extends BaseProcessor {
         ShelfMessage message = new ShelfMessage();
         message.title = DataUtils.escapeString(request.getHeader().getTitle());
 
-        int columnCount = request.getHeader().getFixedHeader().getItemCount();
+        int columnCount = request.getHeader().getFixedHeader().getItemIndex();
         int rowCount = request.getHeader().getFixedHeader().getItemCount();
         message.focus = request.getHeader().getFixedHeader().getFocusIndex();
 
@@ -163,7 +163,7 @@ public final class ShelfHandler extends BaseProcessor {
             } else {
                 // Sends the key, the current grid's column count and the selected row, which is -1
                 // if none has been set since start. Needs a message to have arrived since start.
-                context.sendUnlockUsedByCds(pendingCommand.key, request.getHeader().getFixedHeader().getItemCount(), selectedIndex.get());
+                context.sendUnlockUsedByCds(pendingCommand.key, request.getHeader().getFixedHeader().getItemIndex(), selectedIndex.get());
             }
 
             pendingCommand.key = -1987;

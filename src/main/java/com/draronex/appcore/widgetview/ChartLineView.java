@@ -23,9 +23,8 @@ import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.draronex.appcore.recyclerview.csv.CsvItemBean;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.UrlFormats;
-import com.draronex.settings.SettingsStore;
 
-import callback.CursorCallback;
+import patch.PatchManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class ChartLineView extends View {
     public float touchY;
     public boolean touchActive;
     public CsvItemBean csvItem;
-    public SettingsStore holder;
+    public PatchManager holder;
     public boolean showCursor;
     public final int xDivisions;
     public final Paint accentPaint;
@@ -302,27 +301,26 @@ public class ChartLineView extends View {
                         int nextIndex = this.selectedIndex;
                         ArrayList xPoints = this.points;
                         CsvItemBean name = this.csvItem;
-                        CursorCallback callback = (CursorCallback) this.holder.callback;
-                        CSVDataTraceActivity activity = (CSVDataTraceActivity) callback.host;
-                        activity.currentIndex = nextIndex;
+                        CSVDataTraceActivity activity = (CSVDataTraceActivity) this.holder.host;
+                        activity.pendingCount = nextIndex;
                         // The activity is updated, and other charts are touched, only when the
                         // index differs from the last one pushed. This stops redraws from
                         // re-triggering each other.
-                        if (activity.lastIndex != nextIndex) {
-                            activity.lastIndex = nextIndex;
+                        if (activity.loadedCount != nextIndex) {
+                            activity.loadedCount = nextIndex;
                             if (nextIndex < xPoints.size()) {
                                 float seconds = (((DataPoint) xPoints.get(nextIndex)).timestamp - ((DataPoint) xPoints.get(0)).timestamp) / 1000.0F;
                                 String timeLabel = UrlFormats.createDecimalFormat("##0.00").format(seconds);
-                                activity.timeText.setText(timeLabel);
+                                activity.valueText.setText(timeLabel);
                                 // Move the cursor of every other chart to the same index
-                                for (Map.Entry entry : (Set<Map.Entry>) activity.chartMap.entrySet()) {
+                                for (Map.Entry entry : activity.cache.entrySet()) {
                                     // Skips the entry whose bean equals this chart's own item, so
                                     // only the other charts are moved.
                                     if (entry != null && ((CsvItemBean) entry.getValue()).equals(name)) {
                                         continue;
                                     }
                                     ChartLineView chart = (ChartLineView) entry.getKey();
-                                    int index = activity.currentIndex;
+                                    int index = activity.pendingCount;
                                     CsvItemBean bean = chart.csvItem = (CsvItemBean) entry.getValue();
                                     if (chart.points == null) {
                                         chart.points = new ArrayList();
@@ -338,7 +336,7 @@ public class ChartLineView extends View {
                                     chart.invalidate();
                                 }
                             }
-                            activity.adapter.notifyDataSetChanged();
+                            activity.secondAdapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -1,12 +1,12 @@
 package com.draronex.diagnostic.davm;
 
 /**
- * Entry of the native diagnosis core (SchemaV2 packages), in the engine library that MyExport
- * loads.
+ * Entry of the native diagnosis core that runs SchemaV2 packages; its native side is in the
+ * engine library (draronex_r27d) that MyExport loads.
  */
 public final class NativeCoreInterface {
     /**
-     * 0 until the core has been run once.
+     * State of the core before a run; 0 while it has not been run.
      */
     public static int initState;
 
@@ -14,13 +14,7 @@ public final class NativeCoreInterface {
     }
 
     /**
-     * Runs the package's entry assembly; returns the core's exit code.
+     * Runs the package's entry assembly and returns the core's exit code.
      */
-    public static int run(String entryAssembly, int schemaVersion, int flags, Object callback) {
-        com.ralmezo.platform.MyExport.class.getName();
-        initState = 1;
-        return nativeRun(entryAssembly, schemaVersion, flags, callback);
-    }
-
-    private static native int nativeRun(String entryAssembly, int schemaVersion, int flags, Object callback);
+    public static native int run(String entryAssembly, int schemaVersion, int flags, Object callback);
 }

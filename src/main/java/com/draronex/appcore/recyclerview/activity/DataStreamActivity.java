@@ -2,17 +2,16 @@ package com.draronex.appcore.recyclerview.activity;
 
 import app.cds.CdsFragment;
 import app.cds.DataStreamDetailFragment;
-import fragments.DataStreamFragment;
+import app.cds.DataStreamFragment;
 import app.cds.DataStreamListFragment;
 
 import app.chart.SpacingItemDecoration;
 import app.chart.config.ShowMode;
-import pagebase.StreamPageFragment;
 
 import app.datastream2.DataStreamAdapter;
 import app.datastream2.ItemBinder;
-import adapters.ItemViewHolder;
-import adapters.SearchListAdapter;
+import app.datastream2.ItemViewHolder;
+import app.datastream2.ListAdapter;
 
 import app.dialog.ActivityState;
 import app.dialog.CallbackAdapter;
@@ -52,8 +51,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import power.StatusListener;
-import power.StatusReceiver;
+import app.battery.StatusListener;
+import app.battery.StatusReceiver;
 
 public class DataStreamActivity extends LocaleActivity implements View.OnClickListener, ItemBinder, StatusListener {
     public static String currentSerial = "";
@@ -67,22 +66,24 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
     public View titleBar;
     public View searchPanel;
     public TextView titleText;
-    public SearchListAdapter listAdapter;
+    public ListAdapter listAdapter;
     public EditText searchInput;
     public View bottomBar;
     public View contentContainer;
     public TextView statusText;
     public boolean connected;
+    /** Set by the default page: whether its last item request came from the list header. */
+    public boolean fromHeader;
     public boolean hasBattery;
     public View filterBar;
-    public StreamPageFragment currentPage;
-    public StreamPageFragment previousPage;
+    public app.chart.config.DataStreamFragment currentPage;
+    public app.chart.config.DataStreamFragment previousPage;
     public final ArrayList listItems;
     public final ArrayList selectedItems;
     public TextView batteryText;
     public RecyclerView recyclerView;
     public final HashMap pageHistory;
-    public final HashMap<ShowMode, StreamPageFragment> pageMap;
+    public final HashMap<ShowMode, app.chart.config.DataStreamFragment> pageMap;
     public boolean commandPending;
     public boolean listMode;
     public boolean paused;
@@ -214,14 +215,14 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         ft.add(2131296402, listFrag, "SHOW_SELECT");
         ft.hide(listFrag);
 
-        StreamPageFragment cdsFragment = new CdsFragment();
+        app.chart.config.DataStreamFragment cdsFragment = new CdsFragment();
         cdsFragment.streamActivity = this;
         cdsFragment.activity = this;
         this.pageMap.put(ShowMode.SHOW_LINE, cdsFragment);
         ft.add(2131296402, cdsFragment, "SHOW_LINE");
         ft.hide(cdsFragment);
 
-        StreamPageFragment detailFrag = new DataStreamDetailFragment();
+        app.chart.config.DataStreamFragment detailFrag = new DataStreamDetailFragment();
         detailFrag.streamActivity = this;
         detailFrag.activity = this;
         this.pageMap.put(ShowMode.SHOW_ZOOM, detailFrag);
@@ -279,7 +280,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         StatusReceiver batteryReceiver = this.batteryReceiver;
         if(batteryReceiver != null) {
             // This reapplies the receiver's last status. A null status is ignored by the handler.
-            this.onBatteryStatusChanged(batteryReceiver.status);
+            this.onBatteryStatusChanged(batteryReceiver.batteryStatus);
         }
     }
 
@@ -322,11 +323,11 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
     /**
      * This is the synchronized entry point. Calls that go directly to resolvePage skip the lock.
      */
-    public final synchronized StreamPageFragment switchPage(ShowMode showMode, CDSMessage msg, ArrayList dataList) {
+    public final synchronized app.chart.config.DataStreamFragment switchPage(ShowMode showMode, CDSMessage msg, ArrayList dataList) {
         return resolvePage(showMode, msg, dataList);
     }
 
-    public final void showPage(ShowMode showMode, StreamPageFragment newf, CDSMessage msg, ArrayList dataList) {
+    public final void showPage(ShowMode showMode, app.chart.config.DataStreamFragment newf, CDSMessage msg, ArrayList dataList) {
         if(newf instanceof DataStreamFragment) {
             this.findViewById(2131296346).setVisibility(0);
         }
@@ -336,7 +337,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         // Every registered page is hidden except the one keyed by showMode. For SHOW_PREV no key
         // matches, so all pages are hidden and only newf is shown again.
-        for (Map.Entry<ShowMode, StreamPageFragment> entry : this.pageMap.entrySet()) {
+        for (Map.Entry<ShowMode, app.chart.config.DataStreamFragment> entry : this.pageMap.entrySet()) {
             System.out.println(">>>hide Fragment:" + entry.getKey() + " ：" + entry.getValue());
             if (entry.getKey() != showMode) {
                 ft.hide((Fragment) entry.getValue());
@@ -355,7 +356,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
 
         // previousPage changes only when a page was already current. The old page gets
         // onPageChanged only when the list fragment is opened outside zoom mode.
-        StreamPageFragment cur = this.currentPage;
+        app.chart.config.DataStreamFragment cur = this.currentPage;
         if(cur != null) {
             this.previousPage = cur;
             if(showMode != ShowMode.SHOW_ZOOM && newf instanceof DataStreamListFragment) {
@@ -367,11 +368,11 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         this.currentPage = newf;
     }
 
-    public final StreamPageFragment resolvePage(ShowMode showMode, CDSMessage msg, ArrayList dataList) {
+    public final app.chart.config.DataStreamFragment resolvePage(ShowMode showMode, CDSMessage msg, ArrayList dataList) {
         // SHOW_PREV has no entry in pageMap and uses previousPage instead. Other modes resolve to
         // the four pages registered in onCreate.
         if(showMode == ShowMode.SHOW_PREV) {
-            StreamPageFragment page = this.previousPage;
+            app.chart.config.DataStreamFragment page = this.previousPage;
             this.showPage(showMode, page, msg, dataList);
             if(msg != null) {
                 page.handleMessage(msg);
@@ -379,7 +380,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
 
             return page;
         }
-        StreamPageFragment page = this.pageMap.get(showMode);
+        app.chart.config.DataStreamFragment page = this.pageMap.get(showMode);
         this.showPage(showMode, page, msg, dataList);
         return page;
     }
@@ -426,7 +427,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
                 this.listItems.clear();
                 // The search list is a copy of selectedItems taken each time list mode is entered.
                 this.listItems.addAll(this.selectedItems);
-                SearchListAdapter listAdapter = new SearchListAdapter(this.listItems, this);
+                ListAdapter listAdapter = new ListAdapter(this.listItems, this);
                 this.listAdapter = listAdapter;
                 listAdapter.callback = new CallbackAdapter(this);
 
@@ -462,7 +463,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
             this.setListMode(false);
             return;
         }
-        StreamPageFragment page = this.currentPage;
+        app.chart.config.DataStreamFragment page = this.currentPage;
         if(page instanceof DataStreamListFragment && (this.connected || this.hasBattery)) {
             this.showExitDialog();
             return;
@@ -503,7 +504,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         // Detail and line pages return to the page shown before them. The select mode is used when
         // that page is the list fragment, otherwise the default mode is used.
         ShowMode showMode = ShowMode.SHOW_DEFAULT;
-        StreamPageFragment previous = this.previousPage;
+        app.chart.config.DataStreamFragment previous = this.previousPage;
         boolean isDefaultPage = previous instanceof DataStreamFragment;
         if (!isDefaultPage && previous instanceof DataStreamListFragment) {
             showMode = ShowMode.SHOW_SELECT;

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldatix.MultiRoleAdapter;
 import com.draronex.appcore.R;
 import com.draronex.appcore.battery.BatteryStatus;
+import com.draronex.appcore.widgetview.ChartLineView;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.widget.BatteryView;
 import com.draronex.diagnostic.framework.AppContextProvider;
@@ -74,7 +75,8 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
     public LinearLayout emptyLayout;
     public TextView titleText;
     public ImageView backButton;
-    public final HashMap<String, Float> cache = new HashMap<>();
+    /** The chart of each CSV column and its item; PatchManager fills it as it binds the charts. */
+    public final HashMap<ChartLineView, CsvItemBean> cache = new HashMap<>();
     public boolean autoRefresh = true;
     public BatteryView batteryView;
     public StatusReceiver batteryReceiver;
@@ -138,8 +140,8 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
 
         findViewById(R.id.trace_close_tv).setOnClickListener(new ConfirmExitListener(this));
         backButton.setOnClickListener(new PanelToggleListener(this));
-        firstAdapter.listener = new PatchManager(this);
-        secondAdapter.listener = new MultiRoleAdapter(this, 3);
+        firstAdapter.binder = new PatchManager(this);
+        secondAdapter.binder = new MultiRoleAdapter(this, 3);
 
         // Registered here and unregistered in onDestroy through the receiver's own context; the
         // two must stay paired.
@@ -191,7 +193,7 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
         if (batteryReceiver != null) {
             // Re-applies the receiver's last known status so the header is current when the screen
             // returns.
-            onBatteryStatusChanged(batteryReceiver.status);
+            onBatteryStatusChanged(batteryReceiver.batteryStatus);
         }
     }
 
@@ -251,10 +253,10 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
                     DataPoint point = new DataPoint();
                     try {
                         point.value = Float.parseFloat(columns.get(col));
-                        point.time = Long.parseLong(header.get(col));
+                        point.timestamp = Long.parseLong(header.get(col));
                     } catch (Exception e) {
                         point.value = 0.0F;
-                        point.time = Long.parseLong(header.get(col));
+                        point.timestamp = Long.parseLong(header.get(col));
                     }
                     points.add(point);
                 }
@@ -295,11 +297,11 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
                     if (cell.contains("#")) {
                         String[] parts = cell.split("#");
                         try {
-                            point.time = Long.parseLong(parts[1]);
+                            point.timestamp = Long.parseLong(parts[1]);
                             point.value = Float.parseFloat(parts[0]);
                         } catch (Exception e) {
                             point.value = 0.0F;
-                            point.time = Long.parseLong(parts[1]);
+                            point.timestamp = Long.parseLong(parts[1]);
                         }
                         points.add(point);
                         continue;
