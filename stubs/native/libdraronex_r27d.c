@@ -1425,3 +1425,18 @@ JNIEXPORT jstring JNICALL Java_com_ralmezo_platform_MyExport_getDiagPath(JNIEnv 
     pthread_mutex_unlock(&g_mu);
     return r;
 }
+
+/*
+ * The package licence of com.draronex.diagnostic.dpack.v1.PackageTool. A licence is issued for a device
+ * by the vendor, which this stand-in is not: it issues none and accepts none, so the licence check stays
+ * in force and an install stops there.
+ */
+JNIEXPORT jboolean JNICALL Java_com_draronex_diagnostic_dpack_v1_PackageTool_GenerateLicense(JNIEnv *env, jclass c,
+        jstring versionPath, jstring serialNo) {
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_draronex_diagnostic_dpack_v1_PackageTool_ValidateLicense(JNIEnv *env, jclass c,
+        jstring versionPath, jstring serialNo) {
+    return JNI_FALSE;
+}

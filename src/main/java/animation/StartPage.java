@@ -48,7 +48,7 @@ import com.draronex.settings.VciProfileStore;
 import app.download2.Downloader;
 import app.download2.TransferException;
 import app.files.FileUtils;
-import files.UrlUtils;
+import app.files.DownloadFile;
 import app.handler.MessageHandler;
 import app.log.AppLog;
 import startup.ProgressHandler;
@@ -56,7 +56,7 @@ import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.UiPaths;
 import app.comm.channel.TaskRunnable;
 import app.diagnosis.update.BinFileChecker;
-import update.CoreUpdater;
+import app.diagnosis.update.DiagnosisStorage;
 import app.diagnosis.update.SettingsHolder;
 import app.diagnosis.update.UiUpdateInfo;
 import app.diagnosis.update.UiUpdater;
@@ -77,7 +77,7 @@ public final class StartPage implements View.OnClickListener{
     public AppCompatTextView messageText;
     public BinFileChecker binManager;
     public SettingsHolder embeddedUpdater;
-    public CoreUpdater coreUpdater;
+    public DiagnosisStorage coreUpdater;
     public UiUpdater uiManager;
     public View startButton;
     public SettingsDispatcher contextHolder;
@@ -184,7 +184,7 @@ public final class StartPage implements View.OnClickListener{
             page.binManager = binManager;
         }
         BinFileChecker checker = page.binManager;
-        SettingsStore callback = new SettingsStore(page);
+        ProgressNotifier callback = new ProgressNotifier(page);
 
         StringBuilder builder = StringHelper.newBuilderFrom(AppContextProvider.getContext().getExternalFilesDir(null).getPath());
         String separator = File.separator;
@@ -213,7 +213,7 @@ public final class StartPage implements View.OnClickListener{
                     FileUtils.copyFile(sourcePath, targetPath);
                     FileUtils.deleteFile(sourcePath);
                 }
-                callback.onBinsChecked();
+                callback.dismiss();
             }
             Log.i(tag, "-----check external vci bin file completed.");
         }
@@ -267,7 +267,7 @@ public final class StartPage implements View.OnClickListener{
                             continue;
                         }
                         VCIVersionResult.BinsInfo info = (VCIVersionResult.BinsInfo) ((List) result.Result).get(index);
-                        String fileName = UrlUtils.getFileName(info.getUrl());
+                        String fileName = DownloadFile.fileNameFromUrl(info.getUrl());
                         String binPath = StringHelper.appendStringString(StringHelper.newBuilderFrom(binDir), File.separator, fileName);
                         File binFile = new File(binPath);
                         boolean binExists = binFile.exists();
@@ -344,7 +344,7 @@ public final class StartPage implements View.OnClickListener{
             Log.i(tag, "-----check online vci bin file completed.");
         }
         // Reached on the embedded and online path, whether or not the online check succeeded.
-        callback.onBinsChecked();
+        callback.dismiss();
     }
 
     public final void cleanAndStart(){

@@ -29,7 +29,7 @@ public final class AppLogsFileFilter implements FileFilter {
                         crsah = true;
                     }
                     // stale logs are removed unless they belong to a crash
-                    if (AppLogsCollector.isStaleLogFile(file) && !crsah) {
+                    if (AppLogsCollector.isExpiredLogFile(file) && !crsah) {
                         FileUtils.deleteFile(file.getAbsolutePath());
                         return false;
                     }
@@ -38,7 +38,7 @@ public final class AppLogsFileFilter implements FileFilter {
                 return false;
             default:
                 if (file.getName().endsWith(".zip")) {
-                    if (AppLogsCollector.isStaleLogFile(file)) {
+                    if (AppLogsCollector.isExpiredLogFile(file)) {
                         FileUtils.deleteFile(file.getPath());
                         Log.i("ALC", "upload app logs lifespan OOR =>" + file.getName());
                         return false;

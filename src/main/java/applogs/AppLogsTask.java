@@ -1,7 +1,7 @@
 package applogs;
 
 import app.diagnosis.storage.AppLogPaths;
-import cloud.FileUploader;
+import app.diagnostics.DiagnosticsUploader;
 import app.files.FileUtils;
 import app.plugin.SessionManager;
 
@@ -61,7 +61,7 @@ public final class AppLogsTask implements Runnable {
                 return;
             case 2: {
                 Log.i("ALC", "upload app logs start...");
-                File[] files = new File(AppLogPaths.getLogDir(collector)).listFiles(new AppLogsFileFilter(collector, 1));
+                File[] files = new File(AppLogPaths.appLogsDir(collector)).listFiles(new AppLogsFileFilter(collector, 1));
                 if (!CollectionUtils.isEmptyArray(files)) {
                     Log.i("ALC", "upload app logs count: " + files.length);
                     Arrays.sort(files, Comparator.comparingLong(new LastModifiedFunction()));
@@ -83,9 +83,9 @@ public final class AppLogsTask implements Runnable {
                                     SessionManager sessionManager = appCore.session;
                                     if (sessionManager != null && sessionManager.hasValidSession()) {
                                         String serial = DeviceCompat.getSerialNo(collector);
-                                        String remotePath = FileUploader.upload("AppLogs/", file.getPath());
-                                        String firmwareVersion = FirmwareInfoProvider.getInfo() != null
-                                                ? FirmwareInfoProvider.getInfo().get("firmwareVersion").toString() : "";
+                                        String remotePath = DiagnosticsUploader.upload("AppLog", file.getPath());
+                                        String firmwareVersion = FirmwareInfoProvider.getFirmwareInfo() != null
+                                                ? FirmwareInfoProvider.getFirmwareInfo().get("firmwareVersion").toString() : "";
                                         if (!TextUtils.isEmpty(remotePath)) {
                                             AppLogs logs = new AppLogs();
                                             String name = file.getName();
@@ -101,7 +101,7 @@ public final class AppLogsTask implements Runnable {
                                                 logs.logLevel = 0;
                                                 logs.label = new String[]{"Normal"};
                                             }
-                                            ApplicationProfile profile = ApplicationProfileStore.load(collector, false);
+                                            ApplicationProfile profile = ApplicationProfileStore.getApplicationProfile(collector, false);
                                             if (profile != null) {
                                                 if (profile.getUserProfile() != null) {
                                                     logs.lang = profile.getUserProfile().getCulture();
@@ -159,9 +159,9 @@ public final class AppLogsTask implements Runnable {
                     File file = collector.createLogFile();
                     writer = new FileWriter(file, true);
                     collector.logWriter = new BufferedWriter(writer);
-                    collector.writeLine(collector.buildHeader());
+                    collector.writeLine(collector.buildLogHeader());
                     DeviceCompat.getDeviceMode(AppContextProvider.getContext());
-                    collector.writeLine(AppLogsCollector.buildDeviceInfo());
+                    collector.writeLine(AppLogsCollector.getDeviceInfo());
                     Process process = Runtime.getRuntime()
                             .exec(new String[]{"logcat", "-v", "time",
                             "--pid=" + android.os.Process.myPid()});

@@ -25,7 +25,7 @@ public final class ConnectTask implements Runnable {
                 BluetoothComm.readInBackground(param);
                 return;
             case 1:
-                FileUtils.handlePath(param);
+                FileUtils.deleteFileOrDirectory(param);
                 return;
             default:
                 Logger2.infoIf("connect a2dp", true);

@@ -51,7 +51,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
             if (rootView != null) {
                 rootView.clearAnimation();
             }
-            selectedPath = ((DataStreamActivity) fragment.getActivity()).core.client.getFilePath();
+            selectedPath = ((DataStreamActivity) fragment.getActivity()).appCore.manager.getRecordPath();
         }
         File file = new File(selectedPath);
         if (file.exists()) {

@@ -452,11 +452,11 @@ public final class MessageHandler extends Handler
                         // NullPointerException then routes to the readLines fallback, and if that
                         // also fails the list is emptied and hidden.
                         Objects.requireNonNull(result);
-                        CSVDataTraceActivity.parseCsv(activity, result);
+                        CSVDataTraceActivity.parseHeaderTimedRows(activity, result);
                     }
                     catch (Exception e) {
                         try {
-                            CSVDataTraceActivity.refreshData(activity, FileUtils.readLines(activity.csvFilePath));
+                            CSVDataTraceActivity.parseInlineTimedRows(activity, FileUtils.readLines(activity.csvFilePath));
                         }
                         catch (Exception e1) {
                             activity.items.clear();

@@ -27,7 +27,6 @@ import app.install.InstallException;
 import app.install.InstallRequest;
 import app.install.PackageInstaller;
 import app.receiver.BroadcastDispatcher;
-import receiver.BroadcastReceiverTask;
 import app.ota.OtaUpdateTask;
 import app.files.FileUtils;
 import app.diagnosis.storage.DiagnosisPaths;
@@ -373,21 +372,21 @@ public final class BackgroundTask implements Runnable {
 			}
 			case 4: {
 				DfuTask dfuTask = ((DfuTask) target);
-				if (dfuTask.connState == 513) {
+				if (dfuTask.connectionState == 513) {
 					// 10 is BluetoothDevice.BOND_NONE, the value logged when the adapter or device
 					// is unavailable.
 					int bondState = 10;
-					String address = dfuTask.targetAddress;
-					BluetoothAdapter adapter = dfuTask.adapter;
+					String address = dfuTask.deviceAddress;
+					BluetoothAdapter adapter = dfuTask.connectionManager.bluetoothAdapter;
 					if (adapter != null) {
-						BluetoothDevice device = dfuTask.getDevice(address);
+						BluetoothDevice device = dfuTask.getRemoteDevice(address);
 						if (device != null) {
 							bondState = device.getBondState();
 						}
 					}
 
 					String msg = ">> mBondState: " + bondState;
-					boolean debug = dfuTask.debug;
+					boolean debug = dfuTask.debugEnabled;
 					Logger2.infoIf(msg, debug);
 					dfuTask.startServiceDiscovery();
 				}

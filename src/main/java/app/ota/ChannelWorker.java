@@ -223,7 +223,7 @@ public final class ChannelWorker extends HandlerMachine {
                         hostapdClient.serialNo = serial;
                         // Binding proceeds only if HotspotController accepts this processor;
                         // otherwise listeners still get the flag state.
-                        if (HotspotController.getInstance().setProcessor(cavMessageProcessor1)) {
+                        if (HotspotController.getInstance().openHotspot(cavMessageProcessor1)) {
                             boolean unbound = "0000000000".equals(serial);
                             AppState appState = (AppState) cavMessageProcessor1.target;
                             if (!unbound) {

@@ -52,7 +52,7 @@ import net.lingala.zip4j.util.Zip4jUtil;
 import image.ImageChecker;
 import image.ImageParams;
 import log.Logger2;
-import permission.PermissionCallback;
+import app.permission.PermissionCallback;
 import net.lingala.zip4j.progress.ProgressMonitor;
 import serial.ParallelDfuTask;
 import serial.SerialDfuTask;
@@ -151,7 +151,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
      * clears the pending permissions, and a grant reports 2.
      */
     @Override
-    public final void onResult(boolean granted) {
+    public final void onPermissionResult(boolean granted) {
         Activity activity = (Activity) this.secondary;
         Object obj = this.owner;
         if (granted) {
@@ -163,7 +163,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     @Override
-    public final void onPermissionsChecked(ArrayList grantedList, boolean allGranted) {
+    public final void onPermissionDenied(ArrayList grantedList, boolean allGranted) {
         String[] permissions = (String[]) this.primary;
         // The result is 1 only when every requested permission appears in grantedList. An empty
         // request array also gives 1.
@@ -208,7 +208,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             renamed = source.renameTo(file);
         }
         // The preview opens only when the rename succeeded and the fragment has a pending task.
-        if (renamed && ((CdsFragment) this.owner).pendingTask != null) {
+        if (renamed && ((CdsFragment) this.owner).activity != null) {
             String absolutePath = file.getAbsolutePath();
             String currentSerial = DataStreamActivity.currentSerial;
             if (!TextUtils.isEmpty(absolutePath)) {

@@ -22,9 +22,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 import com.draronex.settings.AppState;
 import com.draronex.settings.ClientConfigManager;
 
-import codec.BaseDecoder;
-import codec.DecodeContext;
-import codec.DecodeResults;
+import android.util.Base64;
 import common.UpdatePolicy;
 import support.UpdateListHelper;
 import utils.PayloadUtils;
@@ -122,20 +120,10 @@ public final class UpdateListHandler extends Handler {
                                 ServiceRemotePackageInfo updateInfo = null;
                                 Strategy strategy = null;
                                 try {
-                                    // decode the response payload
-                                    BaseDecoder decoder = new BaseDecoder();
+                                    // decode the response payload (Base64)
                                     byte[] data = scope.getBytes(StandardCharsets.UTF_8);
-                                    // Both decode calls share one context. The second passes -1 as
-                                    // the length. Afterwards context.pos gives the output length,
-                                    // and data is replaced by a buffer of exactly that size before
-                                    // reading.
                                     if (data.length != 0) {
-                                        DecodeContext context = new DecodeContext();
-                                        decoder.decode(data, data.length, context);
-                                        decoder.decode(data, -1, context);
-                                        int length = context.pos;
-                                        data = new byte[length];
-                                        DecodeResults.read(data, length, context);
+                                        data = Base64.decode(data, Base64.DEFAULT);
                                     }
                                     // An IOException leaves result.Result null and the strategy
                                     // unchanged. The result still carries the server's error code.

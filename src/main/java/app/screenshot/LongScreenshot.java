@@ -14,14 +14,14 @@ import org.apache.cordova.engine.SystemWebView;
 
 import app.handler.MessageHandler;
 import patch.PatchManager;
-import task.ScreenshotTask;
+import app.hotspot.BackgroundTask;
 
 /**
  * Shared state; the capture listener writes bitmap while holding LOCK.
  */
 public final class LongScreenshot {
     public ScreenshotSession session;
-    public ScreenshotTask executor;
+    public BackgroundTask executor;
     public int totalHeight, stepHeight, viewHeight, scrollY;
     //截取到的图片
     public Bitmap bitmap;

@@ -24,20 +24,20 @@ import java.util.Locale;
 
 import channel.BluetoothDeviceFilter;
 import app.bytes.HexUtils;
-import coroutine.Continuation;
 import app.coroutines.RestrictedSuspendLambda;
 import app.datastream2.ItemBinder;
 import app.datastream2.ItemViewHolder;
 import app.files.FileUtils;
-import app.sequences.IterableSource;
-import app.sequences.SourceIterator;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import callback.types.BiFunction;
 
 /**
  * Multi-role helper whose behaviour is selected by {@code type}: Bluetooth name
  * filter, CSV item binder, directory lister, DFU command and iterable source.
  */
-public final class MultiRoleAdapter implements ItemBinder, IterableSource, BluetoothDeviceFilter {
+public final class MultiRoleAdapter implements ItemBinder, Sequence, BluetoothDeviceFilter {
     /**
      * Selects the role and how payload is cast: 10 name filter (String[]), 9 directory lister
      * (File), 7 iterable source (builder), 5 weak host, 4 DFU command (byte[]). Calling a method
@@ -337,19 +337,14 @@ public final class MultiRoleAdapter implements ItemBinder, IterableSource, Bluet
     }
 
     /**
-     * Type 7 builds a fresh SourceIterator on each call, so every iteration restarts the builder.
-     * All other types need a List payload.
+     * Type 7 builds a fresh sequence iterator on each call, so every iteration restarts the
+     * builder. All other types need a List payload.
      */
     @Override
     public Iterator iterator() {
-        Continuation lambda;
-        SourceIterator iterator;
         switch (this.type) {
             case 7: {
-                lambda = (RestrictedSuspendLambda) this.payload;
-                iterator = new SourceIterator();
-                iterator.continuation = lambda.create(iterator, iterator);
-                return iterator;
+                return SequencesKt.iterator((Function2) this.payload);
             }
             default:
                 return ((List) this.payload).iterator();

@@ -233,7 +233,7 @@ public final class PluginBackgroundTask implements Runnable {
                             if (packageState.errorCode == 0 && packageState.state == 3) {
                                 if (packageState.errorCode == 0 && packageState.state == 3) {
                                     String culture = updater.context.settings.state.productInfo.getUserProfile().getCulture();
-                                    PackageCacheContract cache = CacheFactory.create(AppContextProvider.get(), culture);
+                                    PackageCacheContract cache = CacheFactory.getCache(AppContextProvider.get(), culture);
                                     String codeNo = packageState.getRemotePackage().CodeNo;
                                     DiagnosticPackageInfo packageInfo = ((AbstractPackageCache) cache).findPackage(culture, codeNo);
                                     // A state-3 entry with no locally cached package is left out

@@ -9,7 +9,6 @@ import android.view.View;
 
 import app.bluetooth3.A2dpHelper;
 import app.cds.DataStreamFragment;
-import app.chart.config.BasePage;
 import app.dialog.ActionClickListener;
 import app.dialog.ChannelConfig;
 import app.dialog.MessageDialog;
@@ -96,7 +95,7 @@ public final class ConnectionTask implements Runnable {
                     // The title text is set through kind 3 on the UI thread.
                     activity.runOnUiThread(new ConnectionTask(3, activity, title));
                 }
-                BasePage page = activity.currentPage;
+                app.chart.config.DataStreamFragment page = activity.currentPage;
                 activity.currentPage = page;
                 if (page instanceof DataStreamFragment) {
                     if (msg.items != null) {
@@ -170,7 +169,7 @@ public final class ConnectionTask implements Runnable {
                 break;
 
             case 6:
-                CameraInstance.d((CameraInstance) this.target, (CameraParametersCallback) this.argument);
+                ((CameraInstance) this.target).changeCameraParameters((CameraParametersCallback) this.argument);
                 break;
             case 7:
                 BleConnection connection = (BleConnection) this.target;

@@ -80,7 +80,7 @@ public final class TaskRunnable implements Runnable {
                 DataStreamActivity target = (DataStreamActivity) payload;
                 // The map reference is taken before teardown so its fragments can be removed
                 // below; the map itself is cleared only after the transaction has iterated it.
-                HashMap<String, Fragment> streamPages = target.pageMap;
+                HashMap<?, ? extends Fragment> streamPages = target.pageMap;
                 if (target.appCore != null) {
                     // The data core is shut down before the activity leaves ActivityStack and
                     // before the message queue is stopped.
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 while (queueWorker.workerThread.isInterrupted()) {
                 }
                 // Handler and thread are cleared only after the interrupt flag has been consumed.
-                queueWorker.handler = null;
+                queueWorker.activity = null;
                 queueWorker.workerThread = null;
                 Log.d(CdsMessageWorker.class.getName(), ">>>>>>>>>>>>>>>>queue quit ：close");
                 Log.e("DataStreamActivity", ">>>>>>>>>>>移除Fragment...");
@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
                     Iterator iterator = streamPages.entrySet().iterator();
 
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Fragment> entry = (Map.Entry) iterator.next();
+                        Map.Entry<?, ? extends Fragment> entry = (Map.Entry) iterator.next();
                         transaction.remove(entry.getValue());
                     }
 
@@ -219,7 +219,7 @@ public final class TaskRunnable implements Runnable {
                     // Built once per StartPage and reused on later runs. prefsName carries the
                     // AppState and context carries the ProgressNotifier.
                     if (startPage.contextHolder == null) {
-                        appCortex = startPage.application.appState;
+                        appCortex = startPage.application.settingsStore;
                         progressReporter = new ProgressNotifier(startPage);
                         settingsDispatcher = new SettingsDispatcher(3);
                         settingsDispatcher.prefsName = appCortex;

@@ -744,7 +744,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                             if (!((AtomicBoolean) scheduler.running).get()) {
                                 scheduler.start();
                             }
-                            Handler handler = scheduler.getHandler();
+                            Handler handler = scheduler.getHandlerOrNull();
                             if (handler != null) {
                                 Message message = handler.obtainMessage(10001);
                                 message.obj = log1;
@@ -760,7 +760,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                             if (!((AtomicBoolean) downloadScheduler.running).get()) {
                                 downloadScheduler.start();
                             }
-                            Handler handler2 = downloadScheduler.getHandler();
+                            Handler handler2 = downloadScheduler.getHandlerOrNull();
 
                             if (handler2 != null) {
                                 Message message = handler2.obtainMessage(10002);

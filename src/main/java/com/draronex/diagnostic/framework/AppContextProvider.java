@@ -17,8 +17,8 @@ public final class AppContextProvider {
 
     public static Application application;
 
-    /** Handler on the main thread. */
-    public static final Handler handler = new Handler(Looper.getMainLooper());
+    /** Handler on the main thread; null where the process has no main looper. */
+    public static final Handler handler = Looper.getMainLooper() == null ? null : new Handler(Looper.getMainLooper());
 
     private AppContextProvider() {
     }

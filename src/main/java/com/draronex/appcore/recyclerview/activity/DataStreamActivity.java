@@ -305,7 +305,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         CdsProcessor2 userInput = this.userInput;
         if (userInput != null) {
             // The input is stamped with the processor's current index before it is passed on.
-            input.index = userInput.currentIndex;
+            input.index = userInput.id;
             userInput.onUserInput(input);
         }
         else {
@@ -492,7 +492,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
             // stamps its input.
             UserInput exitInput = new UserInput(null, 65532);
             if (this.userInput != null) {
-                exitInput.index = this.userInput.currentIndex;
+                exitInput.index = this.userInput.id;
                 this.userInput.onUserInput(exitInput);
             }
             else {
