@@ -72,6 +72,13 @@ import javax.crypto.spec.SecretKeySpec;
  *   profiles/&lt;code&gt;[.json]                             profile/latestres
  *   vindb/&lt;code&gt;/&lt;ver&gt;/&lt;file&gt;                         latestres (VINCODE_RC, VSEARCH_DB)
  * </pre>
+ *
+ * <p>Pointing the app here: the ModelProfile (profile.json "modelProfile", or its setters) fields
+ * cloudPadServiceUri = padServiceUri(), cloudUpgradeServiceUri = upgradeServiceUri(), cloudCheckUIUri,
+ * vciCheckingVerUri, cloudResRequestUri, emailSendUri, cloudLogServiceUri = restUri(), cloudOSSUploadBaseUri =
+ * ossUri(), cloudBraleViaBaseUri = filesUri(), and the static ModelProfile.setVinDatabaseUri(restUri()). The
+ * server key: MetaDataReader.metaDataCache.put("CLDRK", publicKeyBase64()) (CryptoUtils.getMetaKey reads that cache
+ * before the manifest meta-data); for latestres also metaDataCache "CLDDK" = the key given to setDesKey.
  */
 public final class CloudStandIn {
 
@@ -168,11 +175,35 @@ public final class CloudStandIn {
 
     // ==================== lifecycle ====================
 
+    /**
+     * Runs the stand-in on its own: java stubs.cloud.CloudStandIn [folder]. Prints the URIs and the public key as
+     * JSON on one line, then serves until stdin closes.
+     */
+    public static void main(String[] args) throws Exception {
+        CloudStandIn cloud = args.length > 0 ? new CloudStandIn(new File(args[0])) : new CloudStandIn();
+        cloud.start();
+        JSONObject info = new JSONObject(true);
+        info.put("baseUrl", cloud.baseUrl());
+        info.put("cloudPadServiceUri", cloud.padServiceUri());
+        info.put("cloudUpgradeServiceUri", cloud.upgradeServiceUri());
+        info.put("restUri", cloud.restUri());
+        info.put("cloudOSSUploadBaseUri", cloud.ossUri());
+        info.put("cloudBraleViaBaseUri", cloud.filesUri());
+        info.put("CLDRK", cloud.publicKeyBase64());
+        info.put("files", cloud.filesRoot().getAbsolutePath());
+        System.out.println(info.toJSONString());
+        System.out.flush();
+        while (System.in.read() >= 0) {
+            // serve until stdin closes
+        }
+        cloud.stop();
+    }
+
     public synchronized CloudStandIn start() throws IOException {
         if (server != null) {
             return this;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloud-standin");
             t.setDaemon(true);

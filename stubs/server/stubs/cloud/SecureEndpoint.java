@@ -305,7 +305,14 @@ final class SecureEndpoint {
         result.put("Status", 0);
         result.put("Timestamp", now);
         result.put("SerialNo", account.serialNo);
-        // no ServiceSet: the stand-in grants no service licence
+        // the device's service licence as the stand-in serves it: none granted, already expired, no service sets
+        JSONObject serviceSet = new JSONObject(true);
+        serviceSet.put("DevID", clientId);
+        serviceSet.put("TrialDays", 0);
+        serviceSet.put("ExpireDate", 0);
+        serviceSet.put("RegTime", account.createTime);
+        serviceSet.put("SvcSets", new JSONArray());
+        result.put("ServiceSet", serviceSet);
         account.lastLogin = now;
         return ok(result);
     }

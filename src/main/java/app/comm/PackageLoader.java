@@ -183,7 +183,7 @@ public final class PackageLoader {
      * Callbacks run while lock is held. An exception from one is printed, and the rest are still
      * notified.
      */
-    public final void notifyDynamicLibraryClosed() {
+    public final void onDynamicLibraryClosed() {
         synchronized (this.lock) {
             Iterator it = this.callbacks.iterator();
             while (it.hasNext()) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.peldatix.DiagnosticApplicationPlugin;
-import com.draronex.appcore.DiagnosisModule;
+import com.draronex.appcore.DiagnosticRunner;
 import com.draronex.appcore.diagnosis.DiagnosisController;
 
 /**
@@ -29,13 +29,13 @@ public final class ScreenOnTask implements Runnable {
         switch (this.kind) {
             case 0:
                 UsbCopyInstaller installer = (UsbCopyInstaller) this.target;
-                DiagnosisModule module = installer.appCoreService.diagnosisModule;
+                DiagnosticRunner module = installer.appCoreService.diagnosisRunner;
                 Activity activity = (Activity) this.arg;
                 // While a diagnosis session is active the screen is always kept on, regardless of
                 // keepScreenOn.
                 if (module != null) {
-                    DiagnosisController runner = module.controller;
-                    if (runner != null && runner.activeSession != null) {
+                    DiagnosisController runner = module.diagnosisState;
+                    if (runner != null && runner.owner != null) {
                         android.view.Window window = activity.getWindow();
                         View decor = window.getDecorView();
                         decor.setKeepScreenOn(true);

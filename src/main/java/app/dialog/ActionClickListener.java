@@ -26,7 +26,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 String serial = DataStreamActivity.currentSerial;
-                ((DataStreamActivity) host).core.client.send(4, 1, null);
+                ((DataStreamActivity) host).appCore.diagnosisRunner.sendRequestRaw(4, 1, null);
 
                 // Runs after the send, so the command is issued before the activity is flagged
                 // stopped.

@@ -5,5 +5,5 @@ package app.dialog;
  * screen.
  */
 public final class QueueHolder {
-    public static final CdsMessageWorker queueWorker = new CdsMessageWorker();
+    public static final CdsMessageWorker queueWorker = AppContextHolder.worker;
 }

@@ -58,6 +58,8 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
     public Object worker;
     public Object holder;
     public Object target;
+    /** Listener of the progress of a run; DiagnosticRunner clears it before a diagnosis connects. */
+    public Object progressListener;
     public final int mode;
 
     /**
@@ -229,6 +231,11 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                 }
             }break;
             default:{
+                // The upgrade cloud client is built on first use, from the upgrade URI set then.
+                if (worker == null) {
+                    worker = new NetPadCloudUpgradeService(((AppCore) holder).settings.state.productInfo
+                            .getModelProfile().getCloudUpgradeServiceUri());
+                }
                 switch (msg.what) {
                     case 10001:
                         DiagnosticDao dao = (DiagnosticDao)source;

@@ -618,7 +618,7 @@ public final class MessageHandler extends Handler
                 // Zeroing the retries keeps the scan from being tried again after the timeout. The
                 // low-level stop runs only when a client exists.
                 h.retriesLeft = 0;
-                if (h.vinClient != null) {
+                if (h.notifier != null) {
                     VinScanner.stopLow();
                 }
             } break;
@@ -638,7 +638,7 @@ public final class MessageHandler extends Handler
                     } break;
                     case 1: {
                         NativeMessage message = (NativeMessage) msg.obj;
-                        DummyVmV1Callback.onNativeMessage(message);
+                        DummyVmV1Callback.handleLegacyMessage(message);
                         // The message is recycled as soon as the callback returns, so the callback
                         // must not keep a reference to it.
                         message.recycle();

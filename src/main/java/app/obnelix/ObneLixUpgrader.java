@@ -43,7 +43,7 @@ public final class ObneLixUpgrader extends HandlerMachine {
             case 0:
                 if (msg.what == 1987) {
                     AppCore core = appCore;
-                    core.otaUpdateTask.prepare();
+                    core.otaUpdateTask.copyVehicleDb();
                     VinDatabaseService vdbUpgrade = null;
                     try {
                         vdbUpgrade = new VinDatabaseService(ModelProfile.getVinDatabaseUri());

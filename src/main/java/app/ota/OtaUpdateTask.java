@@ -207,7 +207,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             file = new File(dir, StringHelper.newBuilderTwo(name, "_").append(System.currentTimeMillis()).append(".csv").toString());
             renamed = source.renameTo(file);
         }
-        // The preview opens only when the rename succeeded and the fragment has a pending task.
+        // The preview opens only when the rename succeeded and the fragment still has its activity.
         if (renamed && ((CdsFragment) this.owner).activity != null) {
             String absolutePath = file.getAbsolutePath();
             String currentSerial = DataStreamActivity.currentSerial;

@@ -366,7 +366,7 @@ public final class TaskHandler extends Handler {
                             AppState appState = AppCore.instance.settings.state;
                             String appVersion = appState.appVersion;
                             String uiVersion = appState.getUiVersion();
-                            HashMap map = FirmwareInfoProvider.collect();
+                            HashMap map = FirmwareInfoProvider.getFirmwareInfo();
                             if (map == null) {
                                 AppLog.info("%s fail. (Parameter empty)", "BKP version info");
                             } else {
@@ -430,8 +430,8 @@ public final class TaskHandler extends Handler {
                         // One random GUID names both the export directory and the report
                         // parameter, linking the files to the record.
                         String guid = guids[0] = UUID.randomUUID().toString();
-                        String eventDir = DiagnoseDirs.combine(
-                                DiagnoseDirs.combine(DiagnosisPaths.diagnosisDir(AppContextProvider.get()), ".Events"),
+                        String eventDir = DiagnoseDirs.joinPath(
+                                DiagnoseDirs.joinPath(DiagnosisPaths.diagnosisDir(AppContextProvider.get()), ".Events"),
                                 guids);
                         DiagEventDatabase eventDatabase = DiagEventDatabase.getInstance();
                         LinkedList<String> list = null;
@@ -448,9 +448,9 @@ public final class TaskHandler extends Handler {
                                         null, "Timestamp ASC", limit);
                                 long total = 0L;
                                 while (cursor != null && cursor.moveToNext()) {
-                                    EventLog event = DiagEventDatabase.readEvent(cursor);
-                                    event.Items = eventDatabase.queryItems(event.Guid);
-                                    long written = DiagEventDatabase.writeEvent(eventDir, event);
+                                    EventLog event = DiagEventDatabase.readLog(cursor);
+                                    event.Items = eventDatabase.queryItemsByGuid(event.Guid);
+                                    long written = DiagEventDatabase.saveEventLog(eventDir, event);
                                     // Only events that actually wrote bytes are listed and counted
                                     // toward the size cap.
                                     if (written > 0L) {
@@ -477,7 +477,7 @@ public final class TaskHandler extends Handler {
                                 if (CollectionUtils.isEmptyList(list)) {
                                     FileUtils.deleteFileOrDirectory(eventDir);
                                 }
-                                DiagEventDatabase.closeCursor(cursor);
+                                DiagEventDatabase.closeQuietly(cursor);
                             }
                         }
 
@@ -496,17 +496,17 @@ public final class TaskHandler extends Handler {
                             BackupRecord record = new BackupRecord();
                             record.buildBackupData(entry);
                             record.backupState = 0;
-                            record.businessType = "DIAG_EVENTS";
+                            record.bizType = "DIAG_EVENTS";
                             record.createTime = System.currentTimeMillis();
-                            String description = DiagEventUtil.describe(eventDir);
+                            String description = DiagEventUtil.trimToEventsPath(eventDir);
                             AppCore app = AppCore.instance;
                             BackupWriter appWriter;
                             // Events are marked as sent only after the backup record has been
                             // saved. If the save fails, the rows stay unsent and are exported
                             // again next time.
-                            if (app != null && (appWriter = app.backupWriter) != null && appWriter.save(record)) {
+                            if (app != null && (appWriter = app.backupWriter) != null && appWriter.saveBackup(record)) {
                                 AppLog.debug("%s save success => %s", "BKP diag event", description);
-                                String processDescription = DiagEventUtil.describe(eventDir);
+                                String processDescription = DiagEventUtil.trimToEventsPath(eventDir);
                                 DiagEventDatabase sentDatabase = DiagEventDatabase.getInstance();
                                 if (sentDatabase.getDatabase() != null && !CollectionUtils.isEmptyList(list)) {
                                     SQLiteDatabase database = sentDatabase.getDatabase();
@@ -559,7 +559,7 @@ public final class TaskHandler extends Handler {
                         DiagnosticDao dao = (DiagnosticDao) this.target;
                         if (dao == null) {
                             AppLog.info("%s skip.(DB is null)", "BKP data");
-                        } else if (!DiagEventUploader.isAvailable()) {
+                        } else if (!DiagEventUploader.isCloudLogEnabled()) {
                             AppLog.info("%s skip. (Environment unavailable)", "BKP data");
                         } else {
                             ArrayList<BackupRecord> list = new ArrayList<>();
@@ -577,8 +577,8 @@ public final class TaskHandler extends Handler {
                                 while (cursor != null && cursor.moveToNext()) {
                                     BackupRecord record = new BackupRecord();
                                     record.guid = cursor.getString(cursor.getColumnIndexOrThrow("Guid"));
-                                    record.businessType = cursor.getString(cursor.getColumnIndexOrThrow("BusinessType"));
-                                    record.businessData = cursor.getBlob(cursor.getColumnIndexOrThrow("BusinessData"));
+                                    record.bizType = cursor.getString(cursor.getColumnIndexOrThrow("BusinessType"));
+                                    record.data = cursor.getBlob(cursor.getColumnIndexOrThrow("BusinessData"));
                                     record.createTime = cursor.getLong(cursor.getColumnIndexOrThrow("CreateTime"));
                                     record.tryTimes = cursor.getInt(cursor.getColumnIndexOrThrow("TryTimes"));
                                     record.backupState = cursor.getInt(cursor.getColumnIndexOrThrow("BackupState"));
@@ -599,28 +599,28 @@ public final class TaskHandler extends Handler {
                                 int success = 0;
                                 for (BackupRecord record : list) {
                                     try {
-                                        byte[] businessData = record.businessData;
+                                        byte[] businessData = record.data;
                                         // Records with null or empty data are left untouched:
                                         // state 0 and the same TryTimes. They are read again on
                                         // every run and never retired.
                                         if (businessData != null && businessData.length != 0) {
-                                            String content = DeviceUtils.bytesToString(businessData);
-                                            if (DiagEventUploader.upload(record.businessType, content)) {
+                                            String content = DeviceUtils.gzipDecompressToString(businessData);
+                                            if (DiagEventUploader.uploadEvents(record.bizType, content)) {
                                                 ++success;
                                                 // A delete result of -1 keeps the row but sets its
                                                 // state to 1, so the "BackupState = 0" query no
                                                 // longer picks it up and the record is not uploaded
                                                 // again.
-                                                if (dao.delete(record.guid) == -1) {
+                                                if (dao.deleteBackup(record.guid) == -1) {
                                                     record.backupState = 1;
-                                                    dao.update(record);
+                                                    dao.updateBackup(record);
                                                 }
                                                 continue;
                                             }
                                             // Failed uploads count up TryTimes. The cleanup after
                                             // the switch retires a row once this passes 5.
                                             record.tryTimes++;
-                                            dao.update(record);
+                                            dao.updateBackup(record);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

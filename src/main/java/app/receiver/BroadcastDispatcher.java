@@ -400,14 +400,14 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 }
             case 8:
-                if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()) && (bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")) != null && !((BleConnection) this.target).isKnownDevice(bluetoothDevice)) {
+                if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()) && (bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")) != null && !((BleConnection) this.target).isInactiveDevice(bluetoothDevice)) {
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("ACTION_UUID：");
                     sb3.append(DeviceAddress.formatDevice(bluetoothDevice));
                     Logger2.assertLogIf(sb3.toString(), true);
                     // notifyAll must run while holding lock's monitor, or it throws
                     // IllegalMonitorStateException. Threads waiting on lock are woken when UUIDs
-                    // arrive for a device that isKnownDevice does not report as known.
+                    // arrive for the connection's own device (not an inactive one).
                     synchronized (((BleConnection) this.target).lock) {
                         ((BleConnection) this.target).lock.notifyAll();
                     }

@@ -2,6 +2,7 @@ package com.peldatix;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
@@ -65,6 +66,11 @@ public class DiagnosticApplication extends Application {
 
     this.settings = appSettings;
     this.settingsStore = appSettings.refreshState();
+    // The network monitor starts: connectivity changes (and, at once, the sticky current state)
+    // reach the settings tracker from now on; available marks the receiver registered.
+    networkState.available = true;
+    context.registerReceiver(networkState.networkListener,
+        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     (new Thread(new TaskRunnable(this, 3))).start();
   }
 

@@ -24,6 +24,7 @@ import com.draronex.appcore.database.SearchResult;
 import com.draronex.appcore.localvin.VinUploader;
 import com.draronex.appcore.report.ReportDao;
 import com.draronex.appcore.thirdservice.FaultCodeFinder;
+import com.draronex.appcore.thirdservice.QRCodeHelper;
 import com.draronex.appcore.thirdservice.ScanCodeActivity;
 import com.draronex.dcloud.HttpClientUtils;
 import com.draronex.dcloud.NetPadCloudAuthService;
@@ -1248,6 +1249,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             } else {
                 sendEvent(JavascriptEvents.EVENT_MEDIA_RESULT, "openMediaSystem", data);
             }
+        } else if (requestCode == QRCodeHelper.REQUEST_CHOICE_PHOTO) {
+            QRCodeHelper.onPhotoPicked(resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null);
         } else if (requestCode == REQUEST_SCAN_CODE) {
             String text = resultCode == Activity.RESULT_OK && intent != null ? intent.getStringExtra("SCAN_RESULT") : null;
             if (barcodeCallbackContext != null) {

@@ -96,11 +96,11 @@ public final class PluginBackgroundTask implements Runnable {
                 // detect the presence of bluetooth device
                 VciDetector detector = DiagnosticApplicationPlugin.applicationContext.vciDetector;
                 BluetoothVciChannel bleVciChannel = null;
-                // This task's check of detectRequested and busy, and the channel creation, happen
+                // This task's check of running and paused, and the channel creation, happen
                 // under the detector's monitor.
                 synchronized (detector) {
-                    if (((AtomicBoolean) detector.detectRequested).get()) {
-                        if (!detector.busy.get()) {
+                    if (((AtomicBoolean) detector.running).get()) {
+                        if (!detector.paused.get()) {
                             Log.d("VCIDetector", "start detect bt once...");
                             detector.waitForDetecting();
                             // 检查蓝牙VCI是否支持
@@ -115,9 +115,8 @@ public final class PluginBackgroundTask implements Runnable {
                 }
 
                 // This check runs outside the lock. A repeated detection is scheduled only when no
-                // channel was created in this run, detection is still requested and the detector
-                // is not busy.
-                if (bleVciChannel == null && ((AtomicBoolean) detector.detectRequested).get() && !detector.busy.get()) {
+                // channel was created in this run and the detector still runs, not paused.
+                if (bleVciChannel == null && ((AtomicBoolean) detector.running).get() && !detector.paused.get()) {
                     // 启动安排新的任务周期性地执行bt VCI检测
                     detector.scheduleDetect(5000);
                 }
@@ -319,14 +318,14 @@ public final class PluginBackgroundTask implements Runnable {
                 packageInfo.setVersionName("V1.0.0");
                 packageInfo.setText("VINSCAN");
                 DiagnosisController state = diagnosticRunner.diagnosisState;
-                state.appName = "VINSCAN";
+                state.packageName = "VINSCAN";
                 state.packageInfo = packageInfo;
 
                 diagnosticRunner.buildVciIfNecessary(packageInfo);
                 VciManager vciManager = diagnosticRunner.vciManager;
                 // With no channel after buildVciIfNecessary the package is not run, so
                 // returnResult stays 0.
-                if (vciManager.channel == null) {
+                if (vciManager.currentDevice == null) {
                     Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
                     if (settings.getModelProfile().getBleVCI()) {
                         BleVciHelper.prepare();
@@ -339,16 +338,16 @@ public final class PluginBackgroundTask implements Runnable {
 
                 // The channel is checked again after prepare. If it is still null, an EndMessage
                 // with error 10111 and code 14 is dispatched, but only when appCore is present.
-                if (vciManager.channel == null) {
+                if (vciManager.currentDevice == null) {
                     EndMessage endMessage = new EndMessage();
                     endMessage.errorCode = 10111;
                     endMessage.errorText = "R.text.ConnectVCI";
                     endMessage.reportId = -1;
-                    state.messageOut.setAppId(packageInfo.getApplicationId());
-                    state.messageOut.setBody(JSON.toJSONString(endMessage));
-                    state.messageOut.setCode(14);
-                    DiagnosticMessage diagnosticMessage = state.messageOut;
-                    AppCore appCore = diagnosticRunner.diagnosisState.appCore;
+                    state.message.setAppId(packageInfo.getApplicationId());
+                    state.message.setBody(JSON.toJSONString(endMessage));
+                    state.message.setCode(14);
+                    DiagnosticMessage diagnosticMessage = state.message;
+                    AppCore appCore = diagnosticRunner.diagnosisState.core;
                     if (appCore != null) {
                         appCore.dispatchMessage(diagnosticMessage);
                     }

@@ -2,6 +2,7 @@ package download.service;
 
 import android.text.TextUtils;
 
+import com.draronex.diagnostic.download.DownloadTask;
 import com.draronex.diagnostic.framework.MessageQueue;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 
@@ -56,6 +57,31 @@ public final class DownloadScheduler {
       return true;
     } catch (Exception e) {
       return true;
+    }
+  }
+
+  /**
+   * Invokes a method of the download service (added for its callers in the shell and the package
+   * updater): "draronex.download.cancel" cancels the download of url, "draronex.download.cancelall"
+   * drops the queued requests and cancels every running task. Neither method uses invokeId.
+   */
+  public final void call(String method, String url, String invokeId) {
+    app.download.DownloadScheduler service = this.worker;
+    ConcurrentHashMap<String, DownloadTask> tasks = (ConcurrentHashMap<String, DownloadTask>) service.holder;
+    if ("draronex.download.cancelall".equals(method)) {
+      ((MessageQueue) service.source).pending.clear();
+      for (DownloadTask task : tasks.values()) {
+        task.cancel(null);
+      }
+    } else if ("draronex.download.cancel".equals(method) && !TextUtils.isEmpty(url)) {
+      for (DownloadTask task : tasks.values()) {
+        if (url.equals(task.taskUrl)) {
+          // a task is held under its first url: cancelling that one ends the whole task
+          task.cancel(null);
+        } else if (task.parameter != null && java.util.Arrays.asList(task.parameter.getUrls()).contains(url)) {
+          task.cancel(url);
+        }
+      }
     }
   }
 }

@@ -91,7 +91,7 @@ public BroadcastInstallHandler(String name) {
 			if (message.what == 0) {
 				HotspotController ctrl = HotspotController.getInstance();
 				Log.e("SocketService", "\u5f00\u59cb\u53d1\u9001\u5e7f\u64ad...");
-				BroadcastSender sender = (BroadcastSender) ctrl.sender;
+				BroadcastSender sender = (BroadcastSender) ctrl.callback;
 				ApInfo result;
 				// Opening, sending, receiving and closing the socket all happen under the sender's
 				// lock.

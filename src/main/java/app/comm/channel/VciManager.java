@@ -37,7 +37,7 @@ public final class VciManager extends BaseDatabaseService
 
     public int lastMode;
 
-    public String lastPort;
+    public String serialNumber;
 
     public String deviceName;
 
@@ -131,16 +131,16 @@ public final class VciManager extends BaseDatabaseService
             final VciChannel prevDevice = currentDevice;
             currentDevice = device;
             device.addListener(this);
-            // Only USB and tty channels update lastMode and lastPort. Other channel types keep the
+            // Only USB and tty channels update lastMode and serialNumber. Other channel types keep the
             // previous values.
             if (device instanceof UsbChannel) {
                 final UsbChannel usb = (UsbChannel) device;
                 lastMode = usb.vciType;
-                lastPort = usb.vciSerial;
+                serialNumber = usb.vciSerial;
             } else if (device instanceof app.comm.channel.VciChannel) {
                 final app.comm.channel.VciChannel tty = (app.comm.channel.VciChannel) device;
                 lastMode = tty.vciType;
-                lastPort = tty.vciSerial;
+                serialNumber = tty.vciSerial;
             }
             // The new channel is reset before the previous one is detached.
             device.onReset();

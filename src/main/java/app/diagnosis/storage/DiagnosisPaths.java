@@ -26,6 +26,19 @@ public final class DiagnosisPaths {
         return StringHelper.newBuilderTwo(context.getFilesDir().getPath(), "/Diagnosis").append(File.separator).toString();
     }
 
+    /**
+     * The configuration folder <filesDir>/Diagnosis/profile, where profile.json and surface.json
+     * stand too; created if absent. No trailing separator.
+     */
+    public static String getConfigDir(Context context) {
+        String filePath = StringHelper.concat(diagnosisDir(context), "profile");
+        File file = new File(filePath);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        return filePath;
+    }
+
     public static String vendorBaseDir(Context context) {
         String path = Environment.getExternalStorageDirectory().getPath();
         // Only packages whose uppercased name contains A30UK keep external storage; all others use

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import app.backup.BackupWriter;
 import app.comm.channel.FilePacket;
 import app.comm.channel.LegacyVciDetector;
+import app.comm.channel.UsbDeviceManager;
 import app.diag.InstallEvent;
 import app.diag.LocalPackageCache;
 import app.diagnosis.storage.DiagnosisPaths;
@@ -113,6 +114,9 @@ public class AppCore implements AppCoreListener {
     public Device device;
     public BackupWriter backupWriter;
     public BraleViaTaskHandler braleViaTaskHandler;
+    public com.draronex.appcore.bpic.BpicManager bpicManager;
+    public com.draronex.appcore.report.ReportDataUploader reportUploader;
+    public AdasManager adasManager;
     public MireZa mireZa;
     public OtaUpdateTask otaUpdateTask;
     public PatchManager uiVersionInfo;
@@ -193,7 +197,9 @@ public class AppCore implements AppCoreListener {
 
         this.davmDummyServiceClient = new DavmClient();
         this.davmDummyServiceClient.appCore = this;
-        this.downloadScheduler = new app.download.DownloadScheduler("DownloadScheduler");
+        // the download log reporter (mode 2): the package updater hands it the download records
+        this.downloadScheduler = new app.download.DownloadScheduler(2);
+        this.downloadScheduler.source = new app.backup.DiagnosticDao(0);
         this.downloadScheduler.holder = this;
         this.cloudService = new CloudService();
 
@@ -206,6 +212,13 @@ public class AppCore implements AppCoreListener {
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
+        this.bpicManager = new com.draronex.appcore.bpic.BpicManager();
+        this.bpicManager.appContext = this;
+        this.bpicManager.settings = settings.state;
+        // the BPIC sources are fetched again after each login of the session
+        sessionManager.addListener(result -> requestBpic());
+        this.reportUploader = new com.draronex.appcore.report.ReportDataUploader(this);
+        this.adasManager = new AdasManager();
         this.braleViaTaskHandler = new BraleViaTaskHandler(this);
         this.braleViaTaskHandler.addListener(this);
         this.mireZa = new MireZa();
@@ -232,8 +245,28 @@ public class AppCore implements AppCoreListener {
         this.backupWriter.start();
         this.packageLoader.start();
         this.downloadScheduler.start();
+        // USB attach and detach reach the shared controller and its listeners (DiagnosticRunner)
+        UsbDeviceManager.init(context);
         this.vciDetector.start();
         this.locationWorker.start();
+        // the log collector records this process's log and uploads the earlier ones (it reads
+        // AppCore.instance when it is created); MainActivity stops it when it is destroyed
+        context.startService(new Intent(context, com.draronex.appcore.log.AppLogsCollector.class));
+    }
+
+    /** Asks the BPIC manager for the picture sources of the cloud. */
+    public void requestBpic() {
+        com.draronex.appcore.bpic.BpicManager manager = this.bpicManager;
+        if (manager == null) {
+            return;
+        }
+        if (!((java.util.concurrent.atomic.AtomicBoolean) manager.running).get()) {
+            manager.start();
+        }
+        android.os.Handler handler = manager.getHandlerOrNull();
+        if (handler != null) {
+            handler.sendEmptyMessage(0);
+        }
     }
 
     /** Hands a diagnostic message of the running package to the front end. */
@@ -354,6 +387,8 @@ public class AppCore implements AppCoreListener {
             diagnosisRunner.stopEngine();
         }
         if (locationWorker != null) locationWorker.stop();
+        if (bpicManager != null) bpicManager.stop();
+        if (reportUploader != null) reportUploader.stop();
         if (vciDetector != null) vciDetector.stop();
         if (downloadScheduler != null) downloadScheduler.stop();
         if (packageLoader != null) packageLoader.stop();
@@ -390,6 +425,13 @@ public class AppCore implements AppCoreListener {
 
         public void startScan() {
             scanner.start();
+        }
+    }
+
+    /** The ADAS activation of the device, as the profile storage keeps it. */
+    public static final class AdasManager {
+        public com.draronex.settings.AdasProfile getAdasProfile() {
+            return com.draronex.settings.ApplicationProfileStorage.getAdasCfg();
         }
     }
 
@@ -555,7 +597,11 @@ public class AppCore implements AppCoreListener {
     @Override
     public void onResult(OperatingResult result) {
         if (result == null || result.ErrorCode != 0) {
-            notifyFrontEnd(JavascriptEvents.EVENT_LOAD_DIAGNOSIS_PACKAGE_RESULT, result);
+            // the update check failed: the front end gets the error, as checkDiagnosticPackage sends it
+            JSONObject data = new JSONObject();
+            data.put("errorCode", result == null ? -1 : result.ErrorCode);
+            data.put("errorText", result == null ? null : result.Message);
+            notifyFrontEnd(JavascriptEvents.EVENT_LOAD_DIAGNOSIS_PACKAGE_RESULT, data);
             return;
         }
         DiagnosticPackageUpdater updater = this.updater;

@@ -580,7 +580,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                     }
 
                     if (pkg.getApplicationId().equals("LXH_VINSCAN")) {
-                        pkg.setEntryAssembly(diagnosisState.buildVinScanPath());
+                        pkg.setEntryAssembly(diagnosisState.prepareTraceFile());
                     }
 
                     final DavmClient client = host.davmDummyServiceClient;
@@ -909,13 +909,6 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
 
     @Override
     public final void onDeviceAttached(final UsbDeviceProvider provider, final UsbDevice device) {
-        // usbHandler is not set by the constructor and must be assigned before USB events arrive.
-        diagnosisState.usbDevice = null;
-        usbHandler.handleUsbDevice(device, false);
-    }
-
-    @Override
-    public final void onDeviceDetached(final UsbDeviceProvider provider, final UsbDevice device) {
         // After handling, the current session is read back. A connection is opened only if none
         // exists and a detector is present.
         usbHandler.handleUsbDevice(device, true);
@@ -927,6 +920,13 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         if (vciRuntime != null && manager.kc501Device == null) {
             manager.kc501Device = new UsbDeviceEx(manager.usbHost, device);
         }
+    }
+
+    @Override
+    public final void onDeviceDetached(final UsbDeviceProvider provider, final UsbDevice device) {
+        // usbHandler is not set by the constructor and must be assigned before USB events arrive.
+        diagnosisState.usbDevice = null;
+        usbHandler.handleUsbDevice(device, false);
     }
 
     public final synchronized ErrorCode buildVciIfNecessary(DiagnosticPackageInfo info) {
@@ -1092,6 +1092,8 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             Pair pair = MyExport.readVehicleVoltage();
             if ((Boolean) pair.first) {
                 Short vehicleVoltage = (Short) pair.second;
+                value.valid = true;
+                value.voltage = vehicleVoltage;
             }
         }
         return value;
@@ -1260,16 +1262,16 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
     }
 
     /**
-     * type goes to the UserInput constructor and requestId into code. Nothing is sent while no
-     * package is set.
+     * requestId is the input's key and type the index of the processor it is aimed at. Nothing is
+     * sent while no package is set.
      */
     public final boolean sendRequestRaw(int requestId, int type, String[] params) {
         if (diagnosisState.packageInfo == null) {
             return false;
         }
 
-        final UserInput message = new UserInput(params, type);
-        message.code = requestId;
+        final UserInput message = new UserInput(params, requestId);
+        message.index = type;
         controller.handleInput(message);
         return true;
     }

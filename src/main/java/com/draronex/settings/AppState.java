@@ -12,6 +12,8 @@ public class AppState {
     public volatile boolean networkAvailable;
     /** Whether the diagnosis (DAVM) service is up. */
     public volatile boolean serviceAvailable;
+    /** Whether a package that cannot run (missing package or master) is uninstalled (DiagnosticRunner). */
+    public volatile boolean removable;
     public LoginServiceResult loginResult;
     public String appVersion;
 

@@ -73,4 +73,13 @@ public class SettingsStore {
         ApplicationProfile profile = ApplicationProfileStore.profile;
         return profile != null && ApplicationProfileStore.saveApplicationProfile(profile);
     }
+
+    /**
+     * The Wi-Fi connection state that a Wi-Fi check reports (2 connected, 4 timed out).
+     */
+    public int wifiState;
+
+    public final void setState(int state) {
+        this.wifiState = state;
+    }
 }

@@ -344,9 +344,9 @@ public final class DiagnosisController {
         String tracePath2 = this.traceFilePath;
         String lineToWrite = new StringBuilder().append(tracePath2).append("\r\n").toString();
 
-        File cacheFile = (File) lineCache.lockFile;
+        File cacheFile = (File) lineCache.cacheFile;
         synchronized (cacheFile) {
-            String filePath = (String) lineCache.path;
+            String filePath = (String) lineCache.cachePath;
             FileUtils.writeString(filePath, lineToWrite, "UTF-8", true);
         }
 

@@ -312,7 +312,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             for (int i = 0; i < textCount; i++) {
                                 texts[i] = byteReader.readString("UTF-8");
                             }
-                            readBytes = DecouplingProfileManager.buildTextBytes(diagnosisController.settings.getUserProfile().getCulture(), texts);
+                            readBytes = DecouplingProfileManager.getFunctionSupport(diagnosisController.settings.getUserProfile().getCulture(), texts);
                             break;
                         case 16:
                             this.result = buildVersionInfo();

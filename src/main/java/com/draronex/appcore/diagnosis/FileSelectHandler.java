@@ -110,7 +110,7 @@ public final class FileSelectHandler extends BaseProcessor {
                     f = new String[]{filters};
                 }
             }
-            fileFilter.patterns = f;
+            fileFilter.data = f;
 
             File[] files = dir.listFiles(fileFilter);
             // listFiles returns null when the path is not a readable directory; that is treated as

@@ -69,7 +69,7 @@ public final class ImmoProcessor extends BaseProcessor {
     @Override
     public final void onStart(int serviceId) {
         // The one-second pause happens only when no device is bound and detection reports one.
-        if (context.usbDevice == null && UsbDeviceEx.getUsbProvider(context.context).detectKc501()) {
+        if (context.usbDevice == null && UsbDeviceEx.getUsbProvider(context.context).requestDeviceAccess()) {
             Log.d("IMMOProcessor", "detect a kc501 device manually.");
             try {
                 Thread.sleep(1000);

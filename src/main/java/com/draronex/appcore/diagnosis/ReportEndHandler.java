@@ -68,12 +68,12 @@ public final class ReportEndHandler extends BaseProcessor {
             synchronized (store) {
                 // The held flag is read and cleared under the store lock, so the wake lock is
                 // released at most once.
-                if (((AtomicBoolean) store.held).get()) {
-                    PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) store.wakeLock;
+                if (((AtomicBoolean) store.holder).get()) {
+                    PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) store.database;
                     if (wakeLock != null) {
                         wakeLock.release();
                     }
-                    ((AtomicBoolean) store.held).set(false);
+                    ((AtomicBoolean) store.holder).set(false);
                 }
             }
         } catch (Exception e) {

@@ -60,4 +60,29 @@ public final class CommonUtils {
             Log.e("test", "hw add notch screen flag api error");
         }
     }
+
+    /**
+     * True for a garbled text: one holding the replacement character, or one where more than 40%
+     * of the characters left after dropping white space and punctuation are neither letters
+     * (CJK ideographs included) nor digits. A null or empty text is not garbled.
+     */
+    public static boolean isMessyCode(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        if (text.indexOf('\uFFFD') >= 0) {
+            return true;
+        }
+        String stripped = text.replaceAll("[\\s\\p{P}]", "");
+        if (stripped.length() == 0) {
+            return false;
+        }
+        int messy = 0;
+        for (char c : stripped.toCharArray()) {
+            if (!Character.isLetterOrDigit(c)) {
+                messy++;
+            }
+        }
+        return (float) messy / stripped.length() > 0.4f;
+    }
 }

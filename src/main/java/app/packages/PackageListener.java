@@ -1,0 +1,10 @@
+package app.packages;
+
+import app.mireza.PackageStatus;
+
+/**
+ * Told of an installed app package being added, removed, replaced, changed or restarted.
+ */
+public interface PackageListener {
+    void onPackageEvent(PackageStatus status);
+}
