@@ -428,16 +428,19 @@ public class AppCore implements AppCoreListener {
         }
     }
 
-    /** The ADAS activation of the device, as the profile storage keeps it. */
+    /** The ADAS activation of the device, as the profile store keeps it. */
     public static final class AdasManager {
         public com.draronex.settings.AdasProfile getAdasProfile() {
-            return com.draronex.settings.ApplicationProfileStorage.getAdasCfg();
+            return com.draronex.settings.ApplicationProfileStore.adasProfile;
         }
     }
 
     /** The key of the embedded UI: the folder it is extracted to. */
     public static final class Config {
         public Object key;
+        /** The VCI channel mode and the feature flag that the engine asks for (queries 7 and 23). */
+        public int channelMode;
+        public boolean featureEnabled;
     }
 
     public static final class DbHolder {

@@ -94,6 +94,15 @@ public class ReportTempData implements Serializable {
 	private Float mileage;
 	private int unit;
 	private String diagPath;
+	private int reportType;
+
+	public int getReportType() {
+		return reportType;
+	}
+
+	public void setReportType(int reportType) {
+		this.reportType = reportType;
+	}
 	private DiagnosticReport.Location position;
 	private AutoScanModule[] scanModules;
 	private String TPMSRunParameter;
