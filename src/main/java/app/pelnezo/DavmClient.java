@@ -1,5 +1,6 @@
 package app.pelnezo;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.draronex.appcore.AppCore;
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class DavmClient extends AbstractDavmHandler {
     public AppCore appCore;
-    public AtomicBoolean enabled;
+    public AtomicBoolean enabled = new AtomicBoolean(false);
     public HotspotController hotspot;
     public DiagnosticPackageInfo packageInfo;
 
@@ -45,6 +46,29 @@ public final class DavmClient extends AbstractDavmHandler {
             }
         }
         return z;
+    }
+
+    /**
+     * Binds this client to the in-process DAVM service (handle 0) through its hotspot controller;
+     * on success AppCore hears that the service is up.
+     */
+    public final boolean connect(Context context) {
+        HotspotController controller = new HotspotController();
+        controller.service = new DAVMDummyServiceImpl(context, new DavmClientContainer());
+        controller.registered = new AtomicBoolean(false);
+        DavmNotificationForwarder forwarder = new DavmNotificationForwarder();
+        forwarder.client = this;
+        controller.listener = forwarder;
+        controller.callback = forwarder;
+        controller.client = this;
+        this.hotspot = controller;
+        if (!controller.register()) {
+            return false;
+        }
+        if (this.appCore != null) {
+            this.appCore.onConnect(this);
+        }
+        return true;
     }
 
     public final boolean sendControl(String str, String str2) {

@@ -197,6 +197,8 @@ public class AppCore implements AppCoreListener {
 
         this.davmDummyServiceClient = new DavmClient();
         this.davmDummyServiceClient.appCore = this;
+        // the in-process DAVM service: the run, send, ctrl and stop calls of the diagnosis go to it
+        this.davmDummyServiceClient.connect(context);
         // the download log reporter (mode 2): the package updater hands it the download records
         this.downloadScheduler = new app.download.DownloadScheduler(2);
         this.downloadScheduler.source = new app.backup.DiagnosticDao(0);

@@ -313,11 +313,11 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             usbListeners.add(this);
         }
 
-        // A limit of zero or less disables the tryout check in runPackage.
-        final int tryoutTimes = host.settings.state.productInfo.getModelProfile().getTryoutTimes();
+        // A limit of zero or less (or none in the profile) disables the tryout check in runPackage.
+        final Integer tryoutTimes = host.settings.state.productInfo.getModelProfile().getTryoutTimes();
         final Sha256Response limiter = new Sha256Response(1);
         limiter.payload = new DiagnosticDao(0);
-        limiter.number = tryoutTimes;
+        limiter.number = tryoutTimes == null ? 0 : tryoutTimes;
         this.tryoutLimiter = limiter;
 
         final MireZa store = new MireZa();
@@ -382,9 +382,10 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
     }
 
     /**
-     * Same conversion as sendDataRequest; the package check is done in sendRequestRaw.
+     * Same conversion as sendDataRequest; the package check is done in sendRequestRaw. type (the
+     * processor id) comes first, as CommandTask's requestDataEx {pt, key, params} passes it.
      */
-    public final boolean sendRequestWithCode(int requestId, int type, int[] params) {
+    public final boolean sendRequestWithCode(int type, int requestId, int[] params) {
         String[] stringParams = null;
         if (params != null && params.length > 0) {
             stringParams = new String[params.length];
