@@ -236,7 +236,7 @@ public final class StartPage implements View.OnClickListener{
                     if(checker.isBinFile(assetNames[index])){
                         Log.i(tag, "-----check embedded vci bin update " + assetNames[index]);
                         String assetName = assetNames[index];
-                        FileUtils.copyAssetToFile(assets, assetName, binDir, assetName);
+                        FileUtils.copyAssetToFile(assets, assetName, binDir, new File(assetName).getName());
                     }
                 }
             }

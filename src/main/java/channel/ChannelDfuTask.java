@@ -5,12 +5,16 @@ import android.content.Context;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
+import adapter.BaseProtocolAdapter;
 import app.dfu.DfuError;
 import base.BaseTask;
 import bluetooth.dfu.AdapterCallback;
 import bluetooth.dfu.BaseDfuAdapter;
+import bluetooth.dfu.BluetoothDfuAdapter;
+import connection.DataPacket;
 import com.realsil.sdk.dfu.DfuException;
 import config.ReportParams;
 import image.FirmwareImage;
@@ -19,7 +23,7 @@ import log.Logger2;
 /**
  * Updates a device over the adapter's own link (SPP or USB) in packets: start (image id, size,
  * version), data (offset, bytes) until the image is sent, validate (CRC-32 of the image), then
- * activate. Every packet must be taken by the link.
+ * activate. Every packet must be taken by the device (its answer, status 0).
  */
 public class ChannelDfuTask extends BaseTask {
     public static final int OPCODE_START = 0x0601;
@@ -79,11 +83,23 @@ public class ChannelDfuTask extends BaseTask {
         notifyFinished(finishState);
     }
 
+    /** The device answers each packet with the same opcode, status 0 first (e.g. 3: CRC-32 mismatch). */
     public final void send(int opcode, byte[] payload) throws DfuError {
         checkAborted();
-        if (!adapter.sendPacket(opcode, payload)) {
+        BaseProtocolAdapter protocol = ((BluetoothDfuAdapter) adapter).settingsHolder;
+        DataPacket reply = null;
+        if (protocol != null && adapter.sendPacket(opcode, payload)) {
+            try {
+                do {
+                    reply = protocol.responses.poll(10000L, TimeUnit.MILLISECONDS);
+                } while (reply != null && reply.opCode != opcode);
+            } catch (InterruptedException e) {
+                reply = null;
+            }
+        }
+        if (reply == null || reply.payload == null || reply.payload.length == 0 || reply.payload[0] != 0) {
             errorState = 267;
-            throw new DfuError(String.format("send packet 0x%04X failed", opcode), errorState, 0);
+            throw new DfuError(String.format("packet 0x%04X not taken", opcode), errorState, 0);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class BackupWriter extends BaseDatabaseService
     /** HandlerThread */
     public HandlerThread handlerThread;
     // 是否正在备份
-    public AtomicBoolean busy;
+    public AtomicBoolean busy = new AtomicBoolean(false);
 
     public BackupWriter(int version) {
         super(version);

@@ -185,7 +185,8 @@ public final class PackageLoader {
      */
     public final void onDynamicLibraryClosed() {
         synchronized (this.lock) {
-            Iterator it = this.callbacks.iterator();
+            // a copy: a callback removes itself here (DummyVmV1Callback)
+            Iterator it = new ArrayList<>(this.callbacks).iterator();
             while (it.hasNext()) {
                 try {
                     ((DiagnosisNativeCallback) it.next()).onCloseDynamicLibraryCompleted();

@@ -372,7 +372,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
         if (!((AtomicBoolean) this.running).get()) {
             return;
         }
-        if (this.culture.equals(this.loadedCulture) && this.loading.get()) {
+        if (TextUtils.equals(this.culture, this.loadedCulture) && this.loading.get()) {
             return;
         }
 
@@ -401,5 +401,14 @@ public final class LocalPackageCache extends BaseDatabaseService {
 
     public LocalPackageCache(int topActivity) {
         super(topActivity);
+        requests = new AtomicInteger();
+        hits = new AtomicInteger();
+        dependencyResolver = new DependencyGraph();
+        carJsons = new HashMap();
+        treeLock = new Object();
+        loading = new AtomicBoolean(false);
+        paused = new AtomicBoolean(false);
+        listeners = new ArrayList();
+        listenerLock = new Object();
     }
 }

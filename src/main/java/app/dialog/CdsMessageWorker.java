@@ -35,7 +35,9 @@ public final class CdsMessageWorker implements Runnable {
     public void run() {
         while (true) {
             Thread thread = this.workerThread;
-            if (thread == null || thread.isInterrupted()) {
+            // Thread.interrupted() consumes the flag, which TaskRunnable waits for before it
+            // releases the worker.
+            if (thread == null || Thread.interrupted()) {
                 break;
             }
             Serializable rawMessage = (Serializable) this.pendingMessages.poll();
@@ -103,13 +105,13 @@ public final class CdsMessageWorker implements Runnable {
                             {
                                 try {
                                     float parsedValue = Float.parseFloat(item.value);
-                                    if (stats.minValue < parsedValue || !stats.hasMin) {
+                                    if (parsedValue < stats.minValue || !stats.hasMin) {
                                         stats.minValue = parsedValue;
                                         stats.hasMin = true;
                                         changed = true;
                                     }
 
-                                    if (!(stats.maxValue > parsedValue) && stats.hasMax) {
+                                    if (!(parsedValue > stats.maxValue) && stats.hasMax) {
                                         break range;
                                     }
 

@@ -213,6 +213,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                     localDownloadTask.parameter = head;
                     localDownloadTask.canceled = false;
                     localDownloadTask.taskUrl = managerUrl;
+                    localDownloadTask.strategy = head.getStrategyInfo();
                     ((ConcurrentHashMap<String, DownloadTask>) holder).put(managerUrl, localDownloadTask);
                     // The executor is created on first use with three threads, so at most three
                     // downloads run at once. Further submissions wait in its queue.

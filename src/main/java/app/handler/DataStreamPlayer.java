@@ -41,6 +41,18 @@ public final class DataStreamPlayer extends HandlerMachine {
     public MessageHandler handler2;
 
     /**
+     * Plays the record file at path to the listener; start() opens it and reports START with the
+     * first frame, resumePlayback() then plays the rest.
+     */
+    public DataStreamPlayer(String path, DiagnosticEventBridge listener) {
+        this.file = new File(path);
+        this.listener = listener;
+        this.busy = new AtomicBoolean(true);
+        this.seeking = new AtomicBoolean(false);
+        this.notification = new DataStreamPlayerNotification();
+    }
+
+    /**
      * Builds a STOP notice with zero counters and no data, used only to carry an error.
      */
     public static DataStreamPlayerNotification createNotification(int errorCode, String errorText) {
@@ -57,6 +69,8 @@ public final class DataStreamPlayer extends HandlerMachine {
     @Override
     public final void onStart() throws Exception {
         super.onStart();
+        // The tick that advances playback runs on the machine's own thread.
+        handler2 = new MessageHandler(this, handlerThread.getLooper(), 0);
         synchronized (this) {
             try {
                 if (file.exists()) {
@@ -129,7 +143,10 @@ public final class DataStreamPlayer extends HandlerMachine {
             }
             notification = null;
 
-            currentFrame.setContent(null);
+            // A file that failed to open has no frame.
+            if (currentFrame != null) {
+                currentFrame.setContent(null);
+            }
             currentFrame = null;
         }
     }

@@ -121,6 +121,8 @@ public final class RequestRouter {
         }
 
         if (reader != null) {
+            // What the reader receives goes back through this router's session (LoggingEchoHandler).
+            reader.routeContext = routeContext;
             boolean isControl = route.path.equals("control");
             AtomicBoolean running = (AtomicBoolean) reader.running;
             // A stopped reader is started for every request except control with act=close, so a

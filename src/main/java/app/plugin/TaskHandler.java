@@ -656,11 +656,11 @@ public final class TaskHandler extends Handler {
                     }
                 }
                 if (writer != null) {
-                    AtomicBoolean running = writer.running;
-                    if (running != null) {
-                        // running is cleared last, after all backup steps and the cleanup have
+                    AtomicBoolean busy = writer.busy;
+                    if (busy != null) {
+                        // busy is cleared last, after all backup steps and the cleanup have
                         // run.
-                        running.set(false);
+                        busy.set(false);
                     }
                     AppLog.info("%s work completed, idle...", "BKP");
                 }

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,6 +70,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.bluetooth2.BleClient;
 import app.bluetooth2.ScanCallback;
 import app.comm.channel.ConnectionTask;
+import app.comm.channel.OtaUpgrader;
+import app.comm.channel.PortResolver;
+import app.comm.channel.TaskRunnable;
+import app.ota.OtaUpdateTask;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.UiPaths;
 import app.files.FileUtils;
@@ -191,6 +197,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             case "getVCIInfo": return new PluginActionTask(this, 10);
             case "installLocalPackages": return new PluginActionTask(this, 11);
             case "stopDataStreamPlay": return new PluginActionTask(this, 12);
+            case "startDataStreamPlay": return () -> startDataStreamPlay(this, args.optString(0));
             case "checkDiagnosticPackage": return new PluginActionTask(this, 13);
             case "getAppUpdateInfo": return new PluginActionTask(this, 14);
             case "resumeDataStreamPlay": return new PluginActionTask(this, 15);
@@ -447,6 +454,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         }
     }
 
+    /** Plays a .cds recording to the UI; pause/resume/stopDataStreamPlay then act on it. */
+    public static void startDataStreamPlay(DiagnosticApplicationPlugin plugin, String path) {
+        runStopDataStreamPlay(plugin);
+        DataStreamPlayer player = new DataStreamPlayer(path, plugin.iApplicationContextCallback);
+        plugin.dataStreamPlayer = player;
+        player.start();
+    }
+
     public static void runStopDataStreamPlay(DiagnosticApplicationPlugin plugin) {
         DataStreamPlayer player = plugin.dataStreamPlayer;
         if (player != null) {
@@ -533,7 +548,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             FileUtils.extractAsset(context(), asset, folder);
             BroadcastInstallHandler installer = new BroadcastInstallHandler("VINInstaller");
             installer.listener = plugin.iApplicationContextCallback;
-            installer.holder = applicationContext;
+            installer.holder = folder;
             installer.start();
             String version = asset.substring(0, asset.length() - 4).replaceAll("^[^0-9]*", "");
             installer.startInstall(folder + "/" + asset, version);
@@ -586,9 +601,24 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         BleClient.getInstance().stopScan2();
     }
 
+    /**
+     * Starts the Bluetooth OTA of the VCI: the DFU adapter connects to the VCI's MAC and the update
+     * task reports to the UI; without a VCI MAC, version "0" is reported. Entering OTA mode times
+     * out after 30 s (TaskRunnable 0).
+     */
     public static void runUpgradeVciBluetoothFirmware(DiagnosticApplicationPlugin plugin) {
         VciController controller = new VciController(applicationContext, applicationContext.settings.state.productInfo);
-        new ConnectionTask(8, controller, new Sha256Response(plugin)).run();
+        Sha256Response response = new Sha256Response(plugin);
+        String address = PortResolver.findBluetoothMac(controller.settings);
+        if (TextUtils.isEmpty(address)) {
+            new ConnectionTask(8, controller, response).run();
+            return;
+        }
+        OtaUpgrader upgrader = controller.otaDetector;
+        upgrader.upgradeCallback = new OtaUpdateTask(controller, address, response);
+        upgrader.deviceAddress = address;
+        new ConnectionTask(0, upgrader, upgrader.upgradeCallback).run();
+        new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(upgrader, 0), 30000L);
     }
 
     public static void runGetMaintainDoc(DiagnosticApplicationPlugin plugin) {

@@ -214,6 +214,8 @@ public class AppCore implements AppCoreListener {
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
+        // each login of the session starts a backup run (version info, diagnosis events, backup rows)
+        sessionManager.addListener(this.backupWriter);
         this.bpicManager = new com.draronex.appcore.bpic.BpicManager();
         this.bpicManager.appContext = this;
         this.bpicManager.settings = settings.state;
@@ -233,6 +235,8 @@ public class AppCore implements AppCoreListener {
         this.updater.callbacks.add(this);
 
         this.appComponents = new AppComponents();
+        // the plugin's report actions use the report store of the runner
+        this.appComponents.dbHolder.reportDao = this.diagnosisRunner.diagnosisState.reportDao;
         this.appManager = new AppManager();
         this.controller = new Controller();
         this.dataSync = new DataSync();
@@ -378,8 +382,10 @@ public class AppCore implements AppCoreListener {
     public void shutdown() {
         DiagnosticRunner runner = this.diagnosisRunner;
         if (runner != null) {
-            runner.stopCsvLogAndGetPath();
-            runner.stopCdsRecording();
+            runner.stopSession();
+            if (runner.diagnosisState.hexStore != null) {
+                runner.stopCdsRecording();
+            }
         }
     }
 

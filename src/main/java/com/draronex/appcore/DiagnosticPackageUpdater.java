@@ -662,7 +662,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
         DiagnosticPackageManager packageManager = context.packageManager;
         DiagnosticPackageManager manager = packageManager;
         RemotePackageInfo infos = state.toInstallUserData(state.partialUpdate);
-        manager.install(filePath, this.installKey, false, infos);
+        manager.install(filePath, this.installKey, false, JSON.toJSONString(infos));
     }
 
 

@@ -260,6 +260,8 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
 
         new DefaultEventExecutorGroup(1);
         this.diagnosisState.message = new DiagnosticMessage();
+        // Replies to the engine are screen packets, the type its VM unlocks the screen with.
+        this.diagnosisState.parameter.setMessageType(120);
         // Called only for its effect; the returned path is not kept.
         ReportPaths.reportsDir(this.diagnosisState.context);
         // The report objects refer to each other in a cycle: dao to writer, writer to info setter,

@@ -30,6 +30,16 @@ public class ModelProfile implements Serializable {
     private static String vinDatabaseUri;
     @JSONField(deserialize = false, serialize = false)
     private static Boolean diagnosisEcuFlash;
+    /** Hosts of the engine's cloud requests (appcore/zoo): SGWM and refresh data, online fault codes, the OEM
+     *  gateway (ECU-flash build) and the online auth service; the defaults are the hosts the code names. */
+    @JSONField(deserialize = false, serialize = false)
+    public static String zooDataServiceUri = "http://203.0.113.10:5137/";
+    @JSONField(deserialize = false, serialize = false)
+    public static String zooDtcServiceUri = "http://203.0.113.20:8596/";
+    @JSONField(deserialize = false, serialize = false)
+    public static String oemGatewayUri = "http://oem-gateway.example/";
+    @JSONField(deserialize = false, serialize = false)
+    public static String onlineAuthServiceUri = "https://auth-us.vendor.example/AuthService.asmx/";
 
     private Boolean vciIntegrated;//VCI集成
     private String[] selfTestList;//自检项目列表

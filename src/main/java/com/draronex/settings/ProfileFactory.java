@@ -15,9 +15,14 @@ public final class ProfileFactory {
     private ProfileFactory() {
     }
 
-    /** An empty model profile: the product settings come from the stored or synced profile. */
+    /**
+     * The product settings come from the stored or synced profile: the stored model profile (so
+     * that ModelProfile.upgrade, where this side wins, keeps them), else an empty one.
+     */
     public static ModelProfile createModelProfile(Context context) {
-        ModelProfile profile = new ModelProfile();
+        ApplicationProfile stored = ApplicationProfile.fromJSON(
+                app.files.FileUtils.readText(new java.io.File(app.diagnosis.storage.ProfilePaths.profileJsonFile(context)), "UTF-8"));
+        ModelProfile profile = stored != null && stored.getModelProfile() != null ? stored.getModelProfile() : new ModelProfile();
         profile.setChanged(true);
         return profile;
     }

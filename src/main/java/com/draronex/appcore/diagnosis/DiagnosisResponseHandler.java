@@ -639,9 +639,11 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             int moduleCount = request.getHeader().getFixedHeader().getItemCount();
 
             tempData.setVehicleModules(new ArrayList<>());
-            // The VIN is cached under the file name of the load path, so it can be looked up later
-            // by that name.
-            FileCache2.getInstance(AppContextProvider.getContext(), "ACache").writeText(new File(this.context.arg2).getName(), tempData.getVin());
+            // The VIN is cached under the file name of the load path (the scan path of a VIN detail
+            // screen), so it can be looked up later by that name; a run without one caches nothing.
+            if (this.context.arg2 != null) {
+                FileCache2.getInstance(AppContextProvider.getContext(), "ACache").writeText(new File(this.context.arg2).getName(), tempData.getVin());
+            }
             for (int i = 0; i < moduleCount; i++) {
                 ReportTempData.ReportVehicleModule module = new ReportTempData.ReportVehicleModule();
                 //模块名称

@@ -9,8 +9,8 @@ import com.draronex.settings.StateTracker;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class VinUploader {
-    public String token;
-    public AtomicBoolean busy;
+    public String token = "";
+    public AtomicBoolean busy = new AtomicBoolean(false);
     public HandlerThread thread;
     public VinUploadHandler handler;
     public VinUploadListener listener;
@@ -18,7 +18,7 @@ public final class VinUploader {
 
     /**
      * Each call starts a new HandlerThread and handler, so the report runs off the caller's
-     * thread. busy and tracker must already be set, because the handler uses both.
+     * thread. tracker must already be set, because the handler uses it.
      */
     public final void upload(final ReportVINServiceParameter vin) {
         thread = new HandlerThread("VINUploader$1");

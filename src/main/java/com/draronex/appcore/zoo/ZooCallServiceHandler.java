@@ -1,5 +1,7 @@
 package com.draronex.appcore.zoo;
 
+import com.draronex.settings.ModelProfile;
+
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -59,7 +61,7 @@ public final class ZooCallServiceHandler extends PinContext {
         boolean isGuangshicheAuth = !TextUtils.isEmpty(serviceName) && serviceName.startsWith("draronex.net.online_s")
                 && !TextUtils.isEmpty(culture) && !culture.toLowerCase(Locale.ENGLISH).contains("cn");
         if (isGuangshicheAuth)
-            cloudUrl = "https://auth-us.vendor.example/AuthService.asmx/";
+            cloudUrl = ModelProfile.onlineAuthServiceUri;
 
         NetPadCloudAuthService cloud = new NetPadCloudAuthService(cloudUrl);
         CallServiceParameter parameter = new CallServiceParameter();

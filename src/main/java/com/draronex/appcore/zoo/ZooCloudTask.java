@@ -1,5 +1,7 @@
 package com.draronex.appcore.zoo;
 
+import com.draronex.settings.ModelProfile;
+
 import android.text.TextUtils;
 
 import app.download2.Downloader;
@@ -56,7 +58,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
                     ssdses = ssdses.replace("+", "[ADD]");
                 }
                 String requestBody = "parameters=" + ssdses;
-                String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? "http://oem-gateway.example/sgwm/" : "http://203.0.113.10:5137/sgwm/";
+                String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? ModelProfile.oemGatewayUri + "sgwm/" : ModelProfile.zooDataServiceUri + "sgwm/";
                 responseText = Downloader.request(0, reqUrl, "POST", null, requestBody);
                 if (!TextUtils.isEmpty(responseText)) {
                     responseText = CryptoUtils.decryptDes(responseText);
@@ -83,7 +85,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
                     ssdses = ssdses.replace("+", "[ADD]");
                 }
                 String requestBody = "parameters=" + ssdses;
-                String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? "http://oem-gateway.example/refreshData/get/" : "http://203.0.113.10:5137/refreshData/get/";
+                String reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? ModelProfile.oemGatewayUri + "refreshData/get/" : ModelProfile.zooDataServiceUri + "refreshData/get/";
                 responseText = Downloader.request(0, reqUrl, "POST", null, requestBody);
                 if (!TextUtils.isEmpty(responseText)) {
                     responseText = CryptoUtils.decryptDes(responseText);
@@ -110,7 +112,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
             try {
                 String requestBody = "{" +
                         "\"brand\": " + "\"" + brand + "\",\"ecu\": " + "\"" + ecu + "\",\"dtcValue\": " + "\"" + dtcValue + "\",\"lang\": " + "\"" + lang + "\"" + "}";
-                reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? "http://oem-gateway.example/malCode/findCode" : "http://203.0.113.20:8596/malCode/findCode";
+                reqUrl = "com.peldatix.ECUFLASH".equals(AppUtils.cachedAuthority) ? ModelProfile.oemGatewayUri + "malCode/findCode" : ModelProfile.zooDtcServiceUri + "malCode/findCode";
                 responseText = Downloader.request(0, reqUrl, "POST", null, requestBody);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,13 +41,14 @@ public final class DownloadScheduler extends HandlerMachine implements ServiceTa
     @Override
     public final void onUpdate(DownloadTask task, DownloadNotification notification) {
         notification.setClientId(clientId);
-        entry.task.sender.send(notification);
+        entry.task.sender.send(notification.copy());
     }
 
     @Override
     public final void onStart(DownloadTask task, DownloadNotification notification) {
         notification.setClientId(clientId);
-        entry.task.sender.send(notification);
+        // The task keeps changing (and the scheduler recycles) what is queued: a copy is sent.
+        entry.task.sender.send(notification.copy());
     }
 
     @Override

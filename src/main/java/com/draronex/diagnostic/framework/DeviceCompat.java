@@ -106,6 +106,10 @@ public final class DeviceCompat {
             // getIdentifier returns 0 for an unknown name and getString(0) throws, so an unknown
             // country code restarts here with an empty code.
             Log.i("DeviceCompat", "Get channel host from config fail. " + countryCode + "|" + usaHostValue);
+            // The empty code itself has no host: nothing is left to fall back to.
+            if (TextUtils.isEmpty(countryCode) && TextUtils.isEmpty(usaHostValue)) {
+                return "";
+            }
             return getRegionHost("", "");
         }
         if (!host.startsWith("https://"))

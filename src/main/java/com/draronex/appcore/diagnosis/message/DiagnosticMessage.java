@@ -57,7 +57,8 @@ public class DiagnosticMessage implements Serializable {
         builder.append("{");
         builder.append("\"appId\":\"").append(appId).append("\"");
         builder.append(",\"code\":").append(code);
-        builder.append(",\"body\":\"").append(body).append("\"");
+        // the body (JSON text of the screen) goes in as a JSON string, its quotes escaped
+        builder.append(",\"body\":").append(com.alibaba.fastjson.JSON.toJSONString(body));
         builder.append('}');
         return builder.toString();
     }
