@@ -91,7 +91,10 @@ public class VciChannel extends vci.detect.VciChannel {
 
         } else {
             Log.d("--->tty", "初始化串口成功。。。。。。。");
-            SettingsDispatcher.getInstance().putValue(this.powerOn, "SupportRebootVci");
+            // An unset power-on value is not stored: it would be read back as text, not a flag.
+            if (this.powerOn != null) {
+                SettingsDispatcher.getInstance().putValue(this.powerOn, "SupportRebootVci");
+            }
             this.notifyStarted();
         }
     }
