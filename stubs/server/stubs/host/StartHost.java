@@ -4,20 +4,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
+import com.draronex.diagnostic.framework.DeviceCompat;
 import com.draronex.diagnostic.framework.MetaDataReader;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ModelProfile;
 import com.draronex.settings.SettingsStore;
+import com.peldatix.BootReceiver;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.MainActivity;
 
@@ -34,13 +44,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import app.diagnosis.storage.DiagnosisPaths;
+import app.peripheral.manager.BleConnection;
+import app.peripheral.manager.PeripheralManager;
 import stubs.cloud.CloudStandIn;
 import stubs.vci.VciStandIn;
 
@@ -49,7 +74,9 @@ import stubs.vci.VciStandIn;
  * start it, DiagnosticApplication first, then the launcher activity from the launcher intent, with the
  * stand-ins of stubs/ (the cloud and the VCI on 127.0.0.1, the in-app binder services bound as the system would
  * bind them). It prints what the app shows (texts, dialogs, toasts, the page the WebView loads) and the events
- * that the app sends to the web UI. Run with the README's start command.
+ * that the app sends to the web UI. After the start it acts as the web UI would: one short step a job, each a
+ * call of the plugin's actions, printing what the app reports (events, callback results, files, what the
+ * stand-ins received). Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
@@ -62,17 +89,31 @@ public class StartHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static final String VCI_MAC = "00:11:22:33:44:77";
+    private static final String SPP = "00001101-0000-1000-8000-00805F9B34FB";
+
     private final Set<String> shown = new HashSet<>();
+    /** Everything the app sent to the web UI (events and callback results), in order. */
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private int mark;
+    private Application app;
+    private MainActivity activity;
+    private DiagnosticApplicationPlugin plugin;
+    private CloudStandIn cloud;
+    private VciStandIn vci;
+    private int cloudSeen;
+    private int vciSeen;
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        CloudStandIn cloud = new CloudStandIn().start();
-        VciStandIn vci = new VciStandIn();
+        cloud = new CloudStandIn().start();
+        vci = new VciStandIn();
         vci.start();
         try {
             pointAt(app, cloud, vci);
+            provision();
             // a device of the family that shows the privacy agreement first (package suffix SMARTBT)
             Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).packageName =
                     app.getPackageName() + ".smartbt";
@@ -84,32 +125,278 @@ public class StartHost {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("launcher intent: " + launcher);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-            MainActivity activity = controller.get();
-            boolean registered = false;
+            activity = controller.get();
             for (int i = 0; i < 40; i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 show(activity);
                 acceptPrivacy();
-                DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
-                if (!registered && plugin != null && plugin.webView != null) {
+                if (plugin == null && DiagnosticApplicationPlugin.instance != null
+                        && DiagnosticApplicationPlugin.instance.webView != null) {
                     // what the web UI does on "deviceready": it registers for the app's events
-                    registered = true;
+                    plugin = DiagnosticApplicationPlugin.instance;
                     System.out.println("web UI: registerEvent, getDiagPath");
-                    plugin.execute("registerEvent", new JSONArray(), new Printer(plugin, "event to the web UI"));
-                    plugin.execute("getDiagPath", new JSONArray(), new Printer(plugin, "getDiagPath"));
+                    plugin.execute("registerEvent", new JSONArray(), new Printer("event to the web UI"));
+                    plugin.execute("getDiagPath", new JSONArray(), new Printer("getDiagPath"));
                 }
                 Thread.sleep(100);
             }
             System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-            for (CloudStandIn.Received request : cloud.allReceived()) {
-                System.out.println("cloud stand-in received: " + request.name);
+            standIns();
+            if (plugin == null) {
+                return;
             }
-            System.out.println("VCI stand-in received: " + vci.requests);
+            selfTest();
+            vciDetection();
+            vinScan();
+            diagnosis();
+            reports();
+            backupsAndEventUpload();
+            uiInstall();
+            packageInstall();
+            updates();
+            cloudAccount();
+            firmwareUpdate();
+            bluetooth();
+            wifi();
+            barcodeScan();
+            settingsAndLanguage();
+            bootStart();
+            restart();
+            exit();
         } finally {
             vci.stop();
             cloud.stop();
         }
     }
+
+    // ------------------------------------------------------------------ the jobs, as the web UI starts them
+
+    private void selfTest() throws Exception {
+        job("self-test");
+        ui("startSelfTest", "[]");
+        await("SELF_TEST_RESULT", 5);
+        settle(1000);
+    }
+
+    private void vciDetection() throws Exception {
+        job("VCI detection and connection (custom serial port " + vci.address() + ")");
+        ui("syncData", "[]");
+        settle(6000);
+        ui("refreshChannelState", "[]");
+        ui("getVCIInfo", "[]");
+        await("getVCIInfo", 5);
+        standIns();
+    }
+
+    private void vinScan() throws Exception {
+        job("VIN scan");
+        vci.vin = "VF1TEST0000000001";
+        ui("scanVin", "[]");
+        await("VF1TEST0000000001", 10);
+        settle(500);
+        standIns();
+    }
+
+    /** The engine stand-in's sample package, laid out as an installed package, run from the UI's menu. */
+    private void diagnosis() throws Exception {
+        job("diagnosis session (stubs/engine/screens.txt) to its report, with data-stream record/play/export");
+        ui("addMenuPath", "['DEMO', 'Demo vehicle', 0, []]");
+        if (screen(1) == null) {
+            return;
+        }
+        ui("diagnosticSelectList", "[{key:0}]");
+        screen(9);
+        ui("diagnosticBack", "[]");
+        screen(1);
+        ui("diagnosticSelectList", "[{key:1}]");
+        screen(10);
+        ui("startDataStreamRecord", "[]");
+        await("DATA_STREAM_RECORDER_STATE", 5);
+        for (int i = 0; i < 3; i++) {
+            ui("diagnosticSelectList", "[{key:65529}]");
+            screen(10);
+        }
+        ui("stopDataStreamRecord", "[]");
+        String record = await("\"path\"", 5);
+        String csv = record == null ? null : JSON.parseObject(record).getJSONObject("data").getString("path");
+        say("recorded file: " + csv + (csv == null ? "" : " (" + new File(csv).length() + " bytes)"));
+        ui("diagnosticBack", "[]");
+        screen(1);
+        ui("diagnosticSelectList", "[{key:2}]");
+        screen(5);
+        ui("diagnosticInput", "[{key:65530, values:['12345']}]");
+        screen(4);
+        ui("diagnosticSelectList", "[{key:65530}]");
+        screen(1);
+        ui("diagnosticBack", "[]");
+        JSONObject prompt = screen(106);
+        if (prompt != null) {
+            prompt.put("vehicleNumber", "AB-123");
+            ui("diagnosticInputEx", new JSONArray().put(new org.json.JSONObject().put("pt", 14).put("key", 1)
+                    .put("values", new JSONArray().put(prompt.toJSONString()))).toString());
+        }
+        screen(14);
+        settle(500);
+        if (csv != null) {
+            ui("startDataStreamExport", new JSONArray().put(csv).toString());
+            await("FINISH", 5);
+        }
+        String cds = newest(new File(app.getFilesDir(), "."), ".cds");
+        ui("startDataStreamPlay", new JSONArray().put(cds == null ? "" : cds).toString());
+        settle(2000);
+        ui("stopDataStreamPlay", "[]");
+        settle(300);
+    }
+
+    private void reports() throws Exception {
+        job("reports");
+        ui("getDiagReports", "['', 1, 20, false]");
+        await("getDiagReports", 5);
+        ui("deleteAllReports", "[]");
+        await("deleteAllReports", 5);
+        ui("getDiagReports", "['', 1, 20, false]");
+        await("getDiagReports", 5);
+    }
+
+    private void backupsAndEventUpload() throws Exception {
+        job("backups and event upload (the backup writer runs on each login)");
+        ui("refreshSubscriptionService", "[]");
+        settle(4000);
+        ui("getBraleViaLocalBackups", "[]");
+        await("getBraleViaLocalBackups", 5);
+        standIns();
+        for (String key : cloud.uploadedKeys()) {
+            say("cloud stand-in holds upload: " + key);
+        }
+    }
+
+    private void uiInstall() throws Exception {
+        job("UI package install (online, from the cloud stand-in)");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("20/manifest.json"));
+            zip.write("{\"versionName\": \"2.0.0\", \"path\": \"index.html\"}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("20/index.html"));
+            zip.write(Files.readAllBytes(Paths.get("stubs/webui/1/index.html")));
+        }
+        cloud.putFile("ui/" + DeviceCompat.getModel(app) + "/2.0.0/embededui_V2.0.0_C10.zip", bytes.toByteArray());
+        ui("downloadAndInstallUI", "[]");
+        settle(5000);
+        show(activity);
+        standIns();
+    }
+
+    private void packageInstall() throws Exception {
+        job("diagnostic package install (stops at the licence refusal)");
+        ui("checkDiagnosticPackage", "[]");
+        await("UPGRADE_LIST_PREPARED", 10);
+        ui("downloadAndInstallPackage", "[]");
+        await("PACKAGE_INSTALL_RESULT", 15);
+        settle(500);
+        standIns();
+    }
+
+    private void updates() throws Exception {
+        job("package and app updates");
+        ui("checkUpdateVersionInfo", "[]");
+        await("checkUpdateVersionInfo", 10);
+        ui("getAppUpdateInfo", "[]");
+        await("getAppUpdateInfo", 10);
+        standIns();
+    }
+
+    private void cloudAccount() throws Exception {
+        job("cloud account calls");
+        ui("getThirdPartyAccounts", "[]");
+        await("getThirdPartyAccounts", 10);
+        ui("expertLoginType", "['{}']");
+        await("expertLoginType", 10);
+        ui("activateSubscriptionService", "['{\"CardNo\":\"0000-0000\"}']");
+        await("activateSubscriptionService", 10);
+        standIns();
+    }
+
+    private void firmwareUpdate() throws Exception {
+        job("VCI firmware update over Bluetooth (no bonded VCI yet)");
+        ui("upgradeVciBluetoothFirmware", "[]");
+        settle(2000);
+        job("VCI firmware update over Bluetooth (the VCI bonded, its SPP socket served by the VCI stand-in)");
+        bondVci();
+        vci.otaVersion = 0x00070001L;   // 1.0.7.0, older than the app's image
+        ui("upgradeVciBluetoothFirmware", "[]");
+        serveSpp();
+        await("\"status\":5", 20);
+        settle(1000);
+        say("VCI stand-in: DFU image " + vci.dfuImageId + ", " + (vci.dfuImage == null ? 0 : vci.dfuImage.length) + " bytes");
+        standIns();
+    }
+
+    private void bluetooth() throws Exception {
+        job("Bluetooth");
+        ui("getBoundBluetooth", "[]");
+        await("getBoundBluetooth", 5);
+        ui("startScanBluetoothDevices", "[2000]");
+        await("startScanBluetoothDevices", 5);
+        settle(2500);
+    }
+
+    private void wifi() throws Exception {
+        job("Wi-Fi");
+        ui("setWifiState", "[true]");
+        await("setWifiState", 5);
+        ui("connectWifi", "['Workshop', 'secret123']");
+        await("connectWifi", 5);
+    }
+
+    private void barcodeScan() throws Exception {
+        job("barcode scan");
+        ui("startBarcodeScan", "[]");
+        settle(300);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        say("activity started for result: " + (started == null ? null : started.intent));
+        if (started != null) {
+            // the scanner screen returns the code that the camera read
+            Shadows.shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "VF1TEST0000000001"));
+        }
+        await("startBarcodeScan", 5);
+    }
+
+    private void settingsAndLanguage() throws Exception {
+        job("settings and language");
+        ui("setLanguage", "['de-DE']");
+        await("setApplicationProfileCulture", 5);
+        ui("setApplicationProfileUnit", "['imperial']");
+        await("setApplicationProfileUnit", 5);
+        ui("getApplicationProfile", "[]");
+        await("getApplicationProfile", 5);
+    }
+
+    private void bootStart() throws Exception {
+        job("boot start");
+        say("system: broadcast com.ralmezo.action.DIAGNOSE to BootReceiver");
+        new BootReceiver().onReceive(app, new Intent("com.ralmezo.action.DIAGNOSE"));
+        settle(300);
+        say("activity started: " + Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    private void restart() throws Exception {
+        job("restart (forceStop: the services stop, the process is killed)");
+        ui("forceStop", "[]");
+        settle(1500);
+        say("process killed: " + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    private void exit() throws Exception {
+        job("exit (endApplication: MainActivity.finishEx ends the process with System.exit, so it comes last)");
+        standIns();
+        ui("endApplication", "[]");
+        settle(2000);
+        say("endApplication did not end the process");
+    }
+
+    // ------------------------------------------------------------------ setup
 
     /** The settings that name the servers point at the stand-ins (standins.md). */
     private static void pointAt(Application app, CloudStandIn cloud, VciStandIn vci) {
@@ -135,11 +422,176 @@ public class StartHost {
         System.out.println("cloud stand-in: " + cloud.baseUrl() + ", VCI stand-in: " + vci.address());
     }
 
+    /**
+     * The device as its vendor provisions it (identity.md): its id and serial number in the system settings (no
+     * activation), registered at the cloud stand-in; a package on its storage (the engine stand-in's sample, as
+     * an installed package: installs stop at the licence); a package on the cloud to install; free storage.
+     */
+    private void provision() throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        Settings.System.putInt(cr, "draronex_otaport", 1);
+        Settings.System.putString(cr, "draronex_deviceid", "DEV-1");
+        Settings.System.putString(cr, "draronex_serialno", "SN-1");
+        DeviceCompat.deviceType = 4;
+        cloud.addAccount(DeviceCompat.getDeviceId(app), "tester", "pw", "SN-1");
+        System.out.println("device: id " + DeviceCompat.getDeviceId(app) + ", activated " + DeviceCompat.isActivated(app));
+
+        File pkg = new File(DiagnosisPaths.vehiclesDir(app), "DEMO");
+        File version = new File(pkg, "V1.00");
+        version.mkdirs();
+        Files.write(new File(pkg, "en.cfg").toPath(), "Demo vehicle".getBytes(StandardCharsets.UTF_8));
+        Files.copy(Paths.get("stubs/engine/screens.txt"), new File(version, "screens.txt").toPath());
+        new File(version, "libscan_r27d.so").createNewFile();
+        System.out.println("installed package: " + version);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String name : new String[]{"BENZ/CarIcon.ico", "BENZ/V1.10/BENZ.mdb"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        cloud.putFile("packages/BENZ/EN/V1.10/BENZ_V1.10.zip", bytes.toByteArray());
+        File storage = new File(DiagnosisPaths.draronexDir(app));
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, 25600, 25600, 25600);
+    }
+
+    /** A VCI bonded over Bluetooth whose SPP socket the VCI stand-in serves. */
+    private void bondVci() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        Shadows.shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(VCI_MAC);
+        Shadows.shadowOf(device).setName("VCI-A200");
+        Shadows.shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Shadows.shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(SPP)});
+        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        say("Bluetooth: " + device.getName() + " " + VCI_MAC + " bonded");
+    }
+
+    /** The VCI stand-in answers on the SPP socket that the app opened to the bonded VCI. */
+    private void serveSpp() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        BluetoothSocket socket = null;
+        while (socket == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            BleConnection connection = (BleConnection) PeripheralManager.getInstance().peripherals.get(VCI_MAC);
+            if (connection != null && connection.sppConnection != null && connection.sppConnection.dataChannel != null) {
+                socket = connection.sppConnection.dataChannel.socket;
+            }
+            Thread.sleep(10);
+        }
+        if (socket == null) {
+            say("(the app opened no SPP socket)");
+            return;
+        }
+        ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
+        Thread serve = new Thread(() -> {
+            try {
+                vci.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            } catch (Exception e) {
+                // the app closed its socket
+            }
+        }, "vci-spp");
+        serve.setDaemon(true);
+        serve.start();
+    }
+
     private static void bind(Application app, String action, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(action).setPackage(app.getPackageName());
         Service service = Robolectric.setupService(serviceClass);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    // ------------------------------------------------------------------ the web UI and what it sees
+
+    private static void job(String name) {
+        System.out.println();
+        System.out.println("=== job: " + name);
+    }
+
+    private static void say(String line) {
+        System.out.println("  " + line);
+    }
+
+    /** The web UI calls an action of the plugin; its callback result and the events after it are printed. */
+    private void ui(String action, String args) throws Exception {
+        mark = sent.size();
+        say("web UI: " + action + " " + args);
+        plugin.execute(action, new JSONArray(args), new Printer(action + " result"));
+    }
+
+    /** Bounded wait (the main looper runs meanwhile) for a message since the last action that holds text. */
+    private String await(String text, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (int i = mark; i < sent.size(); i++) {
+                if (sent.get(i).contains(text)) {
+                    return sent.get(i);
+                }
+            }
+            Thread.sleep(50);
+        }
+        say("(nothing with " + text + " within " + seconds + " s)");
+        return null;
+    }
+
+    /** The next diagnosis screen of the given code that the app sends to the UI (DIAGNOSTIC_DATA), its body. */
+    private JSONObject screen(int code) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (int i = mark; i < sent.size(); i++) {
+                JSONObject event = sent.get(i).startsWith("{") ? JSON.parseObject(sent.get(i)) : null;
+                JSONObject data = event == null || !"DIAGNOSTIC_DATA".equals(event.getString("code")) ? null
+                        : event.getJSONObject("data");
+                if (data != null && data.getIntValue("code") == code) {
+                    mark = i + 1;
+                    return JSON.parseObject(data.getString("body"));
+                }
+            }
+            Thread.sleep(50);
+        }
+        say("(no screen " + code + " within 10 s)");
+        return null;
+    }
+
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String newest(File dir, String suffix) {
+        File found = null;
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String inner = file.isDirectory() ? newest(file, suffix) : null;
+            File candidate = inner != null ? new File(inner) : file.getName().endsWith(suffix) ? file : null;
+            if (candidate != null && (found == null || candidate.lastModified() > found.lastModified())) {
+                found = candidate;
+            }
+        }
+        return found == null ? null : found.getPath();
+    }
+
+    /** The requests that the stand-ins received since the last look. */
+    private void standIns() {
+        List<CloudStandIn.Received> received = cloud.allReceived();
+        for (int i = cloudSeen; i < received.size(); i++) {
+            say("cloud stand-in received: " + received.get(i).name);
+        }
+        cloudSeen = received.size();
+        List<String> requests = vci.requests;
+        if (requests.size() > vciSeen) {
+            say("VCI stand-in received: " + requests.subList(vciSeen, requests.size()));
+        }
+        vciSeen = requests.size();
     }
 
     /** The user reads the privacy agreement and taps "agree". */
@@ -191,19 +643,21 @@ public class StartHost {
         }
     }
 
-    /** The web UI's event callback: prints each event that the app sends. */
-    private static final class Printer extends CallbackContext {
+    /** A callback of the web UI: prints (shortened) and keeps each result that the app sends. */
+    private final class Printer extends CallbackContext {
         private final String name;
 
-        Printer(DiagnosticApplicationPlugin plugin, String name) {
+        Printer(String name) {
             super(name, plugin.webView);
             this.name = name;
         }
 
         @Override
         public void sendPluginResult(PluginResult result) {
-            System.out.println(name + ": " + (result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
-                    ? result.getStrMessage() : result.getMessage()));
+            String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+                    ? result.getStrMessage() : String.valueOf(result.getMessage());
+            sent.add(text);
+            say(name + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
         }
     }
 }

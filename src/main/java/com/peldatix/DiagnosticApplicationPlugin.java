@@ -592,7 +592,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void runCheckUpdateVersionInfo(DiagnosticApplicationPlugin plugin) {
-        CheckAppVersionServiceParameter parameter = parameter(null, CheckAppVersionServiceParameter.class);
+        CheckAppVersionServiceParameter parameter = new CheckAppVersionServiceParameter(culture());
+        parameter.SessionID = applicationContext.packageUpdater.getSessionId();
         sendOperatingResult(plugin, JavascriptEvents.EVENT_VERSION_CHECK_RESULT, "checkUpdateVersionInfo",
                 padCloud().checkVersion(parameter));
     }

@@ -654,6 +654,10 @@ public class AppCore implements AppCoreListener {
 
     @Override
     public void onPackageInfo(DiagnosticPackageInfo packageInfo, DiagnosticPackageServiceNotification notification) {
+        // the answer to DiagnosticRunner.checkPackageInfo (invoke id "DiagPackagePreRun") starts the run
+        if ("DiagPackagePreRun".equals(notification.getInvokeId())) {
+            diagnosisRunner.runPackage(packageInfo);
+        }
         postToPackageCache(1990, notification);
     }
 

@@ -315,11 +315,10 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             usbListeners.add(this);
         }
 
-        // A limit of zero or less (or none in the profile) disables the tryout check in runPackage.
-        final Integer tryoutTimes = host.settings.state.productInfo.getModelProfile().getTryoutTimes();
+        final int tryoutTimes = host.settings.state.productInfo.getModelProfile().getTryoutTimes();
         final Sha256Response limiter = new Sha256Response(1);
         limiter.payload = new DiagnosticDao(0);
-        limiter.number = tryoutTimes == null ? 0 : tryoutTimes;
+        limiter.number = tryoutTimes;
         this.tryoutLimiter = limiter;
 
         final MireZa store = new MireZa();

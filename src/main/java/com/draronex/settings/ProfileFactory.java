@@ -17,12 +17,19 @@ public final class ProfileFactory {
 
     /**
      * The product settings come from the stored or synced profile: the stored model profile (so
-     * that ModelProfile.upgrade, where this side wins, keeps them), else an empty one.
+     * that ModelProfile.upgrade, where this side wins, keeps them), else the defaults of a new
+     * installation: product number 1 and 10 diagnosis tries before activation.
      */
     public static ModelProfile createModelProfile(Context context) {
         ApplicationProfile stored = ApplicationProfile.fromJSON(
                 app.files.FileUtils.readText(new java.io.File(app.diagnosis.storage.ProfilePaths.profileJsonFile(context)), "UTF-8"));
         ModelProfile profile = stored != null && stored.getModelProfile() != null ? stored.getModelProfile() : new ModelProfile();
+        if (profile.getProdMacro() == null) {
+            profile.setProdMacro(1);
+        }
+        if (profile.getTryoutTimes() == null) {
+            profile.setTryoutTimes(10);
+        }
         profile.setChanged(true);
         return profile;
     }

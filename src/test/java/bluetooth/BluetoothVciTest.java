@@ -1,0 +1,111 @@
+package bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.draronex.settings.SettingsStore;
+import com.ralmezo.platform.MyExport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.util.Collections;
+
+import app.bluetooth2.SocketTransport;
+import app.comm.channel.BluetoothVciChannel;
+import app.comm.channel.LegacyVciDetector;
+import app.comm.channel.PortResolver;
+import app.comm.channel.VciManager;
+import stubs.vci.VciStandIn;
+import app.AppStatics;
+
+/** The bonded Bluetooth VCI: found by the detector and connected over SPP (a shadowed RFCOMM socket). */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothVciTest {
+
+    private static final String MAC = "00:11:22:33:44:55";
+
+    private final VciStandIn vci = new VciStandIn();
+    private BluetoothAdapter adapter;
+    private SettingsStore store;
+    private LegacyVciDetector detector;
+
+    @Before
+    public void setUp() {
+        AppStatics.reset();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        store.getModelProfile().setBleVCI(false);
+        store.getModelProfile().setCustomSerialPort(null);
+        detector = new LegacyVciDetector("VCIDetector");
+        detector.settings = store;
+        detector.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        detector.stop();
+        MyExport.closeComm(0);
+        SocketTransport.socket = null;
+        AppStatics.reset();
+    }
+
+    @Test
+    public void theBondedVciIsDetectedAndAnswersOverSpp() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("VCI-A200");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        assertEquals(MAC, PortResolver.findBluetoothMac(store));
+
+        BluetoothVciChannel channel = detector.detectBtOnce();
+        assertTrue(channel != null && channel.running.get());
+        assertEquals(MAC, channel.name);
+        assertTrue(detector.getActiveChannels().contains(channel));
+
+        // the VCI answers on the other end of the RFCOMM socket that the transport opened
+        BluetoothSocket socket = SocketTransport.socket;
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        Thread peer = new Thread(() -> {
+            try {
+                vci.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            } catch (Exception ignored) {
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+
+        vci.serial = "9860000077";
+        VciManager manager = new VciManager(RuntimeEnvironment.getApplication());
+        // switching to the channel initialises the VCI over the link
+        assertTrue(manager.switchDevice(channel, true));
+        assertTrue(vci.requests.contains("SERIAL"));
+        assertEquals("9860000077", channel.vciSerial);
+        assertEquals(162, channel.vciType);
+    }
+
+    @Test
+    public void withoutABondedNamedVciNoChannelIsMade() {
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        assertNull(PortResolver.findBluetoothMac(store));
+        assertNull(detector.detectBtOnce());
+
+        // a bonded device that tells no name is not taken either
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(unnamed));
+        assertNull(detector.detectBtOnce());
+        assertTrue(detector.getActiveChannels().isEmpty());
+    }
+}

@@ -1,0 +1,187 @@
+package com.draronex.appcore.zoo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.draronex.appcore.AppCore;
+import com.draronex.appcore.CloudCore;
+import com.draronex.appcore.diagnosis.BaseProcessor;
+import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.settings.ModelProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+
+import app.comm.channel.FilePacket;
+import stubs.cloud.CloudStandIn;
+
+/** The engine's cloud requests, as the handlers take them from a request packet, at the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ZooCloudCallsTest {
+
+    CloudStandIn cloud;
+    AppCore core;
+    BaseProcessor processor;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        cloud = new CloudStandIn().start();
+        core = CloudCore.create(context, cloud);
+        core.initialize();
+        core.settings.onNetworkAvailable();
+        long end = System.currentTimeMillis() + 10000;
+        while (!core.session.hasValidSession() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(core.session.hasValidSession());
+        processor = core.diagnosisRunner.controller;
+    }
+
+    @After
+    public void tearDown() {
+        CloudCore.release(core);
+        cloud.stop();
+        ModelProfile.onlineAuthServiceUri = "https://auth-us.vendor.example/AuthService.asmx/";
+    }
+
+    /** A request packet of the engine: the 276-byte header, then NUL-terminated strings. */
+    static FilePacket request(String... fields) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[276], 0, 276);
+        for (String field : fields) {
+            byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
+            out.write(bytes, 0, bytes.length);
+            out.write(0);
+        }
+        return FilePacket.parse(276, out.toByteArray());
+    }
+
+    static ByteReader reader(FilePacket packet) {
+        ByteReader reader = new ByteReader();
+        reader.reset(276, packet.getBody());
+        return reader;
+    }
+
+    static int status(FilePacket packet) {
+        return packet.getHeader().getFixedHeader().getSelectedIndex();
+    }
+
+    @Test
+    public void callServiceReachesTheCloudAndTheReplyCarriesCodeAndTextTwice() {
+        FilePacket packet = request("draronex.net.autovin", "/autovin_log/add", "{\"vin\":\"WVWZZZ1JZXW000001\"}",
+                "application/json");
+        ZooCallServiceHandler handler = new ZooCallServiceHandler();
+        handler.serve(core, processor, packet, 0, reader(packet));
+
+        assertEquals(1, cloud.received("draronex.net.autovin/autovin_log/add").size());
+        assertTrue(cloud.received("draronex.net.autovin/autovin_log/add").get(0).contains("WVWZZZ1JZXW000001"));
+        assertEquals(65530, status(packet));
+        byte[] body = packet.getBody();
+        assertEquals(0, body[0]);
+        assertEquals(0, body[1]);
+        String[] texts = new String(body, 2, body.length - 2, StandardCharsets.UTF_8).split("\0", -1);
+        assertEquals(texts[0], texts[1]);
+        assertTrue(texts[0], texts[0].contains("\"ok\""));
+    }
+
+    @Test
+    public void ossDownloadOfTheEngineFetchesTheFileAndRepliesOk() throws Exception {
+        cloud.putFile("draronex-private/cert/TDS810Cert", "certificate".getBytes(StandardCharsets.UTF_8));
+        core.settings.state.productInfo.getModelProfile().setCloudBraleViaBaseUri(cloud.filesUri());
+        CloudCore.UiEvents events = new CloudCore.UiEvents(core);
+        core.eventBridge = events;
+        core.downloadServiceClient = new download.service.DownloadScheduler(events);
+        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".Cert/TDS810Cert");
+        FilePacket packet = request("cert/TDS810Cert", target.getPath(), "");
+        new ZooDownloadHandler().serve(core, processor, packet, 0, reader(packet));
+        long end = System.currentTimeMillis() + 10000;
+        while (status(packet) != 65530 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(65530, status(packet));
+        assertEquals("certificate", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, packet.getBody()[0] | packet.getBody()[1]);
+        assertTrue(new String(packet.getBody(), StandardCharsets.UTF_8).contains("download ok."));
+
+        // a file the store does not have: the engine gets 404
+        FilePacket missing = request("cert/none", new File(target.getParent(), "none").getPath(), "");
+        new ZooDownloadHandler().serve(core, processor, missing, 0, reader(missing));
+        end = System.currentTimeMillis() + 10000;
+        while (status(missing) != 65532 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(65532, status(missing));
+        assertEquals(404, ((missing.getBody()[0] & 0xFF) << 8) | (missing.getBody()[1] & 0xFF));
+    }
+
+    @Test
+    public void ossUploadOfTheEngineStoresTheFileAndRepliesItsPath() throws Exception {
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engine.log");
+        Files.write(log.toPath(), "engine log".getBytes(StandardCharsets.UTF_8));
+        FilePacket packet = request("/logs/engine.log", log.getPath());
+        new ZooFileTransferHandler().serve(core, processor, packet, 0, reader(packet));
+        assertEquals("engine log", new String(cloud.uploaded("logs/engine.log"), StandardCharsets.UTF_8));
+        assertEquals(65530, status(packet));
+        assertEquals(0, packet.getBody()[0] | packet.getBody()[1]);
+        String[] texts = new String(packet.getBody(), 2, packet.getBody().length - 2, StandardCharsets.UTF_8).split("\0", -1);
+        assertTrue(texts[0], texts[0].contains("logs/engine.log"));
+    }
+
+    @Test
+    public void bpicSourcesAreAskedForAfterTheLogin() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (cloud.received("draronex.net.wx_diesel/commonDiagsourcebind/diagsource").isEmpty()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("type=BPIC", cloud.received("draronex.net.wx_diesel/commonDiagsourcebind/diagsource").get(0));
+        // the stand-in serves no BPIC sources: no value id is bound
+        assertFalse(core.bpicManager.hasValueId("V1"));
+    }
+
+    @Test
+    public void onlineAuthCallAndPinPriceAreRefusedByTheCloud() throws Exception {
+        // outside China the online services go to the auth service of the setting
+        ModelProfile.onlineAuthServiceUri = cloud.padServiceUri() + "/";
+        FilePacket packet = request("draronex.net.online_s", "auth", "{}", "");
+        new ZooCallServiceHandler().serve(core, processor, packet, 0, reader(packet));
+        assertEquals(1, cloud.received("OnlineSCallService").size());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFE, 0, 0}, packet.getBody());
+
+        // the VW PIN price: refused, the engine gets 404 and the refusal's code
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[276], 0, 276);
+        body.write(0);
+        body.write(0);
+        byte[] params = "{\"SubSys\":\"IMMO\"}".getBytes(StandardCharsets.UTF_8);
+        body.write(params, 0, params.length);
+        body.write(0);
+        FilePacket pin = FilePacket.parse(276, body.toByteArray());
+        PinHandler pinHandler = new PinHandler();
+        pinHandler.serve(core, processor, pin, 0, reader(pin));
+        long end = System.currentTimeMillis() + 5000;
+        while (status(pin) != 65532 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(65532, status(pin));
+        assertEquals(1, cloud.received("QueryPinPrice").size());
+        String reply = new String(pin.getBody(), 2, pin.getBody().length - 2, StandardCharsets.UTF_8);
+        assertEquals(404, ((pin.getBody()[0] & 0xFF) << 8) | (pin.getBody()[1] & 0xFF));
+        assertTrue(reply, reply.contains("10403"));
+        assertFalse(reply.isEmpty());
+    }
+}
