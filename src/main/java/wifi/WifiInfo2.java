@@ -3,20 +3,20 @@ package wifi;
 import java.io.Serializable;
 
 /**
- * Serializable snapshot of one Wi-Fi connection. Every field has a setter, but only rssi can be
- * read back through this class.
+ * Serializable snapshot of one Wi-Fi connection: one entry of the WIFI_SCAN_RESULT event. The
+ * fields are public so that the event's JSON carries them.
  */
 public final class WifiInfo2 implements Serializable {
-    private boolean connected;
-    private String ip;
-    private String ssid;
-    private String bssid;
-    private int rssi;
-    private int signalLevel;
-    private int linkSpeed;
-    private String mac;
-    private int networkId;
-    private boolean security;
+    public boolean connected;
+    public String ip;
+    public String ssid;
+    public String bssid;
+    public int rssi;
+    public int signalLevel;
+    public int linkSpeed;
+    public String mac;
+    public int networkId;
+    public boolean security;
 
     public final int getRssi() {
         return rssi;

@@ -1,6 +1,7 @@
 package wifi;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
 
@@ -8,8 +9,9 @@ import app.handler.MessageHandler;
 import app.receiver.BroadcastDispatcher;
 
 /**
- * Field holder with no constructor or logic. Every field is public and must be assigned from
- * outside.
+ * The Wi-Fi worker of the UI's Wi-Fi system: its receiver (BroadcastDispatcher kind 4) hands the
+ * Wi-Fi state and the scan results to its handler (MessageHandler kind 1), which sends them to
+ * wifiListener. start/stop are called by the plugin's open/closeWifiSystem.
  */
 public final class WifiWorker {
 
@@ -20,4 +22,30 @@ public final class WifiWorker {
     public WifiManager wifiManager;
     public BroadcastDispatcher receiver;
     public WifiListener wifiListener;
+
+    public synchronized void start(Context context, WifiListener listener) {
+        if (!running) {
+            this.context = context;
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            thread = new HandlerThread("WifiWorker");
+            thread.start();
+            handler = new MessageHandler(thread.getLooper(), 1);
+            handler.target = this;
+            receiver = new BroadcastDispatcher(this, 4);
+            IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            context.registerReceiver(receiver, filter);
+            running = true;
+        }
+        wifiListener = listener;
+        wifiManager.startScan();
+    }
+
+    public synchronized void stop() {
+        if (running) {
+            running = false;
+            context.unregisterReceiver(receiver);
+            thread.quitSafely();
+        }
+    }
 }

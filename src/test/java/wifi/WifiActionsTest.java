@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.AppCore;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
+import com.peldatix.DiagnosticEventBridge;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import app.AppStatics;
@@ -54,6 +59,7 @@ public class WifiActionsTest {
 
     @After
     public void tearDown() {
+        plugin.wifiWorker.stop();
         DiagnosticApplicationPlugin.applicationContext = null;
         AppStatics.reset();
     }
@@ -86,5 +92,44 @@ public class WifiActionsTest {
         DiagnosticApplicationPlugin.runSetWifiState(plugin, new JSONArray("[true]"));
         assertTrue(wifi.isWifiEnabled());
         assertEquals(WifiManager.WIFI_STATE_ENABLED, JSON.parseObject(events.get(1)).getIntValue("data"));
+    }
+
+    @Test
+    public void openWifiSystemSendsEachScanToTheUiUntilClosed() throws Exception {
+        plugin.iApplicationContextCallback = new DiagnosticEventBridge(plugin, null, DiagnosticApplicationPlugin.applicationContext);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Workshop\"";
+        saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        int workshopId = wifi.addNetwork(saved);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Guest", "00:11:22:33:44:55", "[ESS]", -45, 2412),
+                ShadowScanResult.newInstance("Workshop", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]", -65, 2437)));
+
+        DiagnosticApplicationPlugin.runOpenWifiSystem(plugin);
+        shadowOf(Looper.getMainLooper()).idle();                        // the scan's broadcast reaches the receiver
+        shadowOf(plugin.wifiWorker.thread.getLooper()).idle();          // the worker's handler sends the list
+
+        JSONObject event = JSON.parseObject(events.get(events.size() - 1));
+        assertEquals("WIFI_SCAN_RESULT", event.getString("code"));
+        com.alibaba.fastjson.JSONArray list = event.getJSONArray("data");
+        JSONObject guest = list.getJSONObject(0);
+        assertEquals("Guest", guest.getString("ssid"));
+        assertFalse(guest.getBooleanValue("security"));
+        assertEquals(-1, guest.getIntValue("networkId"));               // not saved
+        assertEquals(3, guest.getIntValue("signalLevel"));
+        JSONObject workshop = list.getJSONObject(1);
+        assertEquals("Workshop", workshop.getString("ssid"));           // the saved network, unquoted
+        assertEquals(workshopId, workshop.getIntValue("networkId"));
+        assertTrue(workshop.getBooleanValue("security"));
+        assertFalse(workshop.getBooleanValue("connected"));
+        assertEquals(-65, workshop.getIntValue("rssi"));
+        assertEquals(2, workshop.getIntValue("signalLevel"));
+
+        // once closed, a scan no longer reaches the UI
+        DiagnosticApplicationPlugin.invokeCloseWifiSystem(plugin);
+        int sent = events.size();
+        wifi.startScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, events.size());
     }
 }

@@ -146,9 +146,9 @@ public class StartHost {
                 return;
             }
             selfTest();
-            vciDetection();
-            vinScan();
             diagnosis();
+            vinScan();
+            vciDetection();
             reports();
             backupsAndEventUpload();
             uiInstall();
@@ -253,7 +253,7 @@ public class StartHost {
         ui("getDiagReports", "['', 1, 20, false]");
         await("getDiagReports", 5);
         ui("deleteAllReports", "[]");
-        await("deleteAllReports", 5);
+        await("SUCCESS", 5);
         ui("getDiagReports", "['', 1, 20, false]");
         await("getDiagReports", 5);
     }
@@ -308,11 +308,11 @@ public class StartHost {
     private void cloudAccount() throws Exception {
         job("cloud account calls");
         ui("getThirdPartyAccounts", "[]");
-        await("getThirdPartyAccounts", 10);
+        await("ErrorCode", 10);
         ui("expertLoginType", "['{}']");
         await("expertLoginType", 10);
         ui("activateSubscriptionService", "['{\"CardNo\":\"0000-0000\"}']");
-        await("activateSubscriptionService", 10);
+        await("ErrorCode", 10);
         standIns();
     }
 
@@ -343,7 +343,7 @@ public class StartHost {
     private void wifi() throws Exception {
         job("Wi-Fi");
         ui("setWifiState", "[true]");
-        await("setWifiState", 5);
+        await("WIFI_STATE", 5);
         ui("connectWifi", "['Workshop', 'secret123']");
         await("connectWifi", 5);
     }
@@ -366,11 +366,11 @@ public class StartHost {
     private void settingsAndLanguage() throws Exception {
         job("settings and language");
         ui("setLanguage", "['de-DE']");
-        await("setApplicationProfileCulture", 5);
+        await("EVENT_X_SETTINGS_CHANGE", 5);
         ui("setApplicationProfileUnit", "['imperial']");
-        await("setApplicationProfileUnit", 5);
+        await("EVENT_X_SETTINGS_CHANGE", 5);
         ui("getApplicationProfile", "[]");
-        await("getApplicationProfile", 5);
+        await("userProfile", 5);
     }
 
     private void bootStart() throws Exception {
@@ -414,9 +414,10 @@ public class StartHost {
         profile.setCustomSerialPort(vci.address());
         ModelProfile.setVinDatabaseUri(cloud.restUri());
         // the device's model profile, as the factory provisions it: its product number, a VCI on a serial
-        // port (the stand-in's address above), no BLE VCI, no VCI model download
+        // port (the stand-in's address above), no BLE VCI, no VCI model download, no arm64 engine
         profile.setProdMacro(1);
         profile.setBleVCI(false);
+        profile.setSupportArm64(false);
         profile.setDownloadVciModel(false);
         ApplicationProfileStore.saveApplicationProfile(SettingsStore.getInstance(app).getProfile());
         System.out.println("cloud stand-in: " + cloud.baseUrl() + ", VCI stand-in: " + vci.address());

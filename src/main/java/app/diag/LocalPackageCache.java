@@ -372,6 +372,8 @@ public final class LocalPackageCache extends BaseDatabaseService {
         if (!((AtomicBoolean) this.running).get()) {
             return;
         }
+        // the tree is loaded in the user's culture, the one the package service builds it for
+        this.culture = this.appCore.settings.state.productInfo.getUserProfile().getCulture();
         if (TextUtils.equals(this.culture, this.loadedCulture) && this.loading.get()) {
             return;
         }

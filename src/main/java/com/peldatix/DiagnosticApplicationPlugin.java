@@ -81,6 +81,7 @@ import app.handler.DataStreamPlayer;
 import app.vci.VciController;
 import download.service.DownloadScheduler;
 import vin.install.BroadcastInstallHandler;
+import wifi.WifiWorker;
 
 /**
  * The Cordova plugin of the web UI. execute() hands each action to its body on Cordova's thread
@@ -108,6 +109,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     public CallbackContext barcodeCallbackContext;
 
     public DataStreamPlayer dataStreamPlayer;
+    /** The Wi-Fi state and scan results of the open Wi-Fi system, sent to the UI as events. */
+    public final WifiWorker wifiWorker = new WifiWorker();
     public SelfTester selfTester;
     public final AtomicBoolean exporting = new AtomicBoolean(false);
 
@@ -520,12 +523,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void invokeCloseWifiSystem(DiagnosticApplicationPlugin plugin) {
+        plugin.wifiWorker.stop();
         wifiManager().setWifiEnabled(false);
         plugin.sendEvent(JavascriptEvents.EVENT_WIFI_STATE, "closeWifiSystem", wifiManager().getWifiState());
     }
 
     public static void runOpenWifiSystem(DiagnosticApplicationPlugin plugin) {
         wifiManager().setWifiEnabled(true);
+        plugin.wifiWorker.start(context(), plugin.iApplicationContextCallback);
         plugin.sendEvent(JavascriptEvents.EVENT_WIFI_STATE, "openWifiSystem", wifiManager().getWifiState());
     }
 

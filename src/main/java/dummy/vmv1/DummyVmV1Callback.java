@@ -299,7 +299,13 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
             current.set(false);
             Message message = responseHandler.obtainMessage(3);
             message.obj = forced;
-            responseHandler.sendMessage(message);
+            if (Thread.currentThread() == responderThread) {
+                // called on the responder thread itself (a close answered there): it cannot wait
+                // for itself, so the stop is handled at once
+                responseHandler.dispatchMessage(message);
+            } else {
+                responseHandler.sendMessage(message);
+            }
             // A forced stop leaves the responder thread and loader callback in place; the stop
             // finishes later through onCloseDynamicLibraryCompleted.
             if (!forced) {

@@ -693,6 +693,14 @@ public class AppCore implements AppCoreListener {
         DiagnosticPackageUpdater updater = this.updater;
         java.util.Map states = updater == null ? null : updater.remoteStates;
         RemotePackageState state = states == null || applicationId == null ? null : (RemotePackageState) states.get(applicationId);
+        // a refused install names no package: its file is the one the updater handed to the install
+        if (state == null && states != null && uri != null) {
+            for (Object each : states.values()) {
+                if (uri.equals(updater.getPackageFilePath((RemotePackageState) each))) {
+                    state = (RemotePackageState) each;
+                }
+            }
+        }
         if (state != null) {
             state.setErrorCode(success ? 0 : errorCode);
             state.setErrorText(errorText);

@@ -144,11 +144,14 @@ public class SocketComm {
 	}
 
 	/**
-	 * Closes before notifying. The listener is copied first so a concurrent setStateListener(null)
-	 * cannot cause a null dereference.
+	 * State 0 reports a connect, state 1 an I/O failure: only a failure closes, before notifying.
+	 * The listener is copied first so a concurrent setStateListener(null) cannot cause a null
+	 * dereference.
 	 */
 	private static void handleConnectionError(int type, Exception e) {
-		close();
+		if (type == 1) {
+			close();
+		}
 		ErrorListener listener = SocketComm.stateListener;
 		if (listener != null) {
 			listener.onError(type, e);

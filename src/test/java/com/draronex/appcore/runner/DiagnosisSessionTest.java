@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.DiagnosticRunner;
+import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.settings.ModelProfile;
 import com.draronex.settings.ApplicationProfile;
@@ -17,6 +18,7 @@ import com.peldatix.CommandTask;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.DiagnosticEventBridge;
+import com.ralmezo.platform.MyExport;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -163,6 +165,18 @@ public class DiagnosisSessionTest {
         int reportId = end.getIntValue("reportId");
         assertTrue("reportId " + reportId, reportId > 0);
         assertNotNull(new DiagnosticDao(0).queryReport(reportId));
+    }
+
+    @Test
+    public void aForcedStopWhenTheEngineHasNoRunLeftEndsTheSession() throws Exception {
+        assertTrue(runner.runPackage(demoPackage()));
+        next(1);
+        // the engine's run is over (no screen left to play) while the session still runs
+        MyExport.shareTerminate();
+        assertTrue(runner.stopCurrentPackage());
+        // the close is answered on the responder thread at once: the session ends and the engine is released
+        next(14);
+        assertEquals(null, ((DAVMDummyServiceImpl) core.davmDummyServiceClient.hotspot.service).getPackageInfo());
     }
 
     @Test

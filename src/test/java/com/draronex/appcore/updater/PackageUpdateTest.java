@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.CloudCore;
+import com.draronex.appcore.RemotePackageState;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.UpdateSoftWithSecurity;
 import com.draronex.diagnostic.dpack.cache.AbstractPackageCache;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import app.diagnosis.storage.DiagnosisPaths;
 import app.install.CacheFactory;
+import app.install.PackageInstaller;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +64,8 @@ public class PackageUpdateTest {
         File target = new File(DiagnosisPaths.draronexDir(context));
         target.mkdirs();
         ShadowStatFs.registerStats(target, 25600, 25600, 25600);
-        // the in-app package service, bound by its action as on a device
+        // the in-app package service, bound by its action as on a device; it makes the app-wide installer
+        PackageInstaller.instance = null;
         android.content.Intent bind = new android.content.Intent("draronex.service.action.DIAGNOSTIC_PACKAGE")
                 .setPackage(context.getPackageName());
         com.draronex.diagnostic.dpack.DiagnosticPackageService service =
@@ -77,6 +80,11 @@ public class PackageUpdateTest {
         core.updater.reset(false);
         CloudCore.release(core);
         cloud.stop();
+        // the service's process ends with it on a device: the installer and its listener go too
+        if (PackageInstaller.instance != null) {
+            PackageInstaller.instance.stop();
+            PackageInstaller.instance = null;
+        }
     }
 
     @Test
@@ -105,8 +113,37 @@ public class PackageUpdateTest {
             Thread.sleep(50);
         }
         assertTrue(new File(version, "DEMO.MDB").exists());
-        Thread.sleep(300);
+        // the refusal comes back from the package service to the UI and ends the package's state
+        String result = awaitMovingTheClock(events, "PACKAGE_INSTALL_RESULT");
+        assertNotNull(result);
+        assertTrue(result, result.contains("\"state\":false"));
         assertFalse(new File(version, "license.dat").exists());
+        RemotePackageState state = (RemotePackageState) core.updater.remoteStates.get("DEMO");
+        assertEquals(2, state.getErrorCode());
+        assertEquals("generate license file failed.", state.getErrorText());
+    }
+
+    @Test
+    public void thePackageTreeAskedForAtConnectReachesTheCacheAndTheUi() throws Exception {
+        CloudCore.UiEvents events = new CloudCore.UiEvents(core);
+        core.eventBridge = events;
+        core.packageLoader.addListener(events);
+        // the package service connects: the local package cache asks for the tree in the user's culture
+        assertNotNull(awaitMovingTheClock(events, "LOCAL_PACKAGE_LIST"));
+        assertNotNull(core.packageLoader.menuRoot);
+        assertEquals(core.settings.state.productInfo.getUserProfile().getCulture(), core.packageLoader.loadedCulture);
+    }
+
+    /** The next event of this code; the package service's notification scheduler polls with delayed messages. */
+    static String awaitMovingTheClock(CloudCore.UiEvents events, String code) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            String json = events.sent.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (json != null && json.contains("\"" + code + "\"")) {
+                return json;
+            }
+        }
+        return null;
     }
 
     /** An update list of the DEMO package V1.10 as DiagnosticUpdater hands it to the core. */

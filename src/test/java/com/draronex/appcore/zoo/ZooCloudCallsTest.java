@@ -10,6 +10,10 @@ import android.content.Context;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.CloudCore;
 import com.draronex.appcore.diagnosis.BaseProcessor;
+import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.settings.ModelProfile;
 
@@ -24,8 +28,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.comm.channel.FilePacket;
+import app.pelnezo.ClientRecord;
+import app.pelnezo.DavmClientContainer;
 import stubs.cloud.CloudStandIn;
 
 /** The engine's cloud requests, as the handlers take them from a request packet, at the cloud stand-in. */
@@ -78,6 +86,57 @@ public class ZooCloudCallsTest {
 
     static int status(FilePacket packet) {
         return packet.getHeader().getFixedHeader().getSelectedIndex();
+    }
+
+    @Test
+    public void aCloudRequestOfTheEngineReachesItsHandlerAndTheReplyGoesBackToTheEngine() throws Exception {
+        // the DAVM service records the packets sent back to the engine
+        final List<FilePacket> engine = new ArrayList<>();
+        DAVMDummyServiceImpl service = new DAVMDummyServiceImpl(RuntimeEnvironment.getApplication(), new DavmClientContainer()) {
+            @Override
+            public boolean doInvoke(ClientRecord client, String func, Object param, String ai) {
+                if (func.endsWith(".send")) {
+                    engine.add(FilePacket.parse(276, ((DAVMParameter) param).getMessageContent()));
+                }
+                return true;
+            }
+        };
+        service.register(0L, null, null);
+        core.davmDummyServiceClient.hotspot.service = service;
+        DiagnosticPackageInfo pkg = new DiagnosticPackageInfo();
+        pkg.setApplicationId("LXH_SELFTEST");
+        pkg.setSchema("SchemaV1");
+        pkg.setVersionName("V1.00");
+        pkg.setSelectedCulture("en-US");
+        assertTrue(core.diagnosisRunner.runPackage(pkg));
+        engine.clear();
+
+        // a type-17 packet: handler 1 (call service), variant 1 (the answer written to a file), an empty block
+        FilePacket request = request("draronex.net.autovin", "/autovin_log/add", "{\"vin\":\"WVWZZZ1JZXW000002\"}",
+                "application/json");
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(request.getBody(), 0, 276);
+        packet.write(new byte[]{1, 1, 0, 0}, 0, 4);
+        packet.write(request.getBody(), 276, request.getBody().length - 276);
+        packet.write(1);
+        byte[] bytes = packet.toByteArray();
+        bytes[0] = 17;
+        DummyDAVMNotification n = DummyDAVMNotification.newInstance();
+        n.setAppId("LXH_SELFTEST");
+        n.setMessageType(120);
+        n.setMessageContent(bytes);
+        core.dispatchNotification(core.davmDummyServiceClient, n);
+
+        assertTrue(cloud.received("draronex.net.autovin/autovin_log/add").get(0).contains("WVWZZZ1JZXW000002"));
+        assertEquals(1, engine.size());
+        FilePacket reply = engine.get(0);
+        assertEquals(17, reply.getHeader().getFixedHeader().getType());
+        assertEquals(65530, status(reply));
+        byte[] body = reply.getBody();
+        assertEquals(0, body[276] | body[277]);
+        String[] texts = new String(body, 278, body.length - 278, StandardCharsets.UTF_8).split("\0", -1);
+        assertEquals(texts[0], texts[1]);
+        assertTrue(new String(Files.readAllBytes(new File(texts[0]).toPath()), StandardCharsets.UTF_8).contains("\"ok\""));
     }
 
     @Test
