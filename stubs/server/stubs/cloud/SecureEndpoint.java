@@ -443,10 +443,11 @@ final class SecureEndpoint {
             }
         }
         JSONArray cultures = new JSONArray();
-        int id = 1;
         for (String language : languages) {
+            // the app keeps code by culture id ("en-US" -> "EN") and looks its culture up there
             JSONObject culture = new JSONObject(true);
-            culture.put("id", String.valueOf(id++));
+            culture.put("id", "EN".equals(language) ? "en-US" : "CN".equals(language) ? "zh-CN"
+                    : language.toLowerCase(java.util.Locale.ENGLISH) + "-" + language);
             culture.put("code", language);
             cultures.add(culture);
         }

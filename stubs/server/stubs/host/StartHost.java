@@ -146,8 +146,8 @@ public class StartHost {
                 return;
             }
             selfTest();
-            diagnosis();
             vinScan();
+            diagnosis();
             vciDetection();
             reports();
             backupsAndEventUpload();
@@ -241,20 +241,21 @@ public class StartHost {
             ui("startDataStreamExport", new JSONArray().put(csv).toString());
             await("FINISH", 5);
         }
-        String cds = newest(new File(app.getFilesDir(), "."), ".cds");
-        ui("startDataStreamPlay", new JSONArray().put(cds == null ? "" : cds).toString());
+        // the app records the data stream as CSV only (nothing starts its .cds recorder): the player gets that
+        ui("startDataStreamPlay", new JSONArray().put(csv == null ? "" : csv).toString());
         settle(2000);
         ui("stopDataStreamPlay", "[]");
         settle(300);
+        standIns();
     }
 
     private void reports() throws Exception {
         job("reports");
-        ui("getDiagReports", "['', 1, 20, false]");
+        ui("getDiagReports", "['', 0, 20, false]");
         await("getDiagReports", 5);
         ui("deleteAllReports", "[]");
         await("SUCCESS", 5);
-        ui("getDiagReports", "['', 1, 20, false]");
+        ui("getDiagReports", "['', 0, 20, false]");
         await("getDiagReports", 5);
     }
 
@@ -441,7 +442,17 @@ public class StartHost {
         File version = new File(pkg, "V1.00");
         version.mkdirs();
         Files.write(new File(pkg, "en.cfg").toPath(), "Demo vehicle".getBytes(StandardCharsets.UTF_8));
-        Files.copy(Paths.get("stubs/engine/screens.txt"), new File(version, "screens.txt").toPath());
+        // the sample package, whose way out passes a report screen (type 20, as DiagnosisSessionTest lays it out)
+        // and a cloud call of the engine (as ZooCloudCallsTest sends it)
+        String screens = new String(Files.readAllBytes(Paths.get("stubs/engine/screens.txt")), StandardCharsets.UTF_8)
+                .replace("on esc finish", "on esc report")
+                + "\nscreen report\ntype 20\nflag 1\ncount 1\nstr VF1TEST0000000001\nu32 12345\nstr Demo car\n"
+                + "str Demo vehicle\nstr Engine\nu16 0\nu16 1\nitem P0300|Random misfire|Current\nu16 0\nstr\nstr\n"
+                + "on * cloud\n"
+                // the engine's cloud call (type 17: handler 1 = call service, the answer in a file), then the end
+                + "\nscreen cloud\ntype 17\nu8 1\nu8 1\nu16 0\nstr draronex.net.autovin\nstr /autovin_log/add\n"
+                + "str {\"vin\":\"VF1TEST0000000001\"}\nstr application/json\nu8 1\non * finish\n";
+        Files.write(new File(version, "screens.txt").toPath(), screens.getBytes(StandardCharsets.UTF_8));
         new File(version, "libscan_r27d.so").createNewFile();
         System.out.println("installed package: " + version);
 
@@ -476,12 +487,11 @@ public class StartHost {
         long end = System.currentTimeMillis() + 5000;
         BluetoothSocket socket = null;
         while (socket == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             BleConnection connection = (BleConnection) PeripheralManager.getInstance().peripherals.get(VCI_MAC);
             if (connection != null && connection.sppConnection != null && connection.sppConnection.dataChannel != null) {
                 socket = connection.sppConnection.dataChannel.socket;
             }
-            Thread.sleep(10);
         }
         if (socket == null) {
             say("(the app opened no SPP socket)");
@@ -528,13 +538,12 @@ public class StartHost {
     private String await(String text, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             for (int i = mark; i < sent.size(); i++) {
                 if (sent.get(i).contains(text)) {
                     return sent.get(i);
                 }
             }
-            Thread.sleep(50);
         }
         say("(nothing with " + text + " within " + seconds + " s)");
         return null;
@@ -544,7 +553,7 @@ public class StartHost {
     private JSONObject screen(int code) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             for (int i = mark; i < sent.size(); i++) {
                 JSONObject event = sent.get(i).startsWith("{") ? JSON.parseObject(sent.get(i)) : null;
                 JSONObject data = event == null || !"DIAGNOSTIC_DATA".equals(event.getString("code")) ? null
@@ -554,7 +563,6 @@ public class StartHost {
                     return JSON.parseObject(data.getString("body"));
                 }
             }
-            Thread.sleep(50);
         }
         say("(no screen " + code + " within 10 s)");
         return null;
@@ -563,22 +571,14 @@ public class StartHost {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            tick();
         }
     }
 
-    private static String newest(File dir, String suffix) {
-        File found = null;
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            String inner = file.isDirectory() ? newest(file, suffix) : null;
-            File candidate = inner != null ? new File(inner) : file.getName().endsWith(suffix) ? file : null;
-            if (candidate != null && (found == null || candidate.lastModified() > found.lastModified())) {
-                found = candidate;
-            }
-        }
-        return found == null ? null : found.getPath();
+    /** 50 ms pass: on the main looper's clock (its delayed messages become due) and in real time. */
+    private static void tick() throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
     }
 
     /** The requests that the stand-ins received since the last look. */
@@ -624,8 +624,14 @@ public class StartHost {
         }
         if (view instanceof WebView) {
             String url = Shadows.shadowOf((WebView) view).getLastLoadedUrl();
-            if (url != null) {
-                once(where + " web page: " + url);
+            if (url != null && shown.add(where + " web page: " + url)) {
+                System.out.println(where + " web page: " + url);
+                // the WebView loads the page (Robolectric's does not): its client hears the load finish
+                android.webkit.WebViewClient client = Shadows.shadowOf((WebView) view).getWebViewClient();
+                if (client != null) {
+                    client.onPageStarted((WebView) view, url, null);
+                    client.onPageFinished((WebView) view, url);
+                }
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             once(where + " text: " + ((TextView) view).getText());
@@ -657,8 +663,11 @@ public class StartHost {
         public void sendPluginResult(PluginResult result) {
             String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
                     ? result.getStrMessage() : String.valueOf(result.getMessage());
+            boolean again = !sent.isEmpty() && sent.get(sent.size() - 1).equals(text);
             sent.add(text);
-            say(name + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
+            if (!again) {   // a screen that the engine shows again (live data) is printed once
+                say(name + ": " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
+            }
         }
     }
 }

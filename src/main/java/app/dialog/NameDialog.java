@@ -75,9 +75,7 @@ public final class NameDialog implements View.OnClickListener {
             if (this.listener != null) {
                 this.listener.onConfirm(name);
             }
-        }
-
-        if (v.getId() == 2131296421) {
+        } else if (v.getId() == 2131296421) {
             // The first tap on the icon enables the field; once it is editable, each further tap
             // clears it.
             if (this.editable) {

@@ -6,8 +6,6 @@ import com.draronex.diagnostic.framework.DefaultSession;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceNotification;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.util.ReferenceCountUtil;
 
 /**
  * Sends what an RPC channel read back to the client session that called it, as an RPC system
@@ -18,12 +16,12 @@ public final class RpcNotificationSender {
 
     public DefaultSession session;
 
-    /** The buffer (a ByteBuf or a byte[]) is released once its bytes are queued. */
+    /** A ByteBuf's readable bytes are read out; the buffer stays with its owner (the channel's worker). */
     public void sendBuffer(Object message) {
         byte[] bytes;
         if (message instanceof ByteBuf) {
-            bytes = ByteBufUtil.getBytes((ByteBuf) message);
-            ReferenceCountUtil.release(message);
+            bytes = new byte[((ByteBuf) message).readableBytes()];
+            ((ByteBuf) message).readBytes(bytes);
         } else if (message instanceof byte[]) {
             bytes = (byte[]) message;
         } else {

@@ -764,6 +764,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void runStartScanBluetoothDevices(final DiagnosticApplicationPlugin plugin, JSONArray args) {
         int timeout = args.optInt(0, 10000);
+        BleClient.getInstance().init(context());
         BleClient.getInstance().startScan(timeout > 0 ? timeout : 10000, new ScanCallback() {
             @Override
             public void onDeviceFound(BluetoothDevice device) {
@@ -800,7 +801,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     /** [where, pageIndex, pageSize, excludeVinScan]. */
     public static void invokeGetDiagReports(DiagnosticApplicationPlugin plugin, JSONArray args) {
-        SearchResult result = reportDao().searchReports(args.optString(0, ""), args.optInt(1, 1),
+        SearchResult result = reportDao().searchReports(args.optString(0, ""), args.optInt(1, 0),
                 args.optInt(2, 20), args.optBoolean(3, false));
         plugin.sendEvent(JavascriptEvents.EVENT_DIAGNOSTIC_REPORT_SET, "getDiagReports", result);
     }
@@ -1041,7 +1042,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     /** The language of the app and of the package cache. */
     public static void runSetLanguage(DiagnosticApplicationPlugin plugin, String culture) {
         runSetApplicationProfileCulture(plugin, culture);
-        applicationContext.packageLoader.requestLoad(culture);
+        // the package service builds its trees in the new culture; the cached tree, built in the
+        // old one, is dropped and loaded again
+        applicationContext.packageManager.setCulture(culture);
+        applicationContext.packageLoader.clearCache();
+        applicationContext.packageLoader.getCulture();
     }
 
     // ----------------------------------------------------------------- PluginTaskRunner

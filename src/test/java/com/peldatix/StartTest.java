@@ -203,6 +203,8 @@ public class StartTest {
         plugin.execute("setLanguage", new JSONArray().put("de-DE"), new Recorder(plugin));
         assertEquals("{\"code\":\"EVENT_X_SETTINGS_CHANGE\",\"data\":true,\"from\":\"setApplicationProfileCulture\"}",
                 events.next("setApplicationProfileCulture"));
+        // the package service is told the culture it builds its trees in
+        assertEquals("de-DE", DiagnosticApplicationPlugin.applicationContext.packageManager.getCulture());
         plugin.execute("setApplicationProfileUnit", new JSONArray().put("imperial"), new Recorder(plugin));
         assertNotNull(events.next("setApplicationProfileUnit"));
         // saved in profile.json: a reload from the file has both

@@ -469,14 +469,14 @@ public class AppCore implements AppCoreListener {
     /** Drops a removed package from the local cache. */
     public final class PackageCleaner {
         public void remove(String packageName) {
-            packageLoader.scheduleReload(packageLoader.getCulture());
+            packageLoader.scheduleReload(packageName);
         }
     }
 
     public final class UninstallListener {
         public void onUninstalled(String softCode) {
             Log.d("AppCore", "package uninstalled: " + softCode);
-            packageLoader.scheduleReload(packageLoader.getCulture());
+            packageLoader.scheduleReload(softCode);
             if (eventBridge != null) {
                 eventBridge.sendLocalPackageList();
             }
@@ -643,7 +643,8 @@ public class AppCore implements AppCoreListener {
     public void onConnected() {
         settings.state.serviceAvailable = true;
         if (packageLoader != null) {
-            packageLoader.requestLoad(packageLoader.getCulture());
+            // a miss loads the package tree (requestLoad asks for one package by its id)
+            packageLoader.getCulture();
         }
     }
 

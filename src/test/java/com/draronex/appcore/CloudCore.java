@@ -64,7 +64,7 @@ public final class CloudCore {
     }
 
     public static AppCore create(Context context, CloudStandIn cloud) {
-        ApplicationProfileStore.profile = null;
+        app.AppStatics.reset();
         // the identity that the vendor device's system provisions (not an activation)
         android.provider.Settings.System.putInt(context.getContentResolver(), "draronex_otaport", 1);
         android.provider.Settings.System.putString(context.getContentResolver(), "draronex_deviceid", "DEV-1");

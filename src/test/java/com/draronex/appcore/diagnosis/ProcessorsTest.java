@@ -58,6 +58,7 @@ public class ProcessorsTest {
 
     @Before
     public void setUp() throws Exception {
+        app.AppStatics.reset();
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
         ApplicationProfile stored = ApplicationProfileStore.getApplicationProfile(app, true);
         ModelProfile profile = stored.getModelProfile();

@@ -296,6 +296,17 @@ public class DataStreamActivityTest {
             assertTrue(lines.get(3), lines.get(3).endsWith(",22,900,"));
             assertTrue(opened.getBooleanExtra("previewEnter", false));
             assertFalse(selectPage.csvFile.exists());
+
+            // a second recording saved with "save" only: renamed once, so one result toast
+            selectPage.findViewById(R.id.image_record_datastream).performClick();
+            publish(cds, page(false, item(1, "Speed", "30", "km/h"), item(2, "RPM", "900", "rpm")),
+                    () -> "30".equals(((CDSMessage.CDSItem) selectPage.items.get(0)).value));
+            selectPage.findViewById(R.id.image_record_datastream).performClick();
+            selectPage.saveDialogHelper.view.findViewById(2131296333).performClick();
+            int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(2131296541).performClick();
+            assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount() - toasts);
+            assertFalse(selectPage.csvFile.exists());
         } finally {
             runner.controller.started.set(false);
             core.stopServices();

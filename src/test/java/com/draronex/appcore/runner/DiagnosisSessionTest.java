@@ -53,6 +53,7 @@ public class DiagnosisSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        app.AppStatics.reset();
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
         // the model profile (profile.json) that a device has from its vendor
         // (every switch off, every number 0)

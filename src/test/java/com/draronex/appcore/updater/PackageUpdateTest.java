@@ -119,6 +119,11 @@ public class PackageUpdateTest {
         assertTrue(result, result.contains("\"state\":false"));
         assertFalse(new File(version, "license.dat").exists());
         RemotePackageState state = (RemotePackageState) core.updater.remoteStates.get("DEMO");
+        // the UI hears of the result before the updater's state is ended, on the same thread
+        end = System.currentTimeMillis() + 5000;
+        while (state.getErrorCode() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(2, state.getErrorCode());
         assertEquals("generate license file failed.", state.getErrorText());
     }

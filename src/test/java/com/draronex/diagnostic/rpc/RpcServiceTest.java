@@ -57,19 +57,22 @@ public class RpcServiceTest {
             ServiceBinding.idle();
             assertTrue(binding.connected);
 
-            // the read opens the http channel; what it reads is sent back to the caller's session
-            client.call(RPCSystemServiceImpl.SERVICE_API_READ,
-                    "vci://http/read?method=GET&url=" + URLEncoder.encode(cloud.fileUrl("rpc/echo.bin"), "UTF-8"), "");
-            // more than one buffer of the channel: it comes in pieces, in order
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            while (received.size() < data.length) {
-                RPCSystemServiceNotification read = (RPCSystemServiceNotification) binding.next();
-                assertNotNull("got " + received.size() + " bytes", read);
-                assertEquals(5, read.getClientId());
-                assertEquals(RPCSystemServiceImpl.SERVICE_API_READ, read.getServiceName());
-                received.write(Base64.decode(read.getBase64Data(), Base64.NO_WRAP));
+            // the read opens the http channel; what it reads is sent back to the caller's session.
+            // At its end the channel's reader stops, so a second read opens the channel again.
+            for (int pass = 0; pass < 2; pass++) {
+                client.call(RPCSystemServiceImpl.SERVICE_API_READ,
+                        "vci://http/read?method=GET&url=" + URLEncoder.encode(cloud.fileUrl("rpc/echo.bin"), "UTF-8"), "");
+                // more than one buffer of the channel: it comes in pieces, in order
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
+                while (received.size() < data.length) {
+                    RPCSystemServiceNotification read = (RPCSystemServiceNotification) binding.next();
+                    assertNotNull("pass " + pass + " got " + received.size() + " bytes", read);
+                    assertEquals(5, read.getClientId());
+                    assertEquals(RPCSystemServiceImpl.SERVICE_API_READ, read.getServiceName());
+                    received.write(Base64.decode(read.getBase64Data(), Base64.NO_WRAP));
+                }
+                assertArrayEquals(data, received.toByteArray());
             }
-            assertArrayEquals(data, received.toByteArray());
         } finally {
             cloud.stop();
         }
