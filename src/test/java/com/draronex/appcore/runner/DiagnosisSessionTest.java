@@ -85,6 +85,8 @@ public class DiagnosisSessionTest {
 
     @After
     public void tearDown() {
+        // a report form the test left unanswered would hold its processor's thread (the waiter is process-wide)
+        com.draronex.diagnostic.framework.WaitHolder.waiter.wake();
         runner.stopCurrentPackage();
         core.stopServices();
         DiagnosticApplicationPlugin.applicationContext = null;
