@@ -21,6 +21,12 @@ import diagnostic.service.Recyclable;
 public final class DefaultListener implements MessageHandler {
     @Override
     public void handle(SettingsDispatcher dispatcher, Recyclable item) {
+        notifyClient(dispatcher, item);
+        item.recycle();
+    }
+
+    /** Sends the message to the session's client, if it has one, as a DAVM notification. */
+    public static void notifyClient(SettingsDispatcher dispatcher, Recyclable item) {
         NativeMessage message = (NativeMessage) item;
         BaseDiagnosticService service = (BaseDiagnosticService) dispatcher.prefsName;
         DefaultSession session = service.session;
@@ -42,6 +48,5 @@ public final class DefaultListener implements MessageHandler {
             }
             notification.recycle();
         }
-        message.recycle();
     }
 }
