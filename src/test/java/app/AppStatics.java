@@ -4,13 +4,19 @@ import com.draronex.appcore.AppCore;
 import com.draronex.diagnostic.framework.DeviceCompat;
 import com.draronex.diagnostic.framework.SettingsDispatcher;
 import com.draronex.diagnostic.framework.SharedPrefsCache;
+import android.content.Context;
+
+import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
+import com.draronex.settings.ModelProfile;
 import com.draronex.settings.SettingsStore;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.MultiRoleAdapter;
 import com.ralmezo.platform.MyExport;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
 
 import app.db.DbOpenHelper;
 import app.install.CacheFactory;
@@ -42,5 +48,20 @@ public final class AppStatics {
         DeviceCompat.deviceType = 4;
         // the engine is given the application's context once per process, at the first setEnvironment
         ReflectionHelpers.setStaticField(MyExport.class, "IssetContext", false);
+    }
+
+    /**
+     * The application profile loaded anew, its model profile as a device has it from its vendor: every
+     * switch that the stored profile leaves out is off, every number 0.
+     */
+    public static ApplicationProfile vendorProfile(Context context) throws IllegalAccessException {
+        ApplicationProfile stored = ApplicationProfileStore.getApplicationProfile(context, true);
+        ModelProfile profile = stored.getModelProfile();
+        for (Field f : ModelProfile.class.getDeclaredFields()) {
+            f.setAccessible(true);
+            if (f.getType() == Boolean.class && f.get(profile) == null) f.set(profile, false);
+            if (f.getType() == Integer.class && f.get(profile) == null) f.set(profile, 0);
+        }
+        return stored;
     }
 }

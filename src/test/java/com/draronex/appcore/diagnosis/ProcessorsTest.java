@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import app.AppStatics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,6 @@ import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.settings.ModelProfile;
-import com.draronex.settings.ApplicationProfile;
-import com.draronex.settings.ApplicationProfileStore;
 import com.peldatix.CommandTask;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -60,13 +57,7 @@ public class ProcessorsTest {
     public void setUp() throws Exception {
         app.AppStatics.reset();
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
-        ApplicationProfile stored = ApplicationProfileStore.getApplicationProfile(app, true);
-        ModelProfile profile = stored.getModelProfile();
-        for (Field f : ModelProfile.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            if (f.getType() == Boolean.class && f.get(profile) == null) f.set(profile, false);
-            if (f.getType() == Integer.class && f.get(profile) == null) f.set(profile, 0);
-        }
+        AppStatics.vendorProfile(app);
         core = new AppCore(app.settings);
         core.initialize();
         DiagnosticApplicationPlugin.applicationContext = core;

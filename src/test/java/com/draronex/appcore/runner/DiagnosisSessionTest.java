@@ -1,5 +1,6 @@
 package com.draronex.appcore.runner;
 
+import app.AppStatics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,13 +57,8 @@ public class DiagnosisSessionTest {
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
         // the model profile (profile.json) that a device has from its vendor
         // (every switch off, every number 0)
-        ApplicationProfile stored = ApplicationProfileStore.getApplicationProfile(app, true);
+        ApplicationProfile stored = AppStatics.vendorProfile(app);
         ModelProfile profile = stored.getModelProfile();
-        for (Field f : ModelProfile.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            if (f.getType() == Boolean.class && f.get(profile) == null) f.set(profile, false);
-            if (f.getType() == Integer.class && f.get(profile) == null) f.set(profile, 0);
-        }
         profile.setChanged(true);
         assertTrue(ApplicationProfileStore.saveApplicationProfile(stored));
         core = new AppCore(app.settings);
