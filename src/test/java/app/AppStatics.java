@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 
 import app.db.DbOpenHelper;
+import app.hotspot.HostapdClient;
+import app.hotspot.HotspotController;
 import app.install.CacheFactory;
 
 /**
@@ -45,6 +47,8 @@ public final class AppStatics {
             SharedPrefsCache.instances.clear();
         }
         DeviceCompat.channelCache = null;
+        HotspotController.instance = null;
+        HostapdClient.instance = null;
         DeviceCompat.deviceType = 4;
         // the engine is given the application's context once per process, at the first setEnvironment
         ReflectionHelpers.setStaticField(MyExport.class, "IssetContext", false);

@@ -67,6 +67,7 @@ import app.diagnosis.storage.DiagnosisPaths;
 import app.peripheral.manager.BleConnection;
 import app.peripheral.manager.PeripheralManager;
 import stubs.cloud.CloudStandIn;
+import stubs.hotspot.HostapdStandIn;
 import stubs.vci.VciStandIn;
 
 /**
@@ -158,6 +159,7 @@ public class StartHost {
             firmwareUpdate();
             bluetooth();
             wifi();
+            hotspot();
             barcodeScan();
             settingsAndLanguage();
             bootStart();
@@ -241,9 +243,15 @@ public class StartHost {
             ui("startDataStreamExport", new JSONArray().put(csv).toString());
             await("FINISH", 5);
         }
-        // the app records the data stream as CSV only (nothing starts its .cds recorder): the player gets that
-        ui("startDataStreamPlay", new JSONArray().put(csv == null ? "" : csv).toString());
-        settle(2000);
+        // the recording that the player plays: the .cds in the data-stream records folder
+        ui("getStoragePaths", "['STORAGE_DATA_STREAM_RECORDS']");
+        String dir = await("cds_records", 5);
+        File[] cds = dir == null ? null : new File(JSON.parseArray(dir).getString(0)).listFiles();
+        say("data-stream records: " + (cds == null ? null : java.util.Arrays.toString(cds)));
+        ui("startDataStreamPlay", new JSONArray().put(cds == null || cds.length == 0 ? "" : cds[0].getPath()).toString());
+        settle(500);
+        ui("resumeDataStreamPlay", "[]");
+        settle(1500);
         ui("stopDataStreamPlay", "[]");
         settle(300);
         standIns();
@@ -347,6 +355,24 @@ public class StartHost {
         await("WIFI_STATE", 5);
         ui("connectWifi", "['Workshop', 'secret123']");
         await("connectWifi", 5);
+    }
+
+    private void hotspot() throws Exception {
+        job("hotspot: bind a VDI's serial (the system's hotspot service on 127.0.0.1:55666 is a stand-in)");
+        HostapdStandIn hostapd = new HostapdStandIn();
+        // it answers once the app's binder waits for the answer
+        hostapd.answerWhen = () -> {
+            Thread binder = DiagnosticApplicationPlugin.applicationContext.vdiBinder.handlerThread;
+            return binder != null && binder.getState() == Thread.State.WAITING;
+        };
+        hostapd.start();
+        try {
+            ui("bindBocshVdi", "['1234567890']");
+            await("EVENT_BOCSH_VDI_BIND", 5);
+            say("hotspot stand-in received: " + hostapd.received);
+        } finally {
+            hostapd.stop();
+        }
     }
 
     private void barcodeScan() throws Exception {

@@ -293,6 +293,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             case "sendMail": return new SendMailTask(this, args);
             case "checkFCAAutoAuthAccount": return () -> invokeCheckFCAAutoAuthAccount(args, cb);
             case "getLocalNewestUI": return () -> retResult(cb, getLocalNewestUI(), false);
+            // the VDI serial to bind to the hotspot ("0000000000" unbinds); the result comes as EVENT_BOCSH_VDI_BIND
+            case "bindBocshVdi": return () -> applicationContext.vdiBinder.getHandlerOrNull()
+                    .obtainMessage(0, args.optString(0)).sendToTarget();
             default: return null;
         }
     }

@@ -46,7 +46,7 @@ import app.AppStatics;
 
 /**
  * Recording the live data that the CDS processor of a running package publishes (the plugin's
- * startDataStreamRecord / stopDataStreamRecord, and the .cds recording beside it), exporting the
+ * startDataStreamRecord / stopDataStreamRecord: a CSV and a .cds), exporting the
  * CSV with startDataStreamExport, and playing the .cds back (startDataStreamPlay).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class DataStreamRecordTest {
 
         new PluginActionTask(plugin, 8).run();
         assertEquals("START", next("DATA_STREAM_RECORDER_STATE").getJSONObject("data").getString("state"));
-        assertTrue(runner.startCdsRecording());
+        // the record action writes the .cds beside the CSV
         File cdsFile = runner.diagnosisState.hexStore.filePath;
         for (int i = 0; i < 3; i++) {
             publish(cds, "1220" + i);
@@ -168,7 +168,7 @@ public class DataStreamRecordTest {
         new PluginActionTask(plugin, 0).run();
         JSONObject stopped = next("DATA_STREAM_RECORDER_STATE").getJSONObject("data");
         assertEquals("STOP", stopped.getString("state"));
-        runner.stopCdsRecording();
+        assertEquals(null, runner.diagnosisState.hexStore);
 
         // the CSV: names, units, then one row of values a frame after the first
         String path = stopped.getString("path");

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.draronex.appcore.AppCore;
 import com.draronex.appcore.thirdservice.ScanCodeActivity;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ModelProfile;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
+import java.util.Arrays;
 
+import stubs.hotspot.HostapdStandIn;
 import stubs.vci.VciStandIn;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -216,6 +219,60 @@ public class StartTest {
         plugin.execute("getApplicationProfile", new JSONArray(), profile);
         String json = profile.next("culture");
         assertTrue(json, json.contains("\"culture\":\"de-DE\"") && json.contains("\"unit\":\"imperial\""));
+    }
+
+    /** The hotspot service's stand-in answers once the VDI binder waits for it (a wake before the wait is lost). */
+    private static HostapdStandIn hostapd() throws java.io.IOException {
+        HostapdStandIn hostapd = new HostapdStandIn();
+        hostapd.answerWhen = () -> {
+            AppCore core = DiagnosticApplicationPlugin.applicationContext;
+            Thread binder = core == null ? null : core.vdiBinder.handlerThread;
+            return binder != null && binder.getState() == Thread.State.WAITING
+                    && Arrays.stream(binder.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("ThreadWaiter"));
+        };
+        return hostapd.start();
+    }
+
+    @Test
+    public void hotspotBindingBindsTheVdiSerialAndTellsTheUi() throws Exception {
+        HostapdStandIn hostapd = hostapd();
+        try {
+            start();
+            DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+            Recorder events = new Recorder(plugin);
+            plugin.execute("registerEvent", new JSONArray(), events);
+            plugin.execute("bindBocshVdi", new JSONArray().put("1234567890"), new Recorder(plugin));
+            String bound = events.next("EVENT_BOCSH_VDI_BIND");
+            assertNotNull(bound);
+            assertTrue(bound, bound.contains("\"enabled\":true"));
+            assertEquals("[bind 1234567890]", hostapd.received.toString());
+        } finally {
+            hostapd.stop();
+        }
+    }
+
+    @Test
+    public void hotspotBindingRefusesABadSerialAndUnbindsWithZeros() throws Exception {
+        HostapdStandIn hostapd = hostapd();
+        hostapd.serial = "1234567890";
+        try {
+            start();
+            DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+            Recorder events = new Recorder(plugin);
+            plugin.execute("registerEvent", new JSONArray(), events);
+            // nine digits: refused without asking the hotspot
+            plugin.execute("bindBocshVdi", new JSONArray().put("123456789"), new Recorder(plugin));
+            assertTrue(events.next("EVENT_BOCSH_VDI_BIND").contains("\"enabled\":false"));
+            assertTrue(hostapd.received.isEmpty());
+            // all zeros unbinds, and the profile keeps it
+            plugin.execute("bindBocshVdi", new JSONArray().put("0000000000"), new Recorder(plugin));
+            assertTrue(events.next("EVENT_BOCSH_VDI_BIND").contains("\"enabled\":false"));
+            assertEquals("0000000000", hostapd.serial);
+            UserProfile saved = ApplicationProfileStore.getApplicationProfile(activity, true).getUserProfile();
+            assertEquals("0000000000", saved.getBocshResponse().ssid);
+        } finally {
+            hostapd.stop();
+        }
     }
 
     @Test

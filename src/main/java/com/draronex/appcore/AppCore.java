@@ -33,7 +33,9 @@ import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.LocationPaths;
 import app.diagnosis.storage.UiPaths;
 import app.files.FileUtils;
+import app.hotspot.HotspotController;
 import app.mireza.MireZa;
+import app.ota.ChannelWorker;
 import app.ota.OtaUpdateTask;
 import app.pelnezo.DavmClient;
 import app.plugin.AppUpdater;
@@ -46,6 +48,7 @@ import bluetooth.BleVciScanner;
 import patch.PatchManager;
 import vci.detect.VciChannel;
 import vci.detect.VciDetector;
+import vin.install.BroadcastInstallHandler;
 import vin.install.FlagState;
 import app.comm.channel.DeviceListener;
 import app.plugin.UpdateListener;
@@ -111,6 +114,8 @@ public class AppCore implements AppCoreListener {
     public CloudService cloudService;
 
     public VciDetector vciDetector;
+    /** Binds a Bosch VDI to the device's hotspot by its serial (message 0) and binds it again at the start (message 1). */
+    public ChannelWorker vdiBinder;
     public Device device;
     public BackupWriter backupWriter;
     public BraleViaTaskHandler braleViaTaskHandler;
@@ -211,6 +216,16 @@ public class AppCore implements AppCoreListener {
         BleVciScanner scanner = new BleVciScanner(0);
         scanner.app = this;
         this.device = new Device(scanner);
+        // the hotspot binding: the broadcast search finds the bound VDI's address; both report to AppCore
+        BroadcastInstallHandler vdiSearch = new BroadcastInstallHandler();
+        vdiSearch.listener = this;
+        vdiSearch.holder = settings.state;
+        this.vdiBinder = new ChannelWorker("BoschVdiBinder", 1);
+        this.vdiBinder.owner = vdiSearch;
+        this.vdiBinder.target = settings.state;
+        this.vdiBinder.items = new ArrayList<AppCoreListener>();
+        this.vdiBinder.addListener(this);
+        HotspotController.getInstance().service = this;
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
@@ -254,6 +269,8 @@ public class AppCore implements AppCoreListener {
         // USB attach and detach reach the shared controller and its listeners (DiagnosticRunner)
         UsbDeviceManager.init(context);
         this.vciDetector.start();
+        this.vdiBinder.start();
+        this.vdiBinder.getHandlerOrNull().sendEmptyMessage(1);
         this.locationWorker.start();
         // the log collector records this process's log and uploads the earlier ones (it reads
         // AppCore.instance when it is created); MainActivity stops it when it is destroyed
@@ -317,10 +334,10 @@ public class AppCore implements AppCoreListener {
         client.appCore = this;
     }
 
-    /** The DAVM service came up (true) or went away (false). */
+    /** The bound VDI was found on the hotspot (true), or the hotspot closed or lost it (false). */
     public void handleAppState(boolean available) {
-        settings.state.serviceAvailable = available;
-        notifyFrontEnd("DAVM_SERVICE_STATE", available ? 1 : 0);
+        Log.d("AppCore", "VDI available: " + available);
+        refreshChannelState();
     }
 
     public void handleUsbDevice(UsbDevice device, boolean attached) {
@@ -341,8 +358,9 @@ public class AppCore implements AppCoreListener {
         refreshChannelState();
     }
 
+    /** The result of a VDI bind: enabled when a serial other than all zeros was bound. */
     public void onFlagState(FlagState flagState) {
-        notifyFrontEnd("VCI_FLAG_STATE", JSON.toJSONString(flagState));
+        notifyFrontEnd(JavascriptEvents.EVENT_BOCSH_VDI_BIND, flagState);
     }
 
     /** Screen on (1) / off (0): detection pauses while the screen is off. */
@@ -398,6 +416,7 @@ public class AppCore implements AppCoreListener {
         if (bpicManager != null) bpicManager.stop();
         if (reportUploader != null) reportUploader.stop();
         if (vciDetector != null) vciDetector.stop();
+        if (vdiBinder != null) vdiBinder.stop();
         if (downloadScheduler != null) downloadScheduler.stop();
         if (packageLoader != null) packageLoader.stop();
         if (backupWriter != null) backupWriter.stop();
@@ -588,13 +607,16 @@ public class AppCore implements AppCoreListener {
         }
     }
 
-    /** CSV recording of the data stream of the running package. */
+    /** Recording of the data stream of the running package: the CSV, and the .cds that the player plays. */
     public final class Manager {
         public boolean startRecord() {
-            return diagnosisRunner.startCsvLog();
+            return diagnosisRunner.startCsvLog() && diagnosisRunner.startCdsRecording();
         }
 
         public String getRecordPath() {
+            if (diagnosisRunner.diagnosisState.hexStore != null) {
+                diagnosisRunner.stopCdsRecording();
+            }
             return diagnosisRunner.stopCsvLogAndGetPath();
         }
     }
@@ -820,7 +842,7 @@ public class AppCore implements AppCoreListener {
     @Override
     public void onConnect(DavmClient service) {
         attachClient(service);
-        handleAppState(true);
+        settings.state.serviceAvailable = true;
     }
 
     @Override
@@ -828,7 +850,7 @@ public class AppCore implements AppCoreListener {
         synchronized (clients) {
             clients.remove(service);
         }
-        handleAppState(false);
+        settings.state.serviceAvailable = false;
     }
 
     @Override
