@@ -201,7 +201,7 @@ public class StartHost {
 
     /** The engine stand-in's sample package, laid out as an installed package, run from the UI's menu. */
     private void diagnosis() throws Exception {
-        job("diagnosis session (stubs/engine/screens.txt) to its report, with data-stream record/play/export");
+        job("diagnosis session (stubs/engine/screens.txt) to its report, with data-stream record/play/export and pages");
         ui("addMenuPath", "['DEMO', 'Demo vehicle', 0, []]");
         if (screen(1) == null) {
             return;
@@ -224,6 +224,7 @@ public class StartHost {
         say("recorded file: " + csv + (csv == null ? "" : " (" + new File(csv).length() + " bytes)"));
         ui("diagnosticBack", "[]");
         screen(1);
+        pages();
         ui("diagnosticSelectList", "[{key:2}]");
         screen(5);
         ui("diagnosticInput", "[{key:65530, values:['12345']}]");
@@ -255,6 +256,24 @@ public class StartHost {
         ui("stopDataStreamPlay", "[]");
         settle(300);
         standIns();
+    }
+
+    /** Live data in pages: the app opens its data-stream screen (started as the system starts it). */
+    private void pages() throws Exception {
+        ui("diagnosticSelectList", "[{key:3}]");
+        settle(1500);
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        say("activity started: " + started);
+        if (started != null) {
+            ActivityController<? extends Activity> pages = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            settle(1500);
+            show(pages.get());
+            pages.get().onBackPressed();
+            settle(1000);
+            pages.pause().stop().destroy();
+        }
+        screen(1);
     }
 
     private void reports() throws Exception {
@@ -446,6 +465,7 @@ public class StartHost {
         profile.setBleVCI(false);
         profile.setSupportArm64(false);
         profile.setDownloadVciModel(false);
+        profile.setSupportNativeStream(true);
         ApplicationProfileStore.saveApplicationProfile(SettingsStore.getInstance(app).getProfile());
         System.out.println("cloud stand-in: " + cloud.baseUrl() + ", VCI stand-in: " + vci.address());
     }
@@ -472,6 +492,12 @@ public class StartHost {
         // and a cloud call of the engine (as ZooCloudCallsTest sends it)
         String screens = new String(Files.readAllBytes(Paths.get("stubs/engine/screens.txt")), StandardCharsets.UTF_8)
                 .replace("on esc finish", "on esc report")
+                // live data in pages (state 1): the app shows them on its own data-stream screen
+                .replace("item Enter mileage\n", "item Enter mileage\nitem Live data pages\n")
+                .replace("on 2 mileage\n", "on 2 mileage\non 3 pages\n")
+                + "\nscreen pages\ntype 10\ntitle Live data pages\nstate 1\ncount 2\nblk 0001\nstr Battery voltage\n"
+                + "str ${VOLTAGE}\nstr mV\nstr\nblk 0002\nstr Engine speed\nstr 850\nstr rpm\nstr\nstr\nstr\nstr\n"
+                + "on cont pages\non esc menu\n"
                 + "\nscreen report\ntype 20\nflag 1\ncount 1\nstr VF1TEST0000000001\nu32 12345\nstr Demo car\n"
                 + "str Demo vehicle\nstr Engine\nu16 0\nu16 1\nitem P0300|Random misfire|Current\nu16 0\nstr\nstr\n"
                 + "on * cloud\n"
