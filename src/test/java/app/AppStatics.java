@@ -17,6 +17,7 @@ import com.ralmezo.platform.MyExport;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import app.db.DbOpenHelper;
 import app.hotspot.HostapdClient;
@@ -52,6 +53,15 @@ public final class AppStatics {
         DeviceCompat.deviceType = 4;
         // the engine is given the application's context once per process, at the first setEnvironment
         ReflectionHelpers.setStaticField(MyExport.class, "IssetContext", false);
+    }
+
+    /**
+     * Whether a thread waits in the process's ThreadWaiter (WaitHolder.waiter). It forgets a wake that comes
+     * before the wait, so a test answers what the app waits for only once it waits, as a user's answer comes later.
+     */
+    public static boolean waiting() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.WAITING
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("ThreadWaiter")));
     }
 
     /**

@@ -63,6 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.AppStatics;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.peripheral.manager.BleConnection;
 import app.peripheral.manager.PeripheralManager;
@@ -235,6 +236,9 @@ public class StartHost {
         JSONObject prompt = screen(106);
         if (prompt != null) {
             prompt.put("vehicleNumber", "AB-123");
+            for (int i = 0; i < 100 && !AppStatics.waiting(); i++) {
+                tick();
+            }
             ui("diagnosticInputEx", new JSONArray().put(new org.json.JSONObject().put("pt", 14).put("key", 1)
                     .put("values", new JSONArray().put(prompt.toJSONString()))).toString());
         }
@@ -380,10 +384,7 @@ public class StartHost {
         job("hotspot: bind a VDI's serial (the system's hotspot service on 127.0.0.1:55666 is a stand-in)");
         HostapdStandIn hostapd = new HostapdStandIn();
         // it answers once the app's binder waits for the answer
-        hostapd.answerWhen = () -> {
-            Thread binder = DiagnosticApplicationPlugin.applicationContext.vdiBinder.handlerThread;
-            return binder != null && binder.getState() == Thread.State.WAITING;
-        };
+        hostapd.answerWhen = AppStatics::waiting;
         hostapd.start();
         try {
             ui("bindBocshVdi", "['1234567890']");

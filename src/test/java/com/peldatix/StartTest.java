@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.draronex.appcore.AppCore;
 import com.draronex.appcore.thirdservice.ScanCodeActivity;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ModelProfile;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import stubs.hotspot.HostapdStandIn;
 import stubs.vci.VciStandIn;
@@ -221,15 +219,10 @@ public class StartTest {
         assertTrue(json, json.contains("\"culture\":\"de-DE\"") && json.contains("\"unit\":\"imperial\""));
     }
 
-    /** The hotspot service's stand-in answers once the VDI binder waits for it (a wake before the wait is lost). */
+    /** The hotspot service's stand-in answers once the VDI binder waits for it. */
     private static HostapdStandIn hostapd() throws java.io.IOException {
         HostapdStandIn hostapd = new HostapdStandIn();
-        hostapd.answerWhen = () -> {
-            AppCore core = DiagnosticApplicationPlugin.applicationContext;
-            Thread binder = core == null ? null : core.vdiBinder.handlerThread;
-            return binder != null && binder.getState() == Thread.State.WAITING
-                    && Arrays.stream(binder.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("ThreadWaiter"));
-        };
+        hostapd.answerWhen = AppStatics::waiting;
         return hostapd.start();
     }
 

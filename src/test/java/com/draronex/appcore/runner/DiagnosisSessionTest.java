@@ -156,6 +156,9 @@ public class DiagnosisSessionTest {
         prompt.put("vehicleNumber", "AB-123");
         org.json.JSONObject input = new org.json.JSONObject().put("pt", 14).put("key", 1)
                 .put("values", new JSONArray().put(prompt.toJSONString()));
+        for (int i = 0; i < 500 && !app.AppStatics.waiting(); i++) {
+            Thread.sleep(10);
+        }
         DiagnosticApplicationPlugin.runDiagnosticInputEx(new JSONArray().put(input));
         JSONObject end = next(14);
         assertNotNull(end);
