@@ -269,6 +269,25 @@ public class StartTest {
     }
 
     @Test
+    public void aVdiSerialSavedByAnEarlierBindIsBoundAgainAtTheStart() throws Exception {
+        HostapdStandIn hostapd = hostapd();
+        try {
+            SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+            app.hotspot.ApInfo saved = new app.hotspot.ApInfo();
+            saved.ssid = "1234567890";
+            store.getProfile().getUserProfile().setBocshResponse(saved);
+            ApplicationProfileStore.saveApplicationProfile(store.getProfile());
+            start();
+            for (int i = 0; i < 500 && (hostapd.received.isEmpty() || AppStatics.waiting()); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("[bind 1234567890]", hostapd.received.toString());
+        } finally {
+            hostapd.stop();
+        }
+    }
+
+    @Test
     public void barcodeScanStartsTheScanScreenAndReturnsItsResultToTheUi() throws Exception {
         start();
         DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
