@@ -10,14 +10,21 @@ import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ModelProfile;
 import com.draronex.settings.SettingsStore;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
+import com.peldatix.DiagnosticEventBridge;
 import com.peldatix.MultiRoleAdapter;
 import com.ralmezo.platform.MyExport;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
 
 import app.db.DbOpenHelper;
 import app.hotspot.HostapdClient;
@@ -62,6 +69,28 @@ public final class AppStatics {
     public static boolean waiting() {
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.WAITING
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("ThreadWaiter")));
+    }
+
+    /**
+     * A new AppCore on the application, initialized as the start page does it and made the plugin's; the diagnosis
+     * screens (DIAGNOSTIC_DATA) that it sends to the web UI go to ui.
+     */
+    public static AppCore diagnosisCore(DiagnosticApplication app, Collection<JSONObject> ui) {
+        AppCore core = new AppCore(app.settings);
+        core.initialize();
+        DiagnosticApplicationPlugin.applicationContext = core;
+        DiagnosticEventBridge bridge = new DiagnosticEventBridge(new DiagnosticApplicationPlugin(), null, core);
+        bridge.callbackContext = new CallbackContext("events", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                JSONObject event = JSON.parseObject(result.getStrMessage());
+                if ("DIAGNOSTIC_DATA".equals(event.getString("code"))) {
+                    ui.add(event.getJSONObject("data"));
+                }
+            }
+        };
+        core.eventBridge = bridge;
+        return core;
     }
 
     /**

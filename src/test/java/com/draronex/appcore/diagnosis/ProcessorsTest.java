@@ -16,10 +16,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.peldatix.CommandTask;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
-import com.peldatix.DiagnosticEventBridge;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -58,20 +55,7 @@ public class ProcessorsTest {
         app.AppStatics.reset();
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
         AppStatics.vendorProfile(app);
-        core = new AppCore(app.settings);
-        core.initialize();
-        DiagnosticApplicationPlugin.applicationContext = core;
-        DiagnosticEventBridge bridge = new DiagnosticEventBridge(new DiagnosticApplicationPlugin(), null, core);
-        bridge.callbackContext = new CallbackContext("events", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                JSONObject event = JSON.parseObject(result.getStrMessage());
-                if ("DIAGNOSTIC_DATA".equals(event.getString("code"))) {
-                    ui.add(event.getJSONObject("data"));
-                }
-            }
-        };
-        core.eventBridge = bridge;
+        core = AppStatics.diagnosisCore(app, ui);
         // the DAVM service records what it is asked instead of running an engine
         DAVMDummyServiceImpl service = new DAVMDummyServiceImpl(app, new DavmClientContainer()) {
             @Override

@@ -18,11 +18,8 @@ import com.draronex.settings.ApplicationProfileStore;
 import com.peldatix.CommandTask;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
-import com.peldatix.DiagnosticEventBridge;
 import com.ralmezo.platform.MyExport;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -61,20 +58,7 @@ public class DiagnosisSessionTest {
         ModelProfile profile = stored.getModelProfile();
         profile.setChanged(true);
         assertTrue(ApplicationProfileStore.saveApplicationProfile(stored));
-        core = new AppCore(app.settings);
-        core.initialize();
-        DiagnosticApplicationPlugin.applicationContext = core;
-        DiagnosticEventBridge bridge = new DiagnosticEventBridge(new DiagnosticApplicationPlugin(), null, core);
-        bridge.callbackContext = new CallbackContext("events", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                JSONObject event = JSON.parseObject(result.getStrMessage());
-                if ("DIAGNOSTIC_DATA".equals(event.getString("code"))) {
-                    ui.add(event.getJSONObject("data"));
-                }
-            }
-        };
-        core.eventBridge = bridge;
+        core = AppStatics.diagnosisCore(app, ui);
         runner = core.diagnosisRunner;
     }
 
