@@ -2,6 +2,7 @@ package com.draronex.appcore.recyclerview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draronex.appcore.R;
@@ -192,6 +194,67 @@ public class DataStreamActivityTest {
         assertTrue(zoomPage.isVisible());
         assertEquals("Speed", zoomPage.nameText.getText().toString());
         feed(page(false, item(1, "Speed", "33", "km/h")), () -> "33".equals(zoomPage.valueText.getText().toString()));
+    }
+
+    /** The centre colour of a placeholder image; fails when the view shows none or a see-through one. */
+    private static int colour(android.graphics.drawable.Drawable image) {
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
+        int colour = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertEquals(0xff, colour >>> 24);
+        return colour;
+    }
+
+    private ImageView zoomButton(DataStreamListFragment page, int position) {
+        ItemViewHolder holder = page.adapter.onCreateViewHolder(new FrameLayout(activity), page.adapter.getItemViewType(position));
+        page.adapter.onBindViewHolder(holder, position);
+        return (ImageView) holder.findViewCached(R.id.ds_zoom_button);
+    }
+
+    @Test
+    public void buttonsAndIconsShowEachStateInItsOwnColourAndImageButtonsAWord() throws Exception {
+        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
+        feed(page(true, item(1, "Speed", "12", "km/h"), item(2, "State", "on", "")), () -> defaultPage.items.size() == 2);
+        defaultPage.adapter.checkedStates.put(0, true);
+        defaultPage.adapter.checkedStates.put(1, true);
+        activity.findViewById(R.id.btn_zoom).performClick();
+        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
+        feed(page(true, item(1, "Speed", "14", "km/h"), item(2, "State", "on", "")),
+                () -> activity.currentPage == selectPage && selectPage.items.size() == 2);
+        idle();
+
+        // a row's zoom button: numeric and closed, text only, numeric and opened
+        ImageView zoom = zoomButton(selectPage, 0);
+        assertNotNull(zoom.getContentDescription());
+        int closed = colour(zoom.getDrawable());
+        int textOnly = colour(zoomButton(selectPage, 1).getDrawable());
+        zoom.performClick();
+        idle();
+        int opened = colour(zoomButton(selectPage, 0).getDrawable());
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(closed, textOnly, opened)).size());
+
+        // the line page's expand button: details shown, then hidden
+        selectPage.findViewById(R.id.image_graph_datastream).performClick();
+        idle();
+        CdsFragment linePage = (CdsFragment) activity.currentPage;
+        assertNotNull(linePage.expandButton.getContentDescription());
+        int shown = colour(linePage.expandButton.getBackground());
+        linePage.expandButton.performClick();
+        assertNotEquals(shown, colour(linePage.expandButton.getBackground()));
+
+        // the zoom page: its back button, and the status icon of a numeric and of a text value
+        activity.findViewById(2131296334).performClick();
+        idle();
+        ItemViewHolder holder = selectPage.adapter.onCreateViewHolder(new FrameLayout(activity), selectPage.adapter.getItemViewType(0));
+        selectPage.adapter.onBindViewHolder(holder, 0);
+        holder.findViewCached(R.id.ds_zoom_normal_button).performClick();
+        idle();
+        DataStreamDetailFragment zoomPage = (DataStreamDetailFragment) activity.currentPage;
+        assertNotNull(zoomPage.prevButton.getContentDescription());
+        colour(zoomPage.prevButton.getDrawable());
+        feed(page(false, item(1, "Speed", "33", "km/h")), () -> "33".equals(zoomPage.valueText.getText().toString()));
+        int warning = colour(zoomPage.statusIcon.getDrawable());
+        feed(page(false, item(1, "Speed", "n/a", "km/h")), () -> "n/a".equals(zoomPage.valueText.getText().toString()));
+        assertNotEquals(warning, colour(zoomPage.statusIcon.getDrawable()));
     }
 
     @Test
