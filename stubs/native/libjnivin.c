@@ -4,10 +4,11 @@
  * implements. nativeGetVin starts a scan thread that asks the connected VCI for the VIN, up to three
  * times: the line "VIN\n" goes over the connection that libdraronex_r27d (MyExport) holds, through that
  * library's exported draronex_vci_query (looked up among the libraries loaded in the process), and the
- * VCI's answer line is the VIN. The thread then calls VinScanner.onVinResultCallback(1, vin) when it got
- * one, and onVinResultCallback(0, null) when done. nativeStopScan ends the scans running (no callback
- * after it). With nativeSetLogPath set, each scan appends "VIN <vin>" to that file. The library name
- * given to nativeGetVin and the scan mask are kept; the stand-in has no scanner library to load.
+ * VCI's answer line is the VIN. The thread then calls VinScanner.onVinResultCallback(1, vin) with what it
+ * read (empty when nothing), and onVinResultCallback(0, null) when done. nativeStopScan ends the scans
+ * running, which report the same way. With nativeSetLogPath set, each scan appends "VIN <vin>" to that
+ * file. The library name given to nativeGetVin and the scan mask are kept; the stand-in has no scanner
+ * library to load.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -93,8 +94,8 @@ static void *scan(void *arg) {
         }
     }
     pthread_mutex_unlock(&g_mu);
-    if (current(generation) && vin[0]) callback(env, 1, vin);
-    if (current(generation)) callback(env, 0, NULL);
+    callback(env, 1, vin);
+    callback(env, 0, NULL);
     (*g_vm)->DetachCurrentThread(g_vm);
     return NULL;
 }

@@ -1170,8 +1170,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         reply(cb, callService("FCAAutoAuth", args.optString(0, "{}")));
     }
 
+    /** Ends the scan but keeps its listener, which then ends the run as a finished scan does. */
     public static void invokeStopScanVin(CallbackContext cb) {
-        VinScanner.stop();
+        VinScanner.stopLow();
         if (cb != null) {
             cb.success("SUCCESS");
         }

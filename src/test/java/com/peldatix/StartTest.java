@@ -320,7 +320,6 @@ public class StartTest {
         VciStandIn vci = new VciStandIn();
         vci.start();
         try {
-            vci.vin = "LSVAA4182E2000001";
             // the device's model profile: a VCI on a serial port (here the stand-in's address), no BLE VCI
             ModelProfile model = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();
             model.setCustomSerialPort(vci.address());
@@ -331,6 +330,19 @@ public class StartTest {
             DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
             Recorder events = new Recorder(plugin);
             plugin.execute("registerEvent", new JSONArray(), events);
+            // a stop with no scan running, then a scan that the VCI gives no VIN, stopped: it ends its run
+            Recorder stop = new Recorder(plugin);
+            plugin.execute("stopScanVin", new JSONArray(), stop);
+            assertEquals("SUCCESS", stop.next("SUCCESS"));
+            plugin.execute("scanVin", new JSONArray(), new Recorder(plugin));
+            for (int i = 0; i < 100 && !vci.requests.contains("VIN"); i++) {
+                Thread.sleep(50);
+            }
+            plugin.execute("stopScanVin", new JSONArray(), stop);
+            assertEquals("SUCCESS", stop.next("SUCCESS"));
+            assertNotNull(events.next("{\"code\":3,\"appId\":\"LXH_VINSCAN\",\"body\":\"\"}"));
+            // the next scan runs and reads the VIN
+            vci.vin = "LSVAA4182E2000001";
             plugin.execute("scanVin", new JSONArray(), new Recorder(plugin));
             String vin = events.next("LSVAA4182E2000001");
             assertNotNull(vin);
