@@ -797,7 +797,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     public static void runUpdateDiagReportEx(DiagnosticApplicationPlugin plugin, JSONArray args) {
         com.alibaba.fastjson.JSONObject report = JSON.parseObject(args.optString(0, "{}"));
         String content = report.getString("content");
-        boolean updated = reportDao().updateRemarksAndContent(content == null ? null : content.getBytes(),
+        boolean updated = reportDao().updateRemarksAndContent(content == null ? null : app.util.DeviceUtils.gzipCompress(content),
                 report.getString("remarks"), report.getIntValue("reportId"));
         plugin.sendEvent(JavascriptEvents.EVENT_DIAGNOSTIC_REPORT_UPDATE_RESULT, "updateDiagReportEx", updated);
     }

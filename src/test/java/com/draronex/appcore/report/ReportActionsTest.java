@@ -91,6 +91,15 @@ public class ReportActionsTest {
         DiagnosticApplicationPlugin.invokeGetDiagReports(plugin, new JSONArray("[\"\",0,20,true]"));
         assertEquals(1, events.get(4).getJSONObject("data").getIntValue("total"));
 
+        // a content stored as the recorder stores it (gzip JSON) reads back; an unknown report is not updated
+        update.put("content", "{\"vin\":\"LSVAA4182E2000001\"}");
+        DiagnosticApplicationPlugin.runUpdateDiagReportEx(plugin, new JSONArray().put(update.toJSONString()));
+        assertEquals(Boolean.TRUE, events.get(5).get("data"));
+        assertEquals("LSVAA4182E2000001", core.appComponents.dbHolder.reportDao.loadReportDetail(stored.reportId, false).detail.getVin());
+        update.put("reportId", 99999);
+        DiagnosticApplicationPlugin.runUpdateDiagReportEx(plugin, new JSONArray().put(update.toJSONString()));
+        assertEquals(Boolean.FALSE, events.get(6).get("data"));
+
         assertTrue(core.appComponents.dbHolder.reportDao.deleteReport(stored));
         assertEquals(-1, core.appComponents.dbHolder.reportDao.findReportIdByGuid("G-1"));
     }
