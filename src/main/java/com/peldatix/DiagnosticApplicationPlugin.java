@@ -660,7 +660,17 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         plugin.sendEvent(JavascriptEvents.EVENT_DATA_STREAM_EXPORTER_STATE, "startDataStreamExport", data);
         File dir = context().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
         String target = new File(dir, source.getName()).getAbsolutePath();
-        boolean copied = plugin.exporting.get() && FileUtils.copyFileCreatingParent(path, target) != null;
+        // copied in parts, so that stopDataStreamExport (which clears exporting) ends the copy
+        boolean copied = true;
+        try (java.io.InputStream in = new java.io.FileInputStream(source);
+             java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+            byte[] buffer = new byte[4096];
+            for (int n; copied && (n = in.read(buffer)) > 0; copied = plugin.exporting.get()) {
+                out.write(buffer, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            copied = false;
+        }
         plugin.exporting.set(false);
         data.put("state", copied ? "FINISH" : "STOP");
         data.put("target", target);

@@ -218,6 +218,22 @@ public class DataStreamRecordTest {
     }
 
     @Test
+    public void aStopDuringALargeExportEndsItsCopy() throws Exception {
+        File large = new File(RuntimeEnvironment.getApplication().getFilesDir(), "large.csv");
+        try (RandomAccessFile raf = new RandomAccessFile(large, "rw")) {
+            raf.setLength(256L << 20);
+        }
+        Thread export = new Thread(new PluginStringTask2(plugin, large.getPath(), 2));
+        export.start();
+        assertEquals("START", next("DATA_STREAM_EXPORTER_STATE").getJSONObject("data").getString("state"));
+        new PluginActionTask(plugin, 21).run();
+        export.join();
+        JSONObject stopped = next("DATA_STREAM_EXPORTER_STATE").getJSONObject("data");
+        assertEquals("STOP", stopped.getString("state"));
+        assertTrue(new File(stopped.getString("target")).length() < large.length());
+    }
+
+    @Test
     public void recordingAndPlayingRefuseWithoutTheirSource() throws Exception {
         // no package runs: nothing to record
         new PluginActionTask(plugin, 8).run();
