@@ -40,6 +40,8 @@ fi
 rm -rf "$T/assets"; mkdir -p "$T/assets"
 [ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/assets/"
 jar --create --no-manifest --file "$T/assets/embededui_V1.0.0_C10.zip" -C "$BASE/stubs/webui" .
+# the embedded VIN database: the folder that the installer unpacks (src/main/vindb), version 1.0
+jar --create --no-manifest --file "$T/assets/vin_1.0.zip" -C "$BASE/src/main/vindb" vindb/vehicles.csv
 
 # R classes and the binary resource package that Robolectric reads
 ASSETS=(-A "$T/assets")

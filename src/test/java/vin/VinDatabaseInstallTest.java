@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.localvin.VINDatabase;
+import com.draronex.appcore.AppCore;
+import com.peldatix.DiagnosticApplication;
+import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.DiagnosticEventBridge;
 
 import org.junit.After;
@@ -99,6 +102,21 @@ public class VinDatabaseInstallTest {
         VINDatabase db = store.loadVinDatabase();
         assertEquals("2.1", db.getVersion());
         assertArrayEquals("vin table".getBytes(), Files.readAllBytes(new File(db.getPath(), "vin.db").toPath()));
+    }
+
+    @Test
+    public void embeddedDatabaseOfTheAssetsIsInstalled() throws Exception {
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        plugin.iApplicationContextCallback = events;
+        DiagnosticApplicationPlugin.applicationContext = new AppCore(((DiagnosticApplication) RuntimeEnvironment.getApplication()).settings);
+        DiagnosticApplicationPlugin.runInstallEmbededVinDatabase(plugin);
+        JSONObject data = events.next();
+        assertTrue(data.toJSONString(), data.getBooleanValue("state"));
+        MireZa store = new MireZa();
+        store.holder = folder;
+        VINDatabase db = store.loadVinDatabase();
+        assertEquals("1.0", db.getVersion());
+        assertTrue(Files.readAllLines(new File(db.getPath(), "vehicles.csv").toPath()).get(1).startsWith("LSVAA4182E2000001,"));
     }
 
     @Test
