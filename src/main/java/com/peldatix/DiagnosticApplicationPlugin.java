@@ -285,6 +285,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             case "requestDataEx": return new CommandTask(args, 2);
             case "scanVin": return new PluginBackgroundTask(this, 4);
             case "stopScanVin": return () -> invokeStopScanVin(cb);
+            case "printPdf": return () -> printPdf(this, args.optString(0));
             case "deleteAllReports": return new PluginTask(this, cb, 0);
             case "toggleTorch": return new PluginTask(this, cb, 1);
             case "getApplicationProfile": return new ApplicationProfileTask(this, cb);
@@ -675,6 +676,38 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         data.put("state", copied ? "FINISH" : "STOP");
         data.put("target", target);
         plugin.sendEvent(JavascriptEvents.EVENT_DATA_STREAM_EXPORTER_STATE, "startDataStreamExport", data);
+    }
+
+    /**
+     * [path]: the page of the WebView, captured from its top a view's height a step, as a PDF at
+     * ExportState.buildExportPath(path); the result comes as PRINT_PDF_RESULT.
+     */
+    public static void printPdf(DiagnosticApplicationPlugin plugin, String path) {
+        ExportState state = new ExportState();
+        state.currentPath = ExportState.buildExportPath(path);
+        state.tempHolder = plugin.iApplicationContextCallback;
+        state.webView = (org.apache.cordova.engine.SystemWebView) plugin.webView.getView();
+        app.screenshot.LongScreenshot shot = new app.screenshot.LongScreenshot();
+        shot.session = new app.screenshot.ScreenshotSession(shot);
+        shot.handler = new patch.PatchManager(state);
+        shot.webView = state.webView;
+        shot.listener = new app.handler.MessageHandler(shot, Looper.getMainLooper(), 13);
+        shot.executor = new app.hotspot.BackgroundTask(shot, 11);
+        shot.listener.sendEmptyMessage(400);
+        shot.listener.post(() -> {
+            // the page's height in pixels: full steps of the view's height, then the rest
+            int view = shot.webView.getHeight();
+            if (view <= 0 || TextUtils.isEmpty(state.currentPath)) {
+                shot.listener.sendEmptyMessage(200);   // no page shown or no path: the export fails
+                return;
+            }
+            shot.totalHeight = (int) (shot.webView.getContentHeight() * shot.webView.getScale());
+            shot.scrollY = view;
+            shot.stepHeight = Math.max(1, shot.totalHeight / view);
+            shot.viewHeight = shot.totalHeight > view ? shot.totalHeight % view : 0;
+            shot.webView.scrollTo(0, 0);
+            plugin.cordova.getThreadPool().execute(shot.executor);
+        });
     }
 
     public static void runStopDataStreamExport(DiagnosticApplicationPlugin plugin) {

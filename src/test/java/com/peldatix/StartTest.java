@@ -354,6 +354,25 @@ public class StartTest {
     }
 
     @Test
+    public void printPdfOfAPageThatCannotBeCapturedReportsAFailure() throws Exception {
+        start();
+        DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+        Recorder events = new Recorder(plugin);
+        plugin.execute("registerEvent", new JSONArray(), events);
+        // Robolectric's WebView has no engine and is never sized: there is no page to capture
+        String path = app.diagnosis.storage.ReportPaths.reportsDir(activity) + "/Report 1.pdf";
+        plugin.execute("printPdf", new JSONArray().put(path), new Recorder(plugin));
+        String result = "";
+        for (int i = 0; i < 100 && !result.contains("PRINT_PDF_RESULT"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            result = String.valueOf(events.results.poll(50, TimeUnit.MILLISECONDS));
+        }
+        assertEquals("{\"code\":\"PRINT_PDF_RESULT\",\"data\":{\"state\":false},\"from\":\"printPdf\"}", result);
+        // its progress dialog, shown on the activity, is closed again
+        assertFalse(org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void forceStopActionStopsTheServicesAndEndsTheProcess() throws Exception {
         start();
         DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
