@@ -285,6 +285,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             case "requestDataEx": return new CommandTask(args, 2);
             case "scanVin": return new PluginBackgroundTask(this, 4);
             case "stopScanVin": return () -> invokeStopScanVin(cb);
+            case "printPdf": return () -> printPdf(this, args.optString(0));
             case "deleteAllReports": return new PluginTask(this, cb, 0);
             case "toggleTorch": return new PluginTask(this, cb, 1);
             case "getApplicationProfile": return new ApplicationProfileTask(this, cb);
@@ -660,11 +661,53 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         plugin.sendEvent(JavascriptEvents.EVENT_DATA_STREAM_EXPORTER_STATE, "startDataStreamExport", data);
         File dir = context().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
         String target = new File(dir, source.getName()).getAbsolutePath();
-        boolean copied = plugin.exporting.get() && FileUtils.copyFileCreatingParent(path, target) != null;
+        // copied in parts, so that stopDataStreamExport (which clears exporting) ends the copy
+        boolean copied = true;
+        try (java.io.InputStream in = new java.io.FileInputStream(source);
+             java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+            byte[] buffer = new byte[4096];
+            for (int n; copied && (n = in.read(buffer)) > 0; copied = plugin.exporting.get()) {
+                out.write(buffer, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            copied = false;
+        }
         plugin.exporting.set(false);
         data.put("state", copied ? "FINISH" : "STOP");
         data.put("target", target);
         plugin.sendEvent(JavascriptEvents.EVENT_DATA_STREAM_EXPORTER_STATE, "startDataStreamExport", data);
+    }
+
+    /**
+     * [path]: the page of the WebView, captured from its top a view's height a step, as a PDF at
+     * ExportState.buildExportPath(path); the result comes as PRINT_PDF_RESULT.
+     */
+    public static void printPdf(DiagnosticApplicationPlugin plugin, String path) {
+        ExportState state = new ExportState();
+        state.currentPath = ExportState.buildExportPath(path);
+        state.tempHolder = plugin.iApplicationContextCallback;
+        state.webView = (org.apache.cordova.engine.SystemWebView) plugin.webView.getView();
+        app.screenshot.LongScreenshot shot = new app.screenshot.LongScreenshot();
+        shot.session = new app.screenshot.ScreenshotSession(shot);
+        shot.handler = new patch.PatchManager(state);
+        shot.webView = state.webView;
+        shot.listener = new app.handler.MessageHandler(shot, Looper.getMainLooper(), 13);
+        shot.executor = new app.hotspot.BackgroundTask(shot, 11);
+        shot.listener.sendEmptyMessage(400);
+        shot.listener.post(() -> {
+            // the page's height in pixels: full steps of the view's height, then the rest
+            int view = shot.webView.getHeight();
+            if (view <= 0 || TextUtils.isEmpty(state.currentPath)) {
+                shot.listener.sendEmptyMessage(200);   // no page shown or no path: the export fails
+                return;
+            }
+            shot.totalHeight = (int) (shot.webView.getContentHeight() * shot.webView.getScale());
+            shot.scrollY = view;
+            shot.stepHeight = Math.max(1, shot.totalHeight / view);
+            shot.viewHeight = shot.totalHeight > view ? shot.totalHeight % view : 0;
+            shot.webView.scrollTo(0, 0);
+            plugin.cordova.getThreadPool().execute(shot.executor);
+        });
     }
 
     public static void runStopDataStreamExport(DiagnosticApplicationPlugin plugin) {
@@ -797,7 +840,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     public static void runUpdateDiagReportEx(DiagnosticApplicationPlugin plugin, JSONArray args) {
         com.alibaba.fastjson.JSONObject report = JSON.parseObject(args.optString(0, "{}"));
         String content = report.getString("content");
-        boolean updated = reportDao().updateRemarksAndContent(content == null ? null : content.getBytes(),
+        boolean updated = reportDao().updateRemarksAndContent(content == null ? null : app.util.DeviceUtils.gzipCompress(content),
                 report.getString("remarks"), report.getIntValue("reportId"));
         plugin.sendEvent(JavascriptEvents.EVENT_DIAGNOSTIC_REPORT_UPDATE_RESULT, "updateDiagReportEx", updated);
     }
@@ -1170,8 +1213,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         reply(cb, callService("FCAAutoAuth", args.optString(0, "{}")));
     }
 
+    /** Ends the scan but keeps its listener, which then ends the run as a finished scan does. */
     public static void invokeStopScanVin(CallbackContext cb) {
-        VinScanner.stop();
+        VinScanner.stopLow();
         if (cb != null) {
             cb.success("SUCCESS");
         }

@@ -320,7 +320,6 @@ public class StartTest {
         VciStandIn vci = new VciStandIn();
         vci.start();
         try {
-            vci.vin = "LSVAA4182E2000001";
             // the device's model profile: a VCI on a serial port (here the stand-in's address), no BLE VCI
             ModelProfile model = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();
             model.setCustomSerialPort(vci.address());
@@ -331,6 +330,19 @@ public class StartTest {
             DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
             Recorder events = new Recorder(plugin);
             plugin.execute("registerEvent", new JSONArray(), events);
+            // a stop with no scan running, then a scan that the VCI gives no VIN, stopped: it ends its run
+            Recorder stop = new Recorder(plugin);
+            plugin.execute("stopScanVin", new JSONArray(), stop);
+            assertEquals("SUCCESS", stop.next("SUCCESS"));
+            plugin.execute("scanVin", new JSONArray(), new Recorder(plugin));
+            for (int i = 0; i < 100 && !vci.requests.contains("VIN"); i++) {
+                Thread.sleep(50);
+            }
+            plugin.execute("stopScanVin", new JSONArray(), stop);
+            assertEquals("SUCCESS", stop.next("SUCCESS"));
+            assertNotNull(events.next("{\"code\":3,\"appId\":\"LXH_VINSCAN\",\"body\":\"\"}"));
+            // the next scan runs and reads the VIN
+            vci.vin = "LSVAA4182E2000001";
             plugin.execute("scanVin", new JSONArray(), new Recorder(plugin));
             String vin = events.next("LSVAA4182E2000001");
             assertNotNull(vin);
@@ -339,6 +351,25 @@ public class StartTest {
         } finally {
             vci.stop();
         }
+    }
+
+    @Test
+    public void printPdfOfAPageThatCannotBeCapturedReportsAFailure() throws Exception {
+        start();
+        DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+        Recorder events = new Recorder(plugin);
+        plugin.execute("registerEvent", new JSONArray(), events);
+        // Robolectric's WebView has no engine and is never sized: there is no page to capture
+        String path = app.diagnosis.storage.ReportPaths.reportsDir(activity) + "/Report 1.pdf";
+        plugin.execute("printPdf", new JSONArray().put(path), new Recorder(plugin));
+        String result = "";
+        for (int i = 0; i < 100 && !result.contains("PRINT_PDF_RESULT"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            result = String.valueOf(events.results.poll(50, TimeUnit.MILLISECONDS));
+        }
+        assertEquals("{\"code\":\"PRINT_PDF_RESULT\",\"data\":{\"state\":false},\"from\":\"printPdf\"}", result);
+        // its progress dialog, shown on the activity, is closed again
+        assertFalse(org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing());
     }
 
     @Test
