@@ -9,9 +9,12 @@
  *   /api/dev/ui, /api/dev/vci, /api/dev/actacc, /api/profile/latestres, /api/latestres, /api/login/getOssDirectParam,
  *   /api/sendmail, /api/diagevent/report    the REST paths (StateResult {code,msg,data});
  *   /oss/<key>        OSS: PUT to a presigned URL, POST object forms and file forms; GET/HEAD read back;
- *   /files/<path>     static files (GET/HEAD with Range, 206) from the folder the test gives; POST stores uploads.
+ *   /files/<path>     static files (GET/HEAD with Range, 206) from the folder the test gives; POST stores uploads;
+ *   /autoauth/<route> FCA's AutoAuth (ModelProfile.autoAuthServiceUri = autoAuthUri()): login, logout; its gateway
+ *                     unlocks (ADrequest, ADinitiate) are refused.
  * Every answer is computed from the request and the stand-in's own data: its accounts, the files present in the
- * folder it serves (their names, versions and MD5s) and what was uploaded. Licence, activation, subscription and
+ * folder it serves (their names, versions and MD5s), what was uploaded and its own small data of the inner services
+ * (diagnosis sources, fault codes, repair items, experts, vehicles, AutoAuth users; see below). Licence, activation, subscription and
  * purchase checks are always refused (error code REFUSED); nothing here can make them accept.
  */
 package stubs.cloud;
@@ -94,6 +97,7 @@ public final class CloudStandIn {
     public static final String REST_PATH = "/api";
     public static final String OSS_PATH = "/oss";
     public static final String FILES_PATH = "/files";
+    public static final String AUTOAUTH_PATH = "/autoauth";
 
     /** An account of the pad cloud. The pad Login names the device (ClientID), so accounts are found by it. */
     public static final class Account {
@@ -106,6 +110,8 @@ public final class CloudStandIn {
         public String phone;
         public final long createTime = System.currentTimeMillis();
         public long lastLogin;
+        /** The third-party accounts bound to this account, by platform (thirdparty/list, thirdparty/remove). */
+        public final Map<String, String> thirdPartyAccounts = new ConcurrentHashMap<>();
 
         Account(String clientId) {
             this.clientId = clientId;
@@ -145,6 +151,27 @@ public final class CloudStandIn {
     volatile String desKey;
     /** Seconds a secure session lives; the client renews 5 minutes before the end. */
     volatile long sessionSeconds = 3600;
+
+    // the stand-in's own small data of the pad cloud's inner services (CallService)
+    /** Diagnosis sources by type (wx_diesel diagsource): the value ids that the app looks for. */
+    final Map<String, JSONArray> diagSources = new ConcurrentHashMap<>(Collections.singletonMap("BPIC",
+            JSON.parseArray("[{\"valueId\":\"V1\",\"name\":\"Rail pressure\"},{\"valueId\":\"V2\",\"name\":\"Injector\"}]")));
+    /** Fault code texts by brand/ecu/code (pubquery malCode/findCode). */
+    final Map<String, String> faultCodes = new ConcurrentHashMap<>(Map.of("VW/26/47", "Door lock motor, open circuit",
+            "VW/26/12", "Supply voltage too low"));
+    /** Repair items by id: the name, then the steps (repair/list, repair/childtable). */
+    final Map<String, String[]> repairs = Collections.synchronizedMap(new java.util.LinkedHashMap<>(Map.of(
+            "R100", new String[]{"Oil service", "Drain the oil", "Replace the filter", "Fill 4.5 l"})));
+    /** Experts by login: password and login type (expert/logintype). */
+    final Map<String, String[]> experts = new ConcurrentHashMap<>(Map.of("expert1", new String[]{"secret", "2"}));
+    /** BPIC picture URLs by report (bpic/append). */
+    final Map<String, List<String>> bpicUrls = new ConcurrentHashMap<>();
+    /** Vehicles by VIN (vehicle/findbyvin). */
+    final Map<String, JSONObject> vehicles = new ConcurrentHashMap<>(Map.of("WVWZZZ1JZXW000001",
+            JSON.parseObject("{\"brand\":\"VW\",\"model\":\"Golf IV\",\"year\":1999}")));
+    /** AutoAuth (FCA) users: password by user name; the tokens of their open sessions (/autoauth/). */
+    final Map<String, String> autoAuthUsers = new ConcurrentHashMap<>(Map.of("fca-user", "fca-pass"));
+    final Set<String> autoAuthTokens = Collections.synchronizedSet(new TreeSet<>());
 
     final String ossAccessKeyId = "standin-" + Long.toHexString(new SecureRandom().nextLong());
     final byte[] ossSecret = new byte[20];
@@ -261,6 +288,11 @@ public final class CloudStandIn {
         return baseUrl() + FILES_PATH;
     }
 
+    /** For ModelProfile.autoAuthServiceUri. */
+    public String autoAuthUri() {
+        return baseUrl() + AUTOAUTH_PATH + "/";
+    }
+
     /** The URL of a file of the served folder, e.g. fileUrl("ui/A200/1.2/ui.zip"). */
     public String fileUrl(String relativePath) {
         return filesUri() + "/" + relativePath;
@@ -291,6 +323,7 @@ public final class CloudStandIn {
         account.password = password;
         account.nickName = accountName;
         account.serialNo = serialNo;
+        account.thirdPartyAccounts.put("wechat", accountName + "@wechat");
         accounts.put(clientId, account);
         return account;
     }
@@ -367,6 +400,8 @@ public final class CloudStandIn {
                 oss(ex, stripSlash(path.substring(OSS_PATH.length())));
             } else if (path.equals(FILES_PATH) || path.startsWith(FILES_PATH + "/")) {
                 files(ex, stripSlash(path.substring(FILES_PATH.length())));
+            } else if (path.startsWith(AUTOAUTH_PATH + "/")) {
+                autoAuth(ex, stripSlash(path.substring(AUTOAUTH_PATH.length())));
             } else {
                 send(ex, 404, "text/plain", ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
             }
@@ -520,13 +555,51 @@ public final class CloudStandIn {
             case "diagevent/report": {
                 String text = new String(body, StandardCharsets.UTF_8);
                 record(route, text);
-                JSON.parse(text); // a report that is not JSON fails with 500
-                sendJson(ex, state(0, "ok", Boolean.TRUE));
+                JSONObject report = JSON.parseObject(text); // a report that is not JSON fails with 500
+                // the events' upload: its OSS URL, as the upload answered it
+                String eventPath = stripSlash(nz(report.getString("EventPath")).replace(ossUri(), ""));
+                if (nz(report.getString("Guid")).isEmpty() || nz(report.getString("SerialNo")).isEmpty()) {
+                    sendJson(ex, state(2, "a report needs its Guid and SerialNo", Boolean.FALSE));
+                } else if (!objects.containsKey(eventPath)) {
+                    sendJson(ex, state(1, "no uploaded events at " + eventPath, Boolean.FALSE));
+                } else {
+                    sendJson(ex, state(0, "ok", Boolean.TRUE));
+                }
                 return;
             }
             default:
                 send(ex, 404, "text/plain", ("no such REST path: " + route).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** FCA's AutoAuth: login gives a token to a user it holds, logout ends it; the gateway unlocks are refused. */
+    private void autoAuth(HttpExchange ex, String route) throws IOException {
+        String text = new String(FormData.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        record("autoauth/" + route, text);
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        JSONObject answer = new JSONObject(true);
+        if ("login".equals(route)) {
+            JSONObject login = text.trim().startsWith("{") ? JSON.parseObject(text) : new JSONObject();
+            if (nz(login.getString("password")).isEmpty()
+                    || !login.getString("password").equals(autoAuthUsers.get(nz(login.getString("username"))))) {
+                answer.put("errorCode", 1);
+                answer.put("errorDesc", "unknown user or wrong password: " + login.getString("username"));
+            } else {
+                token = java.util.UUID.randomUUID().toString();
+                autoAuthTokens.add(token);
+                answer.put("IdToken", token);
+            }
+        } else if (token == null || !autoAuthTokens.contains(token)) {
+            answer.put("errorCode", 2);
+            answer.put("errorDesc", "not logged in");
+        } else if ("logout".equals(route)) {
+            autoAuthTokens.remove(token);
+            answer.put("code", 0);
+        } else {
+            answer.put("errorCode", REFUSED);
+            answer.put("errorDesc", route + " refused: gateway unlocks are not granted");
+        }
+        sendJson(ex, answer);
     }
 
     static JSONObject state(int code, String msg, Object data) {

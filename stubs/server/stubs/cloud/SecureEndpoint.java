@@ -62,13 +62,12 @@ final class SecureEndpoint {
 
     /** Methods that only record what the device reports. */
     static final Set<String> REPORT_METHODS = new HashSet<>(Arrays.asList(
-            "ReportVersionInfo", "SaveDeviceExtend", "ReportLocation", "ReportVIN", "ReportDiagnoseRecord",
-            "AddCustomerFeedback", "ReportDownloadRecords", "ReportSwitchAction", "SavePackageUpgradeRecord",
-            "SendCheckCode", "SendEmailCheckCode", "SendPhoneCheckCode", "ValidateContactWay"));
+            "ReportVersionInfo", "ReportLocation", "ReportVIN", "ReportDownloadRecords", "ReportSwitchAction",
+            "SavePackageUpgradeRecord"));
 
     /** Reports that belong to a logged-in device: their SessionID must be a live login session. */
     static final Set<String> SESSION_REPORTS = new HashSet<>(Arrays.asList(
-            "ReportLocation", "ReportVIN", "ReportDiagnoseRecord"));
+            "ReportLocation", "ReportVIN"));
 
     static final class Session {
         final String key;
@@ -267,6 +266,16 @@ final class SecureEndpoint {
                 result.put("Headers", new JSONArray(java.util.Collections.singletonList(header)));
                 return ok(result);
             }
+            case "AddCustomerFeedback":
+                if (!loggedIn(p.getString("SessionID")) || CloudStandIn.nz(p.getString("Content")).trim().isEmpty()) {
+                    return error(2, "a feedback needs a login session and its Content");
+                }
+                return ok(isOk(true));
+            case "SendPhoneCheckCode":
+                if (!CloudStandIn.nz(p.getString("Phone")).matches("\\+?[0-9]{6,15}")) {
+                    return error(2, "no phone number to send a check code to: " + p.getString("Phone"));
+                }
+                return ok(isOk(true));
             case "CallService":
                 return callService(p);
             default:
@@ -472,7 +481,7 @@ final class SecureEndpoint {
     }
 
     /** CallService: the pad cloud's proxy to its inner services, chosen by ServiceName + Invoke. */
-    private JSONObject callService(JSONObject p) {
+    private JSONObject callService(JSONObject p) throws IOException {
         String service = CloudStandIn.nz(p.getString("ServiceName")) + CloudStandIn.nz(p.getString("Invoke"));
         cloud.record(service, CloudStandIn.nz(p.getString("Content")));
         if (REFUSED_SERVICES.contains(service)) {
@@ -481,6 +490,10 @@ final class SecureEndpoint {
         if (p.getBooleanValue("CheckSession") && !loggedIn(p.getString("SessionID"))) {
             return error(CloudStandIn.NOT_LOGGED_IN, "not logged in");
         }
+        // the content as the services read it: a JSON object or form fields
+        String text = CloudStandIn.nz(p.getString("Content")).trim();
+        JSONObject c = text.startsWith("{") ? JSON.parseObject(text) : new JSONObject(new java.util.HashMap<String, Object>(FormData.parseUrlEncoded(text).fields));
+        CloudStandIn.Account account = cloud.accounts.get(CloudStandIn.nz(cloud.loginSessions.get(CloudStandIn.nz(p.getString("SessionID")))));
         switch (service) {
             case "draronex.net.diagnosis_data/applog/upload": {
                 // answered as OperatingResult<OperatingResult>
@@ -490,7 +503,84 @@ final class SecureEndpoint {
                 return ok(inner);
             }
             case "draronex.net.autovin/autovin_log/add":
+                if (CloudStandIn.nz(c.getString("vin")).length() != 17) {
+                    return error(2, "no 17-character vin: " + c.getString("vin"));
+                }
                 return ok(CloudStandIn.state(0, "ok", null));
+            case "draronex.net.wx_diesel/commonDiagsourcebind/diagsource":
+                return found(c.getString("type"), cloud.diagSources.get(CloudStandIn.nz(c.getString("type"))));
+            case "draronex-pubquery/malCode/findCode": {
+                JSONArray codes = new JSONArray();
+                for (String dtc : CloudStandIn.nz(c.getString("dtcValue")).split(",")) {
+                    String key = c.getString("brand") + "/" + c.getString("ecu") + "/" + dtc.trim();
+                    if (cloud.faultCodes.containsKey(key)) {
+                        JSONObject code = new JSONObject(true);
+                        code.put("dtcValue", dtc.trim());
+                        code.put("text", cloud.faultCodes.get(key));
+                        codes.add(code);
+                    }
+                }
+                return found(c.getString("brand") + " " + c.getString("ecu"), codes.isEmpty() ? null : codes);
+            }
+            case "draronex.net.repair/repair/list": {
+                JSONArray items = new JSONArray();
+                for (Map.Entry<String, String[]> repair : cloud.repairs.entrySet()) {
+                    JSONObject item = new JSONObject(true);
+                    item.put("id", repair.getKey());
+                    item.put("name", repair.getValue()[0]);
+                    items.add(item);
+                }
+                return found(c.getString("sno"), serialKnown(c.getString("sno")) ? items : null);
+            }
+            case "draronex.net.repair/repair/childtable": {
+                String[] repair = cloud.repairs.get(CloudStandIn.nz(c.getString("id")));
+                return found(c.getString("id"), repair == null ? null : Arrays.asList(repair).subList(1, repair.length));
+            }
+            case "draronex.net.account/thirdparty/list":
+                return found("account", account == null ? null : new JSONObject(new java.util.TreeMap<>(account.thirdPartyAccounts)));
+            case "draronex.net.account/thirdparty/remove":
+                return found(c.getString("platform"), account == null ? null : account.thirdPartyAccounts.remove(CloudStandIn.nz(c.getString("platform"))));
+            case "draronex.net.expert/expert/logintype": {
+                String[] expert = cloud.experts.get(CloudStandIn.nz(c.getString("loginno")));
+                boolean valid = expert != null && expert[0].equals(c.getString("pwd")) && serialKnown(c.getString("diag_sno"));
+                JSONObject type = new JSONObject(true);
+                type.put("loginno", c.getString("loginno"));
+                type.put("loginType", valid ? Integer.valueOf(expert[1]) : null);
+                return found(c.getString("loginno"), valid ? type : null);
+            }
+            case "draronex.net.wx_diesel/bpic/append": {
+                JSONArray urls = c.getJSONArray("urls");
+                if (CloudStandIn.nz(c.getString("rep_guid")).isEmpty() || urls == null || urls.isEmpty()) {
+                    return error(2, "a BPIC append needs rep_guid and urls");
+                }
+                java.util.List<String> held = cloud.bpicUrls.computeIfAbsent(c.getString("rep_guid"), k -> new java.util.ArrayList<>());
+                held.addAll(urls.toJavaList(String.class));
+                return ok(CloudStandIn.state(0, "ok", new JSONArray(new java.util.ArrayList<>(held))));
+            }
+            case "draronex.net.autovin/vehicle/findbyvin":
+                return found(c.getString("vin"), cloud.vehicles.get(CloudStandIn.nz(c.getString("vin"))));
+            case "draronex.net.bralevia/qcfile/list": {
+                // the files of the device's folder bralevia/<SerialNo>[/<parent_abs_path>], one page
+                File dir = new File(cloud.filesRoot, "bralevia/" + CloudStandIn.safe(c.getString("SerialNo")) + "/"
+                        + CloudStandIn.stripSlash(CloudStandIn.nz(c.getString("parent_abs_path")).replace("..", "_")));
+                File[] files = dir.listFiles(File::isFile);
+                if (files == null) {
+                    return error(1, "no BraleVia folder " + dir.getName() + " for " + c.getString("SerialNo"));
+                }
+                Arrays.sort(files);
+                int size = Math.max(1, c.getIntValue("PageSize"));
+                JSONArray ecuFiles = new JSONArray();
+                for (int i = c.getIntValue("PageIndex") * size; i < files.length && ecuFiles.size() < size; i++) {
+                    JSONObject file = new JSONObject(true);
+                    file.put("name", files[i].getName());
+                    file.put("size", files[i].length());
+                    file.put("url", cloud.urlOf(files[i]));
+                    ecuFiles.add(file);
+                }
+                JSONObject list = new JSONObject();
+                list.put("ecuFiles", ecuFiles);
+                return ok(list);
+            }
             case "draronex.net.diag_config/diagconfig/oper": {
                 JSONArray list = new JSONArray();
                 for (String code : new TreeSet<>(cloud.packageOperations.keySet())) {
@@ -504,6 +594,20 @@ final class SecureEndpoint {
             default:
                 return error(CloudStandIn.NOT_SERVED, "service " + service + " is not served by the stand-in");
         }
+    }
+
+    /** The service's answer: what the request named (data, as a StateResult), or an error if it held nothing. */
+    private static JSONObject found(String named, Object data) {
+        return data == null ? error(1, "nothing held for " + named) : ok(CloudStandIn.state(0, "ok", data));
+    }
+
+    private boolean serialKnown(String serialNo) {
+        for (CloudStandIn.Account account : cloud.accounts.values()) {
+            if (account.serialNo != null && account.serialNo.equals(serialNo)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean loggedIn(String sessionId) {

@@ -87,13 +87,15 @@ public final class SessionManager extends BaseDatabaseService implements Network
 					(result == null || lastRefreshTime == 0
 							|| System.currentTimeMillis() - lastRefreshTime > 600000L)) {
 				String deviceID = settings.state.productInfo.getUserProfile().getDeviceID();
-				// The literal string "null" counts as missing; the IDs are refilled from the
-				// device and saved before the request.
-				if (TextUtils.isEmpty(deviceID) || deviceID.equals("null")) {
+				// The literal string "null" counts as missing; the IDs and the model are refilled
+				// from the device and saved before the request.
+				if (TextUtils.isEmpty(deviceID) || deviceID.equals("null")
+						|| TextUtils.isEmpty(settings.state.productInfo.getUserProfile().getModel())) {
 					String serialNo = DeviceCompat.getSerialNo(settings.context);
 					String deviceId = DeviceCompat.getDeviceId(settings.context);
 					settings.state.productInfo.getUserProfile().setSerialNo(serialNo);
 					settings.state.productInfo.getUserProfile().setDeviceID(deviceId);
+					settings.state.productInfo.getUserProfile().setModel(DeviceCompat.getModel(settings.context));
 					SettingsStore.save();
 				}
 				// Mark the request pending before queuing it, and drop queued 0 and 1 messages, so

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.DiagnosticRunner;
 import com.draronex.appcore.database.DiagnosticReportModel;
@@ -35,17 +36,24 @@ import com.draronex.dcloud.UICloudService;
 import com.draronex.dcloud.models.ActivateSubscriptionServiceParameter;
 import com.draronex.dcloud.models.AdasActivateParameter;
 import com.draronex.dcloud.models.AdasQueryStateParameter;
+import com.draronex.dcloud.models.BraleViaListResult;
 import com.draronex.dcloud.models.CallServiceParameter;
 import com.draronex.dcloud.models.CheckAppVersionServiceParameter;
 import com.draronex.dcloud.models.CheckUIParameter;
+import com.draronex.dcloud.models.ExpertLoginTypeParameter;
 import com.draronex.dcloud.models.FeedBackParameter;
 import com.draronex.dcloud.models.GetLatestProductPdfParameter;
+import com.draronex.dcloud.models.ListQCFileParameter;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.PadCloudWebServiceParameter;
 import com.draronex.dcloud.models.PhoneCheckCodeParameter;
 import com.draronex.dcloud.models.ReportVINServiceParameter;
 import com.draronex.dcloud.models.StateResult;
+import com.draronex.dcloud.oem.fca.FCAAutoAuthSvc;
+import com.draronex.dcloud.oem.fca.model.FCABaseResult;
+import com.draronex.dcloud.oem.fca.model.FCALoginResult;
 import com.draronex.diagnostic.framework.DeviceCompat;
+import com.draronex.diagnostic.framework.SharedPrefsCache;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStore;
@@ -389,13 +397,21 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         return parameter;
     }
 
-    /** A named service of the pad cloud, called with the UI's JSON as its content. */
-    private static OperatingResult callService(String serviceName, String content) {
+    /** The answer of a service of the pad cloud, read as it comes (JSON object, array or text). */
+    private static final TypeReference<OperatingResult<Object>> ANY = new TypeReference<OperatingResult<Object>>() {};
+
+    /** A service of the pad cloud (its name and path), called with the UI's JSON as its content. */
+    private static OperatingResult callService(String serviceName, String invoke, String content, TypeReference type) {
         CallServiceParameter parameter = parameter(null, CallServiceParameter.class);
         parameter.ServiceName = serviceName;
+        parameter.Invoke = invoke;
         parameter.ContentType = "application/json";
         parameter.Content = content;
-        return padCloud().callService(parameter);
+        return padCloud().callServiceWithRef(parameter, type);
+    }
+
+    private static String serialNo() {
+        return applicationContext.settings.state.productInfo.getUserProfile().getSerialNo();
     }
 
     private static DiagnosticRunner runner() {
@@ -631,8 +647,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void runGetMaintainDoc(DiagnosticApplicationPlugin plugin) {
+        // filled as AppUpdater fills it: the product's serial, its manual code, the language
+        GetLatestProductPdfParameter parameter = new GetLatestProductPdfParameter();
+        parameter.ProductSN = DeviceCompat.getSerialNo(context());
+        parameter.Code = DeviceCompat.getSerialNo(context()).startsWith("XQD01") ? "XQD01_UM"
+                : DeviceCompat.getModel(context()).toUpperCase().replaceAll(" ", "") + "_UM";
+        parameter.Timestamp = System.currentTimeMillis();
+        parameter.LanguageCode = culture();
         sendOperatingResult(plugin, JavascriptEvents.EVENT_MAINTAIN_DOC_DETAIL, "getMaintainDoc",
-                upgradeCloud().getLatestProductPdf(new GetLatestProductPdfParameter()));
+                upgradeCloud().getLatestProductPdf(parameter));
     }
 
     /** Shows the privacy statement (the policy dialog) on the UI thread. */
@@ -678,7 +701,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void runRepairListTask(DiagnosticApplicationPlugin plugin) {
         sendOperatingResult(plugin, JavascriptEvents.EVENT_USER_DOWNLOAD_REPAIR_LIST, "getRepairList",
-                callService("RepairList", "{}"));
+                callService("draronex.net.repair", "/repair/list", "{\"sno\":\"" + serialNo() + "\"}", ANY));
     }
 
     /** Looks for the favourite Bluetooth VCI of the profile again. */
@@ -700,7 +723,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void runListBraleViaFile(DiagnosticApplicationPlugin plugin, JSONArray args) {
-        OperatingResult result = callService("BraleVia.ListFile", args.optString(0, "{}"));
+        ListQCFileParameter parameter = JSON.parseObject(args.optString(0, "{}"), ListQCFileParameter.class);
+        parameter.SessionID = applicationContext.packageUpdater.getSessionId();
+        parameter.SerialNo = serialNo();
+        OperatingResult result = callService("draronex.net.bralevia", "/qcfile/list", parameter.toHttpGetParameter(),
+                new TypeReference<OperatingResult<BraleViaListResult>>() {});
         new ConnectionTask(5, plugin.iApplicationContextCallback, result).run();
     }
 
@@ -870,7 +897,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void invokeRepairChildTable(DiagnosticApplicationPlugin plugin, JSONArray args) {
         sendOperatingResult(plugin, JavascriptEvents.EVENT_USER_DOWNLOAD_REPAIR_CHILDTABLE, "repairChildTable",
-                callService("RepairChildTable", args.optString(0, "{}")));
+                callService("draronex.net.repair", "/repair/childtable", args.optString(0, "{}"), ANY));
     }
 
     /** [apkPath]: hands the APK to the package installer. */
@@ -895,13 +922,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void runExpertLoginType(DiagnosticApplicationPlugin plugin, JSONArray args) {
         sendOperatingResult(plugin, JavascriptEvents.EVENT_EXPERT_LOGIN_TYPE, "expertLoginType",
-                callService("ExpertLoginType", args.optString(0, "{}")));
+                callService("draronex.net.expert", "/expert/logintype", expertLogin(args.optString(0, "{}")), ANY));
+    }
+
+    /** The UI's expert login as ExpertLoginTypeParameter, for this device unless the UI names one. */
+    private static String expertLogin(String json) {
+        ExpertLoginTypeParameter parameter = JSON.parseObject(json, ExpertLoginTypeParameter.class);
+        parameter.diag_sno = TextUtils.isEmpty(parameter.diag_sno) ? serialNo() : parameter.diag_sno;
+        return parameter.toJsonString();
     }
 
     /** [json]: adds picture addresses (BPIC) to the cloud record of the diagnosis. */
     public static void runAppendBpicUrl(DiagnosticApplicationPlugin plugin, JSONArray args) {
         sendOperatingResult(plugin, JavascriptEvents.EVENT_BPIC_FINISH, "appendBpicUrl",
-                callService("AppendBpicUrl", args.optString(0, "{}")));
+                callService("draronex.net.wx_diesel", "/bpic/append", args.optString(0, "{}"), ANY));
     }
 
     public static void runDownload(DiagnosticApplicationPlugin plugin, JSONArray args) {
@@ -932,11 +966,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void runRemoveThirdPartyAccount(DiagnosticApplicationPlugin plugin, CallbackContext cb, JSONArray args) {
-        reply(cb, callService("RemoveThirdPartyAccount", args.optString(0, "{}")));
+        reply(cb, callService("draronex.net.account", "/thirdparty/remove", args.optString(0, "{}"), ANY));
     }
 
     public static void runFindVehicleByVin(DiagnosticApplicationPlugin plugin, CallbackContext cb, JSONArray args) {
-        reply(cb, callService("FindVehicleByVin", args.optString(0, "{}")));
+        reply(cb, callService("draronex.net.autovin", "/vehicle/findbyvin", args.optString(0, "{}"), ANY));
     }
 
     public static void runPrepareLocalUiPackage(DiagnosticApplicationPlugin plugin, CallbackContext cb, JSONArray args) {
@@ -959,7 +993,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     // ----------------------------------------------------------------- CallbackTask
 
     public static void runGetThirdPartyAccounts(DiagnosticApplicationPlugin plugin, CallbackContext cb) {
-        reply(cb, callService("GetThirdPartyAccounts", "{}"));
+        reply(cb, callService("draronex.net.account", "/thirdparty/list", "{}", ANY));
     }
 
     /** Opens the gallery; the picked image comes back with request code 2987. */
@@ -969,10 +1003,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         plugin.cordova.startActivityForResult(plugin, intent, REQUEST_PICK_IMAGE);
     }
 
-    /** Deletes the certificate kept for the LingPao service. */
+    /** Deletes the LingPao certificate that the engine's cloud handler keeps (ZooServiceHandler). */
     public static void runClearLingPaoCertificate(DiagnosticApplicationPlugin plugin, CallbackContext cb) {
-        String dir = DiagnosisPaths.draronexDir(context()) + "/LingPao";
-        boolean deleted = !new File(dir).exists() || FileUtils.deleteDirectory(dir);
+        boolean deleted = true;
+        for (String name : new String[]{"TDS810Cert", "TDS810Cert.P12"}) {
+            File file = new File(DiagnosisPaths.draronexDir(context()) + "/.Cert/" + name);
+            deleted &= !file.exists() || file.delete();
+        }
         plugin.retResult(cb, deleted ? "SUCCESS" : "FAILURE", false);
     }
 
@@ -980,6 +1017,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void sendPhoneVerifyCode2(DiagnosticApplicationPlugin plugin, String phone, String json) {
         PhoneCheckCodeParameter parameter = parameter(json, PhoneCheckCodeParameter.class);
+        parameter.Phone = phone;
         sendOperatingResult(plugin, JavascriptEvents.EVENT_ACCOUNT_ACTIVATE_RESULT, "sendPhoneVerifyCode",
                 padCloud().sendPhoneCheckCode(parameter));
     }
@@ -1166,8 +1204,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         plugin.retResult(cb, "SUCCESS", false);
     }
 
+    /** [{Username, Password, RememberMe}]: an AutoAuth login; a valid account is kept for the engine's FCA calls. */
     public static void invokeCheckFCAAutoAuthAccount(JSONArray args, CallbackContext cb) {
-        reply(cb, callService("FCAAutoAuth", args.optString(0, "{}")));
+        com.alibaba.fastjson.JSONObject account = JSON.parseObject(args.optString(0, "{}"));
+        FCALoginResult login = FCAAutoAuthSvc.login(account.getString("Username"), account.getString("Password"));
+        boolean valid = login != null && !TextUtils.isEmpty(login.IdToken);
+        for (String key : valid ? new String[]{"Username", "Password", "RememberMe"} : new String[0]) {
+            SharedPrefsCache.getInstance("AutoAuth").putString(key, account.getString(key));
+        }
+        reply(cb, new FCABaseResult(valid ? 0 : 2));
     }
 
     public static void invokeStopScanVin(CallbackContext cb) {

@@ -31,7 +31,7 @@ public class ModelProfile implements Serializable {
     @JSONField(deserialize = false, serialize = false)
     private static Boolean diagnosisEcuFlash;
     /** Hosts of the engine's cloud requests (appcore/zoo): SGWM and refresh data, online fault codes, the OEM
-     *  gateway (ECU-flash build) and the online auth service; the defaults are the hosts the code names. */
+     *  gateway (ECU-flash build), the online auth service and FCA's AutoAuth; the defaults are the hosts the code names. */
     @JSONField(deserialize = false, serialize = false)
     public static String zooDataServiceUri = "http://203.0.113.10:5137/";
     @JSONField(deserialize = false, serialize = false)
@@ -40,6 +40,8 @@ public class ModelProfile implements Serializable {
     public static String oemGatewayUri = "http://oem-gateway.example/";
     @JSONField(deserialize = false, serialize = false)
     public static String onlineAuthServiceUri = "https://auth-us.vendor.example/AuthService.asmx/";
+    @JSONField(deserialize = false, serialize = false)
+    public static String autoAuthServiceUri = "https://api.autoauth.com/autoauth/";
 
     private Boolean vciIntegrated;//VCI集成
     private String[] selfTestList;//自检项目列表

@@ -33,6 +33,16 @@ public final class CloudCore {
             sent.add(json);
         }
 
+        /** A callback of the web UI: its results go to sent too. */
+        public org.apache.cordova.CallbackContext callback() {
+            return new org.apache.cordova.CallbackContext("ui", null) {
+                @Override
+                public void sendPluginResult(org.apache.cordova.PluginResult result) {
+                    sent.add(result.getStrMessage());
+                }
+            };
+        }
+
         /** The next event of this code within 10 s (the main looper runs meanwhile), or null. */
         public String await(String code) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
@@ -55,12 +65,37 @@ public final class CloudCore {
         core.stopServices();
         com.draronex.diagnostic.framework.DeviceCompat.deviceType = 4;
         com.peldatix.DiagnosticApplicationPlugin.applicationContext = null;
+        com.peldatix.DiagnosticApplicationPlugin.instance = null;
         MetaDataReader.metaDataCache.remove("CLDRK");
         ApplicationProfileStore.profile = null;
         new java.io.File(SettingsStore.dataDir, "profile.json").delete();
         if (ApplicationProfileStore.context != null) {
             new java.io.File(ProfilePaths.profileJsonFile(ApplicationProfileStore.context)).delete();
         }
+    }
+
+    /** A core made by create, started and logged in at the stand-in. */
+    public static AppCore loggedIn(Context context, CloudStandIn cloud) throws InterruptedException {
+        AppCore core = create(context, cloud);
+        core.initialize();
+        core.settings.onNetworkAvailable();
+        long end = System.currentTimeMillis() + 10000;
+        while (!core.session.hasValidSession() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return core;
+    }
+
+    /** The web UI's plugin on this core, as the start makes it: what it sends to the UI goes to the returned events. */
+    public static UiEvents plugin(AppCore core) {
+        com.peldatix.DiagnosticApplicationPlugin plugin = new com.peldatix.DiagnosticApplicationPlugin();
+        com.peldatix.DiagnosticApplicationPlugin.instance = plugin;
+        com.peldatix.DiagnosticApplicationPlugin.applicationContext = core;
+        UiEvents events = new UiEvents(core);
+        plugin.iApplicationContextCallback = events;
+        plugin.eventCallbackContext = events.callback();
+        events.applicationPlugin = plugin;
+        return events;
     }
 
     public static AppCore create(Context context, CloudStandIn cloud) {

@@ -12,7 +12,6 @@ import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.dcloud.base.SecureCloudClient;
-import com.draronex.dcloud.models.ActivateParameter;
 import com.draronex.dcloud.models.CheckAppVersionServiceParameter;
 import com.draronex.dcloud.models.CheckAppVersionServiceResult;
 import com.draronex.dcloud.models.CheckUIParameter;
@@ -179,15 +178,6 @@ public class CloudServicesTest {
         // without a login ticket the list is refused
         parameter.Ticket = "none";
         assertFalse(upgrade.getUpdateList(parameter.toString()).isSuccess());
-    }
-
-    @Test
-    public void activationIsRefusedToTheCaller() {
-        ActivateParameter parameter = new ActivateParameter();
-        parameter.SessionID = login().Result.SessionID;
-        OperatingResult result = new NetPadCloudAuthService(profile.getCloudPadServiceUri()).activateAccount(parameter);
-        assertEquals(CloudStandIn.REFUSED, result.ErrorCode);
-        assertFalse(result.isSuccess());
     }
 
     @Test

@@ -48,13 +48,7 @@ public class ZooCloudCallsTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         cloud = new CloudStandIn().start();
-        core = CloudCore.create(context, cloud);
-        core.initialize();
-        core.settings.onNetworkAvailable();
-        long end = System.currentTimeMillis() + 10000;
-        while (!core.session.hasValidSession() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        core = CloudCore.loggedIn(context, cloud);
         assertTrue(core.session.hasValidSession());
         processor = core.diagnosisRunner.controller;
     }
@@ -140,21 +134,13 @@ public class ZooCloudCallsTest {
     }
 
     @Test
-    public void callServiceReachesTheCloudAndTheReplyCarriesCodeAndTextTwice() {
-        FilePacket packet = request("draronex.net.autovin", "/autovin_log/add", "{\"vin\":\"WVWZZZ1JZXW000001\"}",
-                "application/json");
-        ZooCallServiceHandler handler = new ZooCallServiceHandler();
-        handler.serve(core, processor, packet, 0, reader(packet));
-
+    public void aCloudRequestThatTheCloudRefusesGoesBackToTheEngineAsAnError() {
+        // a VIN log without its VIN
+        FilePacket packet = request("draronex.net.autovin", "/autovin_log/add", "{}", "application/json");
+        new ZooCallServiceHandler().serve(core, processor, packet, 0, reader(packet));
         assertEquals(1, cloud.received("draronex.net.autovin/autovin_log/add").size());
-        assertTrue(cloud.received("draronex.net.autovin/autovin_log/add").get(0).contains("WVWZZZ1JZXW000001"));
         assertEquals(65530, status(packet));
-        byte[] body = packet.getBody();
-        assertEquals(0, body[0]);
-        assertEquals(0, body[1]);
-        String[] texts = new String(body, 2, body.length - 2, StandardCharsets.UTF_8).split("\0", -1);
-        assertEquals(texts[0], texts[1]);
-        assertTrue(texts[0], texts[0].contains("\"ok\""));
+        assertEquals(65534, ((packet.getBody()[0] & 0xFF) << 8) | (packet.getBody()[1] & 0xFF));
     }
 
     @Test
@@ -208,8 +194,14 @@ public class ZooCloudCallsTest {
             Thread.sleep(50);
         }
         assertEquals("type=BPIC", cloud.received("draronex.net.wx_diesel/commonDiagsourcebind/diagsource").get(0));
-        // the stand-in serves no BPIC sources: no value id is bound
-        assertFalse(core.bpicManager.hasValueId("V1"));
+        // the cloud's answer, kept in its file, is what the diagnosis menu looks its value ids up in
+        end = System.currentTimeMillis() + 5000;
+        while (!core.bpicManager.hasValueId("V1") && System.currentTimeMillis() < end) {
+            core.bpicManager.cachedJson = null;
+            Thread.sleep(50);
+        }
+        assertTrue(core.bpicManager.hasValueId("V1"));
+        assertFalse(core.bpicManager.hasValueId("V9"));
     }
 
     @Test

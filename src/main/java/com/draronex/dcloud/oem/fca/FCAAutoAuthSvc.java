@@ -14,6 +14,7 @@ import com.draronex.dcloud.oem.fca.model.FCALoginResult;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DeviceCompat;
 import com.draronex.diagnostic.framework.SharedPrefsCache;
+import com.draronex.settings.ModelProfile;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +63,7 @@ public final class FCAAutoAuthSvc {
 
                 final HttpRequestBuilder builder = HttpRequestBuilder.createDefault();
                 builder.setAuthorization(idToken);
-                builder.url = "https://api.autoauth.com/autoauth/ADrequest/";
+                builder.url = ModelProfile.autoAuthServiceUri + "ADrequest/";
                 builder.jsonBody = jBody;
                 builder.buildPostRequest(true);
                 final String responseString = builder.executeAsString();
@@ -113,7 +114,7 @@ public final class FCAAutoAuthSvc {
 
                 final HttpRequestBuilder builder = HttpRequestBuilder.createDefault();
                 builder.setAuthorization(idToken);
-                builder.url = "https://api.autoauth.com/autoauth/ADinitiate/";
+                builder.url = ModelProfile.autoAuthServiceUri + "ADinitiate/";
                 builder.jsonBody = jBody;
                 builder.buildPostRequest(true);
                 final String responseString = builder.executeAsString();
@@ -142,7 +143,7 @@ public final class FCAAutoAuthSvc {
             final String idToken = loginResult.IdToken;
             final HttpRequestBuilder builder = HttpRequestBuilder.createDefault();
             builder.setAuthorization(idToken);
-            builder.url = "https://api.autoauth.com/autoauth/logout/";
+            builder.url = ModelProfile.autoAuthServiceUri + "logout/";
             builder.buildGetUrl();
             final String response = builder.executeAsString();
             Log.i("FCAAutoAuthSvc", "auto auth AD request logout: " + response);
@@ -161,7 +162,7 @@ public final class FCAAutoAuthSvc {
         Log.i("TAG", "login: " + username);
 
         final HttpRequestBuilder builder = HttpRequestBuilder.createDefault();
-        builder.url = "https://api.autoauth.com/autoauth/login/";
+        builder.url = ModelProfile.autoAuthServiceUri + "login/";
         builder.jsonBody = body;
         builder.buildPostRequest(true);
 
