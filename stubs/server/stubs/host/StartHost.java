@@ -338,11 +338,61 @@ public class StartHost {
     }
 
     private void cloudAccount() throws Exception {
-        job("cloud account calls");
+        job("cloud account calls (each with real input, then once with a field missing)");
         ui("getThirdPartyAccounts", "[]");
         await("ErrorCode", 10);
+        ui("removeThirdPartyAccount", "['{\"platform\":\"wechat\"}']");
+        await("ErrorCode", 10);
+        ui("removeThirdPartyAccount", "['{}']");
+        await("ErrorCode", 10);
+        ui("getRepairList", "[]");
+        await("USER_DOWNLOAD_REPAIR_LIST", 10);
+        ui("repairChildTable", "['{\"id\":\"R100\"}']");
+        await("USER_DOWNLOAD_REPAIR_CHILDTABLE", 10);
+        ui("repairChildTable", "['{}']");
+        await("USER_DOWNLOAD_REPAIR_CHILDTABLE", 10);
+        ui("expertLoginType", "['{\"loginno\":\"expert1\",\"pwd\":\"secret\"}']");
+        await("expertLoginType", 10);
         ui("expertLoginType", "['{}']");
         await("expertLoginType", 10);
+        ui("appendBpicUrl", "['{\"rep_guid\":\"G1\",\"urls\":[\"http://pics/1.jpg\"]}']");
+        await("appendBpicUrl", 10);
+        ui("appendBpicUrl", "['{\"urls\":[\"http://pics/1.jpg\"]}']");
+        await("appendBpicUrl", 10);
+        ui("findVehicleByVin", "['{\"vin\":\"WVWZZZ1JZXW000001\"}']");
+        await("ErrorCode", 10);
+        ui("findVehicleByVin", "['{}']");
+        await("ErrorCode", 10);
+        ui("listBraleViaFile", "['{\"PageSize\":10,\"parent_abs_path\":\"ecu\"}']");
+        await("ECU_QC_DATA_LIST_FILE", 10);
+        ui("listBraleViaFile", "['{\"PageSize\":10,\"parent_abs_path\":\"none\"}']");
+        await("ECU_QC_DATA_LIST_FILE", 10);
+        ui("topologyFaultCode", "[{text:'BRAND=VW&ECUID=0x1A,1&FORMAT=A#2F'}, {text:'BRAND=VW&ECUID=0x1A,1&FORMAT=A#0C'}]");
+        await("TOPOLOGY_FAULT_CODE", 10);
+        ui("topologyFaultCode", "[{text:'BRAND=VW&ECUID=0x1A,1&FORMAT=A#01'}]");
+        await("TOPOLOGY_FAULT_CODE", 10);
+        String culture = SettingsStore.getInstance(app).getProfile().getUserProfile().getCulture();
+        cloud.putFile("manuals/" + DeviceCompat.getModel(app).toUpperCase() + "_UM/" + culture + "/manual.pdf", new byte[]{1});
+        ui("getMaintainDoc", "[]");
+        await("MAINTAIN_DOC_DETAIL", 10);
+        ui("sendPhoneVerifyCode", "['+4915112345678', '{}']");
+        await("ACCOUNT_ACTIVATE_RESULT", 10);
+        ui("sendPhoneVerifyCode", "['', '{}']");
+        await("ACCOUNT_ACTIVATE_RESULT", 10);
+        ui("commitFeedBackInfo", "['{\"Content\":\"The screen stays dark\",\"Contact\":\"a@example.com\"}']");
+        await("COMMIT_FEEDBACK_RESULT", 10);
+        ui("commitFeedBackInfo", "['{\"Contact\":\"a@example.com\"}']");
+        await("COMMIT_FEEDBACK_RESULT", 10);
+        ui("checkFCAAutoAuthAccount", "['{\"Username\":\"fca-user\",\"Password\":\"fca-pass\",\"RememberMe\":\"1\"}']");
+        await("code", 10);
+        ui("checkFCAAutoAuthAccount", "['{\"Username\":\"fca-user\"}']");
+        await("code", 10);
+        File cert = new File(DiagnosisPaths.draronexDir(app), ".Cert/TDS810Cert");
+        cert.getParentFile().mkdirs();
+        Files.write(cert.toPath(), new byte[]{1});
+        ui("clearLingPaoCertificate", "[]");
+        await("SUCCESS", 5);
+        say("certificate " + cert + " still there: " + cert.exists());
         ui("activateSubscriptionService", "['{\"CardNo\":\"0000-0000\"}']");
         await("ErrorCode", 10);
         standIns();
@@ -460,6 +510,7 @@ public class StartHost {
         profile.setCloudBraleViaBaseUri(cloud.filesUri());
         profile.setCustomSerialPort(vci.address());
         ModelProfile.setVinDatabaseUri(cloud.restUri());
+        ModelProfile.autoAuthServiceUri = cloud.autoAuthUri();
         // the device's model profile, as the factory provisions it: its product number, a VCI on a serial
         // port (the stand-in's address above), no BLE VCI, no VCI model download, no arm64 engine
         profile.setProdMacro(1);
@@ -517,6 +568,8 @@ public class StartHost {
             }
         }
         cloud.putFile("packages/BENZ/EN/V1.10/BENZ_V1.10.zip", bytes.toByteArray());
+        // an ECU file of this device in the cloud's BraleVia store
+        cloud.putFile("bralevia/SN-1/ecu/engine.bin", new byte[]{1, 2});
         File storage = new File(DiagnosisPaths.draronexDir(app));
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 25600, 25600, 25600);
