@@ -615,11 +615,19 @@ JNIEXPORT void JNICALL Java_com_ralmezo_platform_MyExport_setConsole(JNIEnv *env
     free(s);
 }
 
+/* the folder of the decrypted zoo file (DiagnosticRunner's copy): usable when it holds a readable zoo.bin or
+   zoo_sw.bin; kept only then */
 JNIEXPORT jboolean JNICALL Java_com_ralmezo_platform_MyExport_initZoo(JNIEnv *env, jclass c, jstring p) {
-    char *s = j_to_cstr(env, p);
-    snprintf(g_zoo_path, sizeof(g_zoo_path), "%s", s);
+    char *s = j_to_cstr(env, p), file[PATH_MAX + 16];
+    int ok = 0;
+    for (int i = 0; i < 2 && !ok && s[0]; i++) {
+        snprintf(file, sizeof(file), "%s%s%s", s, s[strlen(s) - 1] == '/' ? "" : "/", i ? "zoo_sw.bin" : "zoo.bin");
+        FILE *f = fopen(file, "rb");
+        if (f) { ok = 1; fclose(f); }
+    }
+    snprintf(g_zoo_path, sizeof(g_zoo_path), "%s", ok ? s : "");
     free(s);
-    return JNI_TRUE;
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_ralmezo_platform_MyExport_setContext(JNIEnv *env, jclass c, jobject ctx,

@@ -1,11 +1,18 @@
 /*
  * Stand-in for the vendor's native self-test bridge (libjniselftest.so), which this machine lacks.
- * It is not the vendor's code: it keeps the state that SelfTester's native methods set and answers
- * them as a VCI without faults would. The items it offers are the lines of the VCI that SelfTester
- * names (ids 1..26); a test passes for an id it offers and fails for any other id, or when no test
- * library is loaded.
+ * It is not the vendor's code: it keeps the state that SelfTester's native methods set and asks the VCI
+ * for each result. The items it offers are the lines of the VCI that SelfTester names (ids 1..26), once a
+ * test library name is loaded. nativeSelfTest(id) sends "SELFTEST <line>\n" (e.g. "SELFTEST CAN_BUS")
+ * over the connection that libdraronex_r27d (MyExport) holds, through that library's exported
+ * draronex_vci_query (looked up among the libraries loaded in the process, as libjnivin does); the item
+ * passes when the VCI answers "PASS". It fails for an id it does not offer, when no test library is
+ * loaded, without a VCI connection, or on any other answer.
  */
+#define _GNU_SOURCE
 #include <jni.h>
+#include <dlfcn.h>
+#include <limits.h>
+#include <link.h>
 #include <stdio.h>
 #include <string.h>
 
@@ -17,6 +24,24 @@ static const char *ITEMS[] = {"J1587_232", "K_LINE", "L_LINE", "NEGTIVE_SINGAL",
     "OBD_OBDII_P7", "OBD_OBDII_P8", "OBD_OBDII_P9", "OBD_OBDII_P10", "OBD_OBDII_P11", "OBD_OBDII_P12",
     "OBD_OBDII_P13", "OBD_OBDII_P14", "OBD_OBDII_P15", "DTS_LINE", "CLK_SINGAL", "V5V_SINGAL", "V8V_SINGAL"};
 #define ITEM_COUNT ((int) (sizeof(ITEMS) / sizeof(ITEMS[0])))
+
+typedef int (*query_fn)(const char *cmd, char *out, int size);
+
+static int find_lib(struct dl_phdr_info *info, size_t size, void *data) {
+    if (info->dlpi_name && strstr(info->dlpi_name, "libdraronex_r27d")) {
+        snprintf(data, PATH_MAX, "%s", info->dlpi_name);
+        return 1;
+    }
+    return 0;
+}
+
+static query_fn vci_query_fn(void) {
+    char path[PATH_MAX] = "";
+    dl_iterate_phdr(find_lib, path);
+    if (!path[0]) return NULL;
+    void *h = dlopen(path, RTLD_LAZY | RTLD_NOLOAD);
+    return h ? (query_fn) dlsym(h, "draronex_vci_query") : NULL;
+}
 
 JNIEXPORT void JNICALL Java_com_peldatix_selftest_SelfTester_nativeSetContext(JNIEnv *env, jclass c, jobject ctx) {
 }
@@ -51,5 +76,9 @@ JNIEXPORT jboolean JNICALL Java_com_peldatix_selftest_SelfTester_nativeSetDelayT
 }
 
 JNIEXPORT jboolean JNICALL Java_com_peldatix_selftest_SelfTester_nativeSelfTest(JNIEnv *env, jclass c, jint id) {
-    return loaded[0] && id >= 1 && id <= ITEM_COUNT ? JNI_TRUE : JNI_FALSE;
+    if (!loaded[0] || id < 1 || id > ITEM_COUNT) return JNI_FALSE;
+    query_fn query = vci_query_fn();
+    char cmd[64], ans[64];
+    snprintf(cmd, sizeof(cmd), "SELFTEST %s", ITEMS[id - 1]);
+    return query && query(cmd, ans, sizeof(ans)) > 0 && strcmp(ans, "PASS") == 0 ? JNI_TRUE : JNI_FALSE;
 }

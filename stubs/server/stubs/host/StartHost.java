@@ -1,3 +1,12 @@
+/*
+ * STAND-IN (test code, never shipped): the start host. This machine has no Android device, so the app runs under
+ * Robolectric as a device would start it, DiagnosticApplication first, then the launcher activity from the launcher
+ * intent, with the stand-ins of stubs/ (the cloud and the VCI on 127.0.0.1, the in-app binder services bound as the
+ * system would bind them). It prints what the app shows (texts, dialogs, toasts, the page the WebView loads) and the
+ * events that the app sends to the web UI. After the start it acts as the web UI would: one short step a job, each a
+ * call of the plugin's actions, printing what the app reports (events, callback results, files, what the stand-ins
+ * received). Run with the README's start command.
+ */
 package stubs.host;
 
 import android.app.Activity;
@@ -71,15 +80,6 @@ import stubs.cloud.CloudStandIn;
 import stubs.hotspot.HostapdStandIn;
 import stubs.vci.VciStandIn;
 
-/**
- * The start host: this machine has no Android device, so the app runs under Robolectric as a device would
- * start it, DiagnosticApplication first, then the launcher activity from the launcher intent, with the
- * stand-ins of stubs/ (the cloud and the VCI on 127.0.0.1, the in-app binder services bound as the system would
- * bind them). It prints what the app shows (texts, dialogs, toasts, the page the WebView loads) and the events
- * that the app sends to the web UI. After the start it acts as the web UI would: one short step a job, each a
- * call of the plugin's actions, printing what the app reports (events, callback results, files, what the
- * stand-ins received). Run with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
 
@@ -147,8 +147,9 @@ public class StartHost {
             if (plugin == null) {
                 return;
             }
-            selfTest();
             vinScan();
+            // (the VIN scan has connected the VCI, which answers each self-test item)
+            selfTest();
             diagnosis();
             vciDetection();
             reports();

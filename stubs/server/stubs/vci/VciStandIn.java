@@ -19,6 +19,7 @@
  *      VOLTAGE                   -> voltage, decimal 0..65535 (shareReadVehicleVoltage)
  *      PINS                      -> pins, decimals separated by spaces (shareReadPinVoltage)
  *      VIN                       -> vin                    (libjnivin's scan)
+ *      SELFTEST <line>           -> FAIL when failedLines holds the line, else PASS (libjniselftest's items)
  *      FIRMWARE <type> <size>    followed by <size> raw bytes (shareForceDownloadVci) -> OK; the bytes are kept as
  *                                firmware/firmwareType, and version becomes the image's little-endian version word
  *                                (at 4098, or 12290 for a VCIA/VCIB model: where PackageLoader.readVersion reads it)
@@ -61,6 +62,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
@@ -93,6 +95,8 @@ public final class VciStandIn {
     public volatile String vin;
     /** Answers to other single-word commands (the ${WORD} of a package). */
     public final Map<String, String> values = new ConcurrentHashMap<>();
+    /** The lines (self-test item names, e.g. "CAN_BUS") whose self-test fails. */
+    public final Set<String> failedLines = ConcurrentHashMap.newKeySet();
     public volatile int protocolType = 17;
     public volatile int specVersion = 1;
     public volatile long otaVersion = 0x01000000L;
@@ -222,6 +226,8 @@ public final class VciStandIn {
         String answer;
         if (words[0].equals("FIRMWARE")) {
             answer = receiveFirmware(words, in);
+        } else if (words[0].equals("SELFTEST") && words.length == 2) {
+            answer = failedLines.contains(words[1]) ? "FAIL" : "PASS";
         } else if (words.length != 1) {
             answer = null;
         } else {

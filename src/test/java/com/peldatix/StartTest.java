@@ -301,18 +301,42 @@ public class StartTest {
         assertEquals("LSVAA4182E2000001", callback.next("LSVAA"));
     }
 
+    /** A VCI on a serial port (the stand-in's address) in the device's model profile, no BLE VCI. */
+    private static void vciOnTheSerialPort(VciStandIn vci) {
+        ModelProfile model = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();
+        model.setCustomSerialPort(vci.address());
+        model.setDownloadVciModel(false);
+        model.setBleVCI(false);
+        ApplicationProfileStore.saveApplicationProfile(SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getProfile());
+    }
+
     @Test
-    public void selfTestActionReportsEachItemToTheUi() throws Exception {
-        start();
-        DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
-        Recorder events = new Recorder(plugin);
-        plugin.execute("registerEvent", new JSONArray(), events);
-        plugin.execute("startSelfTest", new JSONArray(), new Recorder(plugin));
-        // the item list (id 0) first, then one result per item, up to the last one
-        assertTrue(events.next("SELF_TEST_RESULT").contains("\"id\":0"));
-        String last = events.next("\"id\":26");
-        assertNotNull(last);
-        assertTrue(last, last.contains("\"result\":true"));
+    public void selfTestActionAsksTheVciForEachItemAndReportsItsResultToTheUi() throws Exception {
+        VciStandIn vci = new VciStandIn();
+        vci.start();
+        try {
+            vci.failedLines.add("CAN_BUS");
+            vciOnTheSerialPort(vci);
+            start();
+            DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+            Recorder events = new Recorder(plugin);
+            plugin.execute("registerEvent", new JSONArray(), events);
+            // the VIN scan connects the VCI
+            plugin.execute("scanVin", new JSONArray(), new Recorder(plugin));
+            assertNotNull(events.next("LXH_VINSCAN"));
+            plugin.execute("startSelfTest", new JSONArray(), new Recorder(plugin));
+            // the item list (id 0) first, then one result per item as the VCI answers it, up to the last one
+            assertTrue(events.next("SELF_TEST_RESULT").contains("\"id\":0"));
+            String j1587 = events.next("\"id\":1}");
+            assertTrue(j1587, j1587.contains("\"result\":true"));
+            String canBus = events.next("\"id\":5}");
+            assertTrue(canBus, canBus.contains("\"result\":false"));
+            String last = events.next("\"id\":26}");
+            assertTrue(last, last.contains("\"result\":true"));
+            assertTrue(vci.requests.contains("SELFTEST V8V_SINGAL"));
+        } finally {
+            vci.stop();
+        }
     }
 
     @Test
@@ -321,12 +345,7 @@ public class StartTest {
         vci.start();
         try {
             vci.vin = "LSVAA4182E2000001";
-            // the device's model profile: a VCI on a serial port (here the stand-in's address), no BLE VCI
-            ModelProfile model = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();
-            model.setCustomSerialPort(vci.address());
-            model.setDownloadVciModel(false);
-            model.setBleVCI(false);
-            ApplicationProfileStore.saveApplicationProfile(SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getProfile());
+            vciOnTheSerialPort(vci);
             start();
             DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
             Recorder events = new Recorder(plugin);
