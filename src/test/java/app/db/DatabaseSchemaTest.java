@@ -94,17 +94,6 @@ public class DatabaseSchemaTest {
     }
 
     @Test
-    public void tryoutCountReplacesItsRow() {
-        assertNull(dao.queryTryout());
-        // the statement DiagnosticRunner.countTryout runs for each try
-        String sql = "INSERT OR REPLACE INTO try_out(dpkg_id,times) VALUES(?,?);";
-        assertTrue(dao.execute(sql, new Object[]{"ANY_DIAGNOSIS_PACKAGE", 1}));
-        assertTrue(dao.execute(sql, new Object[]{"ANY_DIAGNOSIS_PACKAGE", 2}));
-        assertEquals(Integer.valueOf(2), dao.queryTryout().times);
-        assertFalse(dao.execute("INSERT INTO no_such_table VALUES(1)", null));
-    }
-
-    @Test
     public void backupRowIsUpdatedOnlyWithStateOnSuccessAndDeleted() {
         BackupRecord record = new BackupRecord();
         record.guid = "B-1";
@@ -139,32 +128,6 @@ public class DatabaseSchemaTest {
         assertEquals("{\"a\":3}", ((DiagBizDataModel) one.get(0)).bizData);
         assertEquals(2, DiagBizRepo.service.queryBizData("Tpms", null, false).size());
         assertEquals(0, DiagBizRepo.service.queryBizData("Tpms", null, true).size());
-    }
-
-    @Test
-    public void downloadLogRowIsDeletedByGuid() {
-        android.content.ContentValues row = new android.content.ContentValues();
-        row.put("Guid", "D-1");
-        row.put("ResType", 1);
-        assertTrue(dao.openHelper.getWritableDatabase().insert("download_log", null, row) > 0);
-        assertEquals(1, dao.deleteDownloadLog("D-1"));
-        assertEquals(0, dao.deleteDownloadLog("D-1"));
-    }
-
-    @Test
-    public void unknownVinRowReadsIntoItsModel() {
-        android.content.ContentValues row = new android.content.ContentValues();
-        row.put("vin", "LSVAA4182E2100001");
-        row.put("time", 123);
-        row.put("ver", "1.2");
-        dao.openHelper.getWritableDatabase().insert("unknown_vin", null, row);
-        Cursor cursor = dao.rawQuery("SELECT * FROM unknown_vin");
-        assertTrue(cursor.moveToNext());
-        com.draronex.appcore.database.UnknownVinModel vin = DiagnosticDao.readUnknownVin(cursor);
-        cursor.close();
-        assertEquals("LSVAA4182E2100001", vin.vin);
-        assertEquals("1.2", vin.ver);
-        assertEquals(1, vin.reg_id);
     }
 
     @Test

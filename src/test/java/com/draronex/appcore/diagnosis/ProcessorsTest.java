@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.DiagnosticRunner;
+import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -32,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.backup.DiagnosticDao;
 import app.comm.channel.FilePacket;
+import app.util.DeviceUtils;
 import app.pelnezo.ClientRecord;
 import app.pelnezo.DavmClientContainer;
 
@@ -245,8 +248,21 @@ public class ProcessorsTest {
 
     @Test
     public void reportEndEndsTheRunWithItsReport() {
+        // a device that asks no report details: the end stores the report at once
+        runner.diagnosisState.settings.getModelProfile().setNoSupportNewReport(true);
+        // the menu starts the report; then report data of one module (type 20, flag 1): VIN, mileage (u32), name,
+        // path, module, no ECU info, one trouble code, no data stream, no freeze frame, no TPMS
+        show(packet(1, "Demo vehicle", 1, 0, 0, body("Read trouble codes")), 1);
+        send(packet(20, "Report", 1, 1, 0, body("VF1TEST0000000001", 0, 12345, "Demo car", "Demo vehicle", "Engine",
+                0, 1, "P0300", "Random misfire", "Current", 0, "", "")));
         JSONObject end = show(packet(14, "End of diagnosis", 0, 0, 0, new byte[0]), 14);
         assertEquals(0, end.getIntValue("errorCode"));
-        assertNotNull(end.get("reportId"));
+        // the report stored for the run: the vehicle, the package, and the module's trouble code
+        DiagnosticReportModel report = new DiagnosticDao(0).queryReport(end.getIntValue("reportId"));
+        assertNotNull(report);
+        assertEquals("Demo car", report.vehicle);
+        assertEquals("LXH_SELFTEST", report.pack_id);
+        String content = DeviceUtils.gzipDecompressToString(report.content);
+        assertTrue(content, content.contains("VF1TEST0000000001") && content.contains("P0300"));
     }
 }

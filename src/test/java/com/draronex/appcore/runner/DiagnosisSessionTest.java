@@ -165,16 +165,21 @@ public class DiagnosisSessionTest {
     }
 
     @Test
-    public void aDeviceNotActivatedIsRefusedPastTheTrialLimit() throws Exception {
+    public void aDeviceNotActivatedIsRefusedOnceItsTrialUsesReachTheLimit() throws Exception {
         DiagnosticPackageInfo pkg = demoPackage();
         runner.tryoutLimiter.number = 1;
-        new DiagnosticDao(0).execute("INSERT OR REPLACE INTO try_out(dpkg_id,times) VALUES(?,?);",
-                new Object[]{"ANY_DIAGNOSIS_PACKAGE", 1});
+        // the one trial use: the run is counted
+        assertTrue(runner.runPackage(pkg));
+        next(1);
+        MyExport.shareTerminate();
+        assertTrue(runner.stopCurrentPackage());
+        next(14);
 
         assertFalse(runner.runPackage(pkg));
         JSONObject end = next(14);
         assertEquals(10115, end.getIntValue("errorCode"));
         assertEquals(-1, end.getIntValue("reportId"));
-        assertEquals(null, core.davmDummyServiceClient.packageInfo);
+        // the engine is not started again
+        assertEquals(null, ((DAVMDummyServiceImpl) core.davmDummyServiceClient.hotspot.service).getPackageInfo());
     }
 }

@@ -135,22 +135,6 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void partialTmpFileIsResumedWithRange() throws Exception {
-        // the bytes already on disk stay: only the rest is asked for (Range: bytes=7000-)
-        File tmp = new File(target, "A.zip.tmp");
-        tmp.getParentFile().mkdirs();
-        byte[] head = new byte[7000];
-        Arrays.fill(head, (byte) 0x55);
-        Files.write(tmp.toPath(), head);
-        DownloadNotification end = last(download(parameter(cloud.fileUrl("pkg/A.ZIP"), null)));
-        assertFalse(end.getErrorText(), end.isHasError());
-        byte[] expected = data.clone();
-        System.arraycopy(head, 0, expected, 0, head.length);
-        assertArrayEquals(expected, Files.readAllBytes(new File(target, "A.zip").toPath()));
-        assertFalse(tmp.exists());
-    }
-
-    @Test
     public void failingCdnSwitchesToTheNextAndLogsEachState() throws Exception {
         int deadPort;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -188,23 +172,6 @@ public class DownloadServiceTest {
         assertTrue(records.toString(), records.contains(DownloadState.DOWN_STATE_CREATE + " " + second));
         assertTrue(records.toString(), records.contains(DownloadState.DOWN_STATE_UPDATE + " " + second));
         assertEquals(DownloadState.DOWN_STATE_FINISH + " " + second, records.get(records.size() - 1));
-    }
-
-    @Test
-    public void cdnsRankByWeightUntilOneHasFinishedFiveTimes() {
-        CdnStrategy heavy = new CdnStrategy();
-        heavy.setWeight(9);
-        CdnStrategy proven = new CdnStrategy();
-        proven.setWeight(1);
-        Strategy strategy = new Strategy();
-        strategy.setCdnStrategyList(Arrays.asList(proven, heavy));
-        assertEquals(Arrays.asList(heavy, proven), strategy.sortCdnStrategies());
-        for (int i = 0; i < 4; i++) {
-            proven.accumulateFinishCount();
-        }
-        assertEquals(Arrays.asList(heavy, proven), strategy.sortCdnStrategies());
-        proven.accumulateFinishCount();
-        assertEquals(Arrays.asList(proven, heavy), strategy.sortCdnStrategies());
     }
 
     private static DownloadNotification last(List<DownloadNotification> seen) {

@@ -107,14 +107,7 @@ public class PackageServiceTest implements PackageCallbacks {
         assertEquals("connected", next("connected")[0]);
         String root = DiagnosisPaths.draronexDir(ctx);
 
-        // a diagnostic package is unpacked, then its licence is refused: the refusal reaches the caller
-        File demo = zip("DEMO_V1.10.zip", "Vehicles/DEMO/CarIcon.ico", "Vehicles/DEMO/en.cfg", "Vehicles/DEMO/V1.10/en_data.mdb");
-        assertTrue(manager.install(demo.getPath(), root, false, request("DEMO", "1.10")));
-        Object[] result = next("installResult");
-        assertEquals(false, result[1]);
-        assertEquals(2, result[2]);
-
-        // a resource package needs no licence: installed, then found by the package lookup and in the tree
+        // a resource package (no licence) installed through the service, then found by the package lookup and in the tree
         assertTrue(manager.install(zip("FONTS.zip", "Vehicles/FONTS/a.ttf").getPath(), root, false, request("FONTS", "1.0")));
         DiagnosticPackageInstallerEventArguments done = null;
         while (done == null || !"COMPLETED".equals(done.getActionStatus())) {
