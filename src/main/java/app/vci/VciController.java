@@ -39,14 +39,14 @@ public final class VciController extends BaseDatabaseService implements ChannelL
     }
 
     /**
-     * Static helper that takes the controller explicitly. It stops detection only while it is
-     * running, and clears OTA state only when asked.
+     * Static helper that takes the controller explicitly. It releases the VCI to detection again
+     * (resumes it) while the detector is running, and clears OTA state only when asked.
      */
     public static void stopDetection(VciController controller, boolean cleanUpOta) {
         AppCore appCore = controller.appCore;
         VciDetector vciDetector = appCore.vciDetector;
         if (vciDetector != null && ((AtomicBoolean) vciDetector.running).get()) {
-            appCore.vciDetector.stop();
+            appCore.vciDetector.resumeDetect();
         }
         if (cleanUpOta) {
             controller.otaDetector.cleanUp();

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.comm.channel.LegacyVciDetector;
 import app.peripheral.manager.BleConnection;
 import app.peripheral.manager.PeripheralManager;
 import bluetooth.dfu.BluetoothDfuAdapter;
@@ -132,6 +133,12 @@ public class VciBluetoothOtaTest {
     @Test
     public void aVciOnTheImageVersionIsNotUpgraded() throws Exception {
         vci.otaVersion = 0x00080001L;
+        // the app's VCI detection, paused for the OTA
+        LegacyVciDetector detector = new LegacyVciDetector("VCIDetector");
+        detector.settings = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        DiagnosticApplicationPlugin.applicationContext.vciDetector = detector;
+        detector.start();
+        detector.pauseDetect();
 
         DiagnosticApplicationPlugin.runUpgradeVciBluetoothFirmware(plugin);
         serveOnTheSppSocket(false);
@@ -139,6 +146,13 @@ public class VciBluetoothOtaTest {
 
         assertTrue(events.get(0), events.get(0).contains("\"needUpgrade\":0"));
         assertFalse(vci.requests.contains("FRAME 0x0601"));
+        // the VCI is released to detection again: it resumes, it does not end
+        for (int i = 0; i < 200 && detector.paused.get(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(detector.running.get());
+        assertFalse(detector.paused.get());
+        detector.stop();
     }
 
     @Test
