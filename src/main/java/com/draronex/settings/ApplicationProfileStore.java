@@ -56,6 +56,8 @@ public final class ApplicationProfileStore {
         boolean flag = FileUtils.writeString(path, text, "UTF-8", false);
         if (flag) {
             profile.setChanged(false);
+            // the saved profile is the one the app goes on using
+            ApplicationProfileStore.profile = profile;
         } else {
             profile.setLastChangeTime(lastChangeTime);
         }

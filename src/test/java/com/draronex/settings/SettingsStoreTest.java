@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.draronex.appcore.AppCore;
+import com.peldatix.DiagnosticApplication;
+import com.peldatix.DiagnosticApplicationPlugin;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,27 @@ public class SettingsStoreTest {
         assertEquals("http://127.0.0.1:8/ps90svc/AuthService.asmx/", loaded.getModelProfile().getCloudPadServiceUri());
         assertEquals("de-DE", loaded.getUserProfile().getCulture());
         assertEquals("de-DE", store.getUserProfile().getCulture());
+    }
+
+    @Test
+    public void aProfileSetByTheUiIsTheOneTheNextSaveKeeps() throws Exception {
+        SettingsStore store = freshStore(context);
+        DiagnosticApplicationPlugin.applicationContext =
+                new AppCore(((DiagnosticApplication) RuntimeEnvironment.getApplication()).settings);
+        DiagnosticApplicationPlugin.invokeSetApplicationProfile(new DiagnosticApplicationPlugin(),
+                "{\"channelName\":\"WORKSHOP\"}", null);
+        assertEquals("WORKSHOP", store.getProfile().getChannelName());
+
+        // a later save from elsewhere (the Bluetooth favourite) keeps it
+        UserProfile.FavouriteBluetoothDevice favourite = new UserProfile.FavouriteBluetoothDevice();
+        favourite.setMac("00:11:22:33:44:55");
+        favourite.setName("VCI-A200");
+        store.getUserProfile().setLastBluetoothDevice(favourite);
+        store.getUserProfile().setChanged(true);
+        assertTrue(SettingsStore.save());
+        ApplicationProfile loaded = ApplicationProfileStore.getApplicationProfile(context, true);
+        assertEquals("WORKSHOP", loaded.getChannelName());
+        assertEquals("00:11:22:33:44:55", loaded.getUserProfile().getLastBluetoothDevice().getMac());
     }
 
     @Test
