@@ -21,6 +21,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import com.draronex.appcore.AppCore;
+import com.peldatix.DiagnosticApplication;
+import com.peldatix.DiagnosticApplicationPlugin;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+
+import app.bluetooth2.BleClient;
 
 import app.bluetooth2.SocketTransport;
 import app.comm.channel.BluetoothVciChannel;
@@ -94,6 +110,36 @@ public class BluetoothVciTest {
         assertTrue(vci.requests.contains("SERIAL"));
         assertEquals("9860000077", channel.vciSerial);
         assertEquals(162, channel.vciType);
+    }
+
+    @Test
+    public void bindingByNameBeforeAnyScanKeepsTheDeviceOfThatName() throws Exception {
+        BleClient.instance = null;   // no scan has initialised the LE client
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        DiagnosticApplicationPlugin.applicationContext = new AppCore(app.settings);
+        List<String> events = new CopyOnWriteArrayList<>();
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        plugin.eventCallbackContext = new CallbackContext("events", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                events.add(result.getStrMessage());
+            }
+        };
+
+        DiagnosticApplicationPlugin.runBindBluetoothDevice(plugin, new JSONArray().put("VCI-A200"));
+
+        // the scan finds a device of another name first (not taken), then the named one
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:88");
+        shadowOf(other).setName("VCI-B300");
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("VCI-A200");
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, null, -60, 0));
+        assertTrue(events.isEmpty());
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0));
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains(MAC));
+        assertEquals(MAC, store.getUserProfile().getLastBluetoothDevice().getMac());
     }
 
     @Test

@@ -790,6 +790,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     public static void runBindBluetoothDevice(DiagnosticApplicationPlugin plugin, JSONArray args) {
         JavascriptEvent event = new JavascriptEvent();
         event.setCode(JavascriptEvents.EVENT_BLUETOOTH_FOR_NAME);
+        BleClient.getInstance().init(context());
         BleClient.getInstance().startScan(10000, new FavouriteDeviceCallback(plugin, args.optString(0, ""), event));
     }
 
