@@ -24,6 +24,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.draronex.appcore.AppCore;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+
+import app.AppStatics;
 
 /** The connectivity receiver that the application registers: the network state the app's workers wait for. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +50,39 @@ public class NetworkReceiverTest {
         shadowOf(cm).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screenOffPausesDetectionAndABluetoothStateChangeReachesTheUi() throws Exception {
+        AppStatics.reset();
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        AppCore core = AppStatics.diagnosisCore(app, new ArrayList<>());
+        List<String> events = new CopyOnWriteArrayList<>();
+        core.eventBridge.applicationPlugin.eventCallbackContext = new CallbackContext("events", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                events.add(result.getStrMessage());
+            }
+        };
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(core.vciDetector.paused.get());
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(core.vciDetector.paused.get());
+
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 200 && events.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(String.valueOf(events), !events.isEmpty() && events.get(0).contains("EVENT_CHANNEL_PROTOCOL"));
+        } finally {
+            core.stopServices();
+            AppStatics.reset();
+        }
     }
 
     @Test

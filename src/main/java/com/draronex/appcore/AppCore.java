@@ -116,6 +116,10 @@ public class AppCore implements AppCoreListener {
     public VciDetector vciDetector;
     /** Binds a Bosch VDI to the device's hotspot by its serial (message 0) and binds it again at the start (message 1). */
     public ChannelWorker vdiBinder;
+    /** Hands the Bluetooth state broadcasts to handleWhat (type 2). */
+    public ChannelWorker bluetoothWatcher;
+    /** Screen on/off: the Wi-Fi lock, and onValue pauses or resumes detection. */
+    public app.wifi.WifiLockController screenWatcher;
     public Device device;
     public BackupWriter backupWriter;
     public BraleViaTaskHandler braleViaTaskHandler;
@@ -226,6 +230,15 @@ public class AppCore implements AppCoreListener {
         this.vdiBinder.items = new ArrayList<AppCoreListener>();
         this.vdiBinder.addListener(this);
         HotspotController.getInstance().service = this;
+        this.bluetoothWatcher = new ChannelWorker("BluetoothStateWatcher", 2);
+        this.bluetoothWatcher.owner = context;
+        this.bluetoothWatcher.target = this;
+        this.bluetoothWatcher.items = new BluetoothStateReceiver(this.bluetoothWatcher);
+        this.screenWatcher = new app.wifi.WifiLockController(0);
+        this.screenWatcher.wifiManager = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        this.screenWatcher.screenOn = new java.util.concurrent.atomic.AtomicBoolean(true);
+        this.screenWatcher.lockTarget = this;
+        this.screenWatcher.appCore = this;
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
@@ -271,6 +284,8 @@ public class AppCore implements AppCoreListener {
         this.vciDetector.start();
         this.vdiBinder.start();
         this.vdiBinder.getHandlerOrNull().sendEmptyMessage(1);
+        this.bluetoothWatcher.start();
+        this.screenWatcher.start();
         this.locationWorker.start();
         // the log collector records this process's log and uploads the earlier ones (it reads
         // AppCore.instance when it is created); MainActivity stops it when it is destroyed
@@ -363,13 +378,13 @@ public class AppCore implements AppCoreListener {
         notifyFrontEnd(JavascriptEvents.EVENT_BOCSH_VDI_BIND, flagState);
     }
 
-    /** Screen on (1) / off (0): detection pauses while the screen is off. */
+    /** Screen on (0) / off (1), as ScreenReceiver reports it: detection pauses while the screen is off. */
     public void onValue(int value) {
         VciDetector detector = this.vciDetector;
         if (detector == null) {
             return;
         }
-        if (value != 0) {
+        if (value == 0) {
             detector.resumeDetect();
         } else {
             detector.pauseDetect();
@@ -417,6 +432,8 @@ public class AppCore implements AppCoreListener {
         if (reportUploader != null) reportUploader.stop();
         if (vciDetector != null) vciDetector.stop();
         if (vdiBinder != null) vdiBinder.stop();
+        if (bluetoothWatcher != null) bluetoothWatcher.stop();
+        if (screenWatcher != null) screenWatcher.stop();
         if (downloadScheduler != null) downloadScheduler.stop();
         if (packageLoader != null) packageLoader.stop();
         if (backupWriter != null) backupWriter.stop();
