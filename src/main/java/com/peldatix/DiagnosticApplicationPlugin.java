@@ -1225,9 +1225,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             intent.setDataAndType(uri, type);
         }
         startActivity(intent);
-        if (callbackContext != null) {
-            callbackContext.success(target);
-        }
+        // kept open: openApp answers on the UI's event channel
+        retResult(callbackContext, target, true);
     }
 
     public void startBarcodeScan() {

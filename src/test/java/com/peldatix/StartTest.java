@@ -301,6 +301,48 @@ public class StartTest {
         assertEquals("LSVAA4182E2000001", callback.next("LSVAA"));
     }
 
+    /** The next activity that the app started (within a few seconds), or null. */
+    private static Intent nextStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void openAppStartsAnInstalledAppAndThePdfAnswerKeepsTheEventChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName main = new android.content.ComponentName("com.example.companion", "com.example.companion.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        java.io.File pdf = new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "manual.pdf");
+        java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        start();
+        DiagnosticApplicationPlugin.applicationContext.settings.state.networkAvailable = true;
+        DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+        Recorder events = new Recorder(plugin);
+        plugin.execute("registerEvent", new JSONArray(), events);
+        shadowOf(app).clearNextStartedActivities();
+
+        // an app that is not installed: nothing starts
+        plugin.execute("openApp", new JSONArray().put("com.example.none"), new Recorder(plugin));
+        assertNull(nextStarted());
+        plugin.execute("openApp", new JSONArray().put("com.example.companion"), new Recorder(plugin));
+        assertEquals(main, nextStarted().getComponent());
+
+        // the product manual opens in a viewer; the answer leaves the event channel open
+        plugin.execute("openApp", new JSONArray().put("LXH_VIR_PDF_FILE"), new Recorder(plugin));
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(pdf.getAbsolutePath(), view.getData().getPath());
+        assertNotNull(events.next("manual.pdf"));
+        assertFalse(events.isFinished());
+    }
+
     @Test
     public void selfTestActionReportsEachItemToTheUi() throws Exception {
         start();

@@ -532,7 +532,8 @@ public class AppCore implements AppCoreListener {
     /** Starts an installed companion app by its id, with a path and extras. */
     public final class AppManager {
         public boolean startApp(String appId, String path, int flags, String[] args) {
-            String packageName = DiagnosticAppHelper.resolveResourceKey(AppCore.this, appId);
+            // the id of a companion app (not a virtual one) is its package name
+            String packageName = appId;
             PackageManager pm = context.getPackageManager();
             Intent intent = TextUtils.isEmpty(packageName) ? null : pm.getLaunchIntentForPackage(packageName);
             if (intent == null) {
