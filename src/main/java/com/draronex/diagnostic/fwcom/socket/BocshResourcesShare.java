@@ -36,14 +36,8 @@ public class BocshResourcesShare {
             return;
         }
         tryNumber ++;
-        if(applicant.bind()) {
-            // If the lock fails, broadcast event 1 once and retry the lock a single time.
-            if( !lockResource())  { //锁定出现失败状态
-                if( sendEvent() ) {
-                    lockResource();
-                }
-            }
-        } else {
+        // The lock is asked for once the service is connected (onResServiceConnected).
+        if(!applicant.bind()) {
             // If binding fails, broadcast and recurse; the tryNumber guard bounds the recursion.
             if(sendEvent()) {
                 bind();
@@ -76,6 +70,12 @@ public class BocshResourcesShare {
         @Override
         public void onResServiceConnected(IResServer iResourceServer) {
             applicant.registerResource(2022, 1);
+            // If the lock fails, broadcast event 1 once and retry the lock a single time.
+            if( !lockResource())  { //锁定出现失败状态
+                if( sendEvent() ) {
+                    lockResource();
+                }
+            }
         }
 
         @Override
