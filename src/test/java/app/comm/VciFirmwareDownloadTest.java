@@ -3,11 +3,16 @@ package app.comm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.draronex.appcore.AppCore;
 import com.draronex.settings.SettingsStore;
+import com.peldatix.DiagnosticApplication;
 import com.ralmezo.platform.MyExport;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,6 +96,52 @@ public class VciFirmwareDownloadTest {
 
         // a file that is not there is not sent
         assertFalse(MyExport.shareForceDownloadVci((byte) 162, new File(folder.getRoot(), "none.bin").getPath()));
+    }
+
+    @Test
+    public void aNewerLocalFileIsSentToTheVciOnceItConnectsAndTheUiHearsTheResult() throws Exception {
+        detector.stop();   // the app's own detector finds the VCI
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        byte[] image = new byte[12292];
+        image[4098] = image[12290] = 0x05;    // version 0x0205 (the word of a VCIA file, and of the VCI's model)
+        image[4099] = image[12291] = 0x02;
+        File bins = new File(app.getFilesDir(), "bins");
+        bins.mkdirs();
+        Files.write(new File(bins, "vcia2.bin").toPath(), image);   // VCI type 162
+        vci.version = 0x0100;
+        store.getModelProfile().setDownloadVciModel(false);
+        store.getModelProfile().setBleVCI(false);
+        AppCore core = AppStatics.diagnosisCore(app, new CopyOnWriteArrayList<>());
+        List<String> events = new CopyOnWriteArrayList<>();
+        core.eventBridge.callbackContext = new CallbackContext("events", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                events.add(result.getStrMessage());
+            }
+        };
+        try {
+            // a diagnosis connects the VCI
+            core.diagnosisRunner.buildVciIfNecessary(null);
+            for (int i = 0; i < 500 && events.stream().noneMatch(e -> e.contains("VCI_FW_UPGRADE")); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(String.valueOf(events), events.stream().anyMatch(e -> e.contains("VCI_FW_UPGRADE")
+                    && e.contains("\"errorCode\":0")));
+            assertArrayEquals(image, vci.firmware);
+            assertEquals(162, vci.firmwareType);
+
+            // connected again, the VCI already on the file's version: nothing is sent
+            vci.firmware = null;
+            core.vciDetector.findChannel(1).stop();
+            core.vciDetector.detectTtyOnce();
+            for (int i = 0; i < 500 && core.firmwareUpgrader.running.get(); i++) {
+                Thread.sleep(10);
+            }
+            assertFalse(core.firmwareUpgrader.running.get());
+            assertNull(vci.firmware);
+        } finally {
+            core.stopServices();
+        }
     }
 
     private static final class ProgressListener implements DeviceListener {

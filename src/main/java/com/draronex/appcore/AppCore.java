@@ -79,7 +79,7 @@ import vci.detect.DetectResult;
  * app's services, starts them in initialize() and routes engine notifications, diagnostic
  * messages and device events to the front end bridge.
  */
-public class AppCore implements AppCoreListener {
+public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
 
     public static AppCore instance;
     public static Context context;
@@ -109,6 +109,8 @@ public class AppCore implements AppCoreListener {
 
     public DavmClient davmDummyServiceClient;
     public app.download.DownloadScheduler downloadScheduler;
+    /** The serial firmware upgrade of the VCI (mode 0): message 0 upgrades the connected VCI from its local file. */
+    public app.download.DownloadScheduler firmwareUpgrader;
     /** The plugin's download service client; set by the plugin when it starts. */
     public download.service.DownloadScheduler downloadServiceClient;
     public CloudService cloudService;
@@ -213,10 +215,15 @@ public class AppCore implements AppCoreListener {
         this.downloadScheduler.source = new app.backup.DiagnosticDao(0);
         this.downloadScheduler.holder = this;
         this.cloudService = new CloudService();
+        this.firmwareUpgrader = new app.download.DownloadScheduler(0);
+        this.firmwareUpgrader.source = context;
+        this.firmwareUpgrader.holder = this;
 
         LegacyVciDetector detector = new LegacyVciDetector("VCIDetector");
         detector.settings = settings.state.productInfo;
         this.vciDetector = detector;
+        // a VCI found by the detector (or a diagnosis) gets its firmware upgraded when the local file is newer
+        detector.addChannelListener(this);
         BleVciScanner scanner = new BleVciScanner(0);
         scanner.app = this;
         this.device = new Device(scanner);
@@ -391,6 +398,31 @@ public class AppCore implements AppCoreListener {
         }
     }
 
+    /** A VCI channel was added: the serial firmware upgrade runs when the VCI's local firmware file is newer. */
+    @Override
+    public void onChannelAdded(ArrayList channels, int type) {
+        final app.download.DownloadScheduler upgrader = this.firmwareUpgrader;
+        if (upgrader == null || ((java.util.concurrent.atomic.AtomicBoolean) upgrader.running).get() || !upgrader.start()) {
+            return;
+        }
+        // the front end hears the result (VCI_FW_UPGRADE)
+        upgrader.worker = new ArrayList<>(eventBridge == null ? java.util.Collections.emptyList()
+                : java.util.Collections.singletonList(eventBridge));
+        upgrader.getHandlerOrNull().post(() -> {
+            upgrader.target = null;   // the VCI's version is read anew
+            com.draronex.appcore.vci.VCIInformation info = upgrader.loadVciInformation();
+            if (info.localFwVersion > info.vciFwVersion) {
+                upgrader.getHandlerOrNull().sendEmptyMessage(0);
+            } else {
+                upgrader.stop();
+            }
+        });
+    }
+
+    @Override
+    public void onChannelRemoved(ArrayList channels, int type) {
+    }
+
     public void onVCIFirmwareUpgradeProgressChanged(int progress) {
         notifyFrontEnd("VCI_FIRMWARE_UPGRADE_PROGRESS", progress);
     }
@@ -435,6 +467,7 @@ public class AppCore implements AppCoreListener {
         if (bluetoothWatcher != null) bluetoothWatcher.stop();
         if (screenWatcher != null) screenWatcher.stop();
         if (downloadScheduler != null) downloadScheduler.stop();
+        if (firmwareUpgrader != null) firmwareUpgrader.stop();
         if (packageLoader != null) packageLoader.stop();
         if (backupWriter != null) backupWriter.stop();
         if (packageUpdater != null) packageUpdater.stop();
