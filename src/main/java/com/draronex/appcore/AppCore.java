@@ -401,22 +401,18 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
     /** A VCI channel was added: the serial firmware upgrade runs when the VCI's local firmware file is newer. */
     @Override
     public void onChannelAdded(ArrayList channels, int type) {
-        final app.download.DownloadScheduler upgrader = this.firmwareUpgrader;
-        if (upgrader == null || ((java.util.concurrent.atomic.AtomicBoolean) upgrader.running).get() || !upgrader.start()) {
+        app.download.DownloadScheduler upgrader = this.firmwareUpgrader;
+        if (upgrader == null || ((java.util.concurrent.atomic.AtomicBoolean) upgrader.running).get()) {
             return;
         }
-        // the front end hears the result (VCI_FW_UPGRADE)
-        upgrader.worker = new ArrayList<>(eventBridge == null ? java.util.Collections.emptyList()
-                : java.util.Collections.singletonList(eventBridge));
-        upgrader.getHandlerOrNull().post(() -> {
-            upgrader.target = null;   // the VCI's version is read anew
-            com.draronex.appcore.vci.VCIInformation info = upgrader.loadVciInformation();
-            if (info.localFwVersion > info.vciFwVersion) {
-                upgrader.getHandlerOrNull().sendEmptyMessage(0);
-            } else {
-                upgrader.stop();
-            }
-        });
+        upgrader.target = null;   // the VCI's version is read anew
+        com.draronex.appcore.vci.VCIInformation info = upgrader.loadVciInformation();
+        if (info.localFwVersion > info.vciFwVersion && upgrader.start()) {
+            // the front end hears the result (VCI_FW_UPGRADE)
+            upgrader.worker = new ArrayList<>(eventBridge == null ? java.util.Collections.emptyList()
+                    : java.util.Collections.singletonList(eventBridge));
+            upgrader.getHandlerOrNull().sendEmptyMessage(0);
+        }
     }
 
     @Override
