@@ -324,8 +324,13 @@ public class StartTest {
         start();
         DiagnosticApplicationPlugin.applicationContext.settings.state.networkAvailable = true;
         DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
-        Recorder events = new Recorder(plugin);
-        plugin.execute("registerEvent", new JSONArray(), events);
+        LinkedBlockingQueue<PluginResult> events = new LinkedBlockingQueue<>();
+        plugin.execute("registerEvent", new JSONArray(), new CallbackContext("events", plugin.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                events.add(result);
+            }
+        });
         shadowOf(app).clearNextStartedActivities();
 
         // an app that is not installed: nothing starts
@@ -339,8 +344,12 @@ public class StartTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(pdf.getAbsolutePath(), view.getData().getPath());
-        assertNotNull(events.next("manual.pdf"));
-        assertFalse(events.isFinished());
+        PluginResult answer = events.poll(5, TimeUnit.SECONDS);
+        while (answer != null && !String.valueOf(answer.getStrMessage()).endsWith("manual.pdf")) {
+            answer = events.poll(5, TimeUnit.SECONDS);
+        }
+        assertNotNull(answer);
+        assertTrue(answer.getKeepCallback());
     }
 
     @Test
