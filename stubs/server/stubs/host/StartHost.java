@@ -159,6 +159,7 @@ public class StartHost {
             cloudAccount();
             firmwareUpdate();
             bluetooth();
+            openApp();
             wifi();
             hotspot();
             barcodeScan();
@@ -188,6 +189,18 @@ public class StartHost {
         ui("refreshChannelState", "[]");
         ui("getVCIInfo", "[]");
         await("getVCIInfo", 5);
+        say("system: screen off");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle(200);
+        say("VCI detection paused: " + DiagnosticApplicationPlugin.applicationContext.vciDetector.paused.get());
+        say("system: screen on");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle(200);
+        say("VCI detection paused: " + DiagnosticApplicationPlugin.applicationContext.vciDetector.paused.get());
+        say("system: Bluetooth state changed (on)");
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        await("EVENT_CHANNEL_PROTOCOL", 5);
         standIns();
     }
 
@@ -361,6 +374,9 @@ public class StartHost {
         settle(1000);
         say("VCI stand-in: DFU image " + vci.dfuImageId + ", " + (vci.dfuImage == null ? 0 : vci.dfuImage.length) + " bytes");
         standIns();
+        say("VCI detection running: " + DiagnosticApplicationPlugin.applicationContext.vciDetector.running.get());
+        ui("setApplicationProfileBluetooth", "[]");
+        await("EVENT_CHANNEL_PROTOCOL", 5);
     }
 
     private void bluetooth() throws Exception {
@@ -370,6 +386,41 @@ public class StartHost {
         ui("startScanBluetoothDevices", "[2000]");
         await("startScanBluetoothDevices", 5);
         settle(2500);
+        ui("setApplicationProfile", "['{\"channelName\":\"WORKSHOP\"}']");
+        await("setApplicationProfileFlag", 5);
+        // bind by name: the LE scan finds the bonded VCI (VCI-A200); then a name that no device has
+        for (String name : new String[]{"VCI-A200", "NO-SUCH-VCI"}) {
+            ui("bindBluetoothDevice", "['" + name + "']");
+            settle(300);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            for (android.bluetooth.le.ScanCallback scan : Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                say("LE scan: finds " + VCI_MAC + " VCI-A200");
+                scan.onScanResult(1, new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(VCI_MAC), null, -60, 0));
+            }
+            await("BLUETOOTH_FOR_NAME", 2);
+        }
+        com.draronex.settings.ApplicationProfile saved = ApplicationProfileStore.getApplicationProfile(app, true);
+        say("profile.json: channelName " + saved.getChannelName() + ", favourite device "
+                + JSON.toJSONString(saved.getUserProfile().getLastBluetoothDevice()));
+    }
+
+    private void openApp() throws Exception {
+        job("openApp: an app that is not installed, an installed companion app, the product manual (a PDF)");
+        ComponentName main = new ComponentName("com.example.companion", "com.example.companion.Main");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        File pdf = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "manual.pdf");
+        Files.write(pdf.toPath(), "%PDF".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        for (String id : new String[]{"com.example.none", "com.example.companion", "LXH_VIR_PDF_FILE"}) {
+            ui("openApp", "['" + id + "']");
+            settle(500);
+            say("activity started: " + Shadows.shadowOf(app).getNextStartedActivity());
+        }
+        ui("getDiagPath", "[]");
+        await("DIAGNOSTIC_PATH", 5);
     }
 
     private void wifi() throws Exception {
@@ -517,6 +568,12 @@ public class StartHost {
             }
         }
         cloud.putFile("packages/BENZ/EN/V1.10/BENZ_V1.10.zip", bytes.toByteArray());
+        // the serial firmware of the VCI's type (162: vcia2.bin), 2.05, newer than the VCI stand-in's 1.00: the start
+        // page downloads it into the bins, and the app upgrades the VCI with it once the VCI connects
+        byte[] firmware = new byte[12292];
+        firmware[4098] = firmware[12290] = 0x05;
+        firmware[4099] = firmware[12291] = 0x02;
+        cloud.putFile("vci/162/vcia2.bin", firmware);
         File storage = new File(DiagnosisPaths.draronexDir(app));
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 25600, 25600, 25600);
