@@ -860,6 +860,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     public static void runBindBluetoothDevice(DiagnosticApplicationPlugin plugin, JSONArray args) {
         JavascriptEvent event = new JavascriptEvent();
         event.setCode(JavascriptEvents.EVENT_BLUETOOTH_FOR_NAME);
+        BleClient.getInstance().init(context());
         BleClient.getInstance().startScan(10000, new FavouriteDeviceCallback(plugin, args.optString(0, ""), event));
     }
 
@@ -1313,9 +1314,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             intent.setDataAndType(uri, type);
         }
         startActivity(intent);
-        if (callbackContext != null) {
-            callbackContext.success(target);
-        }
+        // kept open: openApp answers on the UI's event channel
+        retResult(callbackContext, target, true);
     }
 
     public void startBarcodeScan() {

@@ -301,6 +301,57 @@ public class StartTest {
         assertEquals("LSVAA4182E2000001", callback.next("LSVAA"));
     }
 
+    /** The next activity that the app started (within a few seconds), or null. */
+    private static Intent nextStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void openAppStartsAnInstalledAppAndThePdfAnswerKeepsTheEventChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName main = new android.content.ComponentName("com.example.companion", "com.example.companion.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        java.io.File pdf = new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "manual.pdf");
+        java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        start();
+        DiagnosticApplicationPlugin.applicationContext.settings.state.networkAvailable = true;
+        DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
+        LinkedBlockingQueue<PluginResult> events = new LinkedBlockingQueue<>();
+        plugin.execute("registerEvent", new JSONArray(), new CallbackContext("events", plugin.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                events.add(result);
+            }
+        });
+        shadowOf(app).clearNextStartedActivities();
+
+        // an app that is not installed: nothing starts
+        plugin.execute("openApp", new JSONArray().put("com.example.none"), new Recorder(plugin));
+        assertNull(nextStarted());
+        plugin.execute("openApp", new JSONArray().put("com.example.companion"), new Recorder(plugin));
+        assertEquals(main, nextStarted().getComponent());
+
+        // the product manual opens in a viewer; the answer leaves the event channel open
+        plugin.execute("openApp", new JSONArray().put("LXH_VIR_PDF_FILE"), new Recorder(plugin));
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(pdf.getAbsolutePath(), view.getData().getPath());
+        PluginResult answer = events.poll(5, TimeUnit.SECONDS);
+        while (answer != null && !String.valueOf(answer.getStrMessage()).endsWith("manual.pdf")) {
+            answer = events.poll(5, TimeUnit.SECONDS);
+        }
+        assertNotNull(answer);
+        assertTrue(answer.getKeepCallback());
+    }
+
     /** A VCI on a serial port (the stand-in's address) in the device's model profile, no BLE VCI. */
     private static void vciOnTheSerialPort(VciStandIn vci) {
         ModelProfile model = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();

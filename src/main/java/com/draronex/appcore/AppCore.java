@@ -79,7 +79,7 @@ import vci.detect.DetectResult;
  * app's services, starts them in initialize() and routes engine notifications, diagnostic
  * messages and device events to the front end bridge.
  */
-public class AppCore implements AppCoreListener {
+public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
 
     public static AppCore instance;
     public static Context context;
@@ -109,6 +109,8 @@ public class AppCore implements AppCoreListener {
 
     public DavmClient davmDummyServiceClient;
     public app.download.DownloadScheduler downloadScheduler;
+    /** The serial firmware upgrade of the VCI (mode 0): message 0 upgrades the connected VCI from its local file. */
+    public app.download.DownloadScheduler firmwareUpgrader;
     /** The plugin's download service client; set by the plugin when it starts. */
     public download.service.DownloadScheduler downloadServiceClient;
     public CloudService cloudService;
@@ -116,6 +118,10 @@ public class AppCore implements AppCoreListener {
     public VciDetector vciDetector;
     /** Binds a Bosch VDI to the device's hotspot by its serial (message 0) and binds it again at the start (message 1). */
     public ChannelWorker vdiBinder;
+    /** Hands the Bluetooth state broadcasts to handleWhat (type 2). */
+    public ChannelWorker bluetoothWatcher;
+    /** Screen on/off: the Wi-Fi lock, and onValue pauses or resumes detection. */
+    public app.wifi.WifiLockController screenWatcher;
     public Device device;
     public BackupWriter backupWriter;
     public BraleViaTaskHandler braleViaTaskHandler;
@@ -209,10 +215,15 @@ public class AppCore implements AppCoreListener {
         this.downloadScheduler.source = new app.backup.DiagnosticDao(0);
         this.downloadScheduler.holder = this;
         this.cloudService = new CloudService();
+        this.firmwareUpgrader = new app.download.DownloadScheduler(0);
+        this.firmwareUpgrader.source = context;
+        this.firmwareUpgrader.holder = this;
 
         LegacyVciDetector detector = new LegacyVciDetector("VCIDetector");
         detector.settings = settings.state.productInfo;
         this.vciDetector = detector;
+        // a VCI found by the detector (or a diagnosis) gets its firmware upgraded when the local file is newer
+        detector.addChannelListener(this);
         BleVciScanner scanner = new BleVciScanner(0);
         scanner.app = this;
         this.device = new Device(scanner);
@@ -226,6 +237,15 @@ public class AppCore implements AppCoreListener {
         this.vdiBinder.items = new ArrayList<AppCoreListener>();
         this.vdiBinder.addListener(this);
         HotspotController.getInstance().service = this;
+        this.bluetoothWatcher = new ChannelWorker("BluetoothStateWatcher", 2);
+        this.bluetoothWatcher.owner = context;
+        this.bluetoothWatcher.target = this;
+        this.bluetoothWatcher.items = new BluetoothStateReceiver(this.bluetoothWatcher);
+        this.screenWatcher = new app.wifi.WifiLockController(0);
+        this.screenWatcher.wifiManager = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        this.screenWatcher.screenOn = new java.util.concurrent.atomic.AtomicBoolean(true);
+        this.screenWatcher.lockTarget = this;
+        this.screenWatcher.appCore = this;
 
         this.backupWriter = new BackupWriter(1);
         this.backupWriter.settings = settings;
@@ -271,6 +291,8 @@ public class AppCore implements AppCoreListener {
         this.vciDetector.start();
         this.vdiBinder.start();
         this.vdiBinder.getHandlerOrNull().sendEmptyMessage(1);
+        this.bluetoothWatcher.start();
+        this.screenWatcher.start();
         this.locationWorker.start();
         // the log collector records this process's log and uploads the earlier ones (it reads
         // AppCore.instance when it is created); MainActivity stops it when it is destroyed
@@ -363,17 +385,38 @@ public class AppCore implements AppCoreListener {
         notifyFrontEnd(JavascriptEvents.EVENT_BOCSH_VDI_BIND, flagState);
     }
 
-    /** Screen on (1) / off (0): detection pauses while the screen is off. */
+    /** Screen on (0) / off (1), as ScreenReceiver reports it: detection pauses while the screen is off. */
     public void onValue(int value) {
         VciDetector detector = this.vciDetector;
         if (detector == null) {
             return;
         }
-        if (value != 0) {
+        if (value == 0) {
             detector.resumeDetect();
         } else {
             detector.pauseDetect();
         }
+    }
+
+    /** A VCI channel was added: the serial firmware upgrade runs when the VCI's local firmware file is newer. */
+    @Override
+    public void onChannelAdded(ArrayList channels, int type) {
+        app.download.DownloadScheduler upgrader = this.firmwareUpgrader;
+        if (upgrader == null || ((java.util.concurrent.atomic.AtomicBoolean) upgrader.running).get()) {
+            return;
+        }
+        upgrader.target = null;   // the VCI's version is read anew
+        com.draronex.appcore.vci.VCIInformation info = upgrader.loadVciInformation();
+        if (info.localFwVersion > info.vciFwVersion && upgrader.start()) {
+            // the front end hears the result (VCI_FW_UPGRADE)
+            upgrader.worker = new ArrayList<>(eventBridge == null ? java.util.Collections.emptyList()
+                    : java.util.Collections.singletonList(eventBridge));
+            upgrader.getHandlerOrNull().sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    public void onChannelRemoved(ArrayList channels, int type) {
     }
 
     public void onVCIFirmwareUpgradeProgressChanged(int progress) {
@@ -417,7 +460,10 @@ public class AppCore implements AppCoreListener {
         if (reportUploader != null) reportUploader.stop();
         if (vciDetector != null) vciDetector.stop();
         if (vdiBinder != null) vdiBinder.stop();
+        if (bluetoothWatcher != null) bluetoothWatcher.stop();
+        if (screenWatcher != null) screenWatcher.stop();
         if (downloadScheduler != null) downloadScheduler.stop();
+        if (firmwareUpgrader != null) firmwareUpgrader.stop();
         if (packageLoader != null) packageLoader.stop();
         if (backupWriter != null) backupWriter.stop();
         if (packageUpdater != null) packageUpdater.stop();
@@ -515,7 +561,8 @@ public class AppCore implements AppCoreListener {
     /** Starts an installed companion app by its id, with a path and extras. */
     public final class AppManager {
         public boolean startApp(String appId, String path, int flags, String[] args) {
-            String packageName = DiagnosticAppHelper.resolveResourceKey(AppCore.this, appId);
+            // the id of a companion app (not a virtual one) is its package name
+            String packageName = appId;
             PackageManager pm = context.getPackageManager();
             Intent intent = TextUtils.isEmpty(packageName) ? null : pm.getLaunchIntentForPackage(packageName);
             if (intent == null) {
