@@ -312,6 +312,10 @@ public class AppCore implements AppCoreListener {
             FilePacket packet = FilePacket.parse(276, content);
             if (packet != null && runner != null) {
                 runner.controller.dispatchDummy(client, packet, notification);
+                // a type-14 packet ends the run: the engine is freed for the next one
+                if (packet.getHeader().getFixedHeader().getType() == 14) {
+                    runner.stopEngine();
+                }
             }
             return;
         }

@@ -109,8 +109,9 @@ public class DiagnosisSessionTest {
     }
 
     @Test
-    public void packageRunsFromMenuThroughTroubleCodesAndInputToItsReport() throws Exception {
-        assertTrue(runner.runPackage(demoPackage()));
+    public void packageRunsFromMenuThroughTroubleCodesAndInputToItsReportAndRunsAgain() throws Exception {
+        DiagnosticPackageInfo pkg = demoPackage();
+        assertTrue(runner.runPackage(pkg));
         // a device that is not activated counts the run as a trial use
         assertEquals(1, new DiagnosticDao(0).queryTryout().times.intValue());
 
@@ -150,6 +151,9 @@ public class DiagnosisSessionTest {
         int reportId = end.getIntValue("reportId");
         assertTrue("reportId " + reportId, reportId > 0);
         assertNotNull(new DiagnosticDao(0).queryReport(reportId));
+        // the end freed the engine: the same session runs the package again
+        assertTrue(runner.runPackage(pkg));
+        assertEquals("Demo vehicle", next(1).getString("title"));
     }
 
     @Test
