@@ -49,9 +49,8 @@ public abstract class ServiceClient extends ServiceBase {
 
         this.serviceWrapper = serviceWrapper;
 
-        // Initially true only if the bind request was accepted, before the service has registered
-        // this client.
-        isBound = new AtomicBoolean(serviceWrapper.bindService());
+        // Bound by connect(), once the owner has set this client's id and state.
+        isBound = new AtomicBoolean(false);
     }
 
     public boolean call(String operationCode, String content, String ext) {

@@ -140,6 +140,16 @@ public class PackageServiceTest implements PackageCallbacks {
         assertEquals("FONTS", DiagnosticPackageManager.getPackageFromNode(tree, "FONTS").getApplicationId());
     }
 
+    @Test
+    public void theManagerReachesTheServiceAlsoWhenItsBindConnectsAtOnce() throws Exception {
+        manager.dispose();
+        // the connection is made within bindService, as when the main thread answers before the constructor ends
+        org.robolectric.Shadows.shadowOf((android.app.Application) ctx).setBindServiceCallsOnServiceConnectedDirectly(true);
+        manager = new DiagnosticPackageManager(ctx, this);
+        assertTrue(manager.getPackageTree());
+        next("tree");
+    }
+
     @Override
     public void onConnected() {
         events.add(new Object[]{"connected"});

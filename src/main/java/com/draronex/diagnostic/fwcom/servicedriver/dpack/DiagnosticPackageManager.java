@@ -57,8 +57,8 @@ public class DiagnosticPackageManager implements ServiceClientListener {
         this.packageService = new PackageServiceClient(context, "draronex.service.action.DIAGNOSTIC_PACKAGE", this, PackageServiceClient.MODE);
         this.packageService.setName(TextUtils.isEmpty("PackageManager") ? "DownloadServiceClient" : "PackageManager");
         this.packageService.setId(this.packageService.getApplicationLongMetadata(CLIENT_ID_NAME));
-        this.packageService.connect();
         this.disposed = new AtomicBoolean(false);
+        this.packageService.connect();
     }
 
     /**
