@@ -33,6 +33,7 @@ public class DavmServiceTest {
         AppStatics.reset();
         service = ServiceBinding.register(DAVMService.class, DAVMServiceClient.SERVICE_ACTION);
         client = new DAVMServiceClient(RuntimeEnvironment.getApplication(), binding);
+        client.connect();
         ServiceBinding.idle();
         assertTrue(binding.connected);
     }

@@ -56,6 +56,7 @@ public class DownloadServiceTest {
         binding = new ServiceBinding();
         client = new ServiceLauncher(RuntimeEnvironment.getApplication(), null, binding, DownloadNotification::parseFromJson);
         client.setId(41);
+        client.connect();
         ServiceBinding.idle();
         assertTrue(binding.connected);
     }

@@ -28,6 +28,7 @@ public class ServiceFrameworkTest {
         ServiceBinding binding = new ServiceBinding();
         ServiceLauncher client = new ServiceLauncher(RuntimeEnvironment.getApplication(), null, binding, DownloadNotification::parseFromJson);
         client.setId(9);
+        client.connect();
         // no call goes out before the service has registered the client
         assertFalse(client.call(PerformanceOctopusServiceImpl.SERVICE_API_COLLECT, "{\"urls\":[\"u\"]}", ""));
         ServiceBinding.idle();

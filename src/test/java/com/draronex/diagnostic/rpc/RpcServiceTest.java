@@ -54,6 +54,7 @@ public class RpcServiceTest {
             ServiceBinding binding = new ServiceBinding();
             client = new ServiceLauncher(RuntimeEnvironment.getApplication(), null, binding, RPCSystemServiceNotification::parseJson);
             client.setId(5);
+            client.connect();
             ServiceBinding.idle();
             assertTrue(binding.connected);
 
@@ -88,6 +89,7 @@ public class RpcServiceTest {
         ServiceBinding.register(PerformanceOctopusService.class, null);
         ServiceBinding binding = new ServiceBinding();
         client = new ServiceLauncher(RuntimeEnvironment.getApplication(), null, binding, json -> null);
+        client.connect();
         ServiceBinding.idle();
         assertTrue(binding.connected);
         assertTrue(client.call(PerformanceOctopusServiceImpl.SERVICE_API_COLLECT, "{\"urls\":[\"http://127.0.0.1/a\"]}", ""));
