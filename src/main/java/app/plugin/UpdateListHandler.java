@@ -21,6 +21,7 @@ import com.draronex.diagnostic.framework.SharedPrefsCache;
 import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 import com.draronex.settings.AppState;
 import com.draronex.settings.ClientConfigManager;
+import com.draronex.settings.SettingsStore;
 
 import android.util.Base64;
 import common.UpdatePolicy;
@@ -105,8 +106,10 @@ public final class UpdateListHandler extends Handler {
 
                             // Records the culture this list was fetched for. isCacheStale compares
                             // the current culture against it.
-                            if (!TextUtils.isEmpty(parameter.CultureInfo))
+                            if (!TextUtils.isEmpty(parameter.CultureInfo)) {
                                 settings.productInfo.getUserProfile().setPreCulture(parameter.CultureInfo);
+                                SettingsStore.save();
+                            }
 
                             // handle result
                             result = new OperatingResult<>();

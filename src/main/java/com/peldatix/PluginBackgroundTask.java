@@ -290,11 +290,12 @@ public final class PluginBackgroundTask implements Runnable {
                 OperatingResult result = session.result;
 
                 // A non-null Result with ErrorCode of 0 or less counts as a usable session. The
-                // heartbeat is scheduled and the updater marked inactive. Any other outcome
-                // refreshes the session.
+                // heartbeat is scheduled, the updater marked inactive and the list asked for again
+                // (as a new login asks for it). Any other outcome refreshes the session.
                 if (result != null && result.Result != null && result.ErrorCode <= 0) {
                     appContext.davmHost.scheduleHeartbeat();
                     DiagnosticApplicationPlugin.applicationContext.updater.active = false;
+                    appContext.diagnosticUpdater.requestUpdate();
                 } else {
                     // 更新session
                     session.refreshSession();

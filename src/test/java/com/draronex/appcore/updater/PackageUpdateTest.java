@@ -129,6 +129,31 @@ public class PackageUpdateTest {
     }
 
     @Test
+    public void checkDiagnosticPackageSendsTheListAfterAProfileReloadAndALanguageChange() throws Exception {
+        CloudCore.UiEvents events = new CloudCore.UiEvents(core);
+        core.eventBridge = events;
+        core.settings.onNetworkAvailable();
+        assertNotNull(events.await("UPGRADE_LIST_PREPARED"));
+        // the culture of the list is stored with the profile: a reload keeps it
+        String culture = core.settings.state.productInfo.getUserProfile().getCulture();
+        assertEquals(culture, com.draronex.settings.ApplicationProfileStore.getApplicationProfile(core.context, true)
+                .getUserProfile().getPreCulture());
+        DiagnosticApplicationPlugin.applicationContext = core;
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        plugin.eventCallbackContext = new org.apache.cordova.CallbackContext("events", null) {
+            @Override
+            public void sendPluginResult(org.apache.cordova.PluginResult result) {
+                events.sent.add(result.getStrMessage());
+            }
+        };
+        // a language that the cloud serves (its code is known)
+        com.draronex.diagnostic.framework.SharedPrefsCache.getInstance("CCCulture").putString("de-DE", "DE");
+        DiagnosticApplicationPlugin.runSetLanguage(plugin, "de-DE");
+        DiagnosticApplicationPlugin.runDeferredAction(plugin);   // checkDiagnosticPackage
+        assertNotNull(events.await("UPGRADE_LIST_PREPARED"));
+    }
+
+    @Test
     public void thePackageTreeAskedForAtConnectReachesTheCacheAndTheUi() throws Exception {
         CloudCore.UiEvents events = new CloudCore.UiEvents(core);
         core.eventBridge = events;
