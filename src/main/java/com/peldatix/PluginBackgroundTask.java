@@ -38,6 +38,7 @@ import R.StringHelper;
 import app.files.FileUtils;
 import app.filters.TypedFileFilter;
 import app.install.CacheFactory;
+import app.remote.RemotePackageInfo;
 import app.diagnosis.storage.DiagnosisPaths;
 import app.diagnosis.storage.PdfPaths;
 import app.comm.channel.BluetoothVciChannel;
@@ -178,7 +179,14 @@ public final class PluginBackgroundTask implements Runnable {
                             if (appContext.settings.state.serviceAvailable) {
                                 for (File file : files) {
                                     Log.d("LocalPackInstaller", "start to install local package " + file.getName());
-                                    appContext.packageManager.install(file.getAbsolutePath(), draronexDir, false, "");
+                                    // the package's code and version from its name (CODE_Vx.yy.zip), in the current culture
+                                    String name = file.getName().substring(0, file.getName().length() - 4);
+                                    int v = name.lastIndexOf("_V");
+                                    RemotePackageInfo info = new RemotePackageInfo();
+                                    info.CodeNo = v > 0 ? name.substring(0, v) : name;
+                                    info.Version = info.DestVersion = v > 0 ? name.substring(v + 2) : "";
+                                    info.LanguageCode = appContext.settings.state.productInfo.getUserProfile().getCulture();
+                                    appContext.packageManager.install(file.getAbsolutePath(), draronexDir, false, JSON.toJSONString(info));
                                 }
                                 LocalPackageCache local = appContext.packageLoader;
                                 // The loader gets message 1991 only if it has started. Otherwise

@@ -154,6 +154,23 @@ public class PackageUpdateTest {
     }
 
     @Test
+    public void installLocalPackagesTakesCodeAndVersionFromTheZipNameUpToTheLicenceRefusal() throws Exception {
+        CloudCore.UiEvents events = new CloudCore.UiEvents(core);
+        core.eventBridge = events;
+        DiagnosticApplicationPlugin.applicationContext = core;
+        File local = new File(DiagnosisPaths.diagnosisDir(core.context), "LocalPackages");
+        assertTrue(local.mkdirs());
+        java.nio.file.Files.write(new File(local, "DEMO_V1.10.zip").toPath(), packageZip());
+        // the package service connects
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        DiagnosticApplicationPlugin.runQueuedAction(new DiagnosticApplicationPlugin());   // installLocalPackages
+        String result = awaitMovingTheClock(events, "PACKAGE_INSTALL_RESULT");
+        assertNotNull(result);
+        assertTrue(result, result.contains("generate license file failed."));
+        assertTrue(new File(DiagnosisPaths.draronexDir(core.context), "DEMO/V1.10/DEMO.MDB").exists());
+    }
+
+    @Test
     public void thePackageTreeAskedForAtConnectReachesTheCacheAndTheUi() throws Exception {
         CloudCore.UiEvents events = new CloudCore.UiEvents(core);
         core.eventBridge = events;
