@@ -218,8 +218,8 @@ public final class OkHttpUtil {
 
     /**
      * Writes the response body into outputFile starting at startPos. Returns true and calls
-     * onSuccess at end of stream. Returns false with no callback when the task is cancelled, and
-     * calls onFailure for a non-2xx response. IOException from execute or read propagates.
+     * onSuccess at end of stream. Returns false when the task is cancelled, after ending it with
+     * finishDownload, and calls onFailure for a non-2xx response. IOException from execute or read propagates.
      */
     public static boolean downloadToFile(Call call, File outputFile, long startPos, long totalLength, int bufferSize, HttpDownloadCallback callback) throws IOException {
         boolean z = false;
@@ -246,6 +246,8 @@ public final class OkHttpUtil {
                         byte[] buffer = new byte[bufferSize];
                         while ((readCount = input.read(buffer)) != -1) {
                             if (callback.task.canceled) {
+                                // the cancel ends the download (END, canceled), which frees its url
+                                callback.task.finishDownload(callback.notification, callback.notification.getUrl(), null, null);
                                 // 手动关闭将会触发finally执行
                                 return false;
                             }

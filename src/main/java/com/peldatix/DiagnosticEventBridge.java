@@ -175,6 +175,11 @@ public class DiagnosticEventBridge implements VinUploadListener, VinMarker, Scre
         data.put("progress", notification.getProgress());
         data.put("currentSize", notification.getCurrentSize());
         data.put("totalSize", notification.getTotalSize());
+        // an END tells a cancel and a failure from a success (the fields of UserDownloadState)
+        data.put("canceled", notification.isCanceled());
+        data.put("hasError", notification.isHasError());
+        data.put("errorCode", notification.getErrorCode());
+        data.put("errorText", notification.getErrorText());
         send(JavascriptEvents.EVENT_DOWNLOAD_PROGRESS_RESULT, "DownloadService", data);
     }
 }

@@ -50,7 +50,7 @@ import app.AppStatics;
 public class ResumedDownloadTest {
 
     /** The events the plugin sends to the web UI. */
-    static final class Events extends DiagnosticEventBridge {
+    static class Events extends DiagnosticEventBridge {
         final LinkedBlockingQueue<String> sent = new LinkedBlockingQueue<>();
 
         Events(AppCore core) {
@@ -139,6 +139,53 @@ public class ResumedDownloadTest {
         assertTrue(end, end.contains("DOWNLOAD_PROGRESS_RESULT"));
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
         assertFalse(tmp.exists());
+        plugin.downloadTaskManager.worker.stop();
+    }
+
+    /** The next event to the web UI that holds text, within 10 s, or null. */
+    static String await(Events events, String text) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        String json;
+        while ((json = events.sent.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (json.contains(text)) {
+                return json;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCancelledOrFailedDownloadEndsWithItsStateAndFreesItsUrl() throws Exception {
+        AppCore core = new AppCore(app.settings);
+        DiagnosticApplicationPlugin.applicationContext = core;
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        org.json.JSONArray urls = new org.json.JSONArray().put(cloud.fileUrl("pkg/DEMO_V1.10.zip"));
+        java.util.concurrent.atomic.AtomicBoolean cancel = new java.util.concurrent.atomic.AtomicBoolean(true);
+        // the web UI cancels the download at its first progress
+        Events events = new Events(core) {
+            @Override
+            public void sendToJs(String json) {
+                super.sendToJs(json);
+                if (json.contains("\"PROGRESS\"") && cancel.getAndSet(false)) {
+                    DiagnosticApplicationPlugin.invokeDownloadCancel(plugin, urls);
+                }
+            }
+        };
+        plugin.iApplicationContextCallback = events;
+        DiagnosticApplicationPlugin.runDownload(plugin, urls);
+        String end = await(events, "\"END\"");
+        assertNotNull("no END of the cancelled download", end);
+        assertTrue(end, end.contains("\"canceled\":true"));
+        // its url is free: downloaded again, it starts and completes
+        DiagnosticApplicationPlugin.runDownload(plugin, urls);
+        assertNotNull(await(events, "\"START\""));
+        end = await(events, "\"END\"");
+        assertTrue(end, end.contains("\"hasError\":false") && end.contains("\"canceled\":false"));
+        // a file that the server lacks ends with its error
+        DiagnosticApplicationPlugin.runDownload(plugin, new org.json.JSONArray().put(cloud.fileUrl("pkg/NONE.zip")));
+        end = await(events, "\"END\"");
+        assertNotNull(end);
+        assertTrue(end, end.contains("\"hasError\":true"));
         plugin.downloadTaskManager.worker.stop();
     }
 
