@@ -691,7 +691,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void runDownloadBraleViaFile(DiagnosticApplicationPlugin plugin, JSONArray args) {
         DownloadParameter parameter = new DownloadParameter();
-        parameter.setServiceName("BraleViaDownload");
+        parameter.setServiceName(com.draronex.appcore.bralevia.BraleViaTaskHandler.SERVICE_NAME);
         parameter.setShowProgress(true);
         parameter.setUrls(strings(args));
         parameter.setTargetDir(braleViaDir());

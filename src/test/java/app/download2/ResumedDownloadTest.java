@@ -190,6 +190,25 @@ public class ResumedDownloadTest {
     }
 
     @Test
+    public void braleViaFileDownloadReachesTheBraleViaListeners() throws Exception {
+        AppCore core = new AppCore(app.settings);
+        core.initialize();
+        DiagnosticApplicationPlugin.applicationContext = core;
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        Events events = new Events(core);
+        plugin.iApplicationContextCallback = events;
+        core.eventBridge = events;
+        plugin.downloadTaskManager = new download.service.DownloadScheduler(events);
+        DiagnosticApplicationPlugin.runDownloadBraleViaFile(plugin, new org.json.JSONArray().put(cloud.fileUrl("pkg/DEMO_V1.10.zip")));
+        // the core, a BraleVia listener, tells the web UI of the download's end
+        String heard = await(events, "\"from\":\"AppCore\"");
+        core.stopServices();
+        plugin.downloadTaskManager.worker.stop();
+        assertNotNull("no BraleVia listener heard the download", heard);
+        assertTrue(heard, heard.contains("downloadBraleViaFile"));
+    }
+
+    @Test
     public void resumedPackageDownloadIsLoggedInDownloadLog() throws Exception {
         File target = new File(app.getFilesDir(), "dl");
         target.mkdirs();
