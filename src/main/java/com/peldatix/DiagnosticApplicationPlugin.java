@@ -1252,9 +1252,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         return path == null ? "" : path;
     }
 
-    /** Extracts the UI embedded in the assets into the UI folder; returns the newest UI folder. */
+    /** Installs the UI embedded in the assets into the UI folder as the start page does; returns the newest UI folder. */
     public String installEmbededUI() {
-        applicationContext.uiVersionInfo.resolveEmbeddedUiKey();
+        app.diagnosis.update.UiUpdater updater = new app.diagnosis.update.UiUpdater();
+        updater.settings = applicationContext.settings.state;
+        updater.uiDir = new File(UiPaths.uiDir(context()));
+        updater.tempDir = new File(updater.uiDir, "checkUI.unzip");
+        updater.update(app.diagnosis.update.UiUpdater.getEmbeddedUi(), new startup.ProgressHandler());
         return getLocalNewestUI();
     }
 

@@ -138,6 +138,21 @@ public class UiPackageInstallTest {
     }
 
     @Test
+    public void prepareLocalUiPackageWithNoUiLeftInstallsTheEmbeddedUi() throws Exception {
+        java.util.concurrent.LinkedBlockingQueue<String> answers = new java.util.concurrent.LinkedBlockingQueue<>();
+        DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+        DiagnosticApplicationPlugin.runPrepareLocalUiPackage(plugin, new org.apache.cordova.CallbackContext("ui", null) {
+            @Override
+            public void sendPluginResult(org.apache.cordova.PluginResult result) {
+                answers.add(result.getStrMessage());
+            }
+        }, new org.json.JSONArray());
+        assertEquals("1.0.0", installedVersion());
+        assertEquals(UiPaths.latestChildDir(uiDir.getPath()), answers.poll());
+        assertFalse(new File(uiDir, "embededui_V1.0.0_C10.zip").exists());
+    }
+
+    @Test
     public void externalZipWinsAndIsConsumed() throws Exception {
         File external = new File(UiPaths.externalUiDir(app), "embededui_V0.5.0_C10.zip");
         external.getParentFile().mkdirs();
