@@ -115,6 +115,10 @@ public final class OkHttpUtil {
             httpDownloadCallback.onFileSaved(downloadTask.filePath);
             String str2 = downloadTask.url;
             long contentLengthParseInt = getContentLength(str2, httpDownloadCallback);
+            // a file the server lacks (404) has ended the download already
+            if (httpDownloadCallback.notification.isHasError()) {
+                return false;
+            }
             // A length of 0 or less means the size is unknown; the download then goes ahead
             // without the completeness check.
             if (contentLengthParseInt > 0) {

@@ -186,6 +186,9 @@ public class ResumedDownloadTest {
         end = await(events, "\"END\"");
         assertNotNull(end);
         assertTrue(end, end.contains("\"hasError\":true"));
+        // once: the download is not tried again after the server's 404
+        Thread.sleep(500);
+        assertFalse(events.sent.toString(), events.sent.toString().contains("\"END\""));
         plugin.downloadTaskManager.worker.stop();
     }
 
