@@ -757,7 +757,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
 
     public static void runDownloadBraleViaFile(DiagnosticApplicationPlugin plugin, JSONArray args) {
         DownloadParameter parameter = new DownloadParameter();
-        parameter.setServiceName("BraleViaDownload");
+        parameter.setServiceName(com.draronex.appcore.bralevia.BraleViaTaskHandler.SERVICE_NAME);
         parameter.setShowProgress(true);
         parameter.setUrls(strings(args));
         parameter.setTargetDir(braleViaDir());
@@ -1341,9 +1341,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
         return path == null ? "" : path;
     }
 
-    /** Extracts the UI embedded in the assets into the UI folder; returns the newest UI folder. */
+    /** Installs the UI embedded in the assets into the UI folder as the start page does; returns the newest UI folder. */
     public String installEmbededUI() {
-        applicationContext.uiVersionInfo.resolveEmbeddedUiKey();
+        app.diagnosis.update.UiUpdater updater = new app.diagnosis.update.UiUpdater();
+        updater.settings = applicationContext.settings.state;
+        updater.uiDir = new File(UiPaths.uiDir(context()));
+        updater.tempDir = new File(updater.uiDir, "checkUI.unzip");
+        updater.update(app.diagnosis.update.UiUpdater.getEmbeddedUi(), new startup.ProgressHandler());
         return getLocalNewestUI();
     }
 

@@ -334,6 +334,10 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
             FilePacket packet = FilePacket.parse(276, content);
             if (packet != null && runner != null) {
                 runner.controller.dispatchDummy(client, packet, notification);
+                // a type-14 packet ends the run: the engine is freed for the next one
+                if (packet.getHeader().getFixedHeader().getType() == 14) {
+                    runner.stopEngine();
+                }
             }
             return;
         }
