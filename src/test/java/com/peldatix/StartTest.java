@@ -204,7 +204,10 @@ public class StartTest {
         plugin.execute("setLanguage", new JSONArray().put("de-DE"), new Recorder(plugin));
         assertEquals("{\"code\":\"EVENT_X_SETTINGS_CHANGE\",\"data\":true,\"from\":\"setApplicationProfileCulture\"}",
                 events.next("setApplicationProfileCulture"));
-        // the package service is told the culture it builds its trees in
+        // the package service is told the culture it builds its trees in, right after that event
+        for (int i = 0; i < 100 && !"de-DE".equals(DiagnosticApplicationPlugin.applicationContext.packageManager.getCulture()); i++) {
+            Thread.sleep(20);
+        }
         assertEquals("de-DE", DiagnosticApplicationPlugin.applicationContext.packageManager.getCulture());
         plugin.execute("setApplicationProfileUnit", new JSONArray().put("imperial"), new Recorder(plugin));
         assertNotNull(events.next("setApplicationProfileUnit"));

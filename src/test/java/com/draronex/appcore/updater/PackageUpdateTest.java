@@ -220,6 +220,7 @@ public class PackageUpdateTest {
         installed.setApplicationId("DEMO");
         installed.setVersionName("V1.00");
         installed.setResourcePackage(true);
+        installed.setInstallPath(new File(DiagnosisPaths.draronexDir(core.context), "DEMO").getPath());
         cache.packageMap.put("DEMO", installed);
         try {
             core.onResult(updateList("1.00"));
