@@ -10,6 +10,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include "vci_link.h"
 #include <dlfcn.h>
 #include <limits.h>
 #include <link.h>
@@ -24,24 +25,6 @@ static const char *ITEMS[] = {"J1587_232", "K_LINE", "L_LINE", "NEGTIVE_SINGAL",
     "OBD_OBDII_P7", "OBD_OBDII_P8", "OBD_OBDII_P9", "OBD_OBDII_P10", "OBD_OBDII_P11", "OBD_OBDII_P12",
     "OBD_OBDII_P13", "OBD_OBDII_P14", "OBD_OBDII_P15", "DTS_LINE", "CLK_SINGAL", "V5V_SINGAL", "V8V_SINGAL"};
 #define ITEM_COUNT ((int) (sizeof(ITEMS) / sizeof(ITEMS[0])))
-
-typedef int (*query_fn)(const char *cmd, char *out, int size);
-
-static int find_lib(struct dl_phdr_info *info, size_t size, void *data) {
-    if (info->dlpi_name && strstr(info->dlpi_name, "libdraronex_r27d")) {
-        snprintf(data, PATH_MAX, "%s", info->dlpi_name);
-        return 1;
-    }
-    return 0;
-}
-
-static query_fn vci_query_fn(void) {
-    char path[PATH_MAX] = "";
-    dl_iterate_phdr(find_lib, path);
-    if (!path[0]) return NULL;
-    void *h = dlopen(path, RTLD_LAZY | RTLD_NOLOAD);
-    return h ? (query_fn) dlsym(h, "draronex_vci_query") : NULL;
-}
 
 JNIEXPORT void JNICALL Java_com_peldatix_selftest_SelfTester_nativeSetContext(JNIEnv *env, jclass c, jobject ctx) {
 }

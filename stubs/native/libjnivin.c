@@ -12,6 +12,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include "vci_link.h"
 #include <dlfcn.h>
 #include <limits.h>
 #include <link.h>
@@ -33,24 +34,6 @@ static jlong g_mask = -1;
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     g_vm = vm;
     return JNI_VERSION_1_6;
-}
-
-typedef int (*query_fn)(const char *cmd, char *out, int size);
-
-static int find_lib(struct dl_phdr_info *info, size_t size, void *data) {
-    if (info->dlpi_name && strstr(info->dlpi_name, "libdraronex_r27d")) {
-        snprintf(data, PATH_MAX, "%s", info->dlpi_name);
-        return 1;
-    }
-    return 0;
-}
-
-static query_fn vci_query_fn(void) {
-    char path[PATH_MAX] = "";
-    dl_iterate_phdr(find_lib, path);
-    if (!path[0]) return NULL;
-    void *h = dlopen(path, RTLD_LAZY | RTLD_NOLOAD);
-    return h ? (query_fn) dlsym(h, "draronex_vci_query") : NULL;
 }
 
 static int current(int generation) {
