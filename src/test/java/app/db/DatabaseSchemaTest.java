@@ -117,7 +117,6 @@ public class DatabaseSchemaTest {
 
     @Test
     public void businessDataIsStoredEncryptedAndFoundByTypeAndKey() {
-        MetaDataReader.metaDataCache.put("CLDDK", "k3Y-8chr");
         setBizData("Tpms", "VIN1", "{\"a\":1}");
         setBizData("Tpms", "VIN2", "{\"a\":2}");
         setBizData("Tpms", "VIN1", "{\"a\":3}");
