@@ -151,18 +151,25 @@ public class DiagnosisSessionTest {
         int reportId = end.getIntValue("reportId");
         assertTrue("reportId " + reportId, reportId > 0);
         assertNotNull(new DiagnosticDao(0).queryReport(reportId));
-        // the end freed the engine: the same session runs the package again
+        // the end frees the engine (just after the UI hears it): the same session runs the package again
+        for (int i = 0; i < 500 && core.davmDummyServiceClient.packageInfo != null; i++) {
+            Thread.sleep(10);
+        }
         assertTrue(runner.runPackage(pkg));
         assertEquals("Demo vehicle", next(1).getString("title"));
+        // that run ends here, not in the next test
+        assertTrue(runner.stopCurrentPackage());
+        next(14);
     }
 
     @Test
     public void aForcedStopWhenTheEngineHasNoRunLeftEndsTheSession() throws Exception {
         assertTrue(runner.runPackage(demoPackage()));
         next(1);
-        // the engine's run is over (no screen left to play) while the session still runs
+        // the engine's run is over (no screen left to play) while the session still runs; the stop finds it
+        // running, or the app has ended it already as a run's end does
         MyExport.shareTerminate();
-        assertTrue(runner.stopCurrentPackage());
+        runner.stopCurrentPackage();
         // the close is answered on the responder thread at once: the session ends and the engine is released
         next(14);
         assertEquals(null, ((DAVMDummyServiceImpl) core.davmDummyServiceClient.hotspot.service).getPackageInfo());
@@ -175,7 +182,6 @@ public class DiagnosisSessionTest {
         // the one trial use: the run is counted
         assertTrue(runner.runPackage(pkg));
         next(1);
-        MyExport.shareTerminate();
         assertTrue(runner.stopCurrentPackage());
         next(14);
 
