@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -74,13 +75,17 @@ import java.util.zip.ZipOutputStream;
 
 import app.AppStatics;
 import app.diagnosis.storage.DiagnosisPaths;
+import app.diagnosis.storage.ReportPaths;
 import app.peripheral.manager.BleConnection;
 import app.peripheral.manager.PeripheralManager;
 import stubs.cloud.CloudStandIn;
 import stubs.hotspot.HostapdStandIn;
+import stubs.render.ShadowPdfEngine;
+import stubs.render.ShadowSizedWebView;
 import stubs.vci.VciStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSizedWebView.class, ShadowPdfEngine.class})
 public class StartHost {
 
     public static void main(String[] args) {
@@ -298,6 +303,17 @@ public class StartHost {
         job("reports");
         ui("getDiagReports", "['', 0, 20, false]");
         await("getDiagReports", 5);
+        // the page as a PDF of the saved report, then a harmless mistake: no path
+        ui("printPdf", new JSONArray().put(ReportPaths.reportsDir(app) + "/Demo vehicle 1.pdf").toString());
+        String printed = await("PRINT_PDF_RESULT", 10);
+        String pdf = printed == null ? null : JSON.parseObject(printed).getJSONObject("data").getString("path");
+        if (pdf != null) {
+            byte[] bytes = Files.readAllBytes(Paths.get(pdf));
+            say("PDF file: " + pdf + " (" + bytes.length + " bytes), begins: "
+                    + new String(bytes, 0, Math.min(bytes.length, 110), StandardCharsets.US_ASCII).replace("\n", "\\n"));
+        }
+        ui("printPdf", "['']");
+        await("PRINT_PDF_RESULT", 10);
         ui("deleteAllReports", "[]");
         await("SUCCESS", 5);
         ui("getDiagReports", "['', 0, 20, false]");

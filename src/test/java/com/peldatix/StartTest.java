@@ -427,22 +427,35 @@ public class StartTest {
     }
 
     @Test
-    public void printPdfOfAPageThatCannotBeCapturedReportsAFailure() throws Exception {
+    @org.robolectric.annotation.Config(shadows = {stubs.render.ShadowSizedWebView.class, stubs.render.ShadowPdfEngine.class})
+    public void printPdfWritesThePageAsAPdfAndAnEmptyPathFails() throws Exception {
         start();
         DiagnosticApplicationPlugin plugin = DiagnosticApplicationPlugin.instance;
         Recorder events = new Recorder(plugin);
         plugin.execute("registerEvent", new JSONArray(), events);
-        // Robolectric's WebView has no engine and is never sized: there is no page to capture
         String path = app.diagnosis.storage.ReportPaths.reportsDir(activity) + "/Report 1.pdf";
+        String pdf = ExportState.buildExportPath(path);
+        assertEquals("{\"code\":\"PRINT_PDF_RESULT\",\"data\":{\"path\":\"" + pdf + "\",\"state\":true},\"from\":\"printPdf\"}",
+                printPdf(plugin, events, path));
+        byte[] head = new byte[4];
+        try (java.io.InputStream in = new java.io.FileInputStream(pdf)) {
+            assertEquals(4, in.read(head));
+        }
+        assertEquals("%PDF", new String(head, java.nio.charset.StandardCharsets.US_ASCII));
+        // its progress dialog, shown on the activity, is closed again
+        assertFalse(org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing());
+        assertEquals("{\"code\":\"PRINT_PDF_RESULT\",\"data\":{\"state\":false},\"from\":\"printPdf\"}",
+                printPdf(plugin, events, ""));
+    }
+
+    private static String printPdf(DiagnosticApplicationPlugin plugin, Recorder events, String path) throws Exception {
         plugin.execute("printPdf", new JSONArray().put(path), new Recorder(plugin));
         String result = "";
         for (int i = 0; i < 100 && !result.contains("PRINT_PDF_RESULT"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             result = String.valueOf(events.results.poll(50, TimeUnit.MILLISECONDS));
         }
-        assertEquals("{\"code\":\"PRINT_PDF_RESULT\",\"data\":{\"state\":false},\"from\":\"printPdf\"}", result);
-        // its progress dialog, shown on the activity, is closed again
-        assertFalse(org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing());
+        return result;
     }
 
     @Test
