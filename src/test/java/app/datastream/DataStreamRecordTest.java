@@ -38,6 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.dialog.QueueHolder;
+import com.draronex.appcore.runner.DiagnosisSessionTest;
 import app.handler.DataStreamPlayer;
 
 import com.draronex.appcore.diagnosis.CdsProcessor2;
@@ -91,20 +92,8 @@ public class DataStreamRecordTest {
     }
 
     private DiagnosticPackageInfo demoPackage() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "packages/DEMO/V1.00");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        Files.copy(Paths.get("stubs/engine/screens.txt"), new File(dir, "screens.txt").toPath());
-        File entry = new File(dir, "libscan_r27d.so");
-        assertTrue(entry.createNewFile());
-        DiagnosticPackageInfo pkg = new DiagnosticPackageInfo();
-        pkg.setApplicationId("DEMO");
-        pkg.setText("Demo");
-        pkg.setSchema("SchemaV1");
-        pkg.setVersionName("V1.00");
-        pkg.setSelectedCulture("en-US");
-        pkg.setInstallPath(dir.getPath());
-        pkg.setEntryAssembly(entry.getPath());
-        return pkg;
+        return DiagnosisSessionTest.installDemoPackage(new String(Files.readAllBytes(Paths.get("stubs/engine/screens.txt")),
+                java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** The next event with this code; others are skipped. */

@@ -72,8 +72,6 @@ public class DiagnosisSessionTest {
     }
 
     private DiagnosticPackageInfo demoPackage() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "packages/DEMO/V1.00");
-        assertTrue(dir.mkdirs() || dir.isDirectory());
         // the sample package, whose way out now passes a report screen (type 20, flag 1: report data
         // of one module: VIN, mileage, name, path, module, no ECU info, one trouble code, no data
         // stream, no freeze frame, no TPMS)
@@ -82,6 +80,13 @@ public class DiagnosisSessionTest {
                 + "\nscreen report\ntype 20\nflag 1\ncount 1\nstr VF1TEST0000000001\nu32 12345\nstr Demo car\n"
                 + "str Demo vehicle\nstr Engine\nu16 0\nu16 1\nitem P0300|Random misfire|Current\nu16 0\nstr\nstr\n"
                 + "on * finish\n";
+        return installDemoPackage(screens);
+    }
+
+    /** The engine stand-in's package DEMO V1.00 with these screens, laid out as an installed package. */
+    public static DiagnosticPackageInfo installDemoPackage(String screens) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "packages/DEMO/V1.00");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
         Files.write(new File(dir, "screens.txt").toPath(), screens.getBytes(StandardCharsets.UTF_8));
         File entry = new File(dir, "libscan_r27d.so");
         assertTrue(entry.createNewFile());
