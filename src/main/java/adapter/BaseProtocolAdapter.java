@@ -66,7 +66,9 @@ public abstract class BaseProtocolAdapter {
             worker.interrupt();
         }
         responses.clear();
-        pending.clear();
+        synchronized (pending) {
+            pending.clear();
+        }
     }
 
     /** Runs on the worker: reads the device info and reports the version. */
@@ -93,7 +95,9 @@ public abstract class BaseProtocolAdapter {
 
     /** Sends the request and waits for the reply with the same opcode; null when none came. */
     public final DataPacket request(int opcode, byte[] payload, long timeoutMillis) {
-        pending.add(opcode);
+        synchronized (pending) {
+            pending.add(opcode);
+        }
         try {
             if (!adapter.sendPacket(opcode, payload)) {
                 Logger2.info(String.format(Locale.US, "send 0x%04X failed", opcode));
@@ -114,7 +118,9 @@ public abstract class BaseProtocolAdapter {
         } catch (InterruptedException e) {
             return null;
         } finally {
-            pending.remove(Integer.valueOf(opcode));
+            synchronized (pending) {
+                pending.remove(Integer.valueOf(opcode));
+            }
         }
     }
 }
