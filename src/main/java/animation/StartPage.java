@@ -196,7 +196,7 @@ public final class StartPage implements View.OnClickListener{
         boolean hasExternalBins;
         // External bins take priority. When any are found, each one is moved into binDir, the
         // callback fires and the method returns, skipping the embedded and online checks. Because
-        // the sources are deleted, the next run falls through to the later checks.
+        // copied sources are deleted, the next run falls through to the later checks.
         if(exists){
             Log.i(tag, "-----check external vci bin file start.");
             File[] files = vciDir.listFiles(new PackageFileFilter(5));
@@ -211,7 +211,10 @@ public final class StartPage implements View.OnClickListener{
                     // same name.
                     FileUtils.deleteFile(targetPath);
                     FileUtils.copyFile(sourcePath, targetPath);
-                    FileUtils.deleteFile(sourcePath);
+                    File copiedFile = new File(targetPath);
+                    if(copiedFile.exists() && copiedFile.length() == files[index].length()){
+                        FileUtils.deleteFile(sourcePath);
+                    }
                 }
                 callback.dismiss();
             }
@@ -468,9 +471,9 @@ public final class StartPage implements View.OnClickListener{
                 }
                 else{
                     for(File file : files){
-                        // With several external zips, the one whose name sorts highest ignoring
-                        // case wins. The first file is always taken because the name starts empty.
-                        if(TextUtils.isEmpty(externalUi.name) || externalUi.name.compareToIgnoreCase(file.getName()) < 0){
+                        // With several external zips, the one with the highest version wins. The
+                        // first file is always taken because the name starts empty.
+                        if(TextUtils.isEmpty(externalUi.name) || compareUiVersions(externalUi.name, file.getName()) < 0){
                             externalUi.name = file.getName();
                             externalUi.path = file.getAbsolutePath();
                         }
@@ -569,12 +572,11 @@ public final class StartPage implements View.OnClickListener{
                             continue;
                         }
                         String latestName = latest.name;
-                        // A candidate replaces the current pick only when its name sorts strictly
-                        // higher, ignoring case. On a tie the earlier one is kept, so the order
-                        // embedded, installed, online decides ties. The comparison works on
-                        // characters, not numbers: "embededui_V1.10_C10.zip" sorts below
-                        // "embededui_V1.9_C10.zip".
-                        if(latestName == null || latestName.compareToIgnoreCase(candidateName) >= 0){
+                        // A candidate replaces the current pick only when its version is strictly
+                        // higher. On a tie the earlier one is kept, so the order embedded,
+                        // installed, online decides ties. Numeric version parts compare as
+                        // numbers: "embededui_V1.10_C10.zip" sorts above "embededui_V1.9_C10.zip".
+                        if(latestName == null || compareUiVersions(latestName, candidateName) >= 0){
                             continue;
                         }
                     }
@@ -592,6 +594,22 @@ public final class StartPage implements View.OnClickListener{
         else{
             updater.update(latest, progress);
         }
+    }
+
+    private static int compareUiVersions(String a, String b){
+        String[] pa = a.replaceAll("(?i)^.*?_V|_C\\d+\\.zip$", "").split("\\.");
+        String[] pb = b.replaceAll("(?i)^.*?_V|_C\\d+\\.zip$", "").split("\\.");
+        for(int i = 0; i < Math.max(pa.length, pb.length); i++){
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+")
+                    ? new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y))
+                    : x.compareToIgnoreCase(y);
+            if(c != 0){
+                return c;
+            }
+        }
+        return 0;
     }
 
     @Override
