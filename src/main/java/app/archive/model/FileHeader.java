@@ -51,4 +51,9 @@ public abstract class FileHeader extends ZipHeader {
         FileHeader fileHeader = (FileHeader) o;
         return fileName.equals(fileHeader.fileName);
     }
+
+    @Override
+    public int hashCode() {
+        return fileName == null ? 0 : fileName.hashCode();
+    }
 }
