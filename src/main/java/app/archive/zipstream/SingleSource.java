@@ -19,7 +19,7 @@ public final class SingleSource extends ZipSource {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int read = randomAccessFile.read(b, off, len);
-        if ((read == len || read == -1) || !splitArchive) {
+        if (read == len || !splitArchive || currentSplit == lastSplitNumber) {
             return read;
         }
         // This part ended before len bytes: go on in the next one.
