@@ -39,8 +39,12 @@ public final class DiagnosticDao extends BaseDatabaseService {
         String sql = "DELETE FROM download_log WHERE Guid = ?";
         SQLiteDatabase db = ((DbOpenHelper)this.openHelper).getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.bindString(1, guid);
-        return stmt.executeUpdateDelete();
+        try {
+            stmt.bindString(1, guid);
+            return stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -183,6 +187,7 @@ public final class DiagnosticDao extends BaseDatabaseService {
             dataList.add(data);
         }
 
+        closeCursor(cursor);
         return dataList;
     }
 
