@@ -112,7 +112,12 @@ public final class BleClient {
     public final void startScan(int timeoutMillis, final ScanCallback callback) {
 
         Log.d("BlueClient", "1");
-        if (adapter == null || !adapter.isEnabled()) {
+        if (adapter == null) {
+            Log.d("BlueClient", "ble adapter not available,notice client right now.");
+            callback.onScanFinished();
+            return;
+        }
+        if (!adapter.isEnabled()) {
             adapter.enable();
         }
         // While a scan is running, the call returns at once and the new callback is never
@@ -182,7 +187,9 @@ public final class BleClient {
             return;
         }
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        scanner.stopScan(this.scanCallback);
+        if (scanner != null) {
+            scanner.stopScan(this.scanCallback);
+        }
         ((ScanCallback) scanCallback.callback).onScanFinished();
         scanning = false;
     }
