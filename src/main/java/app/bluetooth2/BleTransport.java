@@ -99,14 +99,17 @@ public final class BleTransport extends DeviceLink {
     public final byte[] read() {
         BleClient.getInstance();
         BleClient.lock.lock();
-        // Blocks until at least one byte is queued, with no timeout. An interrupt is logged and
-        // waiting resumes.
+        try {
+        // Blocks until at least one byte is queued, with no timeout. An interrupt is logged, the
+        // interrupt status is restored and null is returned.
         while (BleClient.receivedBytes.isEmpty()) {
             try {
                 // 阻塞等待，直到收到数据后被唤醒
                 BleClient.dataAvailable.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         byte[] result = null;
@@ -122,8 +125,10 @@ public final class BleTransport extends DeviceLink {
                 i++;
             }
         }
-        BleClient.lock.unlock();
         return result;
+        } finally {
+            BleClient.lock.unlock();
+        }
     }
 
     @Override
