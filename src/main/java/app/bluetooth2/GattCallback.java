@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Turns GATT events into BleClient state: it fills the receive queue, sends pending write chunks,
@@ -19,6 +20,9 @@ import java.util.Locale;
 public final class GattCallback extends BluetoothGattCallback {
 
     public final BleClient client;
+
+    private static final UUID CLIENT_CONFIG_UUID =
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public GattCallback(BleClient client) {
         this.client = client;
@@ -126,16 +130,19 @@ public final class GattCallback extends BluetoothGattCallback {
                     ) {
                         client.notifyChar = gattCharacteristic;
                         Log.e("--->", "获取读服务成功。。。");
-                        // Notifications are enabled locally first, and then every descriptor gets
-                        // the enable value.
+                        // Notifications are enabled locally first, and then the client
+                        // configuration descriptor gets the enable value.
                         client.gatt.setCharacteristicNotification(client.notifyChar, true);
 
-                        // If the characteristic has no descriptors, isok stays false and the
+                        // If the characteristic has no such descriptor, isok stays false and the
                         // connection is reported as failed.
                         boolean isok = false;
                         List<BluetoothGattDescriptor> descriptors = client.notifyChar.getDescriptors();
                         // 逐个写入descriptor，写入失败即停止
                         for (BluetoothGattDescriptor obj : descriptors) {
+                            if (!CLIENT_CONFIG_UUID.equals(obj.getUuid())) {
+                                continue;
+                            }
                             //设置接收Notify的使能值
                             obj.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             //写入设备
