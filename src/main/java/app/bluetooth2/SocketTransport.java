@@ -189,12 +189,13 @@ public final class SocketTransport extends DeviceLink {
         // -1 without a stream and 0 after an IOException, which also closes the link.
         int size = 0;
         // 输入流不存在
-        if (comPort == null) {
+        InputStream in = comPort;
+        if (in == null) {
             return -1;
         }
         try {
             // InputStream.read returns -1 at end of stream and otherwise the number of bytes read.
-            size = comPort.read(writeBytes, 0, writeSize);
+            size = in.read(writeBytes, 0, writeSize);
         } catch (IOException e) {
             // 读取异常时关闭连接
             isConnected();
