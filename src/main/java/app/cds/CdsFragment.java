@@ -355,7 +355,8 @@ public class CdsFragment extends DataStreamFragment implements View.OnClickListe
                     }
                 }
                 if (size > 1) {
-                    listAdapter.notifyItemRangeChanged(message.winLeftIndex, message.winRightIndex);
+                    listAdapter.notifyItemRangeChanged(message.winLeftIndex,
+                            message.winRightIndex - message.winLeftIndex + 1);
                 }
                 // The message's items are consumed here, so they are not applied twice.
                 message.items = null;
