@@ -239,14 +239,14 @@ public class DataStreamDetailFragment extends DataStreamFragment
         int warningColor = activity.getResources().getColor(R.color.warning);
         int blueColor = activity.getResources().getColor(R.color.blue_text);
 
-        if (stats.hasLimits) {
+        if (hasRange) {
             // Any unparsable value or limit leaves the default colours and an unfixed axis,
             // because parsing happens before anything changes.
             try {
                 float value = Float.parseFloat(targetItem.value);
                 float min = Float.parseFloat(stats.lowerLimit);
                 float max = Float.parseFloat(stats.upperLimit);
-                if (value > min || value < max) {
+                if (value < min || value > max) {
                     warningColor = activity.getResources().getColor(R.color.error);
                     blueColor = activity.getResources().getColor(R.color.error);
                 }
