@@ -274,7 +274,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
         ListView adapterList = adapter.listView;
         int first = adapterList.getFirstVisiblePosition();
         int last = adapterList.getLastVisiblePosition();
-        for (int i = first; i < first + last; i++) {
+        for (int i = first; i <= last; i++) {
             adapter.refreshVisibleItem(adapterList, i);
         }
         listView.setSelection(position);
@@ -291,7 +291,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
             s = position;
             e = position + 8;
         } else {
-            s = total - 8;
+            s = Math.max(0, total - 8);
             e = total - 1;
         }
         sendRange(s, e);
@@ -339,7 +339,7 @@ public class DataStreamFragment extends app.chart.config.DataStreamFragment
                     this.items.add(message.items[i].copy());
                 }
                 // 5 items request 0..4, and 20 items request 0..8.
-                sendRange(0, this.items.size() < 8 ? this.items.size() - 1 : 8);
+                sendRange(0, this.items.size() <= 8 ? this.items.size() - 1 : 8);
                 updateCounts(0, adapter.items.size());
                 // Must run after the list is filled so each pgId maps to its current row.
                 buildIndex(items);
