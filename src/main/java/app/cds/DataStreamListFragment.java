@@ -209,6 +209,7 @@ public class DataStreamListFragment extends DataStreamFragment
             // lastMessage is set by handleMessage and must exist before graphing. showMode is set
             // on it before copying, so the copy carries it together with a snapshot of the current
             // items.
+            if (lastMessage == null) return;
             CDSMessage.CDSItem[] itemArray = new CDSMessage.CDSItem[items.size()];
             items.toArray(itemArray);
             lastMessage.showMode = true;
@@ -460,8 +461,8 @@ public class DataStreamListFragment extends DataStreamFragment
                     cacheSized = true;
                 }
             }
-            // A one-item message notifies only its position. Larger messages notify positions 0 to
-            // length-1, so a 5-item message refreshes 0 to 4.
+            // A one-item message notifies only its position. Larger messages notify the positions
+            // of their indexed items once all values are patched.
             boolean singleUpdate = msg.items.length == 1;
             for (int i = 0; i < msg.items.length; ++i) {
                 // Items whose pgId is not in the index are ignored.
@@ -475,7 +476,11 @@ public class DataStreamListFragment extends DataStreamFragment
                 }
             }
             if (msg.items.length > 1) {
-                adapter.notifyItemRangeChanged(0, msg.items.length);
+                for (int i = 0; i < msg.items.length; ++i) {
+                    if (indexByPgId.containsKey(msg.items[i].pgId)) {
+                        adapter.notifyItemChanged((Integer) indexByPgId.get(msg.items[i].pgId));
+                    }
+                }
             }
         }
         if (countText != null) {
