@@ -126,9 +126,9 @@ public final class DashboardHolder {
             }
             if (dashboard != null) {
                 dashboard.invalidate();
-                // q is a quarter of |max|+|min|. With max 400 and min -40, q is 110, giving labels
+                // q is a quarter of max-min. With max 400 and min -40, q is 110, giving labels
                 // 290, 180 and 70.
-                float q = Math.abs(dashboard.getMax()) + Math.abs(dashboard.getMin());
+                float q = dashboard.getMax() - dashboard.getMin();
                 q = q / 4 * 1.00f;
                 maxLabel.setText(String.valueOf((float) dashboard.getMax()));
                 minLabel.setText(String.valueOf((float) dashboard.getMin()));
