@@ -66,7 +66,9 @@ public abstract class DataStreamFragment extends Fragment {
         super.onDestroy();
         // Passing null removes every pending callback and message, so nothing queued runs after
         // destruction.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler =null;
         streamActivity = null;
         context = null;
