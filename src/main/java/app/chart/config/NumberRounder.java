@@ -4,6 +4,7 @@ import R.StringHelper;
 import com.draronex.diagnostic.framework.NumberUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Static helpers that move a float to a multiple of 5.
@@ -45,13 +46,13 @@ public final class NumberRounder {
             }
             // Increment by 1 and retry
             BigDecimal one = NumberUtils.isNumeric("1") ? new BigDecimal("1") : new BigDecimal("0");
-            // The first step adds 1 and truncates toward zero; later steps add whole units. 7.3
-            // goes to 8.3, then 8, 9, 10. A value that is already a multiple of 5, including 0,
-            // returns unchanged.
+            // The first step adds 1 and rounds down to a whole number; later steps add whole
+            // units. 7.3 goes to 8.3, then 8, 9, 10. A value that is already a multiple of 5,
+            // including 0, returns unchanged.
             decimal = decimal.add(one);
             if (!stepSynced) {
-                // After the first step, drop the fractional part
-                int intVal = decimal.intValue();
+                // After the first step, round down to a whole number
+                int intVal = decimal.setScale(0, RoundingMode.FLOOR).intValue();
                 decimal = new BigDecimal(intVal);
                 stepSynced = true;
             }
@@ -74,12 +75,12 @@ public final class NumberRounder {
             }
             // Decrement by 1 and retry
             BigDecimal one = NumberUtils.isNumeric("1") ? new BigDecimal("1") : new BigDecimal("0");
-            // Same as roundUp but stepping down: 7.3 goes to 6.3, then 6, then 5. -2.5 goes to
-            // -3.5, then -3, -4, -5.
+            // Like roundUp but stepping down, and the first step rounds up to a whole number: 7.3
+            // goes to 6.3, then 7, 6, 5. -2.5 goes to -3.5, then -3, -4, -5.
             decimal = decimal.subtract(one);
             if (!stepSynced) {
-                // After the first step, drop the fractional part
-                int intVal = decimal.intValue();
+                // After the first step, round up to a whole number
+                int intVal = decimal.setScale(0, RoundingMode.CEILING).intValue();
                 decimal = new BigDecimal(intVal);
                 stepSynced = true;
             }
