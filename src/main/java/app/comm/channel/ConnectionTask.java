@@ -282,8 +282,14 @@ public final class ConnectionTask implements Runnable {
                             Logger2.info("connect Hfp failed");
                         } else {
                             Logger2.assertLogIf("wait create hfp result", true);
-                            // The state is read right after the connect call, without waiting on
-                            // hfpLock.
+                            // The state is read after waiting on hfpLock for the connect result.
+                            synchronized (connection.hfpLock) {
+                                try {
+                                    connection.hfpLock.wait(15000L);
+                                } catch (InterruptedException e) {
+                                    Logger2.info(e.getMessage());
+                                }
+                            }
                             int newHfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
                             Logger2.assertLogIf(String.format(
                                     "hfpState = 0x%02X", newHfpState), true);
