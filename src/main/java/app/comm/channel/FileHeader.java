@@ -107,9 +107,8 @@ public final class FileHeader implements Serializable {
         if (!TextUtils.isEmpty(this.title)) {
             try {
                 byte[] bytes = this.title.getBytes("UTF-8");
-                // A title longer than 128 UTF-8 bytes makes arraycopy throw before it copies
-                // anything. The exception is caught, so the field is sent as zeros.
-                System.arraycopy(bytes, 0, titleBytes, 0, bytes.length);
+                // A title longer than 128 UTF-8 bytes is cut to the length of the field.
+                System.arraycopy(bytes, 0, titleBytes, 0, Math.min(bytes.length, titleBytes.length));
             } catch (Exception e) {
                 e.printStackTrace();
             }
