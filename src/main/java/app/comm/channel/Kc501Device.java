@@ -44,8 +44,10 @@ public final class Kc501Device extends BaseDatabaseService {
 
         // Releasing all remaining references returns the buffer to the pool. It is nulled so that
         // later use fails instead of touching pooled memory.
-        this.buffer.release(this.buffer.refCnt());
-        this.buffer = null;
+        synchronized (UsbLock.class) {
+            this.buffer.release(this.buffer.refCnt());
+            this.buffer = null;
+        }
     }
 
     public final int readInto(byte[] buffer, int offset, int length) {
@@ -54,7 +56,7 @@ public final class Kc501Device extends BaseDatabaseService {
         // keep its indexes consistent.
         synchronized (UsbLock.class) {
             i = 0;
-            if (!((AtomicBoolean) running).get()) {
+            if (!((AtomicBoolean) running).get() || this.buffer == null) {
                 return 0;
             }
 
