@@ -198,6 +198,9 @@ public final class OtaUpgrader {
             } else {
                 firmwareImage = null;
             }
+            if (firmwareImage == null) {
+                return 0L;
+            }
 
             InfoBuilder builder = new InfoBuilder();
             builder.protocolVersion = firmwareImage.protocolVersion;
