@@ -47,9 +47,13 @@ public final class TcpChannel extends Connection {
                 connect:
                 {
                     if (socket != null && socket.isConnected() && ((Socket) manager.socket).getInetAddress() != null) {
-                        // A live socket whose address contains the requested host is reused. Any
-                        // other live socket is closed before the reconnect.
-                        if (((Socket) manager.socket).getInetAddress().getHostAddress().contains(parts[0])) {
+                        // A live socket to the same host and port is reused. Any other live socket
+                        // is closed before the reconnect.
+                        InetSocketAddress remote = (InetSocketAddress) ((Socket) manager.socket).getRemoteSocketAddress();
+                        if (remote != null
+                                && (parts[0].equals(remote.getHostString())
+                                        || parts[0].equals(((Socket) manager.socket).getInetAddress().getHostAddress()))
+                                && String.valueOf(remote.getPort()).equals(parts[1])) {
                             Log.d("SocketManager", "socket已经连接...");
                             // Leaves the block without reconnecting, but still reports success
                             // below.
