@@ -132,6 +132,10 @@ public final class UsbDeviceEx extends HandlerMachine {
                 }
                 serial.driver = null;
             }
+            if (serial.connection != null) {
+                serial.connection.close();
+                serial.connection = null;
+            }
             SerialPortHolder holder = serial.portHolder;
             if (holder != null) {
                 try {
