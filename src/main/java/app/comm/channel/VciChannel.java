@@ -80,7 +80,7 @@ public class VciChannel extends vci.detect.VciChannel {
             Log.d("DRARONEX debug", ">>>>>>>>Try init vci again, reversal parameter.");
             // The retry flips the power-on setting once. The value that finally works is stored
             // under "SupportRebootVci".
-            this.powerOn = !this.powerOn;
+            this.powerOn = this.powerOn == null || !this.powerOn;
             if (!initVci()) {
                 onStop();
                 throw new Exception("can not initialize vci device.");
