@@ -131,7 +131,7 @@ public final class DataStreamListAdapter extends MessageListAdapter implements V
             clickedPosition = position;
             int start = list.getFirstVisiblePosition();
             int end = list.getLastVisiblePosition();
-            for (int p = start; p < start + end; p++) {
+            for (int p = start; p <= end; p++) {
                 refreshVisibleItem(list, p);
             }
         } else if (view.getId() == R.id.track_checkbox) {
