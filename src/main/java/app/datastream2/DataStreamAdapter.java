@@ -99,6 +99,18 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
         return b;
     }
 
+    private static String minString(String a, String b) {
+        if (TextUtils.isEmpty(a))
+            return b;
+        if (TextUtils.isEmpty(b))
+            return a;
+        try {
+            return Float.parseFloat(a) <= Float.parseFloat(b) ? a : b;
+        } catch (NumberFormatException ex) {
+            return b;
+        }
+    }
+
     @Override
     public final void bindViewHolder(Object item, final ItemViewHolder viewHolder, int position) {
         final CDSMessage.CDSItem itemData = (CDSMessage.CDSItem) item;
@@ -142,7 +154,7 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                 curValue = Float.parseFloat(itemData.value);
             } catch (Exception ex) {
             }
-            dashHolder.update(stats.maxValue, stats.minValue, curValue);
+            dashHolder.update(stats.minValue, stats.maxValue, curValue);
             if (stats.hasLimits) {
                 float upper = Float.parseFloat(stats.upperLimit);
                 float lower = Float.parseFloat(stats.lowerLimit);
@@ -250,7 +262,7 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                     if (!TextUtils.isEmpty(maxValue)) {
                         maximumValue = Float.parseFloat(maxValue);
                     }
-                    String minValue = CommonUtils.maxString(itemData.min, ChannelStats.formatValue(String.valueOf(itemStats.minValue)));
+                    String minValue = minString(itemData.min, ChannelStats.formatValue(String.valueOf(itemStats.minValue)));
                     float minimumValue = 0.0F;
                     if (!TextUtils.isEmpty(minValue)) {
                         minimumValue = Float.parseFloat(minValue);
