@@ -113,7 +113,7 @@ public final class DiagConfigHandler extends HandlerMachine {
             Log.d("DiagConfig", ">>>>>>>>hidePkgID>>>>>>>>> UIservice.getUIControlInfo");
             DeviceInfoService service = new DeviceInfoService(state.productInfo.getModelProfile().getCloudUpgradeServiceUri());
             OperatingResult result = service.getDeviceInfo(p);
-            if(result.ErrorCode == 0) {
+            if(result != null && result.ErrorCode == 0) {
                 List<String> codes = ((UIResult)result.Result).menuInfo.softwareUndisplayList;
                 Log.d("DiagConfig", "get getUIControlInfo succeed");
                 if (codes.size() > 0) {
