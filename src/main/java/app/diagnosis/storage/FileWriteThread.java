@@ -39,12 +39,15 @@ public final class FileWriteThread extends Thread {
             // FileWriter replaces any existing file; failures are only printed, so the caller gets
             // no signal.
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            int i = 0;
-            while (i < content.length()) {
-                writer.write(content.charAt(i));
-                i++;
+            try {
+                int i = 0;
+                while (i < content.length()) {
+                    writer.write(content.charAt(i));
+                    i++;
+                }
+            } finally {
+                writer.close();
             }
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
