@@ -112,6 +112,11 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
         boolean intentResult = ScanCodeActivity.resultPending;
         ScanIntentResult scanResult = (ScanIntentResult) obj;
         if (scanResult.getContents() != null) {
+            Intent scanned = new Intent();
+            scanned.putExtra("SCAN_RESULT", scanResult.getContents());
+            activity.setResult(-1, scanned);
+            ScanCodeActivity.resultPending = true;
+            activity.finish();
             return;
         }
         Intent originalIntent = scanResult.getOriginalIntent();
