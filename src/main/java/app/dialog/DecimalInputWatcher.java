@@ -27,14 +27,14 @@ public final class DecimalInputWatcher implements TextWatcher {
         int start = et.getSelectionStart();
         int end = et.getSelectionEnd();
         String str = et.getText().toString();
-        String format = "^-?\\d+\\.?\\d{0,2}$";
+        String format = "^-?(\\d+\\.?\\d{0,2})?$";
         // The pattern needs a digit before any point, so ".5" does not match. Empty text is left
         // alone.
         if (!Pattern.compile(format).matcher(str).matches()) {
             if (s.length() > 0) {
                 // Deletes the character before the cursor, on the assumption that the last edit
                 // inserted it there. Typing "1.234" leaves "1.23".
-                s.delete(start - 1, end);
+                s.delete(Math.max(start - 1, 0), end);
                 et.setText(s);
                 // The cursor moves to the end after the text is replaced.
                 et.setSelection(s.length());
