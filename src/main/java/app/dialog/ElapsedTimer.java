@@ -13,7 +13,7 @@ import com.draronex.diagnostic.framework.DataUtils;
 public final class ElapsedTimer implements Runnable {
     public final Handler handler;
     public final TextView display;
-    public boolean running;
+    public volatile boolean running;
     public int elapsedSeconds;
     public final Thread thread;
 
