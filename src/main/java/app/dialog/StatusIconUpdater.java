@@ -62,6 +62,7 @@ public final class StatusIconUpdater implements Runnable {
                             dialog.titleText = activity.getResources().getString(R.string.i_data_stream_stop_record);
                             dialog.okListener = (new CloseClickListener());
                             dialog.show(activity);
+                            activity.paused = false;
                         }
                     }
                 }
