@@ -206,20 +206,20 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                     // same first url is dropped while the first is still held.
                     if (((ConcurrentHashMap<String, DownloadTask>) holder).containsKey(managerUrl)) {
                         Log.w("DownloadTaskScheduler", "repeat download task for：" + managerUrl + ",canceled.");
-                        return;
+                    } else {
+                        localDownloadTask = DownloadTaskFactory.create(managerUrl);
+                        localDownloadTask.listener = this;
+                        localDownloadTask.parameter = head;
+                        localDownloadTask.canceled = false;
+                        localDownloadTask.taskUrl = managerUrl;
+                        localDownloadTask.strategy = head.getStrategyInfo();
+                        ((ConcurrentHashMap<String, DownloadTask>) holder).put(managerUrl, localDownloadTask);
+                        // The executor is created on first use with three threads, so at most
+                        // three downloads run at once. Further submissions wait in its queue.
+                        if (worker == null)
+                            worker = new DefaultEventExecutorGroup(3);
+                        ((DefaultEventExecutorGroup) worker).submit(localDownloadTask);
                     }
-                    localDownloadTask = DownloadTaskFactory.create(managerUrl);
-                    localDownloadTask.listener = this;
-                    localDownloadTask.parameter = head;
-                    localDownloadTask.canceled = false;
-                    localDownloadTask.taskUrl = managerUrl;
-                    localDownloadTask.strategy = head.getStrategyInfo();
-                    ((ConcurrentHashMap<String, DownloadTask>) holder).put(managerUrl, localDownloadTask);
-                    // The executor is created on first use with three threads, so at most three
-                    // downloads run at once. Further submissions wait in its queue.
-                    if (worker == null)
-                        worker = new DefaultEventExecutorGroup(3);
-                    ((DefaultEventExecutorGroup) worker).submit(localDownloadTask);
                 }
                 // keep polling the request queue while running
                 try {
