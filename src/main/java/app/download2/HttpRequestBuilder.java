@@ -127,11 +127,14 @@ public final class HttpRequestBuilder {
             urlBuilder.append("?");
 
             try {
-                Set<Map.Entry<String, String>> set = params.entrySet();
-                for (Map.Entry<String, String> next: set) {
-                    urlBuilder.append(URLEncoder.encode(next.getKey(), "utf-8"))
+                Set<Map.Entry<Object, Object>> set = params.entrySet();
+                for (Map.Entry<Object, Object> next: set) {
+                    if (next == null || next.getValue() == null) {
+                        continue;
+                    }
+                    urlBuilder.append(URLEncoder.encode(String.valueOf(next.getKey()), "utf-8"))
                             .append("=")
-                            .append(URLEncoder.encode(next.getValue(), "utf-8"))
+                            .append(URLEncoder.encode(String.valueOf(next.getValue()), "utf-8"))
                             .append("&");
                 }
             } catch (Exception e) {
