@@ -110,6 +110,7 @@ public final class OkHttpDownloader {
     public static void downloadRange(Call call, File localFile, long offset, long contentLength, OnlineUiDownloadCallback downloadCallback) {
         Response response = null;
         InputStream is = null;
+        RandomAccessFile fileWriter = null;
         try {
             response = call.execute();
             // A null or non-2xx response reports an ApiException and writes nothing.
@@ -120,7 +121,7 @@ public final class OkHttpDownloader {
             is = response.body().byteStream();
             // "rw" keeps existing bytes, so earlier ranges survive; seeking to offset places this
             // range after them.
-            RandomAccessFile fileWriter = new RandomAccessFile(localFile, "rw");
+            fileWriter = new RandomAccessFile(localFile, "rw");
             fileWriter.seek(offset);
             byte[] buffer = new byte[2048];
             long downloadSize = 0;
@@ -165,6 +166,13 @@ public final class OkHttpDownloader {
             e.printStackTrace();
             downloadCallback.onError(e);
         } finally {
+            if (null != fileWriter) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (null != is) {
                 try {
                     is.close();
