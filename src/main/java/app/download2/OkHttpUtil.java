@@ -84,8 +84,7 @@ public final class OkHttpUtil {
                 .build();
         this.client = getClient(str);
         Call newCall = this.client.newCall(build);
-        try {
-            Response execute = newCall.execute();
+        try (Response execute = newCall.execute()) {
             // A non-2xx status and a failed write are handled alike: the status message is logged
             // and "" is returned.
             if (!execute.isSuccessful() || !writeResponseToFile(str2, execute)) {
@@ -230,6 +229,10 @@ public final class OkHttpUtil {
         Response response = call.execute();
         try {
             if (response != null && response.isSuccessful()) {
+                // Without 206 the server sent the whole file, so it is written from the start.
+                if (response.code() != 206) {
+                    startPos = 0;
+                }
                 ResponseBody body = response.body();
                 try {
                     // Clamps the buffer to 1024..8192 bytes: 500 becomes 1024, 65536 becomes 8192.
@@ -242,6 +245,7 @@ public final class OkHttpUtil {
                         // part already on disk.
                         RandomAccessFile rafTmp = new RandomAccessFile(outputFile, "rw");
                         raf = rafTmp; // 保存引用以便in finally中关闭
+                        rafTmp.setLength(startPos);
                         rafTmp.seek(startPos);
 
                         long lastTime = System.currentTimeMillis();
@@ -280,7 +284,7 @@ public final class OkHttpUtil {
 
                             // Percent of the full file: 1500 of 2000 bytes gives 75. Multiplying
                             // before dividing keeps integer precision.
-                            int progress = (int) (totalDownloadedBytes * 100 / totalLength);
+                            int progress = totalLength > 0 ? (int) (totalDownloadedBytes * 100 / totalLength) : 0;
                             callback.onProgress(progress, downloadSpeed, totalDownloadedBytes);
                         }
                         callback.onSuccess(outputFile.getAbsolutePath());
@@ -397,6 +401,7 @@ public final class OkHttpUtil {
         if (response.isSuccessful()) {
             str = response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response.code());
         }
 
