@@ -24,6 +24,7 @@ public final class RetryInterceptor implements Interceptor {
                     response.close();  // OkHttp 不允许在上一个响应未关闭时再次 proceed
                 }
                 response = chain.proceed(request);
+                exception = null;  // 本次得到了响应，之前的异常不再适用
 
                 // 如果响应成功，直接返回结果
                 if (response.isSuccessful()) {
@@ -47,7 +48,7 @@ public final class RetryInterceptor implements Interceptor {
             }
         }
 
-        // 如果重试过程中出现过异常，则抛出最后一次的异常
+        // 如果最后一次尝试出现异常，则抛出该异常
         if (exception != null) {
             throw exception;
         }
