@@ -31,7 +31,9 @@ public final class FileEchoHandler implements DataHandler, ControlHandler {
         try {
             // array() needs a heap-backed buffer. Any exception here is only logged, and the
             // message is still dispatched.
-            final String receiveMsg = new String(byteBuf.array(), byteBuf.readerIndex(), byteBuf.readableBytes(), "UTF-8");
+            byteBuf.markReaderIndex();
+            byteBuf.markWriterIndex();
+            final String receiveMsg = new String(byteBuf.array(), byteBuf.arrayOffset() + byteBuf.readerIndex(), byteBuf.readableBytes(), "UTF-8");
             byteBuf.resetReaderIndex();
             byteBuf.resetWriterIndex();
             Log.i("FileEchoHander", "read data from file:" + receiveMsg);
