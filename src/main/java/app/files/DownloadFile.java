@@ -99,7 +99,7 @@ public final class DownloadFile {
         }
         if (name != null) {
             try {
-                name = URLDecoder.decode(name, "UTF-8");
+                name = new File(URLDecoder.decode(name, "UTF-8")).getName();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
