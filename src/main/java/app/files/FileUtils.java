@@ -94,6 +94,7 @@ public final class FileUtils {
             myOutput.flush();
         }catch (Exception e){
             e.printStackTrace();
+            return null;
         }finally {
             if(myInput != null){
                 try {
@@ -110,7 +111,7 @@ public final class FileUtils {
                 }
             }
         }
-        // Null when the asset could not be opened or no target file exists afterwards.
+        // Null when copying the asset failed or no target file exists afterwards.
         return target != null && target.exists() ? target.getPath() : null;
     }
 
@@ -269,11 +270,11 @@ public final class FileUtils {
                 if (temp.isDirectory()) { // 如果是子文件夹
                     copyDirectory(sourcePath + "/" + value, newPath + "/" + value);
                 } else if (!temp.exists()) {
-                    return;
+                    continue;
                 } else if (!temp.isFile()) {
-                    return;
+                    continue;
                 } else if (!temp.canRead()) {
-                    return;
+                    continue;
                 } else {
                     copyFile(temp.getAbsolutePath(), newPath + "/" + temp.getName());
                 }
