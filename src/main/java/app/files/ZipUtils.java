@@ -63,8 +63,7 @@ public final class ZipUtils {
             if (task != null) {
                 var zipFile = new File(zipFileName);
                 if (zipFile.exists()) {
-                    try {
-                        var zf = new ZipFile(zipFile);
+                    try (var zf = new ZipFile(zipFile)) {
                         var en = zf.entries();
                         while (en.hasMoreElements()) {
                             ZipEntry ze = en.nextElement();
@@ -167,6 +166,7 @@ public final class ZipUtils {
                     entryDir.mkdirs();
                 } else {
                     zipEntry.getName();
+                    new File(outputPath).getParentFile().mkdirs();
                     try (var bos = new BufferedOutputStream(new FileOutputStream(outputPath))) {
                         int bytesRead;
                         int bufferSize = 8192;
