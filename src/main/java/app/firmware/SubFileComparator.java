@@ -27,14 +27,21 @@ public final class SubFileComparator implements Comparator {
                 File d2 = (File)o2;
                 try{
                     // Descending by the number after the first character, so "v2.0" sorts before
-                    // "v1.5". Equal values return 1 rather than 0, and any unparsable name returns
-                    // -1.
-                    return Float.parseFloat(d1.getName().substring(1)) > Float.parseFloat(d2.getName().substring(1)) ? -1 : 1;
+                    // "v1.5". Equal values return 0, and unparsable names sort before all others.
+                    return Float.compare(parseVersion(d2), parseVersion(d1));
                 }catch(Exception e){
                     return -1;
                 }
 
             }
+        }
+    }
+
+    private static float parseVersion(File d){
+        try{
+            return Float.parseFloat(d.getName().substring(1));
+        }catch(Exception e){
+            return Float.NaN;
         }
     }
 }
