@@ -37,9 +37,8 @@ public final class CsvRecorder extends BaseDatabaseService {
         if (rows != null) {
             rows.clear();
         }
-        // The time column uses this thread clock, which counts time this thread has run, not wall
-        // time.
-        startTime = SystemClock.currentThreadTimeMillis();
+        // The time column uses the elapsed real-time clock, which counts wall time on any thread.
+        startTime = SystemClock.elapsedRealtime();
         try {
             File file = new File(filePath);
             if (!file.exists()) {
@@ -56,6 +55,14 @@ public final class CsvRecorder extends BaseDatabaseService {
     public final void onStop() {
         startTime = -1;
         headerWritten = false;
+        if (raf != null) {
+            try {
+                raf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            raf = null;
+        }
 
         // Nothing is written when no rows were buffered, and filePath is left set in that case.
         if (rows == null || rows.size() == 0) {
@@ -75,12 +82,15 @@ public final class CsvRecorder extends BaseDatabaseService {
         rows = null;
         filePath = null;
         headerRow = null;
+        unitRow = null;
     }
 
     public final void appendMessage(CDSMessage message) {
         // If the recorder is not running, buffered rows are discarded.
         if (!((AtomicBoolean) running).get()) {
-            rows.clear();
+            if (rows != null) {
+                rows.clear();
+            }
             return;
         }
         if (message == null) {
@@ -100,7 +110,7 @@ public final class CsvRecorder extends BaseDatabaseService {
                     item.name = item.name.replaceAll(",", ":");
                 }
 
-                headerRow = StringHelper.appendStringString(new StringBuilder().append(headerRow), item.name, ",");
+                headerRow = StringHelper.appendStringString(new StringBuilder(headerRow == null ? "" : headerRow), item.name, ",");
                 unit = item.unit;
                 if (TextUtils.isEmpty(unit)) {
                     // This literal includes the separator, so every column still gets a unit cell.
@@ -108,7 +118,7 @@ public final class CsvRecorder extends BaseDatabaseService {
                 } else {
                     unit = StringHelper.appendStringString(new StringBuilder(), unit, ",");
                 }
-                unitRow += unit;
+                unitRow = (unitRow == null ? "" : unitRow) + unit;
                 headerWritten = true;
             }
 
@@ -127,7 +137,7 @@ public final class CsvRecorder extends BaseDatabaseService {
                 dataRow = StringHelper.appendStringString(StringHelper.newBuilderFrom(dataRow), item.value, ",");
             }
             // For example, a clock of 1250 against a startTime of 1000 starts the row with 250.
-            dataRow = SystemClock.currentThreadTimeMillis() - startTime + "," + dataRow;
+            dataRow = SystemClock.elapsedRealtime() - startTime + "," + dataRow;
             rows.add(dataRow);
         }
     }
