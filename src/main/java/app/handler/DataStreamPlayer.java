@@ -113,6 +113,9 @@ public final class DataStreamPlayer extends HandlerMachine {
                 exception.printStackTrace();
                 this.notification = createNotification(40003, "record file not found.");
                 notifyState(this.notification);
+            } finally {
+                // A failed open leaves nothing to wait for either.
+                busy.set(false);
             }
         }
     }
@@ -220,8 +223,8 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     public final boolean readHeader() throws IOException {
-        // Opens the file read-write. A short read leaves zero bytes, which fails the comparison.
-        raf = new RandomAccessFile(file, "rw");
+        // Opens the file read-only. A short read leaves zero bytes, which fails the comparison.
+        raf = new RandomAccessFile(file, "r");
         byte[] buffer = new byte[14];
         raf.read(buffer);
         return new String(buffer, "ASCII").equals("LXH-DATASTREAM");
@@ -319,7 +322,7 @@ public final class DataStreamPlayer extends HandlerMachine {
 
     public final synchronized boolean playNextFrame(boolean playByHandler) {
         if (!((AtomicBoolean) running).get()) return false;
-        if (frameIndex > frameCount) return false;
+        if (frameIndex >= frameCount) return false;
         boolean result = true;
         try {
             readFrame();
@@ -344,7 +347,7 @@ public final class DataStreamPlayer extends HandlerMachine {
         return result;
     }
 
-    public final void seekToFrame(int toFrameIndex) {
+    public final synchronized void seekToFrame(int toFrameIndex) {
         if (!((AtomicBoolean) running).get()) return;
         // A target equal to frameCount is accepted.
         if ((toFrameIndex < 0) || (toFrameIndex > frameCount)) {
@@ -370,10 +373,9 @@ public final class DataStreamPlayer extends HandlerMachine {
             int remaining;
             if (frameIndex > toFrameIndex) {
                 // walk backwards through the chain of previous-frame offsets
-                remaining = frameIndex - toFrameIndex;
+                remaining = frameIndex - toFrameIndex - 1;
                 // Each step reads a frame's second field, its previous offset. The start already
-                // moves one frame back, so a target 2 below frameIndex lands 3 frames before the
-                // current one.
+                // moves one frame back, so the loop takes one step fewer.
                 nextFrameOffset = currentFrame.getPrevFrameOffset();
                 while (remaining > 0) {
                     raf.seek(nextFrameOffset);
@@ -400,7 +402,7 @@ public final class DataStreamPlayer extends HandlerMachine {
                 return;
             }
             // walk forwards through the chain of next-frame offsets
-            remaining = toFrameIndex - frameIndex;
+            remaining = toFrameIndex - frameIndex - 1;
             // Each step reads the third field, the next offset. As with the backward walk, the
             // start already moves one frame ahead.
             nextFrameOffset = currentFrame.getNextFrameOffset();
