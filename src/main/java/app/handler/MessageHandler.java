@@ -279,12 +279,12 @@ public final class MessageHandler extends Handler
                                         wifiInfo.setBssid(connInfo.getBSSID());
                                         wifiInfo.setConnected(true);
                                         int ipInt = connInfo.getIpAddress();
-                                        String ipStr = "" + (ipInt >> 24) + "." + ((ipInt & 16777215) >> 16) + "." + ((ipInt & '\uffff') >> 8) + "." + (ipInt & 255);
+                                        String ipStr = "" + (ipInt & 255) + "." + ((ipInt >> 8) & 255) + "." + ((ipInt >> 16) & 255) + "." + ((ipInt >>> 24) & 255);
                                         wifiInfo.setIp(ipStr);
                                         wifiInfo.setLinkSpeed(connInfo.getLinkSpeed());
                                         wifiInfo.setMac(connInfo.getMacAddress());
                                         wifiInfo.setNetworkId(connInfo.getNetworkId());
-                                        wifiInfo.setSecurity(true);
+                                        wifiInfo.setSecurity(wifiConfig.allowedKeyManagement.get(1) || wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) || wifiConfig.wepKeys[0] != null);
                                         String SSID = connInfo.getSSID();
                                         if (SSID.startsWith("\"")) {
                                             SSID = SSID.substring(1);
@@ -851,17 +851,19 @@ public final class MessageHandler extends Handler
                                 (bitmapList.get(i)).recycle();
                             }
                             FileOutputStream fos = null;
+                            boolean written = false;
                             try {
                                 File filePdf = new File(imageName, fileName);
                                 fos = new FileOutputStream(filePdf);
                                 document.writeTo(fos);
+                                written = true;
                             } catch (FileNotFoundException fileNotFoundException) {
                                 fileNotFoundException.printStackTrace();
                             } catch (IOException iOException) {
                                 iOException.printStackTrace();
                             } finally {
-                                // The document is closed before the stream. Write errors are only
-                                // printed, and the success event below is sent either way.
+                                // The document is closed before the stream. Write errors are
+                                // printed, and the failure event below is sent instead of success.
                                 document.close();
                                 if (fos != null)
                                     try {
@@ -871,7 +873,11 @@ public final class MessageHandler extends Handler
                                     }
                             }
                             host.progressDialog.dismiss();
-                            ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfSuccess(StringHelper.appendStringString(StringHelper.newBuilderFrom(imageName), File.separator, fileName));
+                            if (written) {
+                                ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfSuccess(StringHelper.appendStringString(StringHelper.newBuilderFrom(imageName), File.separator, fileName));
+                            } else {
+                                ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
+                            }
                             host.webView.setScrollBarStyle(0);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
