@@ -30,15 +30,18 @@ public final class ApInfoReader {
             InputStreamReader inputReader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inputReader);
             String line;
-            while ((line = buffreader.readLine()) != null) {
-                if (line.startsWith("SSID=")) {
-                    result = line;
-                    break;
+            try {
+                while ((line = buffreader.readLine()) != null) {
+                    if (line.startsWith("SSID=")) {
+                        result = line;
+                        break;
+                    }
                 }
+            } finally {
+                buffreader.close();
+                inputReader.close();
+                instream.close();
             }
-            buffreader.close();
-            inputReader.close();
-            instream.close();
             // the serial number is the part of the SSID after the "-"
             if (!TextUtils.isEmpty(result) && result.contains("-")) {
                 String[] strs = result.split("-");
