@@ -233,6 +233,9 @@ public final class BackgroundTask implements Runnable {
 					subAdapter.pending = new ArrayList<>();
 					subAdapter.worker = new ResourceWorker(subAdapter);
 					subAdapter.worker.start();
+				} else {
+					b.setState(527);
+					b.disconnect();
 				}
 			}
 		}
