@@ -58,7 +58,7 @@ public final class HostapdClient {
       }
 
       try {
-         if(this.address != null) {
+         if(this.address instanceof InputStream) {
             ((InputStream)this.address).close();
          }
 
@@ -67,7 +67,7 @@ public final class HostapdClient {
       }
 
       try {
-         if(this.owner != null) {
+         if(this.owner instanceof OutputStream) {
             ((OutputStream)this.owner).close();
          }
 
@@ -245,6 +245,14 @@ public final class HostapdClient {
             byte[] header = new byte[4];
             int length = 0;
             int index = inputStream.read(header);
+            while (index != -1 && index < 4) {
+               int count = inputStream.read(header, index, 4 - index);
+               if (count < 0) {
+                  throw new EOFException();
+               }
+
+               index += count;
+            }
             if (index != -1) {
                Log.d("HostapdService", "==HostapdService receive:");
                if (header[0] == 90 && header[1] == 90 && header[2] == 0) {
