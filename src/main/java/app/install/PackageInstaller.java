@@ -747,7 +747,7 @@ public final class PackageInstaller extends HandlerMachine {
                     Log.d("PackageInstaller", "doInstallSchemaV1, sync package info successful:" + extractedPackageInfo.getApplicationId());
                 }
 
-                if (existing != null) {//先安装新的车型，再把旧的车型删除
+                if (existing != null && !new File(existing.getInstallPath() + File.separator + existing.getVersionName()).getAbsoluteFile().equals(new File(versionPath).getAbsoluteFile())) {//先安装新的车型，再把旧的车型删除
                     String s = existing.getInstallPath() + File.separator + existing.getVersionName();
                     // With a single culture the whole old version folder is removed. Otherwise
                     // only this culture's files go, under the same keep rules as removeCulture.
