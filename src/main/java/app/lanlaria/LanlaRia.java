@@ -32,7 +32,7 @@ public final class LanlaRia {
                 return -1;
             }
         }
-        // lastVin is updated before uploading, so it is set even if the upload then fails.
+        // lastVin is updated before uploading and cleared again if the record is neither uploaded nor saved.
         lastVin = vinRecord.VINCode;
         boolean success = false;
         AutovinLogService client;
@@ -85,6 +85,7 @@ public final class LanlaRia {
                     return 0;
                 }
                 AppLog.error("%s fail, save to db fail.", log_tag);
+                lastVin = null;
             }
             return 10000;
         }
