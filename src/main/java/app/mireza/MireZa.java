@@ -159,25 +159,32 @@ public final class MireZa
             if(dbhelper != null)
             {
                 SQLiteDatabase db = getDatabase();
+                SQLiteStatement statement = null;
                 try
                 {
                     // REPLACE lets a row that conflicts on a unique key overwrite the old one. All
                     // rows commit in one transaction, and bindString rejects null fields. Errors
                     // are only logged.
-                    SQLiteStatement statement = db.compileStatement(
+                    statement = db.compileStatement(
                             "REPLACE INTO cds_tab_reference(cds_path,cds_item,cds_ref_value) VALUES(?,?,?);"
                     );
                     db.beginTransaction();
-                    for(CdsReference r : refs)
+                    try
                     {
-                        statement.bindString(1, r.path);
-                        statement.bindString(2, r.item);
-                        statement.bindString(3, r.refValue);
+                        for(CdsReference r : refs)
+                        {
+                            statement.bindString(1, r.path);
+                            statement.bindString(2, r.item);
+                            statement.bindString(3, r.refValue);
 
-                        statement.executeInsert();
+                            statement.executeInsert();
+                        }
+                        db.setTransactionSuccessful();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    finally
+                    {
+                        db.endTransaction();
+                    }
                 }
                 catch(Exception e)
                 {
@@ -185,6 +192,10 @@ public final class MireZa
                 }
                 finally
                 {
+                    if(statement != null)
+                    {
+                        statement.close();
+                    }
                 }
             }
         }
