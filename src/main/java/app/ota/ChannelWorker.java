@@ -233,6 +233,8 @@ public final class ChannelWorker extends HandlerMachine {
                                 }
 
                                 bsr.ssid = serial;
+                                appState.productInfo.getUserProfile().setBocshResponse(bsr);
+                                SettingsStore.save();
                                 cavMessageProcessor1.notifyListeners(flagState);
                             } else {
                                 // An all-zero serial is stored as a new ApInfo and saved,
