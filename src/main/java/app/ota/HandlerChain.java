@@ -57,7 +57,8 @@ public final class HandlerChain {
         pending.add(handler);
     }
      /**
-      * Skips null slots, advancing readIndex on every step, and returns null past the end.
+      * Skips null slots and handlers that are not DataHandlers, advancing readIndex on every
+      * step, and returns null past the end.
       */
      public final DataHandler nextEntry() {
         ChannelHandler handler = null;
@@ -66,7 +67,8 @@ public final class HandlerChain {
             if (index >= entries.size()) {
                 break;
             }
-            handler = (ChannelHandler) entries.get(index);
+            Object entry = entries.get(index);
+            handler = entry instanceof DataHandler ? (ChannelHandler) entry : null;
         }
         return (DataHandler) handler;
     }
