@@ -112,6 +112,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Inflater;
 
@@ -228,16 +229,19 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 parentFile.mkdirs();
             }
             try {
-                InputStream open = ((Context) this.primary).getAssets().open("vehicle.db");
-                FileUtils.writeStreamToFile(open, dbPath);
-                open.close();
+                try (InputStream open = ((Context) this.primary).getAssets().open("vehicle.db")) {
+                    if (FileUtils.writeStreamToFile(open, dbPath) == null) {
+                        throw new IOException("copy failed: " + dbPath);
+                    }
+                }
                 FileUtils.writeString(getVersionPath(), "4.3.2", "UTF-8", false);
             } catch (IOException ignored) {
+                file.delete();
             }
         }
         // An existing database without a version file still gets one, with the same version
         // string.
-        if (!new File(getVersionPath()).exists()) {
+        if (file.exists() && !new File(getVersionPath()).exists()) {
             FileUtils.writeString(getVersionPath(), "4.3.2", "UTF-8", false);
         }
     }
@@ -340,7 +344,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                     // "ui/a.txt" with requested "ui/" and target "new" becomes "new/a.txt".
                     if (Zip4jUtil.isStringNotNullAndNotEmpty(targetName) && (requestedName.endsWith("/") || requestedName.endsWith("\\"))) {
                         String suffix = targetName.endsWith("/") ? "" : "/";
-                        targetName = zipEntry2.fileName.replaceFirst(requestedName, targetName.concat(suffix));
+                        targetName = zipEntry2.fileName.replaceFirst(Pattern.quote(requestedName), Matcher.quoteReplacement(targetName.concat(suffix)));
                     }
                     extractEntry(entryInput, zipEntry2, (String) headerFilter.outputPath, targetName, progressCallback, buffer);
                 }
