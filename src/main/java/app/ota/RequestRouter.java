@@ -48,12 +48,13 @@ public final class RequestRouter {
             // The separator must follow at least one character; otherwise the URL is rejected.
             if (url.indexOf(separator) > 0) {
                 String[] split = url.split(separator);
+                // The part after the separator must contain a slash; otherwise the URL is
+                // rejected. For example, dev/read?data=AA gives host dev, path read and data=AA.
+                int slash = split.length > 1 ? split[1].indexOf("/") : -1;
+                if (slash < 0) return false;
                 route.scheme = split[0];
                 HashMap map = route.params;
                 map.clear();
-                // The part after the separator must contain a slash, since substring(0, -1)
-                // throws. For example, dev/read?data=AA gives host dev, path read and data=AA.
-                int slash = split[1].indexOf("/");
                 route.host = split[1].substring(0, slash);
                 String rest = split[1].substring(slash + 1);
                 // With '?' first or absent, the whole rest, query included, becomes the path.
