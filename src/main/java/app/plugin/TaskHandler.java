@@ -534,6 +534,7 @@ public final class TaskHandler extends Handler {
                                         e.printStackTrace();
                                     } finally {
                                         sentDatabase.getDatabase().endTransaction();
+                                        statement.close();
                                     }
                                     if (processed) {
                                         AppLog.debug("%s process success => %s", "BKP diag event", processDescription);
