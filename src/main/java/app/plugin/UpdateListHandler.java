@@ -173,7 +173,10 @@ public final class UpdateListHandler extends Handler {
                     // space, to the "RemotePackageCodeCache" file.
                     Iterator<UpdateSoftWithSecurity> iterator = result.Result.iterator();
                     while (iterator.hasNext()) {
-                        sb.append(iterator.next().CodeNo + ", ");
+                        UpdateSoftWithSecurity item = iterator.next();
+                        if (item != null) {
+                            sb.append(item.CodeNo + ", ");
+                        }
                     }
                     // append
                     FileCache2 cache = FileCache2.getInstance(AppContextProvider.getContext(), "ACache");
