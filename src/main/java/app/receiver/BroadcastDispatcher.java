@@ -21,6 +21,7 @@ import android.hardware.usb.UsbInterface;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -193,7 +194,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             } else {
                                 Log.d("UsbDeviceProvider", "    usb device request permission...");
                                 Intent intent2 = new Intent("com.peldatix.usb.USB_PERMISSION");
-                                PendingIntent broadcast = PendingIntent.getBroadcast(usbDeviceProvider.context, 0, intent2, 0);
+                                intent2.setPackage(usbDeviceProvider.context.getPackageName());
+                                PendingIntent broadcast = PendingIntent.getBroadcast(usbDeviceProvider.context, 0, intent2, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                                 // The user's answer comes back later as a broadcast with this
                                 // custom action. The permission branch above handles it by reading
                                 // the "permission" extra, so nothing is sent now.
