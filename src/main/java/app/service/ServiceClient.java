@@ -144,7 +144,8 @@ public abstract class ServiceClient extends ServiceBase {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing key gives 0, as does a failed package lookup.
-            ret = applicationInfo.metaData.getInt(key, 0);
+            if (applicationInfo.metaData != null)
+                ret = applicationInfo.metaData.getInt(key, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -156,7 +157,8 @@ public abstract class ServiceClient extends ServiceBase {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            ret = applicationInfo.metaData.getInt(key, 0);
+            if (applicationInfo.metaData != null)
+                ret = applicationInfo.metaData.getInt(key, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -170,7 +172,8 @@ public abstract class ServiceClient extends ServiceBase {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Gives null for a missing key or a failed package lookup.
-            ret = applicationInfo.metaData.getString(key);
+            if (applicationInfo.metaData != null)
+                ret = applicationInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
