@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
@@ -58,8 +59,13 @@ public final class UsbDeviceProvider
         intentFilter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        this.context
-                .registerReceiver(this.permissionReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context
+                    .registerReceiver(this.permissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context
+                    .registerReceiver(this.permissionReceiver, intentFilter);
+        }
 
         Log.d("UsbDeviceProvider", "usb device provider started.");
 
@@ -72,7 +78,10 @@ public final class UsbDeviceProvider
     @Override
     public final void stop() {
         // The receiver goes first, so no broadcast reaches the handler once it has stopped.
-        this.context.unregisterReceiver(this.permissionReceiver);
+        if (null != this.permissionReceiver) {
+            this.context.unregisterReceiver(this.permissionReceiver);
+            this.permissionReceiver = null;
+        }
         super.stop();
         Log.d("UsbDeviceProvider", "usb device provider stopped.");
     }
@@ -192,9 +201,11 @@ public final class UsbDeviceProvider
 
             String actionPmx = "com.peldatix.usb.USB_PERMISSION";
             Intent intent = new Intent(actionPmx);
+            intent.setPackage(this.context.getPackageName());
             // The action matches the filter from start2, so the permission reply reaches
             // permissionReceiver.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+            int pendingFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, pendingFlags);
             this.usbManager.requestPermission(target, permissionIntent);
         }
         return true;
