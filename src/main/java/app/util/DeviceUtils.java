@@ -551,7 +551,7 @@ public abstract class DeviceUtils {
                         String fileName = name.substring(name.lastIndexOf("/") + 1);
                         // Only the file name is upper-cased: "data/a.mdb" becomes "data" +
                         // separator + "A.MDB".
-                        name = StringHelper.newBuilderFrom(name.substring(0, name.lastIndexOf("/"))).append(File.separator).append(fileName.toUpperCase(Locale.ENGLISH)).toString();
+                        name = name.lastIndexOf("/") < 0 ? fileName.toUpperCase(Locale.ENGLISH) : StringHelper.newBuilderFrom(name.substring(0, name.lastIndexOf("/"))).append(File.separator).append(fileName.toUpperCase(Locale.ENGLISH)).toString();
                     }
                     if (!isInsideDir(targetDir, name)) {
                         Log.e("ZipUtils", "entryName: " + name + " is dangerous!");
