@@ -15,7 +15,7 @@ public final class VciInfo {
         StringBuilder sb = new StringBuilder();
         sb.append("VCIInfo{vciSN='");
         sb.append(this.serialNumber);
-        sb.append("'vciType='").append(this.vciType);
+        sb.append("', vciType='").append(this.vciType);
         sb.append("', vciModel='").append(this.vciModel);
         sb.append("', supportOTA=").append(this.supportOta);
         sb.append('}');
