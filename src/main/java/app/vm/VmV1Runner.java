@@ -92,6 +92,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         // The failure flag is cleared here, otherwise sendExit would return early for the whole
         // new run.
         failed.set(false);
+        lastFrameId = -1;
         coreService.clear();
         messenger.clear();
         libraryClosed = false;
@@ -240,8 +241,11 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
                 if (lastFrameId == frameId) {
                     // Message 1987 is posted to the worker thread after 1 ms, so handler must
                     // already exist.
-                    final Message message = handler.obtainMessage(1987);
-                    handler.sendMessageDelayed(message, 1L);
+                    final MessageHandler h = handler;
+                    if (h != null) {
+                        final Message message = h.obtainMessage(1987);
+                        h.sendMessageDelayed(message, 1L);
+                    }
                     return;
                 }
 
