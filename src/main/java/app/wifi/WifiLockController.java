@@ -42,7 +42,7 @@ public final class WifiLockController
             // Acquire happens only while the screen is on; otherwise the value is still forwarded
             // with the lock untouched.
             if (this.wifiLock != null && this.screenOn.get()) {
-                this.wifiLock.setReferenceCounted(true);
+                this.wifiLock.setReferenceCounted(false);
                 this.wifiLock.acquire();
             }
         } else if (value == 0) {
@@ -80,6 +80,10 @@ public final class WifiLockController
         // stop must follow start.
         AppCore.context
                 .unregisterReceiver(this.screenReceiver);
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
+            this.wifiLock.release();
+            this.wifiLock = null;
+        }
 
     }
 
