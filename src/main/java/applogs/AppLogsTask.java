@@ -154,6 +154,7 @@ public final class AppLogsTask implements Runnable {
                 InputStreamReader reader = null;
                 FileWriter writer = null;
                 BufferedReader bufferedReader = null;
+                Process process = null;
                 try {
                     Log.i("ALC", "collect app logs start...");
                     File file = collector.createLogFile();
@@ -162,7 +163,7 @@ public final class AppLogsTask implements Runnable {
                     collector.writeLine(collector.buildLogHeader());
                     DeviceCompat.getDeviceMode(AppContextProvider.getContext());
                     collector.writeLine(AppLogsCollector.getDeviceInfo());
-                    Process process = Runtime.getRuntime()
+                    process = Runtime.getRuntime()
                             .exec(new String[]{"logcat", "-v", "time",
                             "--pid=" + android.os.Process.myPid()});
                     reader = new InputStreamReader(process.getInputStream());
@@ -190,6 +191,9 @@ public final class AppLogsTask implements Runnable {
                     FileUtils.closeQuietly(bufferedReader);
                     FileUtils.closeQuietly(collector.logWriter);
                     FileUtils.closeQuietly(writer);
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
                 return;
             }
