@@ -572,6 +572,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 UpdateSoftWithSecurity security = new UpdateSoftWithSecurity();
                 security.CodeNo = packageCode;
                 missingState.setRemotePackage(security);
+                this.stateQueue.enqueue(missingState);
             } else {
                 this.prepareDownload(state);
                 DiagnosticPackageMenuNode rootNode = this.context.packageMenu.getRootMenuNode();
@@ -580,12 +581,11 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 // Only dependencies that already have a state in remoteStates are downloaded.
                 if (packageInfo != null && packageInfo.getDependencies() != null) {
                     for (String dependency : packageInfo.getDependencies()) {
-                        if (!DiagnosticPackageMenuNode.findDiagnosticPackage(rootNode, dependency).getVersionName()
-                                .equals(state.getRemotePackage().Version)) {
-                            RemotePackageState dependencyState = (RemotePackageState) this.remoteStates.get(dependency);
-                            if (dependencyState != null) {
-                                this.prepareDownload(dependencyState);
-                            }
+                        RemotePackageState dependencyState = (RemotePackageState) this.remoteStates.get(dependency);
+                        DiagnosticPackageInfo dependencyInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(rootNode, dependency);
+                        if (dependencyState != null && (dependencyInfo == null || !dependencyInfo.getVersionName()
+                                .equals(dependencyState.getRemotePackage().Version))) {
+                            this.prepareDownload(dependencyState);
                         }
                     }
                 }
