@@ -688,7 +688,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
                         recorder.rows = new LinkedList<>();
                         recorder.headerRow = "";
                         recorder.headerWritten = false;
-                        recorder.startTime = SystemClock.currentThreadTimeMillis();
+                        recorder.startTime = SystemClock.elapsedRealtime();
                         recorder.unitRow = "";
                         recorder.filePath = filePath;
                         state.csvRecorder = recorder;
@@ -786,9 +786,9 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
             state.finished.set(true);
             state.mode = -1;
             if (state.refCounted != null) {
-                // More than one held reference is released in a single call; the field is dropped
+                // All held references are released in a single call; the field is dropped
                 // in either case.
-                if (state.refCounted.refCnt() > 1) {
+                if (state.refCounted.refCnt() > 0) {
                     final ReferenceCounted refCounted = state.refCounted;
                     refCounted.release(refCounted.refCnt());
                 }
