@@ -23,7 +23,7 @@ import java.util.List;
 @Deprecated
 public class ShortcutListManager {
     private static final String TAG = "ShortcutListManager";
-    private List<ShortcutListModel> mListShortcut = null;
+    private volatile List<ShortcutListModel> mListShortcut = null;
     private OperatingResult<List<ShortcutListModel>> result = null;
     /**
      * Created on the first getInstance call and then reused.
