@@ -408,7 +408,9 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                 }
 
                 // stateQueue is submitted on every refresh that has states, while
-                // upgradeRecordRunnable is submitted only when it reports it is not running.
+                // upgradeRecordRunnable is submitted only when it reports it is not running. The
+                // queue is reopened here, since the last run's close() ends its loop.
+                stateQueue.closed = false;
                 this.executor.submit(stateQueue);
                 if (!this.upgradeRecordRunnable.isRuning) {
                     executor.submit(this.upgradeRecordRunnable);

@@ -49,7 +49,6 @@ public final class UpdateStateNotificationQueueChannel implements Runnable {
             return;
         }
         try {
-            closed = false;
             while (true) {
                 ArrayList states = new ArrayList();
                 Object state;
