@@ -186,7 +186,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
             state.setUrl(parameter.getUrl());
             postAppDownloadAndInstallStateChanged(state);
             state.recycle();
-
+            currentTasks.remove(parameter.getUrl());
         }
     }
 
@@ -224,7 +224,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
         state.setPackageName(currentInstallApp.getPackageName());
         state.setCurrentSize(0);
         state.setState("INSTALLED");
-        state.setSuccess(true);
+        state.setSuccess(false);
         state.setTotalSize(0);
         state.setUrl(currentInstallApp.getUrl());
         postAppDownloadAndInstallStateChanged(state);
@@ -314,6 +314,9 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
         state.setVersion(parameter.getVersion());
         postAppDownloadAndInstallStateChanged(state);
         state.recycle();
+        if(data.isCanceled() || data.isHasError()){
+            currentTasks.remove(data.getUrl());
+        }
 
         if(state.isSuccess() && parameter.isInstallAutomatically()){
             doInstall(parameter);
