@@ -114,7 +114,9 @@ public class DataStreamPlayer extends ScheduleMachine {
 
             // 销毁数据
             notification = null;
-            currentFrame.setContent(null);
+            if (currentFrame != null) {
+                currentFrame.setContent(null);
+            }
             currentFrame = null;
         }
 	}
@@ -224,7 +226,7 @@ public class DataStreamPlayer extends ScheduleMachine {
 			return false;
 		}
 		
-		if (currentFrameIndex < 1) { // 不存在前一帧
+		if (currentFrameIndex <= 1) { // 不存在前一帧
 			return false;
 		}
 		
@@ -250,7 +252,7 @@ public class DataStreamPlayer extends ScheduleMachine {
 			return false;
 		}
 		
-		if (currentFrameIndex > frameCount) { // 不存在下一帧
+		if (currentFrameIndex >= frameCount) { // 不存在下一帧
 			return false;
 		}
 
@@ -335,7 +337,7 @@ public class DataStreamPlayer extends ScheduleMachine {
 					readNextFrame(true);
 				}
 			} else if (currentFrameIndex < frameIndex) { // 前面 -> 后面 
-				int k = currentFrameIndex - frameIndex;
+				int k = frameIndex - currentFrameIndex - 1;
 				long offset = currentFrame.getNextFrameOffset();
 				while (k > 0) {
 					file.seek(offset);
