@@ -54,6 +54,7 @@ public class DataStreamRecorder extends MachineBase {
             FileUtils.createFile(recordFile);
         }
         file = new RandomAccessFile(recordFile, "rw");
+        file.setLength(0);
         byte[] key = "LXH-DATASTREAM".getBytes("ASCII"); // 文件头标识,14字节长度
         file.write(key);
         file.writeInt(frameCount);
@@ -97,6 +98,8 @@ public class DataStreamRecorder extends MachineBase {
             return;
         }
 
+        long prevLastFrameOffset = lastFrameOffset;
+        int prevFrameCount = frameCount;
         try {
             // 写帧
             file.writeLong(System.currentTimeMillis());
@@ -128,6 +131,17 @@ public class DataStreamRecorder extends MachineBase {
             file.seek(file.length());
         } catch (IOException e) {
             e.printStackTrace();
+            // 写入失败,回滚未完成的帧
+            lastFrameOffset = prevLastFrameOffset;
+            frameCount = prevFrameCount;
+            try {
+                file.setLength(fileLength);
+                file.seek(14);
+                file.writeInt(frameCount);
+                file.seek(fileLength);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
