@@ -186,7 +186,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
                     item.value = DataUtils.escapeString(value);
 
                     String unit = br.readString("UTF-8");
-                    item.unit = unit;
+                    item.unit = DataUtils.escapeString(unit);
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     Log.d("ACT", "error: " + msg);
