@@ -100,8 +100,7 @@ public abstract class BaseProcessor {
      * onStop runs once per started period; repeated calls do nothing.
      */
     public final void stop(int status) {
-        if (!this.started.get()) return;
-        this.started.set(false);
+        if (!this.started.compareAndSet(true, false)) return;
         onStop(status);
     }
 
@@ -155,7 +154,7 @@ public abstract class BaseProcessor {
     public final boolean handleInput(UserInput input) {
         // Input that arrives while stopped is logged and refused with false.
         if (!started.get()) {
-            Log.d("Processor", "ignored user input:" + input.getKey());
+            Log.d("Processor", "ignored user input:" + (input != null ? input.getKey() : null));
             return false;
         }
         if (input != null) {
