@@ -147,6 +147,29 @@ public final class CdsProcessor extends BaseProcessor{
 	}
 	
 	/**
+	 * 复制单个条目
+	 */
+	private static CDSMessage.CDSItem copyItem(CDSMessage.CDSItem src) {
+		CDSMessage.CDSItem ret = new CDSMessage.CDSItem();
+		ret.id = src.id;
+		ret.name = src.name;
+		ret.value = src.value;
+		ret.unit = src.unit;
+		ret.help = src.help;
+		ret.custom = src.custom;
+		ret.min = src.min;
+		ret.max = src.max;
+		ret.realMin = src.realMin;
+		ret.realMax = src.realMax;
+		ret.text = src.text;
+		ret.refValue = src.refValue;
+		ret.refMin = src.refMin;
+		ret.refMax = src.refMax;
+		ret.ref = src.ref;
+		return ret;
+	}
+
+	/**
 	 * 按小数位数生成格式串
 	 */
 	public static String decimalFormat(String value) {
@@ -528,7 +551,8 @@ public final class CdsProcessor extends BaseProcessor{
 			// strings.
 			for(int i=0; i<this.itemCount; i++){
 				// 重要数据读取，不要改顺序
-				if (this.resultMessage.items[i] == null) {
+				if (this.resultMessage.items[i] == null || (!isChanged && realStart <= i && realEnd >= i
+						&& this.resultMessage.items[i] == this.currentMessage.items[i])) {
 					this.resultMessage.items[i] = new CDSMessage.CDSItem();
 				}
 				
@@ -638,9 +662,7 @@ public final class CdsProcessor extends BaseProcessor{
 							nullCount ++;
 						}
 					}
-					if (nullCount != 0) {
-						this.currentMessage.showRefBtn = true;
-					}
+					this.currentMessage.showRefBtn = nullCount != 0;
 				} else {
 					this.currentMessage.showRefBtn = true;
 				}
@@ -789,6 +811,7 @@ public final class CdsProcessor extends BaseProcessor{
 				// Items with no reference show their custom value when stored references exist.
 				if (TextUtils.isEmpty(toSubmit.items[i].ref)) {
 					if (this.hasPriorValues.get()) {
+						toSubmit.items[i] = copyItem(toSubmit.items[i]);
 						toSubmit.items[i].ref = toSubmit.items[i].custom;
 					}
 				}
