@@ -521,7 +521,7 @@ public final class CdsProcessor2 extends BaseProcessor {
         int count = msg.getHeader().getFixedHeader().getItemCount();
         boolean changed = false;
         // A different item count, a missing display list or a pending save forces the saved
-        // references to be reloaded and custom values cleared for this refresh.
+        // references to be reloaded and custom values taken from them for this refresh.
         if(this.valuesChanged.get() || this.displayMessage.items==null || this.displayMessage.items.length != count) {
             this.valuesChanged.set(false);
             changed = true;
@@ -568,7 +568,10 @@ public final class CdsProcessor2 extends BaseProcessor {
                         // When references were not reloaded, index i is valid in
                         // displayMessage.items, because changed is false only when that array's
                         // length equals count.
-                        if (changed) this.newMessage.items[i].custom = "";
+                        if (changed) {
+                            Object saved = this.customValues.get(this.newMessage.items[i].name + "(" + this.newMessage.items[i].unit + ")");
+                            this.newMessage.items[i].custom = saved != null ? (String) saved : "";
+                        }
                         else this.newMessage.items[i].custom = this.displayMessage.items[i].custom;
                     }
                     Float value = parseFloatOrNull(this.newMessage.items[i].value);
@@ -644,6 +647,8 @@ public final class CdsProcessor2 extends BaseProcessor {
                     // a complete range, and always when the message carries no reference data.
                     if(refCount != this.itemCount) {
                         this.displayMessage.showRefBtn = true;
+                    } else {
+                        this.displayMessage.showRefBtn = false;
                     }
                 }
                 else{
@@ -801,6 +806,9 @@ public final class CdsProcessor2 extends BaseProcessor {
         else{
             // With no items there is nothing to focus, so the forced row is dropped.
             this.forcedIndex.set(-1);//清除强制选中的条目
+            if(newMessage!=null) {
+                newMessage.items = null;
+            }
         }
         // 0xFFFF表示没有默认索引
         int activeIndex = msg.getHeader().getFixedHeader().getFocusIndex() != 0xFFFF ? msg.getHeader().getFixedHeader().getFocusIndex() : 0;
