@@ -66,6 +66,7 @@ public final class DataStreamRecorder {
         if (!running.get() || message == null) {
             return;
         }
+        long pending = -1;
         try {
             byte[] content = DeviceUtils.gzipCompress(JSON.toJSONString(message));
             long offset = raf.length();
@@ -75,18 +76,28 @@ public final class DataStreamRecorder {
                 running.set(false);
                 return;
             }
+            pending = offset;
             raf.seek(offset);
             raf.writeLong(System.currentTimeMillis());
             raf.writeLong(frameCount == 0 ? offset : lastFrameOffset);
             raf.writeLong(next);
             raf.writeInt(content.length);
             raf.write(content);
+            pending = -1;
             lastFrameOffset = offset;
             frameCount++;
             raf.seek(MAGIC.length());
             raf.writeInt(frameCount);
         } catch (IOException e) {
             e.printStackTrace();
+            if (pending >= 0) {
+                try {
+                    raf.setLength(pending);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    running.set(false);
+                }
+            }
         }
     }
 
