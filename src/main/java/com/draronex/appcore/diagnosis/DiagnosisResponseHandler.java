@@ -582,6 +582,10 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
             return false;
         }
 
+        if (currentRequest == null) {
+            return false;
+        }
+
         // Only keys 0x01 and 0xFFFC are forwarded. The key is stored on the pending request, and
         // that request is sent again.
         if (inputData.key == 0x01) {
@@ -742,7 +746,9 @@ public final class DiagnosisResponseHandler extends BaseProcessor {
                         // point.
                         if (tempData.getVehicleModules() != null && tempData.getVehicleModules().size() > 0) {
                             ReportTempData.ReportVehicleModule lastModule = tempData.getVehicleModules().get(tempData.getVehicleModules().size() - 1);
-                            lastModule.freezeItems = new ArrayList<>();
+                            if (lastModule.freezeItems == null) {
+                                lastModule.freezeItems = new ArrayList<>();
+                            }
                             for (int j = 0; j < dtcCount; j++) {
                                 ReportTempData.FreezeItem freezonItem = new ReportTempData.FreezeItem();
                                 //DTC Code
