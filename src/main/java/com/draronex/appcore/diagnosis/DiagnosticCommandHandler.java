@@ -581,7 +581,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                 ArrayList items = (ArrayList) this.result;
                 int size = items.size();
                 int index = input.key;
-                if (size > index) {
+                if (index >= 0 && size > index) {
                     String selected = (String) items.get(index);
                     boolean previousState = DiagnosisFlags.enabled;
                 }
