@@ -44,11 +44,16 @@ public final class DtcHandler extends BaseProcessor {
     @Override
     public final synchronized void handleMessage(DAVMServiceClient protocol, FilePacket request,
                                                  DAVMNotification response) {
-        // The message object is reused between requests. A button set by an earlier request stays
-        // set until onStart or onStop clears the object.
+        // The message object is reused between requests. Its buttons are cleared for each request
+        // and set again only from that request's flags.
         if (dtcMessage == null) {
             dtcMessage = new DTCMessage();
         }
+        dtcMessage.erase = null;
+        dtcMessage.freeze = null;
+        dtcMessage.user1 = null;
+        dtcMessage.user2 = null;
+        dtcMessage.reportbtn = null;
         this.request = request;
         dtcMessage.title = request.getHeader().getTitle();
 
