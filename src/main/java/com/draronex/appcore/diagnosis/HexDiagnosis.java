@@ -42,6 +42,10 @@ public final class HexDiagnosis extends BaseProcessor {
   public final void onStop(int instanceIdx) {
     hexMessage = null;
     response = null;
+    if (null != hexFile) {
+      hexFile.close();
+      hexFile = null;
+    }
   }
 
   @Override
@@ -125,12 +129,12 @@ public final class HexDiagnosis extends BaseProcessor {
           // and the body is replaced with the encoded file path. The code then falls through to
           // the stop steps below.
           List<HexInput> inputs = JSON.parseArray(args[0], HexInput.class);
-          if (inputs.size() > 0) {
+          if (inputs.size() > 0 && null != pendingInputs) {
             pendingInputs.addAll(inputs);
           }
 
           // 保存
-          if (pendingInputs.size() > 0) {
+          if (null != pendingInputs && null != hexFile && pendingInputs.size() > 0) {
             for (HexInput item : pendingInputs) {
               long index = item.index;
               // Offsets at or past the file length are skipped. A failed write is printed and the
