@@ -464,13 +464,13 @@ public final class ImmoProcessor extends BaseProcessor {
                     pList.add(p);
                     break;
                 }
-                if ((assi[j + 1] & 0xFF) != sendData[2]) {
+                if ((assi[j + 1] & 0xFF) != (sendData[2] & 0xFF)) {
                     // On a key mismatch the scan skips the start and key bytes and goes on
                     // looking.
                     j += 3;
                     continue;
                 }
-                if ((assi[j + 2] & 0xFF) != sendData[1]) {
+                if ((assi[j + 2] & 0xFF) != (sendData[1] & 0xFF)) {
                     j += 3;
                     continue;
                 }
@@ -531,6 +531,10 @@ public final class ImmoProcessor extends BaseProcessor {
                 // The upper 4 bits of the length field are masked off.
                 packetSize = packetSize & 0x0FFF;
                 int rlen = packetSize - 3;
+                if (rlen < 0) {
+                    j++;
+                    continue;
+                }
                 if (length - j - 3 >= rlen) {
                     FrameMatch p = new FrameMatch();
                     p.found = true;
