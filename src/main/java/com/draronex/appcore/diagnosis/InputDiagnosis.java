@@ -73,7 +73,7 @@ public final class InputDiagnosis extends BaseProcessor {
 
           // A checkbox drops a leading "@" from its first value, so "@On" becomes "On". A lone "@"
           // is left as is, and selectedValue always starts at "0".
-          if (defaultValue[0].startsWith("@")) {
+          if (defaultValue.length > 0 && defaultValue[0].startsWith("@")) {
             String value = defaultValue[0];
             value = value.substring(value.indexOf("@") + 1);
             if (!TextUtils.isEmpty(value)) defaultValue[0] = value;
@@ -88,7 +88,7 @@ public final class InputDiagnosis extends BaseProcessor {
           field.defaultValue = defaultValue;
           field.fieldText = fieldText;
 
-          String first = defaultValue[0];
+          String first = defaultValue.length > 0 ? defaultValue[0] : "";
           // A leading "@x" marks the preselected list entry and is removed from the options.
           // "@B|A|B" gives selectedValue "B" and options ["A","B"]. A single "@B" leaves the
           // options null. A lone "@" keeps all options and selects "".
