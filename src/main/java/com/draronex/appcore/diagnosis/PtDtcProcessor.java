@@ -52,6 +52,10 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         if (lastDTCMessage == null) {
             lastDTCMessage = new DTCMessage();
         }
+        lastDTCMessage.erase = null;
+        lastDTCMessage.freeze = null;
+        lastDTCMessage.user1 = null;
+        lastDTCMessage.user2 = null;
 
         lastSharedMessage = message;
 
