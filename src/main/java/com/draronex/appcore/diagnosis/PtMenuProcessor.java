@@ -72,7 +72,9 @@ public class PtMenuProcessor extends DiagnosisProcessor{
                     // as a BPIC; otherwise everything from the first '<' is cut. "Read <x#ABC#1>"
                     // keeps the tag only if "ABC" is a BPIC, and "Read <x>" becomes "Read ".
                     if (TempStr.contains("<") && TempStr.contains(">")) {
-                        if(TempStr.contains("#")){
+                        int tagStart = TempStr.indexOf("<");
+                        int hashAt = TempStr.indexOf("#", tagStart);
+                        if(hashAt >= 0 && hashAt < TempStr.indexOf(">", tagStart)){
                             String signFlowSet = TempStr.substring(TempStr.indexOf("<"));
                             String signFlowBpic = signFlowSet.substring(signFlowSet.indexOf("#")+1,signFlowSet.indexOf(">"));
                             if(signFlowBpic.contains("#")){
