@@ -179,6 +179,7 @@ public class PtMsgProcessor extends DiagnosisProcessor{
             lastText = lastMsgMessage.text;
             Log.d("MSG", ">>>>>>>" + lastMsgMessage.text);
         } catch (Exception e) {
+            lastMsgMessage.text = "";
             e.printStackTrace();
         }
 
