@@ -183,9 +183,9 @@ public final class ReportEndHandler extends BaseProcessor {
 
     @Override
     public final boolean onUserInput(UserInput input) {
-        // Accepts only key 1 aimed at this processor's index. Non-null fields from the UI are
+        // Accepts key 1 or 2 aimed at this processor's index. Non-null fields from the UI are
         // copied into the recorder, and the method always returns false.
-        if (input != null && input.key == 1 && input.index == id) {
+        if (input != null && (input.key == 1 || input.key == 2) && input.index == id) {
 
             if (input.values != null && input.values.length > 0) {
                 ReportMessage reportMessage = JSON.parseObject(input.values[0], ReportMessage.class);
@@ -222,7 +222,7 @@ public final class ReportEndHandler extends BaseProcessor {
                         // Mileage that does not parse is logged, and the recorder keeps its
                         // previous value.
                         recoder.setMileage(Float.parseFloat(reportMessage.mileage));
-                    } catch (NumberFormatException ignored) {
+                    } catch (NumberFormatException | NullPointerException ignored) {
                         Log.d("o", "-----user input param error. mileage: " + reportMessage.mileage);
                     }
 
