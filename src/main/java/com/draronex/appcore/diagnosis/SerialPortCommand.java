@@ -121,6 +121,7 @@ public final class SerialPortCommand extends BaseProcessor {
                 reader.data = sendBytes;
                 reader.position = position;
                 byte[] msg = reader.readBytes();
+                receiveQueue.clear();
                 serialPortReader.port.send(msg);
 
                 // Each byte is logged as two uppercase hex digits and a space, so 0x0A, 0xFF logs
