@@ -278,7 +278,7 @@ public final class TpmsMessageParser extends BaseProcessor {
             if (!this.hasActiveTire) {
                 context.sendUnlockSelectedKey(65529);
             } else {
-                if (pendingCommand.isActive()) {
+                if (pendingCommand != null && pendingCommand.isActive()) {
                     context.sendUnlockSelectedKey(pendingCommand.key);
                     // The key is replaced after it is sent, so this command cannot send its
                     // original key a second time.
