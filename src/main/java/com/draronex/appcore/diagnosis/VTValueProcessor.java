@@ -59,6 +59,12 @@ public final class VTValueProcessor extends BaseProcessor {
         // value always enters the change list.
         valueMessage = null;
         pendingInput = null;
+        synchronized (this) {
+            voltageMin = null;
+            voltageMax = null;
+            temperatureMin = null;
+            temperatureMax = null;
+        }
     }
 
     @Override
@@ -203,13 +209,14 @@ public final class VTValueProcessor extends BaseProcessor {
         // with any non-negative key other than 65529, and is then marked done so it applies to one
         // reply only.
         int status = 65529;
-        if (null != pendingInput && pendingInput.isActive()) {
-            int key = pendingInput.getKey();
+        UserInput pending = pendingInput;
+        if (null != pending && pending.isActive()) {
+            int key = pending.getKey();
             if (key == 65532)
                 status = 65532;
             else if (key != 65529 && key >= 0)
                 status = key;
-            pendingInput.markDone();
+            pending.markDone();
         }
 
         // 回复前短暂等待
