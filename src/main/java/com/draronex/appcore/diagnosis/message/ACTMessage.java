@@ -93,6 +93,12 @@ public class ACTMessage implements Serializable {
         winRightIndex = 0;
         items = null;
         buttons = null;
+        status = 0;
+        isNew = 0;
+        isUpdate = 0;
+        updateIndex = 0;
+        dtcCount = 0;
+        dtcItems = null;
         showMode = 0;
 
         if (recyclerHandle != null) {
