@@ -45,8 +45,15 @@ public class CDSMessage implements Serializable {
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"hasHelpBtn\":%b,\"hasUserBtn1\":%b," +
                         "\"hasUserBtn2\":%b,\"hasReference\":%b,\"showRefBtn\":%b,\"showMode\":%b,\"userBtn1Text\":\"%s\"," +
                         "\"userBtn2Text\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}",
-                title, hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode, userBtn1Text, userBtn2Text,
+                title, hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode,
+                escapeJson(userBtn1Text), escapeJson(userBtn2Text),
                 winLeftIndex, winRightIndex, CDSItem.toJsonArrayString(items));
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return null;
+        String quoted = JSON.toJSONString(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public String toJsonString(boolean isPrintData) {
@@ -55,7 +62,7 @@ public class CDSMessage implements Serializable {
                 "\"hasUserBtn2\":%b,\"hasReference\":%b,\"showRefBtn\":%b,\"showMode\":%b,\"userBtn1Text\":\"%s\"," +
                 "\"userBtn2Text\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}";
         return String.format(temp, fus, title,
-                hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode, userBtn1Text, userBtn2Text,
+                hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode, escapeJson(userBtn1Text), escapeJson(userBtn2Text),
                 winLeftIndex, winRightIndex, CDSItem.toJsonArrayString(items, winLeftIndex, winRightIndex - winLeftIndex + 1));
 
     }
