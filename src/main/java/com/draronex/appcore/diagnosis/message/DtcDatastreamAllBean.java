@@ -64,7 +64,7 @@ public class DtcDatastreamAllBean implements Serializable {
     /**
      * One group of freeze frames. covertTo searches the groups in array order.
      */
-    public static class FreezonData {
+    public static class FreezonData implements Serializable {
 
         //无故障码时，该标识为true
         public boolean isNoTrouble;
@@ -93,7 +93,7 @@ public class DtcDatastreamAllBean implements Serializable {
     /**
      * A freeze frame keyed by trouble code. covertTo joins it to a TroubleCode by comparing code.
      */
-    public static class Freezon {
+    public static class Freezon implements Serializable {
         public String code;
         public FrozenDataStream[] dataStream;
 
@@ -115,7 +115,7 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class FrozenDataStream {
+    public static class FrozenDataStream implements Serializable {
         public String name;
         public String value;
         public String unit;
@@ -134,7 +134,7 @@ public class DtcDatastreamAllBean implements Serializable {
      * Data for one module. Only name and troubleCode are carried over by covertTo. The ecu and
      * dataStream arrays are dropped there.
      */
-    public static class ModuleData {
+    public static class ModuleData implements Serializable {
         public String name;
 
         public ECUInfo[] ecu;
@@ -177,7 +177,7 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class ECUInfo {
+    public static class ECUInfo implements Serializable {
         public String name;
         public String value;
 
@@ -190,7 +190,28 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class TroubleCode {
+    private static String jsonEscape(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': out.append("\\\""); break;
+                case '\\': out.append("\\\\"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        out.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        out.append(c);
+                    }
+            }
+        }
+        return out.toString();
+    }
+
+    public static class TroubleCode implements Serializable {
         public String code;
         public String text;
         public String state;
@@ -198,14 +219,14 @@ public class DtcDatastreamAllBean implements Serializable {
         public String toJson() {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            sb.append("\"code\":\"").append(code != null ? code : "").append("\",");
-            sb.append("\"text\":\"").append(text != null ? text : "").append("\",");
-            sb.append("\"state\":\"").append(state != null ? state : "").append("\"").append("}");
+            sb.append("\"code\":\"").append(jsonEscape(code != null ? code : "")).append("\",");
+            sb.append("\"text\":\"").append(jsonEscape(text != null ? text : "")).append("\",");
+            sb.append("\"state\":\"").append(jsonEscape(state != null ? state : "")).append("\"").append("}");
             return sb.toString();
         }
     }
 
-    public static class DataStream {
+    public static class DataStream implements Serializable {
         public String name;
         public String text;
         public String unit;
@@ -337,7 +358,7 @@ public class DtcDatastreamAllBean implements Serializable {
         }
 
 
-        public static class ModuleDataInner {
+        public static class ModuleDataInner implements Serializable {
             public String name;
             public TroubleCodeInner[] troubleCode;
 
@@ -359,7 +380,7 @@ public class DtcDatastreamAllBean implements Serializable {
         }
 
 
-        public static class TroubleCodeInner {
+        public static class TroubleCodeInner implements Serializable {
             public String code;
             public String text;
             public String state;
@@ -369,9 +390,9 @@ public class DtcDatastreamAllBean implements Serializable {
             public String toJson() {
                 StringBuilder sb = new StringBuilder();
                 sb.append("{");
-                sb.append("\"code\":\"").append(code != null ? code : "").append("\",");
-                sb.append("\"text\":\"").append(text != null ? text : "").append("\",");
-                sb.append("\"state\":\"").append(state != null ? state : "").append("\",");
+                sb.append("\"code\":\"").append(jsonEscape(code != null ? code : "")).append("\",");
+                sb.append("\"text\":\"").append(jsonEscape(text != null ? text : "")).append("\",");
+                sb.append("\"state\":\"").append(jsonEscape(state != null ? state : "")).append("\",");
                 sb.append("\"dataStream\":[");
                 if (dataStream != null) {
                     for (int i = 0; i < dataStream.length; i++) {
@@ -386,7 +407,7 @@ public class DtcDatastreamAllBean implements Serializable {
             }
         }
 
-        public static class FrozenDataStreamInner {
+        public static class FrozenDataStreamInner implements Serializable {
             public String name;
             public String value;
             public String unit;
