@@ -56,6 +56,13 @@ public class SpecMessage extends ACTMessage implements Serializable {
         buttons = null;
         showMode = 0;
         prompt = null;
+        status = 0;
+        isNew = 0;
+        isUpdate = 0;
+        updateIndex = 0;
+        dtcCount = 0;
+        dtcItems = null;
+        topologicalDiagramBean = null;
         // An instance made with plain new has no handle, so it is not returned to the pool.
         if (null != this.recyclerHandle) {
             this.recyclerHandle.recycle(this);
