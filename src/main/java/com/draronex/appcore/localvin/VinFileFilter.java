@@ -41,7 +41,7 @@ public final class VinFileFilter implements FileFilter {
                         final String[] argument = (String[]) this.argument;
                         if (TextUtils.isEmpty(argument[0])) {
                             argument[0] = value;
-                        } else if (argument[0].compareTo(value) < 0) {
+                        } else if (compareDigits(argument[0], value) < 0) {
                             argument[0] = value;
                         }
                     }
@@ -55,5 +55,14 @@ public final class VinFileFilter implements FileFilter {
                 return pathname.getName().toLowerCase(Locale.ENGLISH).startsWith((String) argument);
             }
         }
+    }
+
+    private static int compareDigits(final String a, final String b) {
+        final String x = a.replaceFirst("^0+", "");
+        final String y = b.replaceFirst("^0+", "");
+        if (x.length() != y.length()) {
+            return x.length() - y.length();
+        }
+        return x.compareTo(y);
     }
 }
