@@ -43,6 +43,7 @@ public final class VinUploadHandler extends Handler {
             case 0: {
                 int errorCode = 0;
                 String errorText = "";
+                int failureCode = 20005;
                 final ReportVINServiceParameter parameter = (ReportVINServiceParameter) message.obj;
                 StateResult result = null;
                 final HashMap<String, String> header = new HashMap<>();
@@ -83,6 +84,7 @@ public final class VinUploadHandler extends Handler {
 
                     // The VIN is reported even after a failed picture upload. A failed report
                     // overwrites errorCode with 20002.
+                    failureCode = 20002;
                     final NetPadCloudAuthService service = new NetPadCloudAuthService(uploader.tracker.state.productInfo.getModelProfile().getCloudPadServiceUri());
                     final OperatingResult operatingResult = service.reportVIN(parameter);
                     if (null != operatingResult && operatingResult.ErrorCode == 0
@@ -97,6 +99,10 @@ public final class VinUploadHandler extends Handler {
                 } catch (TransferException exception) {
                     exception.printStackTrace();
                     errorCode = 20005;
+                    errorText = exception.getMessage();
+                } catch (RuntimeException exception) {
+                    exception.printStackTrace();
+                    errorCode = failureCode;
                     errorText = exception.getMessage();
                 }
 
