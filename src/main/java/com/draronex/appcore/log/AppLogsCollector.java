@@ -46,6 +46,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
     //Log 日志
     public BufferedWriter logWriter = null;
     public String currentLogName = null;
+    private Thread.UncaughtExceptionHandler previousHandler = null;
 
     /**
      * Does nothing until logWriter is set, and skips null or empty lines. Each line is flushed so
@@ -158,6 +159,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         Log.i("ALC","app logs collector on create...s1" );
 
         // 注册异常捕获器
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         Log.i("ALC","app logs collector on create...s2: " );
 		// Task 1 starts only after task 0 completes normally. Both run on the shared executor, off
@@ -203,6 +205,12 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
             // 关闭流资源
             FileUtils.closeQuietly(sw);
             FileUtils.closeQuietly(pw);
+        }
+        if (previousHandler != null && previousHandler != this) {
+            previousHandler.uncaughtException(t, e);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
         }
     }
 
