@@ -597,7 +597,7 @@ public class CombineLineView extends View implements Runnable {
         long timeDiff = currentTimestamp - ((SampleRecord) timeSlots.get(0)).timestamp;
 
         // The oldest slot is dropped once it is older than (timeWindow − 1) × zoomFactor seconds,
-        // i.e. 9 s at zoom 1. The new slot lies 1000 ms after the last one.
+        // i.e. 9 s at zoom 1. The new slot lies zoomFactor seconds after the last one.
         if (timeDiff > (timeWindow - 1) * zoomFactor * 1000) {
             timeSlots.remove(0);
 
@@ -609,7 +609,7 @@ public class CombineLineView extends View implements Runnable {
             if (timeSlotsCount > 0) {
                 // Get the current largest ID and highest timestamp
                 sampleCount = ((SampleRecord) timeSlots.get(timeSlots.size() - 1)).sampleCount + 1;
-                currentTimestamp = ((SampleRecord) timeSlots.get(timeSlots.size() - 1)).timestamp + 1 * 1000;
+                currentTimestamp = ((SampleRecord) timeSlots.get(timeSlots.size() - 1)).timestamp + zoomFactor * 1000;
             }
 
             SampleRecord newTimeSlot = new SampleRecord();
