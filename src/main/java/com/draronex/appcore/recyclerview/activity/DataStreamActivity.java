@@ -373,7 +373,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         // the four pages registered in onCreate.
         if(showMode == ShowMode.SHOW_PREV) {
             app.chart.config.DataStreamFragment page = this.previousPage;
-            this.showPage(showMode, page, msg, dataList);
+            this.showPage(showMode, page, null, dataList);
             if(msg != null) {
                 page.handleMessage(msg);
             }
