@@ -285,10 +285,9 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
                 List<String> columns = Arrays.asList(((String) list.get(row)).split(","));
                 bean.name = columns.get(0);
                 bean.unit = columns.get(1);
-                // The last cell is always dropped. For example, "rpm,r/min,5#100,6#200,7#300"
-                // yields only 5#100 and 6#200. A row with exactly two cells makes subList(2, 1)
-                // throw.
-                List<String> cells = columns.subList(2, columns.size() - 1);
+                // Every cell after name and unit is read. For example, "rpm,r/min,5#100,6#200,7#300"
+                // yields 5#100, 6#200 and 7#300. A row with exactly two cells yields no points.
+                List<String> cells = columns.subList(2, columns.size());
                 ArrayList<DataPoint> points = new ArrayList<>();
                 for (String cell : cells) {
                     DataPoint point = new DataPoint();
@@ -326,8 +325,8 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
 
     /**
      * Does nothing for an empty path. The application context has no task of its own, so NEW_TASK
-     * is required. CLEAR_TOP with SINGLE_TOP brings an existing instance forward instead of
-     * stacking another.
+     * is required. CLEAR_TOP finishes an existing instance and starts a fresh one with the new
+     * path instead of stacking another.
      */
     public static final void launchPreview(String csvFilePath, boolean previewEnter) {
         if (TextUtils.isEmpty(csvFilePath)) return;
@@ -335,7 +334,7 @@ public class CSVDataTraceActivity extends LocaleActivity implements StatusListen
         if (previewEnter) DataStreamActivity.currentSerial = csvFilePath;
         Context ctx = AppContextProvider.getContext();
         Intent intent = new Intent(ctx, CSVDataTraceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("csvFilePath", csvFilePath); // CSV 文件路径
         intent.putExtra("previewEnter", previewEnter);
         AppContextProvider.getContext().startActivity(intent);
