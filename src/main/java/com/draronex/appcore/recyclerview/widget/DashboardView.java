@@ -99,6 +99,8 @@ public class DashboardView extends View {
         radius = (measuredHeight - paddingOffset * 2 - strokeWidth * 2) / 2;
 
         // Get points on the circle corresponding to the start and end angles
+        // Arc points here are taken relative to a centre at the origin; the real centre is set below.
+        centerY = 0;
         float[] startPoint = getArcPoint(radius, startAngle);
         float[] endPoint = getArcPoint(radius, startAngle + sweepAngle);
 
