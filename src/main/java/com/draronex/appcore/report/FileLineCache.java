@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 public final class FileLineCache implements Iterable<String> {
 
@@ -27,10 +28,10 @@ public final class FileLineCache implements Iterable<String> {
             final String readText = FileUtils.readText((File) this.cacheFile, "UTF-8");
             String replaceFirst = null;
             if (TextUtils.isEmpty(readText)) {
-                replaceFirst = entry + "\r\n";
+                replaceFirst = "";
             }
             else {
-                replaceFirst = readText.replaceFirst(entry + "\r\n", "");
+                replaceFirst = readText.replaceFirst("(?m)^" + Pattern.quote(entry) + "\r\n", "");
             }
             FileUtils.writeString((String) this.cachePath, replaceFirst, "UTF-8", false);
         }
