@@ -81,7 +81,11 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 	 * being called.
 	 */
 	private void triggerCallbacks(OperatingResult<CheckAppVersionServiceResult> data){
-		for (IApplicationUpdaterCallback callback : this.callbacks) {
+		List<IApplicationUpdaterCallback> snapshot;
+		synchronized (this.callbacks) {
+			snapshot = new ArrayList<IApplicationUpdaterCallback>(this.callbacks);
+		}
+		for (IApplicationUpdaterCallback callback : snapshot) {
 			try {
 				callback.checkApplicationCompleted(data);
 			} catch (Exception e) {
@@ -168,8 +172,10 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 
 					this.applicationUpdater.triggerCallbacks(remoteMasterApplication);
 
-					this.applicationUpdater.busy.set(false);
-					this.applicationUpdater.stop();
+					synchronized (this.applicationUpdater) {
+						this.applicationUpdater.busy.set(false);
+						this.applicationUpdater.stop();
+					}
 				}
 				break;
 
@@ -185,6 +191,9 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 		 */
 		private OperatingResult<CheckAppVersionServiceResult> getRemoteMasterApplication() {
 			LoginServiceResult remoteSession = this.applicationUpdater.remoteSession;
+			if (remoteSession == null) {
+				return null;
+			}
 			NetPadCloudAuthService authService = new NetPadCloudAuthService(
 					this.applicationUpdater.environment.getSettings().getModelProfile()
 							.getCloudPadServiceUri());
