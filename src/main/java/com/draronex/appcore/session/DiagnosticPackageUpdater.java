@@ -90,7 +90,11 @@ public class DiagnosticPackageUpdater extends MachineBase implements
 	 */
 	private void triggerCallbacks(
 			OperatingResult<List<UpdateSoftWithSecurity>> data) {
-		for (IDiagnosticPackageUpdaterCallback callback : this.callbacks) {
+		List<IDiagnosticPackageUpdaterCallback> snapshot;
+		synchronized (this.callbacks) {
+			snapshot = new ArrayList<IDiagnosticPackageUpdaterCallback>(this.callbacks);
+		}
+		for (IDiagnosticPackageUpdaterCallback callback : snapshot) {
 			try {
 				callback.checkDiagnosticCompleted(data);
 			} catch (Exception e) {
@@ -256,16 +260,20 @@ public class DiagnosticPackageUpdater extends MachineBase implements
 				this.diagnosticPackageUpdater
 						.triggerCallbacks(remoteDiagnosticPackages);
 
-				this.diagnosticPackageUpdater.busy.set(false);
-				this.diagnosticPackageUpdater.stop();
+				synchronized (this.diagnosticPackageUpdater) {
+					this.diagnosticPackageUpdater.busy.set(false);
+					this.diagnosticPackageUpdater.stop();
+				}
 			}
 				break;
 			// Replays the cached result. canPull allows this only for a successful, non-empty
 			// list.
 			case MESSAGE_PUSH_NEW_VERSION: {
 				this.diagnosticPackageUpdater.triggerCallbacks(this.diagnosticPackageUpdater.lastDiagnosticPackageResult);
-				this.diagnosticPackageUpdater.busy.set(false);
-				this.diagnosticPackageUpdater.stop();
+				synchronized (this.diagnosticPackageUpdater) {
+					this.diagnosticPackageUpdater.busy.set(false);
+					this.diagnosticPackageUpdater.stop();
+				}
 			}
 			break;
 
@@ -282,6 +290,9 @@ public class DiagnosticPackageUpdater extends MachineBase implements
 		 */
 		private OperatingResult<List<UpdateSoftWithSecurity>> getRemoteDiagnosticPackages() {
 			LoginServiceResult remoteSession = this.diagnosticPackageUpdater.remoteSession;
+			if (remoteSession == null) {
+				return null;
+			}
 			NetPadCloudUpgradeService upgradeService = new NetPadCloudUpgradeService(
 					this.diagnosticPackageUpdater.environment.getSettings()
 							.getModelProfile().getCloudUpgradeServiceUri());
