@@ -157,6 +157,19 @@ public class ChartLineView extends View {
         return minValue;
     }
 
+    private int nearestIndex(float x) {
+        int nearest = 0;
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i < this.points.size(); ++i) {
+            PointerState state = (PointerState) this.pointMap.get(i);
+            if (state != null && Math.abs(state.point.x - x) < best) {
+                best = Math.abs(state.point.x - x);
+                nearest = i;
+            }
+        }
+        return nearest;
+    }
+
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -240,7 +253,7 @@ public class ChartLineView extends View {
             realMinValue = this.getRealMinValue();
             minValue = Float.valueOf(UrlFormats.createDecimalFormat("##0.00").format(realMinValue));
             String.valueOf(Math.abs(minValue)).getClass();
-            float yScale = yAxisTickHeight / step;
+            float yScale = step == 0.0F ? 0.0F : yAxisTickHeight / step;
             float x = prevValue - minValue;
             float absDiff = Math.abs(x);
             // Example: min 10, yScale 10 px per unit, plotHeight 200, topPadding 15. A value of 20
@@ -276,12 +289,10 @@ public class ChartLineView extends View {
 
             canvas.drawPath(line, this.linePaint);
 
-            // The selected index comes from dividing the axis width evenly by the point count,
-            // independent of the timestamp-based x positions computed above. Example: touchX 255,
-            // width 400, 100 points gives (255 - 55) / 4 = 50.
+            // The selected index is the point whose timestamp-based x position, computed above,
+            // lies nearest to touchX. Example: touchX 255 selects the point drawn closest to 255.
             if (this.touchX >= this.leftPadding && this.touchActive) {
-                float tx = (this.touchX - this.leftPadding) / (xAxisWidth / (float) this.points.size());
-                this.selectedIndex = Math.round(tx);
+                this.selectedIndex = this.nearestIndex(this.touchX);
                 if (this.pointMap.containsKey(this.selectedIndex)) {
                     PointerState selectedPoint = (PointerState) this.pointMap.get(this.selectedIndex);
 
@@ -377,15 +388,15 @@ public class ChartLineView extends View {
                         rectLeft = rectRight - maxWidth;
                         rectTop = this.touchY;
                         rectBottom = rectTop + rectHeight;
-                        if (rectTop < this.getTop()) {
-                            rectTop = this.getTop();
+                        if (rectTop < 0.0F) {
+                            rectTop = 0.0F;
                             rectBottom = rectTop + rectHeight;
                         }
 
-                        if (rectBottom > this.getBottom()) {
+                        if (rectBottom > this.getHeight()) {
                             // When clamped at the bottom, the box is lifted by topPadding above
-                            // getBottom().
-                            rectBottom = this.getBottom() - this.topPadding;
+                            // the view's bottom edge.
+                            rectBottom = this.getHeight() - this.topPadding;
                             rectTop = rectBottom - rectHeight;
                         }
                     } else if (this.touchX < this.leftPadding) {
@@ -393,13 +404,13 @@ public class ChartLineView extends View {
                         rectBottom = rectTop + rectHeight;
                         rectLeft = this.leftPadding;
                         rectRight = rectLeft + maxWidth;
-                        if (rectTop < this.getTop()) {
-                            rectTop = this.getTop();
+                        if (rectTop < 0.0F) {
+                            rectTop = 0.0F;
                             rectBottom = rectTop + rectHeight;
                         }
 
-                        if (rectBottom > this.getBottom()) {
-                            rectBottom = this.getBottom() - this.topPadding;
+                        if (rectBottom > this.getHeight()) {
+                            rectBottom = this.getHeight() - this.topPadding;
                             rectTop = rectBottom - rectHeight;
                         }
                     } else {
@@ -407,13 +418,13 @@ public class ChartLineView extends View {
                         rectRight = rectLeft + maxWidth;
                         rectTop = this.touchY;
                         rectBottom = rectTop + rectHeight;
-                        if (rectTop < this.getTop()) {
-                            rectTop = this.getTop();
+                        if (rectTop < 0.0F) {
+                            rectTop = 0.0F;
                             rectBottom = rectTop + rectHeight;
                         }
 
-                        if (rectBottom > this.getBottom()) {
-                            rectBottom = this.getBottom() - this.topPadding;
+                        if (rectBottom > this.getHeight()) {
+                            rectBottom = this.getHeight() - this.topPadding;
                             rectTop = rectBottom - rectHeight;
                         }
                     }
@@ -477,11 +488,11 @@ public class ChartLineView extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
 
-        this.touchX = event.getX() - (float) this.getLeft();
+        this.touchX = event.getX();
         float eventY = event.getY();
         // Touches outside the view height or outside the horizontal axis range turn off tracking
         // and cursor sharing. The event is still consumed.
-        if (eventY < this.getTop() || eventY > this.getHeight()) {
+        if (eventY < 0.0F || eventY > this.getHeight()) {
             this.touchActive = false;
             this.showCursor = false;
             this.invalidate();
