@@ -36,7 +36,7 @@ public final class ZooCloudTask extends RetryTask implements Runnable {
 
     @Override
     public final boolean isSuccess(Object result) {
-        return ((StateResult) result) == null;
+        return ((StateResult) result) != null;
     }
 
     @Override
