@@ -71,7 +71,7 @@ public final class ZooServiceHandler extends PinContext {
                                 Map<String, String> specialPorcessResult = new HashMap<>();
                                 specialPorcessResult.put("password", result.pass);
                                 specialPorcessResult.put("cert", dropFilePath);
-                                resultText = JSON.toJSONString(new ServiceNotifier(3));
+                                resultText = JSON.toJSONString(specialPorcessResult);
                             } else {
                                 resultText = JSON.toJSONString(new ServiceNotifier(3));
                             }
