@@ -88,7 +88,7 @@ public final class HttpClientUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                buf = null;
+                throw e;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -113,20 +113,24 @@ public final class HttpClientUtils {
             }
         }
 
-        if (!TextUtils.isEmpty(parameters)) {
-            byte[] bypes = parameters.getBytes("UTF-8");
-            con.setRequestProperty("Content-Length", String.valueOf(bypes.length));
-            con.connect();
-            OutputStream outStream = con.getOutputStream();
-            outStream.write(bypes);
-            outStream.flush();
-            outStream.close();
-        } else {
-            con.connect();
-        }
+        String result;
+        try {
+            if (!TextUtils.isEmpty(parameters)) {
+                byte[] bypes = parameters.getBytes("UTF-8");
+                con.setRequestProperty("Content-Length", String.valueOf(bypes.length));
+                con.connect();
+                OutputStream outStream = con.getOutputStream();
+                outStream.write(bypes);
+                outStream.flush();
+                outStream.close();
+            } else {
+                con.connect();
+            }
 
-        String result = readResponse(con, "UTF-8");
-        con.disconnect();
+            result = readResponse(con, "UTF-8");
+        } finally {
+            con.disconnect();
+        }
         return result;
     }
 
@@ -155,10 +159,11 @@ public final class HttpClientUtils {
 
     public static byte[] postEncryptedForBytes(String url, String parameters, String encryptionKey) {
         byte[] content = null;
+        HttpURLConnection con = null;
 
         try {
             URL urls = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urls.openConnection();
+            con = (HttpURLConnection) urls.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(50000);
             con.setReadTimeout(50000);
@@ -199,17 +204,22 @@ public final class HttpClientUtils {
                             content = aes.doFinal(bytes);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
-            con.disconnect();
             return content;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
