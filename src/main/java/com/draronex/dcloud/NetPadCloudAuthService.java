@@ -305,8 +305,7 @@ public class NetPadCloudAuthService extends SecureCloudClient {
             }
         }
         boolean result;
-        try {
-            Response response = ((OkHttpClient) HttpRequestBuilder.clientCache.get(httpUtil.requestType.type)).newCall(httpUtil.requestBuilder.build()).execute();
+        try (Response response = ((OkHttpClient) HttpRequestBuilder.clientCache.get(httpUtil.requestType.type)).newCall(httpUtil.requestBuilder.build()).execute()) {
             if (!response.isSuccessful()) {
                 Log.i("OkHttpUtil", "OSS file upload error, Code: " + response.code());
             }
