@@ -13,9 +13,10 @@ public class AutoVINServiceParameter implements Serializable
      */
     public static AutoVINServiceParameter create(int size)
     {
-        autoVINServiceParameter = new AutoVINServiceParameter();
-        autoVINServiceParameter.mParameterMap= new HashMap<String,String>(size);
-        return autoVINServiceParameter;
+        AutoVINServiceParameter parameter = new AutoVINServiceParameter();
+        parameter.mParameterMap= new HashMap<String,String>(size);
+        autoVINServiceParameter = parameter;
+        return parameter;
     }
 
     private static AutoVINServiceParameter autoVINServiceParameter;
@@ -36,6 +37,7 @@ public class AutoVINServiceParameter implements Serializable
      */
     public String toContentParameter()
     {
+        Content="";
         for (Map.Entry<String, String> entry : mParameterMap.entrySet())
         {
             Content += entry.getKey()+"="+entry.getValue()+"&";
