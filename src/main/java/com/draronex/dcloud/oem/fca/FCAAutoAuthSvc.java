@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.oem.fca.model.FCAADInitiateResult;
@@ -45,7 +46,7 @@ public final class FCAAutoAuthSvc {
         }
         String result = "";
         if (action.equals("ADRequest")) {
-            final JSONObject jsonBody = JSON.parseObject(body);
+            final JSONObject jsonBody = TextUtils.isEmpty(body) ? new JSONObject() : JSON.parseObject(body);
             final String  sessionID = jsonBody.getString("sessionID");
             final String  ecuChallenge = jsonBody.getString("ecuChallenge");
             if (TextUtils.isEmpty(sessionID) || TextUtils.isEmpty(ecuChallenge)) {
@@ -69,7 +70,11 @@ public final class FCAAutoAuthSvc {
                 final String responseString = builder.executeAsString();
                 FCAADRequestResult requestResult = null;
                 if (!TextUtils.isEmpty(responseString)) {
-                    requestResult = JSON.parseObject(responseString, new TypeReference<FCAADRequestResult>() {});
+                    try {
+                        requestResult = JSON.parseObject(responseString, new TypeReference<FCAADRequestResult>() {});
+                    } catch (JSONException e) {
+                        Log.w("FCAAutoAuthSvc", "auto auth AD request response could not be parsed");
+                    }
                 }
                 // A response carrying both sgwChallengeResponse and sessionID counts as success
                 // and gets code 0. Otherwise the parsed code stays, and only no response or code
@@ -85,7 +90,7 @@ public final class FCAAutoAuthSvc {
                 }
             }
         } else if (action.equals("ADInitiate")) {
-            final JSONObject jsonBody = JSON.parseObject(body);
+            final JSONObject jsonBody = TextUtils.isEmpty(body) ? new JSONObject() : JSON.parseObject(body);
             String policyType = jsonBody.getString("PolicyType");
             if (TextUtils.isEmpty(policyType)) {
                 // PolicyType defaults to the same value as oemID, so the emptiness check below
@@ -121,7 +126,11 @@ public final class FCAAutoAuthSvc {
 
                 FCAADInitiateResult initiateResult = null;
                 if (!TextUtils.isEmpty(responseString)) {
-                    initiateResult = JSON.parseObject(responseString, new TypeReference<FCAADInitiateResult>() {});
+                    try {
+                        initiateResult = JSON.parseObject(responseString, new TypeReference<FCAADInitiateResult>() {});
+                    } catch (JSONException e) {
+                        Log.w("FCAAutoAuthSvc", "auto auth AD initiate response could not be parsed");
+                    }
                 }
                 Log.i("TAG", "doProcess: " + JSON.toJSONString(initiateResult));
                 // Same rule as ADRequest: oemBuffer plus sessionID means code 0, while no response
@@ -167,7 +176,7 @@ public final class FCAAutoAuthSvc {
         builder.buildPostRequest(true);
 
         final String response = builder.executeAsString();
-        Log.i("TAG", "login: " + response);
+        Log.i("TAG", "login response received: " + !TextUtils.isEmpty(response));
 
         FCALoginResult loginResult = null;
         if (!TextUtils.isEmpty(response)) {
