@@ -187,7 +187,7 @@ public class DAVMDummyServiceImpl extends DavmServiceBase {
             case "draronex.davm.run": {
                 // A loaded package must be released first. If that stop returns false, the new
                 // package is refused and the old packageInfo stays in place.
-                if (null != this.packageInfo) {
+                if (null != this.packageInfo && null != this.vm) {
                     if (!stop(this.packageInfo.getApplicationId(), false)) {
                         return false;
                     }
