@@ -81,9 +81,12 @@ public final class HttpDownloadCallback extends DownloadTaskState {
         boolean isShowProgress = notification.isShowProgress();
         DownloadFile.fileNameFromUrl(oldUrl);
 
-        // A ProtocolException with the network up retries without advancing cdnIndex.
-        if (ex instanceof ProtocolException && NetworkUtils.isNetworkAvailable(AppContextProvider.getContext())) {
+        // A ProtocolException with the network up retries on the next CDN while one remains.
+        if (ex instanceof ProtocolException && NetworkUtils.isNetworkAvailable(AppContextProvider.getContext())
+                && !CollectionUtils.isEmptyList(task.cdnStrategies)
+                && task.cdnIndex + 1 < task.cdnStrategies.size()) {
             AppLog.debug("%s:Failed(ProtocolException)=>%s", "ADVHttp:Download", oldUrl);
+            task.cdnIndex++;
             task.startDownload(task.parameter, oldUrl, isShowProgress);
         } else {
             if (NetworkUtils.isNetworkAvailable(AppContextProvider.getContext())
