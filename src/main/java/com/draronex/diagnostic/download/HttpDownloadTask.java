@@ -65,7 +65,7 @@ public final class HttpDownloadTask extends DownloadTask {
         notification.setShowProgress(parameter.isShowProgress());
         String fileName = DownloadFile.fileNameFromUrl(url);
         // Only the first .ZIP is lowered, so A.ZIP is saved as A.zip.
-        fileName = fileName.replaceFirst(".ZIP", ".zip");
+        fileName = fileName.replaceFirst("\\.ZIP", ".zip");
         String file = this.parameter.getTargetDir() + "/" + fileName;
         notification.setTargetPath(file);
         notification.setMd5(parameter.fetchMD5());
