@@ -124,6 +124,7 @@ public class DownloadTaskScheduler extends ScheduleMachine implements IDownloadN
             // A request whose first URL is already running is dropped, not queued again.
             if (this.runDownloaders.containsKey(startupDownloadUrl)) {
                 Log.w(TAG, "repeat download task for：" + startupDownloadUrl + ",canceled.");
+                this.scheduleDownload();
                 return;
             }
             DownloaderBase downloader = DownloaderFactory.getDownloader(startupDownloadUrl);
