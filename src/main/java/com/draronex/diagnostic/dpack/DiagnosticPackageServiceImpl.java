@@ -265,7 +265,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
                 pack.setLaunchedTimes(pack.getLaunchedTimes() + 1);
                 pack.setRunning(true);
                 ((AbstractPackageCache) this.packageInstaller.packageCache).mergeInfo(pack, false);
-                return false;
+                return true;
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -282,7 +282,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
             if(pack != null) {
                 pack.setRunning(false);
                 ((AbstractPackageCache) this.packageInstaller.packageCache).mergeInfo(pack, false);
-                return false;
+                return true;
             }
         }catch (Exception ex){
             ex.printStackTrace();
