@@ -14,7 +14,7 @@ public final class PackageCacheFactory {
      * One cache is shared by all builders. Whichever builder runs first fixes its type, and later
      * calls only change the culture. This returns null until a builder has run.
      */
-    private static IPackageCache instance = null;
+    private static volatile IPackageCache instance = null;
 
     public static IPackageCache getCurrentPackageCache() {
         return instance;
@@ -28,8 +28,9 @@ public final class PackageCacheFactory {
             String fileFullPath = DiagnosticPackageFileManager
                     .getInstalledPackageCacheFile(context);
 
-            instance = new FilePackageCache(fileFullPath);
-            instance.init();
+            IPackageCache cache = new FilePackageCache(fileFullPath);
+            cache.init();
+            instance = cache;
         }
 
         instance.setCulture(currentCulture);
@@ -44,8 +45,9 @@ public final class PackageCacheFactory {
         if (instance == null) {
             String fileFullPath = DiagnosticPackageFileManager
                     .getInstalledPackageCacheFile(absPath);
-            instance = new FilePackageCache(fileFullPath);
-            instance.init();
+            IPackageCache cache = new FilePackageCache(fileFullPath);
+            cache.init();
+            instance = cache;
         }
         instance.setCulture(currentCulture);
         return instance;
@@ -57,8 +59,9 @@ public final class PackageCacheFactory {
      */
     public static synchronized IPackageCache buildSqlitePackageCache(String currentCulture, Context context) {
         if (instance == null) {
-            instance = new SqlitePackageCache(context);
-            instance.init();
+            IPackageCache cache = new SqlitePackageCache(context);
+            cache.init();
+            instance = cache;
         }
         instance.setCulture(currentCulture);
         return instance;
@@ -72,8 +75,9 @@ public final class PackageCacheFactory {
             String fileFullPath = DiagnosticPackageFileManager
                     .getInstalledPackageCacheFile(context);
 
-            instance = new CompatablePackageCache(fileFullPath, context);
-            instance.init();
+            IPackageCache cache = new CompatablePackageCache(fileFullPath, context);
+            cache.init();
+            instance = cache;
         }
 
         instance.setCulture(currentCulture);
