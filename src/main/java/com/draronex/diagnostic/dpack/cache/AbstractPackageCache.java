@@ -26,6 +26,8 @@ public abstract class AbstractPackageCache implements PackageCacheContract{
     public static void buildMenuTree(DiagnosticPackageMenuNode menu, DiagnosticPackageInfo[] packages, String culture) {
         for (final DiagnosticPackageInfo info : packages) {
             final DiagnosticPackageCultureInfo[] infos = info.getCultureInformationList();
+            if (infos == null)
+                continue;
             DiagnosticPackageCultureInfo[] infos2 = infos;
             int len = infos.length;
             DiagnosticPackageCultureInfo info2 = null;
@@ -104,7 +106,7 @@ public abstract class AbstractPackageCache implements PackageCacheContract{
             info3.setRunning(info.isRunning());
             info3.setSchema(info.getSchema());
             info3.setText(info2.getText());
-            info3.setTopMenuPath(info.getTopMenuPath());
+            info3.setTopMenuPath(info2.getTopMenuPath());
             info3.setVersionCode(info.getVersionCode());
             info3.setVersionName(info.getVersionName());
             node.setPackageInfo(info3);
