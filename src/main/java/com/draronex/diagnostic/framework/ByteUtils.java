@@ -19,7 +19,7 @@ public final class ByteUtils {
 
 		for(int i = 0; i < count; ++i) {
 			byte current = bytes[i];
-			result |= ((long)current & 255L) << (count - i) * 8;
+			result |= ((long)current & 255L) << (count - 1 - i) * 8;
 		}
 
 		return result;
