@@ -265,9 +265,11 @@ public final class DataUtils {
      */
     public static final boolean isArm64() {
         String cpuAbi = "unknow";
+        Process process = null;
+        BufferedReader reader = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine().toLowerCase(Locale.ENGLISH);
             if (line.contains("x86")) {
                 cpuAbi = "x86";
@@ -281,6 +283,11 @@ public final class DataUtils {
             reader.close();
         } catch (Exception ex) {
             cpuAbi = "unknow";
+        } finally {
+            closeQuietly(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         String ret = Build.CPU_ABI.toLowerCase(Locale.ENGLISH);
         return "arm64-v8a".equals(cpuAbi) || ret.contains("arm64-v8a");
