@@ -408,6 +408,7 @@ public final class BackgroundTask implements Runnable {
 						total += file.length();
 						count++;
 						cache.fileTimes.put(file, file.lastModified());
+						cache.fileSizes.put(file, file.length());
 					}
 
 					cache.totalBytes.set(total);

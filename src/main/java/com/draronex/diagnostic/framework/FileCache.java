@@ -21,6 +21,7 @@ public final class FileCache {
     public final long maxBytes;
     public final int maxCount;
     public final Map<File, Long> fileTimes = Collections.synchronizedMap(new HashMap());
+    public final Map<File, Long> fileSizes = Collections.synchronizedMap(new HashMap());
     public final AtomicInteger fileCount;
 
     public FileCache(File cacheDir){
@@ -38,6 +39,12 @@ public final class FileCache {
      * 49,800,000.
      */
     public static void register(FileCache cache, File file) {
+        // A file registered before gives back its earlier size and count first.
+        Long oldSize = cache.fileSizes.remove(file);
+        if (oldSize != null) {
+            cache.totalBytes.addAndGet(-oldSize);
+            cache.fileCount.addAndGet(-1);
+        }
         // Evict the oldest files until the new one fits the count and size limits.
         int count = cache.fileCount.get();
         while (true) {
@@ -58,6 +65,7 @@ public final class FileCache {
             total = cache.totalBytes.addAndGet(-cache.evictOldest());
         }
         cache.totalBytes.addAndGet(newFileSizes);
+        cache.fileSizes.put(file, newFileSizes);
         long modifyTime = System.currentTimeMillis();
         // The same time goes on disk and into the map so eviction follows the recorded order.
         file.setLastModified(modifyTime);
@@ -117,6 +125,7 @@ public final class FileCache {
         long fileSize = oldestFile.length();
         if (oldestFile.delete()) {
             this.fileTimes.remove(oldestFile);
+            this.fileSizes.remove(oldestFile);
         }
         return fileSize;
     }
