@@ -58,10 +58,10 @@ public final class FileCache2 {
       byte[] data;
       boolean expired = false;
       try {
-         File cacheFile = this.cache.newFile(key);
-         if(!cacheFile.exists()) {
+         if(!this.cache.fileFor(key).exists()) {
             return null;
          }
+         File cacheFile = this.cache.newFile(key);
 
          file = new RandomAccessFile(cacheFile, "r");
          int length = (int)file.length();
@@ -142,10 +142,10 @@ public final class FileCache2 {
     * Lines are joined without line breaks, so newlines in stored text don't come back.
     */
    public final String readText(String key) {
-      File file = this.cache.newFile(key);
-      if(!file.exists()) {
+      if(!this.cache.fileFor(key).exists()) {
          return null;
       }
+      File file = this.cache.newFile(key);
 
       BufferedReader reader = null;
       boolean expired = false;
@@ -256,6 +256,8 @@ public final class FileCache2 {
     * The result of delete is ignored, and a missing file is not an error.
     */
    public final void delete2(String key) {
-      this.cache.newFile(key).delete();
+      File file = this.cache.fileFor(key);
+      file.delete();
+      this.cache.fileTimes.remove(file);
    }
 }
