@@ -42,6 +42,9 @@ public final class FileUtils {
             try {
                 if (bytes > buff.length) {
                     bytes = fin.read(buff);
+                    if (bytes < 0) {
+                        break;
+                    }
                     fos.write(buff, 0, bytes);
                     // A short read means the source has less than requested, so copying stops
                     // instead of reading again.
@@ -51,6 +54,9 @@ public final class FileUtils {
                     size += bytes;
                 } else {
                     bytes = fin.read(buff, 0, bytes);
+                    if (bytes < 0) {
+                        break;
+                    }
                     fos.write(buff, 0, bytes);
                     break;
                 }
