@@ -3,7 +3,7 @@ package com.draronex.diagnostic.framework;
 import com.draronex.dcloud.models.StateResult;
 
 /**
- * Runs doRequest and repeats the call while retryCount stays above zero.
+ * Runs doRequest and repeats a failed call while retryCount stays above zero.
  */
 public abstract class RetryTask {
 
@@ -21,7 +21,7 @@ public abstract class RetryTask {
         try {
             result = doRequest();
             lastException = null;
-            if (isSuccess(result)) {
+            if (!isSuccess(result)) {
                 if (retryCount > 0) {
                     retryCount--;
                     return execute();
