@@ -6,6 +6,8 @@ import android.util.Log;
 import service.BaseDatabaseService;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Binder service side. Each registered client gets a session, a notification queue and a
@@ -20,6 +22,7 @@ public abstract class ServiceImplBase
     private DefaultRecordCache clientContainer;
     private NotificationQueueManager notificationQueueManager;
     private NotificationSchedulerManager notificationSchedulerManager;
+    private final Map<Long, ClientDeathRecipient> deathRecipients = new ConcurrentHashMap<>();
 
     public ServiceImplBase(DefaultRecordCache clientContainer,
                            NotificationQueueManager notificationQueueManager,
@@ -92,6 +95,7 @@ public abstract class ServiceImplBase
         deathRecipient.client = callback;
         deathRecipient.service = this;
         callback.asBinder().linkToDeath(deathRecipient, 0);
+        this.deathRecipients.put(clientId, deathRecipient);
         Log.i(TAG, "client " + clientId + " register ok.");
         return true;
     }
@@ -121,6 +125,10 @@ public abstract class ServiceImplBase
         this.notificationSchedulerManager.remove(clientId);
         this.notificationQueueManager.remove(clientId);
         this.clientContainer.entries.remove(Long.valueOf(clientId));
+        ClientDeathRecipient deathRecipient = this.deathRecipients.remove(clientId);
+        if (deathRecipient != null) {
+            deathRecipient.client.asBinder().unlinkToDeath(deathRecipient, 0);
+        }
         Log.i(TAG, "client " + clientId + " unregister ok.");
     }
 }
