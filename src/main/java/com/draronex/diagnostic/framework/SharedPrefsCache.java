@@ -28,7 +28,10 @@ public final class SharedPrefsCache {
             }
             i++;
         }
-        SharedPrefsCache cache = instances.get(cacheName);
+        SharedPrefsCache cache;
+        synchronized (SharedPrefsCache.class) {
+            cache = instances.get(cacheName);
+        }
         if (cache == null) {
             // The map is checked again under the class lock, so two callers racing on a new name
             // still share one instance.
