@@ -224,7 +224,9 @@ public class DAVMNotification extends ServiceInvokeNotification implements Seria
         instance.messageContent = array[i++];
         try {
             // If the time cannot be parsed, the current time is used instead.
-            instance.messageTime = simpleDateFormat.parse(array[i]);
+            synchronized (simpleDateFormat) {
+                instance.messageTime = simpleDateFormat.parse(array[i]);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
             instance.messageTime = new Date();
