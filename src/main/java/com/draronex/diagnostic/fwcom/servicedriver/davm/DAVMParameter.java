@@ -180,7 +180,7 @@ public class DAVMParameter implements Serializable {
         }
         // The expected layout is "appId,type,code,hexContent,time". Anything other than exactly 5
         // comma-separated parts gives null.
-        String[] array = jsonParameter.split(",");
+        String[] array = jsonParameter.split(",", -1);
         if ((null == array) || (array.length != 5)) {
             return null;
         }
