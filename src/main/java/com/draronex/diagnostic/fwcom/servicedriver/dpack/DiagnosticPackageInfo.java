@@ -178,7 +178,7 @@ public class DiagnosticPackageInfo implements Serializable {
 			if (TextUtils.isEmpty(packageInfo.getEntryAssembly()))
 				return false;
 
-			if (!FileUtils.isPathUsable(packageInfo.getInstallPath())) {
+			if (!FileUtils.isPathUsable(packageInfo.getEntryAssembly())) {
 				return false;
 			}
 		}
