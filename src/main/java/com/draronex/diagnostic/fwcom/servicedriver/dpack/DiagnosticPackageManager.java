@@ -310,7 +310,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
                             } else {
                                 new JSONObject(linkContent);
                                 // a link file holding a single object is not handled
-                                throw new NullPointerException();
+                                throw new JSONException("link file is not an array");
                             }
                         }
                     } catch (JSONException e) {
@@ -454,6 +454,9 @@ public class DiagnosticPackageManager implements ServiceClientListener {
         } else {
             String installPath = packageInfo.getInstallPath();
             File linkJsonFile = getNewestPackageVersionDir(installPath);
+            if (linkJsonFile == null) {
+                return false;
+            }
             File f = new File(linkJsonFile.getPath() + File.separator + "link.txt");
             return f.exists() && f.isFile();
         }
@@ -468,6 +471,9 @@ public class DiagnosticPackageManager implements ServiceClientListener {
         } else {
             String installPath = packageInfo.getInstallPath();
             File linkJsonFile = getNewestPackageVersionDir(installPath);
+            if (linkJsonFile == null) {
+                return LinkType.NONE;
+            }
             File f = new File(linkJsonFile.getPath() + File.separator + "link.txt");
             if (f.exists() && f.isFile()) {
                 return LinkType.TEXT;
