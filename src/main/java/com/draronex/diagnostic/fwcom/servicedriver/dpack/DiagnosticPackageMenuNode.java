@@ -344,9 +344,10 @@ public class DiagnosticPackageMenuNode implements Serializable {
                     break;
                 }
             }
-            if (current != null) {
-                node = current;
+            if (current == null) {
+                return null;
             }
+            node = current;
         }
         return node;
     }
