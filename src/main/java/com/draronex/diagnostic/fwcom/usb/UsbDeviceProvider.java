@@ -113,7 +113,10 @@ public class UsbDeviceProvider extends HandlerMachine {
     }
 
     public void onStop() {
-        context.unregisterReceiver(usbEventReceiver);
+        if (usbEventReceiver != null) {
+            context.unregisterReceiver(usbEventReceiver);
+            usbEventReceiver = null;
+        }
 
         super.onStop();
 
