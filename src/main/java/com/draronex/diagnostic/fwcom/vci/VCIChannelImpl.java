@@ -51,19 +51,22 @@ public abstract class VCIChannelImpl implements IVCIChannel {
     }
 
     protected void postChannelOpened() {
-        // Listeners run while the lock is held. postChannelClosed instead copies the list and
-        // calls them outside it.
+        // Like postChannelClosed, the list is copied and listeners are called outside the lock.
+        List<IVCIChannelStateListener> temp = new ArrayList<IVCIChannelStateListener>();
         synchronized (stateListenerSyncroot) {
-            for (IVCIChannelStateListener l : stateListeners) {
-                if (l != null) {
-                    try {
-                        l.onVCIChannelOpened(this);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+            temp.addAll(stateListeners);
+        }
+
+        for (IVCIChannelStateListener l : temp) {
+            if (l != null) {
+                try {
+                    l.onVCIChannelOpened(this);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
+        temp.clear();
     }
 
     protected void postChannelClosed(boolean isManual, Exception error) {
@@ -127,12 +130,11 @@ public abstract class VCIChannelImpl implements IVCIChannel {
      * @return 打开成功返回true，失败返回false
      */
     public boolean open() {
-        if (state.get())
+        if (!state.compareAndSet(false, true))
             return true;
 
         // The state is true while onOpen runs. On exception it is reset, listeners are not
         // notified, and false is returned.
-        state.set(true);
         try {
             onOpen();
             // Set only on success; after close it still holds the last open time.
