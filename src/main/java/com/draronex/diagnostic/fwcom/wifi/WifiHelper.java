@@ -130,6 +130,7 @@ public class WifiHelper {
         callback = null;
         if (null != receiver && isRegisterReceiver) {
             context.unregisterReceiver(receiver);
+            isRegisterReceiver = false;
         }
     }
 
@@ -141,10 +142,12 @@ public class WifiHelper {
         // re-enabled with its stored credentials and Password is not used.
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         WifiConfiguration wifiConfiguration = null;
-        for (WifiConfiguration config : wifiConfigurations) {
-            if (config.SSID.replace("\"", "").equals(SSID)) {
-                wifiConfiguration = config;
-                break;
+        if (null != wifiConfigurations) {
+            for (WifiConfiguration config : wifiConfigurations) {
+                if (config.SSID.replace("\"", "").equals(SSID)) {
+                    wifiConfiguration = config;
+                    break;
+                }
             }
         }
 
@@ -221,6 +224,9 @@ public class WifiHelper {
      */
     private boolean configurationNetWorkIdCheck(int netWorkId) {
         wifiConfigurationList = wifiManager.getConfiguredNetworks();
+        if (null == wifiConfigurationList) {
+            return false;
+        }
         Iterator<WifiConfiguration> iterator = wifiConfigurationList.iterator();
         while (iterator.hasNext()) {
             WifiConfiguration configuration = iterator.next();
@@ -279,6 +285,7 @@ public class WifiHelper {
         int level = 1;
         if (info != null) {
             String ssid = info.getSSID();
+            scanResultList = wifiManager.getScanResults();
             if (scanResultList != null) {
                 for (ScanResult scanResult : scanResultList) {
                     String scanSSid = scanResult.SSID;
@@ -305,10 +312,13 @@ public class WifiHelper {
     }
 
     /**
-     * Unlike unregisterReceiver, this does not check whether a receiver was registered.
+     * Unlike unregisterReceiver, this keeps the scan callback.
      */
     public void finish() {
-        context.unregisterReceiver(receiver);
+        if (null != receiver && isRegisterReceiver) {
+            context.unregisterReceiver(receiver);
+            isRegisterReceiver = false;
+        }
     }
 
 
