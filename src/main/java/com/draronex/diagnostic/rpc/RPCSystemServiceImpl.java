@@ -92,13 +92,14 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
         if (channelGroup != null) {
             RequestRouter requestRouter = channelGroup.findChannel(rpcHead);
             if (requestRouter != null) {
-                // The router keeps the sender of the latest caller. If this session has none, the
-                // previous sender stays attached.
-                RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
-                if (rpcNotificationSender != null) {
+                // The router is shared, so the sender is attached and routed under its lock. A
+                // session without a sender returns false.
+                synchronized (requestRouter) {
+                    RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
+                    if (rpcNotificationSender == null) return false;
                     requestRouter.session = rpcNotificationSender;
+                    return requestRouter.route(rpcHead);
                 }
-                return requestRouter.route(rpcHead);
             }
         }
         return false;
@@ -127,11 +128,12 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
         if (channelGroup != null) {
             RequestRouter requestRouter = channelGroup.findChannel(rpcHead);
             if (requestRouter != null) {
-                RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
-                if (rpcNotificationSender != null) {
+                synchronized (requestRouter) {
+                    RpcNotificationSender rpcNotificationSender = (RpcNotificationSender) session.rpcSender;
+                    if (rpcNotificationSender == null) return false;
                     requestRouter.session = rpcNotificationSender;
+                    return requestRouter.route(rpcHead);
                 }
-                return requestRouter.route(rpcHead);
             }
         }
         return false;
