@@ -94,9 +94,10 @@ public final class HttpChannel extends Channel {
 
     public final HttpURLConnection openConnection2(final String url, long start, long end) throws HttpChannelException {
         URL _url;
+        HttpURLConnection connection = null;
         try {
             _url = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+            connection = (HttpURLConnection) _url.openConnection();
             // Connect timeout of 5000 ms; no read timeout is set.
             connection.setConnectTimeout(5000);
             connection.setRequestMethod(this.method.toUpperCase(Locale.ENGLISH));
@@ -122,6 +123,7 @@ public final class HttpChannel extends Channel {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
