@@ -116,27 +116,30 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
         int read = -1;
         // While not connected, every read and write returns -1, an empty array or false without
         // touching the device.
-        if (!Connected) {
+        KC501DeviceEx device = kc501Device;
+        if (!Connected || null == device) {
             return read;
         }
-        read = kc501Device.read(buffer, offset, length);
+        read = device.read(buffer, offset, length);
         return read;
     }
 
     public int read(byte[] temp, int pos, int count, int timeOut) {
         int read = -1;
-        if (!Connected) {
+        KC501DeviceEx device = kc501Device;
+        if (!Connected || null == device) {
             return read;
         }
-        read = kc501Device.read(temp, pos, count, timeOut);
+        read = device.read(temp, pos, count, timeOut);
         return read;
     }
 
     public byte[] read() {
-        if (!Connected) {
+        KC501DeviceEx device = kc501Device;
+        if (!Connected || null == device) {
             return new byte[0];
         }
-        byte[] temp = kc501Device.read();
+        byte[] temp = device.read();
         return temp;
     }
 
@@ -165,12 +168,13 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public boolean write(byte[] buffer, int timeOut) {
-        if (!Connected) {
+        KC501DeviceEx device = kc501Device;
+        if (!Connected || null == device) {
             return false;
         }
         // Always sends the whole buffer from offset 0. On failure it logs a stack trace text and
         // returns false.
-        boolean write = kc501Device.write(buffer, 0, buffer.length, timeOut);
+        boolean write = device.write(buffer, 0, buffer.length, timeOut);
         if (!write) {
             Log.e(TAG, "................写入失败:\n" + new Throwable().toString());
             return false;
@@ -199,7 +203,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
             }
             for (int i = 0; i < div; i++) {
                 int start = i * MAX_COUNT;
-                int newSize = start + MAX_COUNT;
+                int newSize = Math.min(start + MAX_COUNT, pBuffers.length);
                 byte[] tempBuffers = Arrays.copyOfRange(pBuffers, start, newSize);
 
                 if ((isSuccess = write(tempBuffers, timeOut)) == false) {
