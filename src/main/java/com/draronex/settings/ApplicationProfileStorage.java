@@ -72,9 +72,9 @@ public final class ApplicationProfileStorage {
 		}
 
 		String saveFile = getProfileFile(context);
-		String profileJSON = profile.toString();
 		Date lastChangeTimeBak = profile.getLastChangeTime();
 		profile.setLastChangeTime(new Date());
+		String profileJSON = profile.toString();
 		boolean rst = FileUtils.writeFile(saveFile, profileJSON, false, "UTF-8");
 		if (rst) {
 			profile.setChanged(false);
@@ -302,6 +302,7 @@ public final class ApplicationProfileStorage {
 	}
 
 	public synchronized static void clearVCIProfile() {
+		vciProfile = null;
 		String vciCfgFilePath = ProfileFileManager.getVCIHotUpdateConfigAbsoluteFile(context);
 		FileUtils.delete(vciCfgFilePath);
 	}
