@@ -729,7 +729,7 @@ public class ModelProfile implements Serializable {
     public void setMailPort(Integer mailPort) {
         if (!this.changed) {
             if (this.mailPort != null) {
-                this.changed = !(this.mailPort == mailPort);
+                this.changed = !this.mailPort.equals(mailPort);
             } else {
                 this.changed = !(mailPort == null);
             }
@@ -930,7 +930,7 @@ public class ModelProfile implements Serializable {
     public void setProdMacro(Integer prodMacro) {
         if (!this.changed) {
             if (this.prodMacro != null) {
-                this.changed = !(this.prodMacro == prodMacro);
+                this.changed = !this.prodMacro.equals(prodMacro);
             } else {
                 this.changed = !(prodMacro == null);
             }
@@ -1111,7 +1111,7 @@ public class ModelProfile implements Serializable {
 
     public void setSupportRebootBlueTooth(Boolean supportRebootBlueTooth) {
         if (supportRebootBlueTooth == null) {
-            this.supportRebootBlueTooth = false;
+            supportRebootBlueTooth = false;
         }
         if (!this.changed) {
             if (this.supportRebootBlueTooth != null) {
