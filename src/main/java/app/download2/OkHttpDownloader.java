@@ -119,6 +119,10 @@ public final class OkHttpDownloader {
                 return;
             }
             is = response.body().byteStream();
+            // Without 206 the server sent the whole file, so it is written from the start.
+            if (response.code() != 206) {
+                offset = 0;
+            }
             // "rw" keeps existing bytes, so earlier ranges survive; seeking to offset places this
             // range after them.
             fileWriter = new RandomAccessFile(localFile, "rw");
