@@ -412,7 +412,7 @@ public class DataStreamPlayer extends ScheduleMachine {
 	}
 
 	private boolean isRecordFileValid() throws IOException {
-		file = new RandomAccessFile(recordFile, "rw");
+		file = new RandomAccessFile(recordFile, "r");
 		byte[] key = new byte[14]; // 文件头标识,14字节长度
 		file.read(key);
 		String keyStr = new String(key, "ASCII");
