@@ -23,6 +23,7 @@ import com.peldatix.DiagnosticApplication;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.DiagnosticEventBridge;
 import com.peldatix.UserDownloadTask;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +143,38 @@ public class ResumedDownloadTest {
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
         assertFalse(tmp.exists());
         plugin.downloadTaskManager.worker.stop();
+    }
+
+    @Test
+    public void userDownloadFromAServerThatIgnoresTheRangeGetsTheWholeFileOnce() throws Exception {
+        // a server without ranges: every GET answers 200 with the whole file
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", ex -> {
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(200, head ? -1 : data.length);
+            if (!head) {
+                ex.getResponseBody().write(data);
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            AppCore core = new AppCore(app.settings);
+            DiagnosticApplicationPlugin.applicationContext = core;
+            DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
+            Events events = new Events(core);
+            plugin.iApplicationContextCallback = events;
+            File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            Files.write(new File(folder, "DEMO_V1.10.zip.tmp").toPath(), Arrays.copyOf(data, 30000));
+
+            new UserDownloadTask(plugin, "http://127.0.0.1:" + server.getAddress().getPort() + "/pkg/DEMO_V1.10.zip").run();
+            String end = await(events, "\"state\":\"END\"");
+            assertNotNull("no END event", end);
+            assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
+            plugin.downloadTaskManager.worker.stop();
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The next event to the web UI that holds text, within 10 s, or null. */
