@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,5 +134,29 @@ public class WifiActionsTest {
         wifi.startScan();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sent, events.size());
+    }
+
+    @Test
+    public void aScanOfTheConnectedOpenNetworkGivesItsAddressAndNoSecurity() throws Exception {
+        plugin.iApplicationContextCallback = new DiagnosticEventBridge(plugin, null, DiagnosticApplicationPlugin.applicationContext);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Guest\"";
+        saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifi.addNetwork(saved);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID("Guest");
+        shadowOf(connection).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        shadowOf(wifi).setConnectionInfo(connection);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Guest", "00:11:22:33:44:55", "[ESS]", -45, 2412)));
+
+        DiagnosticApplicationPlugin.runOpenWifiSystem(plugin);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(plugin.wifiWorker.thread.getLooper()).idle();
+
+        JSONObject guest = JSON.parseObject(events.get(events.size() - 1)).getJSONArray("data").getJSONObject(0);
+        assertTrue(guest.getBooleanValue("connected"));
+        assertEquals("192.168.1.200", guest.getString("ip"));
+        assertFalse(guest.getBooleanValue("security"));
     }
 }
