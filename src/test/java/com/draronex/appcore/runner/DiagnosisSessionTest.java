@@ -168,6 +168,22 @@ public class DiagnosisSessionTest {
     }
 
     @Test
+    public void aReportFormSentBackWithoutMileageStillEndsTheSession() throws Exception {
+        assertTrue(runner.runPackage(demoPackage()));
+        next(1);
+        reply("{key:65532}");
+        JSONObject prompt = next(106);
+        prompt.remove("mileage");
+        org.json.JSONObject input = new org.json.JSONObject().put("pt", 14).put("key", 1)
+                .put("values", new JSONArray().put(prompt.toJSONString()));
+        for (int i = 0; i < 500 && !app.AppStatics.waiting(); i++) {
+            Thread.sleep(10);
+        }
+        DiagnosticApplicationPlugin.runDiagnosticInputEx(new JSONArray().put(input));
+        assertTrue(next(14).getIntValue("reportId") > 0);
+    }
+
+    @Test
     public void aForcedStopWhenTheEngineHasNoRunLeftEndsTheSession() throws Exception {
         assertTrue(runner.runPackage(demoPackage()));
         next(1);
