@@ -197,6 +197,28 @@ public class UiPackageInstallTest {
     }
 
     @Test
+    public void onlineUiWithAHigherVersionNumberReplacesTheInstalledOne() throws Exception {
+        CloudStandIn cloud = new CloudStandIn().start();
+        try {
+            // 9.0.0 installed from an external zip, then 10.0.0 online: 10 is higher than 9
+            File external = new File(UiPaths.externalUiDir(app), "embededui_V9.0.0_C10.zip");
+            external.getParentFile().mkdirs();
+            Files.write(external.toPath(), zip("9", "9.0.0", "<html>9</html>".getBytes()));
+            StartPage.checkUi(page, false);
+            assertEquals("9.0.0", installedVersion());
+
+            cloud.putFile("ui/" + DeviceCompat.getModel(app) + "/10.0.0/embededui_V10.0.0_C10.zip",
+                    zip("10", "10.0.0", "<html>10</html>".getBytes()));
+            app.settingsStore.productInfo.getModelProfile().setCloudCheckUIUri(cloud.restUri());
+            app.settingsStore.networkAvailable = true;
+            StartPage.checkUi(page, false);
+            assertEquals("10.0.0", installedVersion());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
     public void brokenOrEscapingZipIsSetAsideAndTheUiFolderCleared() throws Exception {
         UiUpdater updater = new UiUpdater();
         updater.settings = app.settingsStore;
