@@ -196,6 +196,55 @@ public class DataStreamActivityTest {
         feed(page(false, item(1, "Speed", "33", "km/h")), () -> "33".equals(zoomPage.valueText.getText().toString()));
     }
 
+    /** The positions that the adapter reports changed from now on. */
+    private static java.util.Set<Integer> changedRows(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) {
+        java.util.Set<Integer> rows = new java.util.TreeSet<>();
+        adapter.registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                for (int i = positionStart; i < positionStart + itemCount; i++) {
+                    rows.add(i);
+                }
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                onItemRangeChanged(positionStart, itemCount);
+            }
+        });
+        return rows;
+    }
+
+    @Test
+    public void aBatchOfValuesRefreshesTheRowsItChangesOnTheSelectAndLinePages() throws Exception {
+        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
+        feed(page(true, item(1, "Speed", "12", "km/h"), item(2, "RPM", "800", "rpm"), item(3, "Coolant", "90", "C")),
+                () -> defaultPage.items.size() == 3);
+        for (int i = 0; i < 3; i++) {
+            defaultPage.adapter.checkedStates.put(i, true);
+        }
+        activity.findViewById(R.id.btn_zoom).performClick();
+        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
+        feed(page(true, item(1, "Speed", "14", "km/h"), item(2, "RPM", "800", "rpm"), item(3, "Coolant", "91", "C")),
+                () -> activity.currentPage == selectPage && selectPage.items.size() == 3);
+        idle();
+
+        // the second and third channels change: their rows, 1 and 2, are refreshed
+        java.util.Set<Integer> selectRows = changedRows(selectPage.adapter);
+        feed(page(false, item(2, "RPM", "950", "rpm"), item(3, "Coolant", "93", "C")),
+                () -> "93".equals(((CDSMessage.CDSItem) selectPage.items.get(2)).value));
+        assertTrue(selectRows.toString(), selectRows.containsAll(java.util.Arrays.asList(1, 2)));
+
+        // the line page: a batch of all three channels refreshes rows 0 to 2
+        selectPage.findViewById(R.id.image_graph_datastream).performClick();
+        idle();
+        CdsFragment linePage = (CdsFragment) activity.currentPage;
+        java.util.Set<Integer> lineRows = changedRows(linePage.listAdapter);
+        feed(page(false, item(1, "Speed", "20", "km/h"), item(2, "RPM", "990", "rpm"), item(3, "Coolant", "95", "C")),
+                () -> "95".equals(linePage.items.get(2).value));
+        assertTrue(lineRows.toString(), lineRows.containsAll(java.util.Arrays.asList(0, 1, 2)));
+    }
+
     /** The centre colour of a placeholder image; fails when the view shows none or a see-through one. */
     private static int colour(android.graphics.drawable.Drawable image) {
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
