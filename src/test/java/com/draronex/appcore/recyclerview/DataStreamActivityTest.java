@@ -245,6 +245,33 @@ public class DataStreamActivityTest {
         assertTrue(lineRows.toString(), lineRows.containsAll(java.util.Arrays.asList(0, 1, 2)));
     }
 
+    @Test
+    public void theZoomPageShowsOnlyValuesOutsideTheChannelsLimitsInTheErrorColour() throws Exception {
+        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
+        feed(page(true, item(1, "Speed", "12", "km/h"), item(2, "RPM", "800", "rpm")), () -> defaultPage.items.size() == 2);
+        defaultPage.adapter.checkedStates.put(0, true);
+        defaultPage.adapter.checkedStates.put(1, true);
+        activity.findViewById(R.id.btn_zoom).performClick();
+        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
+        feed(page(true, item(1, "Speed", "14", "km/h"), item(2, "RPM", "800", "rpm")),
+                () -> activity.currentPage == selectPage && selectPage.items.size() == 2);
+        idle();
+        ItemViewHolder holder = selectPage.adapter.onCreateViewHolder(new FrameLayout(activity), selectPage.adapter.getItemViewType(0));
+        selectPage.adapter.onBindViewHolder(holder, 0);
+        holder.findViewCached(R.id.ds_zoom_normal_button).performClick();
+        idle();
+        DataStreamDetailFragment zoomPage = (DataStreamDetailFragment) activity.currentPage;
+        feed(page(false, item(1, "Speed", "30", "km/h")), () -> "30".equals(zoomPage.valueText.getText().toString()));
+
+        // limits 0 to 100 for the channel, as the range dialog confirms them (max, min)
+        zoomPage.onRangeConfirmed("100", "0");
+        int error = activity.getResources().getColor(R.color.error);
+        feed(page(false, item(1, "Speed", "33", "km/h")), () -> "33".equals(zoomPage.valueText.getText().toString()));
+        assertNotEquals(error, zoomPage.valueText.getCurrentTextColor());
+        feed(page(false, item(1, "Speed", "150", "km/h")), () -> "150".equals(zoomPage.valueText.getText().toString()));
+        assertEquals(error, zoomPage.valueText.getCurrentTextColor());
+    }
+
     /** The centre colour of a placeholder image; fails when the view shows none or a see-through one. */
     private static int colour(android.graphics.drawable.Drawable image) {
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
