@@ -180,7 +180,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
             Log.d(TAG, ">>>>>>>>Try init vci again, reversal parameter.");
             //切换配置.
-            isSupportRebootVci = !isSupportRebootVci;
+            isSupportRebootVci = isSupportRebootVci == null || !isSupportRebootVci;
             isVCIInitialized = initializeVCI();
             if (!isVCIInitialized) {
                 onClose();
