@@ -14,6 +14,7 @@ import com.draronex.diagnostic.framework.SettingsDispatcher;
 import com.draronex.settings.SettingsStore;
 import com.peldatix.DiagnosticApplication;
 import com.ralmezo.platform.MyExport;
+import com.ralmezo.platform.SocketComm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import app.comm.ErrorCode;
 import app.comm.channel.LegacyVciDetector;
+import app.comm.channel.SocketManagerHolder;
+import app.comm.channel.TcpChannel;
 import app.comm.channel.UsbDeviceManager;
 import app.comm.channel.VciChannel;
 import app.comm.channel.VciManager;
 import stubs.vci.VciStandIn;
+import vci.detect.ErrorListener;
 import app.AppStatics;
 
 /**
@@ -100,6 +105,29 @@ public class VciDetectionTest {
         // a second start keeps the connected channel and probes it again
         runner.buildVciIfNecessary(null);
         assertSame(channel, manager.currentDevice);
+    }
+
+    @Test
+    public void aLinkToAnotherPortOfTheSameHostReachesThatVci() throws Exception {
+        VciStandIn other = new VciStandIn().start();
+        SocketComm.close();
+        ErrorListener listener = SocketManagerHolder.manager.listener;
+        SocketManagerHolder.manager.listener = (code, error) -> { };
+        TcpChannel link = new TcpChannel();
+        try {
+            assertTrue(link.open(vci.address()));
+            assertTrue(link.open(other.address()));
+            assertTrue(link.write("SERIAL\n".getBytes(StandardCharsets.US_ASCII)));
+            for (int i = 0; i < 100 && !other.requests.contains("SERIAL"); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(Arrays.asList("SERIAL"), other.requests);
+            assertTrue(vci.requests.isEmpty());
+        } finally {
+            link.close();
+            SocketManagerHolder.manager.listener = listener;
+            other.stop();
+        }
     }
 
     @Test
