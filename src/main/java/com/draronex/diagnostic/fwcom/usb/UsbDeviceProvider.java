@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
@@ -101,7 +102,11 @@ public class UsbDeviceProvider extends HandlerMachine {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        context.registerReceiver(usbEventReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(usbEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbEventReceiver, intentFilter);
+        }
 
         Log.d(TAG, "usb device provider started.");
 
@@ -162,9 +167,10 @@ public class UsbDeviceProvider extends HandlerMachine {
     }
 
     private void requestPermission(UsbDevice usbDevice) {
-        // Request code 0 and flags 0, so every request shares the same broadcast action.
+        // Request code 0, so every request shares the same broadcast action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_USB_PERMISSION), 0);
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
 
