@@ -243,6 +243,42 @@ public class PackageUpdateTest {
     }
 
     @Test
+    public void aPackageWhoseDependencyIsNotInstalledAlsoDownloadsTheDependency() throws Exception {
+        CloudCore.UiEvents events = new CloudCore.UiEvents(core);
+        core.eventBridge = events;
+        core.downloadServiceClient = new download.service.DownloadScheduler(events);
+        cloud.putFile("packages/BASE/EN/V1.00/BASE_V1.00.zip", packageZip());
+        // V1.00 of DEMO is in the package tree and depends on BASE, which is not installed
+        DiagnosticPackageInfo demo = new DiagnosticPackageInfo();
+        demo.setApplicationId("DEMO");
+        demo.setVersionName("V1.00");
+        demo.setDependencies(new String[]{"BASE"});
+        com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode tree =
+                new com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode();
+        tree.setPackageInfo(demo);
+        core.packageLoader.menuRoot = tree;
+        OperatingResult list = updateList();
+        UpdateSoftWithSecurity base = new UpdateSoftWithSecurity();
+        base.CodeNo = "BASE";
+        base.Version = "V1.00";
+        base.LanguageCode = "EN";
+        base.FileName = "BASE_V1.00.zip";
+        base.FilePath = cloud.filesUri() + "/packages/BASE/EN/V1.00/";
+        ((java.util.List) list.Result).add(base);
+        core.onResult(list);
+        assertNotNull(events.await("UPGRADE_LIST_PREPARED"));
+        // the UI's download of DEMO
+        DiagnosticApplicationPlugin.applicationContext = core;
+        DiagnosticApplicationPlugin.runDownloadAndInstallPackage(new JSONArray().put("DEMO"));
+        RemotePackageState dependency = (RemotePackageState) core.updater.remoteStates.get("BASE");
+        long end = System.currentTimeMillis() + 10000;
+        while (dependency.getProgress() < 100.0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(100.0, dependency.getProgress(), 0.0);
+    }
+
+    @Test
     public void lessThan50MbFreeStopsTheDownloadWithError10154() throws Exception {
         CloudCore.UiEvents events = new CloudCore.UiEvents(core);
         core.eventBridge = events;
