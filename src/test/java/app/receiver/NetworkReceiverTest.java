@@ -86,6 +86,25 @@ public class NetworkReceiverTest {
     }
 
     @Test
+    public void theWifiLockTakenAtScreenOffIsReleasedWhenTheServicesStop() {
+        AppStatics.reset();
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        AppCore core = AppStatics.diagnosisCore(app, new ArrayList<>());
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.net.wifi.WifiManager.WifiLock lock = core.screenWatcher.wifiLock;
+            assertTrue(lock.isHeld());
+            core.stopServices();
+            assertFalse(lock.isHeld());
+        } finally {
+            core.stopServices();
+            AppStatics.reset();
+        }
+    }
+
+    @Test
     public void connectivityBroadcastsSetTheNetworkStateAndTellTheListeners() {
         StateTracker tracker = ((DiagnosticApplication) RuntimeEnvironment.getApplication()).settings;
         tracker.addListener(new NetworkStateListener() {
