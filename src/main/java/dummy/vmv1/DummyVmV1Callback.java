@@ -99,11 +99,12 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     @Override
     public final void onStart() {
         // Flags are reset before super.onStart so that a restarted session does not carry failure,
-        // close or force-stop state from the previous run.
+        // close or force-stop state, or the last frame key, from the previous run.
         failed.set(false);
         transport.clear();
         closed = false;
         forceStopRequested.set(false);
+        lastKey = -1;
         super.onStart();
         // Each start gets a fresh responder thread, because stopPackage quits and drops the old
         // one.
@@ -224,8 +225,11 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
                 if (lastKey == key) {
                     // A repeated key is not forwarded; only message 0 is posted to the responder
                     // thread, one millisecond later.
-                    Message message = responseHandler.obtainMessage(0);
-                    responseHandler.sendMessageDelayed(message, 1L);
+                    final MessageHandler h = responseHandler;
+                    if (h != null) {
+                        Message message = h.obtainMessage(0);
+                        h.sendMessageDelayed(message, 1L);
+                    }
                     return;
                 }
                 lastKey = key;
