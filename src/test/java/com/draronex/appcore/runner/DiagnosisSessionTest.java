@@ -184,6 +184,16 @@ public class DiagnosisSessionTest {
     }
 
     @Test
+    public void aFirstMessageScreenWithFrameKeyZeroReachesTheUi() throws Exception {
+        // a message (type 4) whose flag 14 makes its index the frame key, here 0
+        assertTrue(runner.runPackage(installDemoPackage("screen note\ntype 4\nflag 14\nindex 0\ntitle Note\n"
+                + "str Ignition on.\non * finish\n\nscreen finish\ntype 14\ntitle End of diagnosis\n")));
+        assertTrue(next(4).toJSONString().contains("Ignition on."));
+        reply("{key:65530}");
+        next(14);
+    }
+
+    @Test
     public void aForcedStopWhenTheEngineHasNoRunLeftEndsTheSession() throws Exception {
         assertTrue(runner.runPackage(demoPackage()));
         next(1);
