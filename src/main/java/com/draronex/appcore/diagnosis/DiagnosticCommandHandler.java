@@ -468,7 +468,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             // case the text is cut at the first '<'. In "Door<x#12#y>" the id read
                             // is "12".
                             if (readString.contains("<") && readString.contains(">")) {
-                                if (readString.contains("#")) {
+                                int tagStart = readString.indexOf("<");
+                                int hashAt = readString.indexOf("#", tagStart);
+                                if (hashAt >= 0 && hashAt < readString.indexOf(">", tagStart)) {
                                     String tag = readString.substring(readString.indexOf("<"));
                                     String valueId = tag.substring(tag.indexOf("#") + 1, tag.indexOf(">"));
                                     if (valueId.contains("#")) {
