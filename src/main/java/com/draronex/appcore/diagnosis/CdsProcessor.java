@@ -785,6 +785,7 @@ public final class CdsProcessor extends BaseProcessor{
 			}
 		} else{
 			this.selectedIndex.set(-1);
+			this.currentMessage.items = null;
 		}
 		
 		// 默认选中
