@@ -163,6 +163,13 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void aMenuItemWithACodeAfterItsTagKeepsItsPlace() throws Exception {
+        JSONObject menu = show(packet(1, "Demo vehicle", 3, 0, 0, body("Read trouble codes", "Injector <x> #2", "Live data")), 1);
+        assertEquals(menu.toJSONString(), 3, menu.getJSONArray("items").size());
+        assertEquals("Live data", menu.getJSONArray("items").getString(2));
+    }
+
+    @Test
     public void troubleCodesGoToTheUiAndTheEraseKeyBack() throws Exception {
         JSONObject dtc = show(packet(9, "Trouble codes", 2, 0, 2, body(
                 "P0300", "Random misfire", "Current", "", "P0171", "System too lean", "Pending", "",
