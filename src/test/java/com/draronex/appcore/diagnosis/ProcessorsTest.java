@@ -254,6 +254,15 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void aHexPageWhoseFileIsMissingIsStillAnsweredOnSave() throws Exception {
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "no-such.bin").getPath();
+        JSONObject hex = show(packet(18, "Hex", 0, 0, 0, body(path)), 18);
+        assertEquals("", hex.getString("hexData"));
+        DiagnosticApplicationPlugin.diagnosticInput2(new JSONArray("[{key:65530,values:['[]']}]"));
+        assertEquals(0xFFFA, key(sent()));
+    }
+
+    @Test
     public void reportEndEndsTheRunWithItsReport() {
         // a device that asks no report details: the end stores the report at once
         runner.diagnosisState.settings.getModelProfile().setNoSupportNewReport(true);
