@@ -263,6 +263,16 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void anImmoReplyIsMatchedToItsRequestWhoseKeyHasTheHighBitSet() {
+        byte[] request = {(byte) 0x80, 0x12, (byte) 0x90, 0x00, 0x00, 0x00};
+        byte[] reply = {(byte) 0x80, (byte) 0x90, 0x12, 0x00, 0x01, 0x55, 0x00};
+        List<FrameMatch> frames = ImmoProcessor.scanFramesByKey(request, reply, reply.length);
+        assertEquals(1, frames.size());
+        assertTrue(frames.get(0).found);
+        assertEquals(7, frames.get(0).packetSize);
+    }
+
+    @Test
     public void reportEndEndsTheRunWithItsReport() {
         // a device that asks no report details: the end stores the report at once
         runner.diagnosisState.settings.getModelProfile().setNoSupportNewReport(true);
