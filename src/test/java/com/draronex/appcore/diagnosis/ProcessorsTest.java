@@ -3,6 +3,7 @@ package com.draronex.appcore.diagnosis;
 import app.AppStatics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -185,6 +186,13 @@ public class ProcessorsTest {
         assertEquals(0xFFF5, key(freeze));
         assertEquals(1, freeze.getHeader().getFixedHeader().getFocusIndex());
         assertEquals("P0171", runner.diagnosisState.selectedName);
+    }
+
+    @Test
+    public void aTroubleCodePageWithoutAnEraseButtonShowsNoneFromThePageBefore() {
+        show(packet(9, "Trouble codes", 1, 0, 2, body("P0300", "Random misfire", "Current", "", "", "Erase", "", "", "", 0)), 9);
+        JSONObject dtc = show(packet(9, "Trouble codes", 1, 0, 0, body("P0300", "Random misfire", "Current", "", "", "", "", "", "", 0)), 9);
+        assertNull(dtc.toJSONString(), dtc.get("erase"));
     }
 
     @Test
