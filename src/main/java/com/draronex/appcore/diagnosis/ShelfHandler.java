@@ -115,7 +115,7 @@ public final class ShelfHandler extends BaseProcessor {
         message.buttons = new DTCMessage.ButtonItem[buttonCount];
         for (int i = 0; i < buttonCount; i++) {
             DTCMessage.ButtonItem button = new DTCMessage.ButtonItem();
-            button.text = reader.readString("UTF-8");
+            button.text = DataUtils.escapeString(reader.readString("UTF-8"));
             // mask keeps the signed byte as read; key is the button's position.
             button.mask = reader.readByte();
             button.key = i;
