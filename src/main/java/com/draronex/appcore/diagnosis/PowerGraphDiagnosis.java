@@ -160,8 +160,8 @@ public final class PowerGraphDiagnosis extends BaseProcessor {
     }
 
     //-------------------- Buttons --------------------
-    model.buttons[1].text = reader.readString("UTF-8");
-    model.buttons[0].text = reader.readString("UTF-8");
+    model.buttons[1].text = DataUtils.escapeString(reader.readString("UTF-8"));
+    model.buttons[0].text = DataUtils.escapeString(reader.readString("UTF-8"));
 
     model.helpContent = DataUtils.escapeString(reader.readString("UTF-8"));
 
