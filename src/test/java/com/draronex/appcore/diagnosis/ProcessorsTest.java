@@ -252,6 +252,24 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void liveDataButtonTextsWithQuotesReachTheUiAsWritten() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (byte[] part : new byte[][]{{0, 2, 0, 1}, body("Battery voltage", "12.5", "V", ""),
+                body("", "Save \"A\"", "C:\\log")}) {
+            b.write(part, 0, part.length);
+        }
+        byte[] live = packet(10, "Live \"data\"", 1, 0, 0, b.toByteArray());
+        JSONObject cds = show(live, 10);
+        assertEquals("Live \"data\"", cds.getString("title"));
+        assertEquals("Save \"A\"", cds.getString("userBtn1Text"));
+        assertEquals("C:\\log", cds.getString("userBtn2Text"));
+        // later refreshes of the page are written by the other form of the message
+        cds = show(live, 10);
+        assertEquals("Save \"A\"", cds.getString("userBtn1Text"));
+        assertEquals("C:\\log", cds.getString("userBtn2Text"));
+    }
+
+    @Test
     public void inputGoesToTheUiAndTheTypedValueBack() throws Exception {
         JSONObject input = show(packet(5, "Mileage", 7, 'N', 0, body("Mileage (km)", "0")), 5);
         assertEquals("NUMERIC", input.getJSONArray("fields").getJSONObject(0).getString("fieldType"));
