@@ -270,6 +270,21 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void aTpmsScreenWithAnActiveTireBeforeAnyInputIsContinued() {
+        // header bytes, no menu items, no menus, one tire whose state is active (1), no DTC or programming
+        // info, no learn menu, no sensor info, no cars
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (byte[] part : new byte[][]{{0, 0, 0, 0, 0, 0, 0, 1, 1}, body("ID1"), {0}, body(""), {0},
+                body("", "", "230"), {0}, body("", "", ""), {0, 0}, body(""), {0, 0, 0, 0, 0}, body(""),
+                {0, 0, 0}, body(""), {0}, body(""), {0, 0}}) {
+            b.write(part, 0, part.length);
+        }
+        JSONObject tpms = show(packet(43, "TPMS", 0, 0, 0, b.toByteArray()), 43);
+        assertEquals("ID1", tpms.getJSONArray("tires").getJSONObject(0).getString("activeId"));
+        assertEquals("[UNLOCK_WITH_SELECTED_KEY,65529]", engine.toString());
+    }
+
+    @Test
     public void inputGoesToTheUiAndTheTypedValueBack() throws Exception {
         JSONObject input = show(packet(5, "Mileage", 7, 'N', 0, body("Mileage (km)", "0")), 5);
         assertEquals("NUMERIC", input.getJSONArray("fields").getJSONObject(0).getString("fieldType"));
