@@ -285,6 +285,16 @@ public class ProcessorsTest {
     }
 
     @Test
+    public void aTroubleCodeTextWithQuotesReachesTheUiAsWritten() {
+        // the report data of all modules (type 20, flag 4): VIN, model, mileage (u32), vehicle, path, one module
+        // with no ECU info, one trouble code and no data stream, then no freeze frames
+        JSONObject all = show(packet(20, "Report", 1, 4, 0, body("VF1TEST0000000001", "Demo car", 0, 12345,
+                "Demo vehicle", "Engine", "Engine", 0, 1, "P0130", "O2 sensor \"B1S1\" circuit", "Current", 0, "")), 101);
+        JSONObject code = all.getJSONArray("moduleData").getJSONObject(0).getJSONArray("troubleCode").getJSONObject(0);
+        assertEquals("O2 sensor \"B1S1\" circuit", code.getString("text"));
+    }
+
+    @Test
     public void inputGoesToTheUiAndTheTypedValueBack() throws Exception {
         JSONObject input = show(packet(5, "Mileage", 7, 'N', 0, body("Mileage (km)", "0")), 5);
         assertEquals("NUMERIC", input.getJSONArray("fields").getJSONObject(0).getString("fieldType"));
