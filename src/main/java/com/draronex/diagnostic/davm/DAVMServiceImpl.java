@@ -187,7 +187,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
         switch (action) {
             case SERVICE_API_RUN:
                 // The previous package must stop first; if it cannot, the new run is refused.
-                if (packageInfo != null && !stop(packageInfo.getApplicationId(), false)) {
+                if (packageInfo != null && vm != null && !stop(packageInfo.getApplicationId(), false)) {
                     return false;
                 }
                 packageInfo = DiagnosticPackageInfo.parseJSON(payload);
