@@ -79,7 +79,7 @@ public final class UpdateListHandler extends Handler {
                 // the result is 20010 and no request is sent.
                 if (TextUtils.isEmpty(adjust_culture)) {
                     result = new OperatingResult<>(20010);
-                } else {
+                } else if (param != null) {
                     Log.d("DiagnosticUpdater", ">>>>>>>>>>>>>>>>UpdateList Parameter");
                     parameter.LanguageCode = adjust_culture;
                     parameter.NumPerCode = 1;
@@ -198,8 +198,10 @@ public final class UpdateListHandler extends Handler {
                 }
 
                 // finished
-                this.updater.busy.set(false);
-                this.updater.stop();
+                synchronized (this.updater) {
+                    this.updater.busy.set(false);
+                    this.updater.stop();
+                }
                 break;
             }
             // No network call is made here. requestUpdate posts this only when isCacheStale found
@@ -218,8 +220,10 @@ public final class UpdateListHandler extends Handler {
                 }
 
                 // finished
-                this.updater.busy.set(false);
-                this.updater.stop();
+                synchronized (this.updater) {
+                    this.updater.busy.set(false);
+                    this.updater.stop();
+                }
                 break;
             }
             default:
