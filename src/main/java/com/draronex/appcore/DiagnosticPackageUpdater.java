@@ -244,7 +244,7 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                     String filePath = this.getPackageFilePath(remotePackageState);
                     // A path ending in .ZIP is deleted under its .zip spelling.
                     if (filePath.endsWith(".ZIP")) {
-                        filePath = filePath.replaceFirst(".ZIP", ".zip");
+                        filePath = filePath.replaceFirst("\\.ZIP", ".zip");
                     }
                     FileUtils.deleteFile(filePath);
                 } catch (Exception exception) {
