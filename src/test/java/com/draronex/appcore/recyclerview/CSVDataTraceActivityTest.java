@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.datastream2.ItemViewHolder;
+import app.touch.PointerState;
 import app.AppStatics;
 
 /** The CSV trace screen opened on a recording, as the data-stream page's "open" does. */
@@ -120,5 +123,26 @@ public class CSVDataTraceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aChannelWhoseValueStaysTheSameIsDrawnAsAFlatLineOnTheAxis() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File csv = new File(app.getFilesDir(), "csv_records/Idle_1700000000000.csv");
+        csv.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(csv)) {
+            writer.write("Time,RPM,\nms,rpm,\n250,800,\n500,800,\n750,800,\n");
+        }
+        CSVDataTraceActivity activity = open(csv.getAbsolutePath(), false);
+
+        ChartLineView line = (ChartLineView) bind(activity, activity.firstAdapter, 0).findViewCached(com.draronex.appcore.R.id.csv_chart);
+        line.measure(View.MeasureSpec.makeMeasureSpec(510, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        line.layout(0, 0, 510, 400);
+        line.draw(new Canvas(Bitmap.createBitmap(510, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(3, line.pointMap.size());
+        for (Object state : line.pointMap.values()) {
+            assertEquals(line.plotHeight + line.topPadding, ((PointerState) state).point.y, 0.01f);
+        }
     }
 }
