@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.CloudCore;
 import com.draronex.appcore.diagnosis.BaseProcessor;
@@ -14,6 +17,7 @@ import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.dcloud.CryptoUtils;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.settings.ModelProfile;
 
@@ -32,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.comm.channel.FilePacket;
+import app.diagnosis.storage.DiagnosisPaths;
 import app.pelnezo.ClientRecord;
 import app.pelnezo.DavmClientContainer;
 import stubs.cloud.CloudStandIn;
@@ -234,5 +239,22 @@ public class ZooCloudCallsTest {
         assertEquals(404, ((pin.getBody()[0] & 0xFF) << 8) | (pin.getBody()[1] & 0xFF));
         assertTrue(reply, reply.contains("10403"));
         assertFalse(reply.isEmpty());
+    }
+
+    @Test
+    public void aCertificateRequestOfTheEngineGetsThePasswordAndTheCertificateFile() throws Exception {
+        File dir = new File(DiagnosisPaths.draronexDir(RuntimeEnvironment.getApplication()), ".Cert");
+        dir.mkdirs();
+        String cert = Base64.encodeToString("p12 file".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        Files.write(new File(dir, "TDS810Cert").toPath(), CryptoUtils.encryptDes(
+                "{\"cert\":\"" + cert + "\",\"pass\":\"pw1\"}").getBytes(StandardCharsets.UTF_8));
+        FilePacket packet = request("TDS810DService", "GetCert", "", "");
+        new ZooServiceHandler().serve(core, processor, packet, 0, reader(packet));
+        assertEquals(65530, status(packet));
+        assertEquals(0, packet.getBody()[0] | packet.getBody()[1]);
+        String[] texts = new String(packet.getBody(), 2, packet.getBody().length - 2, StandardCharsets.UTF_8).split("\0", -1);
+        JSONObject reply = JSON.parseObject(texts[0]);
+        assertEquals("pw1", reply.getString("password"));
+        assertEquals("p12 file", new String(Files.readAllBytes(new File(reply.getString("cert")).toPath()), StandardCharsets.UTF_8));
     }
 }
