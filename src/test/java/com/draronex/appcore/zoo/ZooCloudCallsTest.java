@@ -19,6 +19,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.dcloud.CryptoUtils;
 import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.diagnostic.framework.SharedPrefsCache;
 import com.draronex.settings.ModelProfile;
 
 import org.junit.After;
@@ -256,5 +257,24 @@ public class ZooCloudCallsTest {
         JSONObject reply = JSON.parseObject(texts[0]);
         assertEquals("pw1", reply.getString("password"));
         assertEquals("p12 file", new String(Files.readAllBytes(new File(reply.getString("cert")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAutoAuthUnlockWithoutItsFieldsGetsCode1AndTheSessionIsLoggedOut() {
+        ModelProfile.autoAuthServiceUri = cloud.autoAuthUri();
+        try {
+            core.settings.state.networkAvailable = true;
+            SharedPrefsCache.getInstance("AutoAuth").putString("Username", "fca-user");
+            SharedPrefsCache.getInstance("AutoAuth").putString("Password", "fca-pass");
+            FilePacket packet = request("FCAAutoAuth", "ADRequest", "", "");
+            new ZooServiceHandler().serve(core, processor, packet, 0, reader(packet));
+            assertEquals(65530, status(packet));
+            String[] texts = new String(packet.getBody(), 2, packet.getBody().length - 2, StandardCharsets.UTF_8).split("\0", -1);
+            assertEquals(1, JSON.parseObject(texts[0]).getIntValue("code"));
+            assertEquals(1, cloud.received("autoauth/login").size());
+            assertEquals(1, cloud.received("autoauth/logout").size());
+        } finally {
+            ModelProfile.autoAuthServiceUri = "https://api.autoauth.com/autoauth/";
+        }
     }
 }
