@@ -202,7 +202,9 @@ public class DAVMParameter implements Serializable {
             try {
                 // This shares the date format of DAVMNotification, so both classes read the same
                 // time layout.
-                instance.messageTime = DAVMNotification.simpleDateFormat.parse(array[4]);
+                synchronized (DAVMNotification.simpleDateFormat) {
+                    instance.messageTime = DAVMNotification.simpleDateFormat.parse(array[4]);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
                 instance.messageTime = new Date();
