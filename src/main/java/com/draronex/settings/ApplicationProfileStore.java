@@ -50,9 +50,9 @@ public final class ApplicationProfileStore {
             return false;
         }
         String path = ProfilePaths.profileJsonFile(context);
-        String text = profile.toString();
         Date lastChangeTime = profile.getLastChangeTime();
         profile.setLastChangeTime(new Date());
+        String text = profile.toString();
         boolean flag = FileUtils.writeString(path, text, "UTF-8", false);
         if (flag) {
             profile.setChanged(false);
