@@ -72,6 +72,17 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void profileJsonHoldsTheChangeTimeOfTheSave() throws Exception {
+        ApplicationProfile profile = ApplicationProfileStore.getApplicationProfile(context, true);
+        profile.getUserProfile().setCulture("it-IT");
+        profile.setChanged(true);
+        assertTrue(ApplicationProfileStore.saveApplicationProfile(profile));
+        assertNotNull(profile.getLastChangeTime());
+        ApplicationProfile saved = ApplicationProfile.fromJSON(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(profile.getLastChangeTime(), saved.getLastChangeTime());
+    }
+
+    @Test
     public void aProfileSetByTheUiIsTheOneTheNextSaveKeeps() throws Exception {
         SettingsStore store = freshStore(context);
         DiagnosticApplicationPlugin.applicationContext =
