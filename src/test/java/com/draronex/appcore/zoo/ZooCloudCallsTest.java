@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.AppCore;
 import com.draronex.appcore.CloudCore;
 import com.draronex.appcore.diagnosis.BaseProcessor;
+import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.davm.v1.dummy.DAVMDummyServiceImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -20,6 +21,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.dcloud.CryptoUtils;
 import com.draronex.diagnostic.framework.ByteReader;
 import com.draronex.diagnostic.framework.SharedPrefsCache;
+import com.draronex.diagnostic.framework.RetryTask;
 import com.draronex.settings.ModelProfile;
 
 import org.junit.After;
@@ -276,5 +278,31 @@ public class ZooCloudCallsTest {
         } finally {
             ModelProfile.autoAuthServiceUri = "https://api.autoauth.com/autoauth/";
         }
+    }
+
+    @Test
+    public void aCloudRequestThatSucceedsIsMadeOnceAndOneThatFailsIsTriedAgain() {
+        // the retry rule of the engine's cloud tasks (ZooCloudTask): a null result is a failure
+        final int[] calls = new int[1];
+        final StateResult[] answer = {new StateResult()};
+        RetryTask task = new RetryTask() {
+            @Override
+            public StateResult doRequest() {
+                calls[0]++;
+                return answer[0];
+            }
+
+            @Override
+            public boolean isSuccess(Object result) {
+                return result != null;
+            }
+        };
+        assertTrue(task.execute() == answer[0]);
+        assertEquals(1, calls[0]);
+
+        answer[0] = null;
+        calls[0] = 0;
+        assertTrue(task.execute() == null);
+        assertEquals(3, calls[0]);
     }
 }
