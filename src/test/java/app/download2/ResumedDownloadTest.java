@@ -120,29 +120,27 @@ public class ResumedDownloadTest {
 
     @Test
     public void userDownloadCompletesThePartialFile() throws Exception {
+        String end = userDownloadOverTheFirst30000Bytes(cloud.fileUrl("pkg/DEMO_V1.10.zip"));
+        assertNotNull("no END event", end);
+        assertTrue(end, end.contains("DOWNLOAD_PROGRESS_RESULT"));
+        File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
+        assertFalse(new File(folder, "DEMO_V1.10.zip.tmp").exists());
+    }
+
+    /** A user download of url into DEMO_V1.10.zip, whose .tmp holds the file's first 30000 bytes; its END event, or null. */
+    private String userDownloadOverTheFirst30000Bytes(String url) throws Exception {
         AppCore core = new AppCore(app.settings);
         DiagnosticApplicationPlugin.applicationContext = core;
         DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
         Events events = new Events(core);
         plugin.iApplicationContextCallback = events;
         File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File tmp = new File(folder, "DEMO_V1.10.zip.tmp");
-        Files.write(tmp.toPath(), Arrays.copyOf(data, 30000));
-
-        new UserDownloadTask(plugin, cloud.fileUrl("pkg/DEMO_V1.10.zip")).run();
-        String end = null;
-        long until = System.currentTimeMillis() + 10000;
-        String json;
-        while (end == null && (json = events.sent.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (json.contains("\"state\":\"END\"")) {
-                end = json;
-            }
-        }
-        assertNotNull("no END event", end);
-        assertTrue(end, end.contains("DOWNLOAD_PROGRESS_RESULT"));
-        assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
-        assertFalse(tmp.exists());
+        Files.write(new File(folder, "DEMO_V1.10.zip.tmp").toPath(), Arrays.copyOf(data, 30000));
+        new UserDownloadTask(plugin, url).run();
+        String end = await(events, "\"state\":\"END\"");
         plugin.downloadTaskManager.worker.stop();
+        return end;
     }
 
     @Test
@@ -159,19 +157,10 @@ public class ResumedDownloadTest {
         });
         server.start();
         try {
-            AppCore core = new AppCore(app.settings);
-            DiagnosticApplicationPlugin.applicationContext = core;
-            DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin();
-            Events events = new Events(core);
-            plugin.iApplicationContextCallback = events;
-            File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            Files.write(new File(folder, "DEMO_V1.10.zip.tmp").toPath(), Arrays.copyOf(data, 30000));
-
-            new UserDownloadTask(plugin, "http://127.0.0.1:" + server.getAddress().getPort() + "/pkg/DEMO_V1.10.zip").run();
-            String end = await(events, "\"state\":\"END\"");
+            String end = userDownloadOverTheFirst30000Bytes("http://127.0.0.1:" + server.getAddress().getPort() + "/pkg/DEMO_V1.10.zip");
             assertNotNull("no END event", end);
+            File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             assertArrayEquals(data, Files.readAllBytes(new File(folder, "DEMO_V1.10.zip").toPath()));
-            plugin.downloadTaskManager.worker.stop();
         } finally {
             server.stop(0);
         }

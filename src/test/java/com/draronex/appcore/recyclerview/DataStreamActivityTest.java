@@ -247,15 +247,7 @@ public class DataStreamActivityTest {
 
     @Test
     public void theZoomPageShowsOnlyValuesOutsideTheChannelsLimitsInTheErrorColour() throws Exception {
-        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
-        feed(page(true, item(1, "Speed", "12", "km/h"), item(2, "RPM", "800", "rpm")), () -> defaultPage.items.size() == 2);
-        defaultPage.adapter.checkedStates.put(0, true);
-        defaultPage.adapter.checkedStates.put(1, true);
-        activity.findViewById(R.id.btn_zoom).performClick();
-        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
-        feed(page(true, item(1, "Speed", "14", "km/h"), item(2, "RPM", "800", "rpm")),
-                () -> activity.currentPage == selectPage && selectPage.items.size() == 2);
-        idle();
+        DataStreamListFragment selectPage = selectPage(item(2, "RPM", "800", "rpm"));
         ItemViewHolder holder = selectPage.adapter.onCreateViewHolder(new FrameLayout(activity), selectPage.adapter.getItemViewType(0));
         selectPage.adapter.onBindViewHolder(holder, 0);
         holder.findViewCached(R.id.ds_zoom_normal_button).performClick();
@@ -270,6 +262,20 @@ public class DataStreamActivityTest {
         assertNotEquals(error, zoomPage.valueText.getCurrentTextColor());
         feed(page(false, item(1, "Speed", "150", "km/h")), () -> "150".equals(zoomPage.valueText.getText().toString()));
         assertEquals(error, zoomPage.valueText.getCurrentTextColor());
+    }
+
+    /** The select page of two checked channels, Speed and second, as the zoom button opens it. */
+    private DataStreamListFragment selectPage(CDSMessage.CDSItem second) throws Exception {
+        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
+        feed(page(true, item(1, "Speed", "12", "km/h"), second), () -> defaultPage.items.size() == 2);
+        defaultPage.adapter.checkedStates.put(0, true);
+        defaultPage.adapter.checkedStates.put(1, true);
+        activity.findViewById(R.id.btn_zoom).performClick();
+        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
+        feed(page(true, item(1, "Speed", "14", "km/h"), second),
+                () -> activity.currentPage == selectPage && selectPage.items.size() == 2);
+        idle();
+        return selectPage;
     }
 
     /** The centre colour of a placeholder image; fails when the view shows none or a see-through one. */
@@ -288,15 +294,7 @@ public class DataStreamActivityTest {
 
     @Test
     public void buttonsAndIconsShowEachStateInItsOwnColourAndImageButtonsAWord() throws Exception {
-        DataStreamFragment defaultPage = (DataStreamFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_DEFAULT);
-        feed(page(true, item(1, "Speed", "12", "km/h"), item(2, "State", "on", "")), () -> defaultPage.items.size() == 2);
-        defaultPage.adapter.checkedStates.put(0, true);
-        defaultPage.adapter.checkedStates.put(1, true);
-        activity.findViewById(R.id.btn_zoom).performClick();
-        DataStreamListFragment selectPage = (DataStreamListFragment) activity.pageMap.get(app.chart.config.ShowMode.SHOW_SELECT);
-        feed(page(true, item(1, "Speed", "14", "km/h"), item(2, "State", "on", "")),
-                () -> activity.currentPage == selectPage && selectPage.items.size() == 2);
-        idle();
+        DataStreamListFragment selectPage = selectPage(item(2, "State", "on", ""));
 
         // a row's zoom button: numeric and closed, text only, numeric and opened
         ImageView zoom = zoomButton(selectPage, 0);
