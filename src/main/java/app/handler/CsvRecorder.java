@@ -55,14 +55,8 @@ public final class CsvRecorder extends BaseDatabaseService {
     public final void onStop() {
         startTime = -1;
         headerWritten = false;
-        if (raf != null) {
-            try {
-                raf.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            raf = null;
-        }
+        FileUtils.closeQuietly(raf);
+        raf = null;
 
         // Nothing is written when no rows were buffered, and filePath is left set in that case.
         if (rows == null || rows.size() == 0) {
