@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.draronex.diagnostic.framework.DataUtils;
 import R.StringHelper;
 
 import com.alibaba.fastjson.JSON;
@@ -46,14 +47,8 @@ public class CDSMessage implements Serializable {
                         "\"hasUserBtn2\":%b,\"hasReference\":%b,\"showRefBtn\":%b,\"showMode\":%b,\"userBtn1Text\":\"%s\"," +
                         "\"userBtn2Text\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}",
                 title, hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode,
-                escapeJson(userBtn1Text), escapeJson(userBtn2Text),
+                DataUtils.escapeString(userBtn1Text), DataUtils.escapeString(userBtn2Text),
                 winLeftIndex, winRightIndex, CDSItem.toJsonArrayString(items));
-    }
-
-    private static String escapeJson(String s) {
-        if (s == null) return null;
-        String quoted = JSON.toJSONString(s);
-        return quoted.substring(1, quoted.length() - 1);
     }
 
     public String toJsonString(boolean isPrintData) {
@@ -62,7 +57,7 @@ public class CDSMessage implements Serializable {
                 "\"hasUserBtn2\":%b,\"hasReference\":%b,\"showRefBtn\":%b,\"showMode\":%b,\"userBtn1Text\":\"%s\"," +
                 "\"userBtn2Text\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}";
         return String.format(temp, fus, title,
-                hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode, escapeJson(userBtn1Text), escapeJson(userBtn2Text),
+                hasHelpBtn, hasUserBtn1, hasUserBtn2, hasReference, showRefBtn, showMode, DataUtils.escapeString(userBtn1Text), DataUtils.escapeString(userBtn2Text),
                 winLeftIndex, winRightIndex, CDSItem.toJsonArrayString(items, winLeftIndex, winRightIndex - winLeftIndex + 1));
 
     }

@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.draronex.diagnostic.framework.DataUtils;
+
 import java.io.Serializable;
 
 /**
@@ -8,27 +10,6 @@ import java.io.Serializable;
 public class TListMessage implements Serializable {
     public String title;
     public Item[] items;
-
-    private static String escapeJson(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c == '\n') {
-                sb.append("\\n");
-            } else if (c == '\r') {
-                sb.append("\\r");
-            } else if (c == '\t') {
-                sb.append("\\t");
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     public static class Item implements Serializable {
         public int status;
@@ -55,11 +36,11 @@ public class TListMessage implements Serializable {
             title = "";
         }
         if (items == null) {
-            return "{" + "\"title\":" + "\"" + escapeJson(title) + "\"" + "}";
+            return "{" + "\"title\":" + "\"" + DataUtils.escapeString(title) + "\"" + "}";
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
-        stringBuilder.append("\"title\":" + "\"" + escapeJson(title) + "\"");
+        stringBuilder.append("\"title\":" + "\"" + DataUtils.escapeString(title) + "\"");
         stringBuilder.append(",\"items\":[");
         int count = 0;
         for (int i = 0; i < items.length; ++i) {
