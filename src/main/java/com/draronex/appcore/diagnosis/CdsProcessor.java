@@ -147,29 +147,6 @@ public final class CdsProcessor extends BaseProcessor{
 	}
 	
 	/**
-	 * 复制单个条目
-	 */
-	private static CDSMessage.CDSItem copyItem(CDSMessage.CDSItem src) {
-		CDSMessage.CDSItem ret = new CDSMessage.CDSItem();
-		ret.id = src.id;
-		ret.name = src.name;
-		ret.value = src.value;
-		ret.unit = src.unit;
-		ret.help = src.help;
-		ret.custom = src.custom;
-		ret.min = src.min;
-		ret.max = src.max;
-		ret.realMin = src.realMin;
-		ret.realMax = src.realMax;
-		ret.text = src.text;
-		ret.refValue = src.refValue;
-		ret.refMin = src.refMin;
-		ret.refMax = src.refMax;
-		ret.ref = src.ref;
-		return ret;
-	}
-
-	/**
 	 * 按小数位数生成格式串
 	 */
 	public static String decimalFormat(String value) {
@@ -812,7 +789,7 @@ public final class CdsProcessor extends BaseProcessor{
 				// Items with no reference show their custom value when stored references exist.
 				if (TextUtils.isEmpty(toSubmit.items[i].ref)) {
 					if (this.hasPriorValues.get()) {
-						toSubmit.items[i] = copyItem(toSubmit.items[i]);
+						toSubmit.items[i] = toSubmit.items[i].copy();
 						toSubmit.items[i].ref = toSubmit.items[i].custom;
 					}
 				}
