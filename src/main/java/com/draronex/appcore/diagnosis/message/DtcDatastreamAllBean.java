@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.draronex.diagnostic.framework.DataUtils;
 import android.text.TextUtils;
 
 import java.io.Serializable;
@@ -190,27 +191,6 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    private static String jsonEscape(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': out.append("\\\""); break;
-                case '\\': out.append("\\\\"); break;
-                case '\n': out.append("\\n"); break;
-                case '\r': out.append("\\r"); break;
-                case '\t': out.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-            }
-        }
-        return out.toString();
-    }
-
     public static class TroubleCode implements Serializable {
         public String code;
         public String text;
@@ -219,9 +199,9 @@ public class DtcDatastreamAllBean implements Serializable {
         public String toJson() {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            sb.append("\"code\":\"").append(jsonEscape(code != null ? code : "")).append("\",");
-            sb.append("\"text\":\"").append(jsonEscape(text != null ? text : "")).append("\",");
-            sb.append("\"state\":\"").append(jsonEscape(state != null ? state : "")).append("\"").append("}");
+            sb.append("\"code\":\"").append(DataUtils.escapeString(code != null ? code : "")).append("\",");
+            sb.append("\"text\":\"").append(DataUtils.escapeString(text != null ? text : "")).append("\",");
+            sb.append("\"state\":\"").append(DataUtils.escapeString(state != null ? state : "")).append("\"").append("}");
             return sb.toString();
         }
     }
@@ -390,9 +370,9 @@ public class DtcDatastreamAllBean implements Serializable {
             public String toJson() {
                 StringBuilder sb = new StringBuilder();
                 sb.append("{");
-                sb.append("\"code\":\"").append(jsonEscape(code != null ? code : "")).append("\",");
-                sb.append("\"text\":\"").append(jsonEscape(text != null ? text : "")).append("\",");
-                sb.append("\"state\":\"").append(jsonEscape(state != null ? state : "")).append("\",");
+                sb.append("\"code\":\"").append(DataUtils.escapeString(code != null ? code : "")).append("\",");
+                sb.append("\"text\":\"").append(DataUtils.escapeString(text != null ? text : "")).append("\",");
+                sb.append("\"state\":\"").append(DataUtils.escapeString(state != null ? state : "")).append("\",");
                 sb.append("\"dataStream\":[");
                 if (dataStream != null) {
                     for (int i = 0; i < dataStream.length; i++) {
