@@ -49,23 +49,6 @@ public abstract class MessageListAdapter extends BaseAdapter {
     public ItemDelegateMap delegateMap;
 
     /**
-     * Returns the numerically smaller of two bound strings, or the non-empty one.
-     */
-    private static String minString(String a, String b) {
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        if (TextUtils.isEmpty(b)) {
-            return a;
-        }
-        try {
-            return Float.parseFloat(a) <= Float.parseFloat(b) ? a : b;
-        } catch (NumberFormatException e) {
-            return b;
-        }
-    }
-
-    /**
      * Rebinds the row at the given position if it is currently visible.
      */
     public final void refreshVisibleItem(ListView listView, int position) {
@@ -301,7 +284,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
                     // An empty bound gives 0, the same as when no ChannelStats exists for the
                     // item.
                     max = !TextUtils.isEmpty(maxText) ? Float.parseFloat(maxText) : 0.0F;
-                    String minText = minString(item.min, ChannelStats.formatValue(String.valueOf(limits.minValue)));
+                    String minText = CommonUtils.minString(item.min, ChannelStats.formatValue(String.valueOf(limits.minValue)));
                     if (!TextUtils.isEmpty(minText)) {
                         min = Float.parseFloat(minText);
                     } else {

@@ -99,18 +99,6 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
         return b;
     }
 
-    private static String minString(String a, String b) {
-        if (TextUtils.isEmpty(a))
-            return b;
-        if (TextUtils.isEmpty(b))
-            return a;
-        try {
-            return Float.parseFloat(a) <= Float.parseFloat(b) ? a : b;
-        } catch (NumberFormatException ex) {
-            return b;
-        }
-    }
-
     @Override
     public final void bindViewHolder(Object item, final ItemViewHolder viewHolder, int position) {
         final CDSMessage.CDSItem itemData = (CDSMessage.CDSItem) item;
@@ -262,7 +250,7 @@ public final class DataStreamAdapter extends ListAdapter implements ItemBinder, 
                     if (!TextUtils.isEmpty(maxValue)) {
                         maximumValue = Float.parseFloat(maxValue);
                     }
-                    String minValue = minString(itemData.min, ChannelStats.formatValue(String.valueOf(itemStats.minValue)));
+                    String minValue = CommonUtils.minString(itemData.min, ChannelStats.formatValue(String.valueOf(itemStats.minValue)));
                     float minimumValue = 0.0F;
                     if (!TextUtils.isEmpty(minValue)) {
                         minimumValue = Float.parseFloat(minValue);

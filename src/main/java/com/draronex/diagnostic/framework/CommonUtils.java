@@ -23,6 +23,23 @@ public final class CommonUtils {
         }
     }
 
+    /**
+     * Returns the numerically smaller of two bound strings, or the non-empty one.
+     */
+    public static String minString(String a, String b) {
+        if (TextUtils.isEmpty(a)) {
+            return b;
+        }
+        if (TextUtils.isEmpty(b)) {
+            return a;
+        }
+        try {
+            return Float.parseFloat(a) <= Float.parseFloat(b) ? a : b;
+        } catch (NumberFormatException e) {
+            return b;
+        }
+    }
+
     public static boolean isNumeric(String number) {
         if (TextUtils.isEmpty(number)) {
             return false;
