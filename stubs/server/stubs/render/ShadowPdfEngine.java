@@ -2,14 +2,19 @@
  * STAND-IN (test code, never shipped): the PDF engine behind android.graphics.pdf.PdfDocument, whose native part
  * Robolectric lacks. It keeps each finished page's size and writes a plain valid PDF of those pages (one page object
  * per page with its MediaBox, the cross-reference table and the trailer); what was drawn on a page is not rendered.
+ * Each page's canvas draws into a bitmap of the page's size, which is dropped when the page is finished.
  * Registered with @Config(shadows = ...) where the app runs on Robolectric (the start host, the printPdf test).
  */
 package stubs.render;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +31,7 @@ public class ShadowPdfEngine {
     /** The open documents by their handle: the sizes of the finished pages, then the open page's. */
     private static final Map<Long, List<int[]>> DOCUMENTS = new ConcurrentHashMap<>();
     private static final Map<Long, int[]> OPEN_PAGES = new ConcurrentHashMap<>();
+    private static final Map<Long, Bitmap> PAGE_BITMAPS = new ConcurrentHashMap<>();
     private static final AtomicLong HANDLES = new AtomicLong();
 
     @Implementation
@@ -35,17 +41,21 @@ public class ShadowPdfEngine {
         return handle;
     }
 
-    /** The handle of the page's canvas is the document's. */
+    /** The page's canvas: a raster canvas over a bitmap of the page's size, owned by the page's Canvas. */
     @Implementation
     protected static long nativeStartPage(long document, int width, int height,
             int left, int top, int right, int bottom) {
         OPEN_PAGES.put(document, new int[]{width, height});
-        return document;
+        Bitmap page = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        PAGE_BITMAPS.put(document, page);
+        long bitmap = ReflectionHelpers.callInstanceMethod(page, "getNativeInstance");
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, bitmap));
     }
 
     @Implementation
     protected void nativeFinishPage(long document) {
         DOCUMENTS.get(document).add(OPEN_PAGES.remove(document));
+        PAGE_BITMAPS.remove(document);
     }
 
     @Implementation
@@ -81,5 +91,6 @@ public class ShadowPdfEngine {
     protected void nativeClose(long document) {
         DOCUMENTS.remove(document);
         OPEN_PAGES.remove(document);
+        PAGE_BITMAPS.remove(document);
     }
 }

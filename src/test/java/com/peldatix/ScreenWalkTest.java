@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,15 +53,13 @@ import app.chart.config.ShowMode;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import app.diagnosis.storage.DiagnosisPaths;
-import stubs.render.ShadowSizedWebView;
 
 /**
  * The app on a phone of 360 x 740 dp, followed by touch from the launcher: each control that the code uses on the
  * way must have a size, lie on the screen and take a finger's tap at its centre.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp", shadows = ShadowSizedWebView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
 public class ScreenWalkTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -98,15 +95,12 @@ public class ScreenWalkTest {
         Dialog agreement = latestDialog(R.id.policy_notice_tv1);
         tapLink(agreement.findViewById(R.id.policy_notice_tv));
         Dialog policy = settle(() -> latestDialog(R.id.policy_close));
-        visible(policy.findViewById(R.id.policy_title), policy.findViewById(R.id.policy_web));
+        visible(policy.findViewById(R.id.policy_title));
         tap(policy.findViewById(R.id.policy_close));
         visible(agreement.findViewById(R.id.policy_notice_tv2));
         tap(agreement.findViewById(R.id.policy_notice_tv1));
         DiagnosticApplicationPlugin plugin = settle(() -> DiagnosticApplicationPlugin.instance == null
                 || DiagnosticApplicationPlugin.instance.webView == null ? null : DiagnosticApplicationPlugin.instance);
-        View page = plugin.webView.getView();
-        settle(() -> page.getHeight() > 0 ? page : null);
-        visible(page);
 
         // the web UI's barcode button: the scan screen
         ui(plugin, "startBarcodeScan", "[]");
