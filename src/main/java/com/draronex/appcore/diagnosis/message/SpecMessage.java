@@ -49,20 +49,11 @@ public class SpecMessage extends ACTMessage implements Serializable {
 
     @Override
     public void recycle() {
-        title = null;
-        winLeftIndex = 0;
-        winRightIndex = 0;
-        items = null;
-        buttons = null;
-        showMode = 0;
         prompt = null;
-        status = 0;
-        isNew = 0;
-        isUpdate = 0;
-        updateIndex = 0;
-        dtcCount = 0;
-        dtcItems = null;
         topologicalDiagramBean = null;
+        // ACTMessage clears the fields it declares; a SpecMessage never has its pool handle, so it goes back
+        // only to its own pool below.
+        super.recycle();
         // An instance made with plain new has no handle, so it is not returned to the pool.
         if (null != this.recyclerHandle) {
             this.recyclerHandle.recycle(this);
