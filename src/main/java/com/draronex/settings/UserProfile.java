@@ -504,11 +504,13 @@ public class UserProfile implements Serializable {
             ArrayList<FavouriteBluetoothDevice> array = new ArrayList<>();
 
             int i;
-            // There is no break, so every entry with this name is removed. device ends up as the
-            // last match, and only that entry's mac is compared with the last device below.
+            // There is no break, so every entry with this name is removed. device ends up as a
+            // match sharing the last device's mac if there is one, else the last match.
             for (i = 0; i < this.favouriteBluetoothDevices.length; ++i) {
                 if (this.favouriteBluetoothDevices[i].name.equals(_name)) {
-                    device = this.favouriteBluetoothDevices[i];
+                    if (device == null || this.lastBluetoothDevice == null || !this.lastBluetoothDevice.mac.equals(device.mac)) {
+                        device = this.favouriteBluetoothDevices[i];
+                    }
                 } else {
                     array.add(this.favouriteBluetoothDevices[i]);
                 }
@@ -567,9 +569,9 @@ public class UserProfile implements Serializable {
     }
 
     public void setAutoDownloadAndInstallAvailableNewPackages(boolean autoDownloadAndInstallAvailableNewPackages) {
-        // Unlike the other setters, this overwrites changed instead of only raising it. Passing
-        // the current value therefore clears a flag set by earlier edits.
-        this.changed = this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages;
+        if (!this.changed) {
+            this.changed = this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages;
+        }
         this.autoDownloadAndInstallAvailableNewPackages = autoDownloadAndInstallAvailableNewPackages;
     }
 
