@@ -98,12 +98,18 @@ public class ResApplicant implements IResApplicantEventHandler {
         }
     }
 
+    private List<IResApplicantEventHandler> copyCallbacks() {
+        synchronized (this.callbacks) {
+            return new ArrayList<>(this.callbacks);
+        }
+    }
+
     /**
      * A listener's exception is swallowed so the remaining listeners are still notified; the other
      * trigger methods do the same.
      */
     private void triggerResServerEvent(String applicantId, int resId, int eventId, String data) {
-        for (IResApplicantEventHandler ctn : this.callbacks) {
+        for (IResApplicantEventHandler ctn : copyCallbacks()) {
             try {
                 ctn.onResServerEvent(applicantId, resId, eventId, data);
             } catch (Exception ex) {
@@ -112,7 +118,7 @@ public class ResApplicant implements IResApplicantEventHandler {
     }
 
     private void triggerResServiceConnected(IResServer serviceNode) {
-        for (IResApplicantEventHandler ctn : this.callbacks) {
+        for (IResApplicantEventHandler ctn : copyCallbacks()) {
             try {
                 ctn.onResServiceConnected(serviceNode);
             } catch (Exception ex) {
@@ -121,7 +127,7 @@ public class ResApplicant implements IResApplicantEventHandler {
     }
 
     private void triggerResServiceDeath(ComponentName name) {
-        for (IResApplicantEventHandler ctn : this.callbacks) {
+        for (IResApplicantEventHandler ctn : copyCallbacks()) {
             try {
                 ctn.onResServiceDeath(name);
             } catch (Exception ex) {
@@ -130,7 +136,7 @@ public class ResApplicant implements IResApplicantEventHandler {
     }
 
     private void triggerResServiceDisconnected(ComponentName name) {
-        for (IResApplicantEventHandler ctn : this.callbacks) {
+        for (IResApplicantEventHandler ctn : copyCallbacks()) {
             try {
                 ctn.onResServiceDisconnected(name);
             } catch (Exception ex) {
@@ -166,6 +172,8 @@ public class ResApplicant implements IResApplicantEventHandler {
             }
             // Clears the connection state; listeners receive a null component name.
             onResServiceDisconnected(null);
+        } else {
+            doUnbind();
         }
 
         if (isInDummyMode) {
