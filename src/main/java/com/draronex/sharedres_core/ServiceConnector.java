@@ -43,10 +43,12 @@ public class ServiceConnector implements ServiceConnection {
         try {
             // A system disconnect, a binder death and a binding death can all land here; only the
             // first one after a connect notifies.
-            if (disconnectCalled) {
-                return;
+            synchronized (this) {
+                if (disconnectCalled) {
+                    return;
+                }
+                disconnectCalled = true;
             }
-            disconnectCalled = true;
 
             if (connectorNotify != null) {
                 connectorNotify.onResServiceDisconnected(name);
