@@ -78,7 +78,11 @@ public class ClientContainer {
     public void broadcastEvent(String applicantId, int resId, int eventId, String eventData) throws RemoteException {
         for (ClientInfo client : clients.values()) {
             if (!client.getId().equals(applicantId)) {
-                client.getClient().onResServerEvent(applicantId, resId, eventId, eventData);
+                try {
+                    client.getClient().onResServerEvent(applicantId, resId, eventId, eventData);
+                } catch (RemoteException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }
