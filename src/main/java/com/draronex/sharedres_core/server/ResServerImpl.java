@@ -1,12 +1,17 @@
 package com.draronex.sharedres_core.server;
 
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.util.Pair;
 
 import com.draronex.sharedres_core.IResApplicant;
 import com.draronex.sharedres_core.IResServer;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
 
 /**
  * AIDL接口实现
@@ -16,6 +21,7 @@ public class ResServerImpl extends IResServer.Stub implements IApplicantDeathNot
 	private static final String TAG = "ResServiceImpl";
 	private ClientContainer clientContainer;
 	private ResourceContainer resourceContainer;
+	private final Map<String, Pair<IBinder, ApplicantDeathRecipient>> deathRecipients = new HashMap<>();
 
 	public ClientContainer getClientContainer() {
 		return clientContainer;
@@ -37,7 +43,18 @@ public class ResServerImpl extends IResServer.Stub implements IApplicantDeathNot
 		onRegistered(info);
 		//监听此客户端的死亡
 		ApplicantDeathRecipient deathRecipient = new ApplicantDeathRecipient(applicantId, client, this, info.getUserState());
-		client.asBinder().linkToDeath(deathRecipient, 0);
+		IBinder binder = client.asBinder();
+		try {
+			binder.linkToDeath(deathRecipient, 0);
+		} catch (RemoteException e) {
+			clientContainer.unregister(applicantId);
+			throw e;
+		}
+		Pair<IBinder, ApplicantDeathRecipient> old;
+		synchronized (deathRecipients) {
+			old = deathRecipients.put(applicantId, Pair.create(binder, deathRecipient));
+		}
+		unlinkDeathRecipient(old);
 		Log.i(TAG, "shared-res client " + applicantId + " register ok.");
 		return true;
 	}
@@ -54,8 +71,23 @@ public class ResServerImpl extends IResServer.Stub implements IApplicantDeathNot
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		Pair<IBinder, ApplicantDeathRecipient> old;
+		synchronized (deathRecipients) {
+			old = deathRecipients.remove(applicantId);
+		}
+		unlinkDeathRecipient(old);
 		clientContainer.unregister(applicantId);
 		Log.i(TAG, "shared-res client " + applicantId + " unregister ok.");
+	}
+
+	private void unlinkDeathRecipient(Pair<IBinder, ApplicantDeathRecipient> link) {
+		if (link == null) {
+			return;
+		}
+		try {
+			link.first.unlinkToDeath(link.second, 0);
+		} catch (NoSuchElementException ignored) {
+		}
 	}
 
 	private void onRegistered(ClientInfo client) {
