@@ -41,6 +41,8 @@ public final class ApplicationProfileTask implements Runnable {
             FileUtils.writeString(AppLogPaths.logsDir() + File.separator + "profile.json.txt", message, "", false);
          } catch (Exception ignored) {
          }
+
+         this.callback.error(message);
       }
    }
 }
