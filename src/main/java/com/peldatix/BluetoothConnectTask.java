@@ -161,8 +161,8 @@ public final class BluetoothConnectTask implements Runnable {
 
                     String address = params.address;
                     boolean connected;
-                    // break tryConnect leaves the block with connected false when the preferred
-                    // UUID is required but missing.
+                    // break tryConnect leaves the block with connected false when no remote device
+                    // is found or the preferred UUID is required but missing.
                     tryConnect:
                     {
                         if (address != null) {
@@ -215,6 +215,10 @@ public final class BluetoothConnectTask implements Runnable {
                                             Logger2.logException(e.toString());
                                         }
                                     }
+                                }
+                                if (remoteDevice == null) {
+                                    connected = false;
+                                    break tryConnect;
                                 }
                                 if (SppConnection.debugEnabled) {
                                     ParcelUuid[] uuids = remoteDevice.getUuids();
