@@ -303,8 +303,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
             case "checkFCAAutoAuthAccount": return () -> invokeCheckFCAAutoAuthAccount(args, cb);
             case "getLocalNewestUI": return () -> retResult(cb, getLocalNewestUI(), false);
             // the VDI serial to bind to the hotspot ("0000000000" unbinds); the result comes as EVENT_BOCSH_VDI_BIND
-            case "bindBocshVdi": return () -> applicationContext.vdiBinder.getHandlerOrNull()
-                    .obtainMessage(0, args.optString(0)).sendToTarget();
+            case "bindBocshVdi": return () -> {
+                Handler handler = applicationContext.vdiBinder.getHandlerOrNull();
+                if (handler == null) {
+                    Log.w(TAG, "bindBocshVdi: binder not ready");
+                    return;
+                }
+                handler.obtainMessage(0, args.optString(0)).sendToTarget();
+            };
             default: return null;
         }
     }
