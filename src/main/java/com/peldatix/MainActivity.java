@@ -150,10 +150,10 @@ public class MainActivity extends CordovaActivity implements StatusListener {
             Log.d(TAG, data);
         }
         // A second instance started into an existing task skips all setup below. finish() is empty
-        // in this class, so this branch only returns.
+        // in this class, so this branch closes the instance through super.finish() and returns.
         if (!isTaskRoot()) {
             Log.d(TAG, "not root activity,finish.");
-            finish();
+            super.finish();
             return;
         }
         Bundle extras = getIntent().getExtras();
@@ -603,7 +603,8 @@ public class MainActivity extends CordovaActivity implements StatusListener {
                 CSVDataTraceActivity.launchPreview(DataStreamActivity.currentSerial, true);
             } else {
                 boolean scanCodeOnScreen = topActivity instanceof ScanCodeActivity || current instanceof ScanCodeActivity;
-                if (scanCodeOnScreen) {
+                // A scan still waiting for its result is restarted once, by the second test.
+                if (scanCodeOnScreen && ScanCodeActivity.resultPending) {
                     this.getApplicationPlugin().startBarcodeScan();
                 }
                 if (!ScanCodeActivity.resultPending) {
