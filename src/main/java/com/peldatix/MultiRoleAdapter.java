@@ -187,7 +187,8 @@ public final class MultiRoleAdapter implements ItemBinder, Sequence, BluetoothDe
                 }
             }
         } else {
-            for (File file : ((File) this.payload).listFiles()) {
+            File[] files = ((File) this.payload).listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 if (includeHidden || !file.isHidden()) {
                     iNode node = new iNode();
                     node.setFile(file.isFile());
@@ -277,6 +278,7 @@ public final class MultiRoleAdapter implements ItemBinder, Sequence, BluetoothDe
             FileUtils.ensureDirectory(dst.getPath());
         }
         File[] entries = src.listFiles();
+        if (entries == null) return false;
         for (File entry : entries) {
             // Child paths always use "/" as the separator.
             File outPath = new File(dst.getPath().concat("/" + entry.getName()));
@@ -299,7 +301,7 @@ public final class MultiRoleAdapter implements ItemBinder, Sequence, BluetoothDe
     public static ArrayList<String> listFilesMatching(String filter, String path) {
         ArrayList<String> result = new ArrayList<>();
         if (path.contains(filter)) {
-            String suffix = path.replace(filter, "");
+            String suffix = path.substring(path.indexOf(filter) + filter.length());
             if (TextUtils.isEmpty(suffix)) {
                 collectFiles(path, result, 3);
             } else {
