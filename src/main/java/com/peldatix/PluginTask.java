@@ -59,13 +59,14 @@ public final class PluginTask implements Runnable {
                         flash.cameraManager = (CameraManager) AppContextProvider.get().getSystemService(Context.CAMERA_SERVICE);
                     }
                     // Toggle the torch of every back camera that has a flash unit
+                    final boolean newTorchState = !flash.torchOn;
                     for (String cameraId : ((CameraManager) flash.cameraManager).getCameraIdList()) {
                         CameraCharacteristics characteristics = ((CameraManager) flash.cameraManager).getCameraCharacteristics(cameraId);
                         Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                         if (flashAvailable != null && flashAvailable && lensFacing != null && lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
-                            flash.torchOn = !flash.torchOn;
-                            ((CameraManager) flash.cameraManager).setTorchMode(cameraId, flash.torchOn);
+                            flash.torchOn = newTorchState;
+                            ((CameraManager) flash.cameraManager).setTorchMode(cameraId, newTorchState);
                         }
                     }
                     // Release the camera manager once the torch is off
