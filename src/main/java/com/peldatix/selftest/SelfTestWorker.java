@@ -60,6 +60,7 @@ public final class SelfTestWorker implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            selfTester.mIsChecking.set(false);
         }
         selfTester.freeLibrary();
     }
