@@ -93,6 +93,9 @@ public class SplashAnimation extends ScheduleMachine {
 
     public void changeActivity(Activity activity) {
         this.activity = activity;
+        if (handler != null) {
+            handler.weakReference = new WeakReference(activity);
+        }
     }
 
     @Override
