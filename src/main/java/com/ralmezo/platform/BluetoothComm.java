@@ -149,6 +149,7 @@ public class BluetoothComm {
 				exit.set(true);
 			} else {
 				client.isConnected();
+				client.setPosition(new CallbackAdapter(exit));
 				client.connect(address);
 			}
 		} else {
