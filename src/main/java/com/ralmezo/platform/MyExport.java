@@ -306,7 +306,7 @@ public class MyExport {
 		if (!TextUtils.isEmpty(getDownloadVciPath()) && checkoldVCI(name)) {
 			ret = PackageLoader.readFileVersion(name, getDownloadVciPath());
 		} else {
-			Context context = environment.context;
+			Context context = environment != null ? environment.context : null;
 			if (context != null) {
 				InputStream in = null;
 				try {
@@ -383,8 +383,8 @@ public class MyExport {
 				path = FileUtils.copyFileCreatingParent(downloadPath, filesDir + "vci.bin");
 				Log.d(TAG, "copy result Firmware Download address:" + path);
 			}
-			Log.d(TAG, path);
-			File file = new File(path);
+			Log.d(TAG, String.valueOf(path));
+			File file = TextUtils.isEmpty(path) ? null : new File(path);
 			connectState = !TextUtils.isEmpty(path) && file.exists() ? ErrorCode.ERROR_NONE : ErrorCode.ERROR_NO_BIN;
 			return path;
 		}
