@@ -159,7 +159,8 @@ public class WifiComm
     public static void doRead()
     {
 
-        // The running flag is set here, so the loop runs until close() clears it.
+        // The running flag is set here, so the loop runs until close() clears it or the stream
+        // ends or fails.
         mIsRunning.set(true);
 
         byte[] temp = new byte[1024];
@@ -171,6 +172,8 @@ public class WifiComm
                 // Blocks until data arrives. At end of stream it returns -1, and nothing is
                 // queued.
                 int len = mInputStream.read(temp);
+                if (len < 0)
+                    break;
 
                 for (int i = 0; i < len; i++)
                     mQueue.add(temp[i]);
@@ -179,6 +182,7 @@ public class WifiComm
             catch (Exception e)
             {
                 e.printStackTrace();
+                break;
             }
         }
 
