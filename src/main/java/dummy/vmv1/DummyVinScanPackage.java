@@ -46,6 +46,9 @@ public final class DummyVinScanPackage extends DummyPackage implements StatusLis
 
         // Built only while no handler exists; stopTimer sets it back to null.
         if (this.timerHandler == null) {
+            if (this.timerThread.getState() != Thread.State.NEW) {
+                this.timerThread = new HandlerThread(this.timerThread.getName());
+            }
             this.timerThread.start();
             this.timerHandler = new MessageHandler(this, this.timerThread.getLooper(), 7);
         }
