@@ -51,7 +51,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     public MessageHandler responseHandler;
 
     public byte[] lastData;
-    public int lastKey;
+    public int lastKey = -1;
     public boolean closed;
 
     public DummyVmV1Callback(Context context, long startedAt, DiagnosticPackageInfo info,
@@ -106,8 +106,11 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
         forceStopRequested.set(false);
         lastKey = -1;
         super.onStart();
-        // Each start gets a fresh responder thread, because stopPackage quits and drops the old
-        // one.
+        // Each start gets a fresh responder thread; one left running by a forced stop is quit
+        // first.
+        if (responderThread != null) {
+            responderThread.quit();
+        }
         responderThread = new HandlerThread("vmv1autoresp");
         responderThread.start();
         responseHandler = new MessageHandler(this, responderThread.getLooper(), 8);
