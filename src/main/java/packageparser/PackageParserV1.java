@@ -308,6 +308,7 @@ public final class PackageParserV1 {
          this.resolveVersionDir();
          if (this.versionDir == null) {
             Log.d("PackageParserV1", "version dir not found,it is a invalid package.");
+            this.packageInfo = null;
             return null;
          }
 
