@@ -101,8 +101,8 @@ public class PatchManager implements ItemBinder, BluetoothDeviceFilter {
             return false;
         }
 
-        // The match ignores case, but the host name is lowered with the default locale.
-        return bluetoothDevice.getName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase());
+        // The match ignores case; both names are lowered with the English locale.
+        return bluetoothDevice.getName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH));
     }
 
     /*------------------------------------数据监控----------------------------------------------*/
