@@ -30,6 +30,7 @@ public final class SerialPortReader implements Runnable {
     public SerialPortCommand listener;
     public SerialPort port;
     public List<Byte> buffer;
+    private Thread receiveThread;
 
     public final void logReceived(int size, byte[] buff) {
         if (!logEnabled) {
@@ -50,7 +51,7 @@ public final class SerialPortReader implements Runnable {
      * Closes any previous port first and clears running, then opens path at 115200 baud and starts
      * a new receive thread on this same object.
      */
-    public final void open(String path, SerialPortCommand listener) throws IOException {
+    public final synchronized void open(String path, SerialPortCommand listener) throws IOException {
         this.listener = listener;
         final SerialPort oldPort = port;
         if (oldPort != null) {
@@ -68,6 +69,7 @@ public final class SerialPortReader implements Runnable {
 
         Log.e("SerialPort", ">>>>>>>>>>开始接收数据...");
         final Thread rcvThread = new Thread(this);
+        receiveThread = rcvThread;
         rcvThread.start();
 
         // Keep the device awake while receiving; the wake lock is only taken once
@@ -90,10 +92,13 @@ public final class SerialPortReader implements Runnable {
 
     @Override
     public final void run() {
-        // Stops when running is cleared or port is null; a failed read is logged and the loop
-        // tries again.
+        // Stops when running is cleared, port is null or a later open has started another
+        // thread; a failed read is logged and the loop tries again.
         while (running) {
-            final SerialPort port = this.port;
+            final SerialPort port;
+            synchronized (this) {
+                port = Thread.currentThread() == receiveThread ? this.port : null;
+            }
             if (port == null) {
                 break;
             }
@@ -101,8 +106,13 @@ public final class SerialPortReader implements Runnable {
                 final byte[] buff = port.read();
                 logReceived(buff.length, buff);
                 if (buff.length > 0) {
-                    for (int i = 0; i < buff.length; i++) {
-                        receiveByte(buff[i]);
+                    synchronized (this) {
+                        if (Thread.currentThread() != receiveThread) {
+                            break;
+                        }
+                        for (int i = 0; i < buff.length; i++) {
+                            receiveByte(buff[i]);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -132,6 +142,9 @@ public final class SerialPortReader implements Runnable {
                 buffer.remove(0);
                 buffer.remove(0);
                 buffer.remove(0);
+                while (buffer.size() >= 3 && (buffer.get(0) != header1 || buffer.get(1) != header2 || buffer.get(2) != header3)) {
+                    buffer.remove(0);
+                }
 
                 return;
             }
