@@ -142,18 +142,20 @@ public abstract class VciChannel {
 	}
 
 	/**
-	 * Listeners are called while lock is held, on the live list.
+	 * Listeners are called on a copy, outside the lock.
 	 */
 	public final void notifyStarted() {
+		ArrayList listeners = new ArrayList();
 		synchronized (lock) {
-			for (Object listener : listeners) {
-				final DetectListener lis = (DetectListener) listener;
-				if (lis != null) {
-					try {
-						lis.onDetectionCleared(this);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+			listeners.addAll(this.listeners);
+		}
+		for (Object listener : listeners) {
+			final DetectListener lis = (DetectListener) listener;
+			if (lis != null) {
+				try {
+					lis.onDetectionCleared(this);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
