@@ -342,6 +342,9 @@ public abstract class VciDetector extends HandlerMachine {
         if (detecting.get()) {
             return;
         }
+        if (!((AtomicBoolean) running).get() || paused.get()) {
+            return;
+        }
         scheduleDetect(0);
         Log.d("VCIDetector", ">>>>>>>>>>>>>>>>>>>>>>>> startDetectImmediately");
         while (!detecting.get()) {
