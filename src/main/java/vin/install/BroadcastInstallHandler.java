@@ -221,7 +221,11 @@ public BroadcastInstallHandler(String name) {
 						// The first entry must lie in a subfolder of folderPath. Example:
 						// "/data/vin/abc/x.db" becomes "abc/x.db", so the root is "/data/vin/abc".
 						String unzipFolderVin = ((File) files.get(0)).getAbsolutePath().replace(folderPath + "/", "");
-						String unzipFolderRootVin = folderPath + "/" + unzipFolderVin.substring(0, unzipFolderVin.indexOf('/'));
+						int slashIndex = unzipFolderVin.indexOf('/');
+						if (slashIndex < 0) {
+							throw new IOException("unzipped entry is not inside a subfolder: " + unzipFolderVin);
+						}
+						String unzipFolderRootVin = folderPath + "/" + unzipFolderVin.substring(0, slashIndex);
 						File versionFile = new File(unzipFolderRootVin + "/version");
 						if (!versionFile.exists()) {
 							versionFile.createNewFile();
