@@ -50,8 +50,8 @@ public class DiagnosticPackageMenuNode implements Serializable {
         // The id matches case-insensitively either the application id itself or the application id
         // with "PRG" appended.
         if (node.packageInfo != null && node.packageInfo.getApplicationId() != null) {
-            if (node.packageInfo.getApplicationId().toLowerCase(Locale.ENGLISH).equals(packageId.toLowerCase()) ||
-                    (node.packageInfo.getApplicationId() + "PRG").toLowerCase(Locale.ENGLISH).equals(packageId.toLowerCase())) {
+            if (node.packageInfo.getApplicationId().toLowerCase(Locale.ENGLISH).equals(packageId.toLowerCase(Locale.ENGLISH)) ||
+                    (node.packageInfo.getApplicationId() + "PRG").toLowerCase(Locale.ENGLISH).equals(packageId.toLowerCase(Locale.ENGLISH))) {
                 return node.packageInfo;
             }
         }
