@@ -128,5 +128,15 @@ public class VinDatabaseInstallTest {
         assertFalse(data.getBooleanValue("state"));
         assertEquals(50001, data.getIntValue("errorCode"));
         assertNotNull(data.getString("errorText"));
+
+        // a zip whose database lies at its root, outside a folder, is refused the same way
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("vin.db"));
+            out.write("vin table".getBytes());
+        }
+        assertTrue(installer.startInstall(zip.getPath(), "3.0"));
+        data = events.next();
+        assertFalse(data.getBooleanValue("state"));
+        assertEquals(50001, data.getIntValue("errorCode"));
     }
 }
