@@ -64,6 +64,11 @@ public class SettingsStoreTest {
         assertTrue(file.isFile());
         // nothing changed since: nothing written
         assertFalse(SettingsStore.save());
+        // a setter given the value it holds keeps an earlier edit marked for saving
+        store.getUserProfile().setAddress("Hauptstr. 1");
+        store.getUserProfile().setAutoDownloadAndInstallAvailableNewPackages(
+                store.getUserProfile().isAutoDownloadAndInstallAvailableNewPackages());
+        assertTrue(SettingsStore.save());
 
         ApplicationProfile loaded = ApplicationProfileStore.getApplicationProfile(context, true);
         assertEquals("http://127.0.0.1:8/ps90svc/AuthService.asmx/", loaded.getModelProfile().getCloudPadServiceUri());
