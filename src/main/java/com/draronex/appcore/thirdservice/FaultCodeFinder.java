@@ -88,8 +88,7 @@ public final class FaultCodeFinder
         params.SessionID = SessionID;
         params.CultureInfo = CultureInfo;
         // The type token makes the reply data parse as a String.
-        FaultCodeFinder$1 tFaultCodeFinder$1 = new FaultCodeFinder$1(this);
-        OperatingResult<String> operatingResult = cloudPadService.callServiceWithRef(params, tFaultCodeFinder$1);
+        OperatingResult<String> operatingResult = cloudPadService.callServiceWithRef(params, new FaultCodeResultTypeReference(this));
 
         if (operatingResult != null)
         {

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Keeps the element type at runtime so fastjson builds DiagnosticDecouplingResult entries.
  */
-class ProductDecouplingProfileStorage$1 extends TypeReference<List<DiagnosticDecouplingResult>> {
-   public ProductDecouplingProfileStorage$1() {
+class DecouplingResultListTypeReference extends TypeReference<List<DiagnosticDecouplingResult>> {
+   public DecouplingResultListTypeReference() {
    }
 }

@@ -6,13 +6,13 @@ import com.draronex.dcloud.models.OperatingResult;
 /**
  * Type token so the cloud reply is parsed as OperatingResult<String>.
  */
-class FaultCodeFinder$1 extends TypeReference<OperatingResult<String>>
+class FaultCodeResultTypeReference extends TypeReference<OperatingResult<String>>
 {
-    final FaultCodeFinder this$0;
+    final FaultCodeFinder finder;
 
-    public FaultCodeFinder$1(FaultCodeFinder finder)
+    public FaultCodeResultTypeReference(FaultCodeFinder finder)
     {
         super();
-        this$0 = finder;
+        this.finder = finder;
     }
 }
