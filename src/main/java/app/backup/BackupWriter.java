@@ -37,7 +37,7 @@ public final class BackupWriter extends BaseDatabaseService
     @Override
     public final void onResult(OperatingResult result) {
         // Results are dropped with an error log unless the helper flag reads true.
-        boolean active = ((AtomicBoolean) this.running).get();
+        boolean active = this.running.get();
 
         if (!active) {
             AppLog.error("%s simple data fail, it is not running.", "BKP");

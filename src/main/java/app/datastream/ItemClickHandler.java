@@ -46,13 +46,13 @@ public final class ItemClickHandler implements View.OnClickListener {
                     int position = index;
                     // Only rows with a numeric value can expand, but an expanded row can always
                     // collapse, even if its value is no longer numeric.
-                    if (CommonUtils.isNumeric(((CDSMessage.CDSItem) datastreamListAdapter.items2.get(position)).value) || datastreamListAdapter.selectedIndex == position) {
+                    if (CommonUtils.isNumeric(datastreamListAdapter.items2.get(position).value) || datastreamListAdapter.selectedIndex == position) {
                         if (datastreamListAdapter.selectedIndex == position) {
                             // Collapsing stops the chart scroll and returns the cached holder to
                             // line view before clearing the selection.
                             datastreamListAdapter.selectedIndex = -1;
                             ((CombineLineView) ((ItemViewHolder) this.extra).getView(2131296475)).stopScroll();
-                            DashboardHolder dashboardHolder = (DashboardHolder) datastreamListAdapter.holders.get(index);
+                            DashboardHolder dashboardHolder = datastreamListAdapter.holders.get(index);
                             if (dashboardHolder != null) {
                                 dashboardHolder.showLineView();
                             }

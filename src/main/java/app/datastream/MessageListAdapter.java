@@ -168,7 +168,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
             holder.getView(2131296618).setVisibility(8);
         }
 
-        ChannelStats stats = (ChannelStats) adapter.editedValues.get(item.hexid);
+        ChannelStats stats = adapter.editedValues.get(item.hexid);
         int nameColor = activity.getResources().getColor(2131099691);
         int valueColor = activity.getResources().getColor(2131099693);
         // Values outside the configured limits are highlighted and raise the alarm once
@@ -238,7 +238,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
         holder.getView(2131296339).setEnabled(numeric);
         holder.getView(2131296339).setOnClickListener(new ItemClickHandler(0, adapter, holder));
         if (expanded) {
-            ChannelStats rangeStats = (ChannelStats) adapter.editedValues.get(item.hexid);
+            ChannelStats rangeStats = adapter.editedValues.get(item.hexid);
             if (rangeStats != null) {
                 holder.setText2(2131296615, ChannelStats.formatValue(String.valueOf(rangeStats.maxValue)));
                 holder.setText2(2131296616, ChannelStats.formatValue(String.valueOf(rangeStats.minValue)));
@@ -276,7 +276,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
             holder.getView(2131296433).setSelected(dashboardHolder.mode == 1);
             holder.getView(2131296432).setSelected(dashboardHolder.isDashboardMode());
             try {
-                ChannelStats limits = (ChannelStats) adapter.editedValues.get(item.hexid);
+                ChannelStats limits = adapter.editedValues.get(item.hexid);
                 float max;
                 float min;
                 if (limits != null) {

@@ -271,7 +271,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
      * count as a miss and refresh.
      */
     public final synchronized void clearCache() {
-        if (!((AtomicBoolean) this.running).get()) {
+        if (!this.running.get()) {
             return;
         }
         synchronized (this.treeLock) {
@@ -286,7 +286,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
      */
     public final synchronized void requestLoad(String culture) {
         String hint = culture;
-        if (!((AtomicBoolean) this.running).get()) {
+        if (!this.running.get()) {
             return;
         }
         LocalPackageHandler h = this.handler;
@@ -369,7 +369,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
      * is cleared so a later call can retry.
      */
     public final synchronized void refreshPackageTree() {
-        if (!((AtomicBoolean) this.running).get()) {
+        if (!this.running.get()) {
             return;
         }
         // the tree is loaded in the user's culture, the one the package service builds it for
@@ -393,7 +393,7 @@ public final class LocalPackageCache extends BaseDatabaseService {
         synchronized (this.listenerLock) {
             for (DiagnosticEventBridge listener : (ArrayList<DiagnosticEventBridge>) listeners) {
                 try {
-                    ((DiagnosticEventBridge) listener).sendLocalPackageList();
+                    listener.sendLocalPackageList();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

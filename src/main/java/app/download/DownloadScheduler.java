@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -225,7 +224,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                 try {
                     // Re-posting keeps the polling loop alive until the machine stops. This mode
                     // never checks msg.what, so any message triggers one poll.
-                    if (((AtomicBoolean) running).get()) {
+                    if (running.get()) {
                         getHandler().sendEmptyMessage(1987);
                     }
                 } catch (Exception ignored) {
@@ -465,7 +464,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
 
     public void scheduleMessage(long delay) {
         // The machine is started on demand, so scheduling works even before an explicit start.
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             start();
         }
         Handler handler = getHandlerOrNull();

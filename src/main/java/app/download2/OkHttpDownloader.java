@@ -141,7 +141,7 @@ public final class OkHttpDownloader {
                 if (total.compareTo(BigDecimal.ZERO) > 0) {
                     // E.g. 1536 of 2048 gives 0.7500 × 100 = 75.
                     fileDownloadPercent = BigDecimal
-                            .valueOf((long) currentDownloadCount)
+                            .valueOf(currentDownloadCount)
                             .divide(total, 4, RoundingMode.HALF_UP)
                             .multiply(BigDecimal.valueOf(100))
                             .intValue();

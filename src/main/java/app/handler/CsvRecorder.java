@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import service.BaseDatabaseService;
 
@@ -81,7 +80,7 @@ public final class CsvRecorder extends BaseDatabaseService {
 
     public final void appendMessage(CDSMessage message) {
         // If the recorder is not running, buffered rows are discarded.
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             if (rows != null) {
                 rows.clear();
             }

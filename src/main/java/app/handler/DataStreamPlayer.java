@@ -156,7 +156,7 @@ public final class DataStreamPlayer extends HandlerMachine {
 
     @Override
     public final void handleMessage(Message msg) {
-        if (!((AtomicBoolean) running).get()) return;
+        if (!running.get()) return;
         try {
             synchronized (this) {
                 if (currentFrame == null) return;
@@ -187,7 +187,7 @@ public final class DataStreamPlayer extends HandlerMachine {
                 }
                 System.gc();
 
-                if (!((AtomicBoolean) running).get()) return;
+                if (!running.get()) return;
                 if (frameIndex >= frameCount) {
                     stop();
                 } else {
@@ -207,7 +207,7 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     public final void resumePlayback() {
-        if (!((AtomicBoolean) running).get()) return;
+        if (!running.get()) return;
         if (busy.get()) {
             // Retries every 15 ms by recursion until busy clears.
             DataUtils.sleepQuietly(15);
@@ -241,7 +241,7 @@ public final class DataStreamPlayer extends HandlerMachine {
 
     public final void notifyState(DataStreamPlayerNotification notification) {
         if (listener != null) {
-            DiagnosticEventBridge bridge = (DiagnosticEventBridge) this.listener;
+            DiagnosticEventBridge bridge = this.listener;
             JavascriptEvent.DataStreamPlayerState state = new JavascriptEvent.DataStreamPlayerState();
             // An unknown state leaves optCode unset.
             switch (notification.getState()) {
@@ -321,7 +321,7 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     public final synchronized boolean playNextFrame(boolean playByHandler) {
-        if (!((AtomicBoolean) running).get()) return false;
+        if (!running.get()) return false;
         if (frameIndex >= frameCount) return false;
         boolean result = true;
         try {
@@ -348,7 +348,7 @@ public final class DataStreamPlayer extends HandlerMachine {
     }
 
     public final synchronized void seekToFrame(int toFrameIndex) {
-        if (!((AtomicBoolean) running).get()) return;
+        if (!running.get()) return;
         // A target equal to frameCount is accepted.
         if ((toFrameIndex < 0) || (toFrameIndex > frameCount)) {
             return;

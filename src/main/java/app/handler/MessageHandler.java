@@ -80,7 +80,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A single handler whose type chooses how target is cast and how each message is handled. target
@@ -176,7 +175,7 @@ public final class MessageHandler extends Handler
                 try {
                     // Messages are dropped while the machine is inactive. Exceptions are only
                     // printed, so the looper keeps running.
-                    if (((AtomicBoolean)host.running).get()) {
+                    if (host.running.get()) {
                         host.handleMessage(msg);
                     }
                 }catch (Exception e) { e.printStackTrace(); }

@@ -61,7 +61,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * One Runnable whose work is chosen by kind. target must be the type each case casts to, or run
@@ -420,7 +419,7 @@ public final class BackgroundTask implements Runnable {
 				PackageInstaller packageInstaller1 = (PackageInstaller) target;
 				// Drains the queue while running. The poll is made under queueLock, and the first
 				// empty poll ends the loop.
-				while (((AtomicBoolean) packageInstaller1.running).get()) {
+				while (packageInstaller1.running.get()) {
 					InstallRequest operation;
 					synchronized (packageInstaller1.queueLock) {
 						operation = (InstallRequest) packageInstaller1.operationQueue.pending.poll();
@@ -607,7 +606,7 @@ public final class BackgroundTask implements Runnable {
 				// busy is cleared after the drain. If still running, what=2 is posted, and a
 				// failure to send is ignored.
 				packageInstaller1.busy.set(false);
-				if (((AtomicBoolean) ((PackageInstaller) target).running).get()) {
+				if (((PackageInstaller) target).running.get()) {
 					Message msg = Message.obtain();
 					msg.what = 2;
 

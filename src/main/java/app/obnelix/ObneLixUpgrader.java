@@ -167,7 +167,7 @@ public final class ObneLixUpgrader extends HandlerMachine {
             switch (i) {
                 case 0:
                     if (pending.get()) {
-                        if (!((AtomicBoolean) running).get()) {
+                        if (!running.get()) {
                             start();
                         }
                         Handler handlerOrNull = getHandlerOrNull();
@@ -180,7 +180,7 @@ public final class ObneLixUpgrader extends HandlerMachine {
                     break;
                 default:
                     if (pending.get()) {
-                        if (!((AtomicBoolean) running).get()) {
+                        if (!running.get()) {
                             start();
                         }
                         Handler handlerOrNull = getHandlerOrNull();

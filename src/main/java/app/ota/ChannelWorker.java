@@ -154,7 +154,7 @@ public final class ChannelWorker extends HandlerMachine {
                         count = -1;
                     }
                 }
-                AtomicBoolean active = (AtomicBoolean) worker.running;
+                AtomicBoolean active = worker.running;
                 Exception error = null;
                 if (count > 0) {
                     // Bytes that dispatch leaves unread stay in the buffer for the next read to
@@ -185,7 +185,7 @@ public final class ChannelWorker extends HandlerMachine {
                     // On -1 the owning ChannelReader is stopped, and its onStop stops this worker;
                     // on 0 the loop just polls again.
                     if (count < 0) {
-                        if (((AtomicBoolean) ((ChannelReader) task.owner).running).get()) {
+                        if (((ChannelReader) task.owner).running.get()) {
                             ((ChannelReader) task.owner).stop();
                         }
                     } else if (active.get()) {

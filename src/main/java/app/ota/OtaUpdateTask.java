@@ -299,8 +299,8 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
     }
 
     public final void extractEntries(ExtractParams headerFilter, ProgressMonitor progressCallback) throws IOException {
-        String entryName = (String) headerFilter.entryName;
-        RtkConfig rtkConfig = (RtkConfig) headerFilter.config;
+        String entryName = headerFilter.entryName;
+        RtkConfig rtkConfig = headerFilter.config;
         boolean isDirectory = entryName.endsWith("/") || entryName.endsWith("\\");
         ZipModel zipModel = (ZipModel) this.secondary;
         List<ZipEntry2> headers;
@@ -337,8 +337,8 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 byte[] buffer = new byte[rtkConfig.globalLogLevel];
                 for (ZipEntry2 zipEntry2 : headers) {
                     ((ZipSource) this.owner).seekEntry(zipEntry2);
-                    String targetName = (String) headerFilter.targetName;
-                    String requestedName = (String) headerFilter.entryName;
+                    String targetName = headerFilter.targetName;
+                    String requestedName = headerFilter.entryName;
                     // When a target name is given for a directory, the requested prefix in each
                     // entry name is replaced by the target with one trailing slash. For example,
                     // "ui/a.txt" with requested "ui/" and target "new" becomes "new/a.txt".
@@ -346,7 +346,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                         String suffix = targetName.endsWith("/") ? "" : "/";
                         targetName = zipEntry2.fileName.replaceFirst(Pattern.quote(requestedName), Matcher.quoteReplacement(targetName.concat(suffix)));
                     }
-                    extractEntry(entryInput, zipEntry2, (String) headerFilter.outputPath, targetName, progressCallback, buffer);
+                    extractEntry(entryInput, zipEntry2, headerFilter.outputPath, targetName, progressCallback, buffer);
                 }
             }
         } finally {
@@ -423,7 +423,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             directoryEntry.encrypted = BitUtils.isBitSet(flags[0], 0);
             directoryEntry.directory = BitUtils.isBitSet(flags[0], 3);
             directoryEntry.hasDataDescriptor = BitUtils.isBitSet(flags[1], 3);
-            directoryEntry.data = (byte[]) flags.clone();
+            directoryEntry.data = flags.clone();
             LittleEndianReader.readFully(pushbackInputStream, shortBuffer, shortBuffer.length);
             directoryEntry.compressionMethod = CompressionMethod.getCompressionMethodFromCode(LittleEndianReader.readShortLE(0, shortBuffer));
             // Fields are read in local-header order, and each 4-byte value fills the next field in
@@ -1097,7 +1097,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                             // The package path is set before the profile stores it, and
                             // installPackage uses that path to decide which directory to keep.
                             uiPackage.setPath(latestChildDir);
-                            ApplicationProfileStore.getApplicationProfile((Context) settingsStore.context, false).setUiPackage(uiPackage);
+                            ApplicationProfileStore.getApplicationProfile(settingsStore.context, false).setUiPackage(uiPackage);
                             SettingsStore.save();
                         }
                     } catch (Exception e) {

@@ -93,7 +93,7 @@ public final class RequestRouter {
             Iterator iterator = routes.values().iterator();
             while (iterator.hasNext()) {
                 ChannelReader candidate = (ChannelReader) iterator.next();
-                if (((AtomicBoolean) candidate.running).get()) {
+                if (candidate.running.get()) {
                     reader = candidate;
                     break;
                 }
@@ -125,7 +125,7 @@ public final class RequestRouter {
             // What the reader receives goes back through this router's session (LoggingEchoHandler).
             reader.routeContext = routeContext;
             boolean isControl = route.path.equals("control");
-            AtomicBoolean running = (AtomicBoolean) reader.running;
+            AtomicBoolean running = reader.running;
             // A stopped reader is started for every request except control with act=close, so a
             // close never reopens a channel.
             if ((!isControl || !"close".equals(route.getParam("act"))) && !running.get()) {

@@ -75,7 +75,7 @@ public final class AppUpdater extends BaseDatabaseService implements UpdateListe
      */
     public synchronized final void checkNewVersion() {
         // Initializes the base service the first time a check is requested.
-        if (!((AtomicBoolean) this.running).get())
+        if (!this.running.get())
             this.start();
 
 

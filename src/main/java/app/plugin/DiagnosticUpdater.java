@@ -120,7 +120,7 @@ public final class DiagnosticUpdater extends BaseDatabaseService implements Upda
         // Needs a login result. Calls made while busy are dropped, not queued.
         if (this.busy.get() || this.loginResult == null)
             return;
-        if (!((AtomicBoolean) this.running).get())
+        if (!this.running.get())
             this.start();
         // Set before posting. The handler clears it after notifying listeners.
         this.busy.set(true);

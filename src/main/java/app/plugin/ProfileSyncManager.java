@@ -66,7 +66,7 @@ public final class ProfileSyncManager extends BaseDatabaseService implements Upd
                 if (this.busy.get() || this.loginResult == null) {
                     return;
                 }
-                if (!((AtomicBoolean) this.running).get()) {
+                if (!this.running.get()) {
                     this.start();
                 }
                 this.busy.set(true);

@@ -185,7 +185,7 @@ public final class ServiceWorker extends BaseDatabaseService implements UpdateLi
                         if (this.busy.get() || this.loginResult == null) {
                             return;
                         }
-                        if (!((AtomicBoolean) this.running).get()) {
+                        if (!this.running.get()) {
                             this.start();
                         }
                         this.busy.set(true);

@@ -81,7 +81,7 @@ public final class SessionManager extends BaseDatabaseService implements Network
 	}
 
 	public void refreshSession() {
-		if (((AtomicBoolean) running).get()) {
+		if (running.get()) {
 			// Request a new session only if none is pending and the last one is older than 10 minutes
 			if (!requesting.get() &&
 					(result == null || lastRefreshTime == 0
@@ -124,7 +124,7 @@ public final class SessionManager extends BaseDatabaseService implements Network
 	 * Unlike refreshSession, this ignores the 10-minute age rule and needs an activated device.
 	 */
 	public void onHeartbeat() {
-		if (((AtomicBoolean) running).get()
+		if (running.get()
 				&& !requesting.get()) {
 			if (DeviceCompat.isActivated(settings.context)) {
 				requesting.set(true);

@@ -56,7 +56,7 @@ public final class VersionUpdater extends BaseDatabaseService
 			Log.d("PluginCore", ">>>>>>>>>>>>>>>>>>>>>checkNewVersion.busy");
 			return;
 		}
-		if (!((AtomicBoolean) running).get()) {
+		if (!running.get()) {
 			start();
 		}
 		Log.d("PluginCore", ">>>>>>>>>>>>>>>>>>>>>checkNewVersion.start");

@@ -26,7 +26,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -102,7 +101,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     sb.append("] ");
                     sb.append(intExtra3);
                     sb.append(" -> ");
-                    DiagnosisUtils.appendLog((StringBuilder) sb, intExtra2);
+                    DiagnosisUtils.appendLog(sb, intExtra2);
                     // 10 is BluetoothAdapter.STATE_OFF. When the adapter turns off while the
                     // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
                     // thread so onReceive does not block.
@@ -230,7 +229,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 String action5 = intent.getAction();
                 // A new ACL connection triggers an immediate detection only when the detector is
                 // available and not paused.
-                if (action5.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((AtomicBoolean) ((VciDetector) this.target).running).get() && !((VciDetector) this.target).paused.get()) {
+                if (action5.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((VciDetector) this.target).running.get() && !((VciDetector) this.target).paused.get()) {
                     Log.d("VCIDetector", "system detect bt available,detect it if vci...");
                     ((VciDetector) this.target).detectNow();
                     return;

@@ -17,7 +17,6 @@ import app.comm.channel.OtaUpgrader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Watches VCI channel changes. When the OTA upgrader is waiting for an OTA-mode device, it
@@ -45,7 +44,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
     public static void stopDetection(VciController controller, boolean cleanUpOta) {
         AppCore appCore = controller.appCore;
         VciDetector vciDetector = appCore.vciDetector;
-        if (vciDetector != null && ((AtomicBoolean) vciDetector.running).get()) {
+        if (vciDetector != null && vciDetector.running.get()) {
             appCore.vciDetector.resumeDetect();
         }
         if (cleanUpOta) {
@@ -64,7 +63,7 @@ public final class VciController extends BaseDatabaseService implements ChannelL
         AppCore appCore = this.appCore;
         VciDetector vciDetector = appCore.vciDetector;
         if (vciDetector != null) {
-            if (((AtomicBoolean) vciDetector.running).get()) {
+            if (vciDetector.running.get()) {
                 AppLog.debug("%s pause vci detection", "b");
                 appCore.vciDetector.pauseDetect();
             }

@@ -15,7 +15,6 @@ import com.peldatix.selftest.SelfTester;
 import com.peldatix.selftest.SelfTestListener;
 import com.peldatix.vinscan.VinScanner;
 import com.draronex.diagnostic.davm.NativeMessage;
-import com.draronex.diagnostic.framework.IClientInterface;
 import com.draronex.diagnostic.framework.BaseDevice;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -61,7 +60,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         for (int i = 0; i < packageInfo.getKeywords().length; i++) {
           keywordsInt[i] = Integer.valueOf(packageInfo.getKeywords()[i]);
         }
-        ((SelfTester) (Object) engine).start(keywordsInt, null);
+        ((SelfTester) engine).start(keywordsInt, null);
         break;
       }
       default: {
@@ -85,7 +84,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         // The engine is stopped only if no stop is already flagged. fromUser changes only the log
         // text.
         if (!stopFlag.get()) {
-          ((SelfTester) (Object) engine).stop();
+          ((SelfTester) engine).stop();
           Log.i("VMSelfTest", "VM(SelfTest) stopping " + (fromUser ? "forced" : "normal"));
         }
         break;
@@ -131,7 +130,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
   public void onSelfTestResult(int subtype, String content, boolean delivered) {
     // While running, results go to the device through messenger. Otherwise they reach the client
     // as a notification.
-    if (((AtomicBoolean) running).get()) {
+    if (running.get()) {
       NativeMessage m = null;
       try {
         m = NativeMessage.newInstance();
@@ -147,7 +146,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         messenger.enqueue(m);
         // When the tester state is false, a code 3 message with the same body follows the code 5
         // one.
-        if (!((SelfTester) (Object) engine).getState()) {
+        if (!((SelfTester) engine).getState()) {
           final NativeMessage m2 = NativeMessage.newInstance();
           m2.setType((byte) 121);
           m2.setCode((byte) 3);
@@ -165,7 +164,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
       final NativeMessage m = NativeMessage.newInstance();
       m.setType((byte) 121);
       // On this path only one message is built: code 5 if the tester state is true, otherwise 3.
-      m.setCode((byte) (((SelfTester) (Object) engine).getState() ? 5 : 3));
+      m.setCode((byte) (((SelfTester) engine).getState() ? 5 : 3));
       byte[] body = new byte[2];
       body[0] = (byte) (subtype & 255);
       body[1] = (byte) ((delivered ? 1 : 0) & 255);
@@ -183,7 +182,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         notification.setMessageContent(null);
       }
       try {
-        ((IClientInterface) session.callback).serviceNotify(notification.toJson());
+        session.callback.serviceNotify(notification.toJson());
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -196,7 +195,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
 
   @Override
   public void onMessage(String msg) {
-    if (((AtomicBoolean) running).get()) {
+    if (running.get()) {
       try {
         final NativeMessage nm = NativeMessage.newInstance();
         nm.setType((byte) 121);
@@ -242,7 +241,7 @@ public final class VmSelfTestRunner extends BaseDiagnosticService
         notification.setMessageContent(null);
       }
       try {
-        ((IClientInterface) session.callback).serviceNotify(notification.toJson());
+        session.callback.serviceNotify(notification.toJson());
       } catch (RemoteException e) {
         e.printStackTrace();
       }

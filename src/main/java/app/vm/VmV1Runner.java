@@ -25,7 +25,6 @@ import android.util.Log;
 import com.draronex.diagnostic.davm.NativeMessage;
 import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.diagnostic.framework.BaseDevice;
-import com.draronex.diagnostic.framework.IClientInterface;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.settings.SettingsStore;
@@ -223,7 +222,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         // The first 16 bytes of each snapshot are kept for the unlock commands. saveToData must
         // return at least 16 bytes, or arraycopy throws.
         byte[] data = MyExport.saveToData();
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             Log.d("VMv1", "<----- messsage up after machine stopped.");
         }
 
@@ -307,7 +306,7 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
         notification.setMessageType(message.getType());
 
         try {
-            ((IClientInterface) session.callback).serviceNotify(notification.toCustomizedString());
+            session.callback.serviceNotify(notification.toCustomizedString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

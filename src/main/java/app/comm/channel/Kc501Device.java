@@ -8,7 +8,6 @@ import io.netty.buffer.PooledByteBufAllocator;
 import service.BaseDatabaseService;
 import usb.serial.UsbSerialCallback;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class Kc501Device extends BaseDatabaseService {
     public ByteBuf buffer;
@@ -56,7 +55,7 @@ public final class Kc501Device extends BaseDatabaseService {
         // keep its indexes consistent.
         synchronized (UsbLock.class) {
             i = 0;
-            if (!((AtomicBoolean) running).get() || this.buffer == null) {
+            if (!running.get() || this.buffer == null) {
                 return 0;
             }
 

@@ -16,7 +16,6 @@ import vci.detect.DetectResult;
 import vci.detect.VciDetector;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Builds one channel per transport (Bluetooth, USB, tty) and listens to each one for detection
@@ -55,7 +54,7 @@ public final class LegacyVciDetector extends VciDetector
         if (device instanceof BluetoothVciChannel) {
             device.removeListener(this);
             bluetoothVci = null;
-            if (((AtomicBoolean) running).get()
+            if (running.get()
                     && !paused.get()) {
                 Log.d("VCIDetector", "system detect bt available," +
                         "detect it if vci...");
@@ -98,7 +97,7 @@ public final class LegacyVciDetector extends VciDetector
 
                 // The profile value is only the default, and a stored "SupportRebootVci"
                 // preference overrides it. A null profile value leaves powerOn unset.
-                final Boolean powerOn = ApplicationProfileStore.getApplicationProfile((Context) settings.context,
+                final Boolean powerOn = ApplicationProfileStore.getApplicationProfile(settings.context,
                         false).getModelProfile().getSupportRebootVic();
                 if (null != powerOn) {
                     final SettingsDispatcher dispatcher = SettingsDispatcher.getInstance();
@@ -108,7 +107,7 @@ public final class LegacyVciDetector extends VciDetector
                             .getBoolean("SupportRebootVci", powerOn);
                 }
 
-                serialVci.vciIntegrated = ApplicationProfileStore.getApplicationProfile((Context) settings.context,
+                serialVci.vciIntegrated = ApplicationProfileStore.getApplicationProfile(settings.context,
                         false).getModelProfile().getVciIntegrated();
 
                 serialVci.addListener(this);

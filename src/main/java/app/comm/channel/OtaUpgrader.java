@@ -194,7 +194,7 @@ public final class OtaUpgrader {
             if (firmwareImageList != null && !firmwareImageList.isEmpty()) {
 
                 // Only the first image is considered.
-                firmwareImage = (FirmwareImage) header.images.get(0);
+                firmwareImage = header.images.get(0);
             } else {
                 firmwareImage = null;
             }

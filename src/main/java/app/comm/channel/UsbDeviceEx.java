@@ -176,10 +176,10 @@ public final class UsbDeviceEx extends HandlerMachine {
      * serial port is built.
      */
     public final boolean isAvailable() {
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             start();
         }
-        return ((AtomicBoolean) running).get() && serialDevice != null;
+        return running.get() && serialDevice != null;
     }
 
     /**

@@ -177,7 +177,7 @@ public class VciChannel extends vci.detect.VciChannel {
         }
         if (i != 0) {
             Boolean bool1 = ApplicationProfileStore.getApplicationProfile(
-                    (Context) SettingsStore.getInstance(context).context, true)
+                    SettingsStore.getInstance(context).context, true)
                     .getUserProfile().getDieselHybrid();
             // Without the diesel-hybrid option, and for any package but the one listed, smart
             // enter follows isSmartEnter. Otherwise it is opened unconditionally below.

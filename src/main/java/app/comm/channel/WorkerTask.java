@@ -1,6 +1,5 @@
 package app.comm.channel;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import usb.serial.UsbSerialPort;
 
@@ -15,7 +14,7 @@ public class WorkerTask implements Runnable {
     @Override
     public void run() {
         byte[] data = new byte[512];
-        while (reader != null && ((AtomicBoolean) reader.running).get()) {
+        while (reader != null && reader.running.get()) {
             int count = serialPort.read(data, data.length, 100);
             if (count <= 0) {
                 continue;

@@ -1,6 +1,5 @@
 package app.peripheral.manager;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import connection.DataPacket;
 import connection.Packet;
@@ -25,7 +24,7 @@ public final class CallbackRelay extends TransportCallback {
         // Callbacks run while the lock is held.
         synchronized (peripheral.callbackLock) {
             if ((null != peripheral.callbacks) && (!peripheral.callbacks.isEmpty())) {
-                for (Callback rb : (CopyOnWriteArrayList<Callback>) peripheral.callbacks) {
+                for (Callback rb : peripheral.callbacks) {
                     rb.onPacket(packet);
                 }
             } else {
@@ -50,7 +49,7 @@ public final class CallbackRelay extends TransportCallback {
         // Same locking and empty-list handling as onPacket.
         synchronized (peripheral.callbackLock) {
             if ((null != peripheral.callbacks) && (!peripheral.callbacks.isEmpty())) {
-                for (Callback rb : (CopyOnWriteArrayList<Callback>) peripheral.callbacks) {
+                for (Callback rb : peripheral.callbacks) {
                     rb.onError(packet);
                 }
             } else {

@@ -127,10 +127,10 @@ public final class UiInstallTask implements PermissionCallback {
                 String manifestJson = FileUtils.readText(manifest, "UTF-8");
                 if (!TextUtils.isEmpty(manifestJson)) {
                     try {
-                        UIPackage uiPackage = (UIPackage) JSON.parseObject(manifestJson, UIPackage.class);
+                        UIPackage uiPackage = JSON.parseObject(manifestJson, UIPackage.class);
                         if (uiPackage != null) {
                             uiPackage.setPath(latestPath);
-                            Context context = (Context) settings.productInfo.context;
+                            Context context = settings.productInfo.context;
                             ApplicationProfile profile = ApplicationProfileStore.getApplicationProfile(context, false);
                             if (profile != null) {
                                 profile.setUiPackage(uiPackage);
