@@ -305,7 +305,7 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
         if (manager == null) {
             return;
         }
-        if (!((java.util.concurrent.atomic.AtomicBoolean) manager.running).get()) {
+        if (!manager.running.get()) {
             manager.start();
         }
         android.os.Handler handler = manager.getHandlerOrNull();
@@ -406,7 +406,7 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
     @Override
     public void onChannelAdded(ArrayList channels, int type) {
         app.download.DownloadScheduler upgrader = this.firmwareUpgrader;
-        if (upgrader == null || ((java.util.concurrent.atomic.AtomicBoolean) upgrader.running).get()) {
+        if (upgrader == null || upgrader.running.get()) {
             return;
         }
         upgrader.target = null;   // the VCI's version is read anew

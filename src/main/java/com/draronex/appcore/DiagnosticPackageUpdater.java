@@ -740,10 +740,10 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                     switch (log.downloadState.ordinal()) {
                         case 0:
                             DownloadScheduler scheduler = context.downloadScheduler;
-                            DownloadLog log1 = ((DownloadNotification) info).getDownloadLog();
+                            DownloadLog log1 = info.getDownloadLog();
                             // The scheduler is started on first use. If it still has no handler,
                             // the record is dropped.
-                            if (!((AtomicBoolean) scheduler.running).get()) {
+                            if (!scheduler.running.get()) {
                                 scheduler.start();
                             }
                             Handler handler = scheduler.getHandlerOrNull();
@@ -758,8 +758,8 @@ public final class DiagnosticPackageUpdater implements PackageUpdateMarker {
                         case 2:
 
                             DownloadScheduler downloadScheduler = context.downloadScheduler;
-                            DownloadLog log2 = ((DownloadNotification) info).getDownloadLog();
-                            if (!((AtomicBoolean) downloadScheduler.running).get()) {
+                            DownloadLog log2 = info.getDownloadLog();
+                            if (!downloadScheduler.running.get()) {
                                 downloadScheduler.start();
                             }
                             Handler handler2 = downloadScheduler.getHandlerOrNull();

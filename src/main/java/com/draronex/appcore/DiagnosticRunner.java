@@ -1032,7 +1032,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
 
                 // After all three attempts fail, and only if the detector is still running,
                 // detection is unpaused and posted again so a device can still be found later.
-                if (vciManager.currentDevice == null && ((AtomicBoolean) detector.running).get()) {
+                if (vciManager.currentDevice == null && detector.running.get()) {
                     detector.paused.set(false);
                     detector.postDetect(0);
                 }

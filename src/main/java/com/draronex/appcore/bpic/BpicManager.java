@@ -19,7 +19,6 @@ import app.diagnosis.storage.ProfilePaths;
 import app.files.FileUtils;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +49,7 @@ public final class BpicManager extends HandlerMachine {
                 if (retryPending) {
                     // running is read as an AtomicBoolean. Initialization restarts only when it is
                     // false.
-                    if (!((AtomicBoolean) running).get()) {
+                    if (!running.get()) {
                         start();
                     }
                     Handler v_host = getHandlerOrNull();
@@ -75,7 +74,7 @@ public final class BpicManager extends HandlerMachine {
 
             // The raw result string is stored on disk as is. hasValueId later expects "code" and
             // "data" fields in it.
-            String v_json = (String) v_cloud.callServiceWithRef(v_para,
+            String v_json = v_cloud.callServiceWithRef(v_para,
                     new INetServiceCatcher() {
                         @Override
                         public boolean onCancel() {

@@ -442,11 +442,11 @@ public final class CdsProcessor extends BaseProcessor{
 		context.flushMessage();
 		
 		// 记录数据、记录历史
-		if(context.hexStore != null && ((AtomicBoolean) context.hexStore.running).get()){
+		if(context.hexStore != null && context.hexStore.running.get()){
 			context.hexStore.storeRecord(message);
 		}
 		// 存储数据流
-		if(context.csvRecorder != null && ((AtomicBoolean) context.csvRecorder.running).get()){
+		if(context.csvRecorder != null && context.csvRecorder.running.get()){
 			context.csvRecorder.appendMessage(message);
 		}
 	}

@@ -459,10 +459,10 @@ public final class CdsProcessor2 extends BaseProcessor {
             this.context.flushMessage();
         }
         // Side services always receive displayMessage, not the copy just published.
-        if (this.context.hexStore != null && ((AtomicBoolean) this.context.hexStore.running).get()) {
+        if (this.context.hexStore != null && this.context.hexStore.running.get()) {
             this.context.hexStore.storeRecord(this.displayMessage);
         }
-        if (this.context.csvRecorder != null && ((AtomicBoolean) this.context.csvRecorder.running).get()) {
+        if (this.context.csvRecorder != null && this.context.csvRecorder.running.get()) {
             this.context.csvRecorder.appendMessage(this.displayMessage);
         }
     }

@@ -403,7 +403,7 @@ public final class DiagnosisController {
         if (isManualUpload) {
             AppCore core = this.core;
             BackupWriter backupWriter = core.backupWriter;
-            AtomicBoolean running = (AtomicBoolean) backupWriter.running;
+            AtomicBoolean running = backupWriter.running;
             boolean isRunning = running.get();
             if (!isRunning) {
                 AppLog.error("%s db data fail, it is not running.", "BKP");

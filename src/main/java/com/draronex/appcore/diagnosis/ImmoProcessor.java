@@ -25,7 +25,6 @@ import io.netty.buffer.ByteBufUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Relays requests to an immo box over a USB serial device. The request item count picks the
@@ -108,7 +107,7 @@ public final class ImmoProcessor extends BaseProcessor {
                 switch (DiagnosisUtils.getItemCount(request)) {
                     case 0: {
                         UsbDeviceEx dev = context.usbDevice;
-                        if (!((AtomicBoolean) dev.running).get()) {
+                        if (!dev.running.get()) {
                             dev.start();
                         }
                         UsbDevice devUsb = dev.usbDevice;
@@ -163,7 +162,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                 Kc501Device task = dev.heartbeatService;
                                 // A reader is started only when none is running. It becomes
                                 // heartbeatService, which item count 1 reads from.
-                                if (task == null || !((AtomicBoolean) task.running).get()) {
+                                if (task == null || !task.running.get()) {
                                     UsbSerialPort serialPort = dev.serialDevice;
                                     Kc501Device reader = new Kc501Device(3);
                                     WorkerTask handler = new WorkerTask();
@@ -193,7 +192,7 @@ public final class ImmoProcessor extends BaseProcessor {
                         int deviceType = connected.getDeviceType();
                         // A device that is not running is mapped through 4 instead of its device
                         // type.
-                        int status = DeviceState.ordinal(!((AtomicBoolean) connected.running).get() ? 4 : deviceType);
+                        int status = DeviceState.ordinal(!connected.running.get() ? 4 : deviceType);
                         switch (status) {
                             case 0: {
                                 UsbDeviceEx dev = context.usbDevice;
@@ -220,7 +219,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     }
                                     Kc501Device device = dev.heartbeatService;
                                     synchronized (UsbLock.class) {
-                                        if (!((AtomicBoolean) device.running).get()) {
+                                        if (!device.running.get()) {
                                             data = new byte[0];
                                         } else if (device.buffer.isReadable()) {
                                             int readableBytes = device.buffer.readableBytes();

@@ -168,7 +168,7 @@ public final class SerialPortCommand extends BaseProcessor {
                 reader.data = sendTimeOutLen;
                 reader.position = timeOutPosition;
                 // The timeout is given in milliseconds as an unsigned 32-bit value.
-                readTimeoutMs = (long) reader.readUInt32();
+                readTimeoutMs = reader.readUInt32();
                 // The acknowledgement goes out before the adjustment below, and its body is always
                 // two zero bytes.
                 request.setBody(new byte[]{0, 0});

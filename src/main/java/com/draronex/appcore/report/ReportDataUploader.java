@@ -10,7 +10,6 @@ import com.draronex.appcore.AppCore;
 import com.draronex.diagnostic.framework.HandlerMachine;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.diagnostics.DiagnosticsUploader;
 
@@ -32,7 +31,7 @@ public final class ReportDataUploader extends HandlerMachine {
 
     /** Posts the message after delayMillis, starting the machine first; one such message at a time. */
     public final void scheduleMessage(int what, long delayMillis) {
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             start();
         }
         Handler handler = getHandlerOrNull();

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.handler.MessageHandler;
 import service.BaseDatabaseService;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handles messages on its own HandlerThread, which exists between onStart and onStop.
@@ -67,7 +66,7 @@ public abstract class HandlerMachine extends BaseDatabaseService {
      * Throws once the running flag is false, so callers cannot post to a stopped machine.
      */
     public final MessageHandler getHandler() throws Exception {
-        if (((AtomicBoolean) this.running).get()) {
+        if (this.running.get()) {
             return this.handler;
         }
         throw new Exception("machine has stopped");

@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import app.util.DeviceUtils;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * One per client: sends that client's queued notifications over its callback, one per message
@@ -21,7 +20,7 @@ public final class NotificationScheduler
     @Override
     public final void handleMessage(Message message) {
         // After stop the message is dropped, which ends the polling loop.
-        if (!((AtomicBoolean) this.running).get()) return;
+        if (!this.running.get()) return;
 
         DefaultSession client = this.client;
         ServiceInvokeNotification notify = (ServiceInvokeNotification) client.notificationQueue.pending.poll();
@@ -45,7 +44,7 @@ public final class NotificationScheduler
                     jsonToSend = "B64-ZIP:" + compressed;
                 }
 
-                IClientInterface clientInterface = (IClientInterface) client.callback;
+                IClientInterface clientInterface = client.callback;
                 clientInterface.serviceNotify(jsonToSend);
                 // A notification is recycled only after a successful send. On RemoteException it
                 // is dropped without recycling.

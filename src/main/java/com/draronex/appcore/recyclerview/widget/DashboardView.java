@@ -173,16 +173,16 @@ public class DashboardView extends View {
             point[1] = (float) ((double) centerY + (double) arcRadius);
         } else if (startAngle > 90 && startAngle < 180) {
             // Second quadrant: 90 to 180 degrees
-            angleInRadians = Math.PI * (float) (180 - startAngle) / 180.0;
+            angleInRadians = Math.PI * (180 - startAngle) / 180.0;
             point[0] = (float) ((double) centerX - Math.cos(angleInRadians) * (double) arcRadius);
             point[1] = (float) ((double) centerY + Math.sin(angleInRadians) * (double) arcRadius);
         } else if (startAngle == 180) {
             // 180 degrees exactly, which is to the left
             point[0] = (float) ((double) centerX - (double) arcRadius);
-            point[1] = (float) centerY;
+            point[1] = centerY;
         } else if (startAngle > 180 && startAngle < 270) {
             // Third quadrant: 180 to 270 degrees
-            angleInRadians = Math.PI * (float) (startAngle - 180) / 180.0;
+            angleInRadians = Math.PI * (startAngle - 180) / 180.0;
             point[0] = (float) ((double) centerX - Math.cos(angleInRadians) * (double) arcRadius);
             point[1] = (float) ((double) centerY - Math.sin(angleInRadians) * (double) arcRadius);
         } else if (startAngle == 270) {
@@ -191,7 +191,7 @@ public class DashboardView extends View {
             point[1] = (float) ((double) centerY - (double) arcRadius);
         } else {
             // Fourth quadrant: 270 to 360 degrees
-            angleInRadians = Math.PI * (float) (360 - startAngle) / 180.0;
+            angleInRadians = Math.PI * (360 - startAngle) / 180.0;
             point[0] = (float) ((double) centerX + Math.cos(angleInRadians) * (double) arcRadius);
             point[1] = (float) ((double) centerY - Math.sin(angleInRadians) * (double) arcRadius);
         }
