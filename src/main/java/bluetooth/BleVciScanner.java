@@ -71,7 +71,7 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
     }
 
     public final void notifyListeners() {
-        for (Object listener : (ArrayList) listeners) {
+        for (Object listener : listeners) {
             try {
                 // Always ends in an exception, which is ignored.
                 ((DiagnosticRunner) listener).getClass();
@@ -116,7 +116,7 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
     public final void onScanFinished() {
         // Acts only while running is set, and scanning then still holds false unless a device was
         // found.
-        AtomicBoolean active = (AtomicBoolean) running;
+        AtomicBoolean active = running;
         if (active.get()) {
             stop();
             scanning.get();

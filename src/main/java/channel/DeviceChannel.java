@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import patch.PatchManager;
 
@@ -109,7 +108,7 @@ public final class DeviceChannel extends ChannelReader {
                     ctx.dispatchMessage(buffer);
                 }
                 buffer.release(buffer.refCnt());
-                if (readCount < 0 && ((AtomicBoolean)reader.running).get()) {
+                if (readCount < 0 && reader.running.get()) {
                     reader.stop();
                 }
                 return true;

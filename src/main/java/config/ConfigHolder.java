@@ -9,7 +9,6 @@ import com.draronex.settings.SettingsStore;
 import com.ralmezo.platform.MyExport;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.comm.PackageLoader;
 import app.vm.VmV1Runner;
@@ -63,7 +62,7 @@ public final class ConfigHolder implements Runnable {
     }
 
     private void pump(BaseDatabaseService runner, MessageQueue queue) {
-        while (((AtomicBoolean) runner.running).get()) {
+        while (runner.running.get()) {
             Object item = queue.pending.poll();
             if (item == null) {
                 try {
@@ -97,7 +96,7 @@ public final class ConfigHolder implements Runnable {
      */
     private void loadLibrary() {
         DummyVmV1Callback pkg = (DummyVmV1Callback) owner;
-        if (!((AtomicBoolean) pkg.running).get() || loader == null || loader.packageInfo == null) {
+        if (!pkg.running.get() || loader == null || loader.packageInfo == null) {
             return;
         }
         String entryAssembly = loader.packageInfo.getEntryAssembly();

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import bluetooth.BleVciHelper;
 import app.plugin.SessionManager;
@@ -100,7 +99,7 @@ public final class PluginBackgroundTask implements Runnable {
                 // This task's check of running and paused, and the channel creation, happen
                 // under the detector's monitor.
                 synchronized (detector) {
-                    if (((AtomicBoolean) detector.running).get()) {
+                    if (detector.running.get()) {
                         if (!detector.paused.get()) {
                             Log.d("VCIDetector", "start detect bt once...");
                             detector.waitForDetecting();
@@ -117,7 +116,7 @@ public final class PluginBackgroundTask implements Runnable {
 
                 // This check runs outside the lock. A repeated detection is scheduled only when no
                 // channel was created in this run and the detector still runs, not paused.
-                if (bleVciChannel == null && ((AtomicBoolean) detector.running).get() && !detector.paused.get()) {
+                if (bleVciChannel == null && detector.running.get() && !detector.paused.get()) {
                     // 启动安排新的任务周期性地执行bt VCI检测
                     detector.scheduleDetect(5000);
                 }
@@ -191,7 +190,7 @@ public final class PluginBackgroundTask implements Runnable {
                                 LocalPackageCache local = appContext.packageLoader;
                                 // The loader gets message 1991 only if it has started. Otherwise
                                 // the task ends silently after installing.
-                                if (!((AtomicBoolean) local.running).get()) {
+                                if (!local.running.get()) {
                                     return;
                                 }
                                 final Message message = local.handler.obtainMessage(1991);

@@ -2,7 +2,6 @@ package diagnostic.service;
 
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class PackageTask implements Runnable {
     public final DiagnosticPackageInfo info;
@@ -22,7 +21,7 @@ public abstract class PackageTask implements Runnable {
         long threadId = Thread.currentThread().getId();
         // Skips execute while the owner is not running; owner.running must be an AtomicBoolean, or
         // this cast throws.
-        if(((AtomicBoolean)this.owner.running).get()) {
+        if(this.owner.running.get()) {
             try {
                 // Exceptions are printed, not rethrown, and execute's return code is discarded.
                 this.execute();

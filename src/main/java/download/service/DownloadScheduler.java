@@ -8,7 +8,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DownloadScheduler {
 
@@ -51,7 +50,7 @@ public final class DownloadScheduler {
     ((MessageQueue) service.source).enqueue(parameter);
     try {
       // If dispatcher is running, schedule immediately
-      if (((AtomicBoolean) service.running).get()) {
+      if (service.running.get()) {
         service.getHandler().sendEmptyMessage(1987);
       }
       return true;

@@ -69,7 +69,7 @@ public final class DummySelfTestPackage extends DummyPackage implements SelfTest
 
     @Override
     public final void onSelfTestResult(int code, String data, boolean finished) {
-        if (!((AtomicBoolean) this.running).get()) {
+        if (!this.running.get()) {
             int messageCode = 3;
             if (this.selfTester.getState()) {
                 messageCode = 5;

@@ -209,7 +209,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     @Override
     public final void onNativeMessagePrepared() {
         byte[] data = MyExport.saveToData();
-        AtomicBoolean currentState = (AtomicBoolean) running;
+        AtomicBoolean currentState = running;
         currentState.get();
         if (data != null) {
             // lastData keeps the first 16 bytes of the latest frame. The UNLOCK_* commands do

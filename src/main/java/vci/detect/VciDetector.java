@@ -125,7 +125,7 @@ public abstract class VciDetector extends HandlerMachine {
         // Holds the detector monitor for the whole call, so once-requests run one at a time;
         // returns null when stopped or bt unsupported.
         synchronized (this) {
-            if (!((AtomicBoolean) running).get()) {
+            if (!running.get()) {
                 return null;
             }
             Log.d("VCIDetector", "start detect bt once...");
@@ -304,7 +304,7 @@ public abstract class VciDetector extends HandlerMachine {
     }
 
     public final void pauseDetect() {
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             return;
         }
         paused.set(true);
@@ -328,7 +328,7 @@ public abstract class VciDetector extends HandlerMachine {
             return;
         }
         // A stopped or paused detector posts nothing.
-        if (((AtomicBoolean) running).get() && !paused.get()) {
+        if (running.get() && !paused.get()) {
             postDetect(delayMillis);
         }
     }
@@ -342,7 +342,7 @@ public abstract class VciDetector extends HandlerMachine {
         if (detecting.get()) {
             return;
         }
-        if (!((AtomicBoolean) running).get() || paused.get()) {
+        if (!running.get() || paused.get()) {
             return;
         }
         scheduleDetect(0);
@@ -378,8 +378,8 @@ public abstract class VciDetector extends HandlerMachine {
         }
         if (detecting.get()) {
             Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>detecting=" + detecting.get());
-        } else if (!((AtomicBoolean) running).get() || paused.get()) {
-            Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>isRunning=" + ((AtomicBoolean) running).get() + ",paused=" + paused.get());
+        } else if (!running.get() || paused.get()) {
+            Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>isRunning=" + running.get() + ",paused=" + paused.get());
         } else {
             postDetect(0);
         }
@@ -395,7 +395,7 @@ public abstract class VciDetector extends HandlerMachine {
     }
 
     public final void resumeDetect() {
-        if (!((AtomicBoolean) running).get()) {
+        if (!running.get()) {
             return;
         }
         paused.set(false);
@@ -449,7 +449,7 @@ public abstract class VciDetector extends HandlerMachine {
             // Stays true through all scans, so immediate schedules and once-requests hold off
             // until the pass ends.
             detecting.set(true);
-            if (((AtomicBoolean) running).get() && !paused.get()) {
+            if (running.get() && !paused.get()) {
                 if ((flags & 1) == 1) {
                     // tty is scanned every sixth pass: the counter climbs 0 to 5, then the pass at
                     // 5 scans and resets it.
@@ -469,7 +469,7 @@ public abstract class VciDetector extends HandlerMachine {
                 ttyPending.set(true);
             }
             boolean btAvailable = false;
-            if (((AtomicBoolean) running).get() && !paused.get() && supportsBluetooth()) {
+            if (running.get() && !paused.get() && supportsBluetooth()) {
                 // bt and the type-4 scan are skipped while a tty or usb request is in progress.
                 if (!ttyRequested.get()) {
                     Log.d("VCIDetector", "do bt vci detect...");
@@ -482,7 +482,7 @@ public abstract class VciDetector extends HandlerMachine {
                     Log.d("VCIDetector", "there is a tty detect request,bt detect delayed.");
                 }
             }
-            if (((AtomicBoolean) running).get() && !paused.get() && (flags & 4) == 4) {
+            if (running.get() && !paused.get() && (flags & 4) == 4) {
                 if (!ttyRequested.get()) {
                     Log.d("VCIDetector", "do ble vci detect...");
                     String name = (String) typeNames.get(4);
@@ -498,7 +498,7 @@ public abstract class VciDetector extends HandlerMachine {
             detecting.set(false);
             // The next pass is scheduled here only with bluetooth support; without it, passes come
             // only from other posts.
-            if (((AtomicBoolean) running).get() && !paused.get() && supportsBluetooth()) {
+            if (running.get() && !paused.get() && supportsBluetooth()) {
                 // Success resets the fail count and posts nothing; failures 1 and 2 retry after 5
                 // s, the third and later after 20 s.
                 if (btAvailable) {

@@ -30,7 +30,6 @@ import java.net.NetworkInterface;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The no-arg constructor (mode 0) runs broadcast discovery; the named one (mode 1) installs or
@@ -44,7 +43,7 @@ public final class BroadcastInstallHandler extends HandlerMachine {
 	public boolean startInstall(String folder, String version) {
 		// Install requests are accepted only while the machine is running; otherwise this returns
 		// false and nothing is queued.
-		if (!((AtomicBoolean) this.running).get()) {
+		if (!this.running.get()) {
 			return false;
 		} else {
 			try {
@@ -64,7 +63,7 @@ public final class BroadcastInstallHandler extends HandlerMachine {
 	}
 
 	public void scheduleBroadcast(long delay) {
-		if (!((AtomicBoolean) this.running).get()) {
+		if (!this.running.get()) {
 			// Starts the machine on demand, so a delayed retry can still be queued after it
 			// stopped.
 			this.start();

@@ -104,7 +104,7 @@ public class MyExport {
 		if (environment != null) {
 			try {
 				synchronized (environment.lock) {
-					for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
+					for (DiagnosisNativeCallback cb : environment.callbacks) {
 						try {
 							cb.onNativeMessagePrepared();
 						} catch (Exception e) {
@@ -570,7 +570,7 @@ public class MyExport {
 		if (environment != null) {
 			Log.i(TAG, "vci...." + progress);
 			synchronized (environment.lock) {
-				for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
+				for (DiagnosisNativeCallback cb : environment.callbacks) {
 					try {
 						cb.onVCIFirmwareUpgradeProgressChanged(progress);
 					} catch (Exception e) {
@@ -585,7 +585,7 @@ public class MyExport {
 		if (environment != null) {
 			Log.i(TAG, "zoo...." + progress);
 			synchronized (environment.lock) {
-				for (DiagnosisNativeCallback cb : (java.util.ArrayList<DiagnosisNativeCallback>) environment.callbacks) {
+				for (DiagnosisNativeCallback cb : environment.callbacks) {
 					try {
 						cb.onZooFirmwareUpgradeProgressChanged(progress);
 					} catch (Exception e) {
