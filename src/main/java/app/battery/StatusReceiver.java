@@ -41,7 +41,7 @@ public final class StatusReceiver extends BroadcastReceiver {
             Intent batteryStatus = context.registerReceiver(null, filterStatus);
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             this.batteryStatus.status = ((status == BatteryManager.BATTERY_STATUS_CHARGING ||
-                                                status == BatteryManager.BATTERY_STATUS_FULL) ? 1 : 0);
+                                          status == BatteryManager.BATTERY_STATUS_FULL) ? 1 : 0);
         } catch (Exception e) {}
         Log.i("BatteryStatus", "init battery status: " + this.batteryStatus);
         // Notifies once at construction, so the listener gets a value before any broadcast
