@@ -71,8 +71,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
      * Leaves target null. It must be assigned before a broadcast arrives, since only kinds 5 and 9
      * test it for null.
      */
-    public BroadcastDispatcher(int i) {
-        this.kind = i;
+    public BroadcastDispatcher(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -83,22 +83,22 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         BluetoothDevice bluetoothDevice;
         int action = kind;
-        String str = "UNKNOWN";
-        // i and i2 are never reassigned; they stand for the constants 2 and 1 in the branches
+        String variantName = "UNKNOWN";
+        // two and one are never reassigned; they stand for the constants 2 and 1 in the branches
         // below.
-        int i = 2;
-        int i2 = 1;
+        int two = 2;
+        int one = 1;
         switch (action) {
             case 0:
-                String action2 = intent.getAction();
-                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action2)) {
+                String stateAction = intent.getAction();
+                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(stateAction)) {
                     int intExtra2 = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     // -1 marks a missing extra in the logged transition.
                     int intExtra3 = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
                     Locale locale = Locale.US;
                     StringBuilder sb = new StringBuilder();
                     sb.append("[");
-                    sb.append(action2);
+                    sb.append(stateAction);
                     sb.append("] ");
                     sb.append(intExtra3);
                     sb.append(" -> ");
@@ -107,7 +107,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
                     // thread so onReceive does not block.
                     if (intExtra2 == 10 && ((BroadcastReceiverTask) this.target).isEnabled()) {
-                        new Thread(new BackgroundTask(this, i2)).start();
+                        new Thread(new BackgroundTask(this, one)).start();
                         return;
                     }
                     return;
@@ -115,13 +115,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 return;
             case 1:
                 DiscoveryScanner discoveryScanner = (DiscoveryScanner) this.target;
-                String action3 = intent.getAction();
-                if (!BluetoothDevice.ACTION_FOUND.equals(action3) && !BluetoothDevice.ACTION_CLASS_CHANGED.equals(action3)) {
-                    if (!BluetoothDevice.ACTION_NAME_CHANGED.equals(action3) && !BluetoothDevice.ACTION_UUID.equals(action3)) {
-                        if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action3)) {
+                String scanAction = intent.getAction();
+                if (!BluetoothDevice.ACTION_FOUND.equals(scanAction) && !BluetoothDevice.ACTION_CLASS_CHANGED.equals(scanAction)) {
+                    if (!BluetoothDevice.ACTION_NAME_CHANGED.equals(scanAction) && !BluetoothDevice.ACTION_UUID.equals(scanAction)) {
+                        if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(scanAction)) {
                             discoveryScanner.onDiscoveryState(2);
                             return;
-                        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action3)) {
+                        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(scanAction)) {
                             discoveryScanner.onDiscoveryState(3);
                             return;
                         } else {
@@ -157,10 +157,10 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
             case 2:
                 Message message = null;
                 UsbDeviceProvider usbDeviceProvider = (UsbDeviceProvider) this.target;
-                String action4 = intent.getAction();
+                String usbAction = intent.getAction();
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                 try {
-                    Log.d("UsbDeviceProvider", "action:" + action4);
+                    Log.d("UsbDeviceProvider", "action:" + usbAction);
                     // Devices rejected by the provider's rule are ignored before any handler
                     // message is obtained.
                     if (!usbDeviceProvider.isAllowedDevice(usbDevice)) {
@@ -175,7 +175,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 // message stays null when the handler lookup or message setup threw, and then the
                 // broadcast is dropped.
                 if (message != null) {
-                    if (action4.equals("com.peldatix.usb.USB_PERMISSION")) {
+                    if (usbAction.equals("com.peldatix.usb.USB_PERMISSION")) {
                         Log.d("UsbDeviceProvider", "usb device permission.");
                         // A missing "permission" extra counts as denied and yields 101.
                         if (intent.getBooleanExtra("permission", false)) {
@@ -184,7 +184,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             message.what = 101;
                         }
                     } else {
-                        if (action4.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                        if (usbAction.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                             Log.d("UsbDeviceProvider", "usb device attached.");
                             // A device that already has permission is reported usable at once,
                             // without a request.
@@ -193,16 +193,16 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                                 message.what = 100;
                             } else {
                                 Log.d("UsbDeviceProvider", "    usb device request permission...");
-                                Intent intent2 = new Intent("com.peldatix.usb.USB_PERMISSION");
-                                intent2.setPackage(usbDeviceProvider.context.getPackageName());
-                                PendingIntent broadcast = PendingIntent.getBroadcast(usbDeviceProvider.context, 0, intent2, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                                Intent permissionIntent = new Intent("com.peldatix.usb.USB_PERMISSION");
+                                permissionIntent.setPackage(usbDeviceProvider.context.getPackageName());
+                                PendingIntent broadcast = PendingIntent.getBroadcast(usbDeviceProvider.context, 0, permissionIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                                 // The user's answer comes back later as a broadcast with this
                                 // custom action. The permission branch above handles it by reading
                                 // the "permission" extra, so nothing is sent now.
                                 usbDeviceProvider.usbManager.requestPermission(usbDevice, broadcast);
                                 message.what = -1;
                             }
-                        } else if (action4.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                        } else if (usbAction.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                             Log.d("UsbDeviceProvider", "usb device detached.");
                             message.what = 101;
                         } else {
@@ -227,10 +227,10 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 }
             case 3:
-                String action5 = intent.getAction();
+                String aclAction = intent.getAction();
                 // A new ACL connection triggers an immediate detection only when the detector is
                 // available and not paused.
-                if (action5.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((AtomicBoolean) ((VciDetector) this.target).running).get() && !((VciDetector) this.target).paused.get()) {
+                if (aclAction.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && ((AtomicBoolean) ((VciDetector) this.target).running).get() && !((VciDetector) this.target).paused.get()) {
                     Log.d("VCIDetector", "system detect bt available,detect it if vci...");
                     ((VciDetector) this.target).detectNow();
                     return;
@@ -257,20 +257,20 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // The intent data is a package: URI, so its scheme-specific part is the
                     // package name.
                     String schemeSpecificPart = intent.getData().getSchemeSpecificPart();
-                    String action6 = intent.getAction();
+                    String packageAction = intent.getAction();
                     PackageStatus packageStatus = new PackageStatus();
                     packageStatus.setPackageName(schemeSpecificPart);
                     // Actions not listed here leave the state unset on the PackageStatus, which is
                     // still delivered.
-                    if ("android.intent.action.PACKAGE_ADDED".equals(action6)) {
+                    if ("android.intent.action.PACKAGE_ADDED".equals(packageAction)) {
                         packageStatus.setState("PACKAGE_ADDED");
-                    } else if ("android.intent.action.PACKAGE_REMOVED".equals(action6)) {
+                    } else if ("android.intent.action.PACKAGE_REMOVED".equals(packageAction)) {
                         packageStatus.setState("PACKAGE_REMOVED");
-                    } else if ("android.intent.action.PACKAGE_REPLACED".equals(action6)) {
+                    } else if ("android.intent.action.PACKAGE_REPLACED".equals(packageAction)) {
                         packageStatus.setState("PACKAGE_REPLACED");
-                    } else if ("android.intent.action.PACKAGE_CHANGED".equals(action6)) {
+                    } else if ("android.intent.action.PACKAGE_CHANGED".equals(packageAction)) {
                         packageStatus.setState("PACKAGE_CHANGED");
-                    } else if ("android.intent.action.PACKAGE_RESTARTED".equals(action6)) {
+                    } else if ("android.intent.action.PACKAGE_RESTARTED".equals(packageAction)) {
                         packageStatus.setState("PACKAGE_RESTARTED");
                     }
                     try {
@@ -293,24 +293,24 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 }
             case 6:
                 BleVciHelper bleVciHelper = (BleVciHelper) this.target;
-                String action7 = intent.getAction();
-                int c;
-                switch (action7) {
+                String bleAction = intent.getAction();
+                int bleEvent;
+                switch (bleAction) {
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
-                        c = 0;
+                        bleEvent = 0;
                         break;
                     case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                        c = 1;
+                        bleEvent = 1;
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                        c = i;
+                        bleEvent = two;
                         break;
                     default:
-                        c = -1;
+                        bleEvent = -1;
                         break;
                 }
                 // Every write to connectedDevice here holds the helper's monitor.
-                if (c == 0) {
+                if (bleEvent == 0) {
                     // Adapter state 10 (STATE_OFF) clears the connected device.
                     if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == 10) {
                         synchronized (bleVciHelper) {
@@ -318,12 +318,12 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         }
                     }
                     return;
-                } else if (c == 1) {
+                } else if (bleEvent == 1) {
                     int intExtra5 = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                    // Connection state 0 is disconnected and 2 (i) is connected. The connecting
+                    // Connection state 0 is disconnected and 2 (two) is connected. The connecting
                     // and disconnecting states leave connectedDevice unchanged.
                     if (intExtra5 != 0) {
-                        if (intExtra5 == i) {
+                        if (intExtra5 == two) {
                             BluetoothDevice bluetoothDevice4 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             synchronized (bleVciHelper) {
                                 bleVciHelper.connectedDevice = bluetoothDevice4;
@@ -336,7 +336,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         bleVciHelper.connectedDevice = null;
                     }
                     return;
-                } else if (c == i) {
+                } else if (bleEvent == two) {
                     synchronized (bleVciHelper) {
                         bleVciHelper.connectedDevice = null;
                     }
@@ -345,8 +345,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 }
             case 7:
-                String action8 = intent.getAction();
-                if (BluetoothDevice.ACTION_FOUND.equals(action8)) {
+                String holderAction = intent.getAction();
+                if (BluetoothDevice.ACTION_FOUND.equals(holderAction)) {
                     BluetoothDevice bluetoothDevice5 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     // The address is recorded before the prefix filter runs, so each address is
                     // examined only once for as long as seenAddresses holds it, even when it does
@@ -375,7 +375,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action8)) {
+                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(holderAction)) {
                     BluetoothDevice bluetoothDevice6 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     int intExtra6 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 10);
                     // 12 is BOND_BONDED and 10 is BOND_NONE; the intermediate bonding state is not
@@ -392,7 +392,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action8) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(holderAction) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
                     Log.d("c", "bluetooth disabled");
                     Message obtainMessage4 = ((BluetoothHolder) this.target).handler.obtainMessage(2);
                     obtainMessage4.arg1 = 10;
@@ -417,30 +417,30 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 }
                 return;
             case 9:
-                String action9 = intent.getAction();
-                if ("android.intent.action.MEDIA_MOUNTED".equals(action9)) {
+                String mediaAction = intent.getAction();
+                if ("android.intent.action.MEDIA_MOUNTED".equals(mediaAction)) {
                     Uri data = intent.getData();
                     // The mount URI is handed to scheduleDetect unchanged.
                     Log.d("CopyInstaller", "postMediaMounted:" + data.toString());
                     if (((UsbCopyInstaller) this.target) != null) {
                         ((UsbCopyInstaller) this.target).scheduleDetect(data);
                     }
-                } else if ("android.intent.action.MEDIA_UNMOUNTED".equals(action9)) {
+                } else if ("android.intent.action.MEDIA_UNMOUNTED".equals(mediaAction)) {
                     // Unmount only releases the keep-screen-on flag.
                     intent.getData();
                     if (((UsbCopyInstaller) this.target) != null) {
                         ((UsbCopyInstaller) this.target).setKeepScreenOn(false);
                     }
-                } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action9)) {
+                } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(mediaAction)) {
                     UsbDevice usbDevice2 = (UsbDevice) intent.getParcelableExtra("device");
                     if (((UsbCopyInstaller) this.target) != null) {
                         ((UsbCopyInstaller) this.target).setKeepScreenOn(true);
                         Log.d("CopyInstaller", "usb device attached!");
                         // The screen is kept on and the KILLESFP broadcast is sent for every
                         // attached USB device, before its interface class is known.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.draronex.action.KILLESFP");
-                        ((UsbCopyInstaller) this.target).context.sendBroadcast(intent3);
+                        Intent killIntent = new Intent();
+                        killIntent.setAction("com.draronex.action.KILLESFP");
+                        ((UsbCopyInstaller) this.target).context.sendBroadcast(killIntent);
                         // Only the first interface is checked. Class 8 is the USB mass storage
                         // class, and for it the detect message (what 2) is posted with a delay of
                         // 4000 ms.
@@ -458,7 +458,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action9)) {
+                } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(mediaAction)) {
                     UsbDevice usbDevice3 = (UsbDevice) intent.getParcelableExtra("device");
                     if (((UsbCopyInstaller) this.target) != null) {
                         ((UsbCopyInstaller) this.target).skipNextResult = true;
@@ -483,8 +483,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
             case 10:
                 // Broadcasts are ignored entirely while the context is not marked available.
                 if (((NetworkContext) this.target).available) {
-                    String action10 = intent.getAction();
-                    if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action10)) {
+                    String networkAction = intent.getAction();
+                    if ("android.net.conn.CONNECTIVITY_CHANGE".equals(networkAction)) {
                         NetworkInfo activeNetworkInfo = ((NetworkContext) this.target).connectivityManager.getActiveNetworkInfo();
                         if (activeNetworkInfo != null) {
                             int type = activeNetworkInfo.getType();
@@ -527,35 +527,35 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 }
             case 11:
-                String action11 = intent.getAction();
-                int c2;
-                switch (action11) {
+                String profileAction = intent.getAction();
+                int profileEvent;
+                switch (profileAction) {
                     case "android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED":
-                        c2 = 0;
+                        profileEvent = 0;
                         break;
                     case "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED":
-                        c2 = i2;
+                        profileEvent = one;
                         break;
                     case "android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED":
-                        c2 = i;
+                        profileEvent = two;
                         break;
                     case "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED":
-                        c2 = 3;
+                        profileEvent = 3;
                         break;
                     case "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED":
-                        c2 = 4;
+                        profileEvent = 4;
                         break;
                     default:
-                        c2 = -1;
+                        profileEvent = -1;
                         break;
                 }
-                if (c2 == 0) {
+                if (profileEvent == 0) {
                     BluetoothDevice bluetoothDevice7 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice7 != null) {
                         int intExtra7 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                         int intExtra8 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
                         if (((A2dpHelper) this.target).logging) {
-                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice7.getAddress()) + ": action=" + action11 + ", state: " + intExtra8 + "->" + intExtra7);
+                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice7.getAddress()) + ": action=" + profileAction + ", state: " + intExtra8 + "->" + intExtra7);
                         }
                         // With no callbacks registered, the event is only logged.
                         if (((A2dpHelper) this.target).callbacks == null || ((A2dpHelper) this.target).callbacks.size() <= 0) {
@@ -568,13 +568,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (c2 == i2) {
+                } else if (profileEvent == one) {
                     BluetoothDevice bluetoothDevice8 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra9 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra10 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
                     if (bluetoothDevice8 != null) {
                         if (((A2dpHelper) this.target).logging) {
-                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice8.getAddress()) + ": action=" + action11 + ", state: " + intExtra10 + "->" + intExtra9);
+                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice8.getAddress()) + ": action=" + profileAction + ", state: " + intExtra10 + "->" + intExtra9);
                         }
                         if (((A2dpHelper) this.target).callbacks == null || ((A2dpHelper) this.target).callbacks.size() <= 0) {
                             Logger2.assertLogIf("no callback registered", false);
@@ -586,13 +586,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (c2 == i) {
+                } else if (profileEvent == two) {
                     BluetoothDevice bluetoothDevice9 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra11 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra12 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
                     if (bluetoothDevice9 != null) {
                         if (((A2dpHelper) this.target).logging) {
-                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice9.getAddress()) + ": action=" + action11 + ", state: " + intExtra12 + "->" + intExtra11);
+                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice9.getAddress()) + ": action=" + profileAction + ", state: " + intExtra12 + "->" + intExtra11);
                         }
                         if (((A2dpHelper) this.target).callbacks == null || ((A2dpHelper) this.target).callbacks.size() <= 0) {
                             Logger2.assertLogIf("no callback registered", false);
@@ -604,13 +604,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (c2 == 3) {
+                } else if (profileEvent == 3) {
                     BluetoothDevice bluetoothDevice10 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra13 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra14 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
                     if (bluetoothDevice10 != null) {
                         if (((A2dpHelper) this.target).logging) {
-                            StringBuilder newBuilderFour = StringHelper.newBuilderFour("action=", action11, ", device:", DeviceAddress.formatAddress(bluetoothDevice10.getAddress()), ", state: ");
+                            StringBuilder newBuilderFour = StringHelper.newBuilderFour("action=", profileAction, ", device:", DeviceAddress.formatAddress(bluetoothDevice10.getAddress()), ", state: ");
                             newBuilderFour.append(intExtra14);
                             newBuilderFour.append("->");
                             newBuilderFour.append(intExtra13);
@@ -628,13 +628,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (c2 == 4) {
+                } else if (profileEvent == 4) {
                     BluetoothDevice bluetoothDevice11 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra15 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra16 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
                     if (bluetoothDevice11 != null) {
                         if (((A2dpHelper) this.target).logging) {
-                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice11.getAddress()) + ": action=" + action11 + ", state: " + intExtra16 + "->" + intExtra15);
+                            Logger2.verbose(DeviceAddress.formatAddress(bluetoothDevice11.getAddress()) + ": action=" + profileAction + ", state: " + intExtra16 + "->" + intExtra15);
                         }
                         if (((A2dpHelper) this.target).callbacks == null || ((A2dpHelper) this.target).callbacks.size() <= 0) {
                             Logger2.assertLogIf("no callback registered", false);
@@ -652,16 +652,16 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 }
             default:
-                String action12 = intent.getAction();
-                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action12)) {
+                String hfpAction = intent.getAction();
+                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action13 = intent.getAction();
+                    String eventAction = intent.getAction();
                     int intExtra17 = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     int intExtra18 = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
                     Locale locale2 = Locale.US;
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append("action=");
-                    sb4.append(action13);
+                    sb4.append(eventAction);
                     sb4.append(", state: ");
                     sb4.append(intExtra18);
                     sb4.append("->");
@@ -677,13 +677,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     } else {
                         Logger2.assertLogIf("no callback registered", false);
                     }
-                } else if ("android.bluetooth.adapter.action.BLE_ACL_CONNECTED".equals(action12)) {
+                } else if ("android.bluetooth.adapter.action.BLE_ACL_CONNECTED".equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action18 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice16 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice16 != null) {
                         if (((HfpProfileManager) this.target).logging) {
-                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice16.getAddress()) + ": action=" + action18);
+                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice16.getAddress()) + ": action=" + eventAction);
                         }
                         if (((HfpProfileManager) this.target).callbacks != null) {
                             for (BluetoothConnectionListener listener : ((HfpProfileManager) this.target).callbacks) {
@@ -691,13 +691,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if ("android.bluetooth.adapter.action.BLE_ACL_DISCONNECTED".equals(action12)) {
+                } else if ("android.bluetooth.adapter.action.BLE_ACL_DISCONNECTED".equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action19 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice17 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice17 != null) {
                         if (((HfpProfileManager) this.target).logging) {
-                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice17.getAddress()) + ": action=" + action19);
+                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice17.getAddress()) + ": action=" + eventAction);
                         }
                         if (((HfpProfileManager) this.target).callbacks != null) {
                             for (BluetoothConnectionListener listener : ((HfpProfileManager) this.target).callbacks) {
@@ -705,13 +705,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action12)) {
+                } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action14 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice12 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice12 != null) {
                         if (((HfpProfileManager) this.target).logging) {
-                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice12.getAddress()) + ": action=" + action14);
+                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice12.getAddress()) + ": action=" + eventAction);
                         }
                         if (((HfpProfileManager) this.target).callbacks != null) {
                             for (BluetoothConnectionListener listener : ((HfpProfileManager) this.target).callbacks) {
@@ -719,13 +719,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action12)) {
+                } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action15 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice13 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice13 != null) {
                         if (((HfpProfileManager) this.target).logging) {
-                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice13.getAddress()) + ": action=" + action15);
+                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice13.getAddress()) + ": action=" + eventAction);
                         }
                         if (((HfpProfileManager) this.target).callbacks != null) {
                             for (BluetoothConnectionListener listener : ((HfpProfileManager) this.target).callbacks) {
@@ -733,14 +733,14 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action12)) {
+                } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action16 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice14 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     if (bluetoothDevice14 != null) {
                         int intExtra19 = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0);
                         if (((HfpProfileManager) this.target).logging) {
-                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice14.getAddress()) + ": action=" + action16);
+                            Logger2.assertLog(DeviceAddress.formatAddress(bluetoothDevice14.getAddress()) + ": action=" + eventAction);
                             StringBuilder sb5 = new StringBuilder();
                             sb5.append(BluetoothDevice.EXTRA_PAIRING_VARIANT);
                             sb5.append(">> ");
@@ -748,28 +748,28 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             // onReceive.
                             switch (intExtra19) {
                                 case 0:
-                                    str = "PAIRING_VARIANT_PIN";
+                                    variantName = "PAIRING_VARIANT_PIN";
                                     break;
                                 case 1:
-                                    str = "PAIRING_VARIANT_PASSKEY";
+                                    variantName = "PAIRING_VARIANT_PASSKEY";
                                     break;
                                 case 2:
-                                    str = "PAIRING_VARIANT_PASSKEY_CONFIRMATION";
+                                    variantName = "PAIRING_VARIANT_PASSKEY_CONFIRMATION";
                                     break;
                                 case 3:
-                                    str = "PAIRING_VARIANT_CONSENT";
+                                    variantName = "PAIRING_VARIANT_CONSENT";
                                     break;
                                 case 4:
-                                    str = "PAIRING_VARIANT_DISPLAY_PASSKEY";
+                                    variantName = "PAIRING_VARIANT_DISPLAY_PASSKEY";
                                     break;
                                 case 5:
-                                    str = "PAIRING_VARIANT_DISPLAY_PIN";
+                                    variantName = "PAIRING_VARIANT_DISPLAY_PIN";
                                     break;
                                 case 6:
-                                    str = "PAIRING_VARIANT_OOB_CONSENT";
+                                    variantName = "PAIRING_VARIANT_OOB_CONSENT";
                                     break;
                             }
-                            sb5.append(str);
+                            sb5.append(variantName);
                             sb5.append(" (");
                             sb5.append(intExtra19);
                             sb5.append(")");
@@ -785,9 +785,9 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             Logger2.verbose("device already bonded: ".concat(DeviceAddress.formatAddress(bluetoothDevice14.getAddress())));
                         }
                     }
-                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action12)) {
+                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(hfpAction)) {
                     ((HfpProfileManager) this.target).getClass();
-                    String action17 = intent.getAction();
+                    String eventAction = intent.getAction();
                     BluetoothDevice bluetoothDevice15 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra20 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
                     // A missing new bond state reaches onDeviceBonded as Integer.MIN_VALUE.
@@ -798,7 +798,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         StringBuilder sb6 = new StringBuilder();
                         sb6.append(DeviceAddress.formatAddress(bluetoothDevice15.getAddress()));
                         sb6.append(": action=");
-                        sb6.append(action17);
+                        sb6.append(eventAction);
                         sb6.append(", bondState:");
                         sb6.append(intExtra20);
                         sb6.append("->");
@@ -820,8 +820,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
     /**
      * Binds the receiver to its owner object and its behaviour in one step.
      */
-    public BroadcastDispatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public BroadcastDispatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }
