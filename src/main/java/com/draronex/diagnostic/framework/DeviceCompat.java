@@ -210,64 +210,64 @@ public final class DeviceCompat {
         // control.
         if (DeviceCompat.isVciDevice(context)) {
             Log.d("DeviceCompat", ">>>>>>>>>>>>>>>>>>>>>>powerOffVCI");
-            Intent intent = new Intent("com.langren.vci");
-            intent.putExtra("name", "vci_5v_en");
-            intent.putExtra("onoff", "0");
-            intent.putExtra("set_or_get", "set");
-            context.sendBroadcast(intent);
-            Intent intent0 = new Intent("com.langren.vci");
-            intent0.putExtra("name", "vci_power_ctrl");
-            intent0.putExtra("onoff", "0");
-            intent0.putExtra("set_or_get", "set");
-            context.sendBroadcast(intent0);
+            Intent fiveVoltIntent = new Intent("com.langren.vci");
+            fiveVoltIntent.putExtra("name", "vci_5v_en");
+            fiveVoltIntent.putExtra("onoff", "0");
+            fiveVoltIntent.putExtra("set_or_get", "set");
+            context.sendBroadcast(fiveVoltIntent);
+            Intent powerIntent = new Intent("com.langren.vci");
+            powerIntent.putExtra("name", "vci_power_ctrl");
+            powerIntent.putExtra("onoff", "0");
+            powerIntent.putExtra("set_or_get", "set");
+            context.sendBroadcast(powerIntent);
         }
 
     }
 
-    public static void powerOnVci(Context paramContext) //上电
+    public static void powerOnVci(Context context) //上电
     {
         // Unlike powerOffVci, no isVciDevice check is made before sending.
-        Intent localIntent = new Intent("com.langren.vci");
-        localIntent.putExtra("name", "vci_5v_en");
-        localIntent.putExtra("onoff", "1");
-        localIntent.putExtra("set_or_get", "set");
-        paramContext.sendBroadcast(localIntent);
-        Intent localIntent2 = new Intent("com.langren.vci");
-        localIntent2.putExtra("name", "vci_power_ctrl");
-        localIntent2.putExtra("onoff", "1");
-        localIntent2.putExtra("set_or_get", "set");
-        paramContext.sendBroadcast(localIntent2);
+        Intent fiveVoltIntent = new Intent("com.langren.vci");
+        fiveVoltIntent.putExtra("name", "vci_5v_en");
+        fiveVoltIntent.putExtra("onoff", "1");
+        fiveVoltIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(fiveVoltIntent);
+        Intent powerIntent = new Intent("com.langren.vci");
+        powerIntent.putExtra("name", "vci_power_ctrl");
+        powerIntent.putExtra("onoff", "1");
+        powerIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(powerIntent);
     }
 
     public static void pulseWireRts(Context context, boolean rts) {   //rts 高电平
         //先boot,然后再来拉动rts
-        Intent intent0 = new Intent("com.langren.vci");
-        intent0.putExtra("name", "vci_wire_boot");
-        intent0.putExtra("onoff", "0");
-        intent0.putExtra("set_or_get", "set");
-        context.sendBroadcast(intent0);
+        Intent bootIntent = new Intent("com.langren.vci");
+        bootIntent.putExtra("name", "vci_wire_boot");
+        bootIntent.putExtra("onoff", "0");
+        bootIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(bootIntent);
 
-        Intent intent1 = new Intent("com.langren.vci");
-        intent1.putExtra("name", "vci_wire_rts");
-        intent1.putExtra("onoff", rts ? "1" : "0");
-        intent1.putExtra("set_or_get", "set");
-        context.sendBroadcast(intent1);
-
-        SystemClock.sleep(10);
-
-        Intent intent2 = new Intent("com.langren.vci");
-        intent2.putExtra("name", "vci_wire_rts");
-        intent2.putExtra("onoff", rts ? "0" : "1");
-        intent2.putExtra("set_or_get", "set");
-        context.sendBroadcast(intent2);
+        Intent rtsIntent = new Intent("com.langren.vci");
+        rtsIntent.putExtra("name", "vci_wire_rts");
+        rtsIntent.putExtra("onoff", rts ? "1" : "0");
+        rtsIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(rtsIntent);
 
         SystemClock.sleep(10);
 
-        Intent intent3 = new Intent("com.langren.vci");
-        intent3.putExtra("name", "vci_wire_rts");
-        intent3.putExtra("onoff", rts ? "1" : "0");
-        intent3.putExtra("set_or_get", "set");
-        context.sendBroadcast(intent3);
+        Intent invertedRtsIntent = new Intent("com.langren.vci");
+        invertedRtsIntent.putExtra("name", "vci_wire_rts");
+        invertedRtsIntent.putExtra("onoff", rts ? "0" : "1");
+        invertedRtsIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(invertedRtsIntent);
+
+        SystemClock.sleep(10);
+
+        Intent restoredRtsIntent = new Intent("com.langren.vci");
+        restoredRtsIntent.putExtra("name", "vci_wire_rts");
+        restoredRtsIntent.putExtra("onoff", rts ? "1" : "0");
+        restoredRtsIntent.putExtra("set_or_get", "set");
+        context.sendBroadcast(restoredRtsIntent);
 
         DataUtils.sleepQuietly(1000);
     }
