@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
 		String addr = b.device.getAddress();
 		b.deviceTracker = PeripheralManager.getInstance().registerPeripheral(b.context, addr, b.settingsListener);
 		if (b.deviceTracker == null) Logger2.info("registerPeripheral failed");
-		boolean b2 = false;
+		boolean ok = false;
 		BleConnection dt = b.deviceTracker;
 		if (dt != null) {
 			b.setState(b.state | 23);
@@ -130,9 +130,9 @@ public final class BackgroundTask implements Runnable {
 					}
 				} else {
 					synchronized (b.lock) {
-						boolean b1 = b.deviceTracker.sppConnection == null ? true : !b.deviceTracker.sppConnection.isConnected();
+						boolean notConnected = b.deviceTracker.sppConnection == null ? true : !b.deviceTracker.sppConnection.isConnected();
 						String dtStr = "wait connect result(%d)";
-						if (b1) {
+						if (notConnected) {
 							try {
 								String dts = String.format(dtStr, b.connectRetries);
 								Logger2.infoIf(dts, false);
@@ -146,15 +146,15 @@ public final class BackgroundTask implements Runnable {
 				b.connectRetries = b.connectRetries - 1;
 				// Success is judged by spp.isConnected() after the wait, not by connect()'s return
 				// value.
-				b2 = b.deviceTracker.sppConnection == null ? false : b.deviceTracker.sppConnection.isConnected();
-			} while (!b2 && b.connectRetries > 0);
+				ok = b.deviceTracker.sppConnection == null ? false : b.deviceTracker.sppConnection.isConnected();
+			} while (!ok && b.connectRetries > 0);
 		} else {
 			String dtStr = "create SppTransportLayer failed";
 			Logger2.info(dtStr);
 			b.setState(4098);
 		}
 
-		if (!b2) {
+		if (!ok) {
 			String dtStr = "connect failed, state=0x%04X";
 			String dts = String.format(dtStr, b.currentState);
 			Logger2.verbose(dts);
@@ -169,16 +169,16 @@ public final class BackgroundTask implements Runnable {
 			pktBuilder.type = 2;
 			pktBuilder.add(1548, null);
 			SppPacket pkt = pktBuilder.build();
-			b2 = false;
+			ok = false;
 			dt = b.deviceTracker;
 			if (dt != null) {
 				// Only status 0 counts as sent. A null tracker is treated as a failed send.
 				if (dt.send(pkt).status == 0) {
-					b2 = true;
+					ok = true;
 				}
 			}
 
-			if (b2 == false) {
+			if (ok == false) {
 				if (b.debugEnabled) {
 					Logger2.verbose(b.getSettings().toString());
 				}
@@ -197,8 +197,8 @@ public final class BackgroundTask implements Runnable {
 				int connParameter = b.state;
 				// Requires an exact match. With state 512, currentState must be 540. Any extra or
 				// missing bit skips adapter setup.
-				b2 = b.currentState == (connParameter | 28);
-				if (b2) {
+				ok = b.currentState == (connParameter | 28);
+				if (ok) {
 					int ptype = b.protocolType;
 
 					// Locking b keeps the release of the old adapter and the install of the new
@@ -453,7 +453,7 @@ public final class BackgroundTask implements Runnable {
 
 						String localFile2 = "PackageInstaller";
 						Log.d(localFile2, "doPackageInstall:" + localFile);
-						String str1 = "";
+						String errorText = "";
 						DiagnosticPackageInfo pkgInfo = null;
 						int errorType = 0;
 						try {
@@ -467,7 +467,7 @@ public final class BackgroundTask implements Runnable {
 						} catch (InstallException e) {
 							e.printStackTrace();
 							pkgInfo = e.getPackageInfo();
-							str1 = JSON.toJSONString(e.getDetails());
+							errorText = JSON.toJSONString(e.getDetails());
 							// Error codes: 1 for InstallException, 2 for other failures, 3 for an
 							// IOException whose message contains "ENOSPC".
 							errorType = 1; // exception 1
@@ -486,7 +486,7 @@ public final class BackgroundTask implements Runnable {
 								errorType = 3; // error no space
 							else
 								errorType = 2; // exception 2
-							str1 = e.getMessage();
+							errorText = e.getMessage();
 						} catch (Exception e) {
 							localFile2 = "PackageInstaller";
 							String msg = "Exception:doPackageInstall ex2: " + e.getMessage();
@@ -494,7 +494,7 @@ public final class BackgroundTask implements Runnable {
 
 							e.printStackTrace();
 							errorType = 2;
-							str1 = e.getMessage();
+							errorText = e.getMessage();
 						}
 
 						// An archive sitting directly in the vehicles directory's parent is
@@ -519,7 +519,7 @@ public final class BackgroundTask implements Runnable {
 						// The last two counts are 1/0 when pkgInfo was found and 0/1 when it was
 						// not.
 						DiagnosticPackageInstallerEventArguments res = new DiagnosticPackageInstallerEventArguments("Install", featParam,
-								localFile, appId, pkgInfo, errorType, str1, token, 1, text, "COMPLETED",
+								localFile, appId, pkgInfo, errorType, errorText, token, 1, text, "COMPLETED",
 								pkgInfo == null ? 0 : 1, pkgInfo == null ? 1 : 0);
 
 						res.setPartialUpdate(userState != null && userState.getRemotePackageInfo() != null
