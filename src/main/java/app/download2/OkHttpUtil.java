@@ -78,19 +78,19 @@ public final class OkHttpUtil {
      * Returns the target path on success and "" on any failure, so callers test for an empty
      * result rather than catch.
      */
-    public final String downloadFile(String str, String str2) {
+    public final String downloadFile(String url, String filePath) {
         Request build = new Request.Builder()
-                .url(str)
+                .url(url)
                 .build();
-        this.client = getClient(str);
+        this.client = getClient(url);
         Call newCall = this.client.newCall(build);
         try (Response execute = newCall.execute()) {
             // A non-2xx status and a failed write are handled alike: the status message is logged
             // and "" is returned.
-            if (!execute.isSuccessful() || !writeResponseToFile(str2, execute)) {
+            if (!execute.isSuccessful() || !writeResponseToFile(filePath, execute)) {
                 Log.e("okhttp", execute.message());
             } else {
-                return str2;
+                return filePath;
             }
             return "";
         } catch (IOException e) {
@@ -107,13 +107,13 @@ public final class OkHttpUtil {
     public final boolean resumeDownload(HttpDownloadCallback httpDownloadCallback) {
         DownloadTask2 downloadTask = httpDownloadCallback.request;
         try {
-            String str = downloadTask.filePath;
-            File file = new File(str);
+            String filePath = downloadTask.filePath;
+            File file = new File(filePath);
             // The current file size is the resume offset; a missing file starts at 0.
             final long length = file.exists() ? file.length() : 0;
             httpDownloadCallback.onFileSaved(downloadTask.filePath);
-            String str2 = downloadTask.url;
-            long contentLengthParseInt = getContentLength(str2, httpDownloadCallback);
+            String url = downloadTask.url;
+            long contentLengthParseInt = getContentLength(url, httpDownloadCallback);
             // a file the server lacks (404) has ended the download already
             if (httpDownloadCallback.notification.isHasError()) {
                 return false;
@@ -142,17 +142,17 @@ public final class OkHttpUtil {
                     .addHeader("RANGE", "bytes=" + length + "-");
             Request build = builder.build();
             AppLog.info("%s download range...%d", "OkHttpUtil", Long.valueOf(length));
-            this.client = getClient(str2);
+            this.client = getClient(url);
             Call call = this.client.newCall(build);
 
             return downloadToFile(call, file, length, contentLengthParseInt, downloadTask.bufferSize, httpDownloadCallback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("OkHttpUtil", e.getMessage());
-            boolean z = !((e instanceof UnknownHostException) || (e instanceof FileNotFoundException));
+            boolean retryable = !((e instanceof UnknownHostException) || (e instanceof FileNotFoundException));
             // Each retry uses up one retryCount and recurses, so retryCount bounds the recursion
             // depth.
-            if (downloadTask.retryCount > 0 && z) {
+            if (downloadTask.retryCount > 0 && retryable) {
                 downloadTask.retryCount -= 1;
                 Log.d("OkHttpUtil", "retry download file, retry number is " + downloadTask.retryCount);
                 DataUtils.sleepQuietly(downloadTask.taskId);
@@ -170,18 +170,18 @@ public final class OkHttpUtil {
      * false on any read or write error after closing both streams. Other throwables are rethrown
      * after closing.
      */
-    public static boolean writeResponseToFile(String str, Response response) {
+    public static boolean writeResponseToFile(String filePath, Response response) {
         InputStream byteStream = response.body().byteStream();
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(new File(str));
-            byte[] bArr = new byte[1024];
+            fileOutputStream = new FileOutputStream(new File(filePath));
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = byteStream.read(bArr);
+                int read = byteStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                fileOutputStream.write(bArr, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public final class OkHttpUtil {
                 e2.printStackTrace();
             }
             return false;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             try {
                 if (byteStream != null) {
                     byteStream.close();
@@ -207,7 +207,7 @@ public final class OkHttpUtil {
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
-            throw th;
+            throw e;
         }
         try {
             byteStream.close();
@@ -225,7 +225,7 @@ public final class OkHttpUtil {
      * finishDownload, and calls onFailure for a non-2xx response. IOException from execute or read propagates.
      */
     public static boolean downloadToFile(Call call, File outputFile, long startPos, long totalLength, int bufferSize, HttpDownloadCallback callback) throws IOException {
-        boolean z = false;
+        boolean success = false;
         Response response = call.execute();
         try {
             if (response != null && response.isSuccessful()) {
@@ -288,8 +288,8 @@ public final class OkHttpUtil {
                             callback.onProgress(progress, downloadSpeed, totalDownloadedBytes);
                         }
                         callback.onSuccess(outputFile.getAbsolutePath());
-                        z = true;
-                        return z;
+                        success = true;
+                        return success;
                     } finally {
                         if (input != null) {
                             input.close();
