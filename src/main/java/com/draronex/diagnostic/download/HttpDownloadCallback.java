@@ -128,21 +128,21 @@ public final class HttpDownloadCallback extends DownloadTaskState {
             DownloadNotification notification = this.notification;
             boolean isShowProgress = this.cancelled;
             HttpDownloadTask task = this.task;
-            DownloadNotification param2 = notification;
-            boolean param3 = isShowProgress;
+            DownloadNotification progressNotification = notification;
+            boolean showProgress = isShowProgress;
 
-            if (param2 != null) {
-                param2.setProgress(Math.min(100, retryCount));
-                param2.setCurrentSize(retryCount);
-                param2.setTotalSize(100);
-                param2.setState("PROGRESS");
+            if (progressNotification != null) {
+                progressNotification.setProgress(Math.min(100, retryCount));
+                progressNotification.setCurrentSize(retryCount);
+                progressNotification.setTotalSize(100);
+                progressNotification.setState("PROGRESS");
 
                 // Updates reach the listener only when the show-progress flag carried in cancelled
                 // is set.
-                if (param3) {
+                if (showProgress) {
                     if (task.listener != null) {
                         try {
-                            ((DownloadListener) task.listener).onUpdate(task, param2);
+                            ((DownloadListener) task.listener).onUpdate(task, progressNotification);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }

@@ -183,15 +183,15 @@ public final class HttpDownloadTask extends DownloadTask {
 
 
     /**
-     * param2 is the URL, param3 the downloaded file and param4 the expected MD5. A null or empty
-     * param4 skips the MD5 check.
+     * url is the URL, filePath the downloaded file and md5 the expected MD5. A null or empty
+     * md5 skips the MD5 check.
      */
-    public final void finishDownload(DownloadNotification param, String param2, String param3, String param4) {
-        DownloadNotification notification = param.copy();
+    public final void finishDownload(DownloadNotification original, String url, String filePath, String md5) {
+        DownloadNotification notification = original.copy();
         // Marked canceled only when the task is canceled and cancelUrl is empty or equals this
         // URL. A cancel aimed at another URL leaves this one uncanceled.
-        if ((!this.canceled || !StringUtil.isNullOrEmpty(cancelUrl)) && (!(StringUtil.isNullOrEmpty(param2) ? this
-                .canceled && StringUtil.isNullOrEmpty(cancelUrl) : this.canceled && param2.equals
+        if ((!this.canceled || !StringUtil.isNullOrEmpty(cancelUrl)) && (!(StringUtil.isNullOrEmpty(url) ? this
+                .canceled && StringUtil.isNullOrEmpty(cancelUrl) : this.canceled && url.equals
                 (cancelUrl)))) {
             notification.setCanceled(false);
         } else {
@@ -200,26 +200,26 @@ public final class HttpDownloadTask extends DownloadTask {
 
         boolean tmpBul = true;
         //MD5值校验
-        if (!notification.isCanceled() && !notification.isHasError() && !TextUtils.isEmpty(param4)) {
+        if (!notification.isCanceled() && !notification.isHasError() && !TextUtils.isEmpty(md5)) {
             // A mismatch gives 30004 and deletes the file, so a later attempt has no .tmp to
             // reuse.
-            File file = new File(param3);
-            String md5ll_character_number = param4;
+            File file = new File(filePath);
+            String md5ll_character_number = md5;
             String str_md5_no = FileUtils.fileMd5(file, 8192);
             if (TextUtils.isEmpty(md5ll_character_number) ? true : !md5ll_character_number.equalsIgnoreCase(str_md5_no)) {
                 notification.setErrorCode(30004);
                 notification.setErrorText("MD5 error");
                 notification.setHasError(true);
-                FileUtils.deleteFile(param3);
-                AppLog.debug("%s:Failed(Md5 check error)=>%s", "ADVHttp:Download", param2);
+                FileUtils.deleteFile(filePath);
+                AppLog.debug("%s:Failed(Md5 check error)=>%s", "ADVHttp:Download", url);
                 tmpBul = false;
             }
         }
         //重命名为最终文件
         if (!notification.isCanceled() && !notification.isHasError() && tmpBul) {
-            // Canceled or failed downloads leave param3 in place. A reused target file is renamed
+            // Canceled or failed downloads leave filePath in place. A reused target file is renamed
             // onto itself.
-            FileUtils.renameFile(param3, notification.getTargetPath());
+            FileUtils.renameFile(filePath, notification.getTargetPath());
         }
 
         notification.setState("END");
@@ -227,7 +227,7 @@ public final class HttpDownloadTask extends DownloadTask {
                 .contains("\"")) {
             // Double quotes in the error text become single quotes.
             String _errorText = notification.getErrorText().replaceAll("\"", "'");
-            AppLog.debug("%s:Failed(%s)=>%s", "ADVHttp:Download", _errorText, param2);
+            AppLog.debug("%s:Failed(%s)=>%s", "ADVHttp:Download", _errorText, url);
             notification.setErrorText(_errorText);
         }
 
