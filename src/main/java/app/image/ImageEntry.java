@@ -11,10 +11,10 @@ public final class ImageEntry
 
     public final byte[] packet;
 
-    public ImageEntry(int pp1, byte[] pp2)
+    public ImageEntry(int id, byte[] hash)
     {
-        imageId = pp1;
-        sha256 = pp2;
+        imageId = id;
+        sha256 = hash;
 
         packet = new byte[34];
 

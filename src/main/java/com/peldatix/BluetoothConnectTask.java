@@ -38,11 +38,11 @@ public final class BluetoothConnectTask implements Runnable {
     public final Object param1;
     public final Object param2;
 
-    public BluetoothConnectTask(Object r1, Object p1, Object p2, int procIndex) {
+    public BluetoothConnectTask(Object thisRef, Object first, Object second, int procIndex) {
         this.index = procIndex;
-        this.thisRef = r1;
-        this.param1 = p1;
-        this.param2 = p2;
+        this.thisRef = thisRef;
+        this.param1 = first;
+        this.param2 = second;
     }
 
     @Override

@@ -10,11 +10,11 @@ public final class PluginStringTask implements Runnable {
     public final String first;
     public final String second;
 
-    public PluginStringTask(DiagnosticApplicationPlugin plugin, String str, String str2, int i) {
-        this.taskId = i;
+    public PluginStringTask(DiagnosticApplicationPlugin plugin, String first, String second, int taskId) {
+        this.taskId = taskId;
         this.plugin = plugin;
-        this.first = str;
-        this.second = str2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
