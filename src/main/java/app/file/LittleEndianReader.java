@@ -22,19 +22,19 @@ public final class LittleEndianReader {
     }
 
     /**
-     * Reads four bytes from i, least significant first: 01 02 03 04 gives 0x04030201. Masking
+     * Reads four bytes from offset, least significant first: 01 02 03 04 gives 0x04030201. Masking
      * stops sign-extension.
      */
-    public static int readIntLE(int i, byte[] buffer) {
-        int res = ((buffer[i] & 0xFF) | (((buffer[i + 1] & 0xFF) << 8))) | (((buffer[i + 2] & 0xFF) << 16));
-        return res | (((buffer[i + 3] & 0xFF) << 24));
+    public static int readIntLE(int offset, byte[] buffer) {
+        int res = ((buffer[offset] & 0xFF) | (((buffer[offset + 1] & 0xFF) << 8))) | (((buffer[offset + 2] & 0xFF) << 16));
+        return res | (((buffer[offset + 3] & 0xFF) << 24));
     }
 
     /**
      * Unsigned result in 0..65535.
      */
-    public static int readShortLE(int i, byte[] buffer) {
-        return ((buffer[i] & 0xFF) | (((buffer[i + 1] & 0xFF) << 8)));
+    public static int readShortLE(int offset, byte[] buffer) {
+        return ((buffer[offset] & 0xFF) | (((buffer[offset + 1] & 0xFF) << 8)));
     }
 
 
@@ -49,14 +49,14 @@ public final class LittleEndianReader {
     }
 
     /**
-     * i must not exceed the array length. With fewer than 8 bytes left, the high bytes read as
+     * offset must not exceed the array length. With fewer than 8 bytes left, the high bytes read as
      * zero: bytes 01 00 give 1.
      */
-    public final long readLongLE(int i, byte[] bArr) {
-        if (bArr.length - i < 8) {
+    public final long readLongLE(int offset, byte[] buffer) {
+        if (buffer.length - offset < 8) {
             Arrays.fill(this.longBuffer, (byte) 0);
         }
-        System.arraycopy(bArr, i, this.longBuffer, 0, Math.min(bArr.length - i, 8));
+        System.arraycopy(buffer, offset, this.longBuffer, 0, Math.min(buffer.length - offset, 8));
         return (((((((long) (this.longBuffer[7] & 255) << 8 | this.longBuffer[6] & 255) << 8 | this.longBuffer[5] & 255) << 8
                 | this.longBuffer[4] & 255) << 8 | this.longBuffer[3] & 255) << 8 | this.longBuffer[2] & 255) << 8
                 | this.longBuffer[1] & 255) << 8 | this.longBuffer[0] & 255;
