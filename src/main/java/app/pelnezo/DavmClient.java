@@ -27,11 +27,11 @@ public final class DavmClient extends AbstractDavmHandler {
      * Returns false when disabled, when the hotspot is not registered, when there is no service,
      * or when the call throws.
      */
-    public final boolean invokeService(Object obj, String str) {
+    public final boolean invokeService(Object parameter, String operation) {
         if (!this.enabled.get()) {
             return false;
         }
-        boolean z = false;
+        boolean invoked = false;
         HotspotController hotspotController = this.hotspot;
         if (((AtomicBoolean) hotspotController.registered).get()) {
             try {
@@ -39,13 +39,13 @@ public final class DavmClient extends AbstractDavmHandler {
                 if (service != null) {
                     hotspotController.callback.getClass();
                     // Always uses handle 0 and an empty callback name.
-                    z = service.invoke(0L, str, obj, "");
+                    invoked = service.invoke(0L, operation, parameter, "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return z;
+        return invoked;
     }
 
     /**
@@ -71,22 +71,22 @@ public final class DavmClient extends AbstractDavmHandler {
         return true;
     }
 
-    public final boolean sendControl(String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public final boolean sendControl(String code, String message) {
+        if (TextUtils.isEmpty(code)) {
             return false;
         }
         // The payload is the command, a comma, then the argument. A null or empty argument leaves
         // a trailing comma, e.g. "x,".
-        return invokeService(StringHelper.newBuilderTwo(str, ",").append(TextUtils.isEmpty(str2) ? "" : str2).toString(), "draronex.davm.ctrl");
+        return invokeService(StringHelper.newBuilderTwo(code, ",").append(TextUtils.isEmpty(message) ? "" : message).toString(), "draronex.davm.ctrl");
     }
 
-    public final boolean sendStop(boolean z) {
+    public final boolean sendStop(boolean force) {
         DiagnosticPackageInfo diagnosticPackageInfo = this.packageInfo;
         if (diagnosticPackageInfo == null) {
             return false;
         }
         // The payload is the application id, a comma, then 1 or 0 for the flag.
-        return invokeService(diagnosticPackageInfo.getApplicationId() + "," + (z ? 1 : 0), "draronex.davm.stop");
+        return invokeService(diagnosticPackageInfo.getApplicationId() + "," + (force ? 1 : 0), "draronex.davm.stop");
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class DavmServiceBase {
         this.clientContainer = davmClientContainer;
     }
 
-    public abstract boolean doInvoke(ClientRecord clientRecord, String str, Object obj, String str2);
+    public abstract boolean doInvoke(ClientRecord clientRecord, String operation, Object parameter, String callbackName);
 
     public DavmClientContainer getClientContainer() {
         return this.clientContainer;
