@@ -672,7 +672,7 @@ public final class MessageHandler extends Handler
                 if (holder != null) {
                     BluetoothBridge listener = holder.listener;
                     if (listener != null) {
-                        int arg1;
+                        int state;
                         switch (msg.what) {
                             case 0: {
                                 BluetoothDevice device = (BluetoothDevice) msg.obj;
@@ -691,18 +691,18 @@ public final class MessageHandler extends Handler
                                 break;
                             }
                             case 1:
-                                arg1 = msg.arg1;
+                                state = msg.arg1;
                                 // 12 is BluetoothDevice.BOND_BONDED. Every other bond state
                                 // reports false.
-                                boolean status = arg1 != 10 && arg1 == 12;
+                                boolean status = state != 10 && state == 12;
                                 ((DiagnosticEventBridge) listener).onBondStateChanged(status);
                                 break;
                             case 2:
-                                arg1 = msg.arg1;
-                                // Only arg1 10 is acted on: it sends an error event with errorCode
+                                state = msg.arg1;
+                                // Only state 10 is acted on: it sends an error event with errorCode
                                 // 1 and empty name and MAC, then releases the holder. The release
                                 // comes last so the event still reaches the listener.
-                                if (arg1 == 10) {
+                                if (state == 10) {
                                     DiagnosticEventBridge bridge = (DiagnosticEventBridge) listener;
                                     JavascriptEvent event = new JavascriptEvent<>();
                                     JavascriptEvent.BluetoothDeviceScanResult result = new JavascriptEvent.BluetoothDeviceScanResult();
