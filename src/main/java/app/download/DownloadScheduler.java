@@ -307,9 +307,9 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                             scheduleMessage(60L);
                             return;
                         }
-                        ReportDownloadLogsParameter param2 = new ReportDownloadLogsParameter();
-                        param2.Ticket = token;
-                        param2.CultureInfo = ((AppCore)holder).settings.state.productInfo.getUserProfile().getCulture();
+                        ReportDownloadLogsParameter report = new ReportDownloadLogsParameter();
+                        report.Ticket = token;
+                        report.CultureInfo = ((AppCore)holder).settings.state.productInfo.getUserProfile().getCulture();
                         SQLiteDatabase db = ((DbOpenHelper)dao3.openHelper).getWritableDatabase();
                         Cursor cursor = db.query("download_log", null, null, null, null, null, null);
                         ArrayList localArrayList = new ArrayList();
@@ -356,14 +356,14 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                                 AppLog.info("%s ignoring today's unfinished record: %s", new Object[] { "DownloadLog", item2.Guid });
                                 continue;
                             }
-                            param2.parse(item2);
+                            report.parse(item2);
                         }
                         // With nothing to report, this returns without rescheduling.
-                        if (CollectionUtils.isEmptyList(param2.getDownloadLogs())) {
+                        if (CollectionUtils.isEmptyList(report.getDownloadLogs())) {
                             AppLog.info("%s report download logs, no logs...", new Object[] { "DownloadLog" });
                             return;
                         }
-                        OperatingResult operatingReturn = ((NetPadCloudUpgradeService)worker).reportDownloadRecords(param2);
+                        OperatingResult operatingReturn = ((NetPadCloudUpgradeService)worker).reportDownloadRecords(report);
                         if (operatingReturn == null) {
                             AppLog.error("%s report download logs error, result is null...", new Object[] { "DownloadLog" });
                             return;
@@ -374,7 +374,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
                         }
                         AppLog.info("%s report download logs success...", new Object[] { "DownloadLog" });
                         // records that cannot be deleted are marked as synced instead
-                        for (DownloadLog item2 : param2.getDownloadLogs()) {
+                        for (DownloadLog item2 : report.getDownloadLogs()) {
                             // After a successful report each record is deleted. If no row was
                             // deleted, SyncState is set to 1 instead, so the next pass deletes it
                             // without resending.
