@@ -45,29 +45,29 @@ public final class PackageLoader {
      * any case, skip 12290 bytes, and all others skip 4098. Returns 0 on IOException. The given
      * stream is always closed here.
      */
-    public static short readVersion(InputStream inputStream, String str) {
-        short s = (short) 0;
+    public static short readVersion(InputStream inputStream, String name) {
+        short version = (short) 0;
         try {
             // the version is a little-endian short; VCIA/VCIB images keep it at a later offset
-            long j;
+            long offset;
             // A null or empty name uses the default offset of 4098.
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(name)) {
                 Locale locale = Locale.ENGLISH;
-                if (str.toUpperCase(locale).startsWith("VCIA") || str.toUpperCase(locale).startsWith("VCIB")) {
-                    j = 12290;
+                if (name.toUpperCase(locale).startsWith("VCIA") || name.toUpperCase(locale).startsWith("VCIB")) {
+                    offset = 12290;
                 } else {
-                    j = 4098;
+                    offset = 4098;
                 }
             } else {
-                j = 4098;
+                offset = 4098;
             }
-            byte[] bArr = new byte[2];
-            inputStream.skip(j);
-            inputStream.read(bArr);
+            byte[] versionBytes = new byte[2];
+            inputStream.skip(offset);
+            inputStream.read(versionBytes);
             // Example: bytes 0x34 then 0x12 give 0x1234. Masking with 255 stops sign extension of
             // bytes above 0x7F.
-            s = (short) ((short) (bArr[1] & 255) << 8);
-            s = (short) (s | ((short) (bArr[0] & 255)));
+            version = (short) ((short) (versionBytes[1] & 255) << 8);
+            version = (short) (version | ((short) (versionBytes[0] & 255)));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -79,19 +79,19 @@ public final class PackageLoader {
                 }
             }
         }
-        return s;
+        return version;
     }
 
     /**
      * The asset name both opens the asset and selects the header offset. Any failure returns 0.
      */
-    public static short readAssetVersion(String str) {
+    public static short readAssetVersion(String assetName) {
         Context context = AppContextProvider.getContext();
         InputStream inputStream = null;
-        short s = (short) 0;
+        short version = (short) 0;
         try {
-            inputStream = context.getAssets().open(str);
-            s = readVersion(inputStream, str);
+            inputStream = context.getAssets().open(assetName);
+            version = readVersion(inputStream, assetName);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -103,20 +103,20 @@ public final class PackageLoader {
                 }
             }
         }
-        return s;
+        return version;
     }
 
     /**
-     * str only selects the offset and str2 is the file path. Returns 0 if the file cannot be
+     * name only selects the offset and filePath is the file path. Returns 0 if the file cannot be
      * opened.
      */
-    public static short readFileVersion(String str, String str2) {
+    public static short readFileVersion(String name, String filePath) {
         AppContextProvider.getContext();
         InputStream inputStream = null;
-        short s = (short) 0;
+        short version = (short) 0;
         try {
-            inputStream = new FileInputStream(str2);
-            s = readVersion(inputStream, str);
+            inputStream = new FileInputStream(filePath);
+            version = readVersion(inputStream, name);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -128,7 +128,7 @@ public final class PackageLoader {
                 }
             }
         }
-        return s;
+        return version;
     }
 
     /**
