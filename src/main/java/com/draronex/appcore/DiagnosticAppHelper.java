@@ -184,11 +184,11 @@ public final class DiagnosticAppHelper {
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
-        Context context2 = appCore.context;
+        Context context = appCore.context;
         PackageInfo packageInfo = null;
 
         try {
-            packageInfo = context2.getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
@@ -196,7 +196,7 @@ public final class DiagnosticAppHelper {
         {
             try {
                 Intent startIntent;
-                PackageManager packageManager = context2.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                 // Without a launcher intent, the package name is used as the intent action.
                 if (intent != null)
@@ -207,16 +207,16 @@ public final class DiagnosticAppHelper {
                     startIntent.addCategory("android.intent.category.LAUNCHER");
                     startIntent.setFlags(270532608);
                     startIntent.setComponent(new ComponentName(packageName, className));
-                    startIntent.putExtra("dependPackage", context2.getPackageName());
+                    startIntent.putExtra("dependPackage", context.getPackageName());
                 }
                 else
                 {
                     startIntent = new Intent();
                     startIntent.setAction(packageName);
                     startIntent.addFlags(268435456);
-                    startIntent.putExtra("dependPackage", context2.getPackageName());
+                    startIntent.putExtra("dependPackage", context.getPackageName());
                 }
-                context2.startActivity(startIntent);
+                context.startActivity(startIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -98,9 +98,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
 
     @Override
     public final void onStart(int i) {
-        int i2 = this.mode;
-        if (i2 != 0) {
-            if (i2 != 1) {
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode != 1) {
                 return;
             }
             // A ListMessage kept from an earlier start is reused. Only the pending request is
@@ -114,9 +114,9 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
 
     @Override
     public final void onStop(int i) {
-        int i2 = this.mode;
-        if (i2 != 0) {
-            if (i2 != 1) {
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode != 1) {
                 return;
             }
             this.result = null;
