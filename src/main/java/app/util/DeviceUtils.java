@@ -239,7 +239,7 @@ public abstract class DeviceUtils {
                 }
             }
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (byteStream != null) {
                 try {
                     byteStream.close();
@@ -254,7 +254,7 @@ public abstract class DeviceUtils {
                     closeError.printStackTrace();
                 }
             }
-            throw th;
+            throw e;
         }
     }
 
@@ -314,7 +314,7 @@ public abstract class DeviceUtils {
                 }
             }
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (gzipStream != null) {
                 try {
                     gzipStream.close();
@@ -336,7 +336,7 @@ public abstract class DeviceUtils {
                     closeError.printStackTrace();
                 }
             }
-            throw th;
+            throw e;
         }
     }
 
@@ -510,14 +510,14 @@ public abstract class DeviceUtils {
                 }
                 outputStream.write(buffer, 0, read);
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (inputStream != null) {
                 inputStream.close();
             }
             if (outputStream != null) {
                 outputStream.close();
             }
-            throw th;
+            throw e;
         }
         // Closing the buffered output flushes it; without this the last bytes would not reach the
         // file.
