@@ -57,10 +57,10 @@ public final class UiInstallTask implements PermissionCallback {
         while (i < permissions.size()) {
             String permissionName = (String) permissions.get(i);
             ArrayList<String> deniedPermissions = (ArrayList) this.extra;
-            int i2 = i;
-            boolean z = PermissionUtils.isDenied(deniedPermissions, permissionName);
-            grantResults[i2] = z ? -1 : 0;
-            i = i2 + 1;
+            int index = i;
+            boolean denied = PermissionUtils.isDenied(deniedPermissions, permissionName);
+            grantResults[index] = denied ? -1 : 0;
+            i = index + 1;
         }
         String[] permissionsArray = (String[]) permissions.toArray(new String[0]);
         int requestCode = this.code;
