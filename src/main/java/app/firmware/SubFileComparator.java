@@ -16,19 +16,19 @@ public final class SubFileComparator implements Comparator {
     public final int compare(Object o1, Object o2){
         switch(mode){
             case 0: { //- 按 sort 字段排序 -
-                SubFileInfo f1 = (SubFileInfo)o1;
-                SubFileInfo f2 = (SubFileInfo)o2;
+                SubFileInfo first = (SubFileInfo)o1;
+                SubFileInfo second = (SubFileInfo)o2;
                 // Ascending by sort.
-                return f1.sort - f2.sort;
+                return first.sort - second.sort;
             }
 
             default: { //- 版本dir排序
-                File d1 = (File)o1;
-                File d2 = (File)o2;
+                File firstDir = (File)o1;
+                File secondDir = (File)o2;
                 try{
                     // Descending by the number after the first character, so "v2.0" sorts before
                     // "v1.5". Equal values return 0, and unparsable names sort before all others.
-                    return Float.compare(parseVersion(d2), parseVersion(d1));
+                    return Float.compare(parseVersion(secondDir), parseVersion(firstDir));
                 }catch(Exception e){
                     return -1;
                 }
