@@ -15,7 +15,7 @@ import app.download2.TransferException;
 public final class OSSCloudService extends BaseCloudService {
 
     public final boolean uploadObject(String objectKey, String uploadUrl, String filePath) {
-        boolean z = false;
+        boolean uploaded = false;
         StateResult diagRecord = requestService("login/getOssDirectParam", null,
                 new TypeReference<StateResult<OssDirectParamResult>>() {});
         if (diagRecord != null && diagRecord.code <= 0) {
@@ -34,14 +34,14 @@ public final class OSSCloudService extends BaseCloudService {
             String fileName = objectKey.substring(lastIndexOf);
             try {
                 Downloader.uploadFile(uploadUrl, filePath, fileName, slashOrUpDir);
-                z = true;
+                uploaded = true;
             } catch (TransferException e) {
                 e.printStackTrace();
             } finally {
                 slashOrUpDir.clear();
             }
         }
-        return z;
+        return uploaded;
     }
 
     public OSSCloudService(String baseUrl) {

@@ -52,7 +52,7 @@ public final class ReportEndHandler extends BaseProcessor {
 
     @Override
     public final void handleMessage(DAVMServiceClient dAVMServiceClient, FilePacket diagRequest, DAVMNotification dAVMNotification) {
-        boolean z = ActivityState.stopping;
+        boolean stopping = ActivityState.stopping;
 
         SerialPortReader reader = SerialPortUtils.reader;
         // Cleanup failures are swallowed so the end sequence always goes on.
