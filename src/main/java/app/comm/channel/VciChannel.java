@@ -159,8 +159,8 @@ public class VciChannel extends vci.detect.VciChannel {
             Log.d("--->tty", "VciModel: " + vciModel);
             int bootVersion = 0;
             try {
-                String str2 = box.get("BootVersion");
-                bootVersion = Integer.parseInt(TextUtils.isEmpty(str2) ? "0" : str2);
+                String bootVersionText = box.get("BootVersion");
+                bootVersion = Integer.parseInt(TextUtils.isEmpty(bootVersionText) ? "0" : bootVersionText);
             } catch (NumberFormatException e) {
                 // a malformed boot version is reported as 0
             }

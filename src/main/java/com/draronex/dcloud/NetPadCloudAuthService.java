@@ -177,9 +177,9 @@ public class NetPadCloudAuthService extends SecureCloudClient {
         return invoke("ActivateNewAnyscan", registerParameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 
-    public final OperatingResult ackChangeUsedCountry(String str, String str2) {
-        UsedChannelBizParameter parameter = new UsedChannelBizParameter(str2);
-        return invokeEncrypted(StringHelper.concat(str, "/ps90svc/AuthService.asmx/AckChangeUsedCountry"),
+    public final OperatingResult ackChangeUsedCountry(String baseUrl, String countryCode) {
+        UsedChannelBizParameter parameter = new UsedChannelBizParameter(countryCode);
+        return invokeEncrypted(StringHelper.concat(baseUrl, "/ps90svc/AuthService.asmx/AckChangeUsedCountry"),
                 parameter, new TypeReference<OperatingResult<BooleanServiceResult>>() {}, 0, 0);
     }
 

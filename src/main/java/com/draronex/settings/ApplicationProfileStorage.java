@@ -23,10 +23,10 @@ public final class ApplicationProfileStorage {
 		return ProfileFileManager.getProfileFile(context);
 	}
 
-	public synchronized static ApplicationProfile load(Context context2, boolean force) {
+	public synchronized static ApplicationProfile load(Context appContext, boolean force) {
 		boolean rst;
 		if (instance == null || force) {
-			context = context2;
+			context = appContext;
 			String configPath = getProfileFile(context);
 
 			String profileJSON = FileUtils.readAllText(new File(configPath), "UTF-8");

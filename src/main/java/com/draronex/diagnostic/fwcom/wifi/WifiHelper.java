@@ -155,8 +155,8 @@ public class WifiHelper {
             return wifiManager.enableNetwork(wifiConfiguration.networkId, true);
         }
         // A network not yet saved is always added as WPA2-PSK, whatever its real security.
-        WifiConfiguration c2 = createWifiConfiguration(SSID, Password, WifiCipherType.WPA2);
-        int netId = wifiManager.addNetwork(c2);
+        WifiConfiguration newConfig = createWifiConfiguration(SSID, Password, WifiCipherType.WPA2);
+        int netId = wifiManager.addNetwork(newConfig);
         boolean bRet = wifiManager.enableNetwork(netId, true);
         return bRet;
     }
