@@ -4,5 +4,5 @@ public interface Function extends kotlin.Function<Object> {
     /**
      * One-argument callback; both the argument and the result are untyped Objects.
      */
-    Object invoke(Object param1);
+    Object invoke(Object argument);
 }

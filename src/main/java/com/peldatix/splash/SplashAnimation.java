@@ -125,10 +125,10 @@ public class SplashAnimation extends ScheduleMachine {
         }
     }
 
-    private void playOnUiThread(int arg1) {
+    private void playOnUiThread(int frame) {
         if (isRunning() && !paused.get()) {
             Message message = handler.obtainMessage(0x7cb);
-            message.arg1 = arg1;
+            message.arg1 = frame;
             handler.sendMessage(message);
         }
     }
