@@ -83,10 +83,6 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
         BluetoothDevice bluetoothDevice;
         int action = kind;
         String variantName = "UNKNOWN";
-        // two and one are never reassigned; they stand for the constants 2 and 1 in the branches
-        // below.
-        int two = 2;
-        int one = 1;
         switch (action) {
             case 0:
                 String stateAction = intent.getAction();
@@ -106,7 +102,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
                     // thread so onReceive does not block.
                     if (intExtra2 == 10 && ((BroadcastReceiverTask) this.target).isEnabled()) {
-                        new Thread(new BackgroundTask(this, one)).start();
+                        new Thread(new BackgroundTask(this, 1)).start();
                         return;
                     }
                     return;
@@ -302,7 +298,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         bleEvent = 1;
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                        bleEvent = two;
+                        bleEvent = 2;
                         break;
                     default:
                         bleEvent = -1;
@@ -319,10 +315,10 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 } else if (bleEvent == 1) {
                     int intExtra5 = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                    // Connection state 0 is disconnected and 2 (two) is connected. The connecting
+                    // Connection state 0 is disconnected and 2 is connected. The connecting
                     // and disconnecting states leave connectedDevice unchanged.
                     if (intExtra5 != 0) {
-                        if (intExtra5 == two) {
+                        if (intExtra5 == 2) {
                             BluetoothDevice bluetoothDevice4 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             synchronized (bleVciHelper) {
                                 bleVciHelper.connectedDevice = bluetoothDevice4;
@@ -335,7 +331,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         bleVciHelper.connectedDevice = null;
                     }
                     return;
-                } else if (bleEvent == two) {
+                } else if (bleEvent == 2) {
                     synchronized (bleVciHelper) {
                         bleVciHelper.connectedDevice = null;
                     }
@@ -533,10 +529,10 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         profileEvent = 0;
                         break;
                     case "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED":
-                        profileEvent = one;
+                        profileEvent = 1;
                         break;
                     case "android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED":
-                        profileEvent = two;
+                        profileEvent = 2;
                         break;
                     case "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED":
                         profileEvent = 3;
@@ -567,7 +563,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (profileEvent == one) {
+                } else if (profileEvent == 1) {
                     BluetoothDevice bluetoothDevice8 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra9 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra10 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
@@ -585,7 +581,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (profileEvent == two) {
+                } else if (profileEvent == 2) {
                     BluetoothDevice bluetoothDevice9 = (BluetoothDevice) DeviceUtils.getBluetoothDevice(intent);
                     int intExtra11 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     int intExtra12 = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
