@@ -33,8 +33,7 @@ public final class TimeoutDns implements Dns {
             try {
                 lookupThread.start();
                 Object result = lookupTask.get(this.timeoutSeconds, TimeUnit.SECONDS);
-                List<InetAddress> addresses = (List<InetAddress>) result;
-                return addresses;
+                return (List<InetAddress>) result;
             } catch (Exception e) {
                 UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
                 unknownHostException.initCause(e);

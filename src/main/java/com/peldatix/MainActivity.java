@@ -1038,8 +1038,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
 
     private long readLaunchedTime() {
         SharedPreferences preferences = getSharedPreferences("appPrivate", Context.MODE_PRIVATE);
-        long timestamp = preferences.getLong("lastLaunchedTimestamp", 0);
-        return timestamp;
+        return preferences.getLong("lastLaunchedTimestamp", 0);
     }
 
     private void writeLaunchedTime(long timestamp) {

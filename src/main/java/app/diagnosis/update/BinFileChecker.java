@@ -30,7 +30,6 @@ public final class BinFileChecker {
         }
         int fileVersion = PackageLoader.readFileVersion(fileName, filePath);
         int assetVersion = PackageLoader.readAssetVersion(fileName);
-        boolean needsUpdate = fileVersion < assetVersion;
-        return needsUpdate;
+        return fileVersion < assetVersion;
     }
 }

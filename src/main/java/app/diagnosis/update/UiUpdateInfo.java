@@ -15,8 +15,7 @@ public final class UiUpdateInfo {
 
     @Override // java.lang.Object
     public final String toString() {
-        String jsonStr = JSON.toJSONString(this);
-        return jsonStr;
+        return JSON.toJSONString(this);
     }
 
     public UiUpdateInfo() {}

@@ -153,8 +153,7 @@ public final class HttpClientUtils {
         outStream.close();
         int statusCode = con.getResponseCode();
         con.disconnect();
-        boolean result = statusCode == 200 || statusCode == 201;
-        return result;
+        return statusCode == 200 || statusCode == 201;
     }
 
     public static byte[] postEncryptedForBytes(String url, String parameters, String encryptionKey) {

@@ -301,8 +301,7 @@ public abstract class SecureCloudClient extends BaseDatabaseService {
             }
 
             if (!TextUtils.isEmpty(decrypted)) {
-                OperatingResult result = (OperatingResult) JSON.parseObject(decrypted, cls);
-                return result;
+                return (OperatingResult) JSON.parseObject(decrypted, cls);
             }
         }
 

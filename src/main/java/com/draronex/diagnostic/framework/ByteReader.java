@@ -69,8 +69,7 @@ public final class ByteReader {
 					if(length == 1 && bytes[0] < 33) {
 						return "";
 					} else {
-						String text = new String(bytes, charsetName);
-						return text;
+						return new String(bytes, charsetName);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

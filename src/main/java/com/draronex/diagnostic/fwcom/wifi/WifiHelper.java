@@ -157,8 +157,7 @@ public class WifiHelper {
         // A network not yet saved is always added as WPA2-PSK, whatever its real security.
         WifiConfiguration newConfig = createWifiConfiguration(SSID, Password, WifiCipherType.WPA2);
         int netId = wifiManager.addNetwork(newConfig);
-        boolean bRet = wifiManager.enableNetwork(netId, true);
-        return bRet;
+        return wifiManager.enableNetwork(netId, true);
     }
 
 
