@@ -87,7 +87,7 @@ public class VciFirmwareDownloadTest {
         // a VCIA/VCIB image (e.g. vcia2.bin) keeps it at 12290: this one holds nothing there
         assertEquals(0, PackageLoader.readFileVersion("vcia2.bin", bin.getPath()));
 
-        assertTrue(MyExport.shareForceDownloadVci((byte) MyExport.shareGetVciType(), bin.getPath()));
+        assertTrue(MyExport.shareForceDownloadVci(MyExport.shareGetVciType(), bin.getPath()));
 
         assertArrayEquals(image, vci.firmware);
         assertEquals(162, vci.firmwareType);

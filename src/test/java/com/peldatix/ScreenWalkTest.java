@@ -124,7 +124,7 @@ public class ScreenWalkTest {
         settle(() -> events.stream().filter(e -> e.contains("Live data pages")).findFirst().orElse(null));
         ui(plugin, "diagnosticSelectList", "[{key:3}]");
         Intent pages = settle(() -> next(app, DataStreamActivity.class));
-        DataStreamActivity stream = (DataStreamActivity) start(DataStreamActivity.class, pages);
+        DataStreamActivity stream = start(DataStreamActivity.class, pages);
         DataStreamFragment defaultPage = (DataStreamFragment) stream.pageMap.get(ShowMode.SHOW_DEFAULT);
         settle(() -> defaultPage.listView.getChildCount() == 2 ? true : null);
 

@@ -421,7 +421,7 @@ public class DataStreamActivityTest {
             selectPage.findViewById(R.id.image_record_datastream).performClick();
             selectPage.saveDialogHelper.view.findViewById(2131296333).performClick();
             assertTrue(selectPage.csvFile.getName().startsWith("Demo_"));
-            ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(2131296352).performClick();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2131296352).performClick();
             android.content.Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (opened != null && opened.getStringExtra("csvFilePath") == null) {
                 opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -441,7 +441,7 @@ public class DataStreamActivityTest {
             selectPage.findViewById(R.id.image_record_datastream).performClick();
             selectPage.saveDialogHelper.view.findViewById(2131296333).performClick();
             int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-            ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(2131296541).performClick();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2131296541).performClick();
             assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount() - toasts);
             assertFalse(selectPage.csvFile.exists());
         } finally {
