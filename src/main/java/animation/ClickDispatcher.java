@@ -27,7 +27,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             default:
                 StartPage page = owner;
                 // 4 is View.INVISIBLE, so the view keeps its layout space.
-                page.rootView.findViewById(2131296513).setVisibility(4);
+                page.rootView.findViewById(2131296513).setVisibility(View.INVISIBLE);
                 TaskRunnable task = new TaskRunnable(page, 6);
                 // The task runs on the pool, off the UI thread.
                 ThreadPoolHolder.executor.execute(task);

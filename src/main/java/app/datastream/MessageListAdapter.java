@@ -146,7 +146,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
 
         View marker = holder.getView(2131296424);
         if (marker != null) {
-            marker.setVisibility(position == adapter.clickedPosition ? 0 : 8);
+            marker.setVisibility(position == adapter.clickedPosition ? View.VISIBLE : View.GONE);
         }
 
         holder.setText2(2131296619, item.unit);
@@ -161,11 +161,11 @@ public abstract class MessageListAdapter extends BaseAdapter {
 
         if (adapter.dirty) {
             holder.setText2(2131296617, item.ref);
-            holder.getView(2131296617).setVisibility(0);
-            holder.getView(2131296618).setVisibility(0);
+            holder.getView(2131296617).setVisibility(View.VISIBLE);
+            holder.getView(2131296618).setVisibility(View.VISIBLE);
         } else {
-            holder.getView(2131296617).setVisibility(8);
-            holder.getView(2131296618).setVisibility(8);
+            holder.getView(2131296617).setVisibility(View.GONE);
+            holder.getView(2131296618).setVisibility(View.GONE);
         }
 
         ChannelStats stats = (ChannelStats) adapter.editedValues.get(item.hexid);
@@ -207,7 +207,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
             } catch (Exception ignored) {}
         }
 
-        holder.getView(2131296431).setVisibility(stats != null && stats.hasLimits ? 0 : 8);
+        holder.getView(2131296431).setVisibility(stats != null && stats.hasLimits ? View.VISIBLE : View.GONE);
         ((TextView) holder.getView(2131296614)).setTextColor(nameColor);
         ((TextView) holder.getView(2131296620)).setTextColor(valueColor);
         int checkIcon = adapter.isChecked(position) ? 2131623945 : 2131623946;
@@ -216,7 +216,7 @@ public abstract class MessageListAdapter extends BaseAdapter {
         holder.getView(2131296482).setBackgroundResource(position % 2 == 0 ? 2131099716 : 2131099717);
         boolean expanded = adapter.selectedIndex == position;
         holder.getView(2131296481).getVisibility();
-        holder.getView(2131296481).setVisibility(expanded ? 0 : 8);
+        holder.getView(2131296481).setVisibility(expanded ? View.VISIBLE : View.GONE);
         boolean numeric;
         // The length test limits a numeric value to 18 characters, one fewer than the 19 digits of
         // Long.MAX_VALUE. Non-numeric rows get a disabled chart button.
@@ -295,8 +295,8 @@ public abstract class MessageListAdapter extends BaseAdapter {
                     min = 0.0F;
                 }
 
-                holder.getView(2131296469).setVisibility(dashboardHolder.isDashboardMode() ? 4 : 0);
-                holder.getView(2131296435).setVisibility(dashboardHolder.isDashboardMode() ? 4 : 0);
+                holder.getView(2131296469).setVisibility(dashboardHolder.isDashboardMode() ? View.INVISIBLE : View.VISIBLE);
+                holder.getView(2131296435).setVisibility(dashboardHolder.isDashboardMode() ? View.INVISIBLE : View.VISIBLE);
                 boolean selectMode = adapter.selectMode;
                 // The chart is fed only outside select mode. In select mode it keeps its last
                 // values.

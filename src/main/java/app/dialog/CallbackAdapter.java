@@ -71,12 +71,12 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
 
         }
         // 8 is View.GONE and 0 is View.VISIBLE.
-        fragment.startPanel.setVisibility(8);
-        fragment.controlPanel.setVisibility(0);
-        fragment.stopButton.setVisibility(0);
-        fragment.startButton.setVisibility(8);
-        fragment.selectButton.setVisibility(0);
-        fragment.toggleButton.setVisibility(0);
+        fragment.startPanel.setVisibility(View.GONE);
+        fragment.controlPanel.setVisibility(View.VISIBLE);
+        fragment.stopButton.setVisibility(View.VISIBLE);
+        fragment.startButton.setVisibility(View.GONE);
+        fragment.selectButton.setVisibility(View.VISIBLE);
+        fragment.toggleButton.setVisibility(View.VISIBLE);
     }
 
 

@@ -122,7 +122,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         // The charging indicator is updated before the level check, so a negative measure still
         // updates it but leaves the level views unchanged.
         View chargingView = this.findViewById(2131296427);
-        chargingView.setVisibility((batteryStatus.status == 1 ? 0 : 8));
+        chargingView.setVisibility((batteryStatus.status == 1 ? View.VISIBLE : View.GONE));
         int measure = batteryStatus.measure;
         if(measure < 0) {
             return;
@@ -174,7 +174,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         statusText = (TextView) findViewById(2131296455);
         this.titleBar = this.findViewById(2131296470);
         this.searchPanel = this.findViewById(2131296467);
-        this.searchPanel.setVisibility(8);
+        this.searchPanel.setVisibility(View.GONE);
         titleText = (TextView) findViewById(2131296621);
         this.bottomBar = this.findViewById(2131296468);
         this.filterBar = this.findViewById(2131296463);
@@ -236,7 +236,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         View localeView = this.findViewById(2131296478);
         if(localeView != null && this.appCore != null) {
             boolean flag2 = this.currentCulture().equalsIgnoreCase("zh-CN");
-            localeView.setVisibility((flag2 ? 0 : 8));
+            localeView.setVisibility((flag2 ? View.VISIBLE : View.GONE));
         }
 
         // The shared worker is pointed at this activity and gets a new thread on each creation.
@@ -329,10 +329,10 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
 
     public final void showPage(ShowMode showMode, app.chart.config.DataStreamFragment newf, CDSMessage msg, ArrayList dataList) {
         if(newf instanceof DataStreamFragment) {
-            this.findViewById(2131296346).setVisibility(0);
+            this.findViewById(2131296346).setVisibility(View.VISIBLE);
         }
         else {
-            this.findViewById(2131296346).setVisibility(8);
+            this.findViewById(2131296346).setVisibility(View.GONE);
         }
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         // Every registered page is hidden except the one keyed by showMode. For SHOW_PREV no key
@@ -402,12 +402,12 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
     }
 
     public final void setListMode(boolean flag) {
-        this.titleBar.setVisibility((flag ? 8 : 0));
-        this.bottomBar.setVisibility((flag ? 8 : 0));
-        this.filterBar.setVisibility((flag ? 8 : 0));
-        this.contentContainer.setVisibility((flag ? 8 : 0));
-        this.searchPanel.setVisibility((flag ? 0 : 8));
-        this.recyclerView.setVisibility((flag ? 0 : 8));
+        this.titleBar.setVisibility((flag ? View.GONE : View.VISIBLE));
+        this.bottomBar.setVisibility((flag ? View.GONE : View.VISIBLE));
+        this.filterBar.setVisibility((flag ? View.GONE : View.VISIBLE));
+        this.contentContainer.setVisibility((flag ? View.GONE : View.VISIBLE));
+        this.searchPanel.setVisibility((flag ? View.VISIBLE : View.GONE));
+        this.recyclerView.setVisibility((flag ? View.VISIBLE : View.GONE));
 
         InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
         // Leaving list mode hides the keyboard. Entering it clears the search text and opens the
@@ -459,7 +459,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         }
 
         this.lastBackTime = now;
-        if(this.recyclerView.getVisibility() == 0) {
+        if(this.recyclerView.getVisibility() == View.VISIBLE) {
             this.setListMode(false);
             return;
         }
@@ -482,7 +482,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
                 return;
             }
             if (isListPage) {
-                ((DataStreamListFragment) page).recyclerView.setVisibility(4);
+                ((DataStreamListFragment) page).recyclerView.setVisibility(View.INVISIBLE);
             }
             // The flag is set before the exit input is sent, so a back press that arrives during
             // the send is already covered.
