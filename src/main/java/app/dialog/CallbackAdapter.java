@@ -65,8 +65,8 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
             // SOFT_INPUT_STATE_VISIBLE and flags 2 is FLAG_DIM_BEHIND.
             window.setContentView(dialog.view);
             WindowManager.LayoutParams params = window.getAttributes();
-            params.softInputMode = 5;
-            params.flags = 2;
+            params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(params);
 
         }

@@ -3,6 +3,7 @@ package app.dialog;
 import com.peldatix.R;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -51,10 +52,10 @@ public final class ConfirmDialog implements View.OnClickListener {
         // Width is three fifths of the screen, e.g. 1080 px gives 648. -2 is WRAP_CONTENT, 17 is
         // Gravity.CENTER, 5 shows the keyboard, and 2 dims what is behind.
         params.width = DeviceCompat.screenWidth * 3 / 5;
-        params.height = -2;
-        params.gravity = 17;
-        params.softInputMode = 5;
-        params.flags = 2;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.CENTER;
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
+        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(params);
     }
 

@@ -4,6 +4,7 @@ import R.StringHelper;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -33,11 +34,11 @@ public final class PolicyDialogHelper {
 
 
         Dialog dialog = new Dialog(this.activity, 2131820711);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(2131492898);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(-1));
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.getDecorView().setSystemUiVisibility(1028);
         CommonUtils.addNotchFlag(window);
         WebView webView = (WebView) dialog.findViewById(2131296647);

@@ -213,7 +213,7 @@ public final class DiagnosticAppHelper {
                 {
                     startIntent = new Intent();
                     startIntent.setAction(packageName);
-                    startIntent.addFlags(268435456);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startIntent.putExtra("dependPackage", context2.getPackageName());
                 }
                 context2.startActivity(startIntent);

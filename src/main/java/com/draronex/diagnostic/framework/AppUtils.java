@@ -116,7 +116,7 @@ public final class AppUtils {
    public static boolean openFile(Context context, String path, String mimeType) {
       Intent intent = new Intent();
       intent.setAction("android.intent.action.VIEW");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Uri uri;
       // Locale.ENGLISH keeps the extension check independent of the device locale, so the Turkish
       // dotless i doesn't break ".PDF".
@@ -133,7 +133,7 @@ public final class AppUtils {
             // The FileProvider authority must equal the package name. getUriForFile throws for
             // files outside the provider's configured paths.
             uri = FileProvider.getUriForFile(context, getPackageName(context), pdfFile);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The caller's mimeType is replaced for PDFs.
             mimeType = "application/pdf";
          } else {
@@ -156,8 +156,8 @@ public final class AppUtils {
          String authority = getPackageName(context);
          String apkPath = apkFile.getPath();
          Intent installIntent = new Intent("android.intent.action.VIEW");
-         installIntent.addFlags(268435456);
-         installIntent.addFlags(1);
+         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          // Same authority rule as the PDF branch. The caller's mimeType is ignored here.
          Uri apkUri = FileProvider.getUriForFile(context, authority, new File(apkPath));
          installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -290,7 +291,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         // The window flags are applied again on every focus change, not only once.
         if(DeviceCompat.isF500Model()) {
             this.getWindow().getDecorView().setSystemUiVisibility(7943);
-            this.getWindow().setFlags(0x400, 0x400);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
