@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 
@@ -63,19 +64,19 @@ public class BaseService {
         if (gatt != null && isGattConnected(address)) {
             // Already connected: the new callback learns it at once.
             if (callback != null) {
-                callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 2);
+                callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             }
             return true;
         }
         if (gatt != null) {
             gatt.close();
         }
-        connectionStates.put(address, 1);
+        connectionStates.put(address, BluetoothProfile.STATE_CONNECTING);
         gatt = Build.VERSION.SDK_INT >= 23
                 ? device.connectGatt(context, false, gattCallback, transport)
                 : device.connectGatt(context, false, gattCallback);
         if (gatt == null) {
-            connectionStates.put(address, 0);
+            connectionStates.put(address, BluetoothProfile.STATE_DISCONNECTED);
             return false;
         }
         gattMap.put(address, gatt);
@@ -95,13 +96,13 @@ public class BaseService {
 
     public final synchronized boolean isGattConnected(String address) {
         Integer state = connectionStates.get(address);
-        return state != null && state == 2;
+        return state != null && state == BluetoothProfile.STATE_CONNECTED;
     }
 
     /** Ends a connect attempt: a connection that did not come up is not kept. */
     public final synchronized void finishConnecting(String address) {
         if (!isGattConnected(address)) {
-            connectionStates.put(address, 0);
+            connectionStates.put(address, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -111,7 +112,7 @@ public class BaseService {
         if (gatt != null) {
             gatt.close();
         }
-        connectionStates.put(address, 0);
+        connectionStates.put(address, BluetoothProfile.STATE_DISCONNECTED);
         clientAddresses.remove(address);
         if (closeClient) {
             callbackMap.remove(address);
@@ -138,7 +139,7 @@ public class BaseService {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address = gatt.getDevice().getAddress();
             synchronized (BaseService.this) {
-                connectionStates.put(address, status == BluetoothGatt.GATT_SUCCESS ? newState : 0);
+                connectionStates.put(address, status == BluetoothGatt.GATT_SUCCESS ? newState : BluetoothProfile.STATE_DISCONNECTED);
             }
             for (BaseProcessor callback : callbacksOf(address)) {
                 callback.onConnectionStateChange(gatt, status, newState);

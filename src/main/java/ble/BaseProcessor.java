@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 
 import log.Logger2;
 
@@ -21,7 +22,7 @@ public final class BaseProcessor extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         DfuTask task = this.task;
-        if (status == BluetoothGatt.GATT_SUCCESS && newState == 2) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             // Connected: the connection counts once its services are known.
             task.gatt = gatt;
             if (task.connectionState == 515) {

@@ -233,7 +233,7 @@ public abstract class DfuTask extends BaseTask {
             disconnectGatt(this.gatt);
             BluetoothGatt mBluetoothGatt = this.gatt;
             // Refresh the device cache when configured or when the device is not bonded
-            if (getDfuConfig().hasFlag(2) || mBluetoothGatt.getDevice().getBondState() == 10) {
+            if (getDfuConfig().hasFlag(ReportParams.FLAG_REFRESH_CACHE) || mBluetoothGatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
                 GattCompat.refreshDeviceCache(mBluetoothGatt);
             }
             closeGatt(this.gatt);
@@ -254,7 +254,7 @@ public abstract class DfuTask extends BaseTask {
             Logger2.verboseIf("OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC not found: " + enterOtaUuid, debugEnabled);
         } else {
             // OTA control uses WRITE_NO_RESPONSE
-            this.otaControlCharacteristic.setWriteType(1);
+            this.otaControlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
 
         UUID macUuid = OtaServiceUuids.MAC_ADDR_UUID;
@@ -333,7 +333,7 @@ public abstract class DfuTask extends BaseTask {
         BluetoothGatt gatt = this.gatt;
         BluetoothGattCharacteristic character = this.dfuControlCharacteristic;
         int properties = character.getProperties();
-        if ((properties & 16) == 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
             Logger2.info("check properties failed: " + properties);
         } else {
             if (debugEnabled) {
@@ -436,7 +436,7 @@ public abstract class DfuTask extends BaseTask {
             Logger2.assertLog(getProgressInfo().toString());
         }
         enableNotifications();
-        if (getDfuConfig().transport != 1) {
+        if (getDfuConfig().transport != BluetoothDevice.TRANSPORT_BREDR) {
             BluetoothGatt gatt = this.gatt;
             errorState = 0;
             this.mtuChanged = false;
@@ -886,7 +886,7 @@ public abstract class DfuTask extends BaseTask {
         } else if (bluetoothGattCharacteristic == null) {
             Logger2.info("characteristic == null");
             return null;
-        } else if ((bluetoothGattCharacteristic.getProperties() & 2) == 0) {
+        } else if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
             Logger2.info("characteristic not support PROPERTY_READ");
             return null;
         } else {
@@ -1208,7 +1208,7 @@ public abstract class DfuTask extends BaseTask {
     public final void closeGatt(BluetoothGatt gatt) {
         if (gatt != null) {
             BluetoothDevice bluetoothDevice = gatt.getDevice();
-            boolean closeClient = getDfuConfig().hasFlag(4);
+            boolean closeClient = getDfuConfig().hasFlag(ReportParams.FLAG_CLOSE_CLIENT);
             if (debugEnabled) {
                 Logger2.assertLog("close gatt connection: " + DeviceAddress.formatAddress(bluetoothDevice.getAddress()) + ", closeClient=" + closeClient);
             }

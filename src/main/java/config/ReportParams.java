@@ -1,5 +1,7 @@
 package config;
 
+import android.bluetooth.BluetoothDevice;
+
 import java.util.Locale;
 
 import app.ble.ConfigBuilder;
@@ -32,7 +34,7 @@ public final class ReportParams {
 
     public GattConfig gattConfig = new ConfigBuilder().build();
     /** BluetoothDevice.TRANSPORT_LE */
-    public int transport = 2;
+    public int transport = BluetoothDevice.TRANSPORT_LE;
     public int phy;
     public boolean skipValidation;
     public int manufacturerId = 93;

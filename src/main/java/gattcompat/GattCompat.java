@@ -3,6 +3,7 @@ package gattcompat;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import java.lang.reflect.Method;
@@ -15,7 +16,7 @@ import log.Logger2;
 public final class GattCompat {
     public static boolean writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return gatt.writeCharacteristic(characteristic, value, characteristic.getWriteType()) == 0;
+            return gatt.writeCharacteristic(characteristic, value, characteristic.getWriteType()) == BluetoothStatusCodes.SUCCESS;
         }
         characteristic.setValue(value);
         return gatt.writeCharacteristic(characteristic);
@@ -23,7 +24,7 @@ public final class GattCompat {
 
     public static boolean writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, byte[] value) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return gatt.writeDescriptor(descriptor, value) == 0;
+            return gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
         }
         descriptor.setValue(value);
         return gatt.writeDescriptor(descriptor);

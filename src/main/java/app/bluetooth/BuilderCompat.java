@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanFilter;
 import android.content.LocusId;
 import android.content.pm.ShortcutInfo;
 import android.os.ParcelUuid;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -20,7 +21,7 @@ public abstract class BuilderCompat {
 
         // 1 is PopupWindow.INPUT_METHOD_NEEDED, so the suggestion popup keeps the keyboard
         // available.
-        complete.setInputMethodMode(1);
+        complete.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     }
 
     public  static void setActionContextual(Notification.Action.Builder builder, boolean contextual) {

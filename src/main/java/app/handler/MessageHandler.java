@@ -44,6 +44,7 @@ import wifi.WifiWorker;
 
 import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -694,7 +695,7 @@ public final class MessageHandler extends Handler
                                 arg1 = msg.arg1;
                                 // 12 is BluetoothDevice.BOND_BONDED. Every other bond state
                                 // reports false.
-                                boolean status = arg1 != 10 && arg1 == 12;
+                                boolean status = arg1 != BluetoothDevice.BOND_NONE && arg1 == BluetoothDevice.BOND_BONDED;
                                 ((DiagnosticEventBridge) listener).onBondStateChanged(status);
                                 break;
                             case 2:
@@ -702,7 +703,7 @@ public final class MessageHandler extends Handler
                                 // Only arg1 10 is acted on: it sends an error event with errorCode
                                 // 1 and empty name and MAC, then releases the holder. The release
                                 // comes last so the event still reaches the listener.
-                                if (arg1 == 10) {
+                                if (arg1 == BluetoothAdapter.STATE_OFF) {
                                     DiagnosticEventBridge bridge = (DiagnosticEventBridge) listener;
                                     JavascriptEvent event = new JavascriptEvent<>();
                                     JavascriptEvent.BluetoothDeviceScanResult result = new JavascriptEvent.BluetoothDeviceScanResult();

@@ -378,7 +378,7 @@ public final class BackgroundTask implements Runnable {
 				if (dfuTask.connectionState == 513) {
 					// 10 is BluetoothDevice.BOND_NONE, the value logged when the adapter or device
 					// is unavailable.
-					int bondState = 10;
+					int bondState = BluetoothDevice.BOND_NONE;
 					String address = dfuTask.deviceAddress;
 					BluetoothAdapter adapter = dfuTask.connectionManager.bluetoothAdapter;
 					if (adapter != null) {

@@ -829,7 +829,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             reportParams.channelType = 1;
             reportParams.address = (String) this.primary;
             // Bit 1 of flags is cleared, and autoReset is off for this upgrade.
-            reportParams.flags &= ~2;
+            reportParams.flags &= ~ReportParams.FLAG_REFRESH_CACHE;
             reportParams.autoReset = false;
             reportParams.upgradeConfig = otaUpgrader.upgradeConfig;
             BluetoothDfuAdapter bluetoothDfuAdapter = otaUpgrader.dfuAdapter;

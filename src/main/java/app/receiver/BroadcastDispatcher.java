@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.net.NetworkInfo;
@@ -106,7 +107,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     // 10 is BluetoothAdapter.STATE_OFF. When the adapter turns off while the
                     // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
                     // thread so onReceive does not block.
-                    if (intExtra2 == 10 && ((BroadcastReceiverTask) this.target).isEnabled()) {
+                    if (intExtra2 == BluetoothAdapter.STATE_OFF && ((BroadcastReceiverTask) this.target).isEnabled()) {
                         new Thread(new BackgroundTask(this, i2)).start();
                         return;
                     }
@@ -312,7 +313,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 // Every write to connectedDevice here holds the helper's monitor.
                 if (c == 0) {
                     // Adapter state 10 (STATE_OFF) clears the connected device.
-                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == 10) {
+                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF) {
                         synchronized (bleVciHelper) {
                             bleVciHelper.connectedDevice = null;
                         }
@@ -322,7 +323,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     int intExtra5 = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
                     // Connection state 0 is disconnected and 2 (i) is connected. The connecting
                     // and disconnecting states leave connectedDevice unchanged.
-                    if (intExtra5 != 0) {
+                    if (intExtra5 != BluetoothAdapter.STATE_DISCONNECTED) {
                         if (intExtra5 == i) {
                             BluetoothDevice bluetoothDevice4 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             synchronized (bleVciHelper) {
@@ -357,7 +358,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             Log.d("c", "found bluetooth device with prefix match: " + bluetoothDevice5.getAddress() + " " + bluetoothDevice5.getName());
                             // 10 is BOND_NONE. Only unbonded matching devices go to the handler as
                             // what 0; bonded ones are only logged.
-                            if (bluetoothDevice5.getBondState() == 10) {
+                            if (bluetoothDevice5.getBondState() == BluetoothDevice.BOND_NONE) {
                                 Message obtainMessage2 = ((BluetoothHolder) this.target).handler.obtainMessage(0);
                                 obtainMessage2.obj = bluetoothDevice5;
                                 ((BluetoothHolder) this.target).handler.sendMessage(obtainMessage2);
@@ -377,13 +378,13 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action8)) {
                     BluetoothDevice bluetoothDevice6 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                    int intExtra6 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 10);
+                    int intExtra6 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     // 12 is BOND_BONDED and 10 is BOND_NONE; the intermediate bonding state is not
                     // reported. A missing extra defaults to 10 and is reported as a failure.
-                    if (intExtra6 == 12 || intExtra6 == 10) {
+                    if (intExtra6 == BluetoothDevice.BOND_BONDED || intExtra6 == BluetoothDevice.BOND_NONE) {
                         Message obtainMessage3 = ((BluetoothHolder) this.target).handler.obtainMessage(1);
                         obtainMessage3.arg1 = intExtra6;
-                        if (intExtra6 == 12) {
+                        if (intExtra6 == BluetoothDevice.BOND_BONDED) {
                             Log.d("c", "device bound success " + bluetoothDevice6.getAddress());
                         } else {
                             Log.d("c", "device bound fail " + bluetoothDevice6.getAddress());
@@ -392,10 +393,10 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         return;
                     }
                     return;
-                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action8) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action8) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     Log.d("c", "bluetooth disabled");
                     Message obtainMessage4 = ((BluetoothHolder) this.target).handler.obtainMessage(2);
-                    obtainMessage4.arg1 = 10;
+                    obtainMessage4.arg1 = BluetoothAdapter.STATE_OFF;
                     ((BluetoothHolder) this.target).handler.sendMessage(obtainMessage4);
                     return;
                 } else {
@@ -447,7 +448,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         if (usbDevice2.getInterfaceCount() > 0) {
                             UsbInterface usbInterface = usbDevice2.getInterface(0);
                             Log.d("CopyInstaller", usbDevice2.getDeviceName() + ":" + usbInterface.getInterfaceClass());
-                            if (usbInterface.getInterfaceClass() == 8) {
+                            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
                                 try {
                                     Log.d("CopyInstaller", "usb device is u disk!");
                                     Handler handler = ((UsbCopyInstaller) this.target).getHandler();
@@ -781,7 +782,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                             }
                         }
                         // 12 is BOND_BONDED; an already bonded device is only logged here.
-                        if (bluetoothDevice14.getBondState() == 12) {
+                        if (bluetoothDevice14.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Logger2.verbose("device already bonded: ".concat(DeviceAddress.formatAddress(bluetoothDevice14.getAddress())));
                         }
                     }

@@ -6,6 +6,7 @@ import app.peripheral.manager.BleConnection;
 import log.Logger2;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Kind 0 casts owner to BluetoothDfuAdapter and any other kind casts it to BleConnection, so a
@@ -27,12 +28,12 @@ public final class ProfileStateCallback extends BluetoothDeviceListener {
          case 0:
             // Acts only on state 2 when the active profile is a BaseTask whose address matches the
             // device; instanceof also rejects null.
-            if (connectionState == 2 &&
+            if (connectionState == BluetoothProfile.STATE_CONNECTED &&
                   ((BluetoothDfuAdapter) owner).activeProfile != null &&
                   ((BluetoothDfuAdapter) owner).activeProfile instanceof BaseTask &&
                   ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).deviceAddress != null &&
                   ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).deviceAddress.equals(device.getAddress())) {
-               if (connectionState == 2) {
+               if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                   Logger2.info("profile connected", ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).getName());
                   ((BaseTask) ((BluetoothDfuAdapter) owner).activeProfile).onProfileConnected();
                }
@@ -43,9 +44,9 @@ public final class ProfileStateCallback extends BluetoothDeviceListener {
             // unchanged.
             if (((BleConnection) owner).isInactiveDevice(device)) {
                Logger2.assertLog("ignore inactive device's hfp conn state update");
-            } else if (connectionState == 2) {
+            } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                BleConnection.setHfpState((BleConnection) owner, true);
-            } else if (connectionState == 0) {
+            } else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                BleConnection.setHfpState((BleConnection) owner, false);
             }
       }
@@ -58,13 +59,13 @@ public final class ProfileStateCallback extends BluetoothDeviceListener {
          // lock.
          case 1:
             if (!((BleConnection) owner).isInactiveDevice(device)) {
-               if (btConnectionState == 2) {
+               if (btConnectionState == BluetoothProfile.STATE_CONNECTED) {
                   // notifyAll needs the monitor held, otherwise IllegalMonitorStateException is
                   // thrown.
                   synchronized (((BleConnection) owner).lock) {
                      ((BleConnection) owner).lock.notifyAll();
                   }
-               } else if (btConnectionState == 0) {
+               } else if (btConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                   synchronized (((BleConnection) owner).lock) {
                      ((BleConnection) owner).lock.notifyAll();
                   }

@@ -3,6 +3,7 @@ package app.comm.channel;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -177,14 +178,14 @@ public final class ConnectionTask implements Runnable {
                     Logger2.assertLog("connect necessary profiles");
                     // The log messages pair state 2 with connected and 1 with connecting; profile
                     // 2 is A2DP and 1 is HFP here.
-                    int a2dpState = A2dpHelper.instance.getConnectionState(2, connection.address);
+                    int a2dpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.A2DP, connection.address);
                     // Leaves this block as soon as A2DP is known to be connected
                     a2dp:
                     {
-                        if (2 == a2dpState) {
+                        if (BluetoothProfile.STATE_CONNECTED == a2dpState) {
                             Logger2.assertLog("A2DP already connected");
                         } else {
-                            if (1 == a2dpState) {
+                            if (BluetoothProfile.STATE_CONNECTING == a2dpState) {
                                 Logger2.verboseIf("A2DP already connecting..., wait create A2DP result", true);
                                 synchronized (connection.a2dpLock) {
                                     try {
@@ -196,8 +197,8 @@ public final class ConnectionTask implements Runnable {
                                         Logger2.info(e.getMessage());
                                     }
                                 }
-                                int waitedState = A2dpHelper.instance.getConnectionState(2, connection.address);
-                                if (2 == waitedState) {
+                                int waitedState = A2dpHelper.instance.getConnectionState(BluetoothProfile.A2DP, connection.address);
+                                if (BluetoothProfile.STATE_CONNECTED == waitedState) {
                                     Logger2.verboseIf("A2DP Connected", true);
                                     break a2dp;
                                 }
@@ -219,24 +220,24 @@ public final class ConnectionTask implements Runnable {
                                         Logger2.info(e.getMessage());
                                     }
                                 }
-                                int newState = A2dpHelper.instance.getConnectionState(2, connection.address);
+                                int newState = A2dpHelper.instance.getConnectionState(BluetoothProfile.A2DP, connection.address);
                                 Logger2.assertLogIf(
                                         String.format(
                                                 "a2dpState = 0x%02X", newState), true);
                                 // An A2DP failure is only logged; HFP is still attempted.
-                                if (2 != newState) {
+                                if (BluetoothProfile.STATE_CONNECTED != newState) {
                                     Logger2.infoIf("A2DP connect failed", true);
                                 }
                             }
                         }
                     }
 
-                    int hfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
+                    int hfpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.HEADSET, connection.address);
                     boolean connectHfp;
                     // connectHfp ends true only if HFP is neither connected nor became connected
                     // after waiting on a connect in progress.
-                    if (2 != hfpState) {
-                        if (1 == hfpState) {
+                    if (BluetoothProfile.STATE_CONNECTED != hfpState) {
+                        if (BluetoothProfile.STATE_CONNECTING == hfpState) {
                             Logger2.verboseIf("HFP already connecting..., wait create hfp result", true);
                             synchronized (connection.hfpLock) {
                                 try {
@@ -245,10 +246,10 @@ public final class ConnectionTask implements Runnable {
                                     Logger2.info(e.getMessage());
                                 }
                             }
-                            hfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
+                            hfpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.HEADSET, connection.address);
                             Logger2.assertLogIf(String.format(
                                     "hfpState = 0x%02X", hfpState), true);
-                            if (2 == hfpState) {
+                            if (BluetoothProfile.STATE_CONNECTED == hfpState) {
                                 connectHfp = false;
                             } else {
                                 Logger2.verbose("hfp back connect failed");
@@ -273,7 +274,7 @@ public final class ConnectionTask implements Runnable {
                                 Logger2.info("BluetoothHeadset service is not connected");
                                 // Without a bound headset proxy this attempt is skipped, only a
                                 // profile bind is requested, and hfpStarted stays false.
-                                helper.bindProfile(1);
+                                helper.bindProfile(BluetoothProfile.HEADSET);
                             } else {
                                 hfpStarted = HeadsetConnector.connect(headset, device);
                             }
@@ -290,10 +291,10 @@ public final class ConnectionTask implements Runnable {
                                     Logger2.info(e.getMessage());
                                 }
                             }
-                            int newHfpState = A2dpHelper.instance.getConnectionState(1, connection.address);
+                            int newHfpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.HEADSET, connection.address);
                             Logger2.assertLogIf(String.format(
                                     "hfpState = 0x%02X", newHfpState), true);
-                            if (2 != newHfpState) {
+                            if (BluetoothProfile.STATE_CONNECTED != newHfpState) {
                                 Logger2.verbose("hfp connect failed");
                             }
                         }

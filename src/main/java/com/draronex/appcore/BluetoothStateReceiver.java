@@ -1,5 +1,6 @@
 package com.draronex.appcore;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,16 +32,16 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 // Adapter states 10, 11, 12 and 13 become messages 0, 3, 5 and 4. Any other value,
                 // including the 1000 default for a missing extra, is dropped.
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", this.defaultState)) {
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         worker.getHandler().sendEmptyMessage(0);
                         return;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         worker.getHandler().sendEmptyMessage(3);
                         return;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         worker.getHandler().sendEmptyMessage(5);
                         return;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         worker.getHandler().sendEmptyMessage(4);
                         return;
                     default:

@@ -1,7 +1,9 @@
 package com.realsil.sdk.core.bluetooth.connection;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,18 +74,18 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
                 String address = ((BleConnection) this.owner).address;
                 if (address != null && address.equals(bluetoothDevice.getAddress())) {
                     Object[] args = new Object[2];
-                    int a2dpState = A2dpHelper.instance.getConnectionState(2, ((BleConnection) this.owner).address);
+                    int a2dpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.A2DP, ((BleConnection) this.owner).address);
                     int bondState = bluetoothDevice.getBondState();
                     args[0] = Integer.valueOf(a2dpState);
                     args[1] = Integer.valueOf(bondState);
                     Logger2.assertLog(String.format(Locale.US, "a2dpState=0x%02X, bondState=%d", args));
                     // 12 and 10 are BluetoothDevice.BOND_BONDED and BOND_NONE. Bonding always
                     // wakes the waiters on lock, but BOND_NONE wakes them only while state is 1.
-                    if (bondState == 12) {
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
                         synchronized (((BleConnection) this.owner).lock) {
                             ((BleConnection) this.owner).lock.notifyAll();
                         }
-                    } else if (bondState == 10) {
+                    } else if (bondState == BluetoothDevice.BOND_NONE) {
                         synchronized (((BleConnection) this.owner).lock) {
                             if (((BleConnection) this.owner).state == 1) {
                                 ((BleConnection) this.owner).lock.notifyAll();
@@ -93,7 +95,7 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
                     // autoConnectOnPair is cleared before posting, so each time the flag is set,
                     // at most one connect is scheduled. That connect runs on the main looper after
                     // 1000 ms.
-                    if (bondState == 12 && ((BleConnection) this.owner).autoConnectOnPair && a2dpState != 2) {
+                    if (bondState == BluetoothDevice.BOND_BONDED && ((BleConnection) this.owner).autoConnectOnPair && a2dpState != BluetoothProfile.STATE_CONNECTED) {
                         Logger2.verbose("auto connect a2dp when paired");
                         String connectAddress = ((BleConnection) this.owner).address;
                         ((BleConnection) this.owner).autoConnectOnPair = false;
@@ -117,7 +119,7 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
         switch (this.eventType) {
             case 3:
                 // 10 is BluetoothAdapter.STATE_OFF. This cleanup runs only on API 29 and later.
-                if (state == 10 && Build.VERSION.SDK_INT >= 29) {
+                if (state == BluetoothAdapter.STATE_OFF && Build.VERSION.SDK_INT >= 29) {
                     final BaseService baseService = (BaseService) this.owner;
                     if (baseService.clientAddresses != null && !baseService.clientAddresses.isEmpty()) {
                         Logger2.verboseIf("Bluetooth is turned off, disconnect all client connections", baseService.verboseLog);
@@ -128,8 +130,8 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
                             if (baseService.isGattConnected(clientAddress)) {
                                 // The connection state is set to 0 before disconnectGatt is called
                                 // with GATT_SUCCESS and 0.
-                                baseService.connectionStates.put(clientAddress, 0);
-                                baseService.disconnectGatt(clientAddress, bluetoothGatt, BluetoothGatt.GATT_SUCCESS, 0);
+                                baseService.connectionStates.put(clientAddress, BluetoothProfile.STATE_DISCONNECTED);
+                                baseService.disconnectGatt(clientAddress, bluetoothGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                             }
                         }
                         return;
