@@ -138,7 +138,7 @@ public final class DeviceChannel extends ChannelReader {
             case 1:
                 String data = kv.getParam("data");
                 if (!TextUtils.isEmpty(data)) {
-                    byte[] bytes = Base64.decode(data, 0);
+                    byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                     int length = bytes.length;
                     ByteBuf buffer = this.allocator.buffer(length);
                     buffer.writeBytes(bytes);

@@ -56,7 +56,7 @@ public final class SerialChannel extends ChannelReader {
     public final ByteBuf decodeData(RouteUrl kv) {
         String data = kv.getParam("data");
         if (!TextUtils.isEmpty(data)) {
-            byte[] bytes = Base64.decode(data, 0);
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             int length = bytes.length;
             ByteBuf buffer = this.allocator.buffer(length);
             buffer.writeBytes(bytes);

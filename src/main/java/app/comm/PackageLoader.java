@@ -33,7 +33,7 @@ public final class PackageLoader {
     public DiagnosticPackageInfo packageInfo;
 
     public PackageLoader(Context context) {
-        this.prefs = context.getSharedPreferences("DRARONEX", 0);
+        this.prefs = context.getSharedPreferences("DRARONEX", Context.MODE_PRIVATE);
         this.filesDir = context.getFilesDir().getAbsolutePath();
         this.context = context;
         this.callbacks = new ArrayList<>();

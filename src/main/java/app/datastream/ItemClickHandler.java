@@ -72,7 +72,7 @@ public final class ItemClickHandler implements View.OnClickListener {
                 break;
             case 1:
                 UrlInputClickListener urlInputClickListener = (UrlInputClickListener) target;
-                ((InputMethodManager) ((Activity) extra).getSystemService("input_method")).hideSoftInputFromWindow(urlInputClickListener.anchorView.getWindowToken(), 2);
+                ((InputMethodManager) ((Activity) extra).getSystemService("input_method")).hideSoftInputFromWindow(urlInputClickListener.anchorView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 break;
             case 2:
                 ListAdapter listAdapter = (ListAdapter) target;

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import com.peldatix.R;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -114,7 +115,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
         if (scanResult.getContents() != null) {
             Intent scanned = new Intent();
             scanned.putExtra("SCAN_RESULT", scanResult.getContents());
-            activity.setResult(-1, scanned);
+            activity.setResult(Activity.RESULT_OK, scanned);
             ScanCodeActivity.resultPending = true;
             activity.finish();
             return;
@@ -123,7 +124,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
         if (originalIntent == null) {
             Intent result = new Intent();
             result.putExtra("SCAN_RESULT", "");
-            activity.setResult(-1, result);
+            activity.setResult(Activity.RESULT_OK, result);
             ScanCodeActivity.resultPending = true;
             activity.finish();
         } else {

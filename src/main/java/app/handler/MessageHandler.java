@@ -753,7 +753,7 @@ public final class MessageHandler extends Handler
                             ExportState host = (ExportState) screenshot.handler.host;
                             // 0 is View.SCROLLBARS_INSIDE_OVERLAY. The progress dialog is shown
                             // before the scroll-bar update.
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             host.progressDialog = ProgressDialog.show(host.webView.getContext(), null, null);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
@@ -803,7 +803,7 @@ public final class MessageHandler extends Handler
 
                         if (((LongScreenshot) this.target).handler != null) {
                             ExportState host = (ExportState) ((LongScreenshot) this.target).handler.host;
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
                             // Failure path: the failure event is sent before the dialog is
                             // dismissed. It assumes the dialog opened on what 400 is still held.
@@ -841,7 +841,7 @@ public final class MessageHandler extends Handler
                             matrix.postScale(scale, scale);
 
                             // 1 is Paint.ANTI_ALIAS_FLAG.
-                            Paint pxSize = new Paint(1);
+                            Paint pxSize = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                             for (int i = 0; i < bitmapList.size(); ++i) {
                                 PdfDocument.PageInfo pageInfo = (new PdfDocument.PageInfo.Builder(width, height, i)).create();
@@ -879,7 +879,7 @@ public final class MessageHandler extends Handler
                             } else {
                                 ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
                             }
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
                         Log.d("s1.d", "------------ finish screenshot ------------");

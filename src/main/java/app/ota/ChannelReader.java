@@ -113,7 +113,7 @@ public abstract class ChannelReader extends BaseDatabaseService {
     public ByteBuf decodeData(RouteUrl route) {
         String data = route.getParam("data");
         if (!TextUtils.isEmpty(data)) {
-            byte[] bytes = Base64.decode(data, 0);
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             ByteBuf buffer = this.allocator.buffer(bytes.length);
             buffer.writeBytes(bytes);
             return buffer;

@@ -190,7 +190,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 : source.renameTo(new File(dir,
                 StringHelper.newBuilderTwo(name, "_").append(System.currentTimeMillis()).append(".csv").toString()))) {
             CdsFragment cdsFragment = (CdsFragment) this.owner;
-            Toast.makeText(cdsFragment.getContext(), cdsFragment.getResources().getString(2131755126), 0).show();
+            Toast.makeText(cdsFragment.getContext(), cdsFragment.getResources().getString(2131755126), Toast.LENGTH_SHORT).show();
         }
     }
 

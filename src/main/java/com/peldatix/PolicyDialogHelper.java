@@ -3,6 +3,7 @@ package com.peldatix;
 import R.StringHelper;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,7 +38,7 @@ public final class PolicyDialogHelper {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(2131492898);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(-1));
+        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.getDecorView().setSystemUiVisibility(1028);
         CommonUtils.addNotchFlag(window);

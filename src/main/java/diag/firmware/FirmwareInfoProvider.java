@@ -34,7 +34,7 @@ public final class FirmwareInfoProvider
         // "X2" gives "vcix2.bin".
         map.put("firmwareName", StringHelper.concatBuilderThree("VCI", vciType, ".BIN").toLowerCase(Locale.ENGLISH));
         String prefsName = (String) settings.prefsName;
-        int vciVersion = ((Context) settings.context).getSharedPreferences(prefsName, 0).getInt("vciVersion", -1);
+        int vciVersion = ((Context) settings.context).getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt("vciVersion", -1);
 
         // -1 is the absence marker, so a stored -1 also counts as missing.
         if (vciVersion == -1)

@@ -104,7 +104,7 @@ public final class LegacyVciDetector extends VciDetector
                     final SettingsDispatcher dispatcher = SettingsDispatcher.getInstance();
                     final String prefsName = (String) dispatcher.prefsName;
                     serialVci.powerOn = ((Context) dispatcher.context)
-                            .getSharedPreferences(prefsName, 0)
+                            .getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                             .getBoolean("SupportRebootVci", powerOn);
                 }
 

@@ -73,7 +73,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
         sb.append(TextUtils.isEmpty(vciType) ? "" : "0x");
         sb.append(vciType);
         hashMap.put("VciType", sb.toString());
-        hashMap.put("VciVersion", String.valueOf(((Context) settingsDispatcher.context).getSharedPreferences((String) settingsDispatcher.prefsName, 0).getInt("vciVersion", -1)));
+        hashMap.put("VciVersion", String.valueOf(((Context) settingsDispatcher.context).getSharedPreferences((String) settingsDispatcher.prefsName, Context.MODE_PRIVATE).getInt("vciVersion", -1)));
         hashMap.put("OSVersion", SystemProperties.get("ro.product.version"));
         DiagnosticPackageInfo diagnosticPackageInfo = diagnosisController.packageInfo;
         // The package keys are left out entirely when no package is loaded.

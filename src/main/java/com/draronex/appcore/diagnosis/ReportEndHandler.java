@@ -338,7 +338,7 @@ public final class ReportEndHandler extends BaseProcessor {
         if (supportRebootVic != null) {
             SettingsDispatcher dispatcher = SettingsDispatcher.getInstance();
             String prefsName = (String) dispatcher.prefsName;
-            boolean sup = ((Context) dispatcher.context).getSharedPreferences(prefsName, 0)
+            boolean sup = ((Context) dispatcher.context).getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                     .getBoolean("SupportRebootVci", supportRebootVic);
             if (DeviceCompat.isVciDevice(this.context.context)) {
                 boolean rts = false;

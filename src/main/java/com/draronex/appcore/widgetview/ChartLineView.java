@@ -298,7 +298,7 @@ public class ChartLineView extends View {
 
                     // -65536 is 0xFFFF0000, opaque red. Stroke width 2 stays on axisPaint after
                     // this.
-                    this.axisPaint.setColor(-65536);
+                    this.axisPaint.setColor(Color.RED);
                     this.touchX = selectedPoint.point.x;
                     this.touchY = selectedPoint.point.y;
                     canvas.drawCircle(this.touchX, this.touchY, 8F, this.axisPaint);
@@ -446,7 +446,7 @@ public class ChartLineView extends View {
                 // touch.
                 if (this.pointMap.containsKey(this.selectedIndex)) {
                     PointerState cursorPoint = (PointerState) this.pointMap.get(this.selectedIndex);
-                    this.axisPaint.setColor(-65536);
+                    this.axisPaint.setColor(Color.RED);
                     this.touchX = cursorPoint.point.x;
                     this.touchY = cursorPoint.point.y;
                     canvas.drawCircle(this.touchX, this.touchY, 6F, this.axisPaint);
@@ -511,17 +511,17 @@ public class ChartLineView extends View {
             // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions leave the state
             // unchanged but still trigger a redraw.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.touchActive = true;
                     this.showCursor = true;
                     break;
                 // Lifting the finger stops tracking, but selectedIndex keeps its last value, so
                 // the cursor and tooltip stay drawn.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.touchActive = false;
                     this.showCursor = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     this.touchActive = true;
                     this.showCursor = true;
                     break;

@@ -40,7 +40,7 @@ public final class NotificationScheduler
                 // Large payloads are sent compressed and Base64-encoded.
                 if (json.length() > 4096) {
                     // Flag 1 is Base64.NO_PADDING.
-                    String compressed = Base64.encodeToString(DeviceUtils.gzipCompress(json), 1);
+                    String compressed = Base64.encodeToString(DeviceUtils.gzipCompress(json), Base64.NO_PADDING);
                     // The prefix tells the receiver to Base64-decode and then unzip.
                     jsonToSend = "B64-ZIP:" + compressed;
                 }

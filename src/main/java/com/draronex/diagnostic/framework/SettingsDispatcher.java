@@ -59,7 +59,7 @@ public final class SettingsDispatcher {
     public String getString2(String key) {
         String name = (String) this.prefsName;
         return (((Context) this.context)
-                .getSharedPreferences(name, 0))
+                .getSharedPreferences(name, Context.MODE_PRIVATE))
                 .getString(key, "");
     }
 
@@ -138,7 +138,7 @@ public final class SettingsDispatcher {
      */
     public void putValue(Object value, String key) {
         String name = (String) this.prefsName;
-        SharedPreferences.Editor editor = ((Context) this.context).getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = ((Context) this.context).getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         if (value instanceof String) {
             editor.putString(key, (String) value);
         } else if (value instanceof Integer) {

@@ -1,5 +1,6 @@
 package com.draronex.diagnostic.framework;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public final class SharedPrefsCache {
                 if (cache == null) {
                     cache = new SharedPrefsCache();
                     // Mode 0 is Context.MODE_PRIVATE.
-                    cache.prefs = AppContextProvider.getContext().getSharedPreferences(cacheName, 0);
+                    cache.prefs = AppContextProvider.getContext().getSharedPreferences(cacheName, Context.MODE_PRIVATE);
                     instances.put(cacheName, cache);
                 }
             }

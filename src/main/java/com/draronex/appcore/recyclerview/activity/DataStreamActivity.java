@@ -419,7 +419,7 @@ public class DataStreamActivity extends LocaleActivity implements View.OnClickLi
         else {
             this.searchInput.setText("");
             this.searchInput.requestFocus();
-            imm.showSoftInput(this.searchInput, 2);
+            imm.showSoftInput(this.searchInput, InputMethodManager.SHOW_FORCED);
         }
         // The adapter, layout manager and spacing decoration are set up only once. Adding the
         // decoration again would stack the spacing.
