@@ -41,7 +41,7 @@ public final class FrameAnimator extends HandlerMachine {
 
         // This overwrites the first assignment above. Mode 3 keeps 50 ms and every other mode uses
         // 30 ms.
-        fastMode = DeviceCompat.getDeviceMode(activity) == 3;
+        fastMode = DeviceCompat.getDeviceMode(activity) == DeviceCompat.DeviceType.Wild;
         if (this.fastMode) {
             this.frameDelay = 50;
         } else {

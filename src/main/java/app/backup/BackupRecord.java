@@ -31,7 +31,7 @@ public final class BackupRecord {
 
     public BackupRecord() {
         // New records start as BACKUP_WAITING.
-        backupState = 0;
+        backupState = BACKUP_WAITING;
     }
 
     /** 构建备份数据 */

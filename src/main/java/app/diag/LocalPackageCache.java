@@ -137,14 +137,14 @@ public final class LocalPackageCache extends BaseDatabaseService {
         if (node == null) {
             return;
         }
-        if (node.getType() == 0) {
+        if (node.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
             if (node.getChildren() != null && node.getChildren().size() != 0) {
                 for (DiagnosticPackageMenuNode child : node.getChildren()) {
                     collectDependencies(child);
                 }
             }
 
-        } else if (node.getType() == 1) {
+        } else if (node.getType() == DiagnosticPackageMenuNode.NODE_APP) {
             if (node.getPackageInfo() == null) {
                 return;
             }
@@ -172,14 +172,14 @@ public final class LocalPackageCache extends BaseDatabaseService {
         if (node == null) {
             return;
         }
-        if (node.getType() == 0) {
+        if (node.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
             if (node.getChildren() != null && node.getChildren().size() != 0) {
                 for (DiagnosticPackageMenuNode child : node.getChildren()) {
                     resolvePdfPaths(child);
                 }
             }
 
-        } else if (node.getType() == 1) {
+        } else if (node.getType() == DiagnosticPackageMenuNode.NODE_APP) {
             if (node.getPackageInfo() == null) {
                 return;
             }

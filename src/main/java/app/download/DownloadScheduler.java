@@ -423,7 +423,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
             if (channel == null) {
                 // Active channels exist but neither detection found one, so the communication mode
                 // is set to 0 before the VCI is queried.
-                MyExport.setComm(0);
+                MyExport.setComm(MyExport.COMM_TYPE_BT);
             }
             ((VCIInformation) target).vciFwVersion = MyExport.shareGetVciVersion();
             ((VCIInformation) target).vciFwVersion &= 65535;

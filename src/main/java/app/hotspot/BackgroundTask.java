@@ -166,7 +166,7 @@ public final class BackgroundTask implements Runnable {
 			b.setState(b.state | 28);
 
 			SppPacketBuilder pktBuilder = new SppPacketBuilder();
-			pktBuilder.type = 2;
+			pktBuilder.type = SppPacket.TYPE_COMMAND;
 			pktBuilder.add(1548, null);
 			SppPacket pkt = pktBuilder.build();
 			b2 = false;

@@ -862,7 +862,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                             imageParams.config = config;
                             ImageCheckResult result = ImageChecker.check(imageParams.build());
                             // 4096 is the only status treated as a passed image check.
-                            if (result.status != 4096) {
+                            if (result.status != ImageCheckResult.OK) {
                                 Logger2.info("checkImage failed");
                                 errorCode = result.status;
                                 break imageCheck;

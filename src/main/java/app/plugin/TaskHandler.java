@@ -495,7 +495,7 @@ public final class TaskHandler extends Handler {
                             entry.parameter.Timestamp = System.currentTimeMillis();
                             BackupRecord record = new BackupRecord();
                             record.buildBackupData(entry);
-                            record.backupState = 0;
+                            record.backupState = BackupRecord.BACKUP_WAITING;
                             record.bizType = "DIAG_EVENTS";
                             record.createTime = System.currentTimeMillis();
                             String description = DiagEventUtil.trimToEventsPath(eventDir);
@@ -613,7 +613,7 @@ public final class TaskHandler extends Handler {
                                                 // longer picks it up and the record is not uploaded
                                                 // again.
                                                 if (dao.deleteBackup(record.guid) == -1) {
-                                                    record.backupState = 1;
+                                                    record.backupState = BackupRecord.BACKUP_SUCCESS;
                                                     dao.updateBackup(record);
                                                 }
                                                 continue;

@@ -137,7 +137,7 @@ public abstract class DeviceUtils {
             data = trimmed;
         }
         SppPacketBuilder builder = new SppPacketBuilder();
-        builder.type = 2;
+        builder.type = SppPacket.TYPE_COMMAND;
         builder.add(1539, data);
         return builder.build();
     }

@@ -344,9 +344,9 @@ public final class VmV1Runner extends BaseDiagnosticService implements Diagnosis
     public final void handleLegacyMessage(Recyclable recyclable) {
         NativeMessage m = (NativeMessage) recyclable;
         // Only type 120 reaches native code. An empty body skips the restore but still unlocks.
-        if (m.getType() == 120) {
+        if (m.getType() == NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
             try {
-                if (m.getType() == 120) {
+                if (m.getType() == NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
                     byte[] data = m.getBody();
                     if (data != null && data.length > 0) {
                         MyExport.restoreFromData(data);

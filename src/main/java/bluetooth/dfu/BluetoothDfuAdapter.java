@@ -126,7 +126,7 @@ public final class BluetoothDfuAdapter extends BaseDfuAdapter {
          return false;
       }
       SppPacketBuilder builder = new SppPacketBuilder();
-      builder.type = 2;
+      builder.type = SppPacket.TYPE_COMMAND;
       builder.add(opcode, payload);
       SppPacket packet = builder.build();
       return tracker.send(packet).status == 0;

@@ -178,7 +178,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
         int deviceMode = DeviceCompat.getDeviceMode(this);
         // Moves ImmoKeyLog records into the operating-record store. This has to happen before the
         // DRARONEX tree below is deleted, since ImmoKeyLog lives inside it.
-        if (deviceMode != 3 && DiagnoseDirs.isDiagnoseDirAvailable()) {
+        if (deviceMode != DeviceCompat.DeviceType.Wild && DiagnoseDirs.isDiagnoseDirAvailable()) {
             String immokeyLogDir = getFilesDir().getAbsolutePath() + "/DRARONEX/ImmoKeyLog";
             if (FileUtils.isPathUsable(immokeyLogDir)) {
                 File[] logs = new File(immokeyLogDir).listFiles();

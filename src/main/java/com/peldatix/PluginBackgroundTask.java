@@ -375,7 +375,7 @@ public final class PluginBackgroundTask implements Runnable {
                 Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 DiagnosticEventBridge callback = this.pluginRef.iApplicationContextCallback;
                 // The picked image comes back as an activity result carrying request code 2987.
-                callback.cordovaInterface.startActivityForResult(callback.applicationPlugin, intent, 2987);
+                callback.cordovaInterface.startActivityForResult(callback.applicationPlugin, intent, DiagnosticApplicationPlugin.REQUEST_PICK_IMAGE);
         }
     }
 }

@@ -76,14 +76,14 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     }
 
     public static void handleLegacyMessage(NativeMessage message) {
-        if (message.getType() != 120) {
+        if (message.getType() != NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
             return;
         }
 
         // Only type 120 reaches here. A missing or empty body skips the restore, but shareUnlock
         // still runs.
         try {
-            if (message.getType() == 120) {
+            if (message.getType() == NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
                 byte[] body = message.getBody();
                 if (body != null && body.length > 0) {
                     MyExport.restoreFromData(body);

@@ -190,11 +190,11 @@ public abstract class VciDetector extends HandlerMachine {
             // A running channel is reused; with attach false it is only marked running, so onStart
             // is skipped; otherwise start() must succeed or the channel is dropped.
             if (detector.usbVci.running.get()) {
-                MyExport.setComm(3);
+                MyExport.setComm(MyExport.COMM_TYPE_USB);
                 vci = detector.usbVci;
             } else if (!attach) {
                 detector.usbVci.running.set(true);
-                MyExport.setComm(3);
+                MyExport.setComm(MyExport.COMM_TYPE_USB);
                 vci = detector.usbVci;
             } else if (detector.usbVci.start()) {
                 vci = detector.usbVci;

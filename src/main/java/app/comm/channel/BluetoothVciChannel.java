@@ -28,26 +28,26 @@ public final class BluetoothVciChannel extends VciChannel implements ConnectionS
             return false;
         }
         // Comm 0 is selected before initVci, as in onStart and onReset.
-        MyExport.setComm(0);
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
         Log.d("Bluetooth", ">>>>>>>>>>>>>The bluetooth initialization starts");
         return this.initVci();
     }
 
     @Override
     public final void onStart() throws Exception {
-        if (!MyExport.initConnect(0, this.name)) {
+        if (!MyExport.initConnect(MyExport.COMM_TYPE_BT, this.name)) {
             throw new Exception("no vci channel found.");
         }
-        MyExport.setComm(0);
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
     }
 
     @Override
     public final void onReset() {
-        MyExport.setComm(0);
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
     }
 
     @Override
     public final void onStop() {
-        MyExport.closeComm(0);
+        MyExport.closeComm(MyExport.COMM_TYPE_BT);
     }
 }

@@ -32,7 +32,7 @@ public final class LegacyVciChannel extends VciChannel {
         }
         Log.e("---->", "SocketLegacyVCIChannel.isAvailable.initializeVCI");
         // This channel always uses comm 4; the Bluetooth channel uses 0.
-        MyExport.setComm(4);
+        MyExport.setComm(MyExport.COMM_TYPE_VDISOCKET);
         PackageLoader loader = MyExport.getEnvironment();
         boolean success = this.initVci();
         if (!success) {
@@ -58,23 +58,23 @@ public final class LegacyVciChannel extends VciChannel {
 
     @Override
     public final void onStart() throws Exception {
-        if (!MyExport.initConnect(4, this.name)) {
+        if (!MyExport.initConnect(MyExport.COMM_TYPE_VDISOCKET, this.name)) {
             throw new Exception("no vci channel found.");
         }
-        MyExport.setComm(4);
+        MyExport.setComm(MyExport.COMM_TYPE_VDISOCKET);
         Log.e("---->", "SocketLegacyVCIChannel.onOpen");
     }
 
     @Override
     public final void onReset() {
-        MyExport.setComm(4);
+        MyExport.setComm(MyExport.COMM_TYPE_VDISOCKET);
     }
 
     @Override
     public final void onStop() {
         // The running flag is cleared before the comm is closed.
         clearRunning();
-        MyExport.closeComm(4);
+        MyExport.closeComm(MyExport.COMM_TYPE_VDISOCKET);
         Log.d("SOCKET", ">>>>>>>>>>>>>>>>shareSwtichCommSpeed close");
         MyExport.shareSwtichCommSpeed(0);
     }

@@ -118,7 +118,7 @@ public final class LegacyVciDetector extends VciDetector
         // A running channel is probed again with detectVci after setComm(1). A channel that is not
         // running is started. Null means nothing was found or the start failed.
         if (serialVci.running.get()) {
-            MyExport.setComm(1);
+            MyExport.setComm(MyExport.COMM_TYPE_TTY);
             if (serialVci.detectVci()) {
                 return serialVci;
             } else {

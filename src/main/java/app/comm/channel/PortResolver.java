@@ -23,7 +23,7 @@ public final class PortResolver {
         int deviceMode = DeviceCompat.getDeviceMode(context);
         int screenType = DeviceCompat.getScreenType(context);
 
-        if (deviceMode != 3) {
+        if (deviceMode != DeviceCompat.DeviceType.Wild) {
             if (screenType == 6) {
                 portPath = "/dev/ttyS1|NONE";
             } else if (screenType == 7) {

@@ -38,10 +38,10 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
         if (!running.get()) return false;
         Log.e("---->", "USBLegacyVCIChannel.isAvailable.initializeVCI " + isInitVCI);
         if (isInitVCI) {
-            MyExport.setComm(3);
+            MyExport.setComm(MyExport.COMM_TYPE_USB);
             return initVci();
 
-        } else if (MyExport.initConnect(3, name)) MyExport.setComm(3);
+        } else if (MyExport.initConnect(MyExport.COMM_TYPE_USB, name)) MyExport.setComm(MyExport.COMM_TYPE_USB);
 
         return true;
     }
@@ -50,17 +50,17 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
     public final void onStop() {
         // Unlike the base onStop, this does not power off the VCI.
         clearRunning();
-        MyExport.closeComm(3);
+        MyExport.closeComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
     public final void onStart() throws Exception {
         Log.d("USB", ">>>>>>>>开始连接usb");
-        if (!MyExport.initConnect(3, name)) {
+        if (!MyExport.initConnect(MyExport.COMM_TYPE_USB, name)) {
             Log.d("USB", ">>>>>>>>usb 无法连接");
             throw new Exception("no vci channel found.");
         }
-        MyExport.setComm(3);
+        MyExport.setComm(MyExport.COMM_TYPE_USB);
         Log.d("USB", " >>>>>>>>>>>>USB initializeVCI");
         if (initVci()) {
             notifyStarted();
@@ -78,7 +78,7 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
 
     @Override
     public final void onReset() {
-        MyExport.setComm(3);
+        MyExport.setComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class UsbChannel extends VciChannel implements ErrorListener {
         boolean bool = UsbDeviceManager.manager.isReady;
         // An already connected device skips initConnect and goes straight to VCI init.
         if (bool) return initVciForDetection();
-        if (MyExport.initConnect(3, this.name)) {
-            MyExport.setComm(3);
+        if (MyExport.initConnect(MyExport.COMM_TYPE_USB, this.name)) {
+            MyExport.setComm(MyExport.COMM_TYPE_USB);
             return initVciForDetection();
         }
         return false;

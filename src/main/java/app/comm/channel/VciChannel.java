@@ -41,7 +41,7 @@ public class VciChannel extends vci.detect.VciChannel {
 
     @Override
     public void onStop() {
-        MyExport.closeComm(1);
+        MyExport.closeComm(MyExport.COMM_TYPE_TTY);
         DeviceCompat.powerOffVci(context);
     }
 
@@ -55,13 +55,13 @@ public class VciChannel extends vci.detect.VciChannel {
         }
         Log.d("tty", "initComm:" + str);
         // 初始化连接
-        if (!MyExport.initConnect(1, str)) {
+        if (!MyExport.initConnect(MyExport.COMM_TYPE_TTY, str)) {
             // Every failure path calls onStop before throwing, so the comm port is closed and the
             // VCI powered off.
             onStop();
             throw new Exception("no vci channel found.");
         }
-        MyExport.setComm(1);
+        MyExport.setComm(MyExport.COMM_TYPE_TTY);
         Log.d("DRARONEX debug", ">>>>>>>>The serial port is initialized.");
         //测试是否需要重启才能进去
         if (!initVci()) {
@@ -101,7 +101,7 @@ public class VciChannel extends vci.detect.VciChannel {
 
     @Override
     public void onReset() {
-        MyExport.setComm(1);
+        MyExport.setComm(MyExport.COMM_TYPE_TTY);
     }
 
     /**
@@ -135,8 +135,8 @@ public class VciChannel extends vci.detect.VciChannel {
                 str = str + "|NONE";
             }
             Log.d("tty", "initComm:" + str);
-            if (MyExport.initConnect(1, str)) {
-                MyExport.setComm(1);
+            if (MyExport.initConnect(MyExport.COMM_TYPE_TTY, str)) {
+                MyExport.setComm(MyExport.COMM_TYPE_TTY);
             }
         }
         //************************************ 默认关闭智能进入 ************************************

@@ -22,7 +22,7 @@ public final class UserDataPaths {
     public static String userDataDir(Context context) {
         int deviceMode = DeviceCompat.getDeviceMode(context);
         String cacheDir = null;
-        if (deviceMode == 3 || (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())) {
+        if (deviceMode == DeviceCompat.DeviceType.Wild || (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())) {
             cacheDir = null;
         } else {
             File dir = Environment.getExternalStorageDirectory();
@@ -31,7 +31,7 @@ public final class UserDataPaths {
             }
         }
 
-        if (deviceMode == 3 || TextUtils.isEmpty(cacheDir)) {
+        if (deviceMode == DeviceCompat.DeviceType.Wild || TextUtils.isEmpty(cacheDir)) {
             cacheDir = context.getExternalFilesDir("").getPath();
         }
 

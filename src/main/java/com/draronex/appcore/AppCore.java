@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
 import com.draronex.appcore.report.ReportDao;
+import com.draronex.diagnostic.davm.NativeMessage;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.settings.StateTracker;
@@ -330,7 +331,7 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
         byte[] content = notification.getMessageContent() instanceof byte[]
                 ? (byte[]) notification.getMessageContent() : new byte[0];
         DiagnosticRunner runner = this.diagnosisRunner;
-        if (notification.getMessageType() == 120) {
+        if (notification.getMessageType() == NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
             FilePacket packet = FilePacket.parse(276, content);
             if (packet != null && runner != null) {
                 runner.controller.dispatchDummy(client, packet, notification);

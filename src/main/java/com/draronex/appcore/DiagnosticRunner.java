@@ -91,6 +91,7 @@ import com.draronex.appcore.report.ReportDao;
 import com.draronex.appcore.report.ReportInfoSetter;
 import com.draronex.appcore.report.ReportRecorder;
 import com.draronex.dcloud.models.VCIVersionResult;
+import com.draronex.diagnostic.davm.NativeMessage;
 import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.DataUtils;
 import com.draronex.diagnostic.framework.DeviceCompat;
@@ -261,7 +262,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         new DefaultEventExecutorGroup(1);
         this.diagnosisState.message = new DiagnosticMessage();
         // Replies to the engine are screen packets, the type its VM unlocks the screen with.
-        this.diagnosisState.parameter.setMessageType(120);
+        this.diagnosisState.parameter.setMessageType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
         // Called only for its effect; the returned path is not kept.
         ReportPaths.reportsDir(this.diagnosisState.context);
         // The report objects refer to each other in a cycle: dao to writer, writer to info setter,
@@ -326,7 +327,7 @@ public final class DiagnosticRunner implements DeviceListener, UsbDeviceListener
         // The primary key (cds_path, cds_item) allows one reference value per path and item pair.
         // IF NOT EXISTS lets construction repeat without error. A failed statement is only logged,
         // and the store is still kept.
-        final SQLiteOpenHelper helper = new DbOpenHelper(appContext, "cdsref.db", null, 1, 1);
+        final SQLiteOpenHelper helper = new DbOpenHelper(appContext, "cdsref.db", null, 1, DbOpenHelper.KIND_CDS_REFERENCE);
         store.holder = helper;
         final SQLiteDatabase database = helper.getWritableDatabase();
         store.database = database;

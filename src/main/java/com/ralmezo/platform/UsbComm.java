@@ -183,7 +183,7 @@ public class UsbComm
         // State 1 closes the channel through MyExport before the listener is told.
         if(state==1){
             Log.d(TAG,">>>>>>>>>>>>>>>>>执行closeComm:MyExport.COMM_TYPE_USB");
-            MyExport.closeComm(3);
+            MyExport.closeComm(MyExport.COMM_TYPE_USB);
         }
 
         if(stateListener != null){

@@ -435,7 +435,7 @@ public final class DiagnosisController {
 
         AppCore appCore2 = this.core;
         ReportDataUploader uploader = appCore2.reportUploader;
-        uploader.scheduleMessage(1990, 1000);
+        uploader.scheduleMessage(ReportDataUploader.MSG_UPLOAD, 1000);
         Log.d(uploader.tag, "trigger upload by manual.");
         return resultCode;
     }

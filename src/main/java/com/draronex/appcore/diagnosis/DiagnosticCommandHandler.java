@@ -170,7 +170,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             payload = new byte[]{0, 1, level, level};
                             break;
                         case 1:
-                            if (DeviceCompat.getDeviceMode(diagnosisController.context) == 3) {
+                            if (DeviceCompat.getDeviceMode(diagnosisController.context) == DeviceCompat.DeviceType.Wild) {
                                 this.result = DeviceCompat.getPackageSuffix(diagnosisController.context);
                             } else {
                                 this.result = DeviceCompat.getModel(diagnosisController.context);
@@ -342,7 +342,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 break;
                             }
                         case 24:
-                            this.result = DeviceCompat.getDeviceMode(diagnosisController.context) == 3
+                            this.result = DeviceCompat.getDeviceMode(diagnosisController.context) == DeviceCompat.DeviceType.Wild
                                     ? DeviceCompat.getPackageSuffix(diagnosisController.context)
                                     : DeviceCompat.getModel(diagnosisController.context);
                             break;

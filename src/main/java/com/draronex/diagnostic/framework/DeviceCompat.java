@@ -500,7 +500,7 @@ public final class DeviceCompat {
         // Mode 3 and the listed models short-circuit. Otherwise the shorter side and the release's
         // leading digit decide, e.g. "5.1" at 1280x720 gives 7, "4.4" at 600x1024 gives 1; release
         // 6 and up gives 8.
-        if (getDeviceMode(context) == 3)
+        if (getDeviceMode(context) == DeviceType.Wild)
             return 8;
         if (getModel(context).equals("E600S") || getModel(context).equals("H6D")
                 || getModel(context).equals("A80PRO"))

@@ -133,7 +133,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
             return null;
         } else {
             DiagnosticPackageInfo info = null;
-            if (node.getType() == 0) {
+            if (node.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
                 if (node.getChildren() == null || node.getChildren().size() == 0) {
                     return info;
                 }
@@ -201,7 +201,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
             return null;
         } else {
             DiagnosticPackageMenuNode node2 = null;
-            if (node.getType() == 0) {
+            if (node.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
                 if (node.getChildren() == null || node.getChildren().size() == 0) {
                     return node2;
                 }
@@ -233,7 +233,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
     public static void appendDependencySummary(DiagnosticPackageMenuNode topNode, DiagnosticPackageMenuNode packageNode) {
         if (topNode != null && packageNode != null) {
             DiagnosticPackageInfo packageInfo;
-            if (topNode.getType() == 0) {
+            if (topNode.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
                 if (topNode.getChildren() == null || topNode.getChildren().size() == 0) {
                     return;
                 }
@@ -245,7 +245,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
                     appendDependencySummary(childNode, packageNode);
                 }
             } else {
-                if (topNode.getType() != 1) {
+                if (topNode.getType() != DiagnosticPackageMenuNode.NODE_APP) {
                     return;
                 }
 
