@@ -260,7 +260,7 @@ public final class MessageHandler extends Handler
                                         // KeyMgmt bits 1 to 3 are WPA_PSK, WPA_EAP and IEEE8021X.
                                         // Any of these, or a first WEP key, marks the network
                                         // secured.
-                                        boolean security = wifiConfig.allowedKeyManagement.get(1) || wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) || wifiConfig.wepKeys[0] != null;
+                                        boolean security = wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X) || wifiConfig.wepKeys[0] != null;
                                         wifiInfo.setSecurity(security);
                                         String SSID = wifiConfig.SSID;
                                         if (SSID.startsWith("\"")) {
@@ -285,7 +285,7 @@ public final class MessageHandler extends Handler
                                         wifiInfo.setLinkSpeed(connInfo.getLinkSpeed());
                                         wifiInfo.setMac(connInfo.getMacAddress());
                                         wifiInfo.setNetworkId(connInfo.getNetworkId());
-                                        wifiInfo.setSecurity(wifiConfig.allowedKeyManagement.get(1) || wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) || wifiConfig.wepKeys[0] != null);
+                                        wifiInfo.setSecurity(wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X) || wifiConfig.wepKeys[0] != null);
                                         String SSID = connInfo.getSSID();
                                         if (SSID.startsWith("\"")) {
                                             SSID = SSID.substring(1);
@@ -563,7 +563,7 @@ public final class MessageHandler extends Handler
                         int deviceType = DeviceCompat.getDeviceMode(context);
                         // For device type 3 the model comes from DeviceCompat; otherwise it
                         // depends on the app id. A null app id is treated as empty.
-                        if (deviceType == 3) {
+                        if (deviceType == DeviceCompat.DeviceType.Wild) {
                             parameter.model = DeviceCompat.getModel(context);
                         } else {
                             String appId = AppUtils.getPackageName(context);

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import usb.serial.UsbDeviceMatcher;
+
 /**
  * Devices are keyed by zero-padded lower-case hex ids, e.g. vendor 0x1A86 and product 0x7523 give
  * "1a86:7523".
@@ -213,7 +215,7 @@ public final class UsbDeviceProvider
 
     // Vendor id 10473 is always accepted; other devices must be in the allowed list.
     public final boolean isAllowedDevice(UsbDevice device) {
-        if ((null != device) && (10473 == device.getVendorId())) {
+        if ((null != device) && (UsbDeviceMatcher.VID_DONGLE == device.getVendorId())) {
             return true;
         } else if (null == device) {
             return false;

@@ -13,6 +13,7 @@ import com.draronex.diagnostic.framework.AppContextProvider;
 import com.draronex.diagnostic.framework.HandlerMachine;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
 import usb.serial.SerialPortHolder;
+import usb.serial.UsbDeviceMatcher;
 import usb.serial.UsbSerialDriver;
 import usb.serial.UsbSerialPort;
 
@@ -78,7 +79,7 @@ public final class UsbDeviceEx extends HandlerMachine {
             // another device.
             usbProvider.addAllowedDevice(6790, 29987);
             usbProvider.addAllowedDevice(6790, 21795);
-            usbProvider.addAllowedDevice(1155, 22336);
+            usbProvider.addAllowedDevice(UsbDeviceMatcher.VID_STM, UsbDeviceMatcher.PID_STM_VCP);
         }
         return usbProvider;
     }
@@ -195,10 +196,10 @@ public final class UsbDeviceEx extends HandlerMachine {
                 case 6790:
                     deviceType =  2;
                     break;
-                case 1155:
+                case UsbDeviceMatcher.VID_STM:
                     deviceType =  3;
                     break;
-                case 10473:
+                case UsbDeviceMatcher.VID_DONGLE:
                     deviceType =  1;
                     break;
                 default:

@@ -8,6 +8,7 @@ import com.ralmezo.platform.UsbComm;
 
 import R.StringHelper;
 import usb.serial.SerialPortHolder;
+import usb.serial.UsbDeviceMatcher;
 import usb.serial.UsbSerialPort;
 import vci.detect.Connection;
 
@@ -67,7 +68,7 @@ public final class UsbSerialAdapter extends Connection {
                 UsbDevice portDevice = port.device;
                 boolean result;
                 // This device is always opened over USB directly
-                if (portDevice != null && portDevice.getProductId() == 22336 && portDevice.getVendorId() == 1155 && portDevice.getDeviceSubclass() == 0) {
+                if (portDevice != null && portDevice.getProductId() == UsbDeviceMatcher.PID_STM_VCP && portDevice.getVendorId() == UsbDeviceMatcher.VID_STM && portDevice.getDeviceSubclass() == 0) {
                     result = port.openUsb();
                     port.opened = result;
                 } else {

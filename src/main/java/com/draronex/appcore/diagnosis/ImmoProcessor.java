@@ -137,7 +137,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     if (!UsbDeviceMatcher.isCdcDevice(driver.usbDevice)
                                             && !UsbDeviceMatcher.isDirectDiagnosisDevice(driver.usbDevice)
                                             && !UsbDeviceMatcher.isDiagnosisDongle(driver.usbDevice)
-                                            && driver.usbDevice.getVendorId() != 1155) {
+                                            && driver.usbDevice.getVendorId() != UsbDeviceMatcher.VID_STM) {
                                         // baud rate through vendor requests
                                         if (driver.controlOut(154, 4882, 52355) < 0
                                                 || driver.controlOut(154, 3884, 7) < 0
