@@ -1,6 +1,7 @@
 package app.dialog;
 
 import com.peldatix.R;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -65,18 +66,18 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
             // SOFT_INPUT_STATE_VISIBLE and flags 2 is FLAG_DIM_BEHIND.
             window.setContentView(dialog.view);
             WindowManager.LayoutParams params = window.getAttributes();
-            params.softInputMode = 5;
-            params.flags = 2;
+            params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(params);
 
         }
         // 8 is View.GONE and 0 is View.VISIBLE.
-        fragment.startPanel.setVisibility(8);
-        fragment.controlPanel.setVisibility(0);
-        fragment.stopButton.setVisibility(0);
-        fragment.startButton.setVisibility(8);
-        fragment.selectButton.setVisibility(0);
-        fragment.toggleButton.setVisibility(0);
+        fragment.startPanel.setVisibility(View.GONE);
+        fragment.controlPanel.setVisibility(View.VISIBLE);
+        fragment.stopButton.setVisibility(View.VISIBLE);
+        fragment.startButton.setVisibility(View.GONE);
+        fragment.selectButton.setVisibility(View.VISIBLE);
+        fragment.toggleButton.setVisibility(View.VISIBLE);
     }
 
 
@@ -114,7 +115,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
         if (scanResult.getContents() != null) {
             Intent scanned = new Intent();
             scanned.putExtra("SCAN_RESULT", scanResult.getContents());
-            activity.setResult(-1, scanned);
+            activity.setResult(Activity.RESULT_OK, scanned);
             ScanCodeActivity.resultPending = true;
             activity.finish();
             return;
@@ -123,7 +124,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
         if (originalIntent == null) {
             Intent result = new Intent();
             result.putExtra("SCAN_RESULT", "");
-            activity.setResult(-1, result);
+            activity.setResult(Activity.RESULT_OK, result);
             ScanCodeActivity.resultPending = true;
             activity.finish();
         } else {

@@ -44,6 +44,7 @@ import wifi.WifiWorker;
 
 import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -258,7 +259,7 @@ public final class MessageHandler extends Handler
                                         // KeyMgmt bits 1 to 3 are WPA_PSK, WPA_EAP and IEEE8021X.
                                         // Any of these, or a first WEP key, marks the network
                                         // secured.
-                                        boolean security = wifiConfig.allowedKeyManagement.get(1) || wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) || wifiConfig.wepKeys[0] != null;
+                                        boolean security = wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X) || wifiConfig.wepKeys[0] != null;
                                         wifiInfo.setSecurity(security);
                                         String SSID = wifiConfig.SSID;
                                         if (SSID.startsWith("\"")) {
@@ -283,7 +284,7 @@ public final class MessageHandler extends Handler
                                         wifiInfo.setLinkSpeed(connInfo.getLinkSpeed());
                                         wifiInfo.setMac(connInfo.getMacAddress());
                                         wifiInfo.setNetworkId(connInfo.getNetworkId());
-                                        wifiInfo.setSecurity(wifiConfig.allowedKeyManagement.get(1) || wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) || wifiConfig.wepKeys[0] != null);
+                                        wifiInfo.setSecurity(wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X) || wifiConfig.wepKeys[0] != null);
                                         String SSID = connInfo.getSSID();
                                         if (SSID.startsWith("\"")) {
                                             SSID = SSID.substring(1);
@@ -561,7 +562,7 @@ public final class MessageHandler extends Handler
                         int deviceType = DeviceCompat.getDeviceMode(context);
                         // For device type 3 the model comes from DeviceCompat; otherwise it
                         // depends on the app id. A null app id is treated as empty.
-                        if (deviceType == 3) {
+                        if (deviceType == DeviceCompat.DeviceType.Wild) {
                             parameter.model = DeviceCompat.getModel(context);
                         } else {
                             String appId = AppUtils.getPackageName(context);
@@ -693,7 +694,7 @@ public final class MessageHandler extends Handler
                                 state = msg.arg1;
                                 // 12 is BluetoothDevice.BOND_BONDED. Every other bond state
                                 // reports false.
-                                boolean status = state != 10 && state == 12;
+                                boolean status = state != BluetoothDevice.BOND_NONE && state == BluetoothDevice.BOND_BONDED;
                                 ((DiagnosticEventBridge) listener).onBondStateChanged(status);
                                 break;
                             case 2:
@@ -701,7 +702,7 @@ public final class MessageHandler extends Handler
                                 // Only state 10 is acted on: it sends an error event with errorCode
                                 // 1 and empty name and MAC, then releases the holder. The release
                                 // comes last so the event still reaches the listener.
-                                if (state == 10) {
+                                if (state == BluetoothAdapter.STATE_OFF) {
                                     DiagnosticEventBridge bridge = (DiagnosticEventBridge) listener;
                                     JavascriptEvent event = new JavascriptEvent<>();
                                     JavascriptEvent.BluetoothDeviceScanResult result = new JavascriptEvent.BluetoothDeviceScanResult();
@@ -751,7 +752,7 @@ public final class MessageHandler extends Handler
                             ExportState host = (ExportState) screenshot.handler.host;
                             // 0 is View.SCROLLBARS_INSIDE_OVERLAY. The progress dialog is shown
                             // before the scroll-bar update.
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             host.progressDialog = ProgressDialog.show(host.webView.getContext(), null, null);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
@@ -801,7 +802,7 @@ public final class MessageHandler extends Handler
 
                         if (((LongScreenshot) this.target).handler != null) {
                             ExportState host = (ExportState) ((LongScreenshot) this.target).handler.host;
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
                             // Failure path: the failure event is sent before the dialog is
                             // dismissed. It assumes the dialog opened on what 400 is still held.
@@ -839,7 +840,7 @@ public final class MessageHandler extends Handler
                             matrix.postScale(scale, scale);
 
                             // 1 is Paint.ANTI_ALIAS_FLAG.
-                            Paint pxSize = new Paint(1);
+                            Paint pxSize = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                             for (int i = 0; i < bitmapList.size(); ++i) {
                                 PdfDocument.PageInfo pageInfo = (new PdfDocument.PageInfo.Builder(width, height, i)).create();
@@ -877,7 +878,7 @@ public final class MessageHandler extends Handler
                             } else {
                                 ((DiagnosticEventBridge) host.tempHolder).sendPrintPdfFailed();
                             }
-                            host.webView.setScrollBarStyle(0);
+                            host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         }
                         LongScreenshot.updateScrollBar((LongScreenshot) this.target, msg.what);
                         Log.d("s1.d", "------------ finish screenshot ------------");

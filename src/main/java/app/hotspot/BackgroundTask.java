@@ -165,7 +165,7 @@ public final class BackgroundTask implements Runnable {
 			b.setState(b.state | 28);
 
 			SppPacketBuilder pktBuilder = new SppPacketBuilder();
-			pktBuilder.type = 2;
+			pktBuilder.type = SppPacket.TYPE_COMMAND;
 			pktBuilder.add(1548, null);
 			SppPacket pkt = pktBuilder.build();
 			ok = false;
@@ -377,7 +377,7 @@ public final class BackgroundTask implements Runnable {
 				if (dfuTask.connectionState == 513) {
 					// 10 is BluetoothDevice.BOND_NONE, the value logged when the adapter or device
 					// is unavailable.
-					int bondState = 10;
+					int bondState = BluetoothDevice.BOND_NONE;
 					String address = dfuTask.deviceAddress;
 					BluetoothAdapter adapter = dfuTask.connectionManager.bluetoothAdapter;
 					if (adapter != null) {

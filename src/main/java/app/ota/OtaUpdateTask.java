@@ -190,7 +190,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                 : source.renameTo(new File(dir,
                 StringHelper.newBuilderTwo(name, "_").append(System.currentTimeMillis()).append(".csv").toString()))) {
             CdsFragment cdsFragment = (CdsFragment) this.owner;
-            Toast.makeText(cdsFragment.getContext(), cdsFragment.getResources().getString(2131755126), 0).show();
+            Toast.makeText(cdsFragment.getContext(), cdsFragment.getResources().getString(2131755126), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -829,7 +829,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
             reportParams.channelType = 1;
             reportParams.address = (String) this.primary;
             // Bit 1 of flags is cleared, and autoReset is off for this upgrade.
-            reportParams.flags &= ~2;
+            reportParams.flags &= ~ReportParams.FLAG_REFRESH_CACHE;
             reportParams.autoReset = false;
             reportParams.upgradeConfig = otaUpgrader.upgradeConfig;
             BluetoothDfuAdapter bluetoothDfuAdapter = otaUpgrader.dfuAdapter;
@@ -862,7 +862,7 @@ public final class OtaUpdateTask implements OnNameActionListener, PermissionCall
                             imageParams.config = config;
                             ImageCheckResult result = ImageChecker.check(imageParams.build());
                             // 4096 is the only status treated as a passed image check.
-                            if (result.status != 4096) {
+                            if (result.status != ImageCheckResult.OK) {
                                 Logger2.info("checkImage failed");
                                 errorCode = result.status;
                                 break imageCheck;

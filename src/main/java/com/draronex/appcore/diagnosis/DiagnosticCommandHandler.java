@@ -73,7 +73,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
         sb.append(TextUtils.isEmpty(vciType) ? "" : "0x");
         sb.append(vciType);
         hashMap.put("VciType", sb.toString());
-        hashMap.put("VciVersion", String.valueOf(((Context) settingsDispatcher.context).getSharedPreferences((String) settingsDispatcher.prefsName, 0).getInt("vciVersion", -1)));
+        hashMap.put("VciVersion", String.valueOf(((Context) settingsDispatcher.context).getSharedPreferences((String) settingsDispatcher.prefsName, Context.MODE_PRIVATE).getInt("vciVersion", -1)));
         hashMap.put("OSVersion", SystemProperties.get("ro.product.version"));
         DiagnosticPackageInfo diagnosticPackageInfo = diagnosisController.packageInfo;
         // The package keys are left out entirely when no package is loaded.
@@ -170,7 +170,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                             payload = new byte[]{0, 1, level, level};
                             break;
                         case 1:
-                            if (DeviceCompat.getDeviceMode(diagnosisController.context) == 3) {
+                            if (DeviceCompat.getDeviceMode(diagnosisController.context) == DeviceCompat.DeviceType.Wild) {
                                 this.result = DeviceCompat.getPackageSuffix(diagnosisController.context);
                             } else {
                                 this.result = DeviceCompat.getModel(diagnosisController.context);
@@ -342,7 +342,7 @@ public final class DiagnosticCommandHandler extends BaseProcessor {
                                 break;
                             }
                         case 24:
-                            this.result = DeviceCompat.getDeviceMode(diagnosisController.context) == 3
+                            this.result = DeviceCompat.getDeviceMode(diagnosisController.context) == DeviceCompat.DeviceType.Wild
                                     ? DeviceCompat.getPackageSuffix(diagnosisController.context)
                                     : DeviceCompat.getModel(diagnosisController.context);
                             break;
