@@ -26,7 +26,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             default:
                 StartPage page = owner;
-                // 4 is View.INVISIBLE, so the view keeps its layout space.
+                // Invisible, so the view keeps its layout space.
                 page.rootView.findViewById(2131296513).setVisibility(View.INVISIBLE);
                 TaskRunnable task = new TaskRunnable(page, 6);
                 // The task runs on the pool, off the UI thread.

@@ -19,8 +19,7 @@ public abstract class BuilderCompat {
 
     public static void setAutoCompleteInputMethodMode(SearchView.SearchAutoComplete complete) {
 
-        // 1 is PopupWindow.INPUT_METHOD_NEEDED, so the suggestion popup keeps the keyboard
-        // available.
+        // The suggestion popup keeps the keyboard available.
         complete.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     }
 

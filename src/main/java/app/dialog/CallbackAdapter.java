@@ -62,8 +62,7 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
             Dialog alert = dialog.dialog;
             alert.show();
             Window window = alert.getWindow();
-            // The layout goes in after show(), once the dialog window exists. softInputMode 5 is
-            // SOFT_INPUT_STATE_VISIBLE and flags 2 is FLAG_DIM_BEHIND.
+            // The layout goes in after show(), once the dialog window exists.
             window.setContentView(dialog.view);
             WindowManager.LayoutParams params = window.getAttributes();
             params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
@@ -71,7 +70,6 @@ public final class CallbackAdapter implements IndexListener, ActionListener, Act
             window.setAttributes(params);
 
         }
-        // 8 is View.GONE and 0 is View.VISIBLE.
         fragment.startPanel.setVisibility(View.GONE);
         fragment.controlPanel.setVisibility(View.VISIBLE);
         fragment.stopButton.setVisibility(View.VISIBLE);

@@ -49,8 +49,7 @@ public final class ConfirmDialog implements View.OnClickListener {
         View cv = this.contentView;
         window.setContentView(cv);
         WindowManager.LayoutParams params = window.getAttributes();
-        // Width is three fifths of the screen, e.g. 1080 px gives 648. -2 is WRAP_CONTENT, 17 is
-        // Gravity.CENTER, 5 shows the keyboard, and 2 dims what is behind.
+        // Width is three fifths of the screen, e.g. 1080 px gives 648.
         params.width = DeviceCompat.screenWidth * 3 / 5;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;

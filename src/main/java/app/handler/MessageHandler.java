@@ -692,14 +692,13 @@ public final class MessageHandler extends Handler
                             }
                             case 1:
                                 state = msg.arg1;
-                                // 12 is BluetoothDevice.BOND_BONDED. Every other bond state
-                                // reports false.
+                                // Every bond state but BOND_BONDED reports false.
                                 boolean status = state != BluetoothDevice.BOND_NONE && state == BluetoothDevice.BOND_BONDED;
                                 ((DiagnosticEventBridge) listener).onBondStateChanged(status);
                                 break;
                             case 2:
                                 state = msg.arg1;
-                                // Only state 10 is acted on: it sends an error event with errorCode
+                                // Only STATE_OFF is acted on: it sends an error event with errorCode
                                 // 1 and empty name and MAC, then releases the holder. The release
                                 // comes last so the event still reaches the listener.
                                 if (state == BluetoothAdapter.STATE_OFF) {
@@ -750,8 +749,7 @@ public final class MessageHandler extends Handler
                         LongScreenshot screenshot = (LongScreenshot) this.target;
                         if (screenshot.handler != null) {
                             ExportState host = (ExportState) screenshot.handler.host;
-                            // 0 is View.SCROLLBARS_INSIDE_OVERLAY. The progress dialog is shown
-                            // before the scroll-bar update.
+                            // The progress dialog is shown before the scroll-bar update.
                             host.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             host.progressDialog = ProgressDialog.show(host.webView.getContext(), null, null);
                         }
@@ -839,7 +837,6 @@ public final class MessageHandler extends Handler
                             Matrix matrix = new Matrix();
                             matrix.postScale(scale, scale);
 
-                            // 1 is Paint.ANTI_ALIAS_FLAG.
                             Paint pxSize = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                             for (int i = 0; i < bitmapList.size(); ++i) {

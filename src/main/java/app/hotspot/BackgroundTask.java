@@ -375,8 +375,7 @@ public final class BackgroundTask implements Runnable {
 			case 4: {
 				DfuTask dfuTask = ((DfuTask) target);
 				if (dfuTask.connectionState == 513) {
-					// 10 is BluetoothDevice.BOND_NONE, the value logged when the adapter or device
-					// is unavailable.
+					// BOND_NONE is the value logged when the adapter or device is unavailable.
 					int bondState = BluetoothDevice.BOND_NONE;
 					String address = dfuTask.deviceAddress;
 					BluetoothAdapter adapter = dfuTask.connectionManager.bluetoothAdapter;

@@ -99,9 +99,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     sb.append(intExtra3);
                     sb.append(" -> ");
                     DiagnosisUtils.appendLog(sb, intExtra2);
-                    // 10 is BluetoothAdapter.STATE_OFF. When the adapter turns off while the
-                    // processor reports itself enabled, BackgroundTask (kind 1) runs on a new
-                    // thread so onReceive does not block.
+                    // When the adapter turns off while the processor reports itself enabled,
+                    // BackgroundTask (kind 1) runs on a new thread so onReceive does not block.
                     if (intExtra2 == BluetoothAdapter.STATE_OFF && ((BroadcastReceiverTask) this.target).isEnabled()) {
                         new Thread(new BackgroundTask(this, 1)).start();
                         return;
@@ -316,8 +315,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                     return;
                 } else if (bleEvent == 1) {
                     int intExtra5 = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                    // Connection state 0 is disconnected and 2 is connected. The connecting
-                    // and disconnecting states leave connectedDevice unchanged.
+                    // The connecting and disconnecting states leave connectedDevice unchanged.
                     if (intExtra5 != BluetoothAdapter.STATE_DISCONNECTED) {
                         if (intExtra5 == BluetoothAdapter.STATE_CONNECTED) {
                             BluetoothDevice bluetoothDevice4 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
@@ -351,8 +349,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                         ((BluetoothHolder) this.target).seenAddresses.add(bluetoothDevice5.getAddress());
                         if (((BluetoothHolder) this.target).filter != null && ((BluetoothHolder) this.target).filter.accept(bluetoothDevice5)) {
                             Log.d("c", "found bluetooth device with prefix match: " + bluetoothDevice5.getAddress() + " " + bluetoothDevice5.getName());
-                            // 10 is BOND_NONE. Only unbonded matching devices go to the handler as
-                            // what 0; bonded ones are only logged.
+                            // Only unbonded matching devices go to the handler as what 0; bonded
+                            // ones are only logged.
                             if (bluetoothDevice5.getBondState() == BluetoothDevice.BOND_NONE) {
                                 Message obtainMessage2 = ((BluetoothHolder) this.target).handler.obtainMessage(0);
                                 obtainMessage2.obj = bluetoothDevice5;
@@ -374,8 +372,8 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(holderAction)) {
                     BluetoothDevice bluetoothDevice6 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     int intExtra6 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-                    // 12 is BOND_BONDED and 10 is BOND_NONE; the intermediate bonding state is not
-                    // reported. A missing extra defaults to 10 and is reported as a failure.
+                    // The intermediate bonding state is not reported. A missing extra defaults to
+                    // BOND_NONE and is reported as a failure.
                     if (intExtra6 == BluetoothDevice.BOND_BONDED || intExtra6 == BluetoothDevice.BOND_NONE) {
                         Message obtainMessage3 = ((BluetoothHolder) this.target).handler.obtainMessage(1);
                         obtainMessage3.arg1 = intExtra6;
@@ -776,7 +774,7 @@ public final class BroadcastDispatcher extends BroadcastReceiver {
                                 listener.getClass();
                             }
                         }
-                        // 12 is BOND_BONDED; an already bonded device is only logged here.
+                        // An already bonded device is only logged here.
                         if (bluetoothDevice14.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Logger2.verbose("device already bonded: ".concat(DeviceAddress.formatAddress(bluetoothDevice14.getAddress())));
                         }

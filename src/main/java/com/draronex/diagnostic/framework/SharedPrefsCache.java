@@ -40,7 +40,6 @@ public final class SharedPrefsCache {
                 cache = instances.get(cacheName);
                 if (cache == null) {
                     cache = new SharedPrefsCache();
-                    // Mode 0 is Context.MODE_PRIVATE.
                     cache.prefs = AppContextProvider.getContext().getSharedPreferences(cacheName, Context.MODE_PRIVATE);
                     instances.put(cacheName, cache);
                 }

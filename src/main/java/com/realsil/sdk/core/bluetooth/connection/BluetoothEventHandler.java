@@ -118,7 +118,7 @@ public final class BluetoothEventHandler extends BluetoothConnectionListener {
     public void onStateChanged(int state) {
         switch (this.eventType) {
             case 3:
-                // 10 is BluetoothAdapter.STATE_OFF. This cleanup runs only on API 29 and later.
+                // This cleanup runs only on API 29 and later.
                 if (state == BluetoothAdapter.STATE_OFF && Build.VERSION.SDK_INT >= 29) {
                     final BaseService baseService = (BaseService) this.owner;
                     if (baseService.clientAddresses != null && !baseService.clientAddresses.isEmpty()) {
