@@ -5,13 +5,13 @@ import app.checks.NullChecks;
 import java.util.Collection;
 import java.util.Iterator;
 
-import kotlin.collections.h_2;
+import kotlin.collections.AbstractMutableSet;
 
 /**
  * Key-set view over a MapBuilder. Reads, clear and removals go straight to the backing map; adding
  * keys is always rejected.
  */
-public final class KeysView extends h_2 {
+public final class KeysView extends AbstractMutableSet {
 
     public final MapBuilder backing;
 
@@ -21,7 +21,7 @@ public final class KeysView extends h_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return backing.size();
     }
 

@@ -7,12 +7,12 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 
-import kotlin.collections.h_2;
+import kotlin.collections.AbstractMutableSet;
 
 /**
  * Set stored as the keys of a MapBuilder; every mutation goes through that map's mutability check.
  */
-public final class SetBuilder extends h_2 implements Serializable {
+public final class SetBuilder extends AbstractMutableSet implements Serializable {
 
     /**
      * Shared instance that build() returns for an empty set; it wraps MapBuilder.EMPTY.
@@ -43,7 +43,7 @@ public final class SetBuilder extends h_2 implements Serializable {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return backing.size();
     }
 
