@@ -421,7 +421,7 @@ public final class DownloadScheduler extends HandlerMachine implements DownloadL
         {
             if (channel == null) {
                 // Active channels exist but neither detection found one, so the communication mode
-                // is set to 0 before the VCI is queried.
+                // is set to Bluetooth before the VCI is queried.
                 MyExport.setComm(MyExport.COMM_TYPE_BT);
             }
             ((VCIInformation) target).vciFwVersion = MyExport.shareGetVciVersion();

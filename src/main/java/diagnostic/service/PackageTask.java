@@ -2,7 +2,6 @@ package diagnostic.service;
 
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
-
 public abstract class PackageTask implements Runnable {
     public final DiagnosticPackageInfo info;
 
@@ -19,8 +18,7 @@ public abstract class PackageTask implements Runnable {
     @Override
     public final void run() {
         long threadId = Thread.currentThread().getId();
-        // Skips execute while the owner is not running; owner.running must be an AtomicBoolean, or
-        // this cast throws.
+        // Skips execute while the owner is not running.
         if(this.owner.running.get()) {
             try {
                 // Exceptions are printed, not rethrown, and execute's return code is discarded.

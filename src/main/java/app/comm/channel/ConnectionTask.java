@@ -177,7 +177,6 @@ public final class ConnectionTask implements Runnable {
                 if (BleConnection.isBonded((BluetoothDevice) this.argument)) {
                     Logger2.assertLog("connect necessary profiles");
                     // The log messages pair state 2 with connected and 1 with connecting; profile
-                    // 2 is A2DP and 1 is HFP here.
                     int a2dpState = A2dpHelper.instance.getConnectionState(BluetoothProfile.A2DP, connection.address);
                     // Leaves this block as soon as A2DP is known to be connected
                     a2dp:

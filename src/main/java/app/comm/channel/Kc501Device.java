@@ -8,7 +8,6 @@ import io.netty.buffer.PooledByteBufAllocator;
 import service.BaseDatabaseService;
 import usb.serial.UsbSerialCallback;
 
-
 public final class Kc501Device extends BaseDatabaseService {
     public ByteBuf buffer;
     public Thread thread;

@@ -1,6 +1,5 @@
 package app.comm.channel;
 
-
 import usb.serial.UsbSerialPort;
 
 /**

@@ -1,6 +1,5 @@
 package app.peripheral.manager;
 
-
 import connection.DataPacket;
 import connection.Packet;
 import connection.TransportCallback;

@@ -1,6 +1,7 @@
 package app.ui.install;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -57,10 +58,9 @@ public final class UiInstallTask implements PermissionCallback {
         while (i < permissions.size()) {
             String permissionName = (String) permissions.get(i);
             ArrayList<String> deniedPermissions = (ArrayList) this.extra;
-            int index = i;
             boolean denied = PermissionUtils.isDenied(deniedPermissions, permissionName);
-            grantResults[index] = denied ? -1 : 0;
-            i = index + 1;
+            grantResults[i] = denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            i++;
         }
         String[] permissionsArray = (String[]) permissions.toArray(new String[0]);
         int requestCode = this.code;

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.handler.MessageHandler;
 import service.BaseDatabaseService;
 
-
 /**
  * Handles messages on its own HandlerThread, which exists between onStart and onStop.
  */

@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import app.util.DeviceUtils;
 
-
 /**
  * One per client: sends that client's queued notifications over its callback, one per message
  * 1987.
