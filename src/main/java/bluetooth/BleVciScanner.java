@@ -116,8 +116,7 @@ public final class BleVciScanner extends BaseDatabaseService implements ScanCall
     public final void onScanFinished() {
         // Acts only while running is set, and scanning then still holds false unless a device was
         // found.
-        AtomicBoolean active = running;
-        if (active.get()) {
+        if (running.get()) {
             stop();
             scanning.get();
             notifyListeners();

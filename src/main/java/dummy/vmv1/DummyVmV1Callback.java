@@ -209,8 +209,7 @@ public final class DummyVmV1Callback extends DummyPackage implements DiagnosisNa
     @Override
     public final void onNativeMessagePrepared() {
         byte[] data = MyExport.saveToData();
-        AtomicBoolean currentState = running;
-        currentState.get();
+        running.get();
         if (data != null) {
             // lastData keeps the first 16 bytes of the latest frame. The UNLOCK_* commands do
             // nothing until it is set, and lastData[0] decides whether the environment is

@@ -128,21 +128,19 @@ public final class HttpDownloadCallback extends DownloadTaskState {
             DownloadNotification notification = this.notification;
             boolean isShowProgress = this.cancelled;
             HttpDownloadTask task = this.task;
-            DownloadNotification progressNotification = notification;
-            boolean showProgress = isShowProgress;
 
-            if (progressNotification != null) {
-                progressNotification.setProgress(Math.min(100, retryCount));
-                progressNotification.setCurrentSize(retryCount);
-                progressNotification.setTotalSize(100);
-                progressNotification.setState("PROGRESS");
+            if (notification != null) {
+                notification.setProgress(Math.min(100, retryCount));
+                notification.setCurrentSize(retryCount);
+                notification.setTotalSize(100);
+                notification.setState("PROGRESS");
 
                 // Updates reach the listener only when the show-progress flag carried in cancelled
                 // is set.
-                if (showProgress) {
+                if (isShowProgress) {
                     if (task.listener != null) {
                         try {
-                            ((DownloadListener) task.listener).onUpdate(task, progressNotification);
+                            ((DownloadListener) task.listener).onUpdate(task, notification);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }

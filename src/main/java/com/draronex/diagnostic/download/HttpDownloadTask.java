@@ -204,9 +204,8 @@ public final class HttpDownloadTask extends DownloadTask {
             // A mismatch gives 30004 and deletes the file, so a later attempt has no .tmp to
             // reuse.
             File file = new File(filePath);
-            String md5ll_character_number = md5;
             String str_md5_no = FileUtils.fileMd5(file, 8192);
-            if (TextUtils.isEmpty(md5ll_character_number) ? true : !md5ll_character_number.equalsIgnoreCase(str_md5_no)) {
+            if (TextUtils.isEmpty(md5) ? true : !md5.equalsIgnoreCase(str_md5_no)) {
                 notification.setErrorCode(30004);
                 notification.setErrorText("MD5 error");
                 notification.setHasError(true);
