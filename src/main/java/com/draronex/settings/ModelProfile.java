@@ -245,10 +245,8 @@ public class ModelProfile implements Serializable {
             localItem.ttys = remoteItem.ttys;
             affected = true;
         }
-        // When the local flag is set, the remote one is unboxed for the compare, so the remote
-        // Boolean must be non-null at that point. The same holds for every booleanValue and
-        // intValue check below.
-        if (localItem.supportImmoBox == null || localItem.supportImmoBox.booleanValue() != remoteItem.supportImmoBox.booleanValue()) {
+        // Flags and numbers compare by equals, so a remote null replaces a set local value too.
+        if (localItem.supportImmoBox == null || !localItem.supportImmoBox.equals(remoteItem.supportImmoBox)) {
             localItem.supportImmoBox = remoteItem.supportImmoBox;
             affected = true;
         }
@@ -256,7 +254,7 @@ public class ModelProfile implements Serializable {
             localItem.staticResourceBaseUri = remoteItem.staticResourceBaseUri;
             affected = true;
         }
-        if (localItem.supportKC501 == null || localItem.supportKC501.booleanValue() != remoteItem.supportKC501.booleanValue()) {
+        if (localItem.supportKC501 == null || !localItem.supportKC501.equals(remoteItem.supportKC501)) {
             localItem.supportKC501 = remoteItem.supportKC501;
             affected = true;
         }
@@ -264,7 +262,7 @@ public class ModelProfile implements Serializable {
             localItem.mailHost = remoteItem.mailHost;
             affected = true;
         }
-        if (localItem.mailPort == null || localItem.mailPort.intValue() != remoteItem.mailPort.intValue()) {
+        if (localItem.mailPort == null || !localItem.mailPort.equals(remoteItem.mailPort)) {
             localItem.mailPort = remoteItem.mailPort;
             affected = true;
         }
@@ -284,7 +282,7 @@ public class ModelProfile implements Serializable {
             localItem.maintainDocType = remoteItem.maintainDocType;
             affected = true;
         }
-        if (localItem.tryoutTimes == null || localItem.tryoutTimes.intValue() != remoteItem.tryoutTimes.intValue()) {
+        if (localItem.tryoutTimes == null || !localItem.tryoutTimes.equals(remoteItem.tryoutTimes)) {
             localItem.tryoutTimes = remoteItem.tryoutTimes;
             affected = true;
         }
@@ -303,7 +301,7 @@ public class ModelProfile implements Serializable {
             affected = true;
         }
 
-        if (localItem.supportOBDPreview == null || localItem.supportOBDPreview.booleanValue() != remoteItem.supportOBDPreview.booleanValue()) {
+        if (localItem.supportOBDPreview == null || !localItem.supportOBDPreview.equals(remoteItem.supportOBDPreview)) {
             localItem.supportOBDPreview = remoteItem.supportOBDPreview;
             affected = true;
         }
@@ -313,17 +311,17 @@ public class ModelProfile implements Serializable {
             affected = true;
         }
 
-        if (localItem.supportEndoscope == null || localItem.supportEndoscope.booleanValue() != remoteItem.supportEndoscope.booleanValue()) {
+        if (localItem.supportEndoscope == null || !localItem.supportEndoscope.equals(remoteItem.supportEndoscope)) {
             localItem.supportEndoscope = remoteItem.supportEndoscope;
             affected = true;
         }
 
-        if (localItem.bleVCI == null || localItem.bleVCI.booleanValue() != remoteItem.bleVCI.booleanValue()) {
+        if (localItem.bleVCI == null || !localItem.bleVCI.equals(remoteItem.bleVCI)) {
             localItem.bleVCI = remoteItem.bleVCI;
             affected = true;
         }
 
-        if (localItem.prodMacro == null || localItem.prodMacro.intValue() != remoteItem.prodMacro.intValue()) {
+        if (localItem.prodMacro == null || !localItem.prodMacro.equals(remoteItem.prodMacro)) {
             localItem.prodMacro = remoteItem.prodMacro;
             affected = true;
         }
@@ -348,38 +346,38 @@ public class ModelProfile implements Serializable {
             affected = true;
         }
 
-        if (localItem.supportNewStream == null || localItem.supportNewStream.booleanValue() != remoteItem.supportNewStream.booleanValue()) {
+        if (localItem.supportNewStream == null || !localItem.supportNewStream.equals(remoteItem.supportNewStream)) {
             localItem.supportNewStream = remoteItem.supportNewStream;
             affected = true;
         }
 
-        if (localItem.supportAdas == null || localItem.supportAdas.booleanValue() != remoteItem.supportAdas.booleanValue()) {
+        if (localItem.supportAdas == null || !localItem.supportAdas.equals(remoteItem.supportAdas)) {
             localItem.supportAdas = remoteItem.supportAdas;
             affected = true;
         }
 
         //是否支持重启VCI
-        if (localItem.supportRebootVic == null || localItem.supportRebootVic.booleanValue() != remoteItem.supportRebootVic.booleanValue()) {
+        if (localItem.supportRebootVic == null || !localItem.supportRebootVic.equals(remoteItem.supportRebootVic)) {
             localItem.supportRebootVic = remoteItem.supportRebootVic;
             affected = true;
         }
 
-        if (localItem.ignoreDownloadVci == null || localItem.ignoreDownloadVci.booleanValue() != remoteItem.ignoreDownloadVci.booleanValue()) {
+        if (localItem.ignoreDownloadVci == null || !localItem.ignoreDownloadVci.equals(remoteItem.ignoreDownloadVci)) {
             localItem.ignoreDownloadVci = remoteItem.ignoreDownloadVci;
             affected = true;
         }
 
-        if (localItem.supportArm64 == null || localItem.supportArm64.booleanValue() != remoteItem.supportArm64.booleanValue()) {
+        if (localItem.supportArm64 == null || !localItem.supportArm64.equals(remoteItem.supportArm64)) {
             localItem.supportArm64 = remoteItem.supportArm64;
             affected = true;
         }
 
-        if (localItem.a30SeriesApp == null || localItem.a30SeriesApp.booleanValue() != remoteItem.a30SeriesApp.booleanValue()) {
+        if (localItem.a30SeriesApp == null || !localItem.a30SeriesApp.equals(remoteItem.a30SeriesApp)) {
             localItem.a30SeriesApp = remoteItem.a30SeriesApp;
             affected = true;
         }
 
-        if (localItem.supportRebootBlueTooth == null || localItem.supportRebootBlueTooth.booleanValue() != remoteItem.supportRebootBlueTooth.booleanValue()) {
+        if (localItem.supportRebootBlueTooth == null || !localItem.supportRebootBlueTooth.equals(remoteItem.supportRebootBlueTooth)) {
             localItem.supportRebootBlueTooth = remoteItem.supportRebootBlueTooth;
             affected = true;
         }
@@ -389,12 +387,12 @@ public class ModelProfile implements Serializable {
             affected = true;
         }
 
-        if (localItem.supportBPIC == null || localItem.supportBPIC.booleanValue() != remoteItem.supportBPIC.booleanValue()) {
+        if (localItem.supportBPIC == null || !localItem.supportBPIC.equals(remoteItem.supportBPIC)) {
             localItem.supportBPIC = remoteItem.supportBPIC;
             affected = true;
         }
 
-        if (localItem.supportShowPrivacyPolicy == null || localItem.supportShowPrivacyPolicy.booleanValue() != remoteItem.supportShowPrivacyPolicy.booleanValue()) {
+        if (localItem.supportShowPrivacyPolicy == null || !localItem.supportShowPrivacyPolicy.equals(remoteItem.supportShowPrivacyPolicy)) {
             localItem.supportShowPrivacyPolicy = remoteItem.supportShowPrivacyPolicy;
             affected = true;
         }
@@ -404,62 +402,62 @@ public class ModelProfile implements Serializable {
             affected = true;
         }
 
-        if (localItem.supportTopology == null || localItem.supportTopology.booleanValue() != remoteItem.supportTopology.booleanValue()) {
+        if (localItem.supportTopology == null || !localItem.supportTopology.equals(remoteItem.supportTopology)) {
             localItem.supportTopology = remoteItem.supportTopology;
             affected = true;
         }
 
-        if (localItem.rwXml == null || localItem.rwXml.booleanValue() != remoteItem.rwXml.booleanValue()) {
+        if (localItem.rwXml == null || !localItem.rwXml.equals(remoteItem.rwXml)) {
             localItem.rwXml = remoteItem.rwXml;
             affected = true;
         }
 
-        if (localItem.noSupportNewReport == null || localItem.noSupportNewReport.booleanValue() != remoteItem.noSupportNewReport.booleanValue()) {
+        if (localItem.noSupportNewReport == null || !localItem.noSupportNewReport.equals(remoteItem.noSupportNewReport)) {
             localItem.noSupportNewReport = remoteItem.noSupportNewReport;
             affected = true;
         }
 
-        if (localItem.supportResetAuth == null || localItem.supportResetAuth.booleanValue() != remoteItem.supportResetAuth.booleanValue()) {
+        if (localItem.supportResetAuth == null || !localItem.supportResetAuth.equals(remoteItem.supportResetAuth)) {
             localItem.supportResetAuth = remoteItem.supportResetAuth;
             affected = true;
         }
 
-        if (localItem.supportPDFFile == null || localItem.supportPDFFile.booleanValue() != remoteItem.supportPDFFile.booleanValue()) {
+        if (localItem.supportPDFFile == null || !localItem.supportPDFFile.equals(remoteItem.supportPDFFile)) {
             localItem.supportPDFFile = remoteItem.supportPDFFile;
             affected = true;
         }
 
-        if (localItem.supportNativeStream == null || localItem.supportNativeStream.booleanValue() != remoteItem.supportNativeStream.booleanValue()) {
+        if (localItem.supportNativeStream == null || !localItem.supportNativeStream.equals(remoteItem.supportNativeStream)) {
             localItem.supportNativeStream = remoteItem.supportNativeStream;
             affected = true;
         }
 
-        if (localItem.supportTpms == null || localItem.supportTpms.booleanValue() != remoteItem.supportTpms.booleanValue()) {
+        if (localItem.supportTpms == null || !localItem.supportTpms.equals(remoteItem.supportTpms)) {
             localItem.supportTpms = remoteItem.supportTpms;
             affected = true;
         }
 
-        if (localItem.supportUMengSDK == null || localItem.supportUMengSDK.booleanValue() != remoteItem.supportUMengSDK.booleanValue()) {
+        if (localItem.supportUMengSDK == null || !localItem.supportUMengSDK.equals(remoteItem.supportUMengSDK)) {
             localItem.supportUMengSDK = remoteItem.supportUMengSDK;
             affected = true;
         }
 
-        if (localItem.supportNewReport == null || localItem.supportNewReport.booleanValue() != remoteItem.supportNewReport.booleanValue()) {
+        if (localItem.supportNewReport == null || !localItem.supportNewReport.equals(remoteItem.supportNewReport)) {
             localItem.supportNewReport = remoteItem.supportNewReport;
             affected = true;
         }
 
-        if (localItem.supportBackKey == null || localItem.supportBackKey.booleanValue() != remoteItem.supportBackKey.booleanValue()) {
+        if (localItem.supportBackKey == null || !localItem.supportBackKey.equals(remoteItem.supportBackKey)) {
             localItem.supportBackKey = remoteItem.supportBackKey;
             affected = true;
         }
 
-        if (localItem.supportOpenPower == null || localItem.supportOpenPower.booleanValue() != remoteItem.supportOpenPower.booleanValue()) {
+        if (localItem.supportOpenPower == null || !localItem.supportOpenPower.equals(remoteItem.supportOpenPower)) {
             localItem.supportOpenPower = remoteItem.supportOpenPower;
             affected = true;
         }
 
-        if (localItem.supportSubscriptionService == null || localItem.supportSubscriptionService.booleanValue() != remoteItem.supportSubscriptionService.booleanValue()) {
+        if (localItem.supportSubscriptionService == null || !localItem.supportSubscriptionService.equals(remoteItem.supportSubscriptionService)) {
             localItem.supportSubscriptionService = remoteItem.supportSubscriptionService;
             affected = true;
         }

@@ -130,4 +130,14 @@ public class SettingsStoreTest {
         assertEquals("fr-FR", profile.getUserProfile().getCulture());
         assertNull(profile.getUiPackage());
     }
+
+    @Test
+    public void upgradeTakesAFlagThatTheOtherProfileLacksAsUnset() {
+        ModelProfile local = new ModelProfile();
+        local.setSupportTpms(true);
+        local.setMailPort(25);
+        assertTrue(ModelProfile.upgrade(new ModelProfile(), local));
+        assertNull(local.getSupportTpms());
+        assertNull(local.getMailPort());
+    }
 }
