@@ -1,5 +1,6 @@
 package bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 
 import com.draronex.settings.SettingsStore;
@@ -18,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +44,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 
 import app.bluetooth2.BleClient;
+import app.bluetooth2.BleTransport;
 
 import app.bluetooth2.SocketTransport;
 import app.comm.channel.BluetoothVciChannel;
@@ -153,5 +161,28 @@ public class BluetoothVciTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(unnamed));
         assertNull(detector.detectBtOnce());
         assertTrue(detector.getActiveChannels().isEmpty());
+    }
+
+    @Test
+    public void aBleWriteWithoutResponseSendsOneChunkPerCompletedWrite() {
+        BleTransport transport = new BleTransport();
+        BleClient client = BleClient.getInstance();
+        client.gatt = ShadowBluetoothGatt.newInstance(adapter.getRemoteDevice(MAC));
+        // the shadow answers each write at once; here the test tells the client when a write is done
+        shadowOf(client.gatt).setGattCallback(new BluetoothGattCallback() {});
+        client.writeChar = new BluetoothGattCharacteristic(client.writeUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        new BluetoothGattService(client.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(client.writeChar);
+        byte[] sends = new byte[45];
+        for (int i = 0; i < sends.length; i++) {
+            sends[i] = (byte) i;
+        }
+        assertTrue(transport.verify(sends));
+        // 20, 20 and 5 bytes, each sent when the one before has been written
+        assertArrayEquals(Arrays.copyOfRange(sends, 0, 20), shadowOf(client.gatt).getLatestWrittenBytes());
+        client.gattCallback.onCharacteristicWrite(client.gatt, client.writeChar, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(Arrays.copyOfRange(sends, 20, 40), shadowOf(client.gatt).getLatestWrittenBytes());
+        client.gattCallback.onCharacteristicWrite(client.gatt, client.writeChar, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(Arrays.copyOfRange(sends, 40, 45), shadowOf(client.gatt).getLatestWrittenBytes());
     }
 }

@@ -171,11 +171,10 @@ public final class BleTransport extends DeviceLink {
             client.gatt.writeCharacteristic(client.writeChar);
         } else if ((client.writeChar.getProperties()
                 & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-            // Without a response, every chunk is written in a loop without waiting for callbacks.
-            for (int i = 0; i < client.writeChunks.size(); i++) {
-                client.writeChar.setValue(client.writeChunks.get(i));
-                client.gatt.writeCharacteristic(client.writeChar);
-            }
+            // Without a response too, a write must complete before the next: onCharacteristicWrite
+            // sends the rest.
+            client.writeChar.setValue(client.writeChunks.remove(0));
+            client.gatt.writeCharacteristic(client.writeChar);
         }
         return true;
     }
