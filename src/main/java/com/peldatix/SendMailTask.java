@@ -68,7 +68,8 @@ public final class SendMailTask implements Runnable {
                int length = attachments.length;
 
                for(int i = 0; i < length; ++i) {
-                  files.put("attachments", attachments[i]);
+                  // one form field each: the first is "attachments", the next "attachments1" and so on
+                  files.put(i == 0 ? "attachments" : "attachments" + i, attachments[i]);
                }
             }
 

@@ -207,4 +207,19 @@ public class CloudActionsTest {
         }
         assertEquals(DeviceCompat.getModel(context), JSON.parseObject(cloud.received("dev/ui").get(0)).getString("model"));
     }
+
+    @Test
+    public void mailGoesOutWithEachOfItsAttachments() throws Exception {
+        core.settings.state.networkAvailable = true;
+        core.settings.state.productInfo.getModelProfile().setEmailSendUri(cloud.restUri());
+        File reports = new File(app.diagnosis.storage.ReportPaths.reportsDir(context));
+        reports.mkdirs();
+        java.nio.file.Files.write(new File(reports, "a.pdf").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+        java.nio.file.Files.write(new File(reports, "b.pdf").toPath(), "B".getBytes(StandardCharsets.UTF_8));
+        new SendMailTask(plugin, args("report", "a@example.com", "see attachments",
+                new File(reports, "a.pdf").getPath(), new File(reports, "b.pdf").getPath())).run();
+        assertTrue(event("SEND_MAIL_RESULT").getBooleanValue("state"));
+        assertEquals("A", new String(cloud.uploaded("mail/1/a.pdf"), StandardCharsets.UTF_8));
+        assertEquals("B", new String(cloud.uploaded("mail/1/b.pdf"), StandardCharsets.UTF_8));
+    }
 }
