@@ -341,6 +341,9 @@ public class StartTest {
         assertNull(nextStarted());
         plugin.execute("openApp", new JSONArray().put("com.example.companion"), new Recorder(plugin));
         assertEquals(main, nextStarted().getComponent());
+        // with a file: it goes to the companion as a content URI, not a file:// one
+        plugin.execute("openApp", new JSONArray().put("com.example.companion").put(pdf.getAbsolutePath()), new Recorder(plugin));
+        assertEquals("content", nextStarted().getData().getScheme());
 
         // the product manual opens in a viewer; the answer leaves the event channel open
         plugin.execute("openApp", new JSONArray().put("LXH_VIR_PDF_FILE"), new Recorder(plugin));

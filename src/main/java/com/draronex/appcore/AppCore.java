@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -575,7 +576,9 @@ public class AppCore implements AppCoreListener, vci.detect.ChannelListener {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);
             if (!TextUtils.isEmpty(path)) {
-                intent.setData(Uri.fromFile(new File(path)));
+                // a file:// URI may not leave the app: the file goes as a content URI, readable by the app
+                intent.setData(FileProvider.getUriForFile(context, context.getPackageName(), new File(path)));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("path", path);
             }
             if (args != null && args.length > 0) {
