@@ -112,6 +112,16 @@ public final class DownloadScheduler extends HandlerMachine implements ServiceTa
                 "DownloadScheduler", parameter.getUrls()[0]);
     }
 
+    /** The group of the first download ends with the scheduler; a new start makes a new one. */
+    @Override
+    public final void onStop() {
+        super.onStop();
+        if (executorGroup != null) {
+            executorGroup.shutdownGracefully();
+            executorGroup = null;
+        }
+    }
+
     public final void scheduleNext() {
         try {
             getHandler().sendEmptyMessage(1987);

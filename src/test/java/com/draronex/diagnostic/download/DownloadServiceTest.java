@@ -38,6 +38,7 @@ import app.AppStatics;
 public class DownloadServiceTest {
 
     private CloudStandIn cloud;
+    private DownloadService service;
     private ServiceBinding binding;
     private ServiceLauncher client;
     private File target;
@@ -52,7 +53,7 @@ public class DownloadServiceTest {
         }
         cloud.putFile("pkg/A.ZIP", data);
         target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl");
-        ServiceBinding.register(DownloadService.class, null);
+        service = ServiceBinding.register(DownloadService.class, null);
         binding = new ServiceBinding();
         client = new ServiceLauncher(RuntimeEnvironment.getApplication(), null, binding, DownloadNotification::parseFromJson);
         client.setId(41);
@@ -177,5 +178,15 @@ public class DownloadServiceTest {
 
     private static DownloadNotification last(List<DownloadNotification> seen) {
         return seen.get(seen.size() - 1);
+    }
+
+    @Test
+    public void aClientThatLeavesEndsTheThreadsOfItsDownloads() throws Exception {
+        download(parameter(cloud.fileUrl("pkg/A.ZIP"), md5(data)));
+        DownloadScheduler scheduler = (DownloadScheduler) service.schedulerManager.getOrCreate(41);
+        io.netty.util.concurrent.EventExecutorGroup threads = scheduler.executorGroup;
+        client.disconnect();
+        ServiceBinding.idle();
+        assertTrue(threads.isShuttingDown());
     }
 }
