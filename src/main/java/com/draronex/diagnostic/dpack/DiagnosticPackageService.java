@@ -41,6 +41,7 @@ public class DiagnosticPackageService extends AIDLService {
             // A failing release is only logged, so teardown still clears the implementation and
             // reaches super.onDestroy().
             this.serviceImpl.getPackageInstaller().stop();
+            this.serviceImpl.executors.shutdownGracefully();
         }catch (Exception ex){
             ex.printStackTrace();
         }

@@ -46,7 +46,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
     private Context context;
     private PackageInstaller packageInstaller;
     private PackageTreeTask packageTreeRunner;
-    private EventExecutorGroup executors;
+    EventExecutorGroup executors;
     private String culture;
 
     public DiagnosticPackageServiceImpl(Context context, String culture, DefaultRecordCache clientRegistry, NotificationQueueManager serviceRegistry, NotificationSchedulerManager processor) {
@@ -74,7 +74,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         this.packageTreeRunner = new PackageTreeTask();
         this.packageTreeRunner.running = new AtomicBoolean(false);
         this.packageTreeRunner.installer = this.packageInstaller;
-        // Two worker threads serve the tree task.
+        // Two worker threads serve the tree task, until the service's onDestroy shuts them down.
         this.executors = new DefaultEventExecutorGroup(2);
     }
 

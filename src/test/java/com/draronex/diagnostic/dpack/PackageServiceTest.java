@@ -183,4 +183,12 @@ public class PackageServiceTest implements PackageCallbacks {
     @Override
     public void onUninstallResult(String applicationId, int errorCode, String errorText, boolean success) {
     }
+
+    @Test
+    public void destroyingTheServiceEndsItsWorkerThreads() {
+        DiagnosticPackageService service = org.robolectric.Robolectric.setupService(DiagnosticPackageService.class);
+        io.netty.util.concurrent.EventExecutorGroup threads = service.serviceImpl.executors;
+        service.onDestroy();
+        assertTrue(threads.isShuttingDown());
+    }
 }
