@@ -3,6 +3,7 @@ package app.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import com.draronex.appcore.AppCore;
 import com.draronex.appcore.backup.diagnosis.event.DiagEventDatabase;
 import com.draronex.appcore.log.AppLogsCollector;
 import com.draronex.diagnostic.framework.DeviceCompat;
+import com.draronex.diagnostic.framework.FileCache2;
 import com.draronex.diagnostic.framework.MetaDataReader;
 import com.draronex.settings.ApplicationProfileStore;
 import com.draronex.settings.ModelProfile;
@@ -233,6 +235,9 @@ public class BackupUploadTest {
         dir.mkdirs();
         String name = (System.currentTimeMillis() - 1000) + ".log";
         Files.write(new File(dir, name).toPath(), "line 1\n".getBytes(StandardCharsets.UTF_8));
+        // the earlier run ended in a crash: its mark moves to the zip, and the store counts only that one
+        FileCache2 crashes = FileCache2.getInstance(collector, "APP_ERROR_LOG");
+        crashes.writeFlag(name);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         try {
             // the service zips the earlier logs, then would upload the zips beside collecting this run's log
@@ -244,6 +249,9 @@ public class BackupUploadTest {
             String zip = name.replace(".log", ".zip");
             assertTrue(new File(dir, zip).exists());
             assertFalse(new File(dir, name).exists());
+            assertNull(crashes.readObject(name));
+            assertNotNull(crashes.readObject(zip));
+            assertEquals(1, crashes.cache.fileCount.get());
             // the device is not activated: the upload is skipped and the zip kept
             assertTrue(logged("upload app logs skip.(Not activated): "));
             assertTrue(cloud.received("draronex.net.diagnosis_data/applog/upload").isEmpty());

@@ -253,11 +253,17 @@ public final class FileCache2 {
    }
 
    /**
-    * The result of delete is ignored, and a missing file is not an error.
+    * The result of delete is ignored, and a missing file is not an error. A registered file gives
+    * back its size and count.
     */
    public final void delete2(String key) {
       File file = this.cache.fileFor(key);
       file.delete();
       this.cache.fileTimes.remove(file);
+      Long size = this.cache.fileSizes.remove(file);
+      if (size != null) {
+         this.cache.totalBytes.addAndGet(-size);
+         this.cache.fileCount.addAndGet(-1);
+      }
    }
 }
