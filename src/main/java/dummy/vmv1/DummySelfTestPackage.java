@@ -3,6 +3,8 @@ package dummy.vmv1;
 import android.content.Context;
 import android.util.Log;
 
+import app.pelnezo.DavmListener;
+
 import com.peldatix.selftest.SelfTestListener;
 import com.peldatix.selftest.SelfTester;
 import com.draronex.diagnostic.davm.NativeMessage;
@@ -79,8 +81,12 @@ public final class DummySelfTestPackage extends DummyPackage implements SelfTest
             notification.setMessageTime(new Date());
             notification.setMessageType(121);
             notification.setMessageCode(messageCode);
-            // always fails with a NullPointerException
-            throw null;
+            try {
+                ((DavmListener) this.sender.payload).onNotification(notification, "DummyDAVMNotification");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
         }
 
         try {
