@@ -975,7 +975,7 @@ public abstract class DfuTask extends BaseTask {
     public final boolean resetSystem() {
         try {
             Logger2.assertLogIf("<< OPCODE_DFU_RESET_SYSTEM", verboseEnabled);
-            return writeCharacteristic(dfuControlCharacteristic, new byte[]{}, true);
+            return writeCharacteristic(dfuControlCharacteristic, new byte[]{5}, true);
         } catch (com.realsil.sdk.dfu.DfuException e) {
             Object[] args = {e.getErrorCode()};
             Logger2.infoIf(String.format("Send OPCODE_DFU_RESET_SYSTEM failed, ignore it, error code= 0x%04X", args), verboseEnabled);
@@ -1167,7 +1167,9 @@ public abstract class DfuTask extends BaseTask {
         }
         writeCharacteristic(this.dfuControlCharacteristic, imageInfo.toBytes(), false);
 
-        byte rspStatus = readNotificationResponse(DeviceUtils.calcTimeout(getProgressInfo().imageTotalSize)).data[0];
+        // No response (the link dropped before it came) counts as status 2, as in readImageInfo.
+        ResponseFrame response = readNotificationResponse(DeviceUtils.calcTimeout(getProgressInfo().imageTotalSize));
+        byte rspStatus = response != null ? response.data[0] : 2;
         if (rspStatus != 1) {
             Logger2.info(String.format("0x%02X, Validate FW failed", Byte.valueOf(rspStatus)));
             throw new DfuError("Validate FW failed", rspStatus | 0x200, 0);
