@@ -261,10 +261,10 @@ public final class ReportEndHandler extends BaseProcessor {
         this.context.core.packageManager.registerPackageStopped(this.context.packageInfo.getApplicationId());
 
         ReferenceCounted lock = this.context.buffer;
-        // release(refCnt) drops every reference when more than one is held; for example 3 becomes
-        // 0. A single reference is left alone.
+        // Only the extra references are dropped; for example 3 becomes 1, and a single one is
+        // left alone.
         if (lock != null && lock.refCnt() > 1) {
-            this.context.buffer.release(this.context.buffer.refCnt());
+            this.context.buffer.release(this.context.buffer.refCnt() - 1);
         }
 
         String position = this.context.core.locationSource.getPositionJson();
