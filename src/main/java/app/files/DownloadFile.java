@@ -187,7 +187,7 @@ public final class DownloadFile {
         }
     }
 
-    public final synchronized void write(int len,byte[] bytes)
+    public final synchronized void write(int len,byte[] bytes) throws IOException
     {
         if(!info.isValid()) {
             return;
@@ -203,6 +203,7 @@ public final class DownloadFile {
             this.info.setCurrentSize(nowLength + len);
         } catch(IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
