@@ -48,10 +48,10 @@ public final class HttpChannel extends Channel {
     }
 
     @Override
-    public void open() {
+    public void open() throws Exception {
         try {
             // No Range is requested (end is 0). A null result fails at the next call and ends in
-            // the outer catch, which closes the channel.
+            // the outer catch, which closes the channel and rethrows, so the caller sees it.
             this.connection = this.openConnection2(this.url, 0, 0);
 
             InputStream is;
@@ -89,6 +89,7 @@ public final class HttpChannel extends Channel {
         } catch (Exception e) {
             e.printStackTrace();
             this.close();
+            throw e;
         }
     }
 
