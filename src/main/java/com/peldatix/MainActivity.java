@@ -799,7 +799,7 @@ public class MainActivity extends CordovaActivity implements StatusListener {
     }
 
     private void finishActivity(View view) {
-        finish();
+        finishEx();
     }
 
     /**
