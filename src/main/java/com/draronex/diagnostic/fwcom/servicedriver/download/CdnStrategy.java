@@ -2,6 +2,7 @@ package com.draronex.diagnostic.fwcom.servicedriver.download;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -9,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * package url, the packet size, the retries and their interval in seconds. The finish count
  * ranks the CDNs that delivered most.
  */
-public class CdnStrategy {
+public class CdnStrategy implements Serializable {
     private String Domain;
     private int PacketSizeLimit = 2048;
     private int RetriesNumLimit = 5;

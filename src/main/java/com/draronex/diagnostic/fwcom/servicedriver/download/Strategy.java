@@ -1,10 +1,11 @@
 package com.draronex.diagnostic.fwcom.servicedriver.download;
 
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class Strategy {
+public class Strategy implements Serializable {
     private List<CdnStrategy> CdnStrategyList;
 
     public static Integer sortKey(CdnStrategy cdnStrategy) {
