@@ -74,6 +74,11 @@ public class RpcServiceTest {
                 }
                 assertArrayEquals(data, received.toByteArray());
             }
+            // a file that the server does not have: the open fails, and no reader is left polling the closed channel
+            client.call(RPCSystemServiceImpl.SERVICE_API_READ,
+                    "vci://http/read?method=GET&url=" + URLEncoder.encode(cloud.fileUrl("rpc/none.bin"), "UTF-8"), "");
+            Thread.sleep(500);
+            assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("RPCChnReader$1")));
         } finally {
             cloud.stop();
         }
