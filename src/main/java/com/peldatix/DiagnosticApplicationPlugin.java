@@ -462,7 +462,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin {
     }
 
     public static void runStopDataStreamRecord(DiagnosticApplicationPlugin plugin) {
-        String path = applicationContext.manager.getRecordPath();
+        // a stop while nothing records has no file: the runner's stop needs a running recorder
+        String path = runner().diagnosisState.csvRecorder == null ? null : applicationContext.manager.getRecordPath();
         HashMap<String, Object> data = new HashMap<>();
         data.put("state", "STOP");
         data.put("path", path);

@@ -158,6 +158,11 @@ public class DataStreamRecordTest {
         JSONObject stopped = next("DATA_STREAM_RECORDER_STATE").getJSONObject("data");
         assertEquals("STOP", stopped.getString("state"));
         assertEquals(null, runner.diagnosisState.hexStore);
+        // a second stop has nothing left to stop
+        new PluginActionTask(plugin, 0).run();
+        JSONObject again = next("DATA_STREAM_RECORDER_STATE").getJSONObject("data");
+        assertEquals("STOP", again.getString("state"));
+        assertEquals(null, again.getString("path"));
 
         // the CSV: names, units, then one row of values a frame after the first
         String path = stopped.getString("path");
